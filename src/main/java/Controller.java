@@ -1,0 +1,371 @@
+/**
+ * Decides when a unit is blocked and which weighted value it spawns next, following level data and
+ * a pattern timeline.
+ */
+public final class Controller {
+
+    private Sequencer engine;
+
+    private int phase;
+
+    int budget;
+
+    private int length;
+
+    LevelData config;
+
+    private Timeline timeline;
+
+
+    private Point unitPos = new Point();
+
+    private Point actorPos = new Point();
+
+    private Point delta = new Point();
+
+    public Controller() {
+        phase = 0;
+        length = 0;
+        config = null;
+        timeline = new Timeline();
+        engine = new Sequencer();
+    }
+
+    public final int getLimit() {
+        if (config != null) {
+            return config.bound;
+        }
+        // With no level loaded, the limit defaults to 153.
+        return 153;
+    }
+
+    final boolean isBlocked(Unit unit) {
+        // The mode comes from LevelData.id. Modes 1, 2 and the default check distance, while mode
+        // 3 never blocks.
+        switch (mode) {
+            case 1: {
+                // Check if unit has an associated node
+                if (Game.isLinkEmpty(unit.node)) {
+                    return true;
+                }
+                
+                Actor actor = Game.actorOf(unit.node);
+                // An attached actor in phase -1 never blocks.
+                if (actor.phase == -1) {
+                    return false;
+                }
+                
+                if (budget <= 0) {
+                    return true;
+                }
+                
+                // Skip specific phase checks
+                if (config != null && phase % config.width == 0) {
+                    return false;
+                }
+                
+                // Compare positions
+                Game.unitToPoint(unitPos, unit);
+                Game.actorToPoint(actor, actorPos);
+                Game.subPoints(delta, actorPos, unitPos);
+                
+                // Blocked when the distance times 32 is more than twice the actor's lastTick.
+                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                    return true;
+                }
+                return false;
+            }
+                
+            case 2: {
+                if (Game.isLinkEmpty(unit.node)) {
+                    return true;
+                }
+                
+                Actor actor = Game.actorOf(unit.node);
+                if (actor.phase == -1) {
+                    return false;
+                }
+                
+                Game.unitToPoint(unitPos, unit);
+                Game.actorToPoint(actor, actorPos);
+                // Mode 2 subtracts in the reverse order from modes 1 and the default.
+                Game.subPoints(delta, unitPos, actorPos);
+                
+                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                    return true;
+                }
+                return false;
+            }
+                
+            case 3:
+                return false;
+                
+            default: {
+                if (Game.isLinkEmpty(unit.node)) {
+                    return true;
+                }
+                
+                Actor actor = Game.actorOf(unit.node);
+                if (actor.phase == -1) {
+                    return false;
+                }
+                
+                // The default mode blocks during the first 17 phases.
+                if (phase < 17) {
+                    return true;
+                }
+                
+                if (budget <= 0) {
+                    return true;
+                }
+                
+                if (phase % 17 == 0) {
+                    return false;
+                }
+                
+                Game.unitToPoint(unitPos, unit);
+                Game.actorToPoint(actor, actorPos);
+                Game.subPoints(delta, actorPos, unitPos);
+                
+                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                    return true;
+                }
+                return false;
+            }
+        }
+    }
+
+    final void performAction(Unit unit, int direction) {
+        byte value;
+        // Mode 3 spawns nothing.
+        if (mode == 3) {
+            return;
+        }
+
+        Sequencer track = engine;
+        int engineLimit = length;
+        int index = -1;
+
+        // Get next value from track based on track mode
+        switch (track.track.mode) {
+            case 170: // Sequential mode
+                // Sequential mode uses the pattern value at the current position directly as a
+                // 1-based weight index.
+                index = track.track.values[track.slotPos];
+                track.repeats++;
+                break;
+
+            case 171: // Weighted random mode
+                index = 0;
+                int total = 0;
+                // Picks index i when the running weight total first goes above the random 1..100
+                // draw.
+                int rand = Game.randRange(1, 100);
+                int i = 0;
+                boolean found = false;
+
+                // Find matching weight range
+                while (i < engineLimit && i < track.track.values.length) {
+                    total += track.track.values[i];
+                    if (rand < total) {
+                        index = i;
+                        found = true;
+                        break;
+                    }
+                    i++;
+                }
+
+                // Handle remaining weights
+                if (!found && i < engineLimit) {
+                    // Indexes without an explicit weight share what is left of 100 evenly. For
+                    // example, a total of 40 with 3 indexes left gives each a weight of 20.
+                    int baseWeight = (100 - track.total) / (engineLimit - i);
+                    while (i < engineLimit) {
+                        total += baseWeight;
+                        if (rand < total) {
+                            index = i;
+                            break;
+                        }
+                        i++;
+                    }
+                }
+                track.repeats++;
+                // Turns the 0-based pick into the 1-based index that the weights lookup below
+                // expects.
+                index++; // Adjust for 1-based indexing
+                break;
+
+            case 172: // Shuffle mode
+                int selectedIndex = 0;
+                total = 0;
+                rand = Game.randRange(1, 100);
+                i = 0;
+                found = false;
+
+                // Find matching weight range
+                while (i < engineLimit && i < track.track.values.length) {
+                    total += track.track.values[i];
+                    if (rand < total) {
+                        selectedIndex = i;
+                        found = true;
+                        break;
+                    }
+                    i++;
+                }
+
+                // Handle remaining weights
+                if (!found && i < engineLimit) {
+                    int baseWeight = (100 - track.total) / (engineLimit - i);
+                    while (i < engineLimit) {
+                        total += baseWeight;
+                        if (rand < total) {
+                            selectedIndex = i;
+                            break;
+                        }
+                        i++;
+                    }
+                }
+                track.repeats++;
+                // In shuffle mode the pick selects a shuffled slot, and the slot holds the 1-based
+                // index.
+                index = track.slots[selectedIndex];
+                break;
+        }
+
+        // The index must be at least 1, so a zero pattern value or a -1 slot would break this
+        // lookup.
+        value = config.weights[index - 1];
+
+        // Update track state based on mode
+        track = engine;
+        switch (track.track.mode) {
+            case 170:
+                track.slotPos++;
+                // Wrapping past the pattern length counts one cycle.
+                if (track.slotPos >= track.track.length) {
+                    track.slotPos = 0;
+                    track.repeats = 0;
+                    track.cycles++;
+                }
+                break;
+
+            case 171:
+                if (track.repeats >= track.track.repeatLimit) {
+                    track.repeats = 0;
+                    track.cycles++;
+                }
+                break;
+
+            case 172:
+                if (track.repeats >= track.track.repeatLimit) {
+                    // Reshuffles once the repeat limit is reached, so each cycle uses a new order.
+                    track.shuffle(track.slotCount);
+                    track.repeats = 0;
+                    track.cycles++;
+                }
+                break;
+        }
+
+        int primaryInput = Game.nextInput();
+        // The spawn needs two different inputs. A single input, or two equal ones, is retired
+        // instead.
+        if (primaryInput != -1) {
+            int secondaryInput = Game.nextInput();
+            if (secondaryInput != -1) {
+                if (primaryInput != secondaryInput) {
+                    Actor existingActor;
+                    int remainingTime = 0;
+                    // A link whose next points to itself is empty. Otherwise the time left on the
+                    // old actor moves to the new secondary actor.
+                    if (unit.node.next != unit.node) {
+                        existingActor = unit.node.next.owner;
+                        remainingTime = existingActor.scoreTemp;
+                    }
+
+                    Actor primaryActor = Game.actorFor(primaryInput);
+                    // The primary actor always spawns with direction 16, and only the secondary
+                    // actor uses the caller's direction.
+                    Game.spawnActor(primaryActor, unit, value, 16);
+                    Game.attach(primaryActor, unit);
+
+                    Actor secondaryActor = Game.actorFor(secondaryInput);
+                    Game.spawnActor(secondaryActor, unit, value, direction);
+                    Game.attach(secondaryActor, unit);
+                    secondaryActor.scoreTemp = remainingTime;
+
+                    phase++;
+                    if (config != null) {
+                        // Every successful spawn raises the phase and refills the budget, with
+                        // 25000 used when no level is loaded.
+                        budget = config.height;
+                    } else {
+                        budget = 25000;
+                    }
+                } else {
+                    // Handle single input duplicate
+                    Actor actor = Game.actorFor(primaryInput);
+                    actor.moving = false;
+                    Game.retire(actor);
+                }
+            } else {
+                // Handle single input
+                Actor actor = Game.actorFor(primaryInput);
+                actor.moving = false;
+                Game.retire(actor);
+            }
+        }
+    }
+
+    private static boolean shouldAdvance(Timeline segment, Sequencer engine) {
+        // The segment start chooses the rule: 1 compares against the global time limit, 2 against
+        // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
+        switch (segment.getStart()) {
+            case 1:
+                return segment.getEnd() < Game.timeLimit();
+            case 2:
+                return segment.getEnd() < segment.elapsed;
+            case 3:
+                // The non-short-circuit & still evaluates both sides, which has no effect here
+                // because both are plain reads.
+                return engine.cycles >= engine.track.cycleLimit & engine.track.cycleLimit != -1;
+            default:
+                return false;
+        }
+    }
+
+    public final void load(LevelData levelData) {
+        this.config = levelData;
+        this.mode = levelData.id;
+        this.phase = 0;
+        this.budget = 0;
+        this.length = levelData.weights.length;
+        
+        Pattern pattern = Game.patterns[levelData.startIdx];
+        // A positive jumpTo selects a timeline: its starting segment is rows, and the segment's
+        // duration chooses the pattern instead of startIdx.
+        if (levelData.jumpTo > 0) {
+            timeline.setIndex(levelData.rows);
+            pattern = Game.patterns[timeline.getDuration()];
+        } else {
+            timeline.setIndex(-1);
+        }
+        
+        engine.start(pattern, length);
+    }
+
+    final void handleEvent(Event event) {
+        // Events only move the timeline for levels with a positive jumpTo.
+        if (config == null || config.jumpTo <= 0) {
+            return;
+        }
+        
+        timeline.addElapsed(event.kind);
+        
+        if (shouldAdvance(timeline, engine)) {
+            Pattern nextPattern = Game.patterns[timeline.advance()];
+            engine.start(nextPattern, length);
+        }
+    }
+
+    int mode;
+}

@@ -1,0 +1,5 @@
+/**
+ * Type with no members.
+ */
+final class Marker {
+}

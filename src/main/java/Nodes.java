@@ -1,0 +1,12 @@
+/**
+ * Owns a list root that Game initialises, and builds a Body that is then discarded.
+ */
+final class Nodes {
+    LinkedNode  root;
+    
+    public Nodes() {
+        this.root = new LinkedNode();
+        Game.initNodes(this.root);
+        new Body();
+    }
+}

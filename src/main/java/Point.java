@@ -1,0 +1,32 @@
+/**
+ * Integer coordinate pair.
+ */
+final class Point {
+    public int x;
+    public int y;
+
+    public Point() {
+        set(0, 0);
+    }
+
+    /**
+     * The arguments are ignored, so this constructor always produces (0, 0).
+     */
+    public Point(int x, int y) {
+        set(0, 0);
+    }
+
+    public final void setIndex(int index) {
+        x = Game.indexToX(index);
+        y = Game.indexToY(index);
+    }
+
+    public final void set(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void copyFrom(Point point) {
+        set(point.x, point.y);
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Plain record holding three ints.
+ */
+final class Triple {
+    int first;
+    int second;
+    int third;
+}

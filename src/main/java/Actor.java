@@ -29,6 +29,9 @@ public final class Actor {
     public Link link;
     public Animation anim;
     public boolean moving;
+    public int travel;
+    public int bounces;
+    public boolean settled;
 
     public Actor() {
         id = -1;
@@ -42,7 +45,7 @@ public final class Actor {
         ok = false;
         // lastTick starts at the game's start tick, and Controller compares distances against
         // twice this value.
-        lastTick = Game.startTick;
+        lastTick = Game.defaultRange;
         for (int i = 0; i < 4; i++) {
             tiles[i] = -1;
         }

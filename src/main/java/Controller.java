@@ -45,11 +45,11 @@ public final class Controller {
         switch (mode) {
             case 1: {
                 // Check if unit has an associated node
-                if (Game.isLinkEmpty(unit.node)) {
+                if (Game.isListEmpty(unit.node)) {
                     return true;
                 }
                 
-                Actor actor = Game.actorOf(unit.node);
+                Actor actor = Game.nextBall(unit.node);
                 // An attached actor in phase -1 never blocks.
                 if (actor.phase == -1) {
                     return false;
@@ -65,33 +65,33 @@ public final class Controller {
                 }
                 
                 // Compare positions
-                Game.unitToPoint(unitPos, unit);
-                Game.actorToPoint(actor, actorPos);
-                Game.subPoints(delta, actorPos, unitPos);
+                Game.getTrackStart(unitPos, unit);
+                Game.copyCurrentPosition(actor, actorPos);
+                Game.subVec(delta, actorPos, unitPos);
                 
                 // Blocked when the distance times 32 is more than twice the actor's lastTick.
-                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
                     return true;
                 }
                 return false;
             }
                 
             case 2: {
-                if (Game.isLinkEmpty(unit.node)) {
+                if (Game.isListEmpty(unit.node)) {
                     return true;
                 }
                 
-                Actor actor = Game.actorOf(unit.node);
+                Actor actor = Game.nextBall(unit.node);
                 if (actor.phase == -1) {
                     return false;
                 }
                 
-                Game.unitToPoint(unitPos, unit);
-                Game.actorToPoint(actor, actorPos);
+                Game.getTrackStart(unitPos, unit);
+                Game.copyCurrentPosition(actor, actorPos);
                 // Mode 2 subtracts in the reverse order from modes 1 and the default.
-                Game.subPoints(delta, unitPos, actorPos);
+                Game.subVec(delta, unitPos, actorPos);
                 
-                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
                     return true;
                 }
                 return false;
@@ -101,11 +101,11 @@ public final class Controller {
                 return false;
                 
             default: {
-                if (Game.isLinkEmpty(unit.node)) {
+                if (Game.isListEmpty(unit.node)) {
                     return true;
                 }
                 
-                Actor actor = Game.actorOf(unit.node);
+                Actor actor = Game.nextBall(unit.node);
                 if (actor.phase == -1) {
                     return false;
                 }
@@ -123,11 +123,11 @@ public final class Controller {
                     return false;
                 }
                 
-                Game.unitToPoint(unitPos, unit);
-                Game.actorToPoint(actor, actorPos);
-                Game.subPoints(delta, actorPos, unitPos);
+                Game.getTrackStart(unitPos, unit);
+                Game.copyCurrentPosition(actor, actorPos);
+                Game.subVec(delta, actorPos, unitPos);
                 
-                if (Game.distance(Game.cellOf(delta)) << 5 > (actor.lastTick << 1)) {
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
                     return true;
                 }
                 return false;
@@ -160,7 +160,7 @@ public final class Controller {
                 int total = 0;
                 // Picks index i when the running weight total first goes above the random 1..100
                 // draw.
-                int rand = Game.randRange(1, 100);
+                int rand = Game.randomRange(1, 100);
                 int i = 0;
                 boolean found = false;
 
@@ -198,7 +198,7 @@ public final class Controller {
             case 172: // Shuffle mode
                 int selectedIndex = 0;
                 total = 0;
-                rand = Game.randRange(1, 100);
+                rand = Game.randomRange(1, 100);
                 i = 0;
                 found = false;
 
@@ -266,11 +266,11 @@ public final class Controller {
                 break;
         }
 
-        int primaryInput = Game.nextInput();
+        int primaryInput = Game.findPendingIndex();
         // The spawn needs two different inputs. A single input, or two equal ones, is retired
         // instead.
         if (primaryInput != -1) {
-            int secondaryInput = Game.nextInput();
+            int secondaryInput = Game.findPendingIndex();
             if (secondaryInput != -1) {
                 if (primaryInput != secondaryInput) {
                     Actor existingActor;
@@ -282,15 +282,15 @@ public final class Controller {
                         remainingTime = existingActor.scoreTemp;
                     }
 
-                    Actor primaryActor = Game.actorFor(primaryInput);
+                    Actor primaryActor = Game.getEntry(primaryInput);
                     // The primary actor always spawns with direction 16, and only the secondary
                     // actor uses the caller's direction.
-                    Game.spawnActor(primaryActor, unit, value, 16);
-                    Game.attach(primaryActor, unit);
+                    Game.initUnit(primaryActor, unit, value, 16);
+                    Game.addBall(primaryActor, unit);
 
-                    Actor secondaryActor = Game.actorFor(secondaryInput);
-                    Game.spawnActor(secondaryActor, unit, value, direction);
-                    Game.attach(secondaryActor, unit);
+                    Actor secondaryActor = Game.getEntry(secondaryInput);
+                    Game.initUnit(secondaryActor, unit, value, direction);
+                    Game.addBall(secondaryActor, unit);
                     secondaryActor.scoreTemp = remainingTime;
 
                     phase++;
@@ -303,15 +303,15 @@ public final class Controller {
                     }
                 } else {
                     // Handle single input duplicate
-                    Actor actor = Game.actorFor(primaryInput);
+                    Actor actor = Game.getEntry(primaryInput);
                     actor.moving = false;
-                    Game.retire(actor);
+                    Game.addEntry(actor);
                 }
             } else {
                 // Handle single input
-                Actor actor = Game.actorFor(primaryInput);
+                Actor actor = Game.getEntry(primaryInput);
                 actor.moving = false;
-                Game.retire(actor);
+                Game.addEntry(actor);
             }
         }
     }
@@ -321,7 +321,7 @@ public final class Controller {
         // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
         switch (segment.getStart()) {
             case 1:
-                return segment.getEnd() < Game.timeLimit();
+                return segment.getEnd() < Game.getDistance();
             case 2:
                 return segment.getEnd() < segment.elapsed;
             case 3:
@@ -340,12 +340,12 @@ public final class Controller {
         this.budget = 0;
         this.length = levelData.weights.length;
         
-        Pattern pattern = Game.patterns[levelData.startIdx];
+        Pattern pattern = Game.cars[levelData.startIdx];
         // A positive jumpTo selects a timeline: its starting segment is rows, and the segment's
         // duration chooses the pattern instead of startIdx.
         if (levelData.jumpTo > 0) {
             timeline.setIndex(levelData.rows);
-            pattern = Game.patterns[timeline.getDuration()];
+            pattern = Game.cars[timeline.getDuration()];
         } else {
             timeline.setIndex(-1);
         }
@@ -362,7 +362,7 @@ public final class Controller {
         timeline.addElapsed(event.kind);
         
         if (shouldAdvance(timeline, engine)) {
-            Pattern nextPattern = Game.patterns[timeline.advance()];
+            Pattern nextPattern = Game.cars[timeline.advance()];
             engine.start(nextPattern, length);
         }
     }

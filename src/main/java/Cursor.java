@@ -49,8 +49,8 @@ public final class Cursor {
             return;
         }
         
-        int screenX = Game.toPixel(position.x);
-        int screenY = Game.toPixel(position.y);
+        int screenX = Game.fixedToInt(position.x);
+        int screenY = Game.fixedToInt(position.y);
         Game.cursorSprite.drawFrame(g, screenX, screenY, 3);
     }
 }

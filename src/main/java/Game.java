@@ -7,6 +7,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Manager;
 
 /**
  * Every field and method shown here is static, so the class holds one shared game state. The many
@@ -29,24 +41,25 @@ final class Game {
     private static int altMode;
     private static int blockCount;
     private static int budget;
-    private static int frameCounter;
+    private static int frameCounter = 0;
     private static int gateCount;
     private static int cursorRow;
     private static int cooldownTimer;
     private static boolean active;
     private static boolean dirty2;
-    private static int adCount;
-    private static int currentPage;
-    private static int afCount;
-    private static int aaCount;
-    private static int level;
-    private static int phase2;
-    private static int bonusCount;
-    private static int iCount;
-    private static int animFrame2;
-    private static int bonusPoints;
-    private static int cursorY;
-    private static int depth;
+
+	private static int adCount = 0;
+	private static int currentPage = 0;
+	private static int afCount = 0;
+	private static int aaCount = 0;
+	private static int level = 0;
+	private static int phase2 = 0;
+	private static int bonusCount = 0;
+	private static int iCount = 0;
+	private static int animFrame2 = 0;
+	private static int bonusPoints = 0;
+	private static int cursorY = 0;
+	private static int depth = 0;
 
     private static Marker[] menuItems;
     private static FrameData[] items;
@@ -62,20 +75,19 @@ final class Game {
     public static Segment[] bgSprites;
 
     private static int baseIndex;
+  private static int loadedLevelId = -1;
 
-    private static int loadedLevelId;
-
-    private static Point listA;
+	private static Point listA = new Point();
     private static Point list2;
     private static Point list3;
-    private static Point aimPoint;
-    private static Point cursorPoint;
-    private static Point listD;
+	private static Point aimPoint = new Point();
+	private static Point cursorPoint = new Point();
+	private static Point listD = new Point();
     private static Point listE;
     private static Point list6;
     private static Point cameraVec;
 
-    private static int keyHeld;
+    private static int frameKeys;
     private static int keyPressed;
     private static int keyState;
     private static int keyUp;
@@ -121,7 +133,7 @@ final class Game {
     private static Sprite currentPanel;
     private static String[] helpLines;
     private static int[] itemValues;
-    private static int currentLevel;
+    private static int currentLevel = 0;
     private static int state;
     private static int progress;
     private static char[] titleChars;
@@ -168,9 +180,9 @@ final class Game {
     private static int[] glyphCodes;
     private static int[] glyphIndices;
     private static short[] glyphOffsetX;
-    private static short[] glyphOffsetY;
-    private static byte[] glyphWidths;
-    private static byte[] glyphHeights;
+    private static short[] shortTable;
+    private static byte[] byteTable;
+    private static byte[] packedBytes;
     private static byte[] glyphLeft;
     private static byte[] glyphTop;
     private static byte[] glyphAdvance;
@@ -189,7 +201,7 @@ final class Game {
     private static Sprite logoSprite;
     private static Sprite[] icons;
     private static Sprite[] cellIcons;
-    private static Sprite titleSprite;
+    public static Sprite titleSprite;
     private static Sprite iconA;
     private static Sprite iconB;
     private static Sprite footerIcon;
@@ -214,9 +226,9 @@ final class Game {
     public static int frameTickB;
 
     public static Sprite menuSprite;
-    private static Sprite statusIcon;
-    private static Sprite timerIcon;
-    private static Sprite pointerIcon;
+    private static Sprite bulbSprite;
+    private static Sprite dotSprite;
+    private static Sprite markSprite;
 
     private static Sprite[] trackSprites;
     private static Sprite lampSprite;
@@ -244,8 +256,8 @@ final class Game {
     private static char[] suffixBuffer;
     private static int lastPhase;
     private static Link pathList;
-    private static int pathCount;
-    private static int spawnCountdown;
+    private static int carCount;
+    private static int ammoCountdown;
     private static Unit activeActor;
     private static boolean flagA;
     private static boolean flagTwo;
@@ -254,19 +266,19 @@ final class Game {
     private static boolean tutorial4Shown;
     private static boolean demoOver;
     private static boolean tutorial3Shown;
-    private static boolean flagB;
+    private static boolean tutorial2Shown;
     private static boolean tutorial6Shown;
     private static boolean firstHint;
-    private static boolean flagC;
-    private static boolean flagD;
-    private static boolean flagE;
+    private static boolean tutorial1Shown;
+    private static boolean tutorial7Shown;
+    private static boolean tutorial8Shown;
     private static boolean secondHint;
     private static boolean tutorial5Shown;
     private static boolean flagF;
     private static boolean flagG;
     private static boolean flagH;
     private static boolean flagI;
-    private static Triple[] triples;
+    private static Triple[] cellTable;
 
     private static Event pendingEvent;
     private static int levelId;
@@ -411,8 +423,8 @@ final class Game {
 
     private static String nextScreen;
     private static String downloadUrl;
-    private static Vector pendingList;
-    private static int[] rowBuffer;
+    private static Vector menuItemList;
+    private static int[] keyQueue;
     private static int keyQueueLen;
     private static String[] resultsMenu;
     private static String[] helpMenu;
@@ -434,7 +446,7 @@ final class Game {
     private static Sprite[] frames;
     private static int panelCount;
     private static int layoutMode;
-    private static int panelIndex;
+  private static int panelIndex = 0;
 
     private static int pendingSelection;
 
@@ -443,8 +455,8 @@ final class Game {
     public static GameMidlet midlet;
 
     public static Thread[] threads;
-    public static int workerIndex;
-    private static boolean initialized2;
+    public static int worker;
+    private static boolean breakOnError;
 
     private static boolean paused2;
     public static Display display;
@@ -453,14 +465,14 @@ final class Game {
 
     private static int screenWidth;
 
-    private static String platformUrl;
-    private static long lastTimeMs;
-    private static long frameDelay;
-    private static long totalRunTime;
+    private static String exitUrl;
+    private static long lastTime;
+    private static long lastDelta;
+    private static long runTime;
     public static int targetFps;
 
     private static Thread gameThread;
-    private static Thread loopOwner;
+    private static Thread loopThread;
     private static String demoUrl;
 
     private static String demoLevelKey;
@@ -531,19 +543,19 @@ final class Game {
 
     private static int[][] spawnTable;
 
-    private static Box defaultSpring;
-    private static GravityDef defaultGravity;
-    private static Layout defaultJump;
-    private static Palette defaultTurn;
+    private static Box defaultThresholds;
+    private static GravityDef defaultInterval;
+    private static Layout defaultScales;
+    private static Palette defaultCurve;
 
     private static FrameData currentScene;
-    private static SaveSlot savedSlot;
+    private static SaveSlot currentWaveGroup;
     private static Box activeSpring;
-    private static GravityDef activeGravity;
+    private static GravityDef activeInterval;
     private static Layout activeJump;
-    private static Palette activeTurn;
+    private static Palette activeCurve;
 
-    private static int frameSeed;
+    private static int bonusCountdown;
     private static int boostTimer;
     private static int valueLimit;
     private static int bonusTotal;
@@ -559,8 +571,8 @@ final class Game {
     private static byte[] sinBytes;
 
     private static int[] cosTable;
-    private static Point cameraPoint;
-    private static final int[] sideTable;
+    private static Point drawPoint;
+    private static final int[] phaseTable;
     private static int scaleX;
     private static int scaleY;
     private static int cursorIndex;
@@ -571,7 +583,7 @@ final class Game {
     private static int phaseBase;
     private static int phaseStep;
     private static int phaseOffset;
-    private static Point scratchPoint;
+    private static Point scratchPoint = new Point();
     private static Point outPoint;
     private static Point tmpPointA;
     private static Point tmpPointB;
@@ -580,7 +592,12 @@ final class Game {
     private static Point tmpPointD;
     private static int arrivalCount;
     private static Stub[] stubs;
-    private static Point hitPoint;
+    /**
+     * Shared scratch points for the wall test. hitPoint and hitNormal are reassigned to point at
+     * contactPoint and contactNormal when a wall is hit.
+     */
+    private static
+    Point hitPoint = new Point();
     private static Point tmpRotA;
     private static Point tmpRotB;
     private static int curvature;
@@ -596,28 +613,28 @@ final class Game {
     private static int segmentDistanceBack;
     private static Point basePos;
     private static Point baseAngle;
-    private static Point tmpPointH;
-    private static Point tmpPointI;
-    private static Point tmpPointJ;
+    private static Point tangent;
+    private static Point startOffset;
+    private static Point startPos;
     private static Point offset;
-    private static int sweepA;
+    private static int hitTime;
     private static int sweepB;
     private static boolean ready;
     private static boolean paused;
     private static Player musicPlayer;
     private static long lastPlayTime;
 
-    private static Unit[] unitsByIndex;
+    private static Unit[] tracks;
     private static Wall[] events;
     private static Cursor[] badges;
     private static int trackCount;
     private static int eventCount;
     private static int structureCount;
     private static Point tempSize;
-    private static int bonusA;
-    private static int bonusB;
-    private static int bonusC;
-    private static int contactMode;
+    private static int stateTimer;
+    private static int scoringUnit;
+    private static int pauseLimit;
+    private static int gameState;
     private static int eventCode;
 
     private static Point tmpPointK;
@@ -626,23 +643,23 @@ final class Game {
     private static int[] timerReload;
     private static char[] minutesDigits;
     private static char[] secondsDigits;
-    private static char[] zeroChars;
+    private static char[] zeroDigits;
     private static final char[] digitChars;
 
-    private static byte stateA;
+    private static byte gridCols;
     private static byte gridRows;
     private static byte gridDepth;
-    private static byte[] tableBytes;
-    private static Sprite[] labelSprites;
-    private static final int[] rotTableA;
+    private static byte[] gridCells;
+    private static Sprite[] frames2;
+    private static final int[] frameBase;
     private static final int[] rotTableB;
 
     private static int cellWidth;
     private static int cellHeight;
     private static int cellDepth;
-    private static int[][] gridA;
-    private static int[][] gridB;
-    private static int[] slotCounts;
+    private static int[][] boxMin;
+    private static int[][] boxMax;
+    private static int[] tempVector;
 
     private static int stageCounter;
     private static int stageTimer;
@@ -745,14 +762,14 @@ final class Game {
         fromSettings = false;
         screenState = 2;
         nextStateFail = 1;
-        rowBuffer = new int[10];
+        keyQueue = new int[10];
         keyQueueLen = 0;
         pendingSelection = 0;
         // The threads array has room for five threads.
         threads = new Thread[5];
-        initialized2 = true;
+        breakOnError = true;
         paused2 = true;
-        platformUrl = null;
+        exitUrl = null;
         targetFps = 0;
         extraLabel = null;
         noVibrate = false;
@@ -812,8 +829,8 @@ final class Game {
         probeB = new Point();
         // Seeded from the clock, so each run produces a different random sequence.
         rng = new Random(System.currentTimeMillis());
-        cameraPoint = new Point();
-        sideTable = new int[]{0, 0, 0, 4, 5, 5, 5, 2, 3, 3, 3, 7, 6, 6, 6, 1};
+        drawPoint = new Point();
+        phaseTable = new int[]{0, 0, 0, 4, 5, 5, 5, 2, 3, 3, 3, 7, 6, 6, 6, 1};
         // phaseStep is assigned inside the inner call. Its new value is therefore in place before
         // the outer divFixed computes phaseOffset from it.
         phaseOffset = divFixed(phaseStep = divFixed(360 << 10, 16384), 2048);
@@ -831,9 +848,9 @@ final class Game {
         tmpPointG = new Point();
         basePos = new Point();
         baseAngle = new Point();
-        tmpPointH = new Point();
-        tmpPointI = new Point();
-        tmpPointJ = new Point();
+        tangent = new Point();
+        startOffset = new Point();
+        startPos = new Point();
         offset = new Point();
         ready = true;
         paused = true;
@@ -854,14 +871,14 @@ final class Game {
         secondsDigits = new char[2];
         // zeroChars holds two '0' characters, matching the two-character width of the digit
         // buffers above.
-        zeroChars = new char[]{'0', '0'};
+        zeroDigits = new char[]{'0', '0'};
         // digitChars[d] is the character for digit value d. It is valid only for d in 0..9.
         digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        rotTableA = new int[]{570556685, 570556735, 570556755};
+        frameBase = new int[]{570556685, 570556735, 570556755};
         rotTableB = new int[]{604111274, 604111207, 604111115};
-        gridA = new int[2][2];
-        gridB = new int[2][2];
-        slotCounts = new int[2];
+        boxMin = new int[2][2];
+        boxMax = new int[2][2];
+        tempVector = new int[2];
         // Three rows of five values each. Rows 0 and 2 are identical. Row 1 differs only in column
         // 1 (15000 instead of -1) and column 2 (150 << 10 = 153600 instead of 110 << 10 = 112640).
         stageTable = new int[3][5];
@@ -911,7 +928,7 @@ final class Game {
     private static void resetState(boolean keepState) {
         resetPending();
         resetCounters();
-        spawnFromDefs();
+        startWaves();
         blockCount = 0;
         // spanMark takes elapsedA before elapsedA is zeroed a few lines below, so it keeps the
         // value from the round that is ending. Moving this after the reset would always store 0.
@@ -951,7 +968,7 @@ final class Game {
             Link link = ballHead.next;
             // The link is unlinked before its owner is read. The local variable still holds the
             // link, so reading owner afterwards works.
-            removeNode(link);
+            removeLink(link);
             // Returns the owner's bombs value. At most one entry leaves the ring per call.
             return link.owner.bombs;
         }
@@ -961,7 +978,7 @@ final class Game {
             // of a ring is skipped rather than removed a second time, and moving actors are never
             // touched.
             if (!a.moving && actorLists[i].next != null && actorLists[i].prev != null) {
-                removeNode(actorLists[i]);
+                removeLink(actorLists[i]);
             }
         }
         // slot is never reassigned, so the empty-ring path always returns -1.
@@ -1012,18 +1029,9714 @@ final class Game {
     private static void flushQueues() {
         // All three rings are emptied before any actor is relinked. Otherwise an actor could end
         // up in the ball ring while still reachable from one of the other rings.
-        initRing(currentFont);
-        initRing(ringHead);
-        initRing(ballHead);
+        initList(currentFont);
+        initList(ringHead);
+        initList(ballHead);
         for (int i = 0; i < actorLists.length; i++) {
             actorLists[i].owner.moving = false;
             // Old neighbour pointers are cleared before the link is reused. This keeps a stale
             // next or prev from joining the ball ring to a previous ring.
-            clearLinks(actorLists[i]);
+            clearLink(actorLists[i]);
             // Each actor is placed directly after the head. The ball ring therefore ends up in
             // reverse array order, with the last actor first in line for findPendingIndex.
             insertAfter(ballHead, actorLists[i]);
         }
     }
+	private static Point cameraPos = new Point();
+	private static Sprite leftCapSprite;
+	private static Sprite rightCapSprite;
+	private static Sprite topTileSprite;
+	private static Sprite barTickSprite;
+	private static Sprite spriteQuad;
+	private static Sprite spriteOdd;
+	private static Sprite spriteDefault;
+	private static int barLeft;
+	private static int barRightInset;
+	private static int tileStep;
+	private static int tickStep;
+	private static Sprite unitSprite;
+	private static Sprite overlaySprite;
+	private static Sprite cameraMarkerSprite;
+	private static char[] timeChars;
+	private static Point basePoint;
+	private static Point offsetA;
+	private static Point offsetB;
+	private static Point midPoint;
 
+	// Returns every particle node to the free list and prints the list's size.
+	private static void checkParticleList()
+	{
+		initListNode(panel);
+		for (int i = 0; i < tiles.length; i++)
+		{
+			Nodes nodes = tiles[i];
+			Object placeholder = null;
+			initListNode(nodes.root);
+		}
+		for (int i = 0; i < frameSets.length; i++)
+		{
+			LinkedNode node = frameSets[i];
+			Object placeholder = null;
+			node.data.state.visible = false;
+			LinkedNode node1;
+			(node1 = frameSets[i]).prev = null;
+			node1.next = null;
+			LinkedNode head = panel;
+			LinkedNode node2 = frameSets[i];
+			LinkedNode node3 = head;
+			node2.next = node3;
+			node2.prev = node3.prev;
+			if (node2.next != null)
+			{
+				node2.next.prev = node2;
+			}
+			if (node2.prev != null)
+			{
+				node2.prev.next = node2;
+			}
+		}
+		LinkedNode head = panel;
+		System.out.println("free particles");
+		LinkedNode sentinel = head;
+		// A ring is empty when the head links to itself in both directions.
+		if ((head.prev == sentinel && sentinel.next == sentinel ? 1 : 0) != 0)
+		{
+			System.out.println("list is empty");
+			return;
+		}
+		int count = 0;
+		for (LinkedNode cur = head.prev; cur != head; cur = cur.prev)
+		{
+			count++;
+		}
+		System.out.println(new StringBuffer().append("list contains ").append(count).append(" items").toString());
+	}
+
+	// Reads one record, tagged by its structure id, from the level stream.
+	private static void readStructure(DataInputStream stream) throws IOException
+	{
+		int id;
+		switch (id = stream.readInt())
+		{
+			case 110:
+				// Each case stores into its own array at its own running counter and then advances
+				// it. Nothing here resets the counters or checks bounds, so every array must
+				// already hold a slot for each record of that id in the stream.
+				items[currentPage] = new FrameData();
+				items[currentPage].x = stream.readInt();
+				items[currentPage].y = stream.readInt();
+				items[currentPage].w = stream.readInt();
+				items[currentPage].h = stream.readInt();
+				items[currentPage].u = stream.readInt();
+				items[currentPage].v = stream.readInt();
+				items[currentPage].dx = stream.readInt();
+				items[currentPage].dy = stream.readInt();
+				items[currentPage].flags = stream.readInt();
+				currentPage++;
+				return;
+			case 120:
+			{
+				animations[afCount] = new Offset();
+				animations[afCount].dx = stream.readInt();
+				animations[afCount].dy = stream.readInt();
+				stream.readInt();
+				stream.readInt();
+				afCount++;
+				return;
+			}
+			case 130:
+				animFrames[aaCount] = new SaveSlot();
+				animFrames[aaCount].limit = stream.readInt();
+				animFrames[aaCount].offset = stream.readInt();
+				// Inclusive span. For example, limit 3 and offset 7 give 5.
+				animFrames[aaCount].value = animFrames[aaCount].offset - animFrames[aaCount].limit + 1;
+				aaCount++;
+				return;
+			case 140:
+				gateEntries[level] = new Coord3();
+				gateEntries[level].x = stream.readInt();
+				gateEntries[level].y = stream.readInt();
+				if (gateEntries[level].y > 0)
+				{
+					// depth is the number of 160 records read so far, so the entry points at the
+					// next segment to be read. Only y > 0 moves baseIndex; otherwise z is -1.
+					gateEntries[level].z = depth;
+					baseIndex = gateEntries[level].z;
+				}
+				else
+				{
+					gateEntries[level].z = -1;
+				}
+				level++;
+				return;
+			case 150:
+			{
+				paletteDefs[phase2] = new LevelData();
+				paletteDefs[phase2].id = stream.readInt();
+				byte[] bytes = new byte[6];
+				int count = 0;
+				// All six bytes are always consumed, but only positive ones are kept, each minus
+				// one. For example, 0,3,0,1,0,0 gives weights {2,0}.
+				for (int j = 0; j < bytes.length; j++)
+				{
+					byte value;
+					if ((value = stream.readByte()) > 0)
+					{
+						bytes[count] = (byte) (value - 1);
+						count++;
+					}
+				}
+				paletteDefs[phase2].weights = new byte[count];
+				System.arraycopy(bytes, 0, paletteDefs[phase2].weights, 0, count);
+				stream.readByte();
+				stream.readByte();
+				paletteDefs[phase2].width = stream.readInt();
+				paletteDefs[phase2].height = stream.readInt();
+				paletteDefs[phase2].bound = stream.readInt();
+				paletteDefs[phase2].startIdx = stream.readInt();
+				paletteDefs[phase2].jumpTo = stream.readInt();
+				if (paletteDefs[phase2].jumpTo > 0)
+				{
+					paletteDefs[phase2].rows = depth;
+					baseIndex = paletteDefs[phase2].rows;
+				}
+				else
+				{
+					paletteDefs[phase2].rows = -1;
+				}
+				phase2++;
+				return;
+			}
+			case 160:
+			{
+				bgSprites[depth] = new Segment();
+				stream.readInt();
+				bgSprites[depth].start = stream.readInt();
+				bgSprites[depth].end = stream.readInt();
+				int next;
+				if ((next = stream.readInt()) != -1)
+				{
+					// A next of -1 means no successor. Any other value is relative to the last
+					// base set by a 140 or 150 record. For example, next 2 with baseIndex 10
+					// becomes 12. That record must therefore come before the 160 records that
+					// refer to it.
+					next += baseIndex;
+				}
+				bgSprites[depth].next = next;
+				bgSprites[depth].duration = stream.readInt();
+				depth++;
+				return;
+			}
+			case 170:
+			case 171:
+			case 172:
+				cars[bonusCount] = new Pattern();
+				cars[bonusCount].mode = id;
+				cars[bonusCount].repeatLimit = stream.readInt();
+				cars[bonusCount].cycleLimit = stream.readInt();
+				cars[bonusCount].length = stream.readInt();
+				if (id == 170)
+				{
+					cars[bonusCount].values = new byte[cars[bonusCount].cycleLimit];
+					for (int i = 0; i < cars[bonusCount].length; i++)
+					{
+						cars[bonusCount].values[i] = stream.readByte();
+					}
+					// records are padded to a multiple of four bytes
+					for (int i = 0; i < (4 - cars[bonusCount].cycleLimit % 4) % 4; i++)
+					{
+						stream.readByte();
+					}
+				}
+				else
+				{
+					int count = 0;
+					byte[] bytes = new byte[cars[bonusCount].length];
+					for (int j = 0; j < bytes.length; j++)
+					{
+						bytes[j] = stream.readByte();
+						// A byte of -125 is not counted. A negative byte sets kind 172 and is
+						// stored as -b-1, so -3 becomes 2. The kind left at the end comes from the
+						// last counted byte.
+						if (bytes[j] != -125)
+						{
+							count++;
+							if (bytes[j] >= 0)
+							{
+								cars[bonusCount].mode = 171;
+							}
+							else
+							{
+								cars[bonusCount].mode = 172;
+								bytes[j] = (byte) (-bytes[j] - 1);
+							}
+						}
+						cars[bonusCount].values = new byte[count];
+						System.arraycopy(bytes, 0, cars[bonusCount].values, 0, count);
+					}
+				}
+				bonusCount++;
+				return;
+			case 180:
+			{
+				menuItems[adCount] = new Marker();
+				stream.readInt();
+				stream.readInt();
+				adCount++;
+				return;
+			}
+			case 300:
+			{
+				// Ten ints are consumed and four kept, so the stream stays aligned with the next
+				// record's id.
+				obstacles[iCount] = new Box();
+				stream.readInt();
+				obstacles[iCount].left = stream.readInt();
+				obstacles[iCount].top = stream.readInt();
+				obstacles[iCount].right = stream.readInt();
+				stream.readInt();
+				obstacles[iCount].bottom = stream.readInt();
+				stream.readInt();
+				stream.readInt();
+				stream.readInt();
+				stream.readInt();
+				iCount++;
+				return;
+			}
+			case 310:
+				gravityDefs[animFrame2] = new GravityDef();
+				gravityDefs[animFrame2].gravity = stream.readInt();
+				gravityDefs[animFrame2].threshold = stream.readInt();
+				gravityDefs[animFrame2].maxSpeed = stream.readInt();
+				animFrame2++;
+				return;
+			case 320:
+				actorPool[bonusPoints] = new Layout();
+				actorPool[bonusPoints].x = stream.readInt();
+				actorPool[bonusPoints].y = stream.readInt();
+				actorPool[bonusPoints].w = stream.readInt();
+				actorPool[bonusPoints].h = stream.readInt();
+				actorPool[bonusPoints].pad = stream.readInt();
+				actorPool[bonusPoints].gap = stream.readInt();
+				bonusPoints++;
+				return;
+			case 330:
+				effectPool[cursorY] = new Palette();
+				effectPool[cursorY].colors = new int[16];
+				for (int i = 0; i < effectPool[cursorY].colors.length; i++)
+				{
+					effectPool[cursorY].colors[i] = stream.readInt();
+				}
+				cursorY++;
+				return;
+			default:
+				throw new IOException(new StringBuffer().append("invalid structure id: ").append(id).toString());
+		}
+	}
+
+	private static void freeNodes()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			clearTrack(tracks[i]);
+		}
+		Link next;
+		// The successor is captured before abortUnit, so the walk does not rely on link.next after
+		// the owner is aborted.
+		for (Link link = ringHead.next; link != ringHead; link = next)
+		{
+			next = link.next;
+			abortUnit(link.owner);
+		}
+		Link following;
+		for (Link link = currentFont.next; link != currentFont; link = following)
+		{
+			following = link.next;
+			abortUnit(link.owner);
+		}
+	}
+
+	private static int countActiveActors()
+	{
+		int count = 0;
+		for (int i = 0; i < 2; i++)
+		{
+			// Actors in state 31 are left out. render draws such an actor's whole ring instead.
+			if (tracks[i].active && tracks[i].state != 31)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void applyToActors(int action)
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			if (tracks[i].active && tracks[i].state != 31)
+			{
+				setTrackMode(action, tracks[i]);
+			}
+		}
+	}
+
+	private static void resetPending()
+	{
+		dirty2 = false;
+		cooldownTimer = 0;
+	}
+
+	private static void resetCounters()
+	{
+		active = false;
+		frameCounter = 0;
+		budget = 0;
+		gateCount = 0;
+		cursorRow = 0;
+	}
+
+	// Positions are fixed point with 10 fractional bits, hence the shifts by 10.
+	private static void render(Graphics graphics)
+	{
+		Object placeholder = null;
+		// The static scene (tiles, events, unit sprites, badges, camera markers) is drawn into
+		// backBuffer only once. Later changes to those items show only if backBuffer is set back
+		// to null.
+		if (backBuffer == null)
+		{
+			Graphics bufferGraphics;
+			(bufferGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics()).setColor(0);
+			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			Graphics tileGraphics = bufferGraphics;
+			int index = 0;
+			for (int depthIndex = 0; depthIndex < gridDepth; depthIndex++)
+			{
+				int px = 0;
+				int py = 0;
+				for (int row = 0; row < gridRows; row++)
+				{
+					for (int col = 0; col < gridCols; col++)
+					{
+						int spriteIndex;
+						// A cell value of 0 is empty, and value n draws frames2[n-1]. index runs
+						// on across layers, so gridCells needs gridCols*gridRows*gridDepth
+						// entries. Each layer restarts at the origin and overdraws the one before
+						// it.
+						if ((spriteIndex = gridCells[index++] - 1) >= 0)
+						{
+							frames2[spriteIndex].draw(tileGraphics, px, py);
+						}
+						px += cellWidth;
+					}
+					py += cellHeight;
+					px = 0;
+				}
+			}
+			for (int i = 0; i < 6; i++)
+			{
+				if (events[i].active)
+				{
+					events[i].draw(bufferGraphics);
+				}
+			}
+			for (int i = 0; i < 2; i++)
+			{
+				if (tracks[i].active)
+				{
+					Unit unit = tracks[i];
+					Graphics unitGraphics = bufferGraphics;
+					Unit unit1 = unit;
+					drawUnitPath(unit1, unitSprite, unitGraphics);
+					drawUnitPath(unit1, overlaySprite, unitGraphics);
+				}
+			}
+			for (int i = 0; i < 4; i++)
+			{
+				badges[i].draw(bufferGraphics);
+			}
+			for (int i = 0; i < 2; i++)
+			{
+				if (tracks[i].active)
+				{
+					getTrackEnd(cameraVec, tracks[i]);
+					cameraMarkerSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, 3);
+				}
+			}
+		}
+		// Hit and miss tallies are per frame, so they must be cleared before the actor loop below
+		// records into them.
+		for (int i = 0; i < 6; i++)
+		{
+			hitCounts[i] = 0;
+			missCounts[i] = 0;
+		}
+		cellCount = 0;
+		altMode = 0;
+		// Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 24 is TOP|RIGHT, 17 is TOP|HCENTER and 6 is
+		// VCENTER|LEFT.
+		graphics.drawImage(backBuffer, 0, 0, 20);
+		for (int i = 0; i < 2; i++)
+		{
+			if (tracks[i].active)
+			{
+				Unit unit = tracks[i];
+				Graphics screenGraphics = graphics;
+				if (unit.state != 31)
+				{
+					activeActor = unit;
+					Link link;
+					// Walks back while owners have phase >= index-1, then draws only the first
+					// link after where the walk stopped.
+					if ((link = unit.node.prev) != null && link != unit.node && link.owner.phase >= unit.index - 1)
+					{
+						for (; link != null && link != unit.node && link.owner.phase >= unit.index - 1; link = link.prev)
+						{
+							;
+						}
+						Link link1;
+						if ((link1 = link.next) != null && link1 != unit.node)
+						{
+							renderActor(link1.owner, screenGraphics);
+						}
+					}
+					// The forward walk stops at the first owner with phase >= index-1 and counts
+					// it as a hit. Before that, kinds 0 and 14 count as misses, 11 counts as
+					// neither, and anything else counts as a hit.
+					for (Link link1 = unit.node.next; link1 != null && link1 != unit.node; link1 = link1.next)
+					{
+						int kind = link1.owner.x;
+						if (link1.owner.phase >= unit.index - 1)
+						{
+							recordHit(link1.owner.id);
+							break;
+						}
+						if (kind == 0)
+						{
+							recordMiss(link1.owner.id);
+						}
+						else if (kind == 14)
+						{
+							recordMiss(link1.owner.id);
+						}
+						else if (kind != 11)
+						{
+							recordHit(link1.owner.id);
+						}
+						renderActor(link1.owner, screenGraphics);
+					}
+				}
+				else
+				{
+					activeActor = unit;
+					drawRing(unit.node, screenGraphics);
+				}
+				activeActor = null;
+			}
+		}
+		drawRing(ringHead, graphics);
+		drawRing(currentFont, graphics);
+		Graphics screenGraphics = graphics;
+		getSpawnPosition(basePoint);
+		Point anchor = basePoint;
+		int bH1 = phaseBase;
+		Point lc = anchor;
+		Graphics trackGraphics = screenGraphics;
+		int trackSprite = 6;
+		int repeat = 1;
+		if (phase == 1)
+		{
+			repeat = 3;
+			Link pathHead;
+			Link pathNode;
+			if ((pathNode = (pathHead = pathList).prev) != pathHead && pathNode.owner.speedY == -1)
+			{
+				trackSprite = pathNode.owner.id;
+			}
+		}
+		offsetA.setIndex(bH1);
+		// The addition binds before the shift, so energy 3 gives 10<<10, which is 10.0 in fixed
+		// point. Each extra repeat adds energy*2.
+		int scale = energy + 7 << 10;
+		offsetB.setIndex(bH1);
+		offsetB.x = mulFixed(offsetB.x, scale);
+		offsetB.y = mulFixed(offsetB.y, scale);
+		midPoint.set(lc.x + offsetB.x, lc.y + offsetB.y);
+		drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
+		for (int k = 0; k < repeat; k++)
+		{
+			trackSprites[trackSprite].drawFrame(trackGraphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
+			scale += energy << 1 << 10;
+			drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
+		}
+		Graphics actorGraphics = screenGraphics;
+		Link pathLink;
+		if ((pathLink = pathList.prev) != null && pathLink != pathList)
+		{
+			drawBallAnimation(actorGraphics, pathLink.owner);
+		}
+		// Frame is 0..15 and indexes phaseTable, which needs 16 entries. Odd frames use spriteOdd,
+		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
+		int frame = (divFixed(phaseBase + phaseOffset, phaseStep) >> 10) % 16;
+		Sprite spriteSel = spriteDefault;
+		if (frame % 2 == 1)
+		{
+			spriteSel = spriteOdd;
+		}
+		else if (frame % 4 == 0)
+		{
+			spriteSel = spriteQuad;
+		}
+		spriteSel.drawTransformed(screenGraphics, targetX >> 10, targetY >> 10, 3, phaseTable[frame]);
+		Graphics backdropGraphics = screenGraphics;
+		int step = 0;
+		Link link2;
+		// Steps back at most two links from the tail. Up to two entries are then drawn as
+		// backdrops, never the tail itself, which drawActor has already drawn.
+		for (link2 = pathList.prev; step < 2 && link2 != pathList; link2 = link2.prev, step++)
+		{
+			;
+		}
+		if (link2 == pathList)
+		{
+			link2 = link2.next;
+		}
+		if (link2 != null && link2 != pathList && link2 != pathList.prev)
+		{
+			drawBallOverlay(backdropGraphics, link2.owner);
+			link2 = link2.next;
+		}
+		if (link2 != null && link2 != pathList && link2 != pathList.prev)
+		{
+			drawBallOverlay(backdropGraphics, link2.owner);
+		}
+		Graphics topGraphics = graphics;
+		// Tiles start one step left of barLeft and end one step past the right inset, so both
+		// edges stay covered.
+		for (int tx = barLeft - tileStep; tx < screenWidth - barRightInset + tileStep; tx += tileStep)
+		{
+			topTileSprite.drawFrame(topGraphics, tx, 0, 20);
+		}
+		int textY = (leftCapSprite.getFrameHeight() - lineHeight) / 2 - 2;
+		setSpriteAndColor(icons[6], 15906560);
+		int barStart = barLeft;
+		int barEnd = screenWidth - barRightInset;
+		// distanceGoal must be nonzero. For example, elapsedA 30 of 120 is 25%, so a bar from 20
+		// to 220 fills to 70.
+		int percent = elapsedA * 100 / distanceGoal;
+		int fillEnd = barStart + (barEnd - barStart) * percent / 100;
+		int tickX = barStart;
+		int centerX = screenWidth / 2;
+		// Once any progress shows, ticks start one step early. At 100% they run one step past the
+		// end, so the bar reaches under both caps.
+		if (percent > 0)
+		{
+			tickX -= tickStep;
+		}
+		if (percent >= 100)
+		{
+			fillEnd += tickStep;
+		}
+		// the bar blinks during the first two seconds
+		if (elapsedTime < 2000 && elapsedTime / 250 % 2 == 0 || elapsedTime >= 2000)
+		{
+			// Under 2000 ms, ticks show only while elapsedTime/250 is even: visible for 0–249 ms,
+			// hidden for 250–499 ms, and so on.
+			for (; tickX < fillEnd; tickX += tickStep)
+			{
+				barTickSprite.drawFrame(topGraphics, tickX, leftCapSprite.getFrameHeight() / 2 - 1, 6);
+			}
+		}
+		// The caps are drawn after the ticks so they cover the tick ends.
+		leftCapSprite.drawFrame(topGraphics, 0, 0, 20);
+		rightCapSprite.drawFrame(topGraphics, screenWidth, 0, 24);
+		if (elapsedA > 0)
+		{
+			int digitCount = writeDigits(timeChars, elapsedA);
+			drawCharsClipped(topGraphics, timeChars, 0, digitCount, centerX, textY, topGraphics.getClipX(),
+					topGraphics.getClipY(), topGraphics.getClipWidth(), topGraphics.getClipHeight(), 17);
+		}
+		Graphics enemyGraphics = graphics;
+		for (int e = 0; e < enemies.length; e++)
+		{
+			if (enemies[e].cell.visible)
+			{
+				ScreenState state = enemies[e];
+				Graphics stateGraphics = enemyGraphics;
+				ScreenState state1 = state;
+				// A negative cursorY hides the entry. cursorX 0 draws text and any other value
+				// draws the icon.
+				if (state.cursorY >= 0)
+				{
+					int cx = state1.cell.x >> 10;
+					int cy = state1.cell.y >> 10;
+					if (state1.cursorX == 0)
+					{
+						int halfLine = lineHeight >> 1;
+						setSpriteAndColor(icons[state1.timer], 15906560);
+						// With a first line, the two lines sit half a line above and below the
+						// centre. Otherwise the single line is centred.
+						if (state1.scrollX > 0)
+						{
+							drawCharsClipped(stateGraphics, state1.lineChars, 0, state1.scrollX, cx, cy - halfLine,
+									stateGraphics.getClipX(), stateGraphics.getClipY(),
+									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
+							drawCharsClipped(stateGraphics, state1.otherChars, 0, state1.scrollY, cx, cy + halfLine,
+									stateGraphics.getClipX(), stateGraphics.getClipY(),
+									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
+						}
+						else
+						{
+							drawCharsClipped(stateGraphics, state1.otherChars, 0, state1.scrollY, cx, cy,
+									stateGraphics.getClipX(), stateGraphics.getClipY(),
+									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
+						}
+					}
+					else
+					{
+						state1.icon.drawFrame(stateGraphics, cx, cy, 3);
+					}
+				}
+			}
+		}
+	}
+	public static void handleKey(int keyCode, boolean pressed)
+	{
+		int mappedKey = mapKeyCode(keyCode);
+		if (pressed)
+		{
+			int code = keyCode;
+			int placeholder = 0;
+			int dir = 1;
+			int reverseDir = -1;
+			if (mirrored)
+			{
+				dir = -1;
+				reverseDir = 1;
+			}
+			int handled;
+			keyCheck:
+			{
+				// Up and down match key codes of either sign. Up picks backCommand and down picks
+				// rightCommand, and mirrored swaps the two.
+				if (code != keyUp && code != -keyUp)
+				{
+					if (code != keyDown && code != -keyDown)
+					{
+						handled = 0;
+						break keyCheck;
+					}
+					dir = reverseDir;
+				}
+				Command command = backCommand;
+				char[] labelChars = leftLabel;
+				if (dir == -1)
+				{
+					command = rightCommand;
+					labelChars = rightLabel;
+				}
+				// This is an identity check on the array. If the label is glyphChars, no command
+				// is dispatched, but the key is still consumed.
+				if (labelChars != digitChars2)
+				{
+					handleCommand(command);
+				}
+				handled = 1;
+			}
+			if (handled != 0)
+			{
+				return;
+			}
+			if (keyCode == backKeyCode)
+			{
+				setKeyPressed(10485760);
+				return;
+			}
+			int bit = mappedKey;
+			// These two masks are reported as presses but never kept in keyState.
+			if (mappedKey != 4194304 && bit != 2097152)
+			{
+				keyState |= bit;
+			}
+			setKeyPressed(mappedKey);
+			return;
+		}
+		// A release clears every held bit, not only the bits of the released key.
+		keyState = 0;
+	}
+
+	// Maps a key code to the game's key bit mask.
+	private static int mapKeyCode(int keyCode)
+	{
+		switch (keyCode)
+		{
+			// 35 is '#', 42 is '*', and 48..57 are digits '0'..'9'. The masks for 2, 4, 5, 6 and 8
+			// also carry the bit of the matching direction or fire action below. For example,
+			// 262400 is 262144|256.
+			case 35:
+				return 1024;
+			case 42:
+				return 512;
+			case 48:
+				return 1048576;
+			case 49:
+				return 524288;
+			case 50:
+				return 262400;
+			case 51:
+				return 131072;
+			case 52:
+				return 65600;
+			case 53:
+				return 32784;
+			case 54:
+				return 16416;
+			case 55:
+				return 8192;
+			case 56:
+				return 4224;
+			case 57:
+				return 2048;
+		}
+		int action = 0;
+		// getGameAction throws on a key code with no game action, and that case maps to 0.
+		try
+		{
+			action = ((Canvas) canvas).getGameAction(keyCode);
+		}
+		catch (Exception ex)
+		{
+			;
+		}
+		switch (action)
+		{
+			// MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A..GAME_D 9..12.
+			case 1:
+				return 256;
+			case 2:
+				return 64;
+			case 5:
+				return 32;
+			case 6:
+				return 128;
+			case 8:
+				return 16777232;
+			case 9:
+				return 8;
+			case 10:
+				return 4;
+			case 11:
+				return 2;
+			case 12:
+				return 1;
+		}
+		return 0;
+	}
+
+	private static boolean isKeyHeld(int keyCode)
+	{
+		// Every bit of the mask must be set, so a multi-bit mask tests for all of its keys at
+		// once.
+		if ((keyState & keyCode) == keyCode)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isKeyLatched(int keyCode)
+	{
+		if ((frameKeys & keyCode) == keyCode)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void setKeyPressed(int bits)
+	{
+		keyPressed |= bits;
+	}
+
+	public static void handleCommand(Command command)
+	{
+		if (command != null)
+		{
+			int priority;
+			// The back key and a command with downPriority both report 10485760. softkeyLeftId
+			// reports 20971520.
+			if ((priority = command.getPriority()) == softkeyLeftId)
+			{
+				setKeyPressed(20971520);
+				return;
+			}
+			if (priority == downPriority)
+			{
+				setKeyPressed(10485760);
+			}
+		}
+	}
+    private static int[] settings;
+    private static int frameCount;
+    private static int tickCount;
+    private static boolean running;
+    private static boolean visible;
+    private static int pendingState = 0;
+    private static int pendingTimer = 0;
+    private static char[] prefixChars;
+    private static char[] suffixChars;
+    private static char[] prefixStyle4;
+    private static char[] suffixStyle2;
+    private static char[] suffixStyle32;
+    private static char[] suffixStyle16;
+    private static char[] prefixStyle1;
+    private static char[] prefixStyle64;
+    private static char[] prefixStyle8;
+    private static int prefixOffset;
+    private static int suffixOffset;
+    private static int fontHeight;
+    private static int knownLength;
+    private static boolean debugStrings;
+    private static int loadingIndex;
+    private static boolean loadingPaused;
+    private static int archiveId;
+    private static int fileOffset;
+    private static int[] entries;
+    private static int[] fileTable;
+    private static DataInputStream archive;
+    private static byte[] sliceBytes;
+    private static byte[] baBuf;
+    private static String[] languages;
+    private static int[] textMap;
+    private static int[] resourceAliases;
+    private static int selectedGroup;
+    private static Sprite dialogImage;
+    private static String[] dialogItems;
+    private static int[] highScores;
+    private static int dialogType;
+    private static int clipX;
+    private static int clipY;
+    private static int clipW;
+    private static int clipH;
+    private static int clipAdjust;
+    private static boolean layoutReady;
+    private static int[] layoutBuffer;
+    private static int selectedIndex;
+    private static char[][] stringLines;
+    private static int textAreaRows;
+    private static int scrollableRows;
+    private static int topRow;
+    private static char[] bestTimeChars;
+    private static boolean framed;
+    private static boolean modal;
+    private static Sprite dialogIcon;
+    private static char[] levelText;
+    private static int levelTextLength;
+    private static char[] scoreText;
+    private static int scoreTextLength;
+    private static char[] levelDigits;
+    private static char[] scoreDigits;
+    private static int levelCount;
+    private static int levelsPerPage;
+    private static int pageNumber;
+    private static int levelIndex;
+    private static Sprite[] sprites;
+    private static Sprite helpImage;
+    private static int levelNumber;
+    private static String firstOptionalItem;
+    private static String secondOptionalItem;
+    private static char[] levelPrefix;
+    private static char[] scorePrefix;
+    private static char[] noScoreChars;
+    private static String levelLabel;
+    private static String bonusLabel;
+    private static String timeLabel;
+    private static String bestTimeLabel;
+    private static String countLabel;
+    private static String scoreLabel;
+    private static String totalLabel;
+    private static boolean dialogActive;
+    private static int levelTime;
+    private static int countValue;
+    private static int scoreValue;
+    private static int totalValue;
+
+    private static void applyFontStyle(int id) {
+        switch (id & 0x4d) {
+
+        case 1:
+            prefixChars = prefixStyle1;
+            prefixOffset = 0;
+            break;
+        case 4:
+            prefixChars = prefixStyle4;
+            prefixOffset = 0;
+            break;
+        case 8:
+            prefixChars = prefixStyle8;
+            break;
+        case 64:
+            prefixChars = prefixStyle64;
+            break;
+        default:
+            prefixChars = digitChars2;
+            prefixOffset = -1;
+            break;
+
+        }
+
+        switch (id & 0x32) {
+
+        case 2:
+            suffixChars = suffixStyle2;
+            suffixOffset = 1;
+            break;
+        case 16:
+            suffixChars = suffixStyle16;
+            break;
+        case 32:
+            suffixChars = suffixStyle32;
+            break;
+        default:
+            suffixChars = digitChars2;
+            suffixOffset = -1;
+            break;
+
+        }
+
+        fontHeight = currentSprite.getFrameHeight();
+    }
+
+    private static void selectGroup(String lang) {
+        selectedGroup = 0;
+        if ("multi".equals(lang)) {
+            selectedGroup = -1;
+        } else {
+            for (int groupCount = 0; groupCount < languages.length; groupCount++) {
+                if (languages[groupCount].equals(lang)) {
+                    selectedGroup = groupCount;
+                    break;
+                }
+            }
+        }
+        cache.clear();
+    }
+
+    private static byte[] readResource(int rid) {
+        DataInputStream in;
+        byte[] found = null;
+        // alias ids are mapped through the alias table first
+        if ((rid & 0x1f000000) == 0x06000000) {
+            rid = resourceAliases[rid & 0x7fff];
+        }
+        if ((in = openResource(rid)) != null) {
+            try {
+                if (sliceBytes != null) {
+                    found = sliceBytes;
+                } else if (knownLength >= 0) {
+                    found = readBytes(in, knownLength);
+                } else {
+                    ByteArrayOutputStream bal = new ByteArrayOutputStream();
+                    int cnt;
+                    while ((cnt = in.read(baBuf)) != -1) {
+                        bal.write(baBuf, 0, cnt);
+                    }
+                    in.close();
+                    found = bal.toByteArray();
+                }
+            } catch (IOException ofe) {
+            }
+        }
+        return found;
+    }
+
+    private static DataInputStream openResource(int rid) {
+        if ((rid & 0x1f000000) == 0x06000000) {
+            rid = resourceAliases[rid & 0x7fff];
+        }
+        knownLength = -1;
+        sliceBytes = null;
+        try {
+            // packed resource: archive id in bits 16..23, entry id in the low 15 bits
+            if ((rid & 0x20000000) != 0) {
+                int file = rid >>> 16 & 0xff;
+                int id = rid & 0x7fff;
+                if (file == 255) {
+                    file = textMap[selectedGroup] & 0x7fff;
+                }
+                if (file != archiveId) {
+                    loadIndex(file);
+                }
+                int index;
+                for (index = 0; index < entries.length; index++) {
+                    if ((entries[index] & 0x7fff) == id) {
+                        break;
+                    }
+                }
+                int start = fileTable[index];
+                int size = (fileTable[index + 1] - start);
+                if (start < fileOffset) {
+                    loadIndex(file);
+                }
+                int skip = start - fileOffset;
+                if (skip > 0) {
+                    archive.skip(skip);
+                }
+                sliceBytes = readBytes(archive, size);
+                DataInputStream slice = new DataInputStream(new ByteArrayInputStream(sliceBytes));
+                fileOffset += (skip + size);
+                return slice;
+            }
+            String rn = "/" + Integer.toHexString(rid & 0x7fff);
+            InputStream in = rn.getClass().getResourceAsStream(rn);
+            if (in == null) {
+                return null;
+            }
+            return new DataInputStream(in);
+        } catch (IOException ifoe) {
+            return null;
+        }
+    }
+
+    private static void loadIndex(int index) {
+        try {
+            if (archive != null) {
+                archive.close();
+            }
+            archive = openResource(archiveId = (index & 0x7fff));
+            boolean shareOffsets = ((index = archive.readUnsignedShort()) & 0x8000) != 0;
+            boolean longOffsets = (index & 0x4000) != 0;
+            int entryCount;
+            entries = new int[(entryCount = archive.readUnsignedShort())];
+            fileTable = new int[entryCount + 1];
+            fileOffset = 4 + (entryCount << 1) + 4;
+            if (longOffsets) {
+                fileOffset += (entryCount << 1);
+            }
+            int queue = 0;
+            if (shareOffsets) {
+                queue = archive.readUnsignedShort();
+                fileOffset += 2;
+            }
+            for (int i = 0; i < entryCount; i++) {
+                if (shareOffsets) {
+                    entries[i] = queue + i;
+                } else {
+                    entries[i] = archive.readUnsignedShort();
+                    fileOffset += 2;
+                }
+                entries[i] |= (archiveId << 16 | 0x20000000);
+                fileTable[i] = longOffsets ? archive.readInt() : archive.readUnsignedShort();
+            }
+            fileTable[entryCount] = archive.readInt();
+        } catch (IOException ifoe) {
+        }
+    }
+
+    private static String readString(int rid) {
+        String text = null;
+        if ((!debugStrings) || ((rid & 0x20000000) == 0) || (((rid >> 16) & 0xff) != 255)) {
+            if (rid != 0 && rid != 32767) {
+                try {
+                    text = new String(readResource(rid), "UTF-8");
+                } catch (Exception ei) {
+                }
+            }
+            return text;
+        }
+        return String.valueOf(rid);
+    }
+
+    private static int[] readIntArray(int rid) {
+        if ((rid & 0x1f000000) == 0x05000000) {
+            try {
+                DataInputStream dis = openResource(rid);
+                int[] ar = new int[dis.readUnsignedShort()];
+                for (int i = 0; i < ar.length; i++) {
+                    ar[i] = dis.readInt();
+                }
+                return ar;
+            } catch (IOException ieo) {
+            }
+        }
+        if ((rid & 0x1f000000) == 0x08000000) {
+            loadIndex(rid);
+            return entries;
+        }
+        return new int[]{rid};
+    }
+
+    private static byte[][] readResources(int[] rids) {
+        byte[][] resources = new byte[rids.length][];
+        for (loadingIndex = 0; loadingIndex < rids.length; loadingIndex++) {
+            while (loadingPaused) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException iee) {
+                }
+            }
+            resources[loadingIndex] = readResource(rids[loadingIndex]);
+        }
+        return resources;
+    }
+
+    private static void resetLayout(int pattern) {
+        dialogType = pattern;
+        layoutReady = false;
+        clipX = 0;
+        clipY = 0;
+        clipW = screenWidth;
+        clipH = screenHeight;
+        clipAdjust = 0;
+        dialogImage = null;
+        dialogItems = null;
+        stringLines = null;
+        setTitles((String) null, (String) null);
+    }
+
+    private static void showMenu(String[] items, String firstText, String secondText) {
+        framed = false;
+        modal = false;
+        resetLayout(1);
+        dialogItems = items;
+        selectedIndex = 0;
+        setTitles(firstText, secondText);
+        refreshView();
+    }
+
+    private static void setTitles(String first, String second) {
+        titleChars = null;
+        footerChars = null;
+        if (first != null) {
+            titleChars = first.toCharArray();
+        }
+        if (second != null) {
+            footerChars = second.toCharArray();
+        }
+    }
+
+    private static void showMessage(String message, String menuTitle, boolean border, boolean modalDialog, Sprite icon) {
+        framed = border;
+        modal = modalDialog;
+        dialogIcon = icon;
+        resetLayout(3);
+        dialogItems = new String[]{message};
+        setTitles(menuTitle, null);
+        refreshView();
+    }
+
+    private static String buildStatusText() {
+        int textLength = formatTime(timeChars, levelTime);
+        int rorLength = formatTime(bestTimeChars, cellTable[levelIndex].third);
+        int bl = (levelTime < parTime()) ? 1000 : 500;
+        String bf = "" + (levelLabel) + " " + (levelNumber) + "\n";
+        if (difficulty != 3) {
+            bf += (bonusLabel) + " " + bl + "\n\n";
+        }
+        return bf + (timeLabel) + " " + (String.valueOf(timeChars, 0, textLength)) + "\n" + (bestTimeLabel) + " " + (String.valueOf(bestTimeChars, 0, rorLength)) + "\n\n" + (countLabel) + " " + (countValue) + "\n" + (scoreLabel) + " " + (scoreValue) + "\n" + (totalLabel) + " " + (totalValue);
+    }
+
+    private static void showDialog(String questionMessage, String affirmativeMessage) {
+        layoutReady = true;
+        showMessage(affirmativeMessage, questionMessage, true, false, null);
+        layoutAtPos((screenWidth >> 1), (screenHeight >> 1),
+                0, (screenHeight - lineHeight - currentSprite.getFrameHeight()) * 9 / 10,
+                304);
+        applyFontStyle(0);
+        dialogActive = true;
+    }
+
+    private static void refreshView() {
+        String contents = null;
+        switch (dialogType) {
+        case 1: {
+            StringBuffer contentsBuffer = new StringBuffer(500);
+            for (int i = 0; i < dialogItems.length; i++) {
+                contentsBuffer.append('\u000b').append(dialogItems[i]).append('\n');
+            }
+            contents = contentsBuffer.toString();
+            break;
+        }
+        case 2: {
+            StringBuffer levelBuffer = new StringBuffer(500);
+            levelBuffer.append('\u000b').append("level ").append(currentLevel).append('\n')
+                    .append('\u000b').append("score ").append(0);
+            contents = levelBuffer.toString();
+            break;
+        }
+        case 3:
+            contents = dialogItems[0];
+            break;
+        case 4:
+            layoutAtSize(clipW, clipH);
+            break;
+        case 5:
+            layoutAtSize(dialogImage.getFrameWidth(), dialogImage.getFrameHeight());
+            break;
+        case 6:
+            contents = buildItemList();
+            break;
+        default:
+            break;
+        }
+        if (contents != null) {
+            wrapText(contents);
+        }
+        layoutReady = true;
+    }
+
+    private static String buildItemList() {
+        int spaceLen = charWidth(' ');
+        StringBuffer buf = new StringBuffer(500);
+        String[] scores = new String[highScores.length];
+        int maxScoreLength = 0;
+        for (int i = 0; i < highScores.length; i++) {
+            scores[i] = (String.valueOf(i + 1));
+            maxScoreLength = Math.max(maxScoreLength, stringWidth(scores[i]));
+        }
+        int prefixWidth = maxScoreLength + stringWidth(". ");
+        for (int i = 0; i < highScores.length; i++) {
+            String score = String.valueOf(highScores[i]);
+            int rightAlignSpace = (clipW - 4 - 4 - 1 - prefixWidth
+                    - stringWidth(dialogItems[i]) - stringWidth(score));
+            int blanks = (maxScoreLength - stringWidth(scores[i]));
+            // '\u0002' pads by single pixels where a full space is too wide
+            while (--blanks >= 0) {
+                buf.append('\u0002');
+            }
+            buf.append(scores[i]).append(". ").append(dialogItems[i]);
+            int spaces = (rightAlignSpace / spaceLen);
+            int widthRemain = rightAlignSpace - spaces * spaceLen;
+            while (--spaces >= 0) {
+                buf.append(' ');
+            }
+            while (--widthRemain >= 0) {
+                buf.append('\u0002');
+            }
+            buf.append(score).append('\n');
+        }
+        return buf.toString();
+    }
+
+    // Splits the text into lines; stores the chars and per-line offsets, lengths and widths.
+    private static void wrapText(String str) {
+        if (str == null) {
+            return;
+        }
+        int totalRoom = clipW - 4 - 4;
+        int cursor = 0;
+        int lineWidth = 0;
+        int lineStart = 0;
+        int wordStart = 0;
+        int strLength = str.length();
+        StringBuffer offsets = new StringBuffer(200);
+        StringBuffer lengths = new StringBuffer(200);
+        StringBuffer widths = new StringBuffer(200);
+        char[] strArray = str.toCharArray();
+        while (cursor < strLength) {
+            char c = strArray[cursor];
+            switch (c) {
+            case '\n':
+                offsets.append((char) lineStart);
+                lengths.append((char) (cursor - lineStart));
+                widths.append((char) lineWidth);
+                lineWidth = 0;
+                cursor++;
+                wordStart = cursor;
+                lineStart = cursor;
+                continue;
+            case '\u000b':
+            case '\f':
+                // skipped at the start of a line
+                if (lineWidth == 0) {
+                    cursor++;
+                    continue;
+                }
+            case ' ':
+                wordStart = cursor;
+                break;
+            default:
+                break;
+            }
+            int previousWidth = lineWidth;
+            if ((lineWidth += charWidth(c)) >= totalRoom) {
+                offsets.append((char) lineStart);
+                widths.append((char) previousWidth);
+                if (lineStart == wordStart) {
+                    lengths.append((char) (cursor - lineStart));
+                    wordStart = cursor;
+                    lineWidth = charWidth(c);
+                } else {
+                    lengths.append((char) (wordStart - lineStart));
+                    if (strArray[wordStart] == ' ') {
+                        wordStart++;
+                    }
+                    lineWidth = measureChars(strArray, wordStart, cursor + 1 - wordStart);
+                }
+                lineStart = wordStart;
+            }
+            cursor++;
+        }
+        if (strLength - lineStart > 0) {
+            offsets.append((char) lineStart);
+            lengths.append((char) (strLength - lineStart));
+            widths.append((char) measureChars(strArray, lineStart, strLength - lineStart));
+        }
+        stringLines = new char[][]{strArray, offsets.toString().toCharArray(), lengths.toString().toCharArray(),
+            widths.toString().toCharArray()};
+        int lineCount = stringLines[1].length;
+        textAreaRows = Math.min(lineCount, availableHeight() / lineHeight);
+        scrollableRows = lineCount - textAreaRows + 1;
+        topRow = 0;
+        int width = 0;
+        if ((clipAdjust & 0x40) != 0) {
+            for (int i = 0; i < stringLines[3].length; i++) {
+                width = Math.max(stringLines[3][i], width);
+            }
+        } else {
+            width = clipW;
+        }
+        int height = textAreaRows * lineHeight;
+        if (dialogIcon != null) {
+            height += dialogIcon.getFrameHeight();
+        }
+        layoutAtSize(width + 4 + 4, height + 4);
+    }
+
+    private static String getSelectedItem() {
+        String selected = null;
+        switch (dialogType) {
+        case 1:
+            selected = dialogItems[selectedIndex];
+            break;
+        }
+        return selected;
+    }
+
+    private static void selectItem(int itemNumber) {
+        switch (dialogType) {
+        case 1: {
+                selectedIndex = (itemNumber + dialogItems.length) % dialogItems.length;
+                if (selectedIndex < topRow) {
+                    topRow = selectedIndex;
+                } else if (selectedIndex >= ((topRow) + textAreaRows)) {
+                    topRow = selectedIndex - textAreaRows + 1;
+                }
+                break;
+            }
+        case 2: {
+            levelsPerPage = levelCount = difficulty == 3 ? 0 : 10;
+            int level = Math.min(Math.max(itemNumber, 0), levelCount - 1);
+            if (difficulty == 3 || cellTable[recordIndex(level)].first != 0) {
+                selectedIndex = level;
+                pageNumber = level / levelsPerPage + 1;
+                levelIndex = recordIndex(selectedIndex);
+            }
+            System.arraycopy(levelPrefix, 0, levelText, 0, levelPrefix.length);
+            levelText[levelPrefix.length] = ' ';
+            int levelLen = writeDigits(levelDigits, selectedIndex + 1);
+            System.arraycopy(levelDigits, 0, levelText, levelPrefix.length + 1, levelLen);
+            levelTextLength = levelPrefix.length + 1 + levelLen;
+            System.arraycopy(scorePrefix, 0, scoreText, 0, scorePrefix.length);
+            scoreText[scorePrefix.length] = ' ';
+            int points = cellTable[levelIndex].second;
+            if (points > 0) {
+                int pointsLen = writeDigits(scoreDigits, points);
+                System.arraycopy(scoreDigits, 0, scoreText, scorePrefix.length + 1, pointsLen);
+                scoreTextLength = scorePrefix.length + 1 + pointsLen;
+            } else {
+                System.arraycopy(
+                        noScoreChars, 0, scoreText, scorePrefix.length + 1, noScoreChars.length);
+                scoreTextLength = scorePrefix.length + 1 + noScoreChars.length;
+            }
+            break;
+        }
+        }
+    }
+
+    // Each difficulty holds 10 level records.
+    private static int recordIndex(int value) {
+        int offset = 0;
+        for (int i = 0; i < difficulty; i++) {
+            offset += 10;
+        }
+        return offset + value;
+    }
+
+    private static int findNextItem(int getSelectedItem, int direction) {
+        boolean skip = true;
+        int item = getSelectedItem;
+        while (skip) {
+            item = (item + direction + dialogItems.length) % dialogItems.length;
+            if ((dialogItems[item] == secondOptionalItem)
+                    && !hasSaveSlot(2)) {
+                skip = true;
+            } else if ((dialogItems[item] == firstOptionalItem) && !hasSaveSlot(1)) {
+                skip = true;
+            } else {
+                skip = false;
+            }
+            if (item == getSelectedItem) {
+                break;
+            }
+        }
+        return item;
+    }
+
+    private static void paintTitles(Graphics g, int startY, int footerY) {
+        setSpriteAndColor(sprites[6], 15906560);
+        if (titleChars != null) {
+            drawChars(g, titleChars, screenWidth / 2, startY, 17);
+        }
+        if (footerChars != null) {
+            drawChars(g, footerChars, screenWidth / 2, footerY, 17);
+        }
+    }
+
+    private static void paintHelp(Graphics g) {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (helpImage != null) {
+            helpImage.drawFrame(g, screenWidth >> 1, 0, 17);
+        }
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
+
+    private static int availableHeight() {
+        int height = (clipH - 4);
+        if (titleChars != null) {
+            height -= (lineHeight + 2);
+        }
+        if (footerChars != null) {
+            height -= (lineHeight + 2);
+        }
+        return height;
+    }
+
+    private static void layoutAtPos(int cx, int cy, int cw, int ch, int cAdjust) {
+        clipX = cx;
+        clipY = cy;
+        clipW = cw;
+        clipH = ch;
+        clipAdjust = cAdjust;
+        layoutAxis(clipX, clipW, screenWidth, (clipAdjust & 0x10) != 0,
+                (clipAdjust & 2) != 0,
+                (clipAdjust & 0x100) != 0,
+                (clipAdjust & 0x40) != 0);
+        clipX = layoutBuffer[0];
+        clipW = layoutBuffer[1];
+        layoutAxis(clipY, clipH, screenHeight, (clipAdjust & 0x20) != 0,
+                (clipAdjust & 8) != 0,
+                (clipAdjust & 0x200) != 0,
+                (clipAdjust & 0x80) != 0);
+        clipY = layoutBuffer[0];
+        clipH = layoutBuffer[1];
+        refreshView();
+    }
+
+    private static void layoutAtSize(int cw, int ch) {
+        if (titleChars != null) {
+            ch += lineHeight + 2;
+        }
+        if (footerChars != null) {
+            ch += lineHeight + 2;
+        }
+        layoutAxisSimple(clipX, clipW, cw, (clipAdjust & 0x10) != 0,
+                (clipAdjust & 2) != 0, (clipAdjust & 0x40) != 0);
+        clipX = layoutBuffer[0];
+        clipW = layoutBuffer[1];
+        layoutAxisSimple(clipY, clipH, ch, (clipAdjust & 0x20) != 0,
+                (clipAdjust & 8) != 0, (clipAdjust & 0x80) != 0);
+        clipY = layoutBuffer[0];
+        clipH = layoutBuffer[1];
+        clipAdjust = 0;
+    }
+
+    private static void layoutAxis(int pos, int size, int screen, boolean center, boolean bottom,
+            boolean fromCenter, boolean fromEdge) {
+        if (fromCenter || fromEdge) {
+
+            if (center) {
+                size = screen;
+            } else if (bottom) {
+                size = pos;
+            } else {
+                size = screen - pos;
+            }
+        }
+        if (center) {
+            pos -= size / 2;
+        } else if (bottom) {
+            pos -= size;
+        }
+        layoutBuffer[0] = pos;
+        layoutBuffer[1] = size;
+    }
+
+    private static void layoutAxisSimple(int pos, int size, int screen, boolean center, boolean bottom,
+            boolean fromEdge) {
+        if (fromEdge) {
+            if (center) {
+                pos += (size - screen) / 2;
+            } else if (bottom) {
+                pos = size - screen;
+            }
+            size = screen;
+        }
+        layoutBuffer[0] = pos;
+        layoutBuffer[1] = size;
+    }
+    private static Link sbRect;
+    private static Link markNode;
+    private static int languageId = 0;
+    private static int bonusTime = 0;
+    
+    private static Point pathEnd = new Point();
+    private static Point cameraVel = new Point();
+
+    // =====================================================================
+    // Global Game State
+    // =====================================================================
+    private static Sprite arrowIcon;
+    private static Sprite leftArrow;
+    private static Sprite cursor;
+    public static Sprite backgroundPanel;
+    private static Sprite[] buttons;
+    
+    private static Sprite[] frameImages;
+    
+    private static Sprite[] backdropImages;
+    private static Sprite[][] animFrames2;
+    private static Sprite[] pathTable;
+
+    // Distance scoring
+    private static int distance;
+    private static boolean finishReached;
+    private static String resultTitle;
+    private static String resultSubtitle;
+    private static String playerName;
+    private static String playerTag;
+    private static boolean debugVisible;
+    
+    private static Cursor[] gauges;
+    
+
+    private static void drawUnitPath(Unit unit, Sprite dotSprite, Graphics g) {
+        int halfW = dotSprite.getFrameWidth() / 2;
+        for (int seg = 0; seg < unit.index - 1; seg++) {
+            int startPos = 0;
+            int totalLength = segmentLength(seg, unit);
+
+            // Compute start and end points for this segment
+            Point end = segmentB;
+            Point start = segmentA;
+            Unit u = unit;
+            int s = seg;
+            if (s >= u.index) {
+                start.x = u.slots[u.index - 2].p1 << 6;
+                start.y = u.slots[u.index - 2].p2 << 6;
+                end.x = u.slots[u.index - 1].p1 << 6;
+                end.y = u.slots[u.index - 1].p2 << 6;
+            } else if (s < 0) {
+                int angle = wrapAngle((u.slots[0].p4 << 6) - 184320);
+                int l = 1000 << 10;
+                tmpRotA.setIndex(angle);
+                tmpRotB.set(mulFixed(tmpRotA.x, l), mulFixed(tmpRotA.y, l));
+                end.x = u.slots[0].p1 << 6;
+                end.y = u.slots[0].p2 << 6;
+                start.x = end.x + tmpRotB.x;
+                start.y = end.y + tmpRotB.y;
+            } else {
+                start.x = u.slots[s].p1 << 6;
+                start.y = u.slots[s].p2 << 6;
+                end.x = u.slots[s + 1].p1 << 6;
+                end.y = u.slots[s + 1].p2 << 6;
+            }
+
+            // Draw dotted path along the segment
+            int dist = startPos;
+            while (dist < totalLength) {
+                computePosition(sampleVector, dist, seg, unit);
+                dotSprite.drawFrame(g, sampleVector.x >> 10, sampleVector.y >> 10, 3);
+                dist += halfW << 10;
+            }
+        }
+    }
+
+    private static void setSpriteAndColor(Sprite sprite, int color) {
+        currentSprite = sprite;
+        fontColor = color;
+    }
+
+    private static void loadFont(int sbRectID, int headID) {
+        try {
+            font = null;
+            currentSprite = new Sprite(readCompositeResource(sbRectID));
+            DataInputStream in = new DataInputStream(openResource(headID));
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            lineHeight = in.readUnsignedByte();
+            glyphSpacing = in.readByte();
+            in.readByte();
+            int count1 = in.readUnsignedShort();
+            int count2 = in.readUnsignedShort();
+
+            // Allocate arrays
+            glyphTotal = count1 + count2;
+            glyphCodes = new int[glyphTotal];
+            glyphIndices = new int[glyphTotal];
+
+            glyphOffsetX = new short[count1];
+            shortTable = new short[count1];
+            byteTable = new byte[count1];
+            packedBytes = new byte[count1];
+            glyphLeft = new byte[count1];
+            glyphTop = new byte[count1];
+            glyphAdvance = new byte[count1];
+
+            extraWidths = new byte[count2];
+            extraAdvances = new byte[count2];
+
+            // Read normal glyph data
+            char[] names1 = in.readUTF().toCharArray();
+            for (int i = 0; i < count1; i++) {
+                glyphOffsetX[i] = in.readShort();
+                shortTable[i] = in.readShort();
+                byteTable[i] = in.readByte();
+                packedBytes[i] = in.readByte();
+                glyphLeft[i] = in.readByte();
+                glyphTop[i] = in.readByte();
+                glyphAdvance[i] = in.readByte();
+                in.readByte(); // skip
+            }
+
+            // Read extra glyph data
+            char[] names2 = in.readUTF().toCharArray();
+            for (int j = 0; j < count2; j++) {
+                extraWidths[j] = in.readByte();
+                extraAdvances[j] = in.readByte();
+            }
+
+            // Build sorted glyph index table
+            int count3 = 0, p1 = 0, p2 = 0;
+            while (count3 < glyphTotal) {
+                if (p2 != count2 && (p1 >= count1 || names1[p1] >= names2[p2])) {
+                    glyphIndices[count3] = -p2 - 1;
+                    glyphCodes[count3++] = names2[p2++];
+                } else {
+                    glyphIndices[count3] = p1 + 1;
+                    glyphCodes[count3++] = names1[p1++];
+                }
+            }
+
+            fontReady = true;
+        } catch (Exception e) {
+            // Font load failed silently
+        }
+    }
+
+    private static int findGlyphIndex(char ch) {
+        int[] table = glyphCodes;
+        int maxidx = glyphTotal - 1;
+        if (maxidx < 0) {
+            maxidx = table.length;
+        }
+        int minidx = 0;
+        while (minidx <= maxidx) {
+            int idx = (minidx + maxidx) >> 1;
+            if (table[idx] == ch) {
+                return glyphIndices[idx];
+            } else if (ch < table[idx]) {
+                maxidx = idx - 1;
+            } else if (ch > table[idx]) {
+                minidx = idx + 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int stringWidth(String text) {
+        int len = text.length();
+        if (font != null) {
+            return font.substringWidth(text, 0, len);
+        } else {
+            int totalWidth = 0;
+            if (text != null) {
+                for (int i = 0; i < len; i++) {
+                    totalWidth += charWidth(text.charAt(i));
+                }
+            }
+            return totalWidth;
+        }
+    }
+
+    // Get width of a single character
+    private static int charWidth(char ch) {
+        if (font != null) {
+            return font.charWidth(ch);
+        } else if (ch == '\u0001') {
+            return 0;
+        } else if (ch == '\u0002') {
+            return 1;
+        } else {
+            int index = findGlyphIndex(ch);
+            int w = 0;
+            if (index > 0) {
+                w = glyphAdvance[index - 1] + glyphSpacing;
+            } else if (index < 0) {
+                w = extraAdvances[-1 - index];
+            }
+            return w;
+        }
+    }
+
+    // Measure width of a character array segment
+    private static int measureChars(char[] cbuf, int start, int n) {
+        int totalWidth = 0;
+        int end = start + n;
+        for (int i = start; i < end; i++) {
+            totalWidth += charWidth(cbuf[i]);
+        }
+        return totalWidth;
+    }
+
+    // Draw a character array at (x, y) with anchor
+    private static void drawChars(Graphics g, char[] cbuf, int x, int y, int anchor) {
+        drawCharsClipped(g, cbuf, 0, cbuf.length, x, y,
+                g.getClipX(), g.getClipY(),
+                g.getClipWidth(), g.getClipHeight(), anchor);
+    }
+
+    private static void drawCharsClipped(Graphics g, char[] cbuf, int start, int n,
+            int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
+        try {
+            if (font != null) {
+                g.setFont(font);
+                g.setColor(fontColor);
+                g.drawChars(cbuf, start, n, x, y, anchor);
+                return;
+            }
+
+            // Adjust position based on anchor
+            if ((anchor & 1) != 0) {
+                x -= measureChars(cbuf, start, n) / 2;
+            }
+            if ((anchor & 8) != 0) {
+                x -= measureChars(cbuf, start, n);
+            }
+            if ((anchor & 32) != 0) {
+                y -= lineHeight;
+            }
+
+            int end = start + n;
+            for (int i = start; i < end; i++) {
+                char ch = cbuf[i];
+                if (ch == '\u0001') {
+                    continue; // skip
+                } else if (ch == '\u0002') {
+                    x += 1; // one pixel gap
+                } else {
+                    int index = findGlyphIndex(ch);
+                    if (index > 0) {
+                        int gi = index - 1;
+                        byte w = byteTable[gi];
+                        byte h = packedBytes[gi];
+                        byte gl = glyphLeft[gi];
+                        byte gtt = glyphTop[gi];
+                        byte adv = glyphAdvance[gi];
+                        int px = x + gl;
+                        int py = y + gtt;
+
+                        // Clip the glyph
+                        int cx1 = Math.max(px, clipX);
+                        int cy1 = Math.max(py, clipY);
+                        int cx2 = clipW < 0 ? px + w : Math.min(px + w, clipX + clipW);
+                        int cy2 = clipH < 0 ? py + h : Math.min(py + h, clipY + clipH);
+                        int cw = cx2 - cx1;
+                        int ch2 = cy2 - cy1;
+                        if (cw > 0 && ch2 > 0) {
+                            g.setClip(cx1, cy1, cw, ch2);
+                            currentSprite.draw(g,
+                                    x + gl - glyphOffsetX[gi],
+                                    y + gtt - shortTable[gi]);
+                        }
+                        x += adv + glyphSpacing;
+                    } else if (index < 0) {
+                        x += extraAdvances[-1 - index];
+                    }
+                }
+            }
+            g.setClip(clipX, clipY, clipW, clipH);
+        } catch (Exception e) {
+            // silently ignore
+        }
+    }
+
+    // =====================================================================
+    // Resource Loading Methods
+    // =====================================================================
+
+    private static void initArrays() {
+        icons = new Sprite[8];
+        cellIcons = new Sprite[3];
+        trackSprites = new Sprite[6];
+        backdropImages = new Sprite[7];
+        frameImages = new Sprite[3];
+        decalSprites = new Sprite[7];
+        buttons = new Sprite[6];
+        animFrames2 = new Sprite[6][4];
+        pathTable = new Sprite[1];
+        bannerSprites = new Sprite[3];
+        iconSprites = new Sprite[3];
+    }
+
+    private static void loadSprites() {
+        icons[6] = new Sprite(readCompositeResource(570556964));
+        leftArrow = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
+        arrowIcon = new Sprite(readCompositeResource(570557032));
+        
+        cellIcons[0] = new Sprite(readCompositeResource(570556965));
+        cellIcons[1] = new Sprite(readCompositeResource(570557044));
+        cellIcons[2] = new Sprite(readCompositeResource(570556999));
+        cursor = new Sprite(readCompositeResource(570556935));
+        
+    }
+
+
+
+    private static void setActorMode(Actor a, int mode) {
+        a.timer = mode;
+        switch (a.timer) {
+        case 0:
+            a.ticks = 0;
+            break;
+        case 1:
+            a.ticks = 25000;
+            break;
+        }
+    }
+
+    // =====================================================================
+    // Text Formatting Utilities
+    // =====================================================================
+
+    // Replaces numbered placeholders like %0s, %1s, etc., then any remaining %s with "s"
+    private static String formatArgs(String str, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            str = replaceAll(str, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
+        }
+        return replaceAll(str, "%s", "s");
+    }
+
+    // Replaces all occurrences of 'find' with 'replace' in str
+    private static String replaceAll(String str, String find, String replace) {
+        if (replace == null) {
+            replace = "";
+        }
+        int idx;
+        while ((idx = str.indexOf(find)) != -1) {
+            str = new StringBuffer().append(str.substring(0, idx)).append(replace)
+                    .append(str.substring(idx + find.length())).toString();
+        }
+        return str;
+    }
+
+    // Converts a Vector of strings to a String array
+    private static String[] toStringArray(Vector vec) {
+        String[] arr = new String[vec.size()];
+        vec.copyInto(arr);
+        return arr;
+    }
+
+    // Returns true if string equals "true" or "1"
+    private static boolean isTrue(String str) {
+        return "true".equals(str) || "1".equals(str);
+    }
+
+    // =====================================================================
+    // Debug Logging (MIDP)
+    // =====================================================================
+
+    // Logs debug message to console and stores it for display
+    private static void debugLog(String msg, boolean isError) {
+        if (msg == null) {
+            msg = "(null)";
+        }
+        System.out.println(new StringBuffer().append("DEBUG> ").append(msg).toString());
+        Font f = Font.getFont(0, 0, 8);
+        if (debugLines == null) {
+            debugLines = new String[screenHeight / (f.getHeight() + 2)];
+        }
+        while (msg.length() > 0) {
+            int len = 0;
+            while (len < msg.length() && f.stringWidth(msg.substring(0, len + 1)) < screenWidth - 4) {
+                len++;
+            }
+            debugLines[debugLineIndex] = msg.substring(0, len);
+            debugLineIndex = (debugLineIndex + 1) % debugLines.length;
+            msg = msg.substring(len);
+        }
+        debugVisible = true;
+        ((Canvas) canvas).repaint();
+        ((Canvas) canvas).serviceRepaints();
+    }
+
+    // =====================================================================
+    // Distance / Scoring
+    // =====================================================================
+
+    public static int getDistance() {
+        return distance;
+    }
+
+    // Adds to the distance and checks the finish and goal conditions
+    private static void updateDistance(int dist) {
+        distance += dist;
+        if (!finishReached) {
+            Cursor[] gaugeList = gauges;
+            int count = 0;
+            boolean shouldFinish = false;
+            for (int i = 0; i < gaugeList.length; i++) {
+                if (gaugeList[i].hasValue()) {
+                    count++;
+                    if (count >= 2) {
+                        shouldFinish = true;
+                        break;
+                    }
+                }
+            }
+            if (shouldFinish && distance >= 500) {
+                finishReached = true;
+                resultTitle = playerTag;
+                resultSubtitle = playerName;
+                resultSprite = menuSprite;
+            }
+        }
+        if (distance >= distanceGoal) {
+            if (gameState == 5) {
+                elapsedTime = 0;
+                setState(7);
+            }
+        }
+    }
+
+    private static void addLabel(int x, int y, int type, int speed, char[] text1, int value, int text2, int health) {
+        int idx = allocateEffect();
+        if (idx != -1) {
+            ScreenState label = enemies[idx];
+            if (text1 != null) {
+                System.arraycopy(text1, 0, label.lineChars, 0, text1.length);
+                label.scrollX = (short) text1.length;
+                if (value > 1) {
+                    int numLen = writeDigits(numberBuffer, value);
+                    label.lineChars[text1.length] = ' ';
+                    label.lineChars[text1.length + 1] = 'x';
+                    label.scrollX += 2;
+                    System.arraycopy(numberBuffer, 0, label.lineChars, text1.length + 2, numLen);
+                    label.scrollX += numLen;
+                }
+            }
+            int suffixLen = writeDigits(suffixBuffer, text2);
+            label.otherChars[0] = '+';
+            System.arraycopy(suffixBuffer, 0, label.otherChars, 1, suffixLen);
+            label.scrollY = (short) (suffixLen + 1);
+            ScreenState labelCopy = label;
+            int healthValue = health;
+            int speedValue = speed;
+            int yValue = y;
+            int xValue = x;
+            ScreenState entry = labelCopy;
+            entry.cursorX = 0;
+            int half = Math.max(measureChars(entry.lineChars, 0, entry.scrollX) / 2 << 10, measureChars(entry.otherChars, 0, entry.scrollY) / 2 << 10) + 1024;
+
+            int clampedX = Math.min(Math.max(xValue, half), (screenWidth << 10) - half);
+            entry.timer = speedValue;
+            entry.cursorY = -healthValue;
+            setPairValues(entry.cell, clampedX, yValue);
+            setVelocityFields(entry.cell, 276480, 30720);
+        }
+    }
+
+    private static void addSpriteLabel(int x, int y, int type, Sprite sprite, int health) {
+        int idx = allocateEffect();
+        if (idx != -1) {
+            ScreenState label = enemies[idx];
+            Object text = null;
+            Sprite icon = sprite;
+            int healthValue = health;
+            int yValue = y;
+            int xValue = x;
+            ScreenState entry = label;
+            entry.cursorX = 1;
+            entry.icon = icon;
+            int halfWidth = entry.icon.getFrameWidth() / 2 << 10;
+            
+
+            int clampedX = Math.min(Math.max(xValue, halfWidth), (screenWidth << 10) - halfWidth);
+            entry.cursorY = -healthValue;
+            setPairValues(entry.cell, clampedX, yValue);
+            setVelocityFields(entry.cell, 276480, 30720);
+        }
+    }
+
+    private static int clampSpeed(Actor actor, Event event) {
+        Unit unit = event.target;
+        int speed = actor.scoreTemp;
+        int result;
+        if (speed > trackSpeed(unit)) {
+            result = speed - mulFixed(500 << 10, event.x);
+            if (result < trackSpeed(unit)) {
+                result = trackSpeed(unit);
+            }
+        } else if (speed < trackSpeed(unit)) {
+            result = speed + mulFixed(catchUpSpeed(unit), event.x);
+            if (result > trackSpeed(unit)) {
+                result = trackSpeed(unit);
+            }
+        } else {
+            result = speed;
+        }
+        return result;
+    }
+
+    private static void updateSpeed(Actor actor, Event event) {
+        switch (lastPhase) {
+        case 0: {
+            int phase;
+            Unit unit;
+            int speed, result;
+            unit = event.target;
+            speed = actor.scoreTemp;
+            if (speed < 0) {
+                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+                if (result > trackSpeed(unit)) {
+                    result = trackSpeed(unit);
+                }
+                if (result < -maxReverseSpeed(unit)) {
+                    result = -maxReverseSpeed(unit);
+                }
+            } else {
+                if (unit.route == actor) {
+                    int base = 0;
+                    int scale = 100 << 10;
+                    int threshold = divFixed(85 << 10, scale);
+                    if ((phase = unit.phase) >= threshold) {
+                        int weight = 1024 - inverseLerp(threshold, 1024, phase);
+                        int span = trackSpeed(unit);
+                        int upper = mulFixed(span, divFixed(70 << 10, scale));
+                        result = mulFixed(span, divFixed(40 << 10, scale));
+                        result = lerpFixed(result, upper, weight);
+                        if (result > trackSpeed(unit)) {
+                            result = trackSpeed(unit);
+                        }
+                        if (result < -maxReverseSpeed(unit)) {
+                            result = -maxReverseSpeed(unit);
+                        }
+                    } else if (speed == trackSpeed(unit)) {
+                        result = speed;
+                    } else {
+                        result = clampSpeed(actor, event);
+                    }
+                } else if (speed == trackSpeed(unit)) {
+                    result = speed;
+                } else {
+                    result = clampSpeed(actor, event);
+                }
+            }
+            if (unit.phase <= 0 && result < 0) {
+                actor.scoreTemp = 0;
+            } else {
+                actor.scoreTemp = result;
+            }
+            return;
+        }
+        case 1: {
+            Unit unit;
+            int speed, result;
+            unit = event.target;
+            speed = actor.scoreTemp;
+            if (speed < 0) {
+                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+            } else {
+                result = speed + mulFixed(5500 << 10, event.x);
+            }
+            if (result > 150 << 10) {
+                result = 150 << 10;
+            }
+            if (result < -maxReverseSpeed(unit)) {
+                result = -maxReverseSpeed(unit);
+            }
+            if (unit.phase <= 0 && result < 0) {
+                actor.scoreTemp = 0;
+            } else {
+                actor.scoreTemp = result;
+            }
+            return;
+        }
+        case 2: {
+            Unit unit;
+            int speed, result, cap;
+            unit = event.target;
+            speed = actor.scoreTemp;
+            if (speed < 0) {
+                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+            } else {
+                result = speed + mulFixed(catchUpSpeed(unit), event.x);
+            }
+            cap = mulFixed(trackSpeed(unit), 4096);
+            if (result > cap) {
+                result = cap;
+            }
+            if (result < -maxReverseSpeed(unit)) {
+                result = -maxReverseSpeed(unit);
+            }
+            if (unit.phase <= 0 && result < 0) {
+                actor.scoreTemp = 0;
+            } else {
+                actor.scoreTemp = result;
+            }
+            return;
+        }
+        default:
+            return;
+        }
+    }
+
+    /**
+     * キャラ一覧を破棄してlistsに格納
+     */
+    private static void clearCarList() {
+        if (pathList == null) {
+            initList(pathList = new Link());
+            carCount = 0;
+            ammoCountdown = 0;
+        }
+        Link link = pathList.next;
+        while (link != null && link != pathList) {
+            Animation anim;
+            if ((anim = link.owner.anim) != null) {
+                anim.playing = false;
+                link.owner.anim = null;
+            }
+            Link next = link.next;
+            removeLink(link);
+            insertBefore(markNode, link);
+            link = next;
+        }
+        initList(pathList);
+    }
+
+    private static void spawnCar(int offset) {
+        int idx;
+        if ((idx = findPendingIndex()) != -1) {
+            int min = 0;
+            int max = 6;
+            int id = randomRange(min, max);
+            Actor actor = getEntry(idx);
+            Actor entry = actor;
+            int startOffset = offset;
+            int carId = id;
+            Actor car = entry;
+            setPosition2(car, 7, startOffset);
+            setState(car, 7);
+            setActorMode(car, 2);
+            car.moving = true;
+            car.id = carId;
+            car.lastTick = defaultRange;
+            car.y = 0;
+            car.phase = -7;
+            car.bit = 0;
+            car.flag = 0;
+            car.frame = getStageLimit();
+            car.mark = 0;
+            car.scoreTemp = 0;
+            car.enabled = false;
+            
+            setPosition(car, 0, 0);
+            for (int i = 0; i < 4; i++) {
+                car.tiles[i] = -1;
+            }
+            insertAfter(pathList, actor.link);
+        }
+    }
+  private static int auxIndex;
+  private static int markerCount = 0;
+  private static int frameDataCount = 0;
+  private static int offsetCount = 0;
+  private static int saveSlotCount = 0;
+  private static int coordCount = 0;
+  private static int levelDataCount = 0;
+  private static int patternCount = 0;
+  private static int boxCount = 0;
+  private static int gravityDefCount = 0;
+  private static int layoutCount = 0;
+  private static int paletteCount = 0;
+  private static int extraCount = 0;
+  private static Point tempPoint = new Point();
+  private static Point spanPoint = new Point();
+  private static boolean commandFlag;
+    private static int menuIndex = 0;
+  private static int menuOffset;
+  private static int scrollOffset;
+  private static int pageIndex;
+  private static int rowIndex;
+  private static int columnIndex;
+  private static int reducedScale;
+  private static int minScale;
+  private static int frameWidth;
+  private static int backdropWidth;
+  private static Sprite pieceSpriteA;
+  private static Sprite pieceSpriteB;
+  private static Sprite pieceSpriteC;
+  private static Sprite pieceSpriteD;
+  private static int pieceWidthA;
+  private static int pieceWidthB;
+  private static int pieceWidthC;
+  private static int pieceWidthD;
+  public static Sprite cameraPath;
+  public static Sprite frameSprite;
+  public static Sprite flagSprite;
+  public static int hudWidth;
+  public static int hudHeight;
+  private static Sprite rimSprite;
+  private static Sprite hubSprite;
+  private static int getDistance;
+  private static int timerEnd;
+  private static boolean flagOne;
+  private static boolean tutorial9Shown;
+  private static boolean tutorial10Shown;
+  private static boolean tutorial11Shown;
+  private static boolean tutorial12Shown;
+  private static String currentKey;
+  private static char[] message;
+  private static Point scratchVec2;
+  private static int[][] actionTable;
+  private static int progressCount;
+  private static Stub[] planets;
+
+  private static void loadSaveState()
+  {
+    if(cellTable == null)
+    {
+      cellTable = new Triple[3 * 10];
+      for(int i = 0; i < cellTable.length; i++)
+        cellTable[i] = new Triple();
+
+      if(saveSlotExists(1))
+      {
+        if (saveSlotExists(1))
+        {
+          try
+          {
+            byte[] bytes = readSaveSlot(1, 1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // The field order here must match saveGameData exactly: 18 booleans, then first,
+            // second and third for each of the 30 entries. Trailing padding in the record is never
+            // read.
+            flagOne = dis.readBoolean();
+            flagTwo = dis.readBoolean();
+            soundEnabled = dis.readBoolean();
+            tutorial4Shown = dis.readBoolean();
+            demoOver = dis.readBoolean();
+            tutorial3Shown = dis.readBoolean();
+            tutorial2Shown = dis.readBoolean();
+            tutorial6Shown = dis.readBoolean();
+            firstHint = dis.readBoolean();
+            tutorial1Shown = dis.readBoolean();
+            tutorial7Shown = dis.readBoolean();
+            tutorial8Shown = dis.readBoolean();
+            secondHint = dis.readBoolean();
+            tutorial5Shown = dis.readBoolean();
+            tutorial9Shown = dis.readBoolean();
+            tutorial10Shown = dis.readBoolean();
+            tutorial11Shown = dis.readBoolean();
+            tutorial12Shown = dis.readBoolean();
+
+            for(int i = 0; i < cellTable.length; i++)
+            {
+              cellTable[i].first = dis.readInt();
+              cellTable[i].second = dis.readInt();
+              cellTable[i].third = dis.readInt();
+            }
+          }
+          catch(IOException ioex)
+          {
+            System.out.println(ioex);
+            // A save that cannot be parsed is deleted before throwing, so the next start finds no
+            // slot and resets to defaults.
+            deleteSaveSlot(1);
+            throw new RuntimeException("SaveGameMgr:  Could not load game");
+          }
+        }
+      }
+      else
+        resetSaveState();
+    }
+  }
+
+  private static void resetSaveState()
+  {
+    for(int i = 0; i < cellTable.length; i++)
+    {
+      cellTable[i].first = 0;
+      cellTable[i].second = 0;
+      cellTable[i].third = 0;
+    }
+
+    // After the reset only entry 0 is set, so hasSaveSlot(0) is true and countFilledSlots(0)
+    // returns 0.
+    cellTable[0].first = 1;
+    flagOne = false;
+    flagTwo = false;
+    soundEnabled = false;
+    tutorial4Shown = false;
+    demoOver = false;
+    tutorial3Shown = false;
+    tutorial2Shown = false;
+    tutorial6Shown = false;
+    firstHint = false;
+    tutorial1Shown = false;
+    tutorial7Shown = false;
+    tutorial8Shown = false;
+    secondHint = false;
+    tutorial5Shown = false;
+    tutorial9Shown = false;
+    tutorial10Shown = false;
+    tutorial11Shown = false;
+    tutorial12Shown = false;
+  }
+
+  private static int countFilledSlots(int gridSel)
+  {
+    int i1 = gridSel * 10;
+    int i2 = (gridSel == 3) ? i1 : i1 + 10;
+    int last = i1;
+
+    // This returns the offset of the last set entry before the first zero in group gridSel, which
+    // is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
+    // first entry gives -1, and ten set entries give 9. For gridSel 3 the range is empty, so the
+    // result is 0 and nothing past the 30-entry table is read.
+    for(int i = i1; i <= i2 - 1; i++)
+    {
+      last = i;
+      if(cellTable[i].first == 0)
+      {
+        last--;
+        break;
+      }
+    }
+
+    return last - (gridSel * 10);
+  }
+
+  private static boolean hasSaveSlot(int gridSel)
+  {
+    // cellTable holds 30 entries in groups of 10, so gridSel must select one of groups 0 to 2
+    // here.
+    if(cellTable[gridSel * 10].first == 0)
+      return false;
+    return true;
+  }
+
+  private static boolean saveGameData()
+  {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+
+    try
+    {
+      dos.writeBoolean(flagOne);
+      dos.writeBoolean(flagTwo);
+      dos.writeBoolean(soundEnabled);
+      dos.writeBoolean(tutorial4Shown);
+      dos.writeBoolean(demoOver);
+      dos.writeBoolean(tutorial3Shown);
+      dos.writeBoolean(tutorial2Shown);
+      dos.writeBoolean(tutorial6Shown);
+      dos.writeBoolean(firstHint);
+      dos.writeBoolean(tutorial1Shown);
+      dos.writeBoolean(tutorial7Shown);
+      dos.writeBoolean(tutorial8Shown);
+      dos.writeBoolean(secondHint);
+      dos.writeBoolean(tutorial5Shown);
+      dos.writeBoolean(tutorial9Shown);
+      dos.writeBoolean(tutorial10Shown);
+      dos.writeBoolean(tutorial11Shown);
+      dos.writeBoolean(tutorial12Shown);
+
+      for(int i = 0; i < cellTable.length; i++)
+      {
+        dos.writeInt(cellTable[i].first);
+        dos.writeInt(cellTable[i].second);
+        dos.writeInt(cellTable[i].third);
+      }
+
+      // pad with zeros up to the next 512-byte boundary
+      int diff = 512 - baos.size() % 512;
+
+      while(diff-- > 0)
+        baos.write(0);
+
+      baos.close();
+    }
+    catch(IOException ioex)
+    {
+      System.out.println(ioex);
+      throw new RuntimeException("SaveGameMgr:  Could not save game");
+    }
+
+    return writeRecord(1, 1, baos.toByteArray());
+  }
+
+  private static void drawLoadingScreen(Graphics g)
+  {
+    // The frame steps once each time animTimer passes 500 and cycles 0, 1, 2, 3, 0.
+    if(animTimer > 500)
+    {
+      animTimer = 0;
+      animFrame = ++animFrame % 4;
+    }
+
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    
+    setSpriteAndColor(icons[6], 0xf2b700);
+    // The end argument grows from message.length - 3 to message.length as animFrame steps, while
+    // the x position is computed from the full message width, so the text stays in place as the
+    // last three characters appear.
+    drawCharsClipped(g, message, 0, (message.length - 3) + animFrame, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
+  }
+  
+  private static void setMenuSelection(int index, int val)
+  {
+      defaultTimer = val;
+      
+      // defaultTimer is always updated. Worker 4 is restarted only when the mode changes, except
+      // mode 13, which reloads every time.
+      if ((index != menuMode) || (index == 13))
+      { 
+          menuMode = index;
+          hasHelp = true;
+          startWorker(4);
+      }
+  }
+  
+  public static void loadStateAssets()
+  {
+      // All references are dropped and System.gc() is called before anything new is read, so old
+      // and new images are never held at the same time.
+      logoSprite = null;
+      icons[7] = null;
+      menuTop = screenHeight >> 1;
+      iconA = null;
+      iconB = null;
+      pieceSpriteC = null;
+      pieceSpriteD = null;
+      pieceSpriteA = null;
+      pieceSpriteB = null;
+      titleSprite = null;
+      backgroundSprite = null;
+      markerSprite = null;
+      cameraPath = null;
+      frameSprite = null;
+      flagSprite = null;
+      menuSprite = null;
+      bulbSprite = null;
+      dotSprite = null;
+      markSprite = null;
+      knobSprite = null;
+      rimSprite = null;
+      hubSprite = null;
+      trackSprites[6] = null;
+      for(int i = 0; i < 6; i++)
+      {
+          trackSprites[i] = null;
+          frameImages[i] = null;
+          backdropImages[i] = null;
+          icons[i] = null;
+          for(int j = 0; j < 4; j++)
+          {
+              animFrames2[i][j] = null;
+          }
+      }
+      for(int i = 0; i < 7; i++)
+      {
+        pathTable[i] = null;
+      }
+      for(int i = 0; i < 3; i++)
+      {
+        buttons[i] = null;
+        iconSprites[i] = null;
+        decalSprites[i] = null;
+      }
+      bannerSprites[0] = null;
+      System.gc();
+      switch(menuMode)
+      {
+          case 11:
+              logoSprite = new Sprite(readCompositeResource(570557065));
+              trackLength = logoSprite.getFrameHeight();
+              Thread.yield();
+              icons[7] = new Sprite(mergeBytes(readResource(570556964), readResource(604111399)));
+              Thread.yield();
+              // Shift binds looser than minus, so this is trackLength plus half the space left
+              // below the logo. For example, a height of 320 and a logo of 100 give 100 + 110 =
+              // 210.
+              menuTop = trackLength + (screenHeight - trackLength >> 1);
+              break;
+
+          case 12:
+              iconA = new Sprite(readCompositeResource(570557055));
+              iconB = new Sprite(readCompositeResource(570557059));
+              new Sprite(readCompositeResource(570556856));
+              new Sprite(readCompositeResource(570556857));
+              Thread.yield();
+              break;
+
+          case 13:
+              titleSprite = new Sprite(readCompositeResource(570557040));
+              backgroundSprite = new Sprite(readCompositeResource(570557039));
+              markerSprite = new Sprite(readCompositeResource(570557041));
+              cameraPath = new Sprite(readCompositeResource(570556982));
+              frameSprite = new Sprite(readCompositeResource(570556984));
+              flagSprite = new Sprite(readCompositeResource(570556981));
+              hudWidth = backgroundSprite.getFrameWidth();
+              hudHeight = frameSprite.getFrameHeight();
+              Thread.yield();
+              pieceSpriteA = new Sprite(readCompositeResource(570556983));
+              pieceSpriteB = new Sprite(readCompositeResource(570556940));
+              pieceSpriteC = new Sprite(readCompositeResource(570557025));
+              pieceSpriteD = new Sprite(readCompositeResource(570556992));
+              pieceWidthA = pieceSpriteA.getFrameWidth();
+              pieceWidthB = pieceSpriteB.getFrameWidth();
+              pieceWidthC = pieceSpriteC.getFrameWidth();
+              pieceWidthD = pieceSpriteD.getFrameWidth();
+              menuSprite = new Sprite(readCompositeResource(570557020));
+              bulbSprite = new Sprite(readResource(570556978), 105);
+              markSprite = new Sprite(readResource(570557035), 105);
+              dotSprite = new Sprite(readResource(570556941), 255);
+              Thread.yield();
+              
+              knobSprite = new Sprite(readCompositeResource(570556916));
+              rimSprite = new Sprite(readCompositeResource(570557042));
+              hubSprite = new Sprite(readCompositeResource(570556948));
+              Thread.yield();
+              
+              trackSprites[6] = new Sprite(readCompositeResource(570557047));
+              for(int i = 0; i < 6; i++)
+                  trackSprites[i] = new Sprite(mergeBytes(readResource(570557047), readResource(i + 604111276)));
+              Thread.yield();
+              for(int i = 0; i < 6; i++)
+              {
+                // All six entries share the icons[6] object rather than copies. icons[6] is not
+                // cleared above and must already be loaded, and drawLoadingScreen tints that same
+                // sprite.
+                icons[i] = icons[6];
+              }
+              Thread.yield();
+              for(int i = 0; i < 6; i++)
+                  for(int j = 0; j < 4; j++)
+                      animFrames2[i][j] = new Sprite(mergeBytes(readResource(j + 570556867), readResource(i + 604111276)));
+              Thread.yield();
+              for(int i = 0; i < 6; i++)
+              {
+                backdropImages[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
+                if(i == 2)
+                {
+                  // Entry 2 reuses the existing overlay sprite instead of decoding a new one.
+                  frameImages[i] = overlay;
+                } else
+                {
+                  frameImages[i] = new Sprite(mergeBytes(readResource(570557062), readResource(i + 604111276)));
+                }
+              }
+              Thread.yield();
+              for(int i = 0; i < 7; i++)
+              {
+                pathTable[i] = new Sprite(readCompositeResource(i + 570556889));
+              }
+              for(int i = 0; i < 3; i++)
+              {
+                  buttons[i] = new Sprite(readCompositeResource(i + 570556861));
+              }
+              Thread.yield();
+              Thread.yield();
+              for(int i = 0; i < 3; i++)
+              {
+                iconSprites[i] = new Sprite(readCompositeResource(i + 570556897));
+                decalSprites[i] = new Sprite(readCompositeResource(i + 570556900));
+              }
+              Thread.yield();
+              bannerSprites[0] = new Sprite(readCompositeResource(570556896));
+              // The frame width is shifted into a form with 10 fractional bits, where 1024 stands
+              // for 1.0. For example, a width of 40 becomes 40960 before divFixed.
+              defaultRange = divFixed(frameImages[0].getFrameWidth() << 10, 2048);
+              // reducedScale is three fifths of the same quotient as frameScale, and minScale
+              // starts equal to it.
+              minScale = reducedScale = (reducedScale = divFixed(frameImages[0].getFrameWidth() << 10, 2048)) * 3 / 5;
+              frameWidth = frameImages[0].getFrameWidth();
+              backdropWidth = backdropImages[0].getFrameWidth();
+              // currentFont is assigned inside this block, so the tables, pools and linked lists
+              // below are built only on the first load of mode 13 and are kept across later loads.
+              if (currentFont == null)
+              {
+                actionTable = new int[4][6];
+                
+                actionTable[0][0] = -1;
+                actionTable[0][1] = 7168;
+                actionTable[0][2] = 2750 << 10;
+                actionTable[0][3] = 90 << 10;
+                actionTable[0][4] = 2000 << 10;
+                actionTable[0][5] = 250 << 10;
+            
+                actionTable[1][0] = 3500;
+                actionTable[1][1] = 0;
+                actionTable[1][2] = 0;
+                actionTable[1][3] = 90 << 10;
+                actionTable[1][4] = 2000 << 10;
+                actionTable[1][5] = 250 << 10;
+              
+                actionTable[2][0] = 3750;
+                actionTable[2][1] = -14336;
+                actionTable[2][2] = -2750 << 10;
+                actionTable[2][3] = 90 << 10;
+                actionTable[2][4] = 2000 << 10;
+                actionTable[2][5] = 250 << 10;
+              
+                actionTable[3][0] = -1;
+                actionTable[3][1] = 800 << 10;
+                actionTable[3][2] = 5500 << 10;
+                actionTable[3][3] = 90 << 10;
+                actionTable[3][4] = 2000 << 10;
+                actionTable[3][5] = 250 << 10;
+                
+                planets = new Stub[16];
+                for(int i = 0; i < planets.length; i++)
+                  planets[i] = new Stub();
+
+                blockCount = 0;
+                dirty2 = false;
+                active = false;
+                frameCounter = 0;
+                budget = 0;
+                gateCount = 0;
+                cursorRow = 0;
+                ringHead = new Link();
+                currentFont = new Link();
+                ballHead = new Link();
+                panel = new LinkedNode();
+                tiles = new Nodes[0];
+                frameSets = new LinkedNode[0];
+                layers = new Animation[16];
+                actorLists = new Link[70];
+                hitCounts = new int[6];
+                missCounts = new int[6];
+                enemies = new ScreenState[0];
+
+                for(int i = 0; i < enemies.length; i++)
+                  enemies[i] = new ScreenState();
+
+                for(int i = 0; i < tiles.length; i++)
+                  tiles[i] = new Nodes();
+
+                for(int i = 0; i < layers.length; i++)
+                  layers[i] = new Animation();
+
+                // Each Actor and its Link point at each other, and bombs holds the pool index, so
+                // either object can reach the other and its position in actorLists.
+                for(int i = 0; i < actorLists.length; i++)
+                {
+                  Actor ti = new Actor();
+                  Link tn = new Link();
+                  tn.owner = ti;
+                  ti.link = tn;
+                  ti.bombs = i;
+                  actorLists[i] = tn;
+                }
+
+                for(int i = 0; i < frameSets.length; i++)
+                {
+                  Holder bi = new Holder();
+                  LinkedNode pn = new LinkedNode();
+                  LinkedNode bn = pn;
+                  bn.data = bi;
+                  frameSets[i] = pn;
+                }
+              }
+              Thread.yield();
+              if(loadedLevelId != levelId)
+              {
+                // loadedLevelId is updated before parsing, so a parse that fails part way leaves
+                // the arrays partly filled and is not retried while levelId stays the same.
+                loadedLevelId = levelId;
+                ByteArrayInputStream bi = null;
+                DataInputStream dis = null;
+                baseIndex = 0;
+                
+                try
+                {
+                  byte[] bytes = readResource(loadedLevelId);
+                  bi = new ByteArrayInputStream(bytes);
+                  dis = new DataInputStream(bi);
+
+                  dis.readInt();
+                  dis.readInt();
+
+                  menuItems = new Marker[dis.readInt()];
+                  items = new FrameData[dis.readInt()];
+                  animations = new Offset[dis.readInt()];
+                  animFrames = new SaveSlot[dis.readInt()];
+                  gateEntries = new Coord3[dis.readInt()];
+                  paletteDefs = new LevelData[dis.readInt()];
+                  cars = new Pattern[dis.readInt()];
+                  obstacles = new Box[dis.readInt()];
+                  gravityDefs = new GravityDef[dis.readInt()];
+                  actorPool = new Layout[dis.readInt()];
+                  effectPool = new Palette[dis.readInt()];
+                  bgSprites = new Segment[40];
+
+                  // Non-short-circuit | evaluates every comparison on each pass. The loop stops
+                  // only when every counter has reached its array length, so each readStructure
+                  // call must advance at least one counter. Running out of data ends the loop
+                  // through the IOException handler instead.
+                  while((markerCount < menuItems.length) | (frameDataCount < items.length) | (offsetCount < animations.length) | (saveSlotCount < animFrames.length) | (coordCount < gateEntries.length) | (levelDataCount < paletteDefs.length) | (patternCount < cars.length) | (boxCount < obstacles.length) | (gravityDefCount < gravityDefs.length) | (layoutCount < actorPool.length) | (paletteCount < effectPool.length))
+                    readStructure(dis);
+                }
+                catch(IOException ioex)
+                {
+                  System.out.println(ioex);
+                }
+                finally
+                {
+                  // Both streams are closed whether parsing succeeded or not.
+                  closeQuietly((InputStream)dis);
+                  closeQuietly(bi);
+                }
+              }
+              Thread.yield();
+              resetTracks();
+              elapsedTime = 0;
+              bonusTime = 0;
+              getDistance = 1000;
+              totalTime = 0;
+              timerEnd = 2001;
+              clearCarList();
+              flushQueues();
+              Thread.yield();
+              checkParticleList();
+              setStage(-1);
+              selectLevel(0);
+              resetPending();
+              resetCounters();
+              Thread.yield();
+              backBuffer = null;
+
+              int baseId = animations[items[gridSel].x].dx;
+              // Only level 587333888 offsets baseId into a separate id range. For example, baseId
+              // 3 becomes 587333891 for the structure and 587333923 for the stage. Other levels
+              // use baseId for both.
+              int structureId = levelId == 587333888 ? baseId + 587333889 - 1 : baseId;
+              int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
+
+              // dy is stored 1-based. altMode % 3 selects 0 to 2 when altMode is not negative.
+              loadFrames(animations[items[gridSel].x].dy - 1, altMode % 3);
+              setStage(stageId);
+              Thread.yield();
+              loadStructures(structureId);
+              bonusPoints = 5120;
+              // Division runs before the shift, so this is the screen centre in fixed point. For
+              // example, a width of 240 gives 120 << 10 = 122880.
+              targetX = screenWidth / 2 << 10;
+              targetY = screenHeight / 2 << 10;
+              cursorIndex = -1;
+              progressCount = 0;
+              cursorY = phaseBase = 270 << 10;
+              nextSpawnPoint();
+              cursorIndex = 0;
+              resetBoard();
+              blockCount = 0;
+              Thread.yield();
+              resetState(true);
+              gameState = 0;
+              resetBoardFlag();
+              selectLevel(gridSel);
+              refreshView();
+              Thread.yield();
+              break;
+          default:
+            break;
+        }
+      // This is cleared on every call, including modes that load nothing, so hasHelp is true only
+      // from setMenuSelection until a load finishes.
+      hasHelp = false;
+    }
+
+  private static void initStrings()
+  {
+    hintText = readString(570360392);
+    currentKey = readString(570360368);
+    resumeTarget = readString(570360346);
+    message = readString(570360338).toCharArray();
+  }
+
+  private static void copyPrevPosition(Actor actor, Point point)
+  {
+    point.x = actor.bonus;
+    point.y = actor.level;
+  }
+
+  public static void copyCurrentPosition(Actor actor, Point point)
+  {
+    point.x = actor.x;
+    point.y = actor.y;
+  }
+
+  /**
+   * The same pair is written to both the position fields and the size fields.
+   */
+  private static void setPairValues(Body body, int n1, int n2)
+  {
+    body.x = n1;
+    body.y = n2;
+    body.width = n1;
+    body.height = n2;
+  }
+
+  /**
+   * Setting the previous position as well means the next applyMovement starts from here instead of
+   * from an old position.
+   */
+  private static void setPosition(Actor actor, int n1, int n2)
+  {
+      actor.x = n1;
+      actor.y = n2;
+      actor.bonus = n1;
+      actor.level = n2;    
+  }
+    
+  private static void setVelocityFields(Body body, int n1, int n2)
+  {
+      body.color = 30720;
+      body.row = n1;    
+  }
+  
+  /**
+   * The new position is always computed from prevX and prevY, not added to x and y. Calling this
+   * again with another dt replaces the earlier result until savePrevPosition commits it.
+   * scratchVec2 is shared static state, so calls must not overlap.
+   */
+  private static void applyMovement(Actor actor, int dt)
+  {
+      scratchVec2.setIndex(actor.mark);
+      scratchVec2.x = mulFixed(scratchVec2.x, actor.scoreTemp);
+      scratchVec2.y = mulFixed(scratchVec2.y, actor.scoreTemp);
+      
+      actor.x = actor.bonus + mulFixed(scratchVec2.x, dt);
+      actor.y = actor.level + mulFixed(scratchVec2.y, dt);
+  }
+
+  private static void savePrevPosition(Actor actor)
+  {
+      actor.bonus = actor.x;
+      actor.level = actor.y;
+  }
+  
+  private static String saveSlotName(int slot)
+  {
+    // This builds names such as "template.1p_1", which are used as the record store name for the
+    // slot.
+    return new StringBuffer().append(String.valueOf("template.1p")).append("_").append(String.valueOf(slot)).toString();
+  }
+
+  private static void deleteSaveSlot(int slot)
+  {
+    try
+    {
+      // Any failure, including a store that does not exist, is ignored.
+      RecordStore.deleteRecordStore(saveSlotName(slot));
+    }
+    catch(Exception ex)
+    {
+    }
+  }
+
+  private static boolean saveSlotExists(int slot)
+  {
+    RecordStore rstore = null;
+    int cnt = 0;
+    
+    try
+    {
+      // With createIfNecessary false, a missing store throws, and cnt stays 0, so this method
+      // reports false for a missing store and for an empty one. closeStore may receive null.
+      rstore = RecordStore.openRecordStore(saveSlotName(slot), false);
+      cnt = rstore.getNumRecords();
+    }
+    catch(Exception ex)
+    {
+    }
+
+    closeStore(rstore);
+
+    if(cnt != 0)
+      return true;
+    return false;
+  }
+
+  private static byte[] readSaveSlot(int slot, int id)
+  {
+    RecordStore rstore = null;
+    byte[] bytes = null;
+
+    try
+    {
+      // Record 1 is always read. The result is null if the store cannot be opened or the record
+      // cannot be read.
+      rstore = RecordStore.openRecordStore(saveSlotName(slot), false);
+      bytes = rstore.getRecord(1);
+    }
+    catch(Exception ex)
+    {
+    }
+
+    closeStore(rstore);
+    return bytes;
+  }
+    private static int selRow0 = 0;
+    private static int menuScroll = 0;
+    public static Pattern[] carTemplates;
+
+    private static Command command;
+    private static char[] charBuffer;
+    private static char[] nameChars;
+
+    private static Point pointA;
+    private static Point pointB;
+    private static Point dirVec;
+    private static Point posVec;
+    private static Point frontPos;
+    private static Point rearPos;
+    private static Point frontDelta;
+    private static Point frontForce;
+    private static Point frontCorr;
+    private static Point frontTmp;
+    private static Point backPos;
+    private static Point backVel;
+    private static Point backDelta;
+    private static Point backForce;
+    private static Point backCorr;
+    private static Point backTmp;
+    private static Point netForce;
+    private static Point accel;
+    private static Point nextVel;
+    private static Point targetPos;
+    private static Point finalVel;
+
+    private static Point segmentVec;
+    private static Point forwardStart;
+    private static Point forwardEnd;
+    private static Point forwardHit;
+    private static Point backwardStart;
+    private static Point backwardEnd;
+    private static Point backwardHit;
+
+    private static Point headingDir;
+    private static Point headingOffset;
+
+    /**
+     * Opens the store without creating it first, creating it only if that fails. Record 1 is
+     * overwritten, or added when missing. Returns false on any other failure; the store is closed
+     * on every path.
+     */
+    private static boolean writeRecord(int slot, int unused, byte[] data) {
+        boolean saved = false;
+        RecordStore store = null;
+        String storeName = saveSlotName(slot);
+        try {
+            try {
+                store = RecordStore.openRecordStore(storeName, false);
+            } catch (Exception e) {
+                closeStore(null);
+                store = RecordStore.openRecordStore(storeName, true);
+            }
+            store.setRecord(1, data, 0, data.length);
+            saved = true;
+        } catch (InvalidRecordIDException e) {
+            // The store exists but has no first record yet.
+            try {
+                // In a new store the first added record gets id 1, so later saves overwrite it
+                // through setRecord.
+                store.addRecord(data, 0, data.length);
+                saved = true;
+            } catch (Exception e2) {
+            }
+        } catch (Exception e) {
+        }
+        closeStore(store);
+        return saved;
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static int dotProduct(Point a, Point b) {
+        return mulFixed(a.x, b.x) + mulFixed(a.y, b.y);
+    }
+
+    /**
+     * Snaps a vector to an axis once a component passes 1.0 by 10/1024 or more. Later checks win,
+     * so a large y overrides an x snap.
+     */
+    private static void clampVector(Point v) {
+        if (v.x >= 1024 + 10) {
+            v.x = 1024;
+            v.y = 0;
+        }
+        if (v.x <= -1024 - 10) {
+            v.x = -1024;
+            v.y = 0;
+        }
+        if (v.y >= 1024 + 10) {
+            v.y = 1024;
+            v.x = 0;
+        }
+        if (v.y <= -1024 - 10) {
+            v.y = -1024;
+            v.x = 0;
+        }
+    }
+
+    /**
+     * Angles are fixed-point degrees (360 << 10 is a full turn). Only one turn is added or
+     * removed, so input must lie within -360..720 degrees.
+     */
+    private static int wrapAngle(int a) {
+        if (a >= 360 << 10) {
+            a -= 360 << 10;
+        }
+        if (a < 0) {
+            a += 360 << 10;
+        }
+        return a;
+    }
+
+    private static void addVec(Point out, Point a, Point b) {
+        out.x = a.x + b.x;
+        out.y = a.y + b.y;
+    }
+
+    public static final void subVec(Point out, Point a, Point b) {
+        out.x = a.x - b.x;
+        out.y = a.y - b.y;
+    }
+
+    private static void scaleVec(Point out, Point v, int scale) {
+        // Plain int multiply: v * scale must fit in 32 bits, unlike mulFixed, which widens to
+        // long.
+        out.x = v.x * scale >> 10;
+        out.y = v.y * scale >> 10;
+    }
+
+    public static int lengthSquared(Point p) {
+        return mulFixed(p.x, p.x) + mulFixed(p.y, p.y);
+    }
+
+    private static int divFixed(int a, int b) {
+        // Shifts in long so a << 10 cannot overflow; divFixed(1024, 2048) = 512 (0.5). b must not
+        // be 0.
+        return (int) (((long) a << 10) / (long) b);
+    }
+
+    private static int mulFixed(int a, int b) {
+        // 22.10 fixed point, 1024 = 1.0: mulFixed(1536, 2048) = 3072 (1.5 * 2 = 3).
+        return (int) ((long) a * (long) b >> 10);
+    }
+
+    public static final int maxRange() {
+        return 100 << 10;
+    }
+
+    public static final int fixedToInt(int v) {
+        return v >> 10;
+    }
+
+    private static int lerpFixed(int a, int b, int f) {
+        return a + mulFixed(f, b - a);
+    }
+
+    private static int inverseLerp(int a, int b, int v) {
+        // Needs a != b; inverseLerp(0, 2048, 512) = 256 (0.25).
+        return divFixed(v - a, b - a);
+    }
+
+    private static void setPosition2(Actor car, int px, int py) {
+        car.speedX = px;
+        car.speedY = py;
+    }
+
+    /**
+     * Moves car relative to car2 along path. Segments past the end reuse the last one and negative
+     * segments use a backward extension, so path needs at least two slots.
+     */
+    private static void updateCar(Actor car, Actor car2, Unit path, Event trackEcho, int drag) {
+        int segment = car2.phase;
+        if (segment >= path.index) {
+            pointA.x = path.slots[path.index - 2].p1 << 6;
+            pointA.y = path.slots[path.index - 2].p2 << 6;
+            pointB.x = path.slots[path.index - 1].p1 << 6;
+            pointB.y = path.slots[path.index - 1].p2 << 6;
+            // The short cast keeps only the low 16 bits of the distance difference before it is
+            // scaled.
+            curvature = (short) (path.slots[path.index - 1].p3 - path.slots[path.index - 2].p3) << 6;
+            heading = path.slots[path.index - 1].p4 << 6;
+        } else if (segment < 0) {
+            // Before the first segment: extend the path backwards from its start.
+            heading = path.slots[0].p4 << 6;
+            // Before the start there is no previous slot, so pointA is placed 1000 units back
+            // along the reversed start heading.
+            curvature = 1000 << 10;
+            // Turning by 180 degrees can go negative; wrapAngle brings it back into 0..360.
+            headingDir.setIndex(wrapAngle(heading - (180 << 10)));
+            headingOffset.set(mulFixed(headingDir.x, curvature), mulFixed(headingDir.y, curvature));
+            pointB.x = path.slots[0].p1 << 6;
+            pointB.y = path.slots[0].p2 << 6;
+            pointA.x = pointB.x + headingOffset.x;
+            pointA.y = pointB.y + headingOffset.y;
+        } else {
+            pointA.x = path.slots[segment].p1 << 6;
+            pointA.y = path.slots[segment].p2 << 6;
+            pointB.x = path.slots[segment + 1].p1 << 6;
+            pointB.y = path.slots[segment + 1].p2 << 6;
+            curvature = (short) (path.slots[segment + 1].p3 - path.slots[segment].p3) << 6;
+            heading = path.slots[segment].p4 << 6;
+        }
+        dirVec.x = pointB.x - pointA.x;
+        dirVec.y = pointB.y - pointA.y;
+        posVec.setIndex(heading);
+        int startHeading = heading;
+
+        copyPrevPosition(car2, frontPos);
+        copyCurrentPosition(car2, rearPos);
+        subVec(frontDelta, frontPos, rearPos);
+        int dist = sqrt(lengthSquared(frontDelta)) << 5;
+        if (dist != 0) {
+            frontCorr.set(divFixed(frontDelta.x, dist), divFixed(frontDelta.y, dist));
+            int f = mulFixed(divFixed(dist, trackEcho.kind << 10), drag << 10);
+            frontTmp.copyFrom(frontCorr);
+            scaleVec(frontTmp, frontTmp, f);
+            addVec(frontForce, frontPos, frontTmp);
+        } else {
+            frontForce.copyFrom(rearPos);
+        }
+
+        copyPrevPosition(car, backPos);
+        copyCurrentPosition(car, backVel);
+        subVec(backDelta, backPos, backVel);
+        dist = sqrt(lengthSquared(backDelta)) << 5;
+        if (dist != 0) {
+            backCorr.set(divFixed(frontDelta.x, dist), divFixed(frontDelta.y, dist));
+            int f2 = mulFixed(divFixed(dist, trackEcho.kind << 10), drag << 10);
+            backTmp.copyFrom(backCorr);
+            backTmp.x = mulFixed(backTmp.x, f2);
+            backTmp.y = mulFixed(backTmp.y, f2);
+            addVec(backForce, backPos, backTmp);
+        } else {
+            backForce.copyFrom(backVel);
+        }
+
+        subVec(netForce, backForce, frontForce);
+        accel.copyFrom(netForce);
+        // Dividing by 2048 (2.0) halves the gap, so nextVel lands midway between frontForce and
+        // backForce.
+        accel.x = divFixed(accel.x, 2048);
+        accel.y = divFixed(accel.y, 2048);
+        addVec(nextVel, frontForce, accel);
+
+        // Direction from the heading turned 90 degrees; its sign against finalVel sets car.ok.
+        targetPos.setIndex(wrapAngle(startHeading + (90 << 10)));
+        subVec(finalVel, frontForce, nextVel);
+        dist = sqrt(lengthSquared(finalVel)) << 5;
+        finalVel.x = divFixed(finalVel.x, dist);
+        finalVel.y = divFixed(finalVel.y, dist);
+        clampVector(finalVel);
+        boolean lag = dotProduct(targetPos, finalVel) >= 0;
+        // A negative dot with the heading direction means the motion runs against the segment's
+        // heading, so the car takes the forward-orbit branch.
+        boolean behind = dotProduct(posVec, finalVel) < 0;
+
+        removeLink(car.link);
+        car.lastTick = frameTick;
+        if (behind) {
+            insertAfter(car2.link, car.link);
+            setState(car, 6);
+            if (car2.y == 1) {
+                car2.y = 0;
+                car.y = 1;
+            }
+            car.frame = 300;
+            car.ok = lag;
+            computeOrbitPoint(car2, forwardStart, forwardEnd, path, car.ok);
+            // cachedX and cachedY are the outputs of computeOrbitPoint; read them before another
+            // call overwrites them.
+            int maxRange = cachedX;
+            int newDir = cachedY;
+            int t = clipToSurface(forwardHit, forwardStart, forwardEnd, nextVel);
+            // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
+            car.frame = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
+            car.phase = maxRange;
+            car.dir = newDir;
+            setPosition(car, forwardHit.x, forwardHit.y);
+            return;
+        }
+        insertBefore(car2.link, car.link);
+        setState(car, 5);
+        car.frame = 300;
+        car.ok = lag;
+        computeOrbitPointBack(car2, backwardStart, backwardEnd, path, car.ok);
+        // The backward branch reads its results from cachedX2 and cachedY2.
+        int maxRange = cachedX2;
+        int newDir = cachedY2;
+        car.frame = lerpFixed(0, 300 << 10, 1024 - clipToSurface(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
+        car.phase = maxRange;
+        car.dir = newDir;
+        setPosition(car, backwardHit.x, backwardHit.y);
+    }
+
+    /**
+     * Layout must match saveScores: a version int, then five pairs of UTF name and int score.
+     */
+    private static void loadScores(DataInputStream in) throws IOException {
+        recordVersion = in.readInt();
+        for (int i = 0; i < 5; i++) {
+            names[i] = in.readUTF();
+            scoreTable[i] = in.readInt();
+        }
+    }
+
+    private static void saveScores(DataOutputStream out) throws IOException {
+        out.writeInt(recordVersion);
+        for (int i = 0; i < 5; i++) {
+            // writeUTF throws on a null name, so a slot blanked by insertScore needs a name before
+            // saving.
+            out.writeUTF(names[i]);
+            out.writeInt(scoreTable[i]);
+        }
+    }
+
+    private static void resetScores(String town) {
+        for (int i = 0; i < 5; i++) {
+            // Default table runs 50, 40, 30, 20, 10, named town 1 to town 5.
+            scoreTable[i] = (5 - i) * 10;
+            names[i] = "" + town + " " + (i + 1);
+        }
+    }
+
+    private static void insertScore(int val, String name) {
+        // Find the slot for a zero score, shift the entries below it down and blank that slot.
+        int target = 0;
+        // Picks the first slot, from the bottom, whose score is negative while the one above is
+        // not. It falls back to slot 0 when none matches.
+        for (int i = 5 - 1; i > 0; i--) {
+            if (0 > scoreTable[i] && 0 <= scoreTable[i - 1]) {
+                target = i;
+                break;
+            }
+        }
+        // Shifting down drops the last entry, keeping the table at five.
+        for (int i = 5 - 1; i > target; i--) {
+            scoreTable[i] = scoreTable[i - 1];
+            names[i] = names[i - 1];
+        }
+        scoreTable[target] = 0;
+        names[target] = null;
+    }
+
+    private static void expandBounds(Point[] sprite, int anchor, Point min, Point max) {
+        for (int k = 0; k < 2; k++) {
+            if (k == 0) {
+                if (sprite[0].x < min.x) {
+                    min.x = sprite[0].x;
+                }
+                if (sprite[0].x > max.x) {
+                    max.x = sprite[0].x;
+                }
+                if (sprite[0].y < min.y) {
+                    min.y = sprite[0].y;
+                }
+                if (sprite[0].y > max.y) {
+                    max.y = sprite[0].y;
+                }
+            }
+        }
+    }
+
+    private static boolean collides(int x1, int y1, int r1, int x2, int y2, int r2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Compares squared distance with squared radius sum, so no square root is needed.
+        int distSq = mulFixed(dx, dx) + mulFixed(dy, dy);
+        int sumRadius = r1 + r2;
+        return distSq <= mulFixed(sumRadius, sumRadius);
+    }
+
+    // Projects q onto the segment origin..p, stores the nearest point in out
+    // and returns its position along the segment (0..1024).
+    private static int clipToSurface(Point out, Point origin, Point p, Point q) {
+        subVec(segmentVec, p, origin);
+        subVec(offsetVec, q, origin);
+        int dot2 = dotProduct(offsetVec, segmentVec);
+        int ratio;
+        // A non-positive dot means q projects at or before origin.
+        if (dot2 <= 0) {
+            ratio = 0;
+            out.x = origin.x;
+            out.y = origin.y;
+        } else {
+            int dot = dotProduct(segmentVec, segmentVec);
+            if (dot2 >= dot) {
+                ratio = 1024;
+                out.x = p.x;
+                out.y = p.y;
+            } else {
+                // Here 0 < dot2 < dot, so the divisor is non-zero and the ratio falls strictly
+                // between 0 and 1024.
+                ratio = divFixed(dot2, dot);
+                scaleVec(out, segmentVec, ratio);
+                addVec(out, origin, out);
+            }
+        }
+        return ratio;
+    }
+  private static int[] cellCounts;
+  private static Point workPoint = new Point();
+  private static boolean animating;
+  private static Sprite pendingImage;
+  private static int messageTitleId;
+  private static int messageBodyId;
+  private static int frameIndex;
+  private static boolean vibrateOn;
+
+  /**
+   * Switches to a screen. Leaving screen 27 saves the settings and leaving 33 clears the dialog's
+   * targets before the new screen is set up. Screen 1 pops the navigation stack; ids of 100 and
+   * above clear the stack and skip all menu layout.
+   */
+  private static void runScreen(int screen) {
+    boolean bool = true;
+    switch (screenState) {
+      case 27:
+        saveSettings();
+        break;
+      case 33:
+        nextScreen = null;
+        nextStateOk = 0;
+        nextStateFail = 1;
+        break;
+      default:
+        break;
+    }
+    int i = 0;
+    int j = -1;
+    switch (screen) {
+      case 1:
+        // screen id in the low 16 bits, saved selection in the high 16 bits
+        screen = keyQueue[(--keyQueueLen)];
+        keyQueue[keyQueueLen] = 0;
+        j = screen >>> 16;
+        screen &= 0xFFFF;
+        break;
+      case 6:
+        if (noSettings) {
+          soundEnabled = false;
+          screen = 9;
+        } else {
+          nextStateOk = 7;
+          nextStateFail = 8;
+          nextScreen = resumeTarget;
+          screen = 33;
+        }
+        break;
+      case 54:
+        showDialog(labelLevelUp, buildStatusText());
+        i = 1;
+        break;
+      case 51:
+        showDialog(labelStartPrompt, buildStatusText());
+        i = 1;
+        // Every call shows the next frame and then moves to screen 21 once all frames are used.
+        // The sound starts only on the first call, because initialized is never cleared in this
+        // class.
+        break;
+      case 14:
+        if (!initialized) {
+          initialized = true;
+          stopPlayer();
+          playSound(721551739);
+        }
+        if (frameIndex < frames.length) {
+          activePanel = frames[frameIndex];
+          // The extra label shows only under the last frame in demo mode.
+          if ((demoMode != 0) && (frameIndex == frames.length - 1)) {
+            extraLabel = readString(570360312);
+          } else {
+            extraLabel = null;
+          }
+          frameIndex += 1;
+          break;
+        }
+        frames = null;
+        frameIndex = 0;
+        extraLabel = null;
+        activePanel = null;
+        screen = 21;
+        break;
+      case 56:
+        nextStateOk = 30;
+        nextStateFail = 60;
+        nextScreen = labelMainMenu;
+        i = 1;
+        screen = 33;
+        break;
+      case 55:
+        showDialog(labelGameOver, buildStatusText());
+        i = 1;
+        break;
+      case 49:
+        // The current screen goes onto the stack first, so a fail result (1) pops back to it.
+        pushNavState();
+        StringBuffer buffer = new StringBuffer(50);
+        // The '|' makes the dialog in screen 33 show the second string as a subtitle.
+        buffer.append(readString(570360453)).append("|").append(readString(570360316));
+        nextStateOk = 50;
+        nextStateFail = 1;
+        nextScreen = buffer.toString();
+        screen = 33;
+        break;
+      default:
+        break;
+    }
+    // This path never touches repaintNeeded or dirty.
+    if (screen >= 100) {
+      clearNavStack();
+      screenState = screen;
+      inputLocked = false;
+      switch (screen) {
+        case 100:
+          animating = false;
+          applyFontStyle(0);
+          setMenuSelection(13, 101);
+          break;
+        case 101:
+          animating = false;
+          applyFontStyle(2);
+          break;
+        default:
+          break;
+      }
+    } else {
+      switch (screen) {
+        case 4:
+          initArrays();
+          loadSprites();
+          loadFont(570556964, 587334253);
+          showMenu(helpText, null, null);
+          layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
+          i = 1;
+          break;
+        case 9: {
+          animating = false;
+          int height = barIconA.getFrameHeight();
+          // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
+          frames = new Sprite[3];
+          frames[0] = new Sprite(barIconA, 0, 29, height);
+          frames[1] = new Sprite(barIconA, 0, 39, height);
+          frames[2] = barIconA;
+          barScale = 0;
+          // The + binds tighter than >>, so this is (screenWidth + iconWidth) / 2; 240 and 100
+          // give 170.
+          bgOffset = (screenWidth + barIconA.getFrameWidth() >> 1);
+          // Centres the icon vertically; height 320 and icon 40 give 140.
+          centerY = ((screenHeight - height) / 2);
+          barX = ((screenWidth - barIconA.getFrameWidth()) / 2);
+          barY = centerY;
+          playSound(721551728);
+          break;
+        }
+        case 10:
+          barScale = 0;
+          bgX = barX;
+          bgY = barY;
+          startTimer(1, 250);
+          // The reload value makes timer 1 repeat every 250 ms instead of firing once.
+          timerReload[1] = 250;
+          break;
+        case 11:
+          activePanel = barIconA;
+          startTimer(1, 800);
+          break;
+        case 12: {
+          String title = String.valueOf(titleChars);
+          resetLayout(4);
+          currentLevel = 0;
+          setTitles(title, null);
+          refreshView();
+          layoutAtPos(screenWidth / 2, barY + barIconA.getFrameHeight() + lineHeight + 20, barIconA.getFrameWidth(), 20, 16);
+          startWorker(0);
+          break;
+        }
+        case 13:
+          barScale = 0;
+          animating = false;
+          startTimer(1, 1000);
+          break;
+        case 14:
+          if (activePanel != null) {
+            Sprite panel = activePanel;
+            resetLayout(5);
+            currentPanel = panel;
+            currentLevel = 3000;
+            refreshView();
+            layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+          }
+          break;
+        case 21: {
+          loadSaveState();
+          menuItemList = new Vector(20);
+          if (demoMode != 0) {
+            demoLevelKey = readString(570360336);
+            menuItemList.addElement(demoLevelKey);
+          }
+          // Menu order depends on flags: the demo entry comes first, options are left out under
+          // noSettings, and a later item's index moves with them.
+          menuItemList.addElement(keyMenuPlay);
+          if (!noSettings) {
+            menuItemList.addElement(keyOptions);
+          }
+          menuItemList.addElement(keyHelp);
+          menuItemList.addElement(keyBack);
+          // A null upSellMode is not "0", so keyMore is added then as well.
+          if (!"0".equals(upSellMode)) {
+            menuItemList.addElement(keyMore);
+          }
+          menuItemList.addElement(labelOptions);
+          resultsMenu = toStringArray(menuItemList);
+          String[] labels = { readString(0), readString(0) };
+          (new String[1])[0] = "Scores";
+          menuItemList = new Vector(5);
+          menuItemList.addElement(labelHighScores);
+          menuItemList.addElement(keyHelp);
+          if (!noSettings) {
+            menuItemList.addElement(keyOptions);
+          }
+          menuItemList.addElement(keyCredits);
+          scoreMenu = toStringArray(menuItemList);
+          break;
+        }
+        case 22:
+          showMenu(resultsMenu, null, null);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          downloadUrl = null;
+          // Nothing is pushed for the main menu, so the stack is emptied here.
+          i = 3;
+          clearNavStack();
+          break;
+        case 24: {
+          String[] lines = names;
+          int[] values = scoreTable;
+          resetLayout(6);
+          helpLines = lines;
+          itemValues = values;
+          setTitles(null, null);
+          refreshView();
+          layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
+          // Arriving from screen 31 starts a fresh stack, so the list cannot return to 31.
+          if (screenState == 31) {
+            clearNavStack();
+            i = 1;
+          }
+          break;
+        }
+        case 27:
+          showMenu(buildSettingsItems(), keyOptions, null);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          i = 4;
+          break;
+        case 28:
+          menuItemList.removeAllElements();
+          menuItemList.addElement(keyLevelA);
+          menuItemList.addElement(keyLevelB);
+          menuItemList.addElement(keyLevelC);
+          showMenu(toStringArray(menuItemList), keyHelp, null);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          i = 1;
+          break;
+        case 35: {
+          String text = new StringBuffer().append(readString(570360312)).append("\n\n").append(readString(570360423)).append("\n\n").toString();
+          // Demo mode 2 uses a different closing string and adds 64 to the state flags: 80 is
+          // 16|64 here and 96 is 32|64 in screen 36.
+          if (demoMode == 2) {
+            text = new StringBuffer().append(text).append(readString(570360441)).toString();
+          } else {
+            text = new StringBuffer().append(text).append(readString(570360348)).toString();
+          }
+          if (demoMode == 2) {
+            showMessage(text, null, true, false, null);
+            layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            clearNavStack();
+            i = 80;
+          } else {
+            showMessage(text, null, true, false, null);
+            layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            clearNavStack();
+            i = 16;
+          }
+          break;
+        }
+        case 36: {
+          String text = new StringBuffer().append(readString(570360312)).append("\n\n").append(readString(570360423)).append("\n\n").toString();
+          if (demoMode == 2) {
+            text = new StringBuffer().append(text).append(readString(570360441)).toString();
+          } else {
+            text = new StringBuffer().append(text).append(readString(570360348)).toString();
+          }
+          if (demoMode == 2) {
+            showMessage(text, null, true, false, null);
+            layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            clearNavStack();
+            i = 96;
+          } else {
+            showMessage(text, null, true, false, null);
+            layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            clearNavStack();
+            i = 32;
+          }
+          break;
+        }
+        case 63: {
+          String text = new StringBuffer().append(readString(570360312)).append("\n\n").append(readString(570360348)).toString();
+          showMessage(text, null, true, false, null);
+          layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+          clearNavStack();
+          i = 32;
+          break;
+        }
+        case 34: {
+          String text = new StringBuffer().append(readString(570360312)).append("\n").toString();
+          String[] args;
+          if (demoLevels > 0) {
+            args = new String[] { String.valueOf(demoLevels) };
+            text = new StringBuffer().append(text).append("\n").append(formatArgs(readString(570360311), args)).toString();
+          }
+          if (demoDuration > 0) {
+            args = new String[] { String.valueOf(demoDuration / 1000) };
+            text = new StringBuffer().append(text).append("\n").append(formatArgs(readString(570360361), args)).toString();
+          }
+          showMessage(text, null, true, false, null);
+          layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+          clearNavStack();
+          i = 24;
+          break;
+        }
+        case 42:
+          menuItemList.removeAllElements();
+          menuItemList.addElement(keyYes);
+          menuItemList.addElement(keyNo);
+          menuItemList.addElement(keyExit);
+          showMenu(toStringArray(menuItemList), labelPrompt, null);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          i = 1;
+          break;
+        case 37: {
+          String text = replaceAll(readString(570360393), "|", "\n");
+          showMessage(text, null, true, false, null);
+          layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+          break;
+        }
+        case 60:
+          applyFontStyle(0);
+          pendingSelection = j;
+          setMenuSelection(11, 22);
+          break;
+        case 62:
+          applyFontStyle(0);
+          pendingSelection = j;
+          setMenuSelection(11, 42);
+          break;
+        case 61: {
+          // Coming from settings drops any saved selection and restarts the list at item 0.
+          if (fromSettings) {
+            fromSettings = false;
+            pendingSelection = (j = -1);
+            lastSelection = 0;
+          } else {
+            pendingSelection = j;
+          }
+          if (screenState != 46) {
+            lastSelection = 0;
+          }
+          // push the options screen while keeping the current screen
+          int k = screenState;
+          // pushNavState records 60 together with lastSelection, so a later pop re-enters the main
+          // menu through screen 60.
+          screenState = 60;
+          pushNavState();
+          screenState = k;
+          applyFontStyle(0);
+          setMenuSelection(12, 48);
+          break;
+        }
+        case 29: {
+          String text = new StringBuffer().append("Poppin' Panda\nVersion ").append(versionString).append("\nExample Games\n\n").append(readString(570360435)).append("\n\n").append(readString(570360442)).append("\n\n").append(readString(570360389)).toString();
+          showMessage(text, keyBack, false, true, null);
+          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
+          break;
+        }
+        case 30:
+          clearNavStack();
+          keyState = 0;
+          break;
+        case 32:
+          showMenu(scoreMenu, labelHelpText, null);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          i = 1;
+          break;
+        case 33: {
+          // the dialog text may carry a subtitle after '|'
+          String title = nextScreen;
+          String subtitle = null;
+          int separator;
+          if (nextScreen != null && (separator = nextScreen.indexOf(124)) != -1) {
+            title = nextScreen.substring(0, separator);
+            subtitle = nextScreen.substring(separator + 1);
+          }
+          showMenu(helpMenu, title, subtitle);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop + lineHeight, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          // The main-menu confirmation starts with item 1 selected.
+          if (title.equals(labelMainMenu)) {
+            j = 1;
+          }
+          i = 1;
+          break;
+        }
+        case 38:
+        case 39:
+          animating = false;
+          clearNavStack();
+          break;
+        case 44:
+          // Screens 43, 44 and 45 set difficulty to 0, 1 or 2, the range that screen 48 offsets
+          // its string id by.
+          difficulty = 1;
+          i = 1;
+          break;
+        case 43:
+          difficulty = 0;
+          i = 1;
+          break;
+        case 45:
+          difficulty = 2;
+          i = 1;
+          break;
+        case 48: {
+          // Needs difficulty 0 to 2; each step picks the next string id.
+          String text = readString(570360191 + difficulty);
+          levelId = 587333888;
+          resetLayout(2);
+          setTitles(null, text);
+          refreshView();
+          layoutAtPos(0, screenHeight / 4, 0, 0, 416);
+          i = 1;
+          // The initial selection comes from countFilledSlots for this difficulty.
+          j = countFilledSlots(difficulty);
+          break;
+        }
+        case 57:
+          showMessage(pendingTitle, currentHint, true, false, pendingImage);
+          layoutAtPos(screenWidth / 2, screenHeight + 4, 0, 0, 408);
+          i = 1;
+          // Keeps dirty false for this message only.
+          bool = false;
+          // Clearing the title makes this message one-shot; the body and image are kept.
+          pendingTitle = null;
+          break;
+        case 58:
+          pushNavState();
+          showMessage(readString(messageBodyId), readString(messageTitleId), false, true, null);
+          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
+          break;
+        default:
+          break;
+      }
+      // j is -1 unless a case or a popped entry gave an item to select.
+      if (j != -1) {
+        selectItem(j);
+      }
+      // Screens 60 to 62 already called setState(0) with their own menu selection, so the shared
+      // state update is skipped for them.
+      if (screen != 60 && screen != 61 && screen != 62 && screen != 100) {
+        if (pendingSelection != -1) {
+          selectItem(pendingSelection);
+          pendingSelection = -1;
+        }
+        // Flag 2 is added whenever there is a screen to go back to.
+        if (keyQueueLen > 0) {
+          i |= 2;
+        }
+        applyFontStyle(i);
+      }
+      repaintNeeded = true;
+      dirty = bool;
+    }
+    // Set last, so the checks above still see the previous screen.
+    screenState = screen;
+  }
+
+  /**
+   * Pushes the current screen with lastSelection. Screens 22, 42 and 48 are stored as their
+   * re-entry screens 60, 62 and 61, so a pop rebuilds the menu instead of showing it bare.
+   */
+  private static void pushNavState() {
+    int i;
+    switch (screenState) {
+      case 22:
+        i = 60;
+        break;
+      case 42:
+        i = 62;
+        break;
+      case 48:
+        i = 61;
+        break;
+      default:
+        i = screenState;
+        break;
+    }
+    // screen id in the low 16 bits, selection in the high 16 bits
+    keyQueue[(keyQueueLen++)] = (i | lastSelection << 16);
+  }
+
+  /**
+   * Choice 0 is sound; any other value is vibration.
+   */
+  private static void toggleOption(int choice) {
+    if (choice == 0) {
+      // The assignment flips the flag and the test sees the new value, so turning sound on plays a
+      // sample and turning it off stops the player.
+      if (soundEnabled = !soundEnabled) {
+        playSound(721551728);
+      } else {
+        stopPlayer();
+      }
+    } else {
+      // Vibrates once as feedback, only when switching on.
+      if (vibrateOn = !vibrateOn) {
+        vibrate(500);
+      }
+    }
+  }
+
+  /**
+   * Item order is sound, then vibrate (left out under noVibrate), then an optional extra entry.
+   * Callers that act on the index must allow for vibrate being absent.
+   */
+  private static String[] buildSettingsItems() {
+    menuItemList.removeAllElements();
+    menuItemList.addElement(new StringBuffer().append(labelSoundToggle).append(" ").append(soundEnabled ? labelOn : labelOff).toString());
+    if (!noVibrate) {
+      menuItemList.addElement(new StringBuffer().append(labelVibrateToggle).append(" ").append(vibrateOn ? labelOn : labelOff).toString());
+    }
+    if (keyQueueLen > 0) {
+      // The extra entry appears only when the screen beneath on the stack is the main menu, 22 or
+      // its re-entry 60.
+      int i = keyQueue[(keyQueueLen - 1)] & 0xFFFF;
+      if ((i == 22) || (i == 60)) {
+        menuItemList.addElement(keyCustom);
+      }
+    }
+    return toStringArray(menuItemList);
+  }
+
+  private static void clearNavStack() {
+    keyQueueLen = 0;
+    // The slots are zeroed as well, so nothing is left to pop after a reset.
+    for (int i = 0; i < keyQueue.length; i++) {
+      keyQueue[i] = 0;
+    }
+  }
+
+  /**
+   * Must run after the screen size is set and demoMode is known: menuTop uses screenHeight and the
+   * play label depends on demoMode.
+   */
+  public static void loadStrings() {
+    int[] resourceIds = readIntArray(621281777);
+    readIntArray(621281774);
+    layoutMode = 23;
+    panelCount = 0;
+    readResources(resourceIds);
+    overlay = new Sprite(readCompositeResource(570557065));
+    footerHeight = overlay.getFrameHeight();
+    frames = new Sprite[1];
+    frames[0] = overlay;
+    // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
+    // give 40 + 140 = 180.
+    menuTop = (footerHeight + (screenHeight - footerHeight >> 1));
+    panelCount += frames.length;
+    settingsKey = readString(570360406);
+    if (demoMode != 0) {
+      keyMenuPlay = readString(570360428);
+    } else {
+      keyMenuPlay = readString(570360449);
+    }
+    keyOptions = readString(570360317);
+    keyHelp = readString(570360440);
+    keyBack = readString(570360309);
+    keyMore = readString(570360313);
+    labelOptions = readString(570360367);
+    labelPrompt = readString(570360355);
+    keyYes = readString(570360191);
+    keyNo = readString(570360192);
+    keyExit = readString(570360193);
+    labelHighScores = readString(570360403);
+    keyCredits = readString(570360320);
+    labelHelpText = readString(570360415);
+    defaultScreenName = readString(570360349);
+    creditsScreenName = readString(570360352);
+    labelSoundToggle = readString(570360329);
+    labelVibrateToggle = readString(570360438);
+    keyCustom = readString(570360453);
+    keyLevelA = readString(570360342);
+    keyLevelB = readString(570360385);
+    keyLevelC = readString(570360344);
+    labelOn = readString(570360330);
+    labelOff = readString(570360319);
+    labelStartPrompt = readString(570360398);
+    readString(570360365);
+    labelLevelUp = readString(570360331);
+    labelGameOver = readString(570360379);
+    labelMainMenu = readString(570360363);
+    headerChars = readString(570360343).toCharArray();
+    hintChars2 = readString(570360462).toCharArray();
+    bannerChars = readString(570360422).toCharArray();
+    readString(570360326).toCharArray();
+    readString(570360350).toCharArray();
+    readString(570360335).toCharArray();
+    labelCredits = readString(570360358);
+    bonusChars = readString(570360366).toCharArray();
+    promptChars = readString(570360409).toCharArray();
+    rankChars = readString(570360354).toCharArray();
+    readString(570360328).toCharArray();
+    footerChars = readString(570360377).toCharArray();
+    readString(570360372).toCharArray();
+    labelPause = readString(570360411);
+    labelResume = readString(570360322);
+    hint4 = readString(570360394);
+    labelNext = readString(570360444);
+    hint3 = readString(570360334);
+    hint6 = readString(570360402);
+    labelTime = readString(570360371);
+    labelScore = readString(570360390);
+    hint5 = readString(570360314);
+    labelCombo = readString(570360360);
+    labelWarning = readString(570360419);
+    readString(570360418);
+    labelLoading = readString(570360307);
+    labelConfirm = readString(570360353);
+    labelCancel = readString(570360380);
+    labelYes = readString(570360404);
+    labelNo = readString(570360337);
+    labelError = readString(570360400);
+    labelInfo = readString(570360405);
+    headerText = readString(570360430);
+    labelVersion = readString(570360413);
+    labelAuthor = readString(570360460);
+    labelUrl = readString(570360378);
+    bonusText = readString(570360397);
+    hitsText = readString(570360461);
+    labelContact = readString(570360459);
+    readString(570360382);
+  }
+
+  /**
+   * midlet must be set first. The variance is read before setScreenSize so it is applied to the
+   * first size.
+   */
+  public static GameCanvas createCanvas() {
+    canvas = new GameCanvas();
+
+    display = Display.getDisplay(midlet);
+
+    // A non-numeric value throws NumberFormatException; a missing value counts as 0.
+    varianceOffset = Integer.parseInt(midlet.getConfig("Glu-Canvas-Variance", "0"));
+
+
+    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+
+    return canvas;
+  }
+
+  /**
+   * The record holds the vibrate flag, then the scores only outside demo mode, so demo runs save
+   * no scores.
+   */
+  private static void saveSettings() {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeBoolean(vibrateOn);
+      if (demoMode == 0) {
+        saveScores(out);
+      }
+      // pad the record to a fixed 512 bytes
+      for (int i = 512 - buffer.size(); i-- > 0; ) {
+        buffer.write(0);
+      }
+      buffer.close();
+      writeRecord(0, 1, buffer.toByteArray());
+    } catch (IOException e) {
+      e.printStackTrace();
+      // A write failure becomes an unchecked exception, so callers such as leaving screen 27 do
+      // not have to catch it.
+      throw new RuntimeException("Control:  Could not save settings");
+    }
+  }
+
+  public static void setScreenSize(int width, int height) {
+    // The variance changes only the height; a negative value shrinks the usable area.
+    height += varianceOffset;
+    screenWidth = width;
+    screenHeight = height;
+  }
+    private static
+    Offset[] actorSlots;
+    private static
+    Point hitNormal = new Point();
+    private static
+    Point contactPoint = new Point();
+    private static
+    Point contactNormal = new Point();
+    private static
+    Point segmentStart = new Point();
+    private static
+    Point segmentEnd = new Point();
+    private static
+    Point contactDelta = new Point();
+    private static
+    Point actorOrigin = new Point();
+    private static
+    char[] selectLabel;
+    private static
+    char[] backLabel;
+    private static
+    char[] continueLabel;
+    private static
+    char[] okLabel;
+    private static
+    char[] cancelLabel;
+    private static
+    char[] exitLabel;
+    private static
+    int plusPriority;
+    private static
+    int minusPriority;
+    private static
+    int blinkCount;
+    private static
+    boolean testLocalisation;
+    private static
+    int loadOffset;
+    private static
+    String[] languageCodes;
+    private static
+    String[] languageNames;
+    private static
+    int[] languageFlags;
+    private static
+    int[] resourceTable;
+    private static
+    int languageIndex;
+    private static
+    String[] optionLabels;
+    private static
+    int transitionTarget;
+    private static
+    int menuType;
+    private static
+    int loadPercent;
+    private static
+    boolean inputEnabled;
+    private static
+    int lineCount;
+    private static
+    int scrollLine;
+    private static
+    int menuWidth;
+    private static
+    int cursorBlink;
+    private static
+    int scoringRate;
+    public static
+    Sprite backgroundImage;
+    public static
+    Sprite overlayImage;
+    private static
+    int warmupTime;
+    private static
+    Link ammoQueue;
+    private static
+    int ammoCount;
+    private static
+    boolean introHintShown;
+    private static
+    boolean wallHintShown;
+    private static
+    boolean level4HintShown;
+    private static
+    boolean level8HintShown;
+    private static
+    Event frameEvent;
+    private static
+    int playMode;
+    private static
+    boolean gamePaused;
+    private static
+    String hintTitle;
+    private static
+    Sprite hintImage;
+    private static
+    int suspendedTime;
+    private static
+    boolean suspended;
+    private static
+    int resumeScreen;
+    private static
+    String yesText;
+    private static
+    String noText;
+    private static
+    String playText;
+    private static
+    String optionsText;
+    private static
+    String helpLabel;
+    private static
+    String aboutText;
+    private static
+    String moreGamesText;
+    private static
+    String firstChoiceText;
+    private static
+    String secondChoiceText;
+    private static
+    String thirdChoiceText;
+    private static
+    String quitText;
+    private static
+    String exitPrompt;
+    private static
+    String quitPrompt;
+    private static
+    String soundText;
+    private static
+    String vibrationText;
+    private static
+    String moreOptionsText;
+    private static
+    String firstHelpTopic;
+    private static
+    String secondHelpTopic;
+    private static
+    String thirdHelpTopic;
+    private static
+    char[] popupChars;
+    private static
+    String introHintBody;
+    private static
+    String wallHintBody;
+    private static
+    String level4HintBody;
+    private static
+    String level8HintBody;
+    private static
+    String introHintTitle;
+    private static
+    String wallHintTitle;
+    private static
+    String level4HintTitle;
+    private static
+    String level8HintTitle;
+    private static
+    Point effectDirection;
+    private static
+    Point wallVector;
+    private static
+    Point moveVector;
+    private static
+    Point offsetVector;
+    private static
+    Point[] moveSegment;
+    private static
+    Point moveMin;
+    private static
+    Point moveMax;
+    private static
+    Point intersection;
+    private static
+    Point wallMin;
+    private static
+    Point wallMax;
+    private static
+    Point[] wallSegment;
+    private static
+    Point intersectionOffset;
+    private static
+    Point wallDirection;
+    private static
+    int helpTitleId;
+    private static
+    int helpBodyId;
+    private static
+    boolean resultShown;
+    private static
+    int screen;
+    private static
+    boolean confirmed;
+    private static
+    int confirmYesScreen;
+    private static
+    int confirmNoScreen;
+    private static
+    String confirmText;
+    private static
+    String pendingUrl;
+    private static
+    int keyQueueLength;
+    private static
+    String[] yesNoOptions;
+    private static
+    int blinkTimer;
+    private static
+    int splashX;
+    private static
+    int splashY;
+    private static
+    int splashSlide;
+    private static
+    int splashBounce;
+    private static
+    int splashTime;
+    private static
+    int splashBaseX;
+    private static
+    int splashBaseY;
+    private static
+    Sprite loadingImage;
+    private static
+    Sprite splashFrame;
+    private static
+    Sprite[] splashFrames;
+    private static
+    int loadedCount;
+    private static
+    int totalCount;
+    private static
+    boolean repaintPending;
+    private static
+    boolean hidden;
+    private static
+    String version;
+    private static
+    boolean gameUpdated;
+    private static
+    Point aimDirection = new Point();
+    private static
+    int aimDistance;
+    private static
+    Point popupPoint = new Point();
+    private static
+    int spawnedCount;
+    private static
+    int unitsActive;
+
+    /**
+     * Main loop, one pass per frame. It reads input, advances the current screen or the game
+     * simulation, and repaints. Only one thread runs it at a time: the thread stored in
+     * gameThread. Setting gameThread to anything else, including null, ends the loop after the
+     * current frame.
+     */
+    public static
+    void runGameLoop()
+    {
+        Thread thread = Thread.currentThread();
+        // Entry is serialised on canvas. A thread that is no longer gameThread while an older loop
+        // still holds loopThread gives up instead of waiting.
+        synchronized (canvas) {
+            // wait until a previous loop has finished
+            while (loopThread != null) {
+                if (gameThread != thread) {
+                    return;
+                }
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException ex) {}
+            }
+            // loopThread is reset to null only when the loop exits, which lets the next starter
+            // through.
+            loopThread = thread;
+        }
+        while (gameThread == loopThread) {
+            try {
+                ////////////////////////////////// DT calculation ///////////////////////////////////
+                long now;
+                long delta;
+                // This spins until at least 10 ms have passed since the last frame, which holds
+                // the loop to at most 100 frames per second.
+                while ((delta = (now = System.currentTimeMillis()) - lastTime) < 10L) {
+                }
+                lastTime = now;
+                // A gap over one second is replaced by the previous frame's delta, so the
+                // simulation does not jump by the whole stall.
+                if (delta > 1000L) {
+                    delta = lastDelta;
+                }
+                lastDelta = delta;
+                // While hidden, nothing is updated or repainted. The frame only sleeps 50 ms.
+                if (hidden) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException ex) {}
+                } else {
+                    // Keys are taken and cleared in one step under the midlet lock, so each press
+                    // is seen by exactly one frame. Everything that reads frameKeys during this
+                    // frame sees the same snapshot.
+                    synchronized (midlet) {
+                        frameKeys = keyPressed;
+                        keyPressed = 0;
+                        int elapsed = (int) delta;
+                        // suspendedTime only grows while suspended; screens 100 and 60 to 62 wait
+                        // for suspended to clear before going back to resumeScreen.
+                        if (suspended) {
+                            suspendedTime += elapsed;
+                        }
+                        boolean anyKey = frameKeys != 0;
+                        int previousMenuType = menuType;
+                        boolean backPressed = isKeyLatched(8388608);
+                        boolean selectPressed = isKeyLatched(16777216);
+                        int newScreen = 0;
+                        splashX = splashBaseX;
+                        splashY = splashBaseY;
+                        // Screens numbered 100 and up are in-game screens; all lower numbers are
+                        // menus and boot screens.
+                        if (screen >= 100) {
+                            // in-game screens
+                            if (blinkCount > 0 && !suspended && (blinkTimer += elapsed) > 500) {
+                                blinkTimer -= 500;
+                                blinkCount--;
+                            }
+                            // The simulation step is capped at 200 ms, so one slow frame moves
+                            // shots and actors at most 200 ms worth.
+                            int step = Math.min(200, elapsed);
+                            boolean pausePressed = isKeyLatched(2097152);
+                            int requestedScreen = 0;
+                            // Screen 101 is the running game. The pause key or gamePaused leads to
+                            // screen 32 through leaveMenu. A pending hint (hintTitle set) leads to
+                            // screen 57. Only when neither applies is a simulation frame run.
+                            switch (screen) {
+                                case 100:
+                                    if (!suspended) {
+                                        requestedScreen = resumeScreen;
+                                    }
+                                    break;
+                                case 101:
+                                    if (!pausePressed && !gamePaused) {
+                                        if (!pausePressed && hintTitle == null) {
+                                            frameEvent.kind = step;
+                                            // seconds is the step in fixed point with 1024 as one
+                                            // second. For example, a 50 ms step gives
+                                            // 50*1024/1000, about 51.
+                                            frameEvent.x = divFixed(step << 10, 1000 << 10);
+                                            frameEvent.y = 0;
+                                            frameEvent.target = null;
+                                            Event event = frameEvent;
+                                            eventCode = -1;
+                                            // States 0, 1, 2 and 4 skip movement and collision,
+                                            // and run only the state machine below.
+                                            if (gameState != 0 && gameState != 1 && gameState != 2 && gameState != 4) {
+                                                /////////////////////////////// level processing ///////////////////////////////
+                                                event.x = divFixed(event.kind << 10, 1000 << 10);
+                                                stageTimer += event.kind;
+                                                int turnLeft = 0;
+                                                int turnRight = 0;
+                                                int oldAngle = phaseBase;
+                                                if (isKeyLatched(1048576) || isKeyLatched(524288) || isKeyLatched(131072)) {
+                                                    handleShortcutKeys();
+                                                }
+                                                if (isKeyLatched(64) || isKeyHeld(64)) {
+                                                    // The cannon turns at 60 degrees per second. For
+                                                    // example, with seconds 51, fixedMul(61440, 51) is
+                                                    // 3060, just under 3 degrees for this frame.
+                                                    turnLeft = -mulFixed(60 << 10, event.x);
+                                                }
+                                                if (isKeyLatched(32) || isKeyHeld(32)) {
+                                                    turnRight = mulFixed(60 << 10, event.x);
+                                                }
+                                                // This key turns the cannon by exactly 180 degrees
+                                                // (184320) and replaces any turn from the other
+                                                // keys.
+                                                if (isKeyLatched(128)) {
+                                                    turnLeft = 184320;
+                                                    turnRight = 0;
+                                                }
+                                                // move the first two queued shots to the back
+                                                Link first;
+                                                Link second;
+                                                // This needs two distinct queued shots: second must
+                                                // differ from first and from the sentinel ammoQueue.
+                                                // The tail, ammoQueue.prev, is the shot the fire
+                                                // branch launches.
+                                                if (isKeyLatched(256) && !isListEmpty(ammoQueue)
+                                                        && (second = (first = ammoQueue.prev).prev) != first && second != ammoQueue) {
+                                                    removeLink(first);
+                                                    removeLink(second);
+                                                    insertBefore(ammoQueue, first);
+                                                    insertBefore(ammoQueue, second);
+                                                }
+                                                // newAngle can go below 0 or past 360 degrees by at
+                                                // most one turn's worth, so the single wrap below is
+                                                // enough.
+                                                int newAngle = oldAngle + (turnLeft + turnRight);
+                                                // fireTimer is reset on every fire press past the
+                                                // mode's delay, even when no shot is launched.
+                                                // Firing is never possible in mode 2, and needs the
+                                                // tail shot's hp to be 0 or less.
+                                                if (isKeyLatched(16) && stageTimer > stageTable[phase][3]) {
+                                                    stageTimer = 0;
+                                                    Link queue;
+                                                    Link shotLink;
+                                                    if (phase != 2 && !isListEmpty(queue = ammoQueue)
+                                                            && (shotLink = queue.prev).owner.frame <= 0) {
+                                                        removeLink(shotLink);
+                                                        Actor shotActor = shotLink.owner;
+                                                        int speed = stageTable[phase][2];
+                                                        aimDirection.setIndex(cursorY);
+                                                        aimDirection.x = mulFixed(aimDirection.x, aimDistance);
+                                                        aimDirection.y = mulFixed(aimDirection.y, aimDistance);
+                                                        // The shot starts aimDistance away from the cannon
+                                                        // along aimAngle.
+                                                        int startX = targetX + aimDirection.x;
+                                                        int startY = targetY + aimDirection.y;
+                                                        int angle = cursorY;
+                                                        // id is saved before the setActor* calls and written
+                                                        // back after them, so the shot keeps its id whatever
+                                                        // those calls do.
+                                                        int id = shotActor.id;
+                                                        setPosition2(shotActor, 7, shotActor.speedY);
+                                                        setState(shotActor, 8);
+                                                        setActorMode(shotActor, 2);
+                                                        shotActor.moving = true;
+                                                        shotActor.id = id;
+                                                        shotActor.lastTick = defaultRange;
+                                                        shotActor.frame = 0;
+                                                        shotActor.phase = -6;
+                                                        shotActor.mark = angle;
+                                                        shotActor.travel = 0;
+                                                        shotActor.bounces = 0;
+                                                        shotActor.frame = 0;
+                                                        shotActor.settled = false;
+                                                        setPosition(shotActor, startX, startY);
+                                                        shotActor.scoreTemp = speed;
+                                                        shotActor.mark = angle;
+                                                        // All four neighbour slots are cleared to -1 for a
+                                                        // newly launched shot.
+                                                        for (int k = 0; k < 4; k++) {
+                                                            shotActor.tiles[k] = -1;
+                                                        }
+                                                        insertBefore(ringHead, shotActor.link);
+                                                        // After every launch a new delay is drawn before the
+                                                        // next refill.
+                                                        ammoCountdown = getStageLimit();
+                                                    }
+                                                }
+                                                if (newAngle != phaseBase) {
+                                                    if (newAngle < 0) {
+                                                        newAngle += 368640;
+                                                    } else if (newAngle >= 368640) {
+                                                        newAngle -= 368640;
+                                                    }
+                                                    phaseBase = newAngle;
+                                                    cursorY = newAngle;
+                                                }
+                                                int queued = 0;
+                                                // During each updateQueuedActor call, event.index
+                                                // holds that actor's 1-based position in the queue.
+                                                // It is 0 again once the walk ends, and the count
+                                                // becomes ammoCount.
+                                                for (Link link = ammoQueue.prev; link != null && link != ammoQueue; link = stepEntity(link.owner, event)) {
+                                                    event.y = queued + 1;
+                                                    queued++;
+                                                }
+                                                ammoCount = queued;
+                                                event.y = 0;
+                                                // The queue is refilled one shot at a time while it
+                                                // holds fewer than 3. A new delay is drawn after
+                                                // every attempt, even when no shot is spawned.
+                                                if (ammoCount < 3) {
+                                                    if (ammoCountdown > 0) {
+                                                        ammoCountdown -= event.kind;
+                                                    } else {
+                                                        // Spawning is never done in mode 2. Otherwise it
+                                                        // needs spawnsLeft above 0, or remainingCount() at
+                                                        // 0.
+                                                        if (phase != 2 && (cellCount > 0 || countActiveActors() == 0)) {
+                                                            spawnCar(stageTable[phase][0]);
+                                                            spawnedCount++;
+                                                        }
+                                                        ammoCountdown = getStageLimit();
+                                                    }
+                                                }
+                                                clearChain(currentFont, event);
+                                                clearChain(ringHead, event);
+                                                for (int k = 0; k < 2; k++) {
+                                                    if (tracks[k].active) {
+                                                        Unit unit = tracks[k];
+                                                        switch (unit.state) {
+                                                            case 31:
+                                                                updateTrack(event, unit);
+                                                                break;
+                                                            default:
+                                                                updateTrack(event, unit);
+                                                                break;
+                                                        }
+                                                    }
+                                                }
+                                                // An effect with a negative timer is waiting to
+                                                // start and does not move. Past 1500 ms it is reset.
+                                                // Its position is origin plus one frame's movement;
+                                                // the origin is moved forward at the end of the
+                                                // frame.
+                                                for (int k = 0; k < enemies.length; k++) {
+                                                    if (enemies[k].cell.visible) {
+                                                        ScreenState effect = enemies[k];
+                                                        effect.timer += event.kind;
+                                                        if (effect.timer >= 0) {
+                                                            if (effect.timer > 1500) {
+                                                                effect.reset();
+                                                            } else {
+                                                                Body body = effect.cell;
+                                                                int seconds = event.x;
+                                                                effectDirection.setIndex(body.row);
+                                                                effectDirection.x = mulFixed(effectDirection.x, body.color);
+                                                                effectDirection.y = mulFixed(effectDirection.y, body.color);
+                                                                body.x = body.width + mulFixed(effectDirection.x, seconds);
+                                                                body.y = body.height + mulFixed(effectDirection.y, seconds);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // shots against walls and against the units' actors
+                                                Link nextShot;
+                                                // nextShot is read before the body runs, so handling
+                                                // a shot can unlink it without breaking the walk.
+                                                for (Link shot = ringHead.next; shot != ringHead; shot = nextShot) {
+                                                    nextShot = shot.next;
+                                                    boolean hitWall = false;
+                                                    int nearest = 0;
+                                                    // Only the six wall slots are scanned, and inactive
+                                                    // ones are skipped. The shot's movement is the
+                                                    // segment from its previous to its current position.
+                                                    for (int wallIndex = 0; wallIndex < 6; wallIndex++) {
+                                                        if (events[wallIndex].active) {
+                                                            copyPrevPosition(shot.owner, segmentStart);
+                                                            copyCurrentPosition(shot.owner, segmentEnd);
+                                                            Point[] wallPoints = {events[wallIndex].start, events[wallIndex].end};
+                                                            boolean found = false;
+                                                            moveSegment[0] = segmentStart;
+                                                            moveSegment[1] = segmentEnd;
+                                                            expandBounds(moveSegment, 2, moveMin, moveMax);
+                                                            int attempt = 0;
+                                                            // This loop runs the wall test at most once. Every
+                                                            // continue sets attempt to 1 or more, so the next
+                                                            // pass skips straight to the found check. A box
+                                                            // miss, a parallel wall or a crossing outside both
+                                                            // segments leaves found false.
+                                                            while (true) {
+                                                                if (attempt < 1) {
+                                                                    wallSegment[0] = wallPoints[0];
+                                                                    wallSegment[1] = wallPoints[1];
+                                                                    expandBounds(wallSegment, 2, wallMin, wallMax);
+                                                                    // This is a cheap reject first: if the axis-aligned
+                                                                    // bounds of the shot's movement and the wall do not
+                                                                    // overlap, they cannot cross.
+                                                                    if (wallMin.x > moveMax.x || wallMin.y > moveMax.y
+                                                                            || moveMin.x > wallMax.x || moveMin.y > wallMax.y) {
+                                                                        attempt++;
+                                                                        continue;
+                                                                    }
+                                                                    Point wallStart = wallPoints[0];
+                                                                    Point wallEnd = wallPoints[1];
+                                                                    boolean crosses = false;
+                                                                    subVec(wallVector, wallEnd, wallStart);
+                                                                    subVec(moveVector, segmentEnd, segmentStart);
+                                                                    int denominator;
+                                                                    // This is the 2D cross product of the two direction
+                                                                    // vectors. A zero value means the segments are
+                                                                    // parallel, and that is treated as no crossing.
+                                                                    if ((denominator = mulFixed(wallVector.x, moveVector.y) - mulFixed(wallVector.y, moveVector.x))
+                                                                            != 0) {
+                                                                        subVec(offsetVector, segmentStart, wallStart);
+                                                                        int wallT = divFixed(mulFixed(offsetVector.x, moveVector.y)
+                                                                                - mulFixed(offsetVector.y, moveVector.x), denominator);
+                                                                        int moveT = divFixed(mulFixed(offsetVector.x, wallVector.y)
+                                                                                - mulFixed(offsetVector.y, wallVector.x), denominator);
+                                                                        // wallT and moveT are the fractions along the wall
+                                                                        // and along the movement, with 1024 as 1.0. A
+                                                                        // crossing needs both to lie in 0..1024, endpoints
+                                                                        // included.
+                                                                        if (wallT >= 0 && wallT <= 1024 && moveT >= 0 && moveT <= 1024) {
+                                                                            crosses = true;
+                                                                            if (intersection != null) {
+                                                                                intersection.x = wallStart.x + mulFixed(wallT, wallEnd.x - wallStart.x);
+                                                                                intersection.y = wallStart.y + mulFixed(wallT, wallEnd.y - wallStart.y);
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    if (!crosses) {
+                                                                        attempt++;
+                                                                        continue;
+                                                                    }
+                                                                    subVec(intersectionOffset, intersection, segmentStart);
+                                                                    contactPoint.x = intersection.x;
+                                                                    contactPoint.y = intersection.y;
+                                                                    subVec(wallDirection, wallPoints[1], wallPoints[0]);
+                                                                    int wallLength;
+                                                                    // A zero-length wall yields no normal, so found
+                                                                    // stays false and the wall is ignored.
+                                                                    if ((wallLength = sqrt(lengthSquared(wallDirection)) << 5) != 0) {
+                                                                        contactNormal.x = divFixed(wallDirection.y, wallLength);
+                                                                        contactNormal.y = divFixed(wallDirection.x, wallLength);
+                                                                        found = true;
+                                                                        attempt++;
+                                                                        continue;
+                                                                    }
+                                                                }
+                                                                // The first wall hit sets nearest. A later hit
+                                                                // replaces hitPoint, hitNormal and nearest only when
+                                                                // its squared distance from the shot's previous
+                                                                // position is smaller.
+                                                                if (found) {
+                                                                    if (hitWall) {
+                                                                        copyPrevPosition(shot.owner, actorOrigin);
+                                                                        subVec(contactDelta, contactPoint, actorOrigin);
+                                                                        int distance;
+                                                                        if ((distance = lengthSquared(contactDelta)) < nearest) {
+                                                                            hitPoint = contactPoint;
+                                                                            hitNormal = contactNormal;
+                                                                            nearest = distance;
+                                                                        }
+                                                                        break;
+                                                                    }
+                                                                    hitWall = true;
+                                                                    hitPoint = contactPoint;
+                                                                    hitNormal = contactNormal;
+                                                                    copyPrevPosition(shot.owner, actorOrigin);
+                                                                    subVec(contactDelta, contactPoint, actorOrigin);
+                                                                    nearest = lengthSquared(contactDelta);
+                                                                }
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    if (hitWall) {
+                                                        clampVector(hitNormal);
+                                                        Actor bouncing = shot.owner;
+                                                        Point point = hitPoint;
+                                                        Point normal = hitNormal;
+                                                        // A shot with a pathIndex is handed to
+                                                        // onAttachedActorHit instead of bouncing.
+                                                        if (bouncing.speedY != -1) {
+                                                            cancelUnit(bouncing);
+                                                        } else {
+                                                            // angle of the wall normal
+                                                            int wallAngle = 0;
+                                                            // Angles are degrees in fixed point with 1024 per
+                                                            // degree. 92160 is 90, 184320 is 180, 276480 is 270
+                                                            // and 368640 is 360. The diagonals are 45, 135, 225
+                                                            // and 315 (46080, 138240, 230400, 322560). Each
+                                                            // octant uses atanDegrees on the smaller component
+                                                            // and then offsets from the nearest axis.
+                                                            if (normal.x == normal.y) {
+                                                                if (normal.x < 0) {
+                                                                    wallAngle = 230400;
+                                                                } else {
+                                                                    wallAngle = 45 << 10;
+                                                                }
+                                                            } else if (normal.x == -normal.y) {
+                                                                if (normal.x < 0) {
+                                                                    wallAngle = 138240;
+                                                                } else {
+                                                                    wallAngle = 322560;
+                                                                }
+                                                            } else if (normal.x > 0) {
+                                                                if (normal.y > 0) {
+                                                                    if (normal.x < normal.y) {
+                                                                        wallAngle = 92160 - (asin(normal.x) << 10);
+                                                                    } else {
+                                                                        wallAngle = asin(normal.y) << 10;
+                                                                    }
+                                                                } else if (normal.y < 0) {
+                                                                    if (normal.x < -normal.y) {
+                                                                        wallAngle = (asin(normal.x) << 10) + 276480;
+                                                                    } else {
+                                                                        wallAngle = 368640 - (asin(-normal.y) << 10);
+                                                                    }
+                                                                } else if (normal.y == 0) {
+                                                                    wallAngle = 0;
+                                                                }
+                                                            } else if (normal.x < 0) {
+                                                                if (normal.y > 0) {
+                                                                    if (-normal.x < normal.y) {
+                                                                        wallAngle = (asin(-normal.x) << 10) + 92160;
+                                                                    } else {
+                                                                        wallAngle = 184320 - (asin(normal.y) << 10);
+                                                                    }
+                                                                } else if (normal.y < 0) {
+                                                                    if (normal.x > normal.y) {
+                                                                        wallAngle = 276480 - (asin(-normal.x) << 10);
+                                                                    } else {
+                                                                        wallAngle = (asin(-normal.y) << 10) + 184320;
+                                                                    }
+                                                                } else if (normal.y == 0) {
+                                                                    wallAngle = 184320;
+                                                                }
+                                                            } else if (normal.x == 0) {
+                                                                if (normal.y > 0) {
+                                                                    wallAngle = 92160;
+                                                                } else if (normal.y < 0) {
+                                                                    wallAngle = 276480;
+                                                                }
+                                                            }
+                                                            // reflect the shot's direction on the wall normal
+                                                            int incoming = wallAngle;
+                                                            // reverse is the shot's heading turned by 180
+                                                            // degrees. If the normal's angle is more than 90
+                                                            // degrees from it, the normal is flipped, so the
+                                                            // reflection is taken about the side the shot came
+                                                            // from.
+                                                            int reverse = wrapAngle(bouncing.mark - 184320);
+                                                            int difference;
+                                                            if (incoming > reverse) {
+                                                                difference = incoming - reverse;
+                                                            } else {
+                                                                difference = reverse - incoming;
+                                                            }
+                                                            if (difference > 0) {
+                                                                if (difference > 92160) {
+                                                                    incoming = wrapAngle(incoming - 184320);
+                                                                }
+                                                            } else if (difference < 0 && difference < -92160) {
+                                                                incoming = wrapAngle(incoming + 184320);
+                                                            }
+                                                            // The result is a mirror of reverse about the
+                                                            // normal's angle: reflected = 2*normal - reverse,
+                                                            // wrapped into 0..360 degrees.
+                                                            int reflected;
+                                                            if (incoming > reverse) {
+                                                                reflected = incoming + (incoming - reverse);
+                                                            } else {
+                                                                reflected = incoming - (reverse - incoming);
+                                                            }
+                                                            // The shot restarts from the contact point with both
+                                                            // its previous and current position there, then
+                                                            // moves a full frame step along the new angle. Each
+                                                            // bounce increments bounces.
+                                                            bouncing.mark = wrapAngle(reflected);
+                                                            bouncing.bonus = point.x;
+                                                            bouncing.level = point.y;
+                                                            bouncing.x = point.x;
+                                                            bouncing.y = point.y;
+                                                            applyMovement(bouncing, event.x);
+                                                            bouncing.bounces++;
+                                                        }
+                                                    }
+                                                    // Only shots still flagged as moving after the wall
+                                                    // pass are tested against unit actors.
+                                                    if (shot.owner.moving) {
+                                                        Link bestLink = null;
+                                                        Unit bestUnit = null;
+                                                        int hits = 0;
+                                                        int bestTime = event.kind;
+                                                        // The scan stops at the first inactive unit, so unit
+                                                        // 1 is only tested while unit 0 is active.
+                                                        for (int unitIndex = 0; unitIndex < 2 && tracks[unitIndex].active; unitIndex++) {
+                                                            event.target = tracks[unitIndex];
+                                                            if (event.target.state != 31) {
+                                                                int lastSegment = event.target.index - 1;
+                                                                Link actors = event.target.node;
+                                                                Link nextNode;
+                                                                for (Link node = actors.next; node != actors; node = nextNode) {
+                                                                    nextNode = node.next;
+                                                                    // Actors of kind 14, and actors already on or past
+                                                                    // the unit's last segment, are never tested for
+                                                                    // contact.
+                                                                    if (14 != node.owner.x && node.owner.phase < lastSegment) {
+                                                                        Actor mover = shot.owner;
+                                                                        Actor other = node.owner;
+                                                                        int time = event.kind;
+                                                                        int[] moverFrom = {mover.bonus, mover.level};
+                                                                        int[] moverTo = {mover.x, mover.y};
+                                                                        int[] otherFrom = {other.bonus, other.level};
+                                                                        int[] otherTo = {other.x, other.y};
+                                                                        int moverRadius = mover.lastTick;
+                                                                        int otherRadius = other.lastTick;
+                                                                        // bounding boxes of both movements
+                                                                        if (moverFrom[0] < moverTo[0]) {
+                                                                            boxMin[0][0] = moverFrom[0] - moverRadius;
+                                                                            boxMax[0][0] = moverTo[0] + moverRadius;
+                                                                        } else {
+                                                                            boxMax[0][0] = moverFrom[0] + moverRadius;
+                                                                            boxMin[0][0] = moverTo[0] - moverRadius;
+                                                                        }
+                                                                        if (moverFrom[1] < moverTo[1]) {
+                                                                            boxMin[0][1] = moverFrom[1] - moverRadius;
+                                                                            boxMax[0][1] = moverTo[1] + moverRadius;
+                                                                        } else {
+                                                                            boxMax[0][1] = moverFrom[1] + moverRadius;
+                                                                            boxMin[0][1] = moverTo[1] - moverRadius;
+                                                                        }
+                                                                        if (otherFrom[0] < otherTo[0]) {
+                                                                            boxMin[1][0] = otherFrom[0] - otherRadius;
+                                                                            boxMax[1][0] = otherTo[0] + otherRadius;
+                                                                        } else {
+                                                                            boxMax[1][0] = otherFrom[0] + otherRadius;
+                                                                            boxMin[1][0] = otherTo[0] - otherRadius;
+                                                                        }
+                                                                        if (otherFrom[1] < otherTo[1]) {
+                                                                            boxMin[1][1] = otherFrom[1] - otherRadius;
+                                                                            boxMax[1][1] = otherTo[1] + otherRadius;
+                                                                        } else {
+                                                                            boxMax[1][1] = otherFrom[1] + otherRadius;
+                                                                            boxMin[1][1] = otherTo[1] - otherRadius;
+                                                                        }
+                                                                        boolean collides;
+                                                                        if (boxMin[0][0] < boxMax[1][0] && boxMin[0][1] < boxMax[1][1]
+                                                                                && boxMax[0][0] > boxMin[1][0] && boxMax[0][1] > boxMin[1][1]) {
+                                                                            int reach = moverRadius + otherRadius;
+                                                                            // Both radii are fixed point with 1024 as 1.0, so
+                                                                            // the square is shifted back by 10. For example,
+                                                                            // radii 8192 and 8192 give reach 16384 and
+                                                                            // reachSquared 262144, which is 256.0, or 16
+                                                                            // squared.
+                                                                            int reachSquared = reach * reach >> 10;
+                                                                            int timeFixed = time << 10;
+                                                                            int endDistance;
+                                                                            // Swept-circle test of the shot against one unit
+                                                                            // actor. Each box spans an actor's previous and
+                                                                            // current centre, widened by its radius on every
+                                                                            // side. If the two boxes do not overlap, the pair
+                                                                            // cannot touch this frame.
+                                                                            if ((endDistance = distanceSquared(moverTo, otherTo)) > 0 && endDistance <= reachSquared) {
+                                                                                hitTime = time;
+                                                                                collides = true;
+                                                                            } else if (time >= 1) {
+                                                                                // closest approach of both movements
+                                                                                int[][] velocity = boxMin;
+                                                                                // Each actor's per-frame velocity is its
+                                                                                // displacement divided by the frame time, in the
+                                                                                // same 10-bit scale.
+                                                                                subtractVectors(tempVector, moverTo, moverFrom);
+                                                                                velocity[0][0] = (tempVector[0] << 10) / timeFixed;
+                                                                                velocity[0][1] = (tempVector[1] << 10) / timeFixed;
+                                                                                subtractVectors(tempVector, otherTo, otherFrom);
+                                                                                velocity[1][0] = (tempVector[0] << 10) / timeFixed;
+                                                                                velocity[1][1] = (tempVector[1] << 10) / timeFixed;
+                                                                                int[] relativeVelocity = boxMax[0];
+                                                                                int[] relativePosition = boxMax[1];
+                                                                                subtractVectors(relativeVelocity, velocity[0], velocity[1]);
+                                                                                subtractVectors(relativePosition, moverFrom, otherFrom);
+                                                                                // This is the squared relative speed. It is the same
+                                                                                // quantity as the relative velocity vector's length
+                                                                                // squared, only with the order reversed.
+                                                                                int speedSquared = distanceSquared(velocity[1], velocity[0]);
+                                                                                // Each factor is shifted right by 5 before
+                                                                                // multiplying, so the product lands back in the
+                                                                                // 10-bit scale without overflowing int. The final <<
+                                                                                // 1 doubles the dot product, and the speedSquared <<
+                                                                                // 1 below cancels it.
+                                                                                int dot = (relativeVelocity[0] >> 5) * (relativePosition[0] >> 5)
+                                                                                        + (relativeVelocity[1] >> 5) * (relativePosition[1] >> 5) << 1;
+                                                                                int startDistance = distanceSquared(otherFrom, moverFrom);
+                                                                                int closestTime;
+                                                                                int closestDistance;
+                                                                                // Time of closest approach is -(relV . relP) /
+                                                                                // |relV|^2. It is 0 when the actors have no relative
+                                                                                // speed, and it is clamped to the frame. At or
+                                                                                // before 0, the start distance is used with hitTime
+                                                                                // 0. At or past the frame end, the end distance is
+                                                                                // used with hitTime equal to the full frame.
+                                                                                if ((closestTime = speedSquared < 1 ? 0
+                                                                                        : -((dot << 10) / (speedSquared << 1))) <= 0) {
+                                                                                    hitTime = 0;
+                                                                                    closestDistance = startDistance;
+                                                                                } else if (closestTime >= timeFixed) {
+                                                                                    closestDistance = endDistance;
+                                                                                    hitTime = time;
+                                                                                } else {
+                                                                                    // Both actors are advanced to the closest-approach
+                                                                                    // time, and their separation is measured there.
+                                                                                    // hitTime is converted back from fixed point to
+                                                                                    // milliseconds.
+                                                                                    scaleVector(velocity[0], velocity[0], closestTime);
+                                                                                    addVectors(velocity[0], velocity[0], moverFrom);
+                                                                                    scaleVector(velocity[1], velocity[1], closestTime);
+                                                                                    addVectors(velocity[1], velocity[1], otherFrom);
+                                                                                    closestDistance = distanceSquared(velocity[0], velocity[1]);
+                                                                                    hitTime = closestTime >> 10;
+                                                                                }
+                                                                                if (closestDistance <= reachSquared) {
+                                                                                    collides = true;
+                                                                                } else {
+                                                                                    collides = false;
+                                                                                }
+                                                                            } else {
+                                                                                collides = false;
+                                                                            }
+                                                                        } else {
+                                                                            collides = false;
+                                                                        }
+                                                                        int contactTime;
+                                                                        // Integer.MIN_VALUE marks "no contact". Otherwise
+                                                                        // the earliest contact time across all actors of all
+                                                                        // scanned units wins, and on a tie the first one
+                                                                        // found stays.
+                                                                        if ((contactTime = collides ? hitTime : Integer.MIN_VALUE)
+                                                                                != Integer.MIN_VALUE) {
+                                                                            if (++hits == 1) {
+                                                                                bestLink = node;
+                                                                                bestUnit = tracks[unitIndex];
+                                                                                bestTime = contactTime;
+                                                                            } else if (contactTime < bestTime) {
+                                                                                bestLink = node;
+                                                                                bestUnit = tracks[unitIndex];
+                                                                                bestTime = contactTime;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        event.target = null;
+                                                        if (bestLink != null) {
+                                                            Actor struck = bestLink.owner;
+                                                            Actor shooter = shot.owner;
+                                                            // Struck actors of kinds 0, 1, 2, 7 and 11 absorb
+                                                            // the contact with no effect. Every other kind goes
+                                                            // to handleCollision with the earliest contact time.
+                                                            switch (struck.x) {
+                                                                case 0:
+                                                                case 1:
+                                                                case 2:
+                                                                case 7:
+                                                                case 11:
+                                                                    break;
+                                                                default:
+                                                                    if (shooter.speedY == -1) {
+                                                                        updateCar(shooter, struck, bestUnit, event, bestTime);
+                                                                        break;
+                                                                    }
+                                                                    System.out.println("ERROR probably shouldn't get here");
+                                                                    updateCar(shooter, struck, bestUnit, event, bestTime);
+                                                                    break;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // In mode 1, once modeTimer reaches 0 or less,
+                                                // onModeTimeout(0) is called on every frame until
+                                                // something changes the mode or the timer.
+                                                if (phase == 1) {
+                                                    if (stageCounter <= 0) {
+                                                        setStage(0);
+                                                    } else {
+                                                        stageCounter -= event.kind;
+                                                    }
+                                                }
+                                                // The finish pass runs for the ammo queue, then each
+                                                // unit's actors, then effects and shots, with
+                                                // event.unit set to the unit being finished.
+                                                updateRing(ammoQueue, event);
+                                                for (int k = 0; k < 2; k++) {
+                                                    Unit unit = tracks[k];
+                                                    switch (unit.state) {
+                                                        case 31:
+                                                            event.target = unit;
+                                                            updateRing(unit.node, event);
+                                                            break;
+                                                        default:
+                                                            // For non-31 units the break below leaves the switch
+                                                            // and reaches the event.unit reset. Inactive units,
+                                                            // or units without nodes, take the continue and skip
+                                                            // it.
+                                                            if (unit.active && unit.slots != null) {
+                                                                // While holdTimer is positive, progress is pinned to
+                                                                // 1024 both before and after the finish pass, so
+                                                                // that pass cannot leave it lower.
+                                                                if (unit.holdTimer > 0) {
+                                                                    unit.phase = 1024;
+                                                                }
+                                                                // effectTimer -1 means no effect. Otherwise it
+                                                                // counts down and is clamped at 0. effectLevel is
+                                                                // cleared on the first frame that finds it at 0, one
+                                                                // frame after it ran out.
+                                                                if (unit.effectTimer != -1) {
+                                                                    if (unit.effectTimer == 0) {
+                                                                        unit.effectLevel = 0;
+                                                                    } else {
+                                                                        unit.effectTimer -= event.kind;
+                                                                        if (unit.effectTimer < 0) {
+                                                                            unit.effectTimer = 0;
+                                                                        }
+                                                                    }
+                                                                }
+                                                                unitsActive = 1;
+                                                                event.target = unit;
+                                                                updateRing(unit.node, event);
+                                                                if (unit.holdTimer > 0) {
+                                                                    unit.phase = 1024;
+                                                                }
+                                                                // The schedule only advances while spawnInfo has
+                                                                // spawns left. Mode 1 is due once its value falls
+                                                                // below score, and mode 2 once it falls below its
+                                                                // target. Any other mode is never due.
+                                                                if (unit.info != null && unit.info.y > 0) {
+                                                                    unit.timeline.addElapsed(event.kind);
+                                                                    boolean due;
+                                                                    switch (unit.timeline.getStart()) {
+                                                                        case 1:
+                                                                            due = unit.timeline.getEnd() < distance;
+                                                                            break;
+                                                                        case 2:
+                                                                            due = unit.timeline.getEnd() < unit.timeline.elapsed;
+                                                                            break;
+                                                                        default:
+                                                                            due = false;
+                                                                            break;
+                                                                    }
+                                                                    if (due) {
+                                                                        LevelData data = paletteDefs[unit.timeline.advance()];
+                                                                        unit.controller.load(data);
+                                                                    }
+                                                                }
+                                                                Controller controller = unit.controller;
+                                                                // Mode 3 controllers are neither ticked nor updated.
+                                                                // Modes 1 and the default tick the timer and act
+                                                                // with argument 1 or 0 when ready. Mode 2 does not
+                                                                // tick its timer here.
+                                                                switch (controller.mode) {
+                                                                    case 1:
+                                                                        controller.budget -= event.kind;
+                                                                        if (controller.isBlocked(event.target)) {
+                                                                            controller.performAction(event.target, 1);
+                                                                        }
+                                                                        controller.handleEvent(event);
+                                                                        break;
+                                                                    // Until progress first exceeds settings.threshold,
+                                                                    // the controller acts with 1. After that it acts
+                                                                    // with 0. Once progress reaches 0, it switches to
+                                                                    // acting with 2 until progress climbs back over 60%
+                                                                    // of range.
+                                                                    case 2: {
+                                                                        Unit current = event.target;
+                                                                        if (controller.isBlocked(current)) {
+                                                                            if (current.visible) {
+                                                                                if (current.dead) {
+                                                                                    // 614 is 0.6 in the 1024 scale, so this is 60% of
+                                                                                    // range. For example, range 1024 gives 614.
+                                                                                    if (current.phase > mulFixed(current.controller.getLimit(), 614)) {
+                                                                                        current.dead = false;
+                                                                                        controller.performAction(current, 0);
+                                                                                    } else {
+                                                                                        controller.performAction(current, 2);
+                                                                                    }
+                                                                                } else {
+                                                                                    controller.performAction(current, 0);
+                                                                                    // fixedMul(progress, 100 << 10) equals progress*100,
+                                                                                    // so this is below 10 only when progress is 0 or
+                                                                                    // less.
+                                                                                    if (mulFixed(current.phase, 100 << 10) < 10) {
+                                                                                        current.dead = true;
+                                                                                    }
+                                                                                }
+                                                                            } else {
+                                                                                controller.performAction(current, 1);
+                                                                            }
+                                                                        }
+                                                                        if (current.phase > controller.config.bound) {
+                                                                            current.visible = true;
+                                                                        }
+                                                                        controller.handleEvent(event);
+                                                                        break;
+                                                                    }
+                                                                    case 3:
+                                                                        break;
+                                                                    default:
+                                                                        controller.budget -= event.kind;
+                                                                        if (controller.isBlocked(event.target)) {
+                                                                            controller.performAction(event.target, 0);
+                                                                        }
+                                                                        controller.handleEvent(event);
+                                                                        break;
+                                                                }
+                                                                // stage reached by the unit's progress
+                                                                int progress = unit.phase;
+                                                                int stage = 0;
+                                                                if (activeCurve != null) {
+                                                                    // values holds pairs of threshold and chance, read
+                                                                    // at even and odd indices, with at least 15 entries
+                                                                    // since index 14 is read. A pair whose next
+                                                                    // threshold is lower marks the last bracket. The
+                                                                    // last bracket covers progress from its threshold up
+                                                                    // to just below 1024.
+                                                                    if (progress >= activeCurve.colors[0]) {
+                                                                        for (int k2 = 0; k2 < 14; k2 += 2) {
+                                                                            if (activeCurve.colors[k2] > activeCurve.colors[k2 + 2]) {
+                                                                                if (activeCurve.colors[k2] <= progress && progress < 1024) {
+                                                                                    stage = k2;
+                                                                                }
+                                                                                break;
+                                                                            }
+                                                                            if (activeCurve.colors[k2] <= progress && progress < activeCurve.colors[k2 + 2]) {
+                                                                                stage = k2 + 1;
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                    } else {
+                                                                        stage = 0;
+                                                                    }
+                                                                }
+                                                                // Falling back to stage 0 only resets unit.stage and
+                                                                // leaves the switch. No warning is played.
+                                                                if (stage == 0 && unit.stage != 0) {
+                                                                    unit.stage = 0;
+                                                                    break;
+                                                                }
+                                                                // unit.stage only rises here. A warning is
+                                                                // considered only when the stage increases.
+                                                                if (stage > 0 && stage > unit.stage) {
+                                                                    unit.stage = stage;
+                                                                    int currentProgress = unit.phase;
+                                                                    boolean warn = false;
+                                                                    if (activeCurve != null) {
+                                                                        int chance = 0;
+                                                                        for (int k2 = 0; k2 < 14; k2 += 2) {
+                                                                            if (activeCurve.colors[k2] > activeCurve.colors[k2 + 2]) {
+                                                                                if (activeCurve.colors[k2] <= currentProgress && currentProgress < 1024) {
+                                                                                    chance = activeCurve.colors[k2 + 1];
+                                                                                }
+                                                                                break;
+                                                                            }
+                                                                            if (activeCurve.colors[k2] <= currentProgress
+                                                                                    && currentProgress < activeCurve.colors[k2 + 2]) {
+                                                                                chance = activeCurve.colors[k2 + 1];
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                        // chance is compared with randomInt(0, 1024), so it
+                                                                        // is on a 1024 scale. For example, chance 512 means
+                                                                        // a warning about half the times the stage rises.
+                                                                        if (randomRange(0, 1024) < chance) {
+                                                                            warn = true;
+                                                                        }
+                                                                    }
+                                                                    if (warn) {
+                                                                        playWarning();
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                            continue;
+                                                    }
+                                                    event.target = null;
+                                                }
+                                                updateRing(currentFont, event);
+                                                updateRing(ringHead, event);
+                                                // Time does not accumulate in states 8 and 12.
+                                                if (12 != gameState && 8 != gameState) {
+                                                    valueLimit += event.x;
+                                                }
+                                                // Every nextBonusDelay interval, at most one award
+                                                // is added. No award is possible while bonusConfig
+                                                // is null.
+                                                if (bonusCountdown <= 0) {
+                                                    int awarded = boostTimer;
+                                                    boolean award = false;
+                                                    if (activeInterval != null) {
+                                                        award = randomRange(0, 1024) < activeInterval.maxSpeed;
+                                                    }
+                                                    boostTimer = awarded + (award ? 1 : 0);
+                                                    bonusCountdown = randomSpawnDelay();
+                                                } else {
+                                                    bonusCountdown -= event.kind;
+                                                }
+                                                // Once timerRemaining reaches 0 or less,
+                                                // onTimerExpired is called on every frame for as
+                                                // long as timerActive stays set.
+                                                if (active) {
+                                                    if (gateCount > 0) {
+                                                        gateCount -= event.kind;
+                                                    } else {
+                                                        resetCounters();
+                                                    }
+                                                    if (cursorRow > 0) {
+                                                        cursorRow -= event.kind;
+                                                    }
+                                                }
+                                                // The clear completes as soon as every active unit
+                                                // has progress 0, and only that path calls
+                                                // setClearState(0). Otherwise it completes when
+                                                // clearDelay runs out. Both paths repeat on each
+                                                // frame while clearPending stays set.
+                                                if (dirty2) {
+                                                    boolean allStopped = true;
+                                                    for (int k = 0; k < tracks.length; k++) {
+                                                        if (tracks[k].active && tracks[k].phase > 0) {
+                                                            allStopped = false;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (allStopped) {
+                                                        applyToActors(0);
+                                                        resetPending();
+                                                    } else if (cooldownTimer > 0) {
+                                                        cooldownTimer -= event.kind;
+                                                    } else {
+                                                        resetPending();
+                                                    }
+                                                }
+                                                // warmupTime stops counting once it reaches 2000 ms;
+                                                // it may end a little above that.
+                                                if (warmupTime < 2000) {
+                                                    warmupTime += event.kind;
+                                                }
+                                                if (12 != gameState && 8 != gameState) {
+                                                    levelTime += event.x;
+                                                }
+                                                // drop effects that left the screen
+                                                for (int k = 0; k < enemies.length; k++) {
+                                                    ScreenState effect;
+                                                    if (enemies[k].cell.visible && (effect = enemies[k]).timer >= 0) {
+                                                        Body body = effect.cell;
+                                                        // Positions are fixed point, so they are shifted
+                                                        // right by 10 to compare with screen pixels. Effects
+                                                        // off screen are reset, and the rest take their
+                                                        // current position as the origin for the next
+                                                        // frame's step.
+                                                        int cellX = body.x >> 10;
+                                                        int cellY = body.y >> 10;
+                                                        if (!(cellX >= 0 && cellX <= screenWidth && cellY >= 0 && cellY <= screenHeight)) {
+                                                            effect.reset();
+                                                        } else {
+                                                            Body moved = effect.cell;
+                                                            moved.width = moved.x;
+                                                            moved.height = moved.y;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            // gameState machine. 1 goes to 2, 2 to 4, and 3 starts
+                                            // the level and then goes to 4. State 4 runs until
+                                            // stateTimer expires, then goes to 6 when
+                                            // remainingCount() is 0, otherwise to 5. States
+                                            // without a case, 0, 6 and 9 among them, go to 1.
+                                            switch (gameState) {
+                                                case 1:
+                                                    setState(2);
+                                                    break;
+                                                case 2:
+                                                    setState(4);
+                                                    break;
+                                                case 3:
+                                                    resetState(true);
+                                                    setState(4);
+                                                    break;
+                                                case 4: {
+                                                    hints: {
+                                                        // No hints appear in playMode 3. The intro hint
+                                                        // comes first and alone. The wall hint shows once
+                                                        // when any wall is active, and that frame shows no
+                                                        // other hint. The level 4 and level 8 hints show for
+                                                        // levelIndex 3 and 7.
+                                                        if (3 != playMode) {
+                                                            if (!introHintShown) {
+                                                                introHintShown = true;
+                                                                hintTitle = introHintTitle;
+                                                                hintText = introHintBody;
+                                                                hintImage = null;
+                                                            } else {
+                                                                if (!wallHintShown) {
+                                                                    boolean anyWall = false;
+                                                                    for (int k = 0; k < events.length; k++) {
+                                                                        if (events[k].active) {
+                                                                            anyWall = true;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    if (anyWall) {
+                                                                        wallHintShown = true;
+                                                                        hintTitle = wallHintTitle;
+                                                                        hintText = wallHintBody;
+                                                                        hintImage = null;
+                                                                        break hints;
+                                                                    }
+                                                                }
+                                                                if (!level4HintShown && levelIndex == 3) {
+                                                                    level4HintShown = true;
+                                                                    hintTitle = level4HintTitle;
+                                                                    hintText = level4HintBody;
+                                                                    hintImage = null;
+                                                                } else if (!level8HintShown && levelIndex == 7) {
+                                                                    level8HintShown = true;
+                                                                    hintTitle = level8HintTitle;
+                                                                    hintText = level8HintBody;
+                                                                    hintImage = null;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    if (stateTimer <= 0) {
+                                                        if (0 == countActiveActors()) {
+                                                            setState(6);
+                                                            break;
+                                                        }
+                                                        setState(5);
+                                                        break;
+                                                    }
+                                                    stateTimer -= event.kind;
+                                                    break;
+                                                }
+                                                case 5:
+                                                    break;
+                                                case 7:
+                                                    // stateTimer only wraps every 200 ms while
+                                                    // scoringUnit is below 5. The move on to state 8, or
+                                                    // to 12 in playMode 3, waits for the transition to
+                                                    // finish.
+                                                    if (scoringUnit < 5 && (stateTimer += event.kind) >= 200) {
+                                                        stateTimer = 0;
+                                                    }
+                                                    if (allTracksDone()) {
+                                                        if (playMode != 3) {
+                                                            setState(8);
+                                                            break;
+                                                        }
+                                                        setState(12);
+                                                    }
+                                                    break;
+                                                case 8: {
+                                                    // count the units' remaining path into the score
+                                                    updateResults();
+                                                    // State 8 pays out the units' unused path. Every 100
+                                                    // ms one popup of 25 points is placed further along
+                                                    // the current unit's path, until the step passes the
+                                                    // path's end. Then the next unit is scored. Units of
+                                                    // kind 31 and inactive units are skipped.
+                                                    int rate = scoringRate << 10;
+                                                    if (stateTimer <= 0) {
+                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
+                                                        // each step advances twice the scoring rate. For
+                                                        // example, scoringRate 5 gives 10240, and step 3
+                                                        // adds fixedMul(10240, 3072) = 30720.
+                                                        int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
+                                                        while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {
+                                                            scoringUnit++;
+                                                        }
+                                                        if (scoringUnit < 2 && tracks[scoringUnit].active && tracks[scoringUnit].state != 31) {
+                                                            int progress = tracks[scoringUnit].phase;
+                                                            int position;
+                                                            if ((position = lerpFixed(0, trackLength(tracks[scoringUnit]), progress)
+                                                                    + mulFixed(scaledRate, pauseLimit << 10)) < trackLength(tracks[scoringUnit])) {
+                                                                Point popup = popupPoint;
+                                                                Unit unit = tracks[scoringUnit];
+                                                                // coarse is the position in node distance units,
+                                                                // 1/64 of a position unit, cast to short for
+                                                                // comparison with PathNode.distance.
+                                                                short coarse = (short) (position >> 6);
+                                                                Quad[] nodes = unit.slots;
+                                                                int nodeCount = unit.index;
+                                                                int low = -1;
+                                                                int high = nodeCount;
+                                                                int middle = (nodeCount - 1) / 2;
+                                                                // Binary search with nodes[low].distance < coarse
+                                                                // and coarse <= nodes[high].distance. It starts with
+                                                                // low at -1 and high at nodeCount, and ends with
+                                                                // high at the first node not below coarse.
+                                                                while (low + 1 < high) {
+                                                                    middle = (low + high) / 2;
+                                                                    if (nodes[middle].p3 < coarse) {
+                                                                        low = middle;
+                                                                        continue;
+                                                                    }
+                                                                    high = middle;
+                                                                }
+                                                                int index;
+                                                                // The segment containing the position is found, with
+                                                                // the offset measured from its start node. Positions
+                                                                // at or past the last node are placed at the end of
+                                                                // the final segment.
+                                                                if ((index = nodes[high].p3 > coarse ? middle : high) != -1) {
+                                                                    if (index >= 0) {
+                                                                        if (index < unit.index - 1) {
+                                                                            if (unit.slots[index].p3 > coarse) {
+                                                                                index--;
+                                                                            } else if (unit.slots[index].p3 < coarse) {
+                                                                                index++;
+                                                                            }
+                                                                            int base = unit.slots[index].p3 << 6;
+                                                                            segmentIndex = index;
+                                                                            segmentOffset = position - base;
+                                                                        } else if (position < unit.slots[unit.index - 1].p3 << 6) {
+                                                                            if (position >= unit.slots[unit.index - 2].p3 << 6) {
+                                                                                int segment = unit.index - 2;
+                                                                                int base = unit.slots[segment].p3 << 6;
+                                                                                segmentIndex = segment;
+                                                                                segmentOffset = position - base;
+                                                                            } else if (position >= unit.slots[unit.index - 3].p3 << 6) {
+                                                                                int segment = unit.index - 3;
+                                                                                int base = unit.slots[segment].p3 << 6;
+                                                                                segmentIndex = segment;
+                                                                                segmentOffset = position - base;
+                                                                            } else {
+                                                                                segmentIndex = unit.index - 2;
+                                                                                segmentOffset = (short) (unit.slots[unit.index - 1].p3
+                                                                                        - unit.slots[unit.index - 2].p3) << 6;
+                                                                            }
+                                                                        } else {
+                                                                            segmentIndex = unit.index - 2;
+                                                                            segmentOffset = (short) (unit.slots[unit.index - 1].p3
+                                                                                    - unit.slots[unit.index - 2].p3) << 6;
+                                                                        }
+                                                                    } else {
+                                                                        segmentIndex = 0;
+                                                                        segmentOffset = 0;
+                                                                    }
+                                                                } else {
+                                                                    segmentIndex = unit.index - 2;
+                                                                    segmentOffset = (short) (unit.slots[unit.index - 1].p3
+                                                                            - unit.slots[unit.index - 2].p3) << 6;
+                                                                }
+                                                                computePosition(popup, segmentOffset, segmentIndex, unit);
+                                                                addLabel(popupPoint.x, popupPoint.y, 30720, 6, popupChars, 0, 25, 0);
+                                                                updateDistance(25);
+                                                                pauseLimit++;
+                                                            } else {
+                                                                scoringUnit++;
+                                                                pauseLimit = 0;
+                                                            }
+                                                        } else {
+                                                            // Results are stored only after every moving effect
+                                                            // has stopped. The best score is kept as a maximum.
+                                                            // The best time is set on the first clear; in
+                                                            // playMode 3, later clears never change it.
+                                                            int moving = 0;
+                                                            for (int k = 0; k < enemies.length; k++) {
+                                                                if (enemies[k].cell.visible) {
+                                                                    moving++;
+                                                                }
+                                                            }
+                                                            if (moving == 0) {
+                                                                cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, distance);
+                                                                if (cellTable[levelIndex].third == 0) {
+                                                                    cellTable[levelIndex].third = valueLimit;
+                                                                } else if (playMode != 3) {
+                                                                    cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, valueLimit);
+                                                                }
+                                                                saveGameData();
+                                                                setState(9);
+                                                                runScreen(51);
+                                                            }
+                                                        }
+                                                        // The next step comes 100 ms later.
+                                                        stateTimer = 100;
+                                                        break;
+                                                    }
+                                                    stateTimer -= event.kind;
+                                                    break;
+                                                }
+                                                case 10:
+                                                    updateResults();
+                                                    if (stateTimer <= 0) {
+                                                        setState(11);
+                                                        break;
+                                                    }
+                                                    stateTimer -= event.kind;
+                                                    break;
+                                                case 11:
+                                                    updateResults();
+                                                    if (stateTimer <= 0) {
+                                                        setState(2);
+                                                        break;
+                                                    }
+                                                    stateTimer -= event.kind;
+                                                    break;
+                                                // The level finishes only after the transition ends.
+                                                // Outside playMode 3 it then goes to screen 36 in
+                                                // demo mode, or to screen 56 otherwise.
+                                                case 12:
+                                                    if (allTracksDone()) {
+                                                        finishLevel();
+                                                        resetLevelState();
+                                                        if (playMode != 3) {
+                                                            setState(3);
+                                                            if (demoMode != 0) {
+                                                                runScreen(36);
+                                                                break;
+                                                            }
+                                                            runScreen(56);
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    setState(1);
+                                                    break;
+                                            }
+                                            // pendingSound was set to -1 before the frame.
+                                            // Whatever the update set is played once here.
+                                            frameKeys = 0;
+                                            if (eventCode != -1) {
+                                                playSound(eventCode);
+                                            }
+                                            // gameUpdated is set only on frames that ran the
+                                            // simulation.
+                                            gameUpdated = true;
+                                            break;
+                                        }
+                                        requestedScreen = 57;
+                                        break;
+                                    }
+                                    pushNavState();
+                                    requestedScreen = 32;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            newScreen = requestedScreen;
+                            // demoElapsed counts only while on in-game screens. Once it passes a
+                            // positive demoDuration, screen 36 is forced; a demoDuration of 0 sets
+                            // no limit.
+                            if (demoMode != 0) {
+                                demoElapsed += elapsed;
+                                if (demoDuration > 0 && demoElapsed > demoDuration) {
+                                    newScreen = 36;
+                                }
+                            }
+                        } else {
+                            // menu screens
+                            if (backPressed) {
+                                // While keyQueue has entries, back always goes to screen 1, before
+                                // any per-screen handling.
+                                if (keyQueueLength > 0) {
+                                    newScreen = 1;
+                                } else if (screen == 22) {
+                                    confirmText = exitPrompt;
+                                    confirmYesScreen = 39;
+                                    newScreen = 33;
+                                    pushNavState();
+                                } else if (screen == 36) {
+                                    newScreen = 60;
+                                } else if (screen == 63) {
+                                    newScreen = 60;
+                                } else if (screen == 35) {
+                                    newScreen = 39;
+                                } else if (screen == 34) {
+                                    newScreen = 39;
+                                }
+                            }
+                            if (selectPressed) {
+                                String selected = getSelectedItem();
+                                // Menu items are matched by their displayed text, so two items
+                                // with the same text would both take the first matching branch.
+                                switch (screen) {
+                                    case 22:
+                                        if (selected.equals(playText)) {
+                                            if (demoMode != 0) {
+                                                newScreen = 34;
+                                                demoElapsed = 0;
+                                                break;
+                                            }
+                                            newScreen = 62;
+                                            break;
+                                        }
+                                        if (selected.equals(readString(570360388))) {
+                                            newScreen = 24;
+                                            break;
+                                        }
+                                        if (selected.equals(optionsText)) {
+                                            newScreen = 27;
+                                            break;
+                                        }
+                                        if (selected.equals(helpLabel)) {
+                                            newScreen = 28;
+                                            break;
+                                        }
+                                        if (selected.equals(aboutText)) {
+                                            newScreen = 29;
+                                            break;
+                                        }
+                                        if (selected.equals(moreGamesText)) {
+                                            if (upSellMode.equals("2")) {
+                                                pendingUrl = upSellUrl;
+                                                newScreen = 38;
+                                                break;
+                                            }
+                                            newScreen = 37;
+                                            break;
+                                        }
+                                        if (demoMode == 2 && selected.equals(demoLevelKey)) {
+                                            pendingUrl = demoUrl;
+                                            newScreen = 38;
+                                            break;
+                                        }
+                                        if (demoMode == 1 && selected.equals(demoLevelKey)) {
+                                            newScreen = 63;
+                                            break;
+                                        }
+                                        // On the main menu any unmatched item, such as the exit
+                                        // item, opens the exit confirmation, which leads to screen
+                                        // 39 on yes.
+                                        confirmText = exitPrompt;
+                                        confirmYesScreen = 39;
+                                        newScreen = 33;
+                                        break;
+                                    case 32:
+                                        if (selected.equals(helpLabel)) {
+                                            newScreen = 28;
+                                        } else if (selected.equals(optionsText)) {
+                                            newScreen = 27;
+                                        } else if (selected.equals(quitText)) {
+                                            confirmText = quitPrompt;
+                                            if (demoMode != 0) {
+                                                confirmYesScreen = 36;
+                                            } else {
+                                                confirmYesScreen = 60;
+                                            }
+                                            newScreen = 33;
+                                        } else {
+                                            // On the pause menu any unmatched item resumes play.
+                                            // keyState is cleared so keys held in the menu do not
+                                            // carry into the game.
+                                            newScreen = 101;
+                                        }
+                                        keyState = 0;
+                                        break;
+                                    case 42:
+                                        if (selected.equals(firstChoiceText)) {
+                                            newScreen = 43;
+                                            break;
+                                        }
+                                        if (selected.equals(secondChoiceText)) {
+                                            newScreen = 44;
+                                            break;
+                                        }
+                                        if (selected.equals(thirdChoiceText)) {
+                                            newScreen = 45;
+                                        }
+                                        break;
+                                    // In playMode 3 a level whose record is not unlocked cannot be
+                                    // started.
+                                    case 48:
+                                        if (playMode == 3 && cellTable[levelIndex].first == 0) {
+                                            break;
+                                        }
+                                        newScreen = 100;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // leaveMenu runs once, when the first switch chose a screen. The
+                                // second switch can still override newScreen.
+                                if (newScreen != 0) {
+                                    pushNavState();
+                                }
+                                // This second switch runs on every select press, after the first,
+                                // and its assignments replace any newScreen set above.
+                                switch (screen) {
+                                    case 4:
+                                        selectGroup(languageCodes[selectedIndex]);
+                                        loadStrings();
+                                        newScreen = 5;
+                                        break;
+                                    case 24:
+                                        newScreen = 60;
+                                        break;
+                                    case 27:
+                                        if (selected.startsWith(soundText)) {
+                                            toggleOption(0);
+                                        } else if (selected.startsWith(vibrationText)) {
+                                            toggleOption(1);
+                                        } else if (selected.equals(moreOptionsText)) {
+                                            newScreen = 49;
+                                        }
+                                        optionLabels = buildSettingsItems();
+                                        refreshView();
+                                        break;
+                                    case 28:
+                                        newScreen = 58;
+                                        if (selected.equals(firstHelpTopic)) {
+                                            helpTitleId = 570360342;
+                                            helpBodyId = 570360416;
+                                            break;
+                                        }
+                                        if (selected.equals(secondHelpTopic)) {
+                                            helpTitleId = 570360385;
+                                            helpBodyId = 570360381;
+                                            break;
+                                        }
+                                        if (selected.equals(thirdHelpTopic)) {
+                                            helpTitleId = 570360344;
+                                            helpBodyId = 570360455;
+                                        }
+                                        break;
+                                    case 33:
+                                        // confirmed records whether the yes text was chosen. It is
+                                        // tested again on screens 7 and 8.
+                                        newScreen = (confirmed = yesText.equals(getSelectedItem())) ? confirmYesScreen : confirmNoScreen;
+                                        break;
+                                    case 34:
+                                        newScreen = 62;
+                                        keyQueue[keyQueueLength++] = 65596;
+                                        break;
+                                    case 35:
+                                    case 36:
+                                        if (demoMode == 2) {
+                                            pendingUrl = demoUrl;
+                                            newScreen = 38;
+                                        }
+                                        break;
+                                    case 37:
+                                        if (upSellMode.equals("2")) {
+                                            pendingUrl = upSellUrl;
+                                            newScreen = 38;
+                                        }
+                                        break;
+                                    case 51:
+                                        inputEnabled = false;
+                                        resultShown = true;
+                                        newScreen = 61;
+                                        break;
+                                    case 52:
+                                    case 53:
+                                    case 54:
+                                    case 55:
+                                        if (selectPressed) {
+                                            inputEnabled = false;
+                                            resultShown = true;
+                                            newScreen = 61;
+                                        }
+                                        break;
+                                    case 57:
+                                        newScreen = 101;
+                                        keyState = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // This switch handles screens that move on without a select press; it
+                            // runs every frame.
+                            switch (screen) {
+                                case 2:
+                                    screen = 3;
+                                    break;
+                                case 3: {
+                                    try {
+                                        DataInputStream stream = openResource(537395698);
+                                        // The table resource holds an int count, then that many
+                                        // ints, then an unsigned byte language count (at most
+                                        // 255), then for each language a UTF code, a UTF name and
+                                        // an int. An IOException leaves the arrays partly filled
+                                        // or unset.
+                                        resourceTable = new int[stream.readInt()];
+                                        for (int k = 0; k < resourceTable.length; k++) {
+                                            resourceTable[k] = stream.readInt();
+                                        }
+                                        int languages = stream.readUnsignedByte();
+                                        languageCodes = new String[languages];
+                                        languageNames = new String[languages];
+                                        languageFlags = new int[languages];
+                                        for (int k = 0; k < languages; k++) {
+                                            languageCodes[k] = stream.readUTF();
+                                            languageNames[k] = stream.readUTF();
+                                            languageFlags[k] = stream.readInt();
+                                        }
+                                    } catch (IOException ex) {}
+                                    version = midlet.getConfig("MIDlet-Version", "0.0.0");
+                                    // Key codes come from application properties with defaults -6,
+                                    // -7 and 255. A value that is not a number throws
+                                    // NumberFormatException, which the outer catch reports before
+                                    // ending the loop.
+                                    keyUp = Integer.parseInt(midlet.getConfig("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    keyDown = Integer.parseInt(midlet.getConfig("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    backKeyCode = Integer.parseInt(midlet.getConfig("Glu-Back-Key-Code", String.valueOf(255)));
+                                    // A reversed soft key setting swaps the priorities of the +
+                                    // and - commands.
+                                    if (mirrored = isTrue(midlet.getConfig("Glu-Softkey-Reverse", null))) {
+                                        plusPriority = 2;
+                                        minusPriority = 1;
+                                    } else {
+                                        plusPriority = 1;
+                                        minusPriority = 2;
+                                    }
+                                    cursorIcon = new Sprite(readResource(570556949));
+                                    footerIcon = new Sprite(readCompositeResource(570557060));
+                                    okLabel = "OK".toCharArray();
+                                    backCommand = new Command("+", 1, plusPriority);
+                                    rightCommand = new Command("-", 1, minusPriority);
+                                    String demoSetting;
+                                    if ((demoSetting = midlet.getConfig("ms-demoMode", null)) == null) {
+                                        demoMode = 0;
+                                    } else {
+                                        // Demo mode 2 needs a demo URL. Without one it falls back
+                                        // to mode 1. demoLevels defaults to 5, and demoDuration to
+                                        // 0, which means no time limit.
+                                        if ((demoMode = Integer.parseInt(demoSetting)) == 2
+                                                && (demoUrl = midlet.getConfig("ms-demoUrl", null)) == null) {
+                                            demoMode = 1;
+                                        }
+                                        String levels;
+                                        if ((levels = midlet.getConfig("ms-demoLevels", null)) == null) {
+                                            levels = "5";
+                                        }
+                                        demoLevels = Integer.parseInt(levels);
+                                        String duration;
+                                        if ((duration = midlet.getConfig("ms-demoDuration", null)) == null) {
+                                            duration = "0";
+                                        }
+                                        demoDuration = Integer.parseInt(duration);
+                                    }
+                                    ignoreNotify = isTrue(midlet.getConfig("Glu-Ignore-Notify", null));
+                                    upSellMode = midlet.getConfig("ms-upSell", "0");
+                                    upSellUrl = midlet.getConfig("ms-upSellUrl", null);
+                                    // Up-sell mode 2 without a URL falls back to mode 0.
+                                    if (upSellMode.equals("2") && upSellUrl == null) {
+                                        upSellMode = "0";
+                                    }
+                                    noVibrate = isTrue(midlet.getConfig("Glu-No-Vibration", null));
+                                    noSettings = isTrue(midlet.getConfig("Glu-No-Settings", null));
+                                    isTrue(midlet.getConfig("Glu-Cheats-Enable", null));
+                                    testLocalisation = isTrue(midlet.getConfig("Glu-Test-Localisation", null));
+                                    String language;
+                                    // With no language property, English is used. The value "1"
+                                    // selects "multi"; if setLanguage then leaves languageIndex at
+                                    // -1, the language choice screen 4 follows.
+                                    if ((language = midlet.getConfig("ms-multiLang", null)) == null) {
+                                        language = "en";
+                                    } else if (language.equals("1")) {
+                                        language = "multi";
+                                    }
+                                    selectGroup(language);
+                                    if (languageIndex >= 0) {
+                                        loadStrings();
+                                    }
+                                    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    boolean settingsLoaded = false;
+                                    // Settings record 0 starts with a boolean, followed by
+                                    // loadSettings data. A read failure deletes the record and
+                                    // throws. The outer catch then reports the error and ends the
+                                    // loop, and the next start uses default settings.
+                                    if (saveSlotExists(0)) {
+                                        try {
+                                            byte[] data = readSaveSlot(0, 1);
+                                            DataInputStream input;
+                                            vibrateOn = (input = new DataInputStream(new ByteArrayInputStream(data)))
+                                                    .readBoolean();
+                                            loadScores(input);
+                                            settingsLoaded = true;
+                                        } catch (IOException ex) {
+                                            ex.printStackTrace();
+                                            deleteSaveSlot(0);
+                                            throw new RuntimeException("Control:  Could not load settings");
+                                        }
+                                    }
+                                    if (!settingsLoaded) {
+                                        vibrateOn = false;
+                                        resetScores(settingsKey);
+                                    }
+                                    applySettings(0);
+                                    // Font.getFont(0, 1, 8) is the MIDP system face, bold, small
+                                    // size.
+                                    Font menuFont = Font.getFont(0, 1, 8);
+                                    font = menuFont;
+                                    fontColor = 15906560;
+                                    fontHeight = menuFont.getHeight();
+                                    menuFont.getBaselinePosition();
+                                    if (languageIndex == -1) {
+                                        newScreen = 4;
+                                        break;
+                                    }
+                                    newScreen = 5;
+                                    break;
+                                }
+                                // Localised labels are loaded after the language is set, and the
+                                // menus are built only when a language is known. The loading
+                                // screen 6 follows.
+                                case 5: {
+                                    readResources(readIntArray(621281775));
+                                    yesNoOptions = new String[]{noText, yesText};
+                                    loadingImage = new Sprite(readCompositeResource(570557015));
+                                    okLabel = readString(570360318).toCharArray();
+                                    selectLabel = readString(570360450).toCharArray();
+                                    rightLabel = readString(570360345).toCharArray();
+                                    cancelLabel = readString(570360446).toCharArray();
+                                    continueLabel = readString(570360386).toCharArray();
+                                    backLabel = readString(570360421).toCharArray();
+                                    exitLabel = readString(570360387).toCharArray();
+                                    if (languageIndex >= 0) {
+                                        initStrings();
+                                        initMenus();
+                                    }
+                                    loadFont(570556964, 587334253);
+                                    newScreen = 6;
+                                    break;
+                                }
+                                // A yes on the confirmation leading here clears settingsFlag.
+                                // confirmedAtStart keeps the answer.
+                                case 7:
+                                case 8:
+                                    soundEnabled = confirmed;
+                                    if (confirmed) {
+                                        vibrateOn = false;
+                                    }
+                                    newScreen = 9;
+                                    break;
+                                case 9: {
+                                    // splash slides in and bounces
+                                    splashTime += Math.min(elapsed, 200);
+                                    // Any key skips the splash and goes straight to the loading
+                                    // screen 12.
+                                    if (anyKey) {
+                                        newScreen = 12;
+                                        break;
+                                    }
+                                    if (splashTime > 1500) {
+                                        newScreen = 10;
+                                        break;
+                                    }
+                                    // bounce runs from -250 to 249 in each 500 ms cycle, and 62500
+                                    // is 250 squared. splashY is splashBounce at each cycle edge
+                                    // and 0 in the middle. For example, at splashTime 125, bounce
+                                    // is -125 and splashY is splashBounce/4.
+                                    int bounce = splashTime % 500 - 250;
+                                    splashY = splashBounce * (bounce * bounce) / 62500;
+                                    // splashX slides from screenWidth at time 0 to screenWidth -
+                                    // splashSlide at 1500 ms, after which screen 10 follows.
+                                    splashX = screenWidth - splashSlide + splashSlide * (1500 - splashTime) / 1500;
+                                    splashFrame = splashFrames[0];
+                                    break;
+                                }
+                                case 10:
+                                    if (anyKey) {
+                                        newScreen = 12;
+                                        break;
+                                    }
+                                    if (tickTimer(1, elapsed)) {
+                                        splashTime++;
+                                    }
+                                    if (splashTime < splashFrames.length) {
+                                        splashFrame = splashFrames[splashTime];
+                                        break;
+                                    }
+                                    newScreen = 11;
+                                    break;
+                                case 11:
+                                    if (!anyKey && !tickTimer(1, elapsed)) {
+                                        break;
+                                    }
+                                    newScreen = 12;
+                                    break;
+                                case 12:
+                                    // The loader thread clears threads[0] when it is done. Until
+                                    // then the percentage uses totalCount + 1, which avoids
+                                    // dividing by zero and keeps the value below 100 while
+                                    // loadOffset is 0. For example, 9 loaded of 9 gives 90.
+                                    if (threads[0] == null) {
+                                        newScreen = 13;
+                                        break;
+                                    }
+                                    loadPercent = (loadedCount + loadOffset) * 100 / (totalCount + 1);
+                                    break;
+                                case 13:
+                                    if (!anyKey && !tickTimer(1, elapsed)) {
+                                        splashTime += elapsed;
+                                        break;
+                                    }
+                                    loadingImage = null;
+                                    newScreen = 14;
+                                    break;
+                                case 14:
+                                    // previousMenuType was read at the start of the frame, after
+                                    // the previous frame's menu input set menuType to 8. Screen 14
+                                    // is then set again.
+                                    if (previousMenuType == 8) {
+                                        newScreen = 14;
+                                    }
+                                    break;
+                                case 21:
+                                    newScreen = 60;
+                                    break;
+                                case 30:
+                                    newScreen = 100;
+                                    break;
+                                case 31:
+                                    setMessage(0, (String) null);
+                                    resetProgress();
+                                    newScreen = 24;
+                                    break;
+                                // Screen 39 ends the loop. The URL stored here is opened just
+                                // before the MIDlet is destroyed.
+                                case 38:
+                                    exitUrl = pendingUrl;
+                                    newScreen = 39;
+                                    break;
+                                case 43:
+                                    newScreen = 61;
+                                    break;
+                                case 44:
+                                    newScreen = 61;
+                                    break;
+                                case 45:
+                                    newScreen = 61;
+                                    break;
+                                case 50: {
+                                    resetSaveState();
+                                    saveGameData();
+                                    newScreen = 60;
+                                    break;
+                                }
+                                // These screens wait until not suspended, then return to
+                                // resumeScreen.
+                                case 60:
+                                case 61:
+                                case 62:
+                                    if (!suspended) {
+                                        newScreen = resumeScreen;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // newScreen 0 means stay on the current screen.
+                        if (newScreen != 0) {
+                            runScreen(newScreen);
+                        }
+                        ///////////////////////////////////// menu input ////////////////////////////
+                        int frameTime = elapsed;
+                        // Menu input runs on every screen while inputEnabled is set, including
+                        // in-game screens, after any screen change this frame.
+                        menuInput: {
+                            if (inputEnabled) {
+                                boolean anyKeyNow = frameKeys != 0;
+                                boolean upPressed = isKeyLatched(256);
+                                boolean downPressed = isKeyLatched(128);
+                                boolean leftPressed = isKeyLatched(64);
+                                boolean rightPressed = isKeyLatched(32);
+                                switch (menuType) {
+                                    // cursorBlink cycles 0 to 15. On screen 42, findSelectable is
+                                    // asked to search from the old index in the direction pressed.
+                                    case 1: {
+                                        if (++cursorBlink > 15) {
+                                            cursorBlink = 0;
+                                        }
+                                        int selection = selectedIndex;
+                                        if (upPressed) {
+                                            selection--;
+                                            if (screen == 42) {
+                                                selection = findNextItem(selection + 1, -1);
+                                            }
+                                            selectItem(selection);
+                                            break menuInput;
+                                        }
+                                        if (downPressed) {
+                                            selection++;
+                                            if (screen == 42) {
+                                                selection = findNextItem(selection - 1, 1);
+                                            }
+                                            selectItem(selection);
+                                        }
+                                        break menuInput;
+                                    }
+                                    // Horizontal menus move the selection with left and right.
+                                    // Range checks are left to setSelection.
+                                    case 2:
+                                        if (leftPressed) {
+                                            selectItem(selectedIndex - 1);
+                                            break;
+                                        }
+                                        if (rightPressed) {
+                                            selectItem(selectedIndex + 1);
+                                        }
+                                        break;
+                                    case 3:
+                                    case 6:
+                                    case 7:
+                                        break;
+                                    case 5:
+                                        // The loading menu keeps starting the transition until
+                                        // loadedFlags[0] is set. After that it waits for timer 0
+                                        // or any key, then switches to menu type 8.
+                                        if (!timerActive[0]) {
+                                            startTimer(0, transitionTarget);
+                                            break menuInput;
+                                        }
+                                        if (!tickTimer(0, frameTime) && !anyKeyNow) {
+                                            break menuInput;
+                                        }
+                                        menuType = 8;
+                                        break menuInput;
+                                    default:
+                                        break menuInput;
+                                }
+                                // scrolling text
+                                int scrollStep = menuType == 7 ? 3 : 1;
+                                // Scrolling text moves 3 lines per press for menu type 7 and 1
+                                // otherwise. It is clamped to 0 at the top and lineCount - 1 at
+                                // the bottom.
+                                if (upPressed) {
+                                    scrollLine = Math.max(0, scrollLine - scrollStep);
+                                } else if (downPressed) {
+                                    scrollLine = Math.min(scrollLine + scrollStep, lineCount - 1);
+                                }
+                            }
+                        }
+                    }
+                    // Clearing gameThread ends the loop after this frame. If platformRequest
+                    // throws, the exception is swallowed and notifyDestroyed is not called on that
+                    // path.
+                    if (screen == 39) {
+                        gameThread = null;
+                        if (exitUrl != null) {
+                            MIDlet app = midlet;
+                            String url = exitUrl;
+                            try {
+                                app.platformRequest(url);
+                                app.notifyDestroyed();
+                            } catch (Exception ex) {}
+                        } else {
+                            ((MIDlet) midlet).notifyDestroyed();
+                        }
+                    }
+                }
+                ///////////////////////////////// rendering ///////////////////////////////
+                if (!hidden) {
+                    // serviceRepaints blocks until the paint requested by repaint has run, so
+                    // drawing always sees the state this frame left.
+                    repaintPending = true;
+                    ((Canvas) canvas).repaint();
+                    ((Canvas) canvas).serviceRepaints();
+                }
+                // With a non-zero targetFps the loop sleeps a fixed 100 ms. With targetFps 0 this
+                // is always 0, because delta is at least 10 here, so no sleep happens.
+                long sleepTime = 100L;
+                if (targetFps == 0) {
+                    sleepTime = Math.max(0L - delta, 0L);
+                }
+                runTime += delta;
+                if (sleepTime > 0L) {
+                    try {
+                        Thread.sleep(sleepTime);
+                    } catch (InterruptedException ex) {}
+                }
+            } catch (Exception ex) {
+                // Any Exception or Error is reported and clears gameThread, so the loop ends. An
+                // Error also waits 5 seconds first.
+                ex.printStackTrace();
+                debugLog(new StringBuffer().append("Ex in Control.run() (trace=\"").append((String) null).append("\"): ")
+                        .append(ex.toString()).toString(), true);
+                gameThread = null;
+            } catch (Error error) {
+                error.printStackTrace();
+                debugLog(new StringBuffer().append("ERROR in Control.run() (trace=\"").append((String) null).append("\"): ")
+                        .append(error.toString()).toString(), true);
+                gameThread = null;
+                try {
+                    Thread.sleep(5000L);
+                } catch (InterruptedException ex) {}
+            }
+        }
+        // Lets the next thread through the entry wait.
+        loopThread = null;
+    }
+	private static Nodes[] cloudLeft;
+	private static Animation[] cloudRight;
+	private static Link castOrder;
+	private static Link cloudOrder;
+	private static int castCount;
+	private static int pedOrDwarf;
+	private static boolean createEntities;
+	
+	private static int nMinions = 0;
+	private static int lastEntity = 0;
+	private static int points = 0;
+	private static FrameData[] frameDatas;
+	
+	private static Point collisionBox = new Point();
+	private static Point p = new Point();
+	private static Point vd = new Point();
+	private static Point tmp = new Point();
+	private static Point tmp2 = new Point();
+	
+	private static int keyButtons;
+	private static boolean selectionCommands;
+	
+	private static char[] leftCmdText;
+	private static char[] rightCmdText;
+	private static Sprite hand;
+	private static int leftCmd;
+	private static int rightCmd;
+	private static int commandsHeight;
+	
+	private static boolean loadingFinished;
+	private static boolean scriptFinalized;
+	private static int[] nSlotsPerSection;
+	private static byte[] keyTranslation;
+	private static Sprite transition;
+	private static String[] menuOptions;
+	private static char[] titleText;
+	private static char[] subtitleText;
+	private static int dialogX;
+	private static int dialogY;
+	private static int dialogWidth;
+	private static int dialogHeight;
+	private static boolean dialogVisible;
+	private static int option;
+	// [0] text, [1] line starts, [2] line lengths
+	private static char[][] textLines;
+	private static int visibleSlots;
+	private static int scrollCount;
+	private static int scroll;
+	private static boolean hasKeyTranslation;
+	private static boolean drawBorder;
+	private static boolean showBackground;
+	private static Sprite image;
+	private static char[] chapterTitle;
+	private static int chapterTitleLength;
+	private static char[] chapterText;
+	private static int chapterTextLength;
+	private static int nColumns;
+	private static int currentRow;
+	private static int selectedCell;
+	private static int progressLevel;
+	private static boolean showLoadingText;
+	private static Sprite selector;
+	private static Sprite selectorShadow;
+	private static Sprite[] fonts;
+	private static Sprite[] chapters;
+	private static Sprite rightArrow;
+	private static Sprite bottomBar;
+	private static Sprite logo;
+	private static Sprite[] standFrames;
+	private static Sprite[][] actionFrames;
+	private static Unit diverseItem;
+	private static int chapterCurrent;
+	private static boolean refreshNeeded;
+	private static boolean showOverlay;
+	private static char[] loadingText;
+	private static String lockedPrefix;
+	private static String optionPrefix1;
+	private static String optionPrefix2;
+	private static String cellHint;
+	private static int screenIndex;
+	private static int imageX;
+	private static int imageY;
+	private static int fadeLevel;
+	private static Sprite splash;
+	private static Sprite screenImage;
+	public static int height;
+	private static int width;
+	private static long lastModifiedTime;
+	
+	private static long key_delay;
+	private static Thread loader;
+	
+	private static String cmdOriginal;
+	private static boolean needsPaint;
+
+	public static void paint(Graphics g)
+	{
+		if(!breakOnError)
+		{
+			return;
+		}
+		try
+		{
+			if(needsPaint)
+			{
+				setClipToScreen(g);
+				clearScreen(g);
+				needsPaint = false;
+			}
+			synchronized(midlet)
+			{
+				content:
+				{
+					if(screenIndex >= 100)
+					{
+						if(screenIndex == 100 && showOverlay)
+						{
+							drawLoadingScreen(g);
+						}
+						else if(screenIndex == 101)
+						{
+							diverseItem = null;
+							render(g);
+						}
+					}
+					else
+					{
+						switch(screenIndex)
+						{
+							case 2:
+							case 3:
+							case 5:
+								setClipToScreen(g);
+								clearScreen(g);
+								if(loadingText != null && showLoadingText)
+								{
+									setSpriteAndColor(fonts[6], 15906560);
+									drawCharsClipped(g, loadingText, 0, loadingText.length, (width - measureChars(loadingText, 0, loadingText.length)) / 2, height / 2,
+											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
+									break;
+								}
+								g.setColor(15906560);
+								g.drawString("...", width / 2, height / 2, 17);
+								break;
+							case 9:
+							case 10:
+							case 11:
+								needsPaint = true;
+								if(screenImage != null)
+								{
+									screenImage.draw(g, imageX, imageY);
+								}
+								break;
+							case 12:
+								needsPaint = true;
+								splash.draw(g, splashX, splashY);
+								break;
+							case 13:
+							{
+								needsPaint = true;
+								g.setColor(0);
+								splash.draw(g, splashX, splashY);
+								// horizontal black bars growing with the fade level
+								int thickness = (splash.getFrameHeight() * fadeLevel << 2) / 1000 / 10 / 3 + 1;
+								for(int bar = 0; bar < 10; bar++)
+								{
+									int barWidth = splash.getFrameWidth();
+									int barY = imageY + splash.getFrameHeight() * bar / 10;
+									for(int k = 0; k < thickness; k++)
+									{
+										g.drawLine(imageX, barY + k, imageX + barWidth, barY + k);
+									}
+								}
+								break;
+							}
+							case 60:
+							case 61:
+							case 62:
+								if(showOverlay)
+								{
+									drawLoadingScreen(g);
+								}
+								break content;
+							default:
+								break;
+						}
+					}
+					if(screenIndex != 5)
+					{
+						if(dialogVisible)
+						{
+							if(!hasKeyTranslation)
+							{
+								try
+								{
+									Thread.sleep(85L);
+								}
+								catch(InterruptedException ie) {}
+							}
+							else
+							{
+								int x = dialogX;
+								int y = dialogY;
+								int w = dialogWidth;
+								int h = dialogHeight;
+								if(screenIndex == 57)
+								{
+									render(g);
+								}
+								int titleY = y;
+								int subtitleY = y;
+								int step = lineHeight + 2;
+								int clipWidth = w;
+								if(subtitleText != null)
+								{
+									subtitleY -= step;
+									clipWidth = Math.max(clipWidth, measureChars(subtitleText, 0, subtitleText.length));
+									h -= step;
+								}
+								if(titleText != null)
+								{
+									titleY = subtitleY - step;
+									clipWidth = Math.max(clipWidth, measureChars(titleText, 0, titleText.length));
+									h -= step;
+								}
+								int extra = clipWidth - w;
+								g.setClip(x - extra / 2, titleY, w + extra, h + (y - titleY));
+								if(dialogType != 4)
+								{
+									clearScreen(g);
+								}
+								paintTitles(g, titleY, subtitleY);
+								switch(dialogType)
+								{
+									case 1:
+									{
+										paintHelp(g);
+										int row = option - scroll;
+										int offset = stringWidth(menuOptions[option]) / 2 + selector.getFrameWidth();
+										int leftX = width / 2 - offset;
+										int rowY = y + 2 + (lineHeight >> 1) + row * lineHeight;
+										selectorShadow.drawFrame(g, leftX, rowY, 3);
+										selector.drawFrame(g, leftX, rowY, 3);
+										int rightX = width / 2 + offset + 3;
+										selectorShadow.drawFrame(g, rightX, rowY, 3);
+										selector.drawFrame(g, rightX, rowY, 3);
+										break;
+									}
+									case 2:
+									{
+										g.setClip(0, 0, width, height);
+										if(leftArrow != null)
+										{
+											int top = height / 50;
+											paintTitles(g, top, top + lineHeight + 2);
+											int panelHeight = 3 * lineHeight + cursor.getFrameHeight();
+											int panelY = height - bottomBar.getFrameHeight() - panelHeight;
+											g.setColor(47, 1, 1);
+											g.fillRect(0, panelY, width, panelHeight);
+											g.setColor(234, 152, 12);
+											g.drawRect(0, panelY, width - 1, panelHeight);
+											g.drawLine(0, panelY + panelHeight - 1, width - 1, panelY + panelHeight - 1);
+											int gap = (width - 1 - nColumns * chapters[2].getFrameWidth()) / nColumns;
+											int cellX = Math.max(gap / 2, 2) + cursor.getFrameWidth() / 2;
+											int cellY = panelY + 2 + cursor.getFrameHeight() / 2;
+											for(int column = 0; column < nColumns; column++)
+											{
+												// chapter 3 has no cells of its own
+												int firstCell = 0;
+												for(int chapter = 0; chapter < chapterCurrent; chapter++)
+												{
+													if(chapter != 3)
+													{
+														firstCell += 10;
+													}
+												}
+												int icon = cellTable[firstCell + (currentRow - 1) * nColumns + column].first;
+												chapters[icon].drawFrame(g, cellX, cellY, 3);
+												if(column == option % nColumns)
+												{
+													cursor.drawFrame(g, cellX, cellY, 3);
+												}
+												cellX += chapters[icon].getFrameWidth() + gap;
+											}
+											int arrowY = height - bottomBar.getFrameHeight() - (leftArrow.getFrameHeight() >> 1);
+											if(option > 0)
+											{
+												leftArrow.drawFrame(g, leftArrow.getFrameWidth(), arrowY, 33);
+											}
+											if(chapterCurrent == 3 && option < nColumns - 1)
+											{
+												rightArrow.drawFrame(g, width - rightArrow.getFrameWidth(), arrowY, 33);
+											}
+											else if(chapterCurrent != 3 && option < countFilledSlots(chapterCurrent))
+											{
+												rightArrow.drawFrame(g, width - rightArrow.getFrameWidth(), arrowY, 33);
+											}
+											int textY = height - bottomBar.getFrameHeight() - lineHeight;
+											if(cellTable[selectedCell].first == 2)
+											{
+												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), width / 2, textY,
+														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+											}
+											textY -= lineHeight;
+											drawCharsClipped(g, chapterText, 0, chapterTextLength, width / 2, textY,
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+											textY -= lineHeight;
+											drawCharsClipped(g, chapterTitle, 0, chapterTitleLength, width / 2, textY,
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+										}
+										break content;
+									}
+									case 3:
+									case 6:
+									case 7:
+										break;
+									case 4:
+										g.setColor(15906560);
+										g.drawRect(x, y, w - 1, h - 1);
+										g.fillRect(x + 2, y + 2, (w - 4) * progress / 100, h - 4);
+										hasKeyTranslation = true;
+										break content;
+									case 5:
+										transition.draw(g, x, y);
+										logo.drawFrame(g, width >> 1, 0, 17);
+										if(cmdOriginal != null)
+										{
+											int measureChars = stringWidth(cmdOriginal);
+											drawCharsClipped(g, cmdOriginal.toCharArray(), 0, cmdOriginal.length(), width - measureChars >> 1, height - (lineHeight << 1),
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
+										}
+										break content;
+									default:
+										break content;
+								}
+								if(textLines != null)
+								{
+									if(showBackground)
+									{
+										paintHelp(g);
+									}
+									if(drawBorder)
+									{
+										g.setColor(15906560);
+										g.drawRect(g.getClipX(), g.getClipY(), g.getClipWidth() - 1, g.getClipHeight() - 1);
+										g.setColor(16777215);
+									}
+									if(screenIndex == 57 && image != null)
+									{
+										image.drawFrame(g, width >> 1, g.getClipY() + lineHeight + 2, 17);
+										y += image.getFrameHeight();
+									}
+									paintTitles(g, g.getClipY(), g.getClipY() + lineHeight + 2);
+									if(scrollCount > 1)
+									{
+										int barHeight = availableHeight();
+										int thumbHeight = Math.max(10, barHeight / scrollCount);
+										int barX = x + w - 2 - 4 + 1;
+										int thumbY = y + 2 + (barHeight - thumbHeight) * 100 * scroll / (scrollCount - 1) / 100;
+										g.setColor(128, 128, 128);
+										g.fillRect(barX, g.getClipY() + lineHeight + 4, 3, barHeight);
+										g.setColor(15906560);
+										g.fillRect(barX, thumbY, 3, thumbHeight);
+									}
+									else
+									{
+										x += 2;
+									}
+									int lineY = y + 2;
+									for(int line = scroll; line < scroll + visibleSlots; line++)
+									{
+										int anchor = 20;
+										int skip = 0;
+										int lineX = x + 2;
+										char[] text = textLines[0];
+										char[] starts = textLines[1];
+										char[] lengths = textLines[2];
+										// a leading control char selects centred or right-aligned text
+										switch(text[starts[line]])
+										{
+											case '\u000b':
+												anchor = 17;
+												lineX = x + w / 2 - 2 * (w % 2);
+												skip = 1;
+												break;
+											case '\f':
+												anchor = 24;
+												lineX += dialogWidth - 4 - 4;
+												skip = 1;
+												break;
+											default:
+												break;
+										}
+										setSpriteAndColor(fonts[6], 15906560);
+										String lineText = String.valueOf(text, starts[line] + skip, lengths[line] - skip);
+										if(optionPrefix1 != null && optionPrefix2 != null)
+										{
+											if(lineText.startsWith(optionPrefix1) && !hasSaveSlot(1))
+											{
+												setSpriteAndColor(fonts[7], 8421504);
+											}
+											else if(lineText.startsWith(optionPrefix2) && !hasSaveSlot(2))
+											{
+												setSpriteAndColor(fonts[7], 8421504);
+											}
+										}
+										boolean hidden = false;
+										if(lockedPrefix != null && lineText.startsWith(lockedPrefix) && progressLevel < 2)
+										{
+											hidden = true;
+										}
+										if(!hidden)
+										{
+											drawCharsClipped(g, text, starts[line] + skip, lengths[line] - skip, lineX, lineY, x, y, w, h, anchor);
+										}
+										lineY += lineHeight;
+									}
+								}
+							}
+						}
+					}
+				}
+				if(commandsHeight > 0)
+				{
+					setClipToScreen(g);
+					if(screenIndex != 34 && screenIndex != 36 && screenIndex != 35 && screenIndex != 63)
+					{
+						if((dialogType == 2 || screenIndex == 57) && screenIndex != 101 && screenIndex != 100 && screenIndex != 60 && screenIndex != 61 && screenIndex != 62)
+						{
+							bottomBar.drawFrame(g, width >> 1, height, 33);
+						}
+						int iconSize = hand.getFrameWidth() / 2;
+						int leftIcon = selectionCommands ? rightCmd : leftCmd;
+						if(leftIcon != -1)
+						{
+							hand.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, hand.getFrameWidth(), height - commandsHeight - 1);
+						}
+						int rightIcon = selectionCommands ? leftCmd : rightCmd;
+						if(rightIcon != -1)
+						{
+							hand.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, width - (3 * hand.getFrameWidth() >> 1), height - commandsHeight - 1);
+						}
+					}
+					else
+					{
+						char[] left = selectionCommands ? rightCmdText : leftCmdText;
+						int leftWidth = measureChars(left, 0, left.length) + 2;
+						if(left != digitChars2)
+						{
+							g.setColor(0);
+							g.fillRect(0, height - commandsHeight, leftWidth, commandsHeight);
+							g.setColor(16777215);
+							drawChars(g, left, 0, height - commandsHeight, 20);
+						}
+						char[] right = selectionCommands ? leftCmdText : rightCmdText;
+						int rightWidth = measureChars(right, 0, right.length) + 2;
+						if(right != digitChars2)
+						{
+							g.setColor(0);
+							g.fillRect(width - rightWidth, height - commandsHeight, width, commandsHeight);
+							g.setColor(16777215);
+							drawChars(g, right, width, height - commandsHeight, 24);
+						}
+					}
+				}
+			} // synchronized
+			breakOnError = false;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			debugLog("Ex in Control.paint() (trace=\"" + (String)null + "\"): " + e.toString(), true);
+			loader = null;
+		}
+		catch(Error e)
+		{
+			e.printStackTrace();
+			debugLog("ERROR in Control.paint() (trace=\"" + (String)null + "\"): " + e.toString(), true);
+			loader = null;
+
+			try
+			{
+				Thread.sleep(5000L);
+			}
+			catch(InterruptedException ie) {}
+		}
+	}
+
+	protected static void stop()
+	{
+		if(!paused2)
+		{
+			loader = null;
+			paused2 = true;
+			scriptFinalized = true;
+			refreshNeeded = true;
+			keyButtons = 0;
+			needsPaint = true;
+			hasKeyTranslation = true;
+		}
+	}
+	
+	protected static void start2()
+	{
+		hasKeyTranslation = true;
+		
+		if(paused2)
+		{
+			paused2 = false;
+			scriptFinalized = false;
+			lastModifiedTime = System.currentTimeMillis();
+			key_delay = 1000L;
+			loader = new Thread(canvas);
+			loader.start();
+		}
+	}
+	
+	private static void startWorker(int n)
+	{
+		worker = n;
+		threads[n] = new Thread(midlet);
+		threads[n].start();
+	}
+	
+	private static byte[] readBytes(DataInputStream dis, int quantidadeDeBytes) throws IOException
+	{	
+		byte[] aux = new byte[quantidadeDeBytes];
+		dis.readFully(aux);
+		return aux;
+	}
+	
+	private static void setState(Actor a, int state)
+	{
+		final int op = a.x;
+		switch(a.x)
+		{
+			case 0:
+				if(1 != state && 0 != state && 2 != state && a.anim != null)
+				{
+					a.anim.playing = false;
+					a.anim = null;
+				}
+				break;
+			case 1:
+			case 2:
+				if(1 != state && 0 != state && a.anim != null)
+				{
+					a.anim.playing = false;
+					a.anim = null;
+				}
+				break;
+			case 7:
+			case 8:
+				if(-1 != a.speedY && 8 != state && 9 != state && 7 != state && a.anim != null)
+				{
+					a.anim.playing = false;
+					a.anim = null;
+				}
+				break;
+			case 11:
+				detachEffect(a);
+				break;
+			case 12:
+				detachEffect(a);
+				break;
+			default:
+				break;
+		}
+		a.x = state;
+		setPosition2(a, 7, a.speedY);
+		
+		switch(a.x)
+		{
+			case 0:
+				if(a.anim == null)
+				{
+					int idx = claimFreeSlot();
+					if(idx != -1)
+					{
+						a.anim = cloudRight[idx];
+						a.anim.start(standFrames, 200, true);
+					}
+					return;
+				}
+				if(1 != op && 0 != op && 2 != op)
+				{
+					a.anim.start(standFrames, 200, true);
+				}
+				return;
+			case 1:
+			case 2:
+				if(a.anim == null)
+				{
+					int idx = claimFreeSlot();
+					if(idx != -1)
+					{
+						a.anim = cloudRight[idx];
+						a.anim.start(standFrames, 200, true);
+					}
+					return;
+				}
+				if(1 != op && 0 != op)
+				{
+					a.anim.start(standFrames, 200, true);
+				}
+				return;
+			case 11:
+			{
+				int idx;
+				if(a.anim == null && (idx = claimFreeSlot()) != -1)
+				{
+					a.anim = cloudRight[idx];
+				}
+				if(a.anim != null)
+				{
+					a.anim.start(actionFrames[a.id], 250, false);
+				}
+				a.frame = 250 * actionFrames[a.id].length - 125;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+	private static boolean isReady(Actor a)
+	{
+		return a.phase >= -1;
+	}
+	
+	private static boolean isAnimating(Actor a)
+	{
+		return 11 == a.x || 12 == a.x;
+	}
+	
+	// walks the ring of links; each step returns the next link to visit
+	private static void clearChain(Link first, Event e) 
+	{
+		Link l = first.next;
+
+		while(l != null && l != first)
+		{
+			l = stepEntity(l.owner, e);
+		}
+	}
+
+	private static int[] pickBuffer;
+
+	private static void updateRing(Link ring, Event event) {
+		Link next;
+		// The list is circular with ring as its sentinel, so the walk stops on returning to ring
+		// or on a null link. Each handler picks the next link, because some handlers remove the
+		// actor or walk off in another direction.
+		for (Link cur = ring.next; cur != null && cur != ring; cur = next) {
+			Actor actor = cur.owner;
+			switch (actor.x) {
+			case 0: {
+				Unit unit;
+				(unit = event.target).route = actor;
+				if (actor.anim != null)
+					actor.anim.update(event.kind);
+				if (mulFixed(unit.phase, 100 << 10) < 10240) {
+					setState(actor, 2);
+					unit.dead = true;
+				}
+				next = updateApproach(actor, event);
+				break;
+			}
+			case 1: {
+				Unit unit;
+				(unit = event.target).route = actor;
+				if (actor.anim != null)
+					actor.anim.update(event.kind);
+				int frameWidth = unit.controller.getLimit();
+				int dir1 = actor.dir;
+				int phase1 = actor.phase;
+				int startX = nodeDistance(phase1, unit) + dir1;
+				int ratio = inverseLerp(0, trackLength(unit), startX);
+				if (ratio >= frameWidth)
+					setState(actor, 0);
+				next = updateApproach(actor, event);
+				break;
+			}
+			case 2: {
+				Unit unit;
+				(unit = event.target).route = actor;
+				if (actor.anim != null)
+					actor.anim.update(event.kind);
+				// 614 is about 0.6 of 1024, so the state resets once phase passes 60% of the frame
+				// width.
+				int limit = mulFixed(unit.controller.getLimit(), 614);
+				if (unit.phase > limit)
+					setState(actor, 0);
+				next = updateApproach(actor, event);
+				break;
+			}
+			case 3:
+			case 4: {
+				Unit unit = event.target;
+				Link unitNode = unit.node;
+				Link prevLink = actor.link.prev;
+				Link nextLink = actor.link.next;
+				if (!isAnimating(prevLink.owner)) {
+					int cond1 = prevLink.owner.id == actor.id ? 1 : 0;
+					int cond2 = 1 == prevLink.owner.y && cond1 != 0 ? 1 : 0;
+					int cond3 = nextLink != unitNode && nextLink.owner.id == actor.id ? 1 : 0;
+					int cond4 = 1 == actor.y && cond3 != 0 && nextLink.owner.x != 0 ? 1 : 0;
+					if (cond2 == 0 && cond4 == 0 && actor.frame > 0)
+						actor.frame -= event.kind;
+				}
+				next = updateApproach(actor, event);
+				break;
+			}
+			case 5:
+				next = updateApproach(actor, event);
+				break;
+			case 6:
+				next = updateApproach(actor, event);
+				break;
+			case 7:
+			case 8: {
+				// The successor is read before abortUnit so the walk can go on whatever abortUnit
+				// does to this actor's links.
+				Link nextLink = actor.link.next;
+				int px = actor.lives >> 10;
+				int py = actor.power >> 10;
+				// Position is stored shifted by 10. Leaving the screen in either axis breaks the
+				// clear streak.
+				if (!(px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight)) {
+					blockCount = 0;
+					abortUnit(actor);
+				} else {
+					savePrevPosition(actor);
+				}
+				if (actor.anim != null)
+					actor.anim.update(event.kind);
+				next = nextLink;
+				break;
+			}
+			case 11:
+				next = updateStage(actor, event);
+				break;
+			case 12:
+				next = updateStage(actor, event);
+				break;
+			default:
+				next = updateApproach(actor, event);
+				break;
+			}
+			switch (actor.timer) {
+			case 0: {
+				int g1;
+				// This fires only for kind 16 while boostTimer is positive, and only when the roll
+				// lands on cellCount - 1. With cellCount 0 the roll is 0 against -1, so it never
+				// fires.
+				if (actor.x == 16 && (0 < boostTimer ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
+					int jumpType = -1;
+					if (activeSpring != null) {
+						int roll;
+						// The thresholds are tested from left down to bottom and the first one
+						// exceeded wins. With no spring, or a roll under every threshold, jumpType
+						// stays -1.
+						if ((roll = randomRange(0, 1024)) > activeSpring.left)
+							jumpType = 4;
+						else if (roll > activeSpring.top)
+							jumpType = 6;
+						else if (roll > activeSpring.right)
+							jumpType = 3;
+						else if (roll > activeSpring.bottom)
+							jumpType = 5;
+					}
+					setPosition2(actor, 7, jumpType);
+					setActorMode(actor, 1);
+					// boostTimer is spent one per jump and clamped so it never goes below zero.
+					if (boostTimer > 0)
+						boostTimer--;
+					if (boostTimer < 0)
+						boostTimer = 0;
+				}
+				break;
+			}
+			case 1:
+				// The countdown drops by event.kind each step. At zero or below, the actor returns
+				// to position 0 with flag 0.
+				if (actor.ticks <= 0) {
+					setPosition2(actor, 0, -1);
+					setActorMode(actor, 0);
+				} else
+					actor.ticks -= event.kind;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private static void drawRing(Link ring, Graphics graphics) {
+		for (Link cur = ring.next; cur != null && cur != ring; cur = cur.next) {
+			renderActor(cur.owner, graphics);
+		}
+	}
+
+	private static Link stepEntity(Actor actor, Event event) {
+		Link next;
+		switch (actor.x) {
+		case 0: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			lastPhase = 0;
+			updateQueue(actor1, event);
+			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+				noteArrival(actor1, event);
+			}
+			break;
+		}
+		case 1: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			lastPhase = 1;
+			updateQueue(actor1, event);
+			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+				noteArrival(actor1, event);
+			}
+			break;
+		}
+		case 2: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			lastPhase = 2;
+			updateQueue(actor1, event);
+			Unit unit;
+			if ((unit = event.target).phase > mulFixed(unit.controller.getLimit(), 614)) {
+				setState(actor1, 0);
+			}
+			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+				noteArrival(actor1, event);
+			}
+			break;
+		}
+		case 3:
+		case 4: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			Unit unit;
+			Link unitLink = (unit = event.target).node;
+			Link linkRef;
+			Link prevLink = (linkRef = actor1.link).prev;
+			int owned = 0;
+			// The unit's own node bounds the piece list, so the first piece has no owner before it
+			// to test.
+			if (prevLink != unitLink) {
+				owned = prevLink.owner.y == 1 ? 1 : 0;
+			}
+			if (actor1.frame > 0) {
+				next = updateOrbit(actor1, event);
+				break;
+			}
+			if (actor1.bit > 0 && owned != 0 && 4 != actor1.x) {
+				next = updateOrbit(actor1, event);
+				Link probe;
+				if (!isAnimating(prevLink.owner) && prevLink.owner.id != actor1.id && ((probe = linkRef.next) == unitLink || probe.owner.id != actor1.id)) {
+					setState(actor1, 16);
+					actor1.scoreTemp = 0;
+				}
+				break;
+			}
+			// In contact mode 12, no match is resolved and the walk continues from the successor.
+			if (gameState == 12) {
+				break;
+			}
+			Unit board = unit;
+			Actor head = actor1;
+			Link nextLink = actor1.link.next;
+			Link unitLink2 = board.node;
+			// A kind-4 head with a successor hands state 16 to that successor and returns itself
+			// to state 0.
+			if (4 == head.x && nextLink != unitLink2) {
+				setState(nextLink.owner, 16);
+				nextLink.owner.scoreTemp = 0;
+				setState(head, 0);
+				head.scoreTemp = 0;
+			} else {
+				setState(head, 16);
+				head.scoreTemp = 0;
+			}
+			// Count the run of pieces with the same id on both sides.
+			int id = head.id;
+			int run = 1;
+			Link chainLink;
+			Link fwd = (chainLink = head.link).next;
+			Link back = chainLink.prev;
+			Link cursor = fwd;
+			while (cursor != unitLink2) {
+				int hit = 0;
+				if (cursor.prev != unitLink2) {
+					hit = cursor.prev.owner.y == 1 ? 1 : 0;
+				}
+				if (hit != 0 || cursor.owner.id != id) {
+					break;
+				}
+				++run;
+				fwd = cursor = cursor.next;
+			}
+			Link cursor2 = back;
+			while (cursor2 != unitLink2) {
+				int hit = cursor2.owner.y == 1 ? 1 : 0;
+				int kindOk = cursor2.owner.x == 0 || cursor2.owner.x == 1 || cursor2.owner.x == 2 ? 1 : 0;
+				int sameId = cursor2.owner.id == id ? 1 : 0;
+				if (hit != 0 || kindOk != 0 || sameId == 0) {
+					break;
+				}
+				++run;
+				back = cursor2 = cursor2.prev;
+			}
+			if (run >= 3) {
+				int offset = 0;
+				nextLink = fwd;
+				Link walk = back.next;
+				while (walk != fwd) {
+					Link nextWalk = walk.next;
+					if (walk.owner.speedY != -1) {
+						Sprite sprite = pathTable[walk.owner.speedY];
+						copyCurrentPosition(walk.owner, scratchVec);
+						int px = scratchVec.x;
+						int py = scratchVec.y;
+						// Each popup and sprite is delayed 650 more than the previous one so they
+						// appear in sequence.
+						addSpriteLabel(px, py, 30720, sprite, offset);
+						offset += 650;
+					}
+					walk = nextWalk;
+				}
+				blockCount++;
+				int extra = run - 3;
+				byte bitLevel = head.bit;
+				int blocks = blockCount;
+				byte flagVal = head.flag;
+				// The base is 50 points plus 10 for each piece past three, so a run of 5 gives 70.
+				int points = 50 + extra * 10;
+				int scaleBase = 100 << 10;
+				if (bitLevel > 0) {
+					int factor;
+					int scaled;
+					factor = scaled = points << 10;
+					// Bit levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
+					// fixed-point factors, and anything above 4 scales by 3.5. A run of 3 at level
+					// 2 gives 50 × 200 / 100 = 100.
+					if (bitLevel <= 4) {
+						switch (bitLevel) {
+						case 1:
+							eventCode = 721551734;
+							factor = mulFixed(scaled, 150 << 10);
+							break;
+						case 2:
+							eventCode = 721551735;
+							factor = mulFixed(scaled, 200 << 10);
+							break;
+						case 3:
+							eventCode = 721551736;
+							factor = mulFixed(scaled, 250 << 10);
+							break;
+						case 4:
+							eventCode = 721551737;
+							factor = mulFixed(scaled, 300 << 10);
+							break;
+						default:
+							break;
+						}
+					} else {
+						eventCode = 721551737;
+						factor = mulFixed(scaled, 350 << 10);
+					}
+					points = divFixed(factor, scaleBase) >> 10;
+					addLabel(head.lives, head.power, 30720, head.id, rankChars, bitLevel, points, offset);
+					offset += 650;
+					accumY++;
+					byte bitBest = bitLevel;
+					if (bitLevel > bounceX) {
+						bounceX = bitBest;
+					}
+				} else {
+					addLabel(head.lives, head.power, 30720, head.id, null, 0, points, offset);
+					offset += 650;
+					eventCode = 721551733;
+				}
+				// A streak of more than five consecutive clears adds a flat 100. Any run shorter
+				// than three resets the streak to zero.
+				if (blocks > 5) {
+					addLabel(head.lives, head.power, 30720, head.id, bonusChars, blocks, 100, offset);
+					offset += 650;
+					accumX++;
+					points += 100;
+				}
+				int blockCopy = blocks;
+				if (blocks > bounceY) {
+					bounceY = blockCopy;
+				}
+				// Each flag point is worth 100. The flag is cleared so it is paid out once.
+				if (flagVal > 0) {
+					int flagPts = flagVal * 100;
+					addLabel(head.lives, head.power, 30720, head.id, promptChars, flagVal, flagPts, offset);
+					points += flagPts;
+					bonusTotal += flagVal;
+					head.flag = 0;
+				}
+				updateDistance(points);
+				byte bitCopy = bitLevel;
+				int triggered = 0;
+				if (activeJump != null) {
+					int roll = randomRange(0, 1024);
+					// The chance is out of 1024 and is looked up by bit level, with levels 5 and
+					// up sharing gap.
+					if (bitCopy >= 5) {
+						triggered = roll < activeJump.gap ? 1 : 0;
+					} else {
+						switch (bitCopy) {
+						case 0:
+							triggered = roll < activeJump.x ? 1 : 0;
+							break;
+						case 1:
+							triggered = roll < activeJump.y ? 1 : 0;
+							break;
+						case 2:
+							triggered = roll < activeJump.w ? 1 : 0;
+							break;
+						case 3:
+							triggered = roll < activeJump.h ? 1 : 0;
+							break;
+						case 4:
+							triggered = roll < activeJump.pad ? 1 : 0;
+							break;
+						default:
+							break;
+						}
+					}
+				}
+				if (triggered != 0) {
+					incrementSpawnCount();
+				}
+				// If the pieces on each side of a cleared run share an id, the forward one starts
+				// a chain. It gets state 3, a bit level one higher and frame 300, so its next
+				// clear scores at the higher rate.
+				if (fwd != unitLink2 && back != unitLink2 && fwd.owner.x != 0 && back.owner.x != 0 && fwd.owner.id == back.owner.id) {
+					setState(fwd.owner, 3);
+					fwd.owner.scoreTemp = 0;
+					fwd.owner.bit = (byte) (bitLevel + 1);
+					fwd.owner.flag = 0;
+					fwd.owner.frame = 300;
+				}
+				Link walk2 = back.next;
+				while (walk2 != fwd) {
+					Link nextWalk = walk2.next;
+					if (walk2.owner.x != 0 && walk2.owner.x != 1 && walk2.owner.x != 2) {
+						beginCountdown(walk2.owner);
+					}
+					walk2 = nextWalk;
+				}
+			} else {
+				blockCount = 0;
+			}
+			next = nextLink;
+			break;
+		}
+		case 5: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			Unit unit;
+			Link unitLink = (unit = event.target).node;
+			Link linkRef = actor1.link;
+			Link nextLink = linkRef.next;
+			if (actor1.frame > 0 && nextLink != unitLink) {
+				actor1.frame -= event.kind;
+				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, actor1.ok);
+				int savedX = cachedX2;
+				int savedY = cachedY2;
+				subVec(spanVec, startVec, endVec);
+				int spanLen;
+				// A zero-length span would divide by zero, so the actor snaps to the end point
+				// instead.
+				if ((spanLen = (sqrt(lengthSquared(spanVec)) << 5)) > 0) {
+					deltaVec.x = divFixed(spanVec.x, spanLen);
+					deltaVec.y = divFixed(spanVec.y, spanLen);
+					int ratio;
+					// Frames count down from 300, and the ratio is clamped to 0..1024. At frame
+					// 150 the actor sits halfway from the end point back toward the start.
+					if ((ratio = inverseLerp(0, 300 << 10, actor1.frame << 10)) > 1024) {
+						ratio = 1024;
+					}
+					if (ratio < 0) {
+						ratio = 0;
+					}
+					int t;
+					if ((t = lerpFixed(0, spanLen, ratio)) < 0) {
+						t = 0;
+					}
+					if (t > spanLen) {
+						t = spanLen;
+					}
+					setPosition(actor1, endVec.x + mulFixed(deltaVec.x, t), endVec.y + mulFixed(deltaVec.y, t));
+				} else {
+					setPosition(actor1, endVec.x, endVec.y);
+				}
+				// phase and dir come from the values cached right after the orbit call, not from
+				// setPosition.
+				actor1.phase = savedX;
+				actor1.dir = savedY;
+			} else if (nextLink != unitLink && 0 == nextLink.owner.x) {
+				Actor head = actor1;
+				Link nextAfter = actor1.link.next;
+				if (gameState != 12) {
+					setState(head, 4);
+					head.frame = 300;
+				} else {
+					setState(head, 16);
+				}
+				head.scoreTemp = 0;
+				head.bit = 0;
+				next = nextAfter;
+			} else {
+				next = restartActor(actor1);
+			}
+			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+				noteArrival(actor1, event);
+			}
+			break;
+		}
+		case 6: {
+			Actor actor1 = actor;
+			next = actor.link.next;
+			Unit unit;
+			Link unitLink = (unit = event.target).node;
+			Link linkRef = actor1.link;
+			Link prevLink = linkRef.prev;
+			if (actor1.frame > 0 && prevLink != unitLink) {
+				actor1.frame -= event.kind;
+				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, actor1.ok);
+				int savedX = cachedX;
+				int savedY = cachedY;
+				subVec(altSpanVec, altStartVec, altEndVec);
+				int spanLen;
+				if ((spanLen = (sqrt(lengthSquared(altSpanVec)) << 5)) > 0) {
+					altDeltaVec.x = divFixed(altSpanVec.x, spanLen);
+					altDeltaVec.y = divFixed(altSpanVec.y, spanLen);
+					int ratio;
+					if ((ratio = inverseLerp(0, 300 << 10, actor1.frame << 10)) > 1024) {
+						ratio = 1024;
+					}
+					if (ratio < 0) {
+						ratio = 0;
+					}
+					int t;
+					if ((t = lerpFixed(0, spanLen, ratio)) < 0) {
+						t = 0;
+					}
+					if (t > spanLen) {
+						t = spanLen;
+					}
+					setPosition(actor1, altEndVec.x + mulFixed(altDeltaVec.x, t), altEndVec.y + mulFixed(altDeltaVec.y, t));
+				} else {
+					setPosition(actor1, altEndVec.x, altEndVec.y);
+				}
+				actor1.phase = savedX;
+				actor1.dir = savedY;
+			} else {
+				next = restartActor(actor1);
+			}
+			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+				noteArrival(actor1, event);
+			}
+			break;
+		}
+		case 7: {
+			Actor actor1 = actor;
+			int chosen;
+			int origId;
+			chosen = origId = actor.id;
+			int count = 0;
+			int i3;
+			if (cellCount != 0) {
+				// If no hits remain for the current id, a random id from 0 to 5 that still has
+				// hits is picked. pickBuffer needs room for six entries. With no candidates the id
+				// is left unchanged.
+				if (0 == hitCounts[chosen]) {
+					i3 = 5;
+					while (i3 >= 0) {
+						if (hitCounts[chosen = i3] > 0) {
+							pickBuffer[count] = chosen;
+							++count;
+						}
+						--i3;
+					}
+					if (count == 1) {
+						chosen = pickBuffer[0];
+					} else if (count > 1) {
+						int roll = randomRange(0, count);
+						chosen = pickBuffer[roll];
+					}
+				}
+			} else if (altMode != 0 && 0 == missCounts[chosen]) {
+				i3 = 5;
+				while (i3 >= 0) {
+					if (missCounts[chosen = i3] > 0) {
+						pickBuffer[count] = chosen;
+						++count;
+					}
+					--i3;
+				}
+				if (count == 1) {
+					chosen = pickBuffer[0];
+				} else if (count > 1) {
+					int roll = randomRange(0, count);
+					chosen = pickBuffer[roll];
+				}
+			}
+			if (chosen != origId) {
+				actor1.id = chosen;
+			}
+			if (actor1.frame > 0) {
+				actor1.frame -= event.kind;
+			}
+			getSpawnPosition(anchorVec);
+			// The index wraps to 0..15. phaseStep must be nonzero.
+			int step = (divFixed(phaseBase + phaseOffset, phaseStep) >> 10) % 16;
+			int stepOffset = step * phaseStep;
+			actor1.mark = stepOffset;
+			offsetVec.setIndex(actor1.mark);
+			int stageLimit = getStageLimit();
+			int progress = progressCount;
+			int offsetX = -(timeScale * event.y - 8);
+			// The offset mixes two thirds of energy weighted by progress with one third weighted
+			// by the frames left. With energy 30, full progress and frame 0, it gives 20 + 10 -
+			// (30 - 13) = 13.
+			if (event.y == 1) {
+				int frameFactor = 1024;
+				if (actor1.frame > 0) {
+					frameFactor = 1024 - inverseLerp(0, stageLimit << 10, actor1.frame << 10);
+				}
+				int progressFactor = 1024;
+				if (progress < stageLimit) {
+					progressFactor = inverseLerp(0, stageLimit << 10, progress << 10);
+				}
+				offsetX = (mulFixed(progressFactor, (energy << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, energy / 3 << 10) >> 10) - (energy * event.y - 13);
+			}
+			setPosition(actor1, anchorVec.x + mulFixed(offsetVec.x, offsetX << 10), anchorVec.y + mulFixed(offsetVec.y, offsetX << 10));
+			// This kind returns its predecessor, so the caller's walk steps backward from here.
+			next = actor1.link.prev;
+			break;
+		}
+		case 8:
+			next = actor.link.next;
+			applyMovement(actor, event.x);
+			break;
+		case 11:
+			next = actor.link.next;
+			break;
+		default:
+			next = updateOrbit(actor, event);
+			break;
+		}
+		return next;
+	}
+
+	// Positions are fixed-point with 10 fractional bits; ">> 10" converts to pixels.
+	private static void renderActor(Actor actor, Graphics graphics) {
+		switch (actor.x) {
+			case 0:
+			case 1:
+			case 2: {
+				copyCurrentPosition(actor, drawPoint);
+				Animation effect;
+				if ((effect = actor.anim) != null) {
+					effect.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
+					return;
+				}
+				buttons[0].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
+				return;
+			}
+			case 3:
+			case 4:
+				drawBall(graphics, actor);
+				return;
+			case 5: {
+				copyCurrentPosition(actor, trackPointA);
+				Unit unit = activeActor;
+				drawBall(graphics, actor);
+				Link prev;
+				// Each orbiter needs a real neighbour: state 5 uses the previous actor and state 6
+				// uses the next. A link with no actor ends the render.
+				if ((prev = actor.link.prev).owner == null) {
+					System.out.println("_Render_OrbiterOrbitsNext bailing");
+					return;
+				}
+				computeOrbitPointBack(prev.owner, trackPointB, trackPointC, unit, actor.ok);
+				return;
+			}
+			case 6: {
+				copyCurrentPosition(actor, orbitAnchor);
+				Unit unit = activeActor;
+				drawBall(graphics, actor);
+				Link next;
+				if ((next = actor.link.next).owner == null) {
+					System.out.println("_Render_OrbiterOrbitsPrev bailing");
+					return;
+				}
+				computeOrbitPoint(next.owner, orbitLeft, orbitRight, unit, actor.ok);
+				return;
+			}
+			case 7:
+				drawBallAnimation(graphics, actor);
+				return;
+			case 8:
+				drawBallOverlay(graphics, actor);
+				return;
+			case 11: {
+				copyCurrentPosition(actor, drawPoint);
+				Animation effect;
+				if ((effect = actor.anim) != null) {
+					effect.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
+				}
+				return;
+			}
+			default:
+				drawBall(graphics, actor);
+				return;
+		}
+	}
+
+	private static void detachEffect(Actor actor) {
+		if (actor.anim != null) {
+			// The effect is hidden before the reference is dropped, so it stops drawing. Calling
+			// this with no effect does nothing.
+			actor.anim.playing = false;
+			actor.anim = null;
+		}
+	}
+
+	public static void initUnit(Actor actor, Unit unit, int color, int state) {
+		setState(actor, state);
+		setActorMode(actor, 0);
+		actor.moving = true;
+		setPosition2(actor, 7, -1);
+		actor.id = color;
+		actor.lastTick = defaultRange;
+		actor.y = 0;
+		actor.bit = 0;
+		actor.flag = 0;
+		actor.timer = 0;
+		actor.mark = 0;
+		actor.scoreTemp = 0;
+		actor.enabled = false;
+		actor.phase = 0;
+		actor.dir = 0;
+
+		// startPoint is a shared scratch point, so the position is set right after it is filled.
+		getTrackStart(startPoint, unit);
+		setPosition(actor, startPoint.x, startPoint.y);
+	}
+
+	private static void beginCountdown(Actor actor) {
+		actor.timer = 425;
+		setState(actor, 11);
+	}
+
+	private static void cancelUnit(Actor actor) {
+		// The node is unlinked from its chain before it is inserted into the ballHead list,
+		// because the same link object is reused.
+		removeLink(actor.link);
+		detachEffect(actor);
+		actor.moving = false;
+
+		setState(actor, -1);
+		// -5 keeps the actor below the -1 floor accepted by track movement.
+		actor.phase = -5;
+		Link node = actor.link;
+		insertBefore(ballHead, node);
+	}
+
+	private static void abortUnit(Actor actor) {
+		removeLink(actor.link);
+		detachEffect(actor);
+		actor.moving = false;
+
+		setState(actor, -1);
+		actor.phase = -5;
+		Link node = actor.link;
+		insertBefore(ballHead, node);
+	}
+
+	private static void finishUnit(Actor actor) {
+		removeLink(actor.link);
+		detachEffect(actor);
+		actor.moving = false;
+
+		setState(actor, -1);
+		actor.phase = -5;
+		Link node = actor.link;
+		insertBefore(ballHead, node);
+		detachEffect(actor);
+	}
+
+	private static void noteArrival(Actor actor, Event event) {
+		Link head = event.target.node;
+
+		Link prev;
+		if ((prev = actor.link.prev) == null || prev.owner == null) {
+			return;
+		}
+
+		if (prev != head) {
+			int state = prev.owner.x;
+			if (state != 0 && state != 4) {
+				// arrivalCount is capped at planets.length.
+				if (arrivalCount < planets.length) {
+					arrivalCount += 1;
+				}
+			}
+		}
+	}
+
+	private static void advanceAlongTrack(Actor actor, Unit unit) {
+		// Only segments from -1 to pointCount - 2 are moved. The -5 given to removed actors falls
+		// outside that range.
+		if ((actor.phase < -1) || (actor.phase >= unit.index - 1)) {
+			return;
+		}
+		actor.mark = nodeDirection(actor.phase, unit);
+
+		computePosition(nextPoint, actor.dir, actor.phase, unit);
+		setPosition(actor, nextPoint.x, nextPoint.y);
+	}
+
+	private static void projectToTrack(Actor actor, Point point, Unit unit) {
+		computePosition(point, actor.dir, actor.phase, unit);
+	}
+
+	private static void moveOnTrack(Actor actor, Unit unit, int segment, int offset, int distance) {
+		// A zero or negative distance leaves the actor unchanged.
+		if (distance > 0) {
+			findPathSegment(segment, offset, distance, unit);
+			int i = segmentIndex;
+			int j = segmentOffset;
+
+			int k = 1;
+			if (i >= unit.index - 1) {
+				actor.dir = j;
+				actor.phase = i;
+
+				k = 0;
+			}
+			if (k != 0) {
+				actor.dir = j;
+				actor.phase = i;
+			}
+		}
+	}
+
+	private static void moveBackOnTrack(Actor actor, Unit unit, int segment, int offset, int distance) {
+		// No backward movement happens while the unit's progress is zero or less.
+		if (unit.phase <= 0) {
+			return;
+		}
+		if (distance > 0) {
+			findPathSegmentBack(segment, offset, distance, unit);
+			int i = segmentIndexBack;
+
+			actor.dir = segmentOffsetBack;
+			actor.phase = i;
+		}
+	}
+
+	private static Link updateOrbit(Actor actor, Event event) {
+		Link prev = actor.link.prev;
+
+		Unit unit = event.target;
+		Link head = unit.node;
+
+		Link node = actor.link;
+		Link next = node.next;
+
+		if (next == head) {
+			if (16 == actor.x) {
+				setState(actor, 0);
+			}
+		} else {
+			copyCurrentPosition(actor, prevPoint);
+			projectToTrack(next.owner, nextPointAlt, unit);
+
+			int color = node.owner.id;
+			int nextColor = next.owner.id;
+			int radius = actor.lastTick;
+			boolean nextLingering = (next.owner.x == 0);
+			boolean nextLocked = (next.owner.x == 5);
+			boolean nextStopped = (next.owner.y == 1);
+
+			boolean sameColor = (color == nextColor);
+			boolean nextAhead = false;
+
+			if (next.owner.phase > actor.phase) {
+				nextAhead = true;
+			} else if (next.owner.phase == actor.phase) {
+				if (next.owner.dir > actor.dir) {
+					nextAhead = true;
+				}
+			}
+
+			boolean touching = collides(prevPoint.x, prevPoint.y, radius, nextPointAlt.x, nextPointAlt.y, radius);
+
+			boolean handled = false;
+
+			Link afterNext;
+			// A locked next actor followed by a stopped one takes priority over every other rule
+			// below.
+			if ((nextLocked) && ((afterNext = next.next) != head) && (afterNext.owner.y == 1)) {
+				moveMode = 0;
+				updateLeadBall(actor, event);
+				handled = true;
+			}
+			if (!handled) {
+				if (nextStopped) {
+					if (nextAhead || touching) {
+						actor.enabled = false;
+						next.owner.y = 0;
+
+						if (actor.scoreTemp != 0) {
+							int pushSpeed = actor.scoreTemp;
+
+							// find the first stopped actor from the next one onwards
+							Link scan;
+							// The empty loop stops at the first stopped actor or at head. This
+							// actor's speed is passed to the actor just before it, which is
+							// flagged boosted.
+							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.next) {
+							}
+							Link before;
+							if ((before = scan.prev) != head) {
+								before.owner.enabled = true;
+								before.owner.scoreTemp += pushSpeed;
+							}
+						}
+						actor.scoreTemp = 0;
+
+						updateLeadBall(actor, event);
+					} else if (sameColor || nextLingering) {
+						// moveMode is changed only for this step and then set back to 1.
+						moveMode = 2;
+						updateLeadBall(actor, event);
+						moveMode = 1;
+					} else {
+						moveMode = 0;
+						updateLeadBall(actor, event);
+						moveMode = 1;
+					}
+				} else {
+					if (nextAhead || touching) {
+						moveMode = 1;
+					}
+					updateLeadBall(actor, event);
+				}
+			}
+		}
+		if ((actor.moving) && (isReady(actor))) {
+			if (actor.y == 1) {
+				noteArrival(actor, event);
+			}
+		}
+
+		return prev;
+	}
+
+	private static Link updateApproach(Actor actor, Event event) {
+		Link result = actor.link.prev;
+
+		Unit unit = event.target;
+		Link head = unit.node;
+
+		if ((0 != actor.x) && (active) && (cursorRow <= 0) && (randomRange(0, 100) < 4)) {
+			boolean spawn = true;
+
+			// If the spawn is refused below, this increment is undone.
+			frameCounter += 1;
+
+			if (budget > 0) {
+				// Both values are shifted into the 10-bit fixed-point scale. 307 is about 0.3 of
+				// 1024.
+				int ratio = inverseLerp(0,
+						budget << 10,
+						frameCounter << 10);
+				if (ratio >= 307) {
+					if (gateCount > 0) {
+						spawn = false;
+						frameCounter -= 1;
+					} else {
+						resetCounters();
+					}
+				}
+			} else {
+				resetCounters();
+			}
+			if (spawn) {
+				Link prev = actor.link.prev;
+				if (gameState != 12) {
+					Link node = actor.link;
+					Link next = node.next;
+					Link back = node.prev;
+					int delay = 0;
+					if (actor.speedY != -1) {
+						Sprite sprite = pathTable[actor.speedY];
+						addSpriteLabel(actor.lives, actor.power, 30720, sprite, 0);
+						delay += 650;
+					}
+					addLabel(actor.lives, actor.power, 30720, actor.id, null, 0, 10, delay);
+					updateDistance(10);
+					prev = actor.link.prev;
+					beginCountdown(actor);
+					blockCount = 0;
+
+					// The scans skip animating neighbours on both sides. If the nearest settled
+					// actors match in colour, the one behind restarts like restartActor does
+					// (state 3, timer 300).
+					for (; next != head && isAnimating(next.owner); next = next.next) {
+					}
+					for (; back != head && isAnimating(back.owner); back = back.prev) {
+					}
+					if ((next != head) && (back != head) && (next.owner.id == back.owner.id)) {
+						setState(back.owner, 3);
+						back.owner.bit = 0;
+						back.owner.scoreTemp = 0;
+						back.owner.timer = 300;
+					}
+				}
+				result = prev;
+			}
+		} else {
+			Link prev = actor.link.prev;
+			if (prev == head) {
+				if (actor.phase >= 0) {
+					int distance = nodeDistance(actor.phase, unit) + actor.dir;
+					unit.phase = inverseLerp(0, trackLength(unit), distance);
+				} else {
+					unit.phase = 0;
+				}
+			}
+
+			Link next;
+			if ((next = actor.link.next) != head && next.owner.y == 1) {
+				unit.route = actor;
+			}
+		}
+
+		savePrevPosition(actor);
+
+		return result;
+	}
+
+	private static Link restartActor(Actor actor) {
+		Link prev = actor.link.prev;
+
+		if (gameState != 12) {
+			setState(actor, 3);
+			actor.timer = 300;
+		} else {
+			setState(actor, 16);
+		}
+
+		actor.scoreTemp = 0;
+		actor.bit = 0;
+
+		return prev;
+	}
+
+	private static void computeOrbitPoint(Actor actor, Point point, Point trackPoint, Unit unit,
+			boolean reversed) {
+		int diameter;
+		// reach is half the path gap to the actor two links back, capped at one diameter once the
+		// gap exceeds two diameters. Example: radius 5 gives diameter 10. A gap of 30 gives reach
+		// 10, and a gap of 14 gives reach 7.
+		int reach = diameter = actor.lastTick << 1;
+
+		Link prevPrev = actor.link.prev.prev;
+
+		if (prevPrev != unit.node) {
+			int k = distanceOnPath(actor.dir, actor.phase, prevPrev.owner.dir, prevPrev.owner.phase, unit);
+
+			k = Math.abs(k);
+			if (k > diameter << 1) {
+				reach = diameter;
+			} else {
+				reach = k / 2;
+			}
+		}
+		// When reach is 0, cachedX and cachedY keep the values from the previous call.
+		if (reach > 0) {
+			findPathSegment(actor.phase, actor.dir, reach, unit);
+			cachedX = segmentIndex;
+			cachedY = segmentOffset;
+		}
+
+		computePosition(trackPoint, cachedY, cachedX, unit);
+
+		int k = nodeDirection(actor.phase, unit);
+		int m;
+		if (reversed) {
+			m = wrapAngle(k - 92160);
+		} else {
+			m = wrapAngle(k + 92160);
+		}
+		axisRotated.setIndex(m);
+		copyCurrentPosition(actor, axisOrigin);
+
+		// The point lies one diameter from the actor along its track direction, rotated by 92160
+		// one way or the other depending on reversed.
+		point.x = (axisOrigin.x + mulFixed(axisRotated.x, diameter));
+		point.y = (axisOrigin.y + mulFixed(axisRotated.y, diameter));
+	}
+
+	private static void computeOrbitPointBack(Actor actor, Point point, Point trackPoint, Unit unit,
+			boolean reversed) {
+		int diameter;
+		int reach = diameter = actor.lastTick << 1;
+
+		Link nextNext = actor.link.next.next;
+
+		if (nextNext != unit.node) {
+			int k = distanceOnPath(nextNext.owner.dir, nextNext.owner.phase, actor.dir, actor.phase, unit);
+
+			k = Math.abs(k);
+			if (k > diameter << 1) {
+				reach = diameter;
+			} else {
+				reach = k / 2;
+			}
+		}
+		// This mirrors computeOrbitPoint but measures to the actor two links ahead and walks back
+		// along the path. It uses its own cache fields.
+		if (reach > 0) {
+			findPathSegmentBack(actor.phase, actor.dir, reach, unit);
+			cachedX2 = segmentIndexBack;
+			cachedY2 = segmentOffsetBack;
+		}
+
+		computePosition(trackPoint, cachedY2, cachedX2, unit);
+
+		int k = nodeDirection(actor.phase, unit);
+		int m;
+		if (reversed) {
+			m = wrapAngle(k - 92160);
+		} else {
+			m = wrapAngle(k + 92160);
+		}
+		axisRotated2.setIndex(m);
+		copyCurrentPosition(actor, axisOrigin2);
+
+		point.x = (axisOrigin2.x + mulFixed(axisRotated2.x, diameter));
+		point.y = (axisOrigin2.y + mulFixed(axisRotated2.y, diameter));
+	}
+
+	private static Link updateStage(Actor actor, Event event) {
+		// prev is read before removeNode, so the returned link does not depend on this actor's
+		// removal.
+		Link prev = actor.link.prev;
+
+		if (actor.speedX == 7) {
+			if (gameState != 12) {
+				switch (actor.speedY) {
+					case 3:
+						setStage(1);
+						setPosition2(actor, 0, -1);
+
+						// Each hint is shown once per flag, and never in game state 12.
+						if ((!tutorial3Shown) && (gameState != 12)) {
+							tutorial3Shown = true;
+
+							pendingTitle = labelCancel;
+							currentHint = hint3;
+							pendingImage = pathTable[3];
+						}
+						break;
+					case 5:
+						if (!active) {
+							eventCode = 721551740;
+
+							active = true;
+							frameCounter = 0;
+
+							budget = cellCount;
+							gateCount = 3000;
+							cursorRow = 0;
+						}
+						setPosition2(actor, 0, -1);
+
+						if ((!tutorial5Shown) && (gameState != 12)) {
+							tutorial5Shown = true;
+
+							pendingTitle = labelInfo;
+							currentHint = hint5;
+							pendingImage = pathTable[5];
+						}
+						break;
+					case 6:
+						applyToActors(2);
+						// dirty2 keeps a repeat pickup from restarting the 7500 cooldown.
+						// eventCode is still set either way.
+						if (!dirty2) {
+							eventCode = 721551742;
+
+							dirty2 = true;
+							cooldownTimer = 7500;
+						}
+
+						eventCode = 721551742;
+
+						setPosition2(actor, 0, -1);
+
+						if ((!tutorial6Shown) && (gameState != 12)) {
+							tutorial6Shown = true;
+
+							pendingTitle = labelYes;
+							currentHint = hint6;
+							pendingImage = pathTable[6];
+						}
+						break;
+					case 4:
+						applyToActors(1);
+						eventCode = 721551738;
+
+						setPosition2(actor, 0, -1);
+
+						if ((!tutorial4Shown) && (gameState != 12)) {
+							tutorial4Shown = true;
+
+							pendingTitle = labelLoading;
+							currentHint = hint4;
+							pendingImage = pathTable[4];
+						}
+						break;
+					default:
+						break;
+				}
+
+			}
+
+		}
+
+		// The timer is tested before it is decremented, so removal happens on the first update
+		// after it reaches zero or below. Example: timer 425 with 100 elapsed per update is
+		// removed on the sixth update.
+		if (actor.timer <= 0) {
+			Unit unit = event.target;
+
+			Link next;
+			if ((next = actor.link.next) != unit.node) {
+				// The next actor is marked stopped before this one is unlinked, so the gap it
+				// leaves is seen by updateOrbit and updateQueue.
+				next.owner.y = 1;
+			}
+
+			removeLink(actor.link);
+			setState(actor, 14);
+
+			setState(actor, -1);
+			actor.moving = false;
+
+			actor.phase = -5;
+
+			Link node = actor.link;
+			insertBefore(ballHead, node);
+		}
+		actor.timer -= event.kind;
+		if (actor.anim != null) {
+			actor.anim.update(event.kind);
+		}
+		return prev;
+	}
+
+	private static void clearScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void setClipToScreen(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static void updateQueue(Actor actor, Event event) {
+		Unit unit;
+		Link head = (unit = event.target).node;
+		int i = 1;
+		int radius = actor.lastTick;
+
+		Link node;
+		Link next = (node = actor.link).next;
+		Link prev = node.prev;
+
+		if (prev == head) {
+			i = 0;
+		} else if (next != head && next.owner.x != 5) {
+			copyCurrentPosition(actor, probeA);
+			projectToTrack(next.owner, probeB, unit);
+
+			int nextSegment;
+			// The next actor counts as ahead when its segment is greater, or when the segment is
+			// equal and its offset is greater. Being ahead or touching clears i and holds this
+			// actor in place.
+			if ((nextSegment = next.owner.phase) > actor.phase) {
+				i = 0;
+			} else if (nextSegment == actor.phase && next.owner.dir > actor.dir) {
+				i = 0;
+			} else if (collides(probeA.x, probeA.y, radius, probeB.x, probeB.y, radius)) {
+				i = 0;
+			}
+			// This runs in every case where next is a real actor not in state 5, even when this
+			// actor does not move.
+			next.owner.y = 1;
+		}
+		// next.actor is tested for null because next may be the head link.
+		if ((next.owner == null || next.owner.x != 5 || actor.enabled) && i != 0) {
+			if ((actor.enabled) && (actor.scoreTemp > 0)) {
+				actor.enabled = false;
+			}
+			updateSpeed(actor, event);
+
+			int k = mulFixed(actor.scoreTemp, event.x);
+			if (actor.scoreTemp >= 0) {
+				moveMode = 1;
+				moveOnTrack(actor, unit, actor.phase, actor.dir, k);
+			} else {
+				if (actor.enabled) {
+					moveMode = 3;
+				} else {
+					moveMode = 4;
+				}
+				// k is negative here, so -k is the backward distance. When speed times speedScale
+				// rounds to zero, no move is made.
+				if (-k > 0) {
+					moveBackOnTrack(actor, unit, actor.phase, actor.dir, -k);
+				}
+			}
+			// Any negative segment is clamped to -1, the lowest value advanceAlongTrack accepts.
+			if (actor.phase < 0) {
+				actor.phase = -1;
+			}
+			if ((actor.phase >= -1) && (actor.phase < unit.index - 1)) {
+				advanceAlongTrack(actor, unit);
+			}
+		}
+		// The ternary binds looser than &&, so this reads (i != 0 && node.prev != head) ?
+		// (previous actor is in state 0 or 1) : (actor.state != 14). With i == 0 or the actor
+		// first in the chain, the unit finishes unless it is in state 14.
+		if (i != 0 && node.prev != head
+				? node.prev.owner.x == 0 || node.prev.owner.x == 1
+				: actor.x != 14) {
+			finishUnit(actor);
+		}
+	}
+    private static Link headLink;
+    private static Link tailLink;
+    private static int viewX;
+    private static int viewY;
+    private static int ticks;
+    private static int shots = 0;
+    private static int combo = 0;
+    private static int chain = 0;
+    private static int bonusScore = 0;
+    private static int totalScore = 0;
+    private static int lives = 0;
+    private static int stage = 0;
+    private static int round = 0;
+    private static int highScore = 0;
+    private static Point targetPoint = new Point();
+    private static Point originPoint = new Point();
+    private static char[] textBuffer;
+    private static char[] scoreChars;
+    private static char[] levelChars;
+    private static char[] messageChars;
+    private static DataInputStream dataStream;
+    private static byte[] dataBuffer;
+    private static Hashtable resources;
+    private static String[] texts;
+    private static int lineIndex;
+    private static short[] pathData;
+    private static byte[] colorData;
+    private static byte[] flagData;
+    private static Sprite bonusMarker;
+    private static int stopTimer;
+    private static int defaultBallCount;
+    private static int chainState;
+    private static byte[] sinTable;
+    private static int[] asinTable;
+    private static Point spawnPosition;
+    private static Point endPoint;
+
+    /**
+     * Moves the lead ball according to chainState and pulls or pushes the rest of the chain behind
+     * it. Gaps are closed only while the segment is between -1 and nodeCount - 2.
+     */
+    private static void updateLeadBall(Actor ball, Event context) {
+        switch (chainState) {
+            case 0:
+                {
+                    Unit track = context.target;
+                    // In mode 2 the direction of the ball's speed picks the next state: pushing
+                    // forward for speed >= 0, otherwise rolling back (3) or pulling back (4).
+                    if (track.mode == 2) {
+                        chainState = 4;
+                        stopTimer = 0;
+                        updateSpeed(ball, context);
+                        int move = mulFixed(ball.scoreTemp, context.x);
+                        if (ball.scoreTemp >= 0) {
+                            chainState = 1;
+                            moveOnTrack(ball, track, ball.phase, ball.dir, move);
+                        } else {
+                            if (ball.enabled) {
+                                chainState = 3;
+                            } else {
+                                chainState = 4;
+                            }
+                            if (-move > 0) {
+                                moveBackOnTrack(ball, track, ball.phase, ball.dir, -move);
+                            }
+                        }
+                        // Every position before the track start is folded to -1, the value the gap
+                        // check below accepts.
+                        if (ball.phase < 0) {
+                            ball.phase = -1;
+                        }
+                    } else if (ball.enabled) {
+                        // Rolling back stops once the speed is no longer negative, and the speed
+                        // is reset so the chain does not creep forward.
+                        if (ball.scoreTemp >= 0) {
+                            ball.enabled = false;
+                            ball.scoreTemp = 0;
+                        }
+                        if (ball.scoreTemp < 0) {
+                            ball.scoreTemp += mulFixed(reverseAcceleration(track), context.x);
+                            // Clamps to the mode's maximum reverse speed. The speeds are negative
+                            // here, so the bound is the negated maximum.
+                            if (ball.scoreTemp < -maxReverseSpeed(track)) {
+                                ball.scoreTemp = -maxReverseSpeed(track);
+                            }
+                            int move = mulFixed(ball.scoreTemp, context.x);
+                            chainState = 3;
+                            if (-move > 0) {
+                                moveBackOnTrack(ball, track, ball.phase, ball.dir, -move);
+                            }
+                        }
+                    } else {
+                        ball.scoreTemp = 0;
+                        chainState = 1;
+                    }
+                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                        advanceAlongTrack(ball, track);
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    Unit track = context.target;
+                    Link last = ball.link.prev;
+                    int radius = ball.lastTick;
+                    int spacing = radius << 1;
+                    int gap = spacing;
+                    int lastType = last.owner.x;
+                    // Types 5 and 6 change the spacing behind the ball in front, and age 300 is
+                    // the end of the blend range.
+                    if (lastType == 5 || lastType == 6) {
+                        // the gap grows back to full spacing as the ball ages
+                        gap = lerpFixed(radius, spacing, 1024 - inverseLerp(0, 300 << 10, last.owner.frame << 10));
+                    }
+                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, gap);
+                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                        advanceAlongTrack(ball, track);
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    Unit track = context.target;
+                    ball.scoreTemp -= mulFixed(actionTable[track.mode][4], context.x);
+                    if (ball.scoreTemp < -maxReverseSpeed(track)) {
+                        ball.scoreTemp = -maxReverseSpeed(track);
+                    }
+                    int move;
+                    // The speed is negative here, so the magnitude is used as a backward distance.
+                    if ((move = mulFixed(Math.abs(ball.scoreTemp), context.x)) > 0) {
+                        moveBackOnTrack(ball, track, ball.phase, ball.dir, move);
+                    }
+                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                        advanceAlongTrack(ball, track);
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    Unit track = context.target;
+                    Link last = ball.link.prev;
+                    int spacing = ball.lastTick << 1;
+                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, spacing);
+                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                        advanceAlongTrack(ball, track);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    Unit track = context.target;
+                    Link last = ball.link.prev;
+                    int spacing = ball.lastTick << 1;
+                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, spacing);
+                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                        advanceAlongTrack(ball, track);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static int trackSpeed(Unit track) {
+        // Without a current level the factor 1024 leaves the base speed unchanged.
+        return mulFixed(actionTable[track.mode][1], currentScene != null ? currentScene.dy : 1024);
+    }
+
+    private static int catchUpSpeed(Unit track) {
+        return actionTable[track.mode][2];
+    }
+
+    private static int maxReverseSpeed(Unit track) {
+        return actionTable[track.mode][3];
+    }
+
+    private static int reverseAcceleration(Unit track) {
+        return actionTable[track.mode][5];
+    }
+
+    private static void clearLink(Link link) {
+        link.next = null;
+        link.prev = null;
+    }
+
+    /**
+     * The head is a sentinel of a circular list, and an empty list has the head pointing at itself
+     * both ways.
+     */
+    public static void initList(Link head) {
+        head.next = head;
+        head.prev = head;
+    }
+
+    public static boolean isListEmpty(Link head) {
+        if (head.next == head && head.prev == head) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The null checks let this run on an anchor that is not linked, so a detached pair can be
+     * built.
+     */
+    private static void insertAfter(Link anchor, Link link) {
+        link.prev = anchor;
+        link.next = anchor.next;
+        if (link.prev != null) {
+            link.prev.next = link;
+        }
+        if (link.next != null) {
+            link.next.prev = link;
+        }
+    }
+
+    private static void insertBefore(Link anchor, Link link) {
+        link.next = anchor;
+        link.prev = anchor.prev;
+        if (link.next != null) {
+            link.next.prev = link;
+        }
+        if (link.prev != null) {
+            link.prev.next = link;
+        }
+    }
+
+    /**
+     * Links are cleared after unlinking, so nextBall on a removed link returns null.
+     */
+    private static void removeLink(Link link) {
+        if (link.next != null) {
+            link.next.prev = link.prev;
+        }
+        if (link.prev != null) {
+            link.prev.next = link.next;
+        }
+        clearLink(link);
+    }
+
+    public static Actor nextBall(Link link) {
+        if (link.next != null) {
+            return link.next.owner;
+        }
+        return null;
+    }
+
+    public static void initListNode(LinkedNode head) {
+        head.next = head;
+        head.prev = head;
+    }
+
+    /**
+     * The default sets are built once, on the first call, and shared afterwards.
+     */
+    private static void selectLevel(int level) {
+        currentScene = items[level];
+        if (defaultThresholds == null) {
+            defaultThresholds = new Box();
+            defaultThresholds.left = 880;
+            defaultThresholds.top = 737;
+            defaultThresholds.right = 491;
+            defaultThresholds.bottom = 368;
+            defaultInterval = new GravityDef();
+            defaultInterval.gravity = 5000;
+            defaultInterval.threshold = 15000;
+            defaultInterval.maxSpeed = 512;
+            defaultScales = new Layout();
+            defaultScales.x = 10;
+            defaultScales.y = 40;
+            defaultScales.w = 163;
+            defaultScales.h = 327;
+            defaultScales.pad = 655;
+            defaultScales.gap = 1024;
+            defaultCurve = new Palette();
+            defaultCurve.colors[0] = 512;
+            defaultCurve.colors[1] = 0;
+            defaultCurve.colors[2] = 716;
+            defaultCurve.colors[3] = 512;
+            defaultCurve.colors[4] = 819;
+            defaultCurve.colors[5] = 716;
+            defaultCurve.colors[6] = 921;
+            defaultCurve.colors[7] = 1024;
+            defaultCurve.colors[8] = 0;
+            defaultCurve.colors[9] = 0;
+            defaultCurve.colors[10] = 0;
+            defaultCurve.colors[11] = 0;
+            defaultCurve.colors[12] = 0;
+            defaultCurve.colors[13] = 0;
+            defaultCurve.colors[14] = 0;
+            defaultCurve.colors[15] = 0;
+        }
+        // A null entry in levelConfigs selects no wave group and every default set.
+        if (currentScene != null) {
+            currentWaveGroup = animFrames[currentScene.y];
+            // an index of -1 falls back to the built-in defaults
+            if (currentScene.w == -1) {
+                activeSpring = defaultThresholds;
+            } else {
+                activeSpring = obstacles[currentScene.w];
+            }
+            if (currentScene.h == -1) {
+                activeInterval = defaultInterval;
+            } else {
+                activeInterval = gravityDefs[currentScene.h];
+            }
+            if (currentScene.u == -1) {
+                activeJump = defaultScales;
+            } else {
+                activeJump = actorPool[currentScene.u];
+            }
+            if (currentScene.v == -1) {
+                activeCurve = defaultCurve;
+            } else {
+                activeCurve = effectPool[currentScene.v];
+            }
+        } else {
+            currentWaveGroup = null;
+            activeSpring = defaultThresholds;
+            activeInterval = defaultInterval;
+            activeJump = defaultScales;
+            activeCurve = defaultCurve;
+        }
+        // This must follow the interval selection, because randomSpawnDelay reads activeInterval.
+        bonusCountdown = randomSpawnDelay();
+        resetWaveCounters();
+    }
+
+    private static void resetWaveCounters() {
+        valueLimit = 0;
+        bonusTotal = 0;
+        accumX = 0;
+        accumY = 0;
+        bounceX = 0;
+        bounceY = 0;
+        boostTimer = 0;
+    }
+
+    /**
+     * Counters are reset even when there are no waves. At most two tracks get a wave entry.
+     */
+    private static void startWaves() {
+        resetWaveCounters();
+        if (currentWaveGroup != null && currentWaveGroup.limit >= 0) {
+            int trackIndex = 0;
+            for (int i = 0; i < currentWaveGroup.value; i++) {
+                Coord3 entry = gateEntries[currentWaveGroup.limit + i];
+                Unit track;
+                // skip tracks of type 31; only two tracks are used
+                for (track = tracks[trackIndex]; track.state == 31; track = tracks[1]) {
+                    if (++trackIndex >= 2) {
+                        return;
+                    }
+                }
+                setTrackMode(0, track);
+                track.info = entry;
+                LevelData pattern = paletteDefs[track.info.x];
+                // A wave with a sequence takes its pattern from the sequence's current position
+                // instead of patternIndex.
+                if (track.info.y > 0) {
+                    track.timeline.setIndex(track.info.z);
+                    pattern = paletteDefs[track.timeline.getDuration()];
+                } else {
+                    track.timeline.setIndex(-1);
+                }
+                track.controller.load(pattern);
+                track.warning = 0;
+                track.phase = 0;
+                track.visible = false;
+                track.speed = 0;
+                if (++trackIndex >= 2) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static int levelBallCount() {
+        if (currentScene != null) {
+            return currentScene.dx;
+        }
+        return defaultBallCount;
+    }
+
+    private static int randomSpawnDelay() {
+        int delay = 0;
+        if (activeInterval != null) {
+            delay = randomRange(activeInterval.gravity, activeInterval.threshold);
+        }
+        return delay;
+    }
+
+    private static void incrementSpawnCount() {
+        boostTimer++;
+    }
+
+    public static int randomRange(int min, int max) {
+        // The result lies in min..max - 1. max must be greater than min, because max == min
+        // divides by zero.
+        return min + Math.abs(rng.nextInt()) % (max - min);
+    }
+
+    /**
+     * Claims the first unused slot and marks it used. Returns -1 when every slot is taken, and
+     * callers must check for that.
+     */
+    private static int allocateEffect() {
+        int index = -1;
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].cell.visible) {
+                enemies[i].cell.visible = true;
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+
+    // angle in degrees << 10, result scaled so that 1.0 == 1024
+    public static final int sin(int angle) {
+        // Only whole degrees count, because the low 10 fraction bits are dropped.
+        int degrees = angle >> 10;
+        int lowerHalf = 0;
+        int negative = 0;
+        if (degrees < 0) {
+            degrees = -degrees;
+            negative = 1;
+        }
+        // Reduces the magnitude to 0..359 by repeated subtraction, so very large angles cost one
+        // pass per turn.
+        for (; degrees >= 360; degrees -= 360) {}
+        // Angles past 180 are mirrored into 0..180 and flagged, so the sign is flipped later:
+        // sin(360 - d) = -sin(d).
+        if (degrees > 180) {
+            degrees = 360 - degrees;
+            lowerHalf = 1;
+        }
+        // Mirrors 91..180 onto 0..89, since sin(180 - d) = sin(d).
+        if (degrees > 90 && degrees <= 180) {
+            degrees = 180 - degrees;
+        }
+        int index;
+        int value;
+        // The index always equals degrees, so only exactly 90 reaches the else branch.
+        if ((index = degrees * 90 / 90) < 90) {
+            if (sinTable == null) {
+                sinTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91,
+                        95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95,
+                        -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39,
+                        -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6,
+                        -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
+            }
+            // table entries are unsigned bytes
+            if ((value = sinTable[index]) < 0) {
+                value += 256;
+            }
+        } else {
+            value = 256;
+        }
+        // The two flips are independent. A negative angle from the lower half is flipped twice and
+        // ends positive.
+        if (lowerHalf != 0) {
+            value = -value;
+        }
+        if (negative != 0) {
+            value = -value;
+        }
+        // Table values run 0..255 and 256 stands in for 90 degrees, so shifting left by 2 puts the
+        // result on the 1024 scale; at 90 degrees the result is 256 << 2 = 1024.
+        return value << 2;
+    }
+
+    public static final int cos(int angle) {
+        // 92160 is 90 << 10, so this uses cos(a) = sin(a + 90 degrees).
+        return sin(angle + 92160);
+    }
+
+    // maps -1024..1024 to an angle in degrees
+    private static int asin(int value) {
+        int negative = 0;
+        int clamped = value;
+        if (value < -1024) {
+            clamped = -1024;
+        } else if (clamped > 1024) {
+            clamped = 1024;
+        }
+        int magnitude = clamped;
+        if (clamped < 0) {
+            magnitude = -magnitude;
+            negative = 1;
+        }
+        if (asinTable == null) {
+            asinTable = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28,
+                    30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78,
+                    90};
+        }
+        // Spreads 0..1024 over the 51 entries, e.g. 1024 * 50 >> 10 = 50 (the last entry) and 512
+        // gives 25.
+        int index = magnitude * (asinTable.length - 1) >> 10;
+        int degrees = asinTable[index];
+        if (negative != 0) {
+            degrees = -degrees;
+        }
+        // The result is plain degrees, not shifted by 10 like the input to sin.
+        return degrees;
+    }
+
+    public static final int sqrt(int value) {
+        // Negative input gives 65535 rather than failing.
+        if (value < 0) {
+            return 65535;
+        }
+        if (value == 0) {
+            return 0;
+        }
+        // Works on 4 * value and halves the root afterwards, since sqrt(4v) / 2 = sqrt(v). The
+        // value must stay below 1 << 29 so this shift keeps its sign.
+        int scaled = value << 2;
+        int guess = scaled;
+        // Newton iteration until the estimate stops decreasing
+        while (true) {
+            int next = (guess + scaled / guess) / 2;
+            if (guess <= next) {
+                return next >>> 1;
+            }
+            guess = next;
+        }
+    }
+
+    private static void addVectors(int[] result, int[] left, int[] right) {
+        result[0] = left[0] + right[0];
+        result[1] = left[1] + right[1];
+    }
+
+    private static void subtractVectors(int[] result, int[] left, int[] right) {
+        result[0] = left[0] - right[0];
+        result[1] = left[1] - right[1];
+    }
+
+    /**
+     * The factor is on the 1024 scale, so 512 halves both components.
+     */
+    private static void scaleVector(int[] result, int[] vector, int factor) {
+        result[0] = vector[0] * factor >> 10;
+        result[1] = vector[1] * factor >> 10;
+    }
+
+    private static void drawBallAnimation(Graphics graphics, Actor ball) {
+        copyCurrentPosition(ball, drawPoint);
+        if (ball.bonus == -1) {
+            drawBall(graphics, ball);
+            return;
+        }
+        // Balls with a bonus are drawn through their animation, if they have one and it is
+        // visible.
+        Animation animation;
+        if ((animation = ball.anim) != null) {
+            if (animation.playing) {
+                animation.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
+            }
+        }
+    }
+
+    private static void drawBallOverlay(Graphics graphics, Actor ball) {
+        copyCurrentPosition(ball, drawPoint);
+        if (ball.bonus == -1) {
+            int x = drawPoint.x >> 10;
+            int y = drawPoint.y >> 10;
+            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the sprite on the
+            // ball. Positions carry 10 fraction bits.
+            backdropImages[ball.id].drawFrame(graphics, x, y, 3);
+        }
+    }
+
+    private static void drawBall(Graphics graphics, Actor ball) {
+        copyCurrentPosition(ball, drawPoint);
+        int color = ball.id;
+        int bonus = ball.bonus;
+        int x = drawPoint.x >> 10;
+        int y = drawPoint.y >> 10;
+        frameImages[color].drawFrame(graphics, x, y, 3);
+        if (bonus != -1) {
+            bonusMarker.drawFrame(graphics, x, y, 3);
+        }
+    }
+
+    private static void getSpawnPosition(Point point) {
+        point.x = targetX;
+        point.y = targetY;
+    }
+
+    /**
+     * Searches from the slot after the current one and wraps around. At least one spawn point must
+     * be free or the loop never ends.
+     */
+    private static void nextSpawnPoint() {
+        int index = cursorIndex;
+        Cursor spawnPoint;
+        do {
+            index = (index + 1) % badges.length;
+        } while (!(spawnPoint = badges[index]).hasValue());
+        cursorIndex = index;
+        spawnPoint.copyTo(spawnPosition);
+        targetX = spawnPosition.x;
+        targetY = spawnPosition.y;
+    }
+
+    public static void addBall(Actor ball, Unit track) {
+        insertAfter(track.node, ball.link);
+    }
+
+    /**
+     * Releases the track's old balls first. Each node is read as four shorts in the order x, y,
+     * distance, direction.
+     */
+    private static void loadTrack(int type, int nodeCount, DataInputStream stream, Unit track) throws IOException {
+        clearTrack(track);
+        setTrackMode(0, track);
+        track.index = nodeCount;
+        for (int i = 0; i < track.index; i++) {
+            Quad node = track.slots[i];
+            node.p1 = stream.readShort();
+            node.p2 = stream.readShort();
+            node.p3 = stream.readShort();
+            node.p4 = stream.readShort();
+        }
+        track.state = type;
+        switch (track.state) {
+            // Type 31 tracks get generator mode 3, and startWaves skips them.
+            case 31:
+                track.controller.mode = 3;
+                break;
+            default:
+                break;
+        }
+        track.active = true;
+        track.warning = 0;
+        track.phase = 0;
+        track.visible = false;
+        track.dead = false;
+        track.speed = 0;
+    }
+
+    private static void setTrackMode(int mode, Unit track) {
+        track.mode = mode;
+        track.speed = actionTable[track.mode][0];
+    }
+
+    private static void clearTrack(Unit track) {
+        Link next;
+        // The next link is saved before releaseBall, because releasing may unlink the current one.
+        for (Link link = track.node.next; link != null && link != track.node; link = next) {
+            next = link.next;
+            abortUnit(link.owner);
+        }
+        initList(track.node);
+    }
+
+    private static void updateTrack(Event context, Unit track) {
+        if (!track.active) {
+            return;
+        }
+        context.target = track;
+        int arrived = 0;
+        Link link = track.node.next;
+        // updateBall returns the link to visit next before the current ball can be removed, which
+        // keeps the walk valid.
+        while (link != null && link != track.node) {
+            Link current = link;
+            link = stepEntity(link.owner, context);
+            if (current.owner.x == 14) {
+                abortUnit(current.owner);
+                continue;
+            }
+            if (current.owner.phase < track.index - 1) {
+                continue;
+            }
+            // Outside state 12, a ball that reaches the last node is kept there and counted as
+            // arrived.
+            if (12 != gameState) {
+                // hold the ball at the end of the track
+                getTrackEnd(endPoint, track);
+                setPosition(current.owner, endPoint.x, endPoint.y);
+                track.warning = 1024;
+                arrived++;
+                continue;
+            }
+            // In state 12, reaching the end removes this ball and every ball after it in the list.
+            setState(current.owner, 14);
+            abortUnit(current.owner);
+            Link next;
+            for (; link != null && link != track.node; link = next) {
+                next = link.next;
+                setState(link.owner, 14);
+                abortUnit(link.owner);
+            }
+            break;
+        }
+        if (12 != gameState) {
+            if (arrived > 0) {
+                track.endTimer += context.kind;
+                // After more than 2250 of elapsed time, or more than four balls waiting, the balls
+                // at the end are removed from the tail back and the game enters state 12.
+                if (track.endTimer > 2250 || arrived > 4) {
+                    Link last = track.node.prev;
+                    while (last != null && last != track.node) {
+                        Link current = last;
+                        last = last.prev;
+                        // Stops at the first ball from the tail that has not reached the last
+                        // node.
+                        if (current.owner.phase < track.index - 1) {
+                            break;
+                        }
+                        setState(current.owner, 14);
+                        abortUnit(current.owner);
+                    }
+                    setState(12);
+                }
+            } else {
+                // The end timer only accumulates while some ball is waiting at the end.
+                track.endTimer = 0;
+            }
+        }
+        context.target = null;
+    }
+
+    private static int trackLength(Unit track) {
+        // Node values are widened by 6 bits to the units used for positions.
+        return track.slots[track.index - 1].p3 << 6;
+    }
+
+    public static void getTrackStart(Point point, Unit track) {
+        point.x = track.slots[0].p1 << 6;
+        point.y = track.slots[0].p2 << 6;
+    }
+
+    private static void getTrackEnd(Point point, Unit track) {
+        point.x = track.slots[track.index - 1].p1 << 6;
+        point.y = track.slots[track.index - 1].p2 << 6;
+    }
+
+    private static int nodeDistance(int index, Unit track) {
+        if (index >= track.index) {
+            return track.slots[track.index - 1].p3 << 6;
+        }
+        if (index < 0) {
+            return 0;
+        }
+        return track.slots[index].p3 << 6;
+    }
+
+    /**
+     * The track needs at least two nodes, because indexes past the end reuse the last segment's
+     * length.
+     */
+    private static int segmentLength(int index, Unit track) {
+        if (index >= track.index) {
+            return (short) (track.slots[track.index - 1].p3 - track.slots[track.index - 2].p3) << 6;
+        }
+        // Any position before the start is treated as one long segment of 1000 << 10.
+        if (index < 0) {
+            return 1000 << 10;
+        }
+        // The difference is cut to 16 bits before scaling.
+        return (short) (track.slots[index + 1].p3 - track.slots[index].p3) << 6;
+    }
+
+    private static int nodeDirection(int index, Unit track) {
+        if (index >= track.index) {
+            return track.slots[track.index - 1].p4 << 6;
+        }
+        if (index < 0) {
+            return track.slots[0].p4 << 6;
+        }
+        return track.slots[index].p4 << 6;
+    }
+    private static int elapsedSaved;
+    private static Player currentPlayer;
+
+    /**
+     * Walks forward from offset lead inside segment index by distance in 1/64 units and stores
+     * where it lands in segmentIndex and segmentOffset, with the distance actually covered in
+     * segmentDistance. Index -1 is a lead-in segment whose length comes from getSlopeX. A distance
+     * of zero or less, or an index outside -1 to unit.index - 1, leaves the previous results
+     * untouched.
+     */
+    private static void findPathSegment(int index, int lead, int distance, Unit unit) {
+        int step;
+        if (distance <= 0) {
+            return;
+        }
+        if (index >= -1 && index < unit.index) {
+            if (index < 0) {
+                segmentDistance = 0;
+                step = segmentLength(index, unit) - lead;
+                while (distance >= step) {
+                    if (index >= unit.index - 1) {
+                        segmentIndex = unit.index - 1;
+                        segmentOffset = segmentLength(segmentIndex, unit);
+                        segmentDistance += segmentOffset;
+                        return;
+                    }
+                    segmentDistance += step;
+                    distance -= step;
+                    index++;
+                    lead = 0;
+                    step = segmentLength(index, unit);
+                }
+                segmentIndex = index;
+                segmentOffset = lead + distance;
+                segmentDistance += distance;
+                return;
+            }
+            if (index < unit.index - 1) {
+                segmentDistance = 0;
+                // The slot difference is truncated to 16 bits before scaling by 64; pos 10 and 14
+                // give a step of 256, less the part already covered.
+                step = ((short) (unit.slots[index + 1].p3 - unit.slots[index].p3) << 6) - lead;
+                while (distance >= step) {
+                    // The walk is clamped at the last slot, so segmentDistance can be less than
+                    // the distance asked for.
+                    if (index >= unit.index - 1) {
+                        segmentIndex = unit.index - 1;
+                        segmentOffset = 0;
+                        segmentDistance += segmentOffset;
+                        return;
+                    }
+                    segmentDistance += step;
+                    distance -= step;
+                    index++;
+                    lead = 0;
+                    step = ((short) (unit.slots[index + 1].p3 - unit.slots[index].p3) << 6);
+                }
+                segmentIndex = index;
+                segmentOffset = lead + distance;
+                segmentDistance += distance;
+                return;
+            }
+            if (index < unit.index - 1) {
+                segmentDistance = 0;
+                step = ((short) (unit.slots[unit.index - 1].p3 - unit.slots[unit.index - 2].p3) << 6) - lead;
+                segmentIndex = unit.index - 1;
+                if (distance >= step) {
+                    segmentOffset = unit.slots[unit.index - 1].p3 << 6;
+                    segmentDistance = step;
+                    return;
+                }
+                segmentOffset = lead + distance;
+                segmentDistance = distance;
+                return;
+            }
+            // Already on the last slot, so nothing is covered and the offset is set to that
+            // segment's full length.
+            segmentIndex = unit.index - 1;
+            segmentOffset = (short) (unit.slots[unit.index - 1].p3 - unit.slots[unit.index - 2].p3) << 6;
+            segmentDistance = 0;
+            return;
+        }
+    }
+
+    /**
+     * Walks backward by distance, where lead is how far the start lies into its segment. Index 2,
+     * lead 100, distance 30 ends on segment 2 at offset 70 with 30 covered. Running past segment
+     * -1 clamps to index -1, offset 0.
+     */
+    private static void findPathSegmentBack(int index, int lead, int distance, Unit unit) {
+        if (distance <= 0) {
+            return;
+        }
+        if (index >= -1 && index < unit.index) {
+            segmentDistanceBack = 0;
+            // After a step back, the new lead is the full length of the earlier segment.
+            for (; distance >= lead; lead = segmentLength(index, unit)) {
+                segmentDistanceBack += lead;
+                distance -= lead;
+                if (index <= -1) {
+                    segmentIndexBack = -1;
+                    segmentOffsetBack = 0;
+                    return;
+                }
+                index--;
+            }
+            segmentIndexBack = index;
+            segmentOffsetBack = lead - distance;
+            segmentDistanceBack += distance;
+            return;
+        }
+    }
+
+    /**
+     * Positions are fixed point with 6 fractional bits. Past the last slot, the second-to-last
+     * position is used with the last slot's direction, so unit.index must be at least 2.
+     */
+    private static void computePosition(Point out, int amount, int index, Unit unit) {
+        if (index >= unit.index) {
+            int x = unit.slots[unit.index - 2].p1;
+            basePos.x = x << 6;
+            int y = unit.slots[unit.index - 2].p2;
+            basePos.y = y << 6;
+            baseAngle.setIndex(unit.slots[unit.index - 1].p4 << 6);
+        } else if (index < 0) {
+            // Before slot 0 the base point is moved from slot 0 by startOffset along the turned
+            // tangent.
+            int angle = unit.slots[0].p4 << 6;
+            int zero = 0;
+            int scale = 1000 << 10;
+            tangent.setIndex(wrapAngle(angle - 184320));
+            startOffset.set(mulFixed(tangent.x, scale), mulFixed(tangent.y, scale));
+            int x0 = unit.slots[0].p1;
+            startPos.x = x0 << 6;
+            int y0 = unit.slots[0].p2;
+            startPos.y = y0 << 6;
+            basePos.x = startPos.x + startOffset.x;
+            basePos.y = startPos.y + startOffset.y;
+            baseAngle.setIndex(angle);
+        } else {
+            int x = unit.slots[index].p1;
+            basePos.x = x << 6;
+            int y = unit.slots[index].p2;
+            basePos.y = y << 6;
+            baseAngle.setIndex(unit.slots[index].p4 << 6);
+        }
+        offset.set(mulFixed(baseAngle.x, amount), mulFixed(baseAngle.y, amount));
+        out.x = basePos.x + offset.x;
+        out.y = basePos.y + offset.y;
+    }
+
+    /**
+     * Positive when the second point lies further along the path; points at 0 and 500 with offsets
+     * 20 and 10 give 490.
+     */
+    private static int distanceOnPath(int firstOffset, int firstIndex, int secondOffset, int secondIndex, Unit unit) {
+        int first = nodeDistance(firstIndex, unit) + firstOffset;
+        return nodeDistance(secondIndex, unit) + secondOffset - first;
+    }
+
+    private static Player createPlayer(int type) {
+        Player player = null;
+        int kind;
+        String mime;
+        // The masked high bits of the id pick the MIME type; any kind other than the first two is
+        // treated as WAV. A failed load returns null.
+        if ((kind = type & 0x1f000000) == 184549376) {
+            mime = "audio/midi";
+        } else if (kind == 167772160) {
+            mime = "audio/mpeg";
+        } else {
+            mime = "audio/x-wav";
+        }
+        try {
+            player = Manager.createPlayer(openResource(type), mime);
+        } catch (Exception ex) {}
+        return player;
+    }
+
+    private static void playSound(int id) {
+        if (soundEnabled && id != 0) {
+            long now;
+            // Sounds within 750 ms of the last accepted one are dropped, not queued. The time is
+            // stored before loading, so a failed load also counts.
+            if ((now = System.currentTimeMillis()) - lastPlayTime < 750L) {
+                return;
+            }
+            lastPlayTime = now;
+            if (soundEnabled && id != 0) {
+                stopPlayer();
+                Object unused = null;
+                Player player;
+                currentPlayer = player = createPlayer(id);
+                try {
+                    // If createPlayer returned null, start() throws and the catch swallows it, so
+                    // no sound plays.
+                    player.start();
+                    return;
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void stopPlayer() {
+        Player player;
+        if ((player = currentPlayer) == null) {
+            return;
+        }
+        try {
+            player.stop();
+            player.deallocate();
+        } catch (Exception ex) {}
+        // close() sits outside the try so it runs even when stop or deallocate threw.
+        player.close();
+        currentPlayer = null;
+    }
+
+    private static void vibrate(int ms) {
+        if (!vibrateOn) {
+            return;
+        }
+        display.vibrate(ms);
+    }
+
+    private static void resetTracks() {
+        // The pools are allocated on the first call only; later calls reset the same objects.
+        if (tracks == null) {
+            tracks = new Unit[2];
+            events = new Wall[6];
+            badges = new Cursor[4];
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i] = new Unit();
+            }
+            for (int i = 0; i < events.length; i++) {
+                events[i] = new Wall();
+            }
+            for (int i = 0; i < badges.length; i++) {
+                badges[i] = new Cursor();
+            }
+        }
+        structureCount = 0;
+        eventCount = 0;
+        trackCount = 0;
+        for (int i = 0; i < tracks.length; i++) {
+            Unit unit;
+            clearTrack(unit = tracks[i]);
+            unit.active = false;
+            unit.index = 0;
+        }
+        for (int i = 0; i < events.length; i++) {
+            events[i].active = false;
+        }
+        for (int i = 0; i < badges.length; i++) {
+            badges[i].clear();
+        }
+        gridCols = 0;
+        gridRows = 0;
+        gridDepth = 0;
+        gridCells = null;
+        frames2 = null;
+    }
+
+    private static void loadStructures(int id) {
+        ByteArrayInputStream byteStream = null;
+        DataInputStream input = null;
+        try {
+            byte[] bytes = readResource(id);
+            byteStream = new ByteArrayInputStream(bytes);
+            (input = new DataInputStream(byteStream)).readInt();
+            input.readInt();
+            int trackTotal = input.readInt();
+            int eventTotal = input.readInt();
+            int structureTotal = input.readInt();
+            input.readInt();
+            input.readInt();
+            // Records may come in any order; reading goes on until all three counts reach their
+            // totals. The counts carry on from their current values, so resetTracks must run
+            // first, and totals must not exceed the pool sizes of 4 cursors, 6 walls and 2 actors.
+            while (((structureCount < structureTotal ? 1 : 0) | (eventCount < eventTotal ? 1 : 0)
+                    | (trackCount < trackTotal ? 1 : 0)) != 0) {
+                int structId = input.readInt();
+                input.readInt();
+                int arg1 = input.readInt();
+                int arg2 = input.readInt();
+                switch (structId) {
+                    case 10:
+                    case 12:
+                        tempSize.set(arg1, arg2);
+                        badges[structureCount].setValue(tempSize);
+                        structureCount++;
+                        break;
+                    default:
+                        // Caught below: loading stops, and structures already read stay in place.
+                        throw new IOException(new StringBuffer().append("invalid structure id: ").append(structId)
+                                .toString());
+                    case 20:
+                        // Java evaluates arguments left to right, so the four ints are passed in
+                        // file order.
+                        events[eventCount].setEndpoints(input.readInt(), input.readInt(), input.readInt(),
+                                input.readInt());
+                        eventCount++;
+                        break;
+                    case 30:
+                    case 31:
+                        loadTrack(structId, arg1, input, tracks[trackCount]);
+                        trackCount++;
+                        break;
+                }
+            }
+        } catch (IOException ex) {
+            System.out.println(ex);
+            return;
+        } finally {
+            closeQuietly((InputStream) input);
+            closeQuietly(byteStream);
+        }
+    }
+
+    private static void setState(int state) {
+        if (gameState == state) {
+            return;
+        }
+        // Exit actions of the old state run before contactMode changes, and entry actions of the
+        // new state run after it.
+        switch (gameState) {
+            case 7:
+                if (difficulty != 3) {
+                    updateDistance(valueLimit < parTime() ? 1000 : 500);
+                }
+                break;
+            case 8:
+                if (difficulty != 3) {
+                    eventCode = 721551741;
+                }
+                break;
+            case 12:
+                eventCode = 721551732;
+                break;
+            default:
+                break;
+        }
+        gameState = state;
+        enterState();
+    }
+
+    private static void enterState() {
+        switch (gameState) {
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                elapsedA = elapsedSaved;
+                return;
+            case 4:
+                resetState(true);
+                stateTimer = 300;
+                return;
+            case 5:
+                eventCode = 721551730;
+                return;
+            case 7:
+                if (difficulty != 3) {
+                    for (int i = 0; i < 2; i++) {
+                        Unit unit = tracks[i];
+                        Object unused = null;
+                        unit.controller.mode = 3;
+                    }
+                    eventCode = 721551729;
+                }
+                stateTimer = 0;
+                scoringUnit = 0;
+                pauseLimit = 0;
+                return;
+            case 8:
+                if (difficulty != -1) {
+                    int choice = 1;
+                    // The current cell gets 2 only when difficulty is not 3 and valueLimit is at
+                    // most getDifficulty(); otherwise it gets 1.
+                    if (difficulty != 3 && valueLimit <= parTime()) {
+                        choice = 2;
+                    }
+                    // In demo mode the last allowed level shows screen 36 instead of recording
+                    // progress.
+                    if (demoMode != 0 && demoLevels > 0 && gridSel >= demoLevels - 1) {
+                        runScreen(36);
+                    } else {
+                        int sel = gridSel;
+                        // A cell already at 2 is never lowered, and the next cell is raised to at
+                        // least 1 to unlock it.
+                        if (cellTable[sel].first != 2) {
+                            cellTable[sel].first = choice;
+                        }
+                        if (sel < cellTable.length - 1 && cellTable[sel + 1].first != 2) {
+                            cellTable[sel + 1].first = 1;
+                        }
+                    }
+                }
+                stateTimer = 0;
+                scoringUnit = 0;
+                pauseLimit = 0;
+                resetPending();
+                return;
+            case 10:
+                // Falls through to case 11 on purpose, so state 10 frees nodes and then gets the
+                // same pause setup.
+                freeNodes();
+            case 11:
+                stateTimer = 500;
+                scoringUnit = 0;
+                pauseLimit = 0;
+                break;
+            case 12:
+                setStage(2);
+                resetPending();
+                for (int i = 0; i < 2; i++) {
+                    Unit unit;
+                    (unit = tracks[i]).controller.mode = 3;
+                    setTrackMode(3, unit);
+                }
+                vibrate(2000);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static boolean allTracksDone() {
+        boolean allDone = true;
+        Unit[] units = tracks;
+        for (int i = 0; i < 2; i++) {
+            // Only the first two actors are checked; the result is true when each is inactive, in
+            // state 31 or isolated.
+            if (units[i].active && units[i].state != 31 && !isListEmpty(units[i].node)) {
+                allDone = false;
+                break;
+            }
+        }
+        return allDone;
+    }
+
+    private static void startTimer(int index, int value) {
+        // A reload of zero makes every timer started here one-shot.
+        timerReload[index] = 0;
+        timerRemaining[index] = value;
+        timerActive[index] = true;
+    }
+
+    private static boolean tickTimer(int index, int amount) {
+        boolean fired = false;
+        if (timerActive[index]) {
+            // Overshoot carries into a repeating timer: remaining -5 with reload 100 becomes 95.
+            // With reload 0 the timer fires once and stops.
+            timerRemaining[index] -= amount;
+            if (timerRemaining[index] <= 0) {
+                if (timerReload[index] > 0) {
+                    timerRemaining[index] += timerReload[index];
+                } else {
+                    timerActive[index] = false;
+                }
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+                return;
+            } catch (IOException ex) {
+                return;
+            }
+        }
+    }
+
+    // Writes the fixed-point time (10 fractional bits) as "m:ss" and returns its length.
+    private static int formatTime(char[] out, int time) {
+        // 76800 gives 75 seconds, which is written as "1:15" with length 4; 65 seconds gives
+        // "1:05".
+        int seconds = time >> 10;
+        System.arraycopy(zeroDigits, 0, minutesDigits, 0, minutesDigits.length);
+        System.arraycopy(zeroDigits, 0, secondsDigits, 0, secondsDigits.length);
+        int minuteLen = minutesDigits.length;
+        int secondLen = secondsDigits.length;
+        if (seconds > 0) {
+            int minutes = seconds / 60;
+            int rem = seconds % 60;
+            if (minutes > 0) {
+                minuteLen = writeDigits(minutesDigits, minutes);
+            }
+            if (rem > 0) {
+                secondLen = writeDigits(secondsDigits, seconds % 60);
+                // A one-digit remainder is shifted right and padded with '0' so seconds always
+                // show two digits.
+                if (rem < 10) {
+                    secondsDigits[1] = secondsDigits[0];
+                    secondsDigits[0] = '0';
+                    secondLen++;
+                }
+            }
+        }
+        System.arraycopy(minutesDigits, 0, out, 0, minuteLen);
+        System.arraycopy(secondsDigits, 0, out, minuteLen + 1, secondLen);
+        out[minuteLen] = ':';
+        return minuteLen + secondLen + 1;
+    }
+
+    private static int writeDigits(char[] out, int value) {
+        // Zero is handled here because the loop below would write no digit; negative values return
+        // a count of 0.
+        if (value == 0) {
+            out[0] = '\0';
+            return 1;
+        }
+        int count = 0;
+        int place = 10;
+        // Digits come out least significant first and are reversed below; 305 is produced as 5, 0,
+        // 3.
+        while (value > 0) {
+            int digit;
+            short idx = (short) ((digit = value - value / place * place) / (place / 10));
+            out[count] = digitChars[idx];
+            value -= digit;
+            place *= 10;
+            count++;
+        }
+        for (int k = 0; k <= count / 2 - 1; k++) {
+            char tmp = out[k];
+            out[k] = out[count - 1 - k];
+            out[count - 1 - k] = tmp;
+        }
+        return count;
+    }
+
+    private static void loadFrames(int set, int extra) {
+        frames2 = new Sprite[20];
+        for (int i = 0; i < frames2.length; i++) {
+            // The heap is collected every fifth frame so the 20 images do not pile up garbage.
+            if (i % 5 == 0) {
+                System.gc();
+                Thread.yield();
+            }
+            if (extra == 0) {
+                frames2[i] = new Sprite(readCompositeResource(frameBase[set] + i));
+            } else {
+                // With extra set, every frame is patched with the same resource, frameSpan[set] +
+                // extra - 1.
+                int last = rotTableB[set] + extra - 1;
+                frames2[i] = new Sprite(mergeBytes(readResource(frameBase[set] + i), readResource(last)));
+            }
+        }
+        // Cell size comes from frame 0, so all frames need the same size.
+        cellWidth = frames2[0].getFrameWidth();
+        cellHeight = frames2[0].getFrameHeight();
+    }
+
+    private static void loadMap(int id) {
+        // An id of zero or less keeps the current grid.
+        if (id <= 0) {
+            return;
+        }
+        ByteArrayInputStream byteStream = null;
+        DataInputStream input = null;
+        try {
+            byte[] bytes = readResource(id);
+            byteStream = new ByteArrayInputStream(bytes);
+            // The three header bytes are signed, so each dimension must be 1 to 127; a 10x8x2 map
+            // holds 160 cell bytes in file order.
+            gridCols = (input = new DataInputStream(byteStream)).readByte();
+            gridRows = input.readByte();
+            gridDepth = input.readByte();
+            gridCells = new byte[gridCols * gridRows * gridDepth];
+            for (int i = 0; i < gridCells.length; i++) {
+                gridCells[i] = input.readByte();
+            }
+        } catch (IOException ex) {
+            System.out.println(ex);
+            return;
+        } finally {
+            closeQuietly((InputStream) input);
+            closeQuietly(byteStream);
+        }
+    }
+
+    /**
+     * Both differences are shifted right by 5 before squaring to keep the sum in int range; a raw
+     * gap of 3200 becomes 100 and squares to 10000.
+     */
+    private static final int distanceSquared(int[] from, int[] to) {
+        int dx = to[0] - from[0] >> 5;
+        int dy = to[1] - from[1] >> 5;
+        return dx * dx + dy * dy;
+    }
+
+    private static int getStageLimit() {
+        return stageTable[phase][4];
+    }
+
+    private static void setStage(int stage) {
+        phase = stage;
+        switch (stage) {
+            case 1:
+                eventCode = 721551731;
+                // Stage 1 loads its counter from column 1 of its stageTable row.
+                stageCounter = stageTable[phase][1];
+                return;
+            case 2:
+                resetPending();
+                stageTimer = 0;
+                stageCounter = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Copies the first array and overlays the second onto the copy from byte 41 on.
+    private static byte[] mergeBytes(byte[] first, byte[] second) {
+        if (second == null) {
+            return first;
+        }
+        byte[] src = first;
+        byte[] dst = new byte[first.length];
+        System.arraycopy(src, 0, dst, 0, src.length);
+        // The second array must fit: 41 + second.length may not exceed first.length. With a null
+        // second the first array itself is returned, not a copy.
+        System.arraycopy(second, 0, dst, 41, second.length);
+        return dst;
+    }
+
+    // Indirect ids resolve to a base resource patched with a second resource.
+    private static byte[] readCompositeResource(int id) {
+        if ((id & 0x1f000000) == 100663296) {
+            int index = id & 0x7fff;
+            if ((id & 0xff0000) == 0) {
+                // The base id may itself be indirect and is resolved recursively; index + 2 must
+                // lie inside indirectIds.
+                int baseId = indirectIds[index];
+                int extraId = indirectIds[index + 2];
+                return mergeBytes(readCompositeResource(baseId), readResource(extraId));
+            }
+        }
+        return readResource(id);
+    }
+
+    /** Level par time in fixed-point seconds, from the level record; 60 s when no level is set. */
+    private static int parTime() {
+        return currentScene == null ? 60 << 10 : currentScene.flags;
+    }
+
+    /** Brings the stage counters back to the values of the current stage. */
+    private static void refreshStage() {
+        stageTimer = 0;
+        stageCounter = stageTable[phase][1];
+        resetPending();
+    }
+
+    /** Clears the shooter and chain state that a new level starts without. */
+    private static void resetBoard() {
+        carCount = 0;
+        ammoCountdown = 0;
+        chainState = 0;
+        stopTimer = 0;
+    }
+
+    /** Clears the one-shot flags and timers of the last level. */
+    private static void resetBoardFlag() {
+        finishReached = false;
+        distance = 0;
+        for (int i = 0; i < timerActive.length; i++) {
+            timerActive[i] = false;
+        }
+        stateTimer = 0;
+        scoringUnit = 0;
+        pauseLimit = 0;
+    }
+
+    /** The cheat keys are off in this build. */
+    private static void handleShortcutKeys() {
+    }
+
+    /** Danger cue when a track moves into a higher stage. */
+    private static void playWarning() {
+        vibrate(200);
+    }
+
+    /** Fills the figures that the results dialog shows. */
+    private static void updateResults() {
+        levelTime = valueLimit;
+        countValue = carCount;
+        scoreValue = distance;
+        totalValue = scoreValue + (difficulty != 3 ? (levelTime < parTime() ? 1000 : 500) : 0);
+    }
+
+    /** Ends a lost level: stops the pending timers. */
+    private static void finishLevel() {
+        resetPending();
+        resetCounters();
+    }
+
+    /** Returns the ammo queue to the pool so the level can be played again. */
+    private static void resetLevelState() {
+        clearCarList();
+    }
+
+    /** The loaded settings are read straight into their fields, so nothing is left to apply. */
+    private static void applySettings(int slot) {
+    }
+
+    /** Builds the menu sprites once a language is known. */
+    private static void initMenus() {
+        initArrays();
+        loadSprites();
+    }
+
+    /** Starts a fresh score table. */
+    private static void resetProgress() {
+        resetScores(settingsKey);
+    }
+
+    /** Sets the hint text shown by the next hint dialog. */
+    private static void setMessage(int index, String text) {
+        hintText = text;
+    }
 }

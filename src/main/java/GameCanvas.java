@@ -14,29 +14,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void hideNotify() {
         // Pauses on hide only while not already paused.
-        if (!Game.paused) {
-            Game.pauseGame();
+        if (!Game.ignoreNotify) {
+            Game.stop();
         }
     }
 
     public final void showNotify() {
         // Resumes only when the paused flag is clear, so a pause that set the flag keeps the game
         // stopped.
-        if (!Game.paused) {
-            Game.resumeGame();
+        if (!Game.ignoreNotify) {
+            Game.start2();
         }
     }
 
     public final void keyPressed(int keyCode) {
-        Game.keyEvent(keyCode, true);
+        Game.handleKey(keyCode, true);
     }
 
     public final void keyReleased(int keyCode) {
-        Game.keyEvent(keyCode, false);
+        Game.handleKey(keyCode, false);
     }
 
     public final void run() {
-        Game.gameLoop();
+        Game.runGameLoop();
     }
 
     public final void paint(Graphics g) {
@@ -44,16 +44,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
-        Game.commandEvent(cmd);
+        Game.handleCommand(cmd);
     }
 
     public final void sizeChanged(int width, int height) {
         // When the height drops below minHeight, it asks for full-screen mode again instead of
         // resizing.
-        if (height < Game.minHeight) {
+        if (height < Game.screenHeight) {
             setFullScreenMode(true);
         } else {
-            Game.resize(width, height);
+            Game.setScreenSize(width, height);
         }
     }
 }

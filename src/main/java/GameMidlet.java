@@ -17,22 +17,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void run() {
         // The counter is raised before the switch and lowered after it, so a thrown exception,
         // which is swallowed below, still leaves it balanced.
-        Game.activeThreads++;
+        Game.targetFps++;
         try {
-            switch (Game.state) {
+            switch (Game.worker) {
                 case 0:
-                    Game.showMenu();
+                    Game.loadStrings();
                     break;
                 case 4:
-                    Game.playGame();
+                    Game.loadStateAssets();
                     break;
             }
         } catch (Exception ignored) {
         }
-        Game.activeThreads--;
+        Game.targetFps--;
         // This slot is indexed by the state at exit, so a state change during the call clears a
         // different slot from the one it started in.
-        Game.threads[Game.state] = null;
+        Game.threads[Game.worker] = null;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -45,7 +45,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        Game.pauseGame();
+        Game.stop();
     }
 
     public void startApp() {
@@ -60,7 +60,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // Only the game canvas resumes play, so other screens stay as they are.
         if (shownDisplayable == canvas) {
-            Game.resumeGame();
+            Game.start2();
         }
     }
 

@@ -6,7 +6,7 @@ final class Nodes {
     
     public Nodes() {
         this.root = new LinkedNode();
-        Game.initNodes(this.root);
+        Game.initListNode(this.root);
         new Body();
     }
 }

@@ -17,8 +17,8 @@ final class Point {
     }
 
     public final void setIndex(int index) {
-        x = Game.indexToX(index);
-        y = Game.indexToY(index);
+        x = Game.cos(index);
+        y = Game.sin(index);
     }
 
     public final void set(int x, int y) {

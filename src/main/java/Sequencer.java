@@ -48,8 +48,8 @@ final class Sequencer {
         // If randRange ever reaches count itself, a -1 slot can be swapped into range, and a count
         // above 8 would index past slots.
         for (int i = 0; i < 10; i++) {
-            int x = Game.randRange(0, count);
-            int y = Game.randRange(0, count);
+            int x = Game.randomRange(0, count);
+            int y = Game.randomRange(0, count);
             byte temp = slots[x];
             slots[x] = slots[y];
             slots[y] = temp;

@@ -13,12 +13,12 @@ public final class Unit {
         this.timeline = new Timeline();
         this.controller = new Controller();
         node = new Link();
-        // The node must be reset so Game.isLinkEmpty reports no attached actor.
-        Game.resetLink(node);
+        // The node must be reset so Game.isListEmpty reports no attached actor.
+        Game.initList(node);
         this.active = false;
         this.visible = true;
         this.dead = false;
-        phase = Game.newPhase();
+        phase = Game.maxRange();
         life = 0;
         this.route = null;
         this.info = null;
@@ -41,4 +41,11 @@ public final class Unit {
     public boolean dead;
     public int hp;
     public int score;
+    public int mode;
+    public int warning;
+    public int endTimer;
+    public int stage;
+    public int holdTimer;
+    public int effectTimer;
+    public int effectLevel;
 }

@@ -18,10 +18,10 @@ final class Wall {
     }
 
     public final void draw(Graphics g) {
-        int startPixelX = Game.toPixel(start.x);
-        int startPixelY = Game.toPixel(start.y);
-        int endPixelX = Game.toPixel(end.x);
-        int endPixelY = Game.toPixel(end.y);
+        int startPixelX = Game.fixedToInt(start.x);
+        int startPixelY = Game.fixedToInt(start.y);
+        int endPixelX = Game.fixedToInt(end.x);
+        int endPixelY = Game.fixedToInt(end.y);
         
         // Sorting the ends lets each loop step from the low end to the high end.
         if (startPixelX > endPixelX) {
@@ -38,29 +38,29 @@ final class Wall {
         
         // Uses the horizontal pieces when the two ends lie within 1 pixel vertically.
         if (Math.abs(startPixelY - endPixelY) <= 1) {
-            Game.wallHeadH.drawFrame(g, startPixelX, startPixelY, 6);
-            Game.wallMidH.drawFrame(g, startPixelX, startPixelY, 6);
+            Game.titleSprite.drawFrame(g, startPixelX, startPixelY, 6);
+            Game.backgroundSprite.drawFrame(g, startPixelX, startPixelY, 6);
             
             // Each step is clamped to one tile before the end, so the last middle piece meets the
             // tail instead of passing it. For example, ends at 0 and 50 with tileW 16 place middle
             // pieces at 0, 16, 32 and 34.
-            while (startPixelX < endPixelX - Game.tileW) {
-                startPixelX = Math.min(startPixelX + Game.tileW, endPixelX - Game.tileW);
-                Game.wallMidH.drawFrame(g, startPixelX, startPixelY, 6);
+            while (startPixelX < endPixelX - Game.hudWidth) {
+                startPixelX = Math.min(startPixelX + Game.hudWidth, endPixelX - Game.hudWidth);
+                Game.backgroundSprite.drawFrame(g, startPixelX, startPixelY, 6);
             }
             
-            Game.wallTailH.drawFrame(g, endPixelX, endPixelY, 10);
+            Game.markerSprite.drawFrame(g, endPixelX, endPixelY, 10);
         } else {
-            Game.wallHeadV.drawFrame(g, startPixelX, startPixelY, 17);
-            Game.wallMidV.drawFrame(g, startPixelX, startPixelY, 17);
+            Game.cameraPath.drawFrame(g, startPixelX, startPixelY, 17);
+            Game.frameSprite.drawFrame(g, startPixelX, startPixelY, 17);
             
             // Vertical version of the clamped step, using tileH.
-            while (startPixelY < endPixelY - Game.tileH) {
-                startPixelY = Math.min(startPixelY + Game.tileH, endPixelY - Game.tileH);
-                Game.wallMidV.drawFrame(g, startPixelX, startPixelY, 17);
+            while (startPixelY < endPixelY - Game.hudHeight) {
+                startPixelY = Math.min(startPixelY + Game.hudHeight, endPixelY - Game.hudHeight);
+                Game.frameSprite.drawFrame(g, startPixelX, startPixelY, 17);
             }
             
-            Game.wallTailV.drawFrame(g, endPixelX, endPixelY, 33);
+            Game.flagSprite.drawFrame(g, endPixelX, endPixelY, 33);
         }
     }
 }

@@ -2885,13 +2885,13 @@ final class Game {
     private static void initArrays() {
         icons = new Sprite[8];
         cellIcons = new Sprite[3];
-        trackSprites = new Sprite[6];
+        trackSprites = new Sprite[7];
         backdropImages = new Sprite[7];
-        frameImages = new Sprite[3];
+        frameImages = new Sprite[6];
         decalSprites = new Sprite[7];
         buttons = new Sprite[6];
         animFrames2 = new Sprite[6][4];
-        pathTable = new Sprite[1];
+        pathTable = new Sprite[7];
         bannerSprites = new Sprite[3];
         iconSprites = new Sprite[3];
     }
@@ -3848,7 +3848,7 @@ final class Game {
 
               // dy is stored 1-based. altMode % 3 selects 0 to 2 when altMode is not negative.
               loadFrames(animations[items[gridSel].x].dy - 1, altMode % 3);
-              setStage(stageId);
+              loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
               bonusPoints = 5120;
@@ -5178,8 +5178,6 @@ final class Game {
     private static
     int loadPercent;
     private static
-    boolean inputEnabled;
-    private static
     int lineCount;
     private static
     int scrollLine;
@@ -5312,8 +5310,6 @@ final class Game {
     private static
     boolean resultShown;
     private static
-    int screen;
-    private static
     boolean confirmed;
     private static
     int confirmYesScreen;
@@ -5353,8 +5349,6 @@ final class Game {
     int loadedCount;
     private static
     int totalCount;
-    private static
-    boolean repaintPending;
     private static
     boolean hidden;
     private static
@@ -5441,7 +5435,7 @@ final class Game {
                         splashY = splashBaseY;
                         // Screens numbered 100 and up are in-game screens; all lower numbers are
                         // menus and boot screens.
-                        if (screen >= 100) {
+                        if (screenState >= 100) {
                             // in-game screens
                             if (blinkCount > 0 && !suspended && (blinkTimer += elapsed) > 500) {
                                 blinkTimer -= 500;
@@ -5455,7 +5449,7 @@ final class Game {
                             // Screen 101 is the running game. The pause key or gamePaused leads to
                             // screen 32 through leaveMenu. A pending hint (hintTitle set) leads to
                             // screen 57. Only when neither applies is a simulation frame run.
-                            switch (screen) {
+                            switch (screenState) {
                                 case 100:
                                     if (!suspended) {
                                         requestedScreen = resumeScreen;
@@ -6649,18 +6643,18 @@ final class Game {
                                 // any per-screen handling.
                                 if (keyQueueLength > 0) {
                                     newScreen = 1;
-                                } else if (screen == 22) {
+                                } else if (screenState == 22) {
                                     confirmText = exitPrompt;
                                     confirmYesScreen = 39;
                                     newScreen = 33;
                                     pushNavState();
-                                } else if (screen == 36) {
+                                } else if (screenState == 36) {
                                     newScreen = 60;
-                                } else if (screen == 63) {
+                                } else if (screenState == 63) {
                                     newScreen = 60;
-                                } else if (screen == 35) {
+                                } else if (screenState == 35) {
                                     newScreen = 39;
-                                } else if (screen == 34) {
+                                } else if (screenState == 34) {
                                     newScreen = 39;
                                 }
                             }
@@ -6668,7 +6662,7 @@ final class Game {
                                 String selected = getSelectedItem();
                                 // Menu items are matched by their displayed text, so two items
                                 // with the same text would both take the first matching branch.
-                                switch (screen) {
+                                switch (screenState) {
                                     case 22:
                                         if (selected.equals(playText)) {
                                             if (demoMode != 0) {
@@ -6772,7 +6766,7 @@ final class Game {
                                 }
                                 // This second switch runs on every select press, after the first,
                                 // and its assignments replace any newScreen set above.
-                                switch (screen) {
+                                switch (screenState) {
                                     case 4:
                                         selectGroup(languageCodes[selectedIndex]);
                                         loadStrings();
@@ -6832,7 +6826,7 @@ final class Game {
                                         }
                                         break;
                                     case 51:
-                                        inputEnabled = false;
+                                        layoutReady = false;
                                         resultShown = true;
                                         newScreen = 61;
                                         break;
@@ -6841,7 +6835,7 @@ final class Game {
                                     case 54:
                                     case 55:
                                         if (selectPressed) {
-                                            inputEnabled = false;
+                                            layoutReady = false;
                                             resultShown = true;
                                             newScreen = 61;
                                         }
@@ -6856,9 +6850,9 @@ final class Game {
                             }
                             // This switch handles screens that move on without a select press; it
                             // runs every frame.
-                            switch (screen) {
+                            switch (screenState) {
                                 case 2:
-                                    screen = 3;
+                                    screenState = 3;
                                     break;
                                 case 3: {
                                     try {
@@ -6900,6 +6894,7 @@ final class Game {
                                         minusPriority = 2;
                                     }
                                     cursorIcon = new Sprite(readResource(570556949));
+                                    commandsHeight = cursorIcon.getFrameHeight();
                                     footerIcon = new Sprite(readCompositeResource(570557060));
                                     okLabel = "OK".toCharArray();
                                     backCommand = new Command("+", 1, plusPriority);
@@ -7147,7 +7142,7 @@ final class Game {
                         // Menu input runs on every screen while inputEnabled is set, including
                         // in-game screens, after any screen change this frame.
                         menuInput: {
-                            if (inputEnabled) {
+                            if (layoutReady) {
                                 boolean anyKeyNow = frameKeys != 0;
                                 boolean upPressed = isKeyLatched(256);
                                 boolean downPressed = isKeyLatched(128);
@@ -7163,7 +7158,7 @@ final class Game {
                                         int selection = selectedIndex;
                                         if (upPressed) {
                                             selection--;
-                                            if (screen == 42) {
+                                            if (screenState == 42) {
                                                 selection = findNextItem(selection + 1, -1);
                                             }
                                             selectItem(selection);
@@ -7171,7 +7166,7 @@ final class Game {
                                         }
                                         if (downPressed) {
                                             selection++;
-                                            if (screen == 42) {
+                                            if (screenState == 42) {
                                                 selection = findNextItem(selection - 1, 1);
                                             }
                                             selectItem(selection);
@@ -7225,7 +7220,7 @@ final class Game {
                     // Clearing gameThread ends the loop after this frame. If platformRequest
                     // throws, the exception is swallowed and notifyDestroyed is not called on that
                     // path.
-                    if (screen == 39) {
+                    if (screenState == 39) {
                         gameThread = null;
                         if (exitUrl != null) {
                             MIDlet app = midlet;
@@ -7243,7 +7238,7 @@ final class Game {
                 if (!hidden) {
                     // serviceRepaints blocks until the paint requested by repaint has run, so
                     // drawing always sees the state this frame left.
-                    repaintPending = true;
+                    breakOnError = true;
                     ((Canvas) canvas).repaint();
                     ((Canvas) canvas).serviceRepaints();
                 }
@@ -7301,11 +7296,6 @@ final class Game {
 	private static int keyButtons;
 	private static boolean selectionCommands;
 	
-	private static char[] leftCmdText;
-	private static char[] rightCmdText;
-	private static Sprite hand;
-	private static int leftCmd;
-	private static int rightCmd;
 	private static int commandsHeight;
 	
 	private static boolean loadingFinished;
@@ -7320,7 +7310,6 @@ final class Game {
 	private static int dialogY;
 	private static int dialogWidth;
 	private static int dialogHeight;
-	private static boolean dialogVisible;
 	private static int option;
 	// [0] text, [1] line starts, [2] line lengths
 	private static char[][] textLines;
@@ -7345,7 +7334,6 @@ final class Game {
 	private static Sprite[] fonts;
 	private static Sprite[] chapters;
 	private static Sprite rightArrow;
-	private static Sprite bottomBar;
 	private static Sprite logo;
 	private static Sprite[] standFrames;
 	private static Sprite[][] actionFrames;
@@ -7358,7 +7346,6 @@ final class Game {
 	private static String optionPrefix1;
 	private static String optionPrefix2;
 	private static String cellHint;
-	private static int screenIndex;
 	private static int imageX;
 	private static int imageY;
 	private static int fadeLevel;
@@ -7369,7 +7356,6 @@ final class Game {
 	private static long lastModifiedTime;
 	
 	private static long key_delay;
-	private static Thread loader;
 	
 	private static String cmdOriginal;
 	private static boolean needsPaint;
@@ -7392,13 +7378,13 @@ final class Game {
 			{
 				content:
 				{
-					if(screenIndex >= 100)
+					if(screenState >= 100)
 					{
-						if(screenIndex == 100 && showOverlay)
+						if(screenState == 100 && showOverlay)
 						{
 							drawLoadingScreen(g);
 						}
-						else if(screenIndex == 101)
+						else if(screenState == 101)
 						{
 							diverseItem = null;
 							render(g);
@@ -7406,7 +7392,7 @@ final class Game {
 					}
 					else
 					{
-						switch(screenIndex)
+						switch(screenState)
 						{
 							case 2:
 							case 3:
@@ -7466,9 +7452,9 @@ final class Game {
 								break;
 						}
 					}
-					if(screenIndex != 5)
+					if(screenState != 5)
 					{
-						if(dialogVisible)
+						if(layoutReady)
 						{
 							if(!hasKeyTranslation)
 							{
@@ -7484,7 +7470,7 @@ final class Game {
 								int y = dialogY;
 								int w = dialogWidth;
 								int h = dialogHeight;
-								if(screenIndex == 57)
+								if(screenState == 57)
 								{
 									render(g);
 								}
@@ -7535,7 +7521,7 @@ final class Game {
 											int top = height / 50;
 											paintTitles(g, top, top + lineHeight + 2);
 											int panelHeight = 3 * lineHeight + cursor.getFrameHeight();
-											int panelY = height - bottomBar.getFrameHeight() - panelHeight;
+											int panelY = height - footerIcon.getFrameHeight() - panelHeight;
 											g.setColor(47, 1, 1);
 											g.fillRect(0, panelY, width, panelHeight);
 											g.setColor(234, 152, 12);
@@ -7563,7 +7549,7 @@ final class Game {
 												}
 												cellX += chapters[icon].getFrameWidth() + gap;
 											}
-											int arrowY = height - bottomBar.getFrameHeight() - (leftArrow.getFrameHeight() >> 1);
+											int arrowY = height - footerIcon.getFrameHeight() - (leftArrow.getFrameHeight() >> 1);
 											if(option > 0)
 											{
 												leftArrow.drawFrame(g, leftArrow.getFrameWidth(), arrowY, 33);
@@ -7576,7 +7562,7 @@ final class Game {
 											{
 												rightArrow.drawFrame(g, width - rightArrow.getFrameWidth(), arrowY, 33);
 											}
-											int textY = height - bottomBar.getFrameHeight() - lineHeight;
+											int textY = height - footerIcon.getFrameHeight() - lineHeight;
 											if(cellTable[selectedCell].first == 2)
 											{
 												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), width / 2, textY,
@@ -7626,7 +7612,7 @@ final class Game {
 										g.drawRect(g.getClipX(), g.getClipY(), g.getClipWidth() - 1, g.getClipHeight() - 1);
 										g.setColor(16777215);
 									}
-									if(screenIndex == 57 && image != null)
+									if(screenState == 57 && image != null)
 									{
 										image.drawFrame(g, width >> 1, g.getClipY() + lineHeight + 2, 17);
 										y += image.getFrameHeight();
@@ -7704,27 +7690,27 @@ final class Game {
 				if(commandsHeight > 0)
 				{
 					setClipToScreen(g);
-					if(screenIndex != 34 && screenIndex != 36 && screenIndex != 35 && screenIndex != 63)
+					if(screenState != 34 && screenState != 36 && screenState != 35 && screenState != 63)
 					{
-						if((dialogType == 2 || screenIndex == 57) && screenIndex != 101 && screenIndex != 100 && screenIndex != 60 && screenIndex != 61 && screenIndex != 62)
+						if((dialogType == 2 || screenState == 57) && screenState != 101 && screenState != 100 && screenState != 60 && screenState != 61 && screenState != 62)
 						{
-							bottomBar.drawFrame(g, width >> 1, height, 33);
+							footerIcon.drawFrame(g, width >> 1, height, 33);
 						}
-						int iconSize = hand.getFrameWidth() / 2;
-						int leftIcon = selectionCommands ? rightCmd : leftCmd;
+						int iconSize = cursorIcon.getFrameWidth() / 2;
+						int leftIcon = selectionCommands ? suffixOffset : prefixOffset;
 						if(leftIcon != -1)
 						{
-							hand.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, hand.getFrameWidth(), height - commandsHeight - 1);
+							cursorIcon.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, cursorIcon.getFrameWidth(), height - commandsHeight - 1);
 						}
-						int rightIcon = selectionCommands ? leftCmd : rightCmd;
+						int rightIcon = selectionCommands ? prefixOffset : suffixOffset;
 						if(rightIcon != -1)
 						{
-							hand.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, width - (3 * hand.getFrameWidth() >> 1), height - commandsHeight - 1);
+							cursorIcon.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, width - (3 * cursorIcon.getFrameWidth() >> 1), height - commandsHeight - 1);
 						}
 					}
 					else
 					{
-						char[] left = selectionCommands ? rightCmdText : leftCmdText;
+						char[] left = selectionCommands ? suffixChars : prefixChars;
 						int leftWidth = measureChars(left, 0, left.length) + 2;
 						if(left != digitChars2)
 						{
@@ -7733,7 +7719,7 @@ final class Game {
 							g.setColor(16777215);
 							drawChars(g, left, 0, height - commandsHeight, 20);
 						}
-						char[] right = selectionCommands ? leftCmdText : rightCmdText;
+						char[] right = selectionCommands ? prefixChars : suffixChars;
 						int rightWidth = measureChars(right, 0, right.length) + 2;
 						if(right != digitChars2)
 						{
@@ -7751,13 +7737,13 @@ final class Game {
 		{
 			e.printStackTrace();
 			debugLog("Ex in Control.paint() (trace=\"" + (String)null + "\"): " + e.toString(), true);
-			loader = null;
+			gameThread = null;
 		}
 		catch(Error e)
 		{
 			e.printStackTrace();
 			debugLog("ERROR in Control.paint() (trace=\"" + (String)null + "\"): " + e.toString(), true);
-			loader = null;
+			gameThread = null;
 
 			try
 			{
@@ -7771,7 +7757,7 @@ final class Game {
 	{
 		if(!paused2)
 		{
-			loader = null;
+			gameThread = null;
 			paused2 = true;
 			scriptFinalized = true;
 			refreshNeeded = true;
@@ -7791,8 +7777,8 @@ final class Game {
 			scriptFinalized = false;
 			lastModifiedTime = System.currentTimeMillis();
 			key_delay = 1000L;
-			loader = new Thread(canvas);
-			loader.start();
+			gameThread = new Thread(canvas);
+			gameThread.start();
 		}
 	}
 	

@@ -5320,8 +5320,6 @@ final class Game {
     private static
     String pendingUrl;
     private static
-    int keyQueueLength;
-    private static
     String[] yesNoOptions;
     private static
     int blinkTimer;
@@ -6641,7 +6639,7 @@ final class Game {
                             if (backPressed) {
                                 // While keyQueue has entries, back always goes to screen 1, before
                                 // any per-screen handling.
-                                if (keyQueueLength > 0) {
+                                if (keyQueueLen > 0) {
                                     newScreen = 1;
                                 } else if (screenState == 22) {
                                     confirmText = exitPrompt;
@@ -6810,7 +6808,7 @@ final class Game {
                                         break;
                                     case 34:
                                         newScreen = 62;
-                                        keyQueue[keyQueueLength++] = 65596;
+                                        keyQueue[keyQueueLen++] = 65596;
                                         break;
                                     case 35:
                                     case 36:

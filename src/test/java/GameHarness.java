@@ -2,31 +2,39 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real GameMidlet in MicroEmulator's headless device, in this JVM, and reads Game's
- * static state.
+ * Starts the packed MIDlet (target/game.jar, with target/game.jad) in MicroEmulator's headless device, in this JVM, as
+ * the start command does in the phone window, and reads Game's static state through the MIDlet's
+ * own class loader.
  */
 final class GameHarness {
-    private static boolean started;
+    private static Class<?> game;
 
     static synchronized void start() throws Exception {
-        if (started) {
+        if (game != null) {
             return;
         }
-        started = true;
-        System.setProperty("java.awt.headless", "true");
         Thread t = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+                Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/game.jad", "--classpath", "target/game.jar", "GameMidlet"});
             }
         };
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !(current() instanceof GameCanvas)) {
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null) {
+                game = midlet.getClass().getClassLoader().loadClass("Game");
+                if (current() != null && current().getClass().getName().equals("GameCanvas")) {
+                    return;
+                }
+            }
             Thread.sleep(50);
         }
     }
@@ -41,7 +49,7 @@ final class GameHarness {
     }
 
     static Object get(String name) throws Exception {
-        Field f = Game.class.getDeclaredField(name);
+        Field f = game.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }

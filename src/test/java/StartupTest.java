@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +8,6 @@ public class StartupTest {
     public void midletOpensItsCanvasInTheHeadlessDevice() throws Exception {
         GameHarness.start();
         assertNotNull(GameHarness.get("midlet"));
-        assertTrue(GameHarness.current() instanceof GameCanvas);
+        assertEquals("GameCanvas", GameHarness.current().getClass().getName());
     }
 }

@@ -5172,15 +5172,7 @@ final class Game {
     private static
     String[] optionLabels;
     private static
-    int transitionTarget;
-    private static
-    int menuType;
-    private static
     int loadPercent;
-    private static
-    int lineCount;
-    private static
-    int scrollLine;
     private static
     int menuWidth;
     private static
@@ -5425,7 +5417,7 @@ final class Game {
                             suspendedTime += elapsed;
                         }
                         boolean anyKey = frameKeys != 0;
-                        int previousMenuType = menuType;
+                        int previousMenuType = dialogType;
                         boolean backPressed = isKeyLatched(8388608);
                         boolean selectPressed = isKeyLatched(16777216);
                         int newScreen = 0;
@@ -7146,7 +7138,7 @@ final class Game {
                                 boolean downPressed = isKeyLatched(128);
                                 boolean leftPressed = isKeyLatched(64);
                                 boolean rightPressed = isKeyLatched(32);
-                                switch (menuType) {
+                                switch (dialogType) {
                                     // cursorBlink cycles 0 to 15. On screen 42, findSelectable is
                                     // asked to search from the old index in the direction pressed.
                                     case 1: {
@@ -7191,26 +7183,26 @@ final class Game {
                                         // loadedFlags[0] is set. After that it waits for timer 0
                                         // or any key, then switches to menu type 8.
                                         if (!timerActive[0]) {
-                                            startTimer(0, transitionTarget);
+                                            startTimer(0, currentLevel);
                                             break menuInput;
                                         }
                                         if (!tickTimer(0, frameTime) && !anyKeyNow) {
                                             break menuInput;
                                         }
-                                        menuType = 8;
+                                        dialogType = 8;
                                         break menuInput;
                                     default:
                                         break menuInput;
                                 }
                                 // scrolling text
-                                int scrollStep = menuType == 7 ? 3 : 1;
+                                int scrollStep = dialogType == 7 ? 3 : 1;
                                 // Scrolling text moves 3 lines per press for menu type 7 and 1
                                 // otherwise. It is clamped to 0 at the top and lineCount - 1 at
                                 // the bottom.
                                 if (upPressed) {
-                                    scrollLine = Math.max(0, scrollLine - scrollStep);
+                                    topRow = Math.max(0, topRow - scrollStep);
                                 } else if (downPressed) {
-                                    scrollLine = Math.min(scrollLine + scrollStep, lineCount - 1);
+                                    topRow = Math.min(topRow + scrollStep, scrollableRows - 1);
                                 }
                             }
                         }
@@ -7273,7 +7265,6 @@ final class Game {
         loopThread = null;
     }
 	private static Nodes[] cloudLeft;
-	private static Animation[] cloudRight;
 	private static Link castOrder;
 	private static Link cloudOrder;
 	private static int castCount;
@@ -7292,7 +7283,6 @@ final class Game {
 	private static Point tmp2 = new Point();
 	
 	private static int keyButtons;
-	private static boolean selectionCommands;
 	
 	private static int commandsHeight;
 	
@@ -7300,57 +7290,19 @@ final class Game {
 	private static boolean scriptFinalized;
 	private static int[] nSlotsPerSection;
 	private static byte[] keyTranslation;
-	private static Sprite transition;
-	private static String[] menuOptions;
-	private static char[] titleText;
-	private static char[] subtitleText;
-	private static int dialogX;
-	private static int dialogY;
-	private static int dialogWidth;
-	private static int dialogHeight;
-	private static int option;
 	// [0] text, [1] line starts, [2] line lengths
-	private static char[][] textLines;
-	private static int visibleSlots;
-	private static int scrollCount;
-	private static int scroll;
 	private static boolean hasKeyTranslation;
-	private static boolean drawBorder;
-	private static boolean showBackground;
-	private static Sprite image;
-	private static char[] chapterTitle;
-	private static int chapterTitleLength;
-	private static char[] chapterText;
-	private static int chapterTextLength;
-	private static int nColumns;
-	private static int currentRow;
-	private static int selectedCell;
 	private static int progressLevel;
 	private static boolean showLoadingText;
-	private static Sprite selector;
-	private static Sprite selectorShadow;
-	private static Sprite[] fonts;
-	private static Sprite[] chapters;
-	private static Sprite rightArrow;
-	private static Sprite logo;
-	private static Sprite[] standFrames;
-	private static Sprite[][] actionFrames;
 	private static Unit diverseItem;
-	private static int chapterCurrent;
 	private static boolean refreshNeeded;
 	private static boolean showOverlay;
-	private static char[] loadingText;
 	private static String lockedPrefix;
-	private static String optionPrefix1;
-	private static String optionPrefix2;
 	private static String cellHint;
 	private static int imageX;
 	private static int imageY;
 	private static int fadeLevel;
-	private static Sprite splash;
 	private static Sprite screenImage;
-	public static int height;
-	private static int width;
 	private static long lastModifiedTime;
 	
 	private static long key_delay;
@@ -7397,15 +7349,15 @@ final class Game {
 							case 5:
 								setClipToScreen(g);
 								clearScreen(g);
-								if(loadingText != null && showLoadingText)
+								if(message != null && showLoadingText)
 								{
-									setSpriteAndColor(fonts[6], 15906560);
-									drawCharsClipped(g, loadingText, 0, loadingText.length, (width - measureChars(loadingText, 0, loadingText.length)) / 2, height / 2,
+									setSpriteAndColor(icons[6], 15906560);
+									drawCharsClipped(g, message, 0, message.length, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2,
 											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
 									break;
 								}
 								g.setColor(15906560);
-								g.drawString("...", width / 2, height / 2, 17);
+								g.drawString("...", screenWidth / 2, screenHeight / 2, 17);
 								break;
 							case 9:
 							case 10:
@@ -7418,19 +7370,19 @@ final class Game {
 								break;
 							case 12:
 								needsPaint = true;
-								splash.draw(g, splashX, splashY);
+								loadingImage.draw(g, splashX, splashY);
 								break;
 							case 13:
 							{
 								needsPaint = true;
 								g.setColor(0);
-								splash.draw(g, splashX, splashY);
+								loadingImage.draw(g, splashX, splashY);
 								// horizontal black bars growing with the fade level
-								int thickness = (splash.getFrameHeight() * fadeLevel << 2) / 1000 / 10 / 3 + 1;
+								int thickness = (loadingImage.getFrameHeight() * fadeLevel << 2) / 1000 / 10 / 3 + 1;
 								for(int bar = 0; bar < 10; bar++)
 								{
-									int barWidth = splash.getFrameWidth();
-									int barY = imageY + splash.getFrameHeight() * bar / 10;
+									int barWidth = loadingImage.getFrameWidth();
+									int barY = imageY + loadingImage.getFrameHeight() * bar / 10;
 									for(int k = 0; k < thickness; k++)
 									{
 										g.drawLine(imageX, barY + k, imageX + barWidth, barY + k);
@@ -7464,10 +7416,10 @@ final class Game {
 							}
 							else
 							{
-								int x = dialogX;
-								int y = dialogY;
-								int w = dialogWidth;
-								int h = dialogHeight;
+								int x = clipX;
+								int y = clipY;
+								int w = clipW;
+								int h = clipH;
 								if(screenState == 57)
 								{
 									render(g);
@@ -7476,16 +7428,16 @@ final class Game {
 								int subtitleY = y;
 								int step = lineHeight + 2;
 								int clipWidth = w;
-								if(subtitleText != null)
+								if(footerChars != null)
 								{
 									subtitleY -= step;
-									clipWidth = Math.max(clipWidth, measureChars(subtitleText, 0, subtitleText.length));
+									clipWidth = Math.max(clipWidth, measureChars(footerChars, 0, footerChars.length));
 									h -= step;
 								}
-								if(titleText != null)
+								if(titleChars != null)
 								{
 									titleY = subtitleY - step;
-									clipWidth = Math.max(clipWidth, measureChars(titleText, 0, titleText.length));
+									clipWidth = Math.max(clipWidth, measureChars(titleChars, 0, titleChars.length));
 									h -= step;
 								}
 								int extra = clipWidth - w;
@@ -7500,77 +7452,77 @@ final class Game {
 									case 1:
 									{
 										paintHelp(g);
-										int row = option - scroll;
-										int offset = stringWidth(menuOptions[option]) / 2 + selector.getFrameWidth();
-										int leftX = width / 2 - offset;
+										int row = selectedIndex - topRow;
+										int offset = stringWidth(dialogItems[selectedIndex]) / 2 + arrowIcon.getFrameWidth();
+										int leftX = screenWidth / 2 - offset;
 										int rowY = y + 2 + (lineHeight >> 1) + row * lineHeight;
-										selectorShadow.drawFrame(g, leftX, rowY, 3);
-										selector.drawFrame(g, leftX, rowY, 3);
-										int rightX = width / 2 + offset + 3;
-										selectorShadow.drawFrame(g, rightX, rowY, 3);
-										selector.drawFrame(g, rightX, rowY, 3);
+										leftArrow.drawFrame(g, leftX, rowY, 3);
+										arrowIcon.drawFrame(g, leftX, rowY, 3);
+										int rightX = screenWidth / 2 + offset + 3;
+										leftArrow.drawFrame(g, rightX, rowY, 3);
+										arrowIcon.drawFrame(g, rightX, rowY, 3);
 										break;
 									}
 									case 2:
 									{
-										g.setClip(0, 0, width, height);
-										if(leftArrow != null)
+										g.setClip(0, 0, screenWidth, screenHeight);
+										if(iconA != null)
 										{
-											int top = height / 50;
+											int top = screenHeight / 50;
 											paintTitles(g, top, top + lineHeight + 2);
 											int panelHeight = 3 * lineHeight + cursor.getFrameHeight();
-											int panelY = height - footerIcon.getFrameHeight() - panelHeight;
+											int panelY = screenHeight - footerIcon.getFrameHeight() - panelHeight;
 											g.setColor(47, 1, 1);
-											g.fillRect(0, panelY, width, panelHeight);
+											g.fillRect(0, panelY, screenWidth, panelHeight);
 											g.setColor(234, 152, 12);
-											g.drawRect(0, panelY, width - 1, panelHeight);
-											g.drawLine(0, panelY + panelHeight - 1, width - 1, panelY + panelHeight - 1);
-											int gap = (width - 1 - nColumns * chapters[2].getFrameWidth()) / nColumns;
+											g.drawRect(0, panelY, screenWidth - 1, panelHeight);
+											g.drawLine(0, panelY + panelHeight - 1, screenWidth - 1, panelY + panelHeight - 1);
+											int gap = (screenWidth - 1 - levelsPerPage * cellIcons[2].getFrameWidth()) / levelsPerPage;
 											int cellX = Math.max(gap / 2, 2) + cursor.getFrameWidth() / 2;
 											int cellY = panelY + 2 + cursor.getFrameHeight() / 2;
-											for(int column = 0; column < nColumns; column++)
+											for(int column = 0; column < levelsPerPage; column++)
 											{
 												// chapter 3 has no cells of its own
 												int firstCell = 0;
-												for(int chapter = 0; chapter < chapterCurrent; chapter++)
+												for(int chapter = 0; chapter < difficulty; chapter++)
 												{
 													if(chapter != 3)
 													{
 														firstCell += 10;
 													}
 												}
-												int icon = cellTable[firstCell + (currentRow - 1) * nColumns + column].first;
-												chapters[icon].drawFrame(g, cellX, cellY, 3);
-												if(column == option % nColumns)
+												int icon = cellTable[firstCell + (pageNumber - 1) * levelsPerPage + column].first;
+												cellIcons[icon].drawFrame(g, cellX, cellY, 3);
+												if(column == selectedIndex % levelsPerPage)
 												{
 													cursor.drawFrame(g, cellX, cellY, 3);
 												}
-												cellX += chapters[icon].getFrameWidth() + gap;
+												cellX += cellIcons[icon].getFrameWidth() + gap;
 											}
-											int arrowY = height - footerIcon.getFrameHeight() - (leftArrow.getFrameHeight() >> 1);
-											if(option > 0)
+											int arrowY = screenHeight - footerIcon.getFrameHeight() - (iconA.getFrameHeight() >> 1);
+											if(selectedIndex > 0)
 											{
-												leftArrow.drawFrame(g, leftArrow.getFrameWidth(), arrowY, 33);
+												iconA.drawFrame(g, iconA.getFrameWidth(), arrowY, 33);
 											}
-											if(chapterCurrent == 3 && option < nColumns - 1)
+											if(difficulty == 3 && selectedIndex < levelsPerPage - 1)
 											{
-												rightArrow.drawFrame(g, width - rightArrow.getFrameWidth(), arrowY, 33);
+												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, 33);
 											}
-											else if(chapterCurrent != 3 && option < countFilledSlots(chapterCurrent))
+											else if(difficulty != 3 && selectedIndex < countFilledSlots(difficulty))
 											{
-												rightArrow.drawFrame(g, width - rightArrow.getFrameWidth(), arrowY, 33);
+												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, 33);
 											}
-											int textY = height - footerIcon.getFrameHeight() - lineHeight;
-											if(cellTable[selectedCell].first == 2)
+											int textY = screenHeight - footerIcon.getFrameHeight() - lineHeight;
+											if(cellTable[levelIndex].first == 2)
 											{
-												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), width / 2, textY,
+												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), screenWidth / 2, textY,
 														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
 											}
 											textY -= lineHeight;
-											drawCharsClipped(g, chapterText, 0, chapterTextLength, width / 2, textY,
+											drawCharsClipped(g, scoreText, 0, scoreTextLength, screenWidth / 2, textY,
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
 											textY -= lineHeight;
-											drawCharsClipped(g, chapterTitle, 0, chapterTitleLength, width / 2, textY,
+											drawCharsClipped(g, levelText, 0, levelTextLength, screenWidth / 2, textY,
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
 										}
 										break content;
@@ -7582,46 +7534,46 @@ final class Game {
 									case 4:
 										g.setColor(15906560);
 										g.drawRect(x, y, w - 1, h - 1);
-										g.fillRect(x + 2, y + 2, (w - 4) * progress / 100, h - 4);
+										g.fillRect(x + 2, y + 2, (w - 4) * loadPercent / 100, h - 4);
 										hasKeyTranslation = true;
 										break content;
 									case 5:
-										transition.draw(g, x, y);
-										logo.drawFrame(g, width >> 1, 0, 17);
+										dialogImage.draw(g, x, y);
+										logoSprite.drawFrame(g, screenWidth >> 1, 0, 17);
 										if(cmdOriginal != null)
 										{
 											int measureChars = stringWidth(cmdOriginal);
-											drawCharsClipped(g, cmdOriginal.toCharArray(), 0, cmdOriginal.length(), width - measureChars >> 1, height - (lineHeight << 1),
+											drawCharsClipped(g, cmdOriginal.toCharArray(), 0, cmdOriginal.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
 										}
 										break content;
 									default:
 										break content;
 								}
-								if(textLines != null)
+								if(stringLines != null)
 								{
-									if(showBackground)
+									if(modal)
 									{
 										paintHelp(g);
 									}
-									if(drawBorder)
+									if(framed)
 									{
 										g.setColor(15906560);
 										g.drawRect(g.getClipX(), g.getClipY(), g.getClipWidth() - 1, g.getClipHeight() - 1);
 										g.setColor(16777215);
 									}
-									if(screenState == 57 && image != null)
+									if(screenState == 57 && dialogIcon != null)
 									{
-										image.drawFrame(g, width >> 1, g.getClipY() + lineHeight + 2, 17);
-										y += image.getFrameHeight();
+										dialogIcon.drawFrame(g, screenWidth >> 1, g.getClipY() + lineHeight + 2, 17);
+										y += dialogIcon.getFrameHeight();
 									}
 									paintTitles(g, g.getClipY(), g.getClipY() + lineHeight + 2);
-									if(scrollCount > 1)
+									if(scrollableRows > 1)
 									{
 										int barHeight = availableHeight();
-										int thumbHeight = Math.max(10, barHeight / scrollCount);
+										int thumbHeight = Math.max(10, barHeight / scrollableRows);
 										int barX = x + w - 2 - 4 + 1;
-										int thumbY = y + 2 + (barHeight - thumbHeight) * 100 * scroll / (scrollCount - 1) / 100;
+										int thumbY = y + 2 + (barHeight - thumbHeight) * 100 * topRow / (scrollableRows - 1) / 100;
 										g.setColor(128, 128, 128);
 										g.fillRect(barX, g.getClipY() + lineHeight + 4, 3, barHeight);
 										g.setColor(15906560);
@@ -7632,14 +7584,14 @@ final class Game {
 										x += 2;
 									}
 									int lineY = y + 2;
-									for(int line = scroll; line < scroll + visibleSlots; line++)
+									for(int line = topRow; line < topRow + textAreaRows; line++)
 									{
 										int anchor = 20;
 										int skip = 0;
 										int lineX = x + 2;
-										char[] text = textLines[0];
-										char[] starts = textLines[1];
-										char[] lengths = textLines[2];
+										char[] text = stringLines[0];
+										char[] starts = stringLines[1];
+										char[] lengths = stringLines[2];
 										// a leading control char selects centred or right-aligned text
 										switch(text[starts[line]])
 										{
@@ -7650,23 +7602,23 @@ final class Game {
 												break;
 											case '\f':
 												anchor = 24;
-												lineX += dialogWidth - 4 - 4;
+												lineX += clipW - 4 - 4;
 												skip = 1;
 												break;
 											default:
 												break;
 										}
-										setSpriteAndColor(fonts[6], 15906560);
+										setSpriteAndColor(icons[6], 15906560);
 										String lineText = String.valueOf(text, starts[line] + skip, lengths[line] - skip);
-										if(optionPrefix1 != null && optionPrefix2 != null)
+										if(firstOptionalItem != null && secondOptionalItem != null)
 										{
-											if(lineText.startsWith(optionPrefix1) && !hasSaveSlot(1))
+											if(lineText.startsWith(firstOptionalItem) && !hasSaveSlot(1))
 											{
-												setSpriteAndColor(fonts[7], 8421504);
+												setSpriteAndColor(icons[7], 8421504);
 											}
-											else if(lineText.startsWith(optionPrefix2) && !hasSaveSlot(2))
+											else if(lineText.startsWith(secondOptionalItem) && !hasSaveSlot(2))
 											{
-												setSpriteAndColor(fonts[7], 8421504);
+												setSpriteAndColor(icons[7], 8421504);
 											}
 										}
 										boolean hidden = false;
@@ -7692,39 +7644,39 @@ final class Game {
 					{
 						if((dialogType == 2 || screenState == 57) && screenState != 101 && screenState != 100 && screenState != 60 && screenState != 61 && screenState != 62)
 						{
-							footerIcon.drawFrame(g, width >> 1, height, 33);
+							footerIcon.drawFrame(g, screenWidth >> 1, screenHeight, 33);
 						}
 						int iconSize = cursorIcon.getFrameWidth() / 2;
-						int leftIcon = selectionCommands ? suffixOffset : prefixOffset;
+						int leftIcon = mirrored ? suffixOffset : prefixOffset;
 						if(leftIcon != -1)
 						{
-							cursorIcon.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, cursorIcon.getFrameWidth(), height - commandsHeight - 1);
+							cursorIcon.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, cursorIcon.getFrameWidth(), screenHeight - commandsHeight - 1);
 						}
-						int rightIcon = selectionCommands ? prefixOffset : suffixOffset;
+						int rightIcon = mirrored ? prefixOffset : suffixOffset;
 						if(rightIcon != -1)
 						{
-							cursorIcon.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, width - (3 * cursorIcon.getFrameWidth() >> 1), height - commandsHeight - 1);
+							cursorIcon.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, screenWidth - (3 * cursorIcon.getFrameWidth() >> 1), screenHeight - commandsHeight - 1);
 						}
 					}
 					else
 					{
-						char[] left = selectionCommands ? suffixChars : prefixChars;
+						char[] left = mirrored ? suffixChars : prefixChars;
 						int leftWidth = measureChars(left, 0, left.length) + 2;
 						if(left != digitChars2)
 						{
 							g.setColor(0);
-							g.fillRect(0, height - commandsHeight, leftWidth, commandsHeight);
+							g.fillRect(0, screenHeight - commandsHeight, leftWidth, commandsHeight);
 							g.setColor(16777215);
-							drawChars(g, left, 0, height - commandsHeight, 20);
+							drawChars(g, left, 0, screenHeight - commandsHeight, 20);
 						}
-						char[] right = selectionCommands ? prefixChars : suffixChars;
+						char[] right = mirrored ? prefixChars : suffixChars;
 						int rightWidth = measureChars(right, 0, right.length) + 2;
 						if(right != digitChars2)
 						{
 							g.setColor(0);
-							g.fillRect(width - rightWidth, height - commandsHeight, width, commandsHeight);
+							g.fillRect(screenWidth - rightWidth, screenHeight - commandsHeight, screenWidth, commandsHeight);
 							g.setColor(16777215);
-							drawChars(g, right, width, height - commandsHeight, 24);
+							drawChars(g, right, screenWidth, screenHeight - commandsHeight, 24);
 						}
 					}
 				}
@@ -7842,14 +7794,14 @@ final class Game {
 					int idx = claimFreeSlot();
 					if(idx != -1)
 					{
-						a.anim = cloudRight[idx];
-						a.anim.start(standFrames, 200, true);
+						a.anim = layers[idx];
+						a.anim.start(buttons, 200, true);
 					}
 					return;
 				}
 				if(1 != op && 0 != op && 2 != op)
 				{
-					a.anim.start(standFrames, 200, true);
+					a.anim.start(buttons, 200, true);
 				}
 				return;
 			case 1:
@@ -7859,14 +7811,14 @@ final class Game {
 					int idx = claimFreeSlot();
 					if(idx != -1)
 					{
-						a.anim = cloudRight[idx];
-						a.anim.start(standFrames, 200, true);
+						a.anim = layers[idx];
+						a.anim.start(buttons, 200, true);
 					}
 					return;
 				}
 				if(1 != op && 0 != op)
 				{
-					a.anim.start(standFrames, 200, true);
+					a.anim.start(buttons, 200, true);
 				}
 				return;
 			case 11:
@@ -7874,13 +7826,13 @@ final class Game {
 				int idx;
 				if(a.anim == null && (idx = claimFreeSlot()) != -1)
 				{
-					a.anim = cloudRight[idx];
+					a.anim = layers[idx];
 				}
 				if(a.anim != null)
 				{
-					a.anim.start(actionFrames[a.id], 250, false);
+					a.anim.start(animFrames2[a.id], 250, false);
 				}
-				a.frame = 250 * actionFrames[a.id].length - 125;
+				a.frame = 250 * animFrames2[a.id].length - 125;
 				break;
 			}
 			default:

@@ -130,9 +130,6 @@ final class Game {
     private static int[] idMap;
     private static int[] indirectIds;
     private static int seqIndex;
-    private static Sprite currentPanel;
-    private static String[] helpLines;
-    private static int[] itemValues;
     private static int currentLevel = 0;
     private static int state;
     private static int progress;
@@ -144,7 +141,6 @@ final class Game {
     private static int boxH;
     private static int alignFlags;
     private static boolean dirtyFlag;
-    private static int[] layoutResult;
     private static int lastSelection;
     private static char[][] textRows;
     private static int visibleLines;
@@ -205,7 +201,6 @@ final class Game {
     private static Sprite iconA;
     private static Sprite iconB;
     private static Sprite footerIcon;
-    private static Sprite overlay;
     private static Sprite hudIcon;
     private static Sprite sideIcon;
     private static Sprite scoreIcon;
@@ -286,7 +281,6 @@ final class Game {
     private static boolean inputLocked;
     private static String pendingTitle;
     private static String currentHint;
-    private static Sprite resultSprite;
     private static int animTimer;
     private static int animFrame;
 
@@ -683,7 +677,7 @@ final class Game {
         loadedLevelId = -1;
         animData = new byte[128];
         cache = new Hashtable<>();
-        layoutResult = new int[2];
+        layoutBuffer = new int[2];
         repaintNeeded = true;
         valueChars = new char[6];
         countChars = new char[6];
@@ -1906,7 +1900,7 @@ final class Game {
     private static DataInputStream archive;
     private static byte[] sliceBytes;
     private static byte[] baBuf;
-    private static String[] languages;
+    private static String[] languageCodes;
     private static int[] textMap;
     private static int[] resourceAliases;
     private static int selectedGroup;
@@ -1940,7 +1934,6 @@ final class Game {
     private static int levelsPerPage;
     private static int pageNumber;
     private static int levelIndex;
-    private static Sprite[] sprites;
     private static Sprite helpImage;
     private static int levelNumber;
     private static String firstOptionalItem;
@@ -2004,7 +1997,7 @@ final class Game {
 
         }
 
-        fontHeight = currentSprite.getFrameHeight();
+        commandsHeight = cursorIcon.getFrameHeight();
     }
 
     private static void selectGroup(String lang) {
@@ -2012,8 +2005,8 @@ final class Game {
         if ("multi".equals(lang)) {
             selectedGroup = -1;
         } else {
-            for (int groupCount = 0; groupCount < languages.length; groupCount++) {
-                if (languages[groupCount].equals(lang)) {
+            for (int groupCount = 0; groupCount < languageCodes.length; groupCount++) {
+                if (languageCodes[groupCount].equals(lang)) {
                     selectedGroup = groupCount;
                     break;
                 }
@@ -2240,7 +2233,7 @@ final class Game {
         layoutReady = true;
         showMessage(affirmativeMessage, questionMessage, true, false, null);
         layoutAtPos((screenWidth >> 1), (screenHeight >> 1),
-                0, (screenHeight - lineHeight - currentSprite.getFrameHeight()) * 9 / 10,
+                0, (screenHeight - lineHeight - cursorIcon.getFrameHeight()) * 9 / 10,
                 304);
         applyFontStyle(0);
         dialogActive = true;
@@ -2484,7 +2477,7 @@ final class Game {
     }
 
     private static void paintTitles(Graphics g, int startY, int footerY) {
-        setSpriteAndColor(sprites[6], 15906560);
+        setSpriteAndColor(icons[6], 15906560);
         if (titleChars != null) {
             drawChars(g, titleChars, screenWidth / 2, startY, 17);
         }
@@ -3015,7 +3008,7 @@ final class Game {
                 finishReached = true;
                 resultTitle = playerTag;
                 resultSubtitle = playerName;
-                resultSprite = menuSprite;
+                pendingImage = menuSprite;
             }
         }
         if (distance >= distanceGoal) {
@@ -3651,8 +3644,8 @@ final class Game {
                 backdropImages[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
                 if(i == 2)
                 {
-                  // Entry 2 reuses the existing overlay sprite instead of decoding a new one.
-                  frameImages[i] = overlay;
+                  // Entry 2 reuses the existing leftArrow sprite (the same colour-2 ball image) instead of decoding a new one.
+                  frameImages[i] = leftArrow;
                 } else
                 {
                   frameImages[i] = new Sprite(mergeBytes(readResource(570557062), readResource(i + 604111276)));
@@ -4559,19 +4552,19 @@ final class Game {
           break;
         case 9: {
           animating = false;
-          int height = barIconA.getFrameHeight();
+          int height = loadingImage.getFrameHeight();
           // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
           frames = new Sprite[3];
-          frames[0] = new Sprite(barIconA, 0, 29, height);
-          frames[1] = new Sprite(barIconA, 0, 39, height);
-          frames[2] = barIconA;
+          frames[0] = new Sprite(loadingImage, 0, 29, height);
+          frames[1] = new Sprite(loadingImage, 0, 39, height);
+          frames[2] = loadingImage;
           barScale = 0;
           // The + binds tighter than >>, so this is (screenWidth + iconWidth) / 2; 240 and 100
           // give 170.
-          bgOffset = (screenWidth + barIconA.getFrameWidth() >> 1);
+          bgOffset = (screenWidth + loadingImage.getFrameWidth() >> 1);
           // Centres the icon vertically; height 320 and icon 40 give 140.
           centerY = ((screenHeight - height) / 2);
-          barX = ((screenWidth - barIconA.getFrameWidth()) / 2);
+          barX = ((screenWidth - loadingImage.getFrameWidth()) / 2);
           barY = centerY;
           playSound(721551728);
           break;
@@ -4585,7 +4578,7 @@ final class Game {
           timerReload[1] = 250;
           break;
         case 11:
-          activePanel = barIconA;
+          activePanel = loadingImage;
           startTimer(1, 800);
           break;
         case 12: {
@@ -4594,7 +4587,7 @@ final class Game {
           currentLevel = 0;
           setTitles(title, null);
           refreshView();
-          layoutAtPos(screenWidth / 2, barY + barIconA.getFrameHeight() + lineHeight + 20, barIconA.getFrameWidth(), 20, 16);
+          layoutAtPos(screenWidth / 2, barY + loadingImage.getFrameHeight() + lineHeight + 20, loadingImage.getFrameWidth(), 20, 16);
           startWorker(0);
           break;
         }
@@ -4607,7 +4600,7 @@ final class Game {
           if (activePanel != null) {
             Sprite panel = activePanel;
             resetLayout(5);
-            currentPanel = panel;
+            dialogImage = panel;
             currentLevel = 3000;
             refreshView();
             layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
@@ -4658,8 +4651,8 @@ final class Game {
           String[] lines = names;
           int[] values = scoreTable;
           resetLayout(6);
-          helpLines = lines;
-          itemValues = values;
+          dialogItems = lines;
+          highScores = values;
           setTitles(null, null);
           refreshView();
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
@@ -4988,10 +4981,10 @@ final class Game {
     layoutMode = 23;
     panelCount = 0;
     readResources(resourceIds);
-    overlay = new Sprite(readCompositeResource(570557065));
-    footerHeight = overlay.getFrameHeight();
+    logoSprite = new Sprite(readCompositeResource(570557065));
+    footerHeight = logoSprite.getFrameHeight();
     frames = new Sprite[1];
-    frames[0] = overlay;
+    frames[0] = logoSprite;
     // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
     // give 40 + 140 = 180.
     menuTop = (footerHeight + (screenHeight - footerHeight >> 1));
@@ -5156,19 +5149,7 @@ final class Game {
     private static
     int blinkCount;
     private static
-    boolean testLocalisation;
-    private static
-    int loadOffset;
-    private static
-    String[] languageCodes;
-    private static
     String[] languageNames;
-    private static
-    int[] languageFlags;
-    private static
-    int[] resourceTable;
-    private static
-    int languageIndex;
     private static
     String[] optionLabels;
     private static
@@ -5203,54 +5184,6 @@ final class Game {
     int playMode;
     private static
     boolean gamePaused;
-    private static
-    String hintTitle;
-    private static
-    Sprite hintImage;
-    private static
-    int suspendedTime;
-    private static
-    boolean suspended;
-    private static
-    int resumeScreen;
-    private static
-    String yesText;
-    private static
-    String noText;
-    private static
-    String playText;
-    private static
-    String optionsText;
-    private static
-    String helpLabel;
-    private static
-    String aboutText;
-    private static
-    String moreGamesText;
-    private static
-    String firstChoiceText;
-    private static
-    String secondChoiceText;
-    private static
-    String thirdChoiceText;
-    private static
-    String quitText;
-    private static
-    String exitPrompt;
-    private static
-    String quitPrompt;
-    private static
-    String soundText;
-    private static
-    String vibrationText;
-    private static
-    String moreOptionsText;
-    private static
-    String firstHelpTopic;
-    private static
-    String secondHelpTopic;
-    private static
-    String thirdHelpTopic;
     private static
     char[] popupChars;
     private static
@@ -5304,41 +5237,9 @@ final class Game {
     private static
     boolean confirmed;
     private static
-    int confirmYesScreen;
-    private static
-    int confirmNoScreen;
-    private static
-    String confirmText;
-    private static
-    String pendingUrl;
-    private static
-    String[] yesNoOptions;
-    private static
     int blinkTimer;
     private static
-    int splashX;
-    private static
-    int splashY;
-    private static
-    int splashSlide;
-    private static
-    int splashBounce;
-    private static
-    int splashTime;
-    private static
-    int splashBaseX;
-    private static
-    int splashBaseY;
-    private static
     Sprite loadingImage;
-    private static
-    Sprite splashFrame;
-    private static
-    Sprite[] splashFrames;
-    private static
-    int loadedCount;
-    private static
-    int totalCount;
     private static
     boolean hidden;
     private static
@@ -5413,21 +5314,21 @@ final class Game {
                         int elapsed = (int) delta;
                         // suspendedTime only grows while suspended; screens 100 and 60 to 62 wait
                         // for suspended to clear before going back to resumeScreen.
-                        if (suspended) {
-                            suspendedTime += elapsed;
+                        if (hasHelp) {
+                            animTimer += elapsed;
                         }
                         boolean anyKey = frameKeys != 0;
                         int previousMenuType = dialogType;
                         boolean backPressed = isKeyLatched(8388608);
                         boolean selectPressed = isKeyLatched(16777216);
                         int newScreen = 0;
-                        splashX = splashBaseX;
-                        splashY = splashBaseY;
+                        bgX = barX;
+                        bgY = barY;
                         // Screens numbered 100 and up are in-game screens; all lower numbers are
                         // menus and boot screens.
                         if (screenState >= 100) {
                             // in-game screens
-                            if (blinkCount > 0 && !suspended && (blinkTimer += elapsed) > 500) {
+                            if (blinkCount > 0 && !hasHelp && (blinkTimer += elapsed) > 500) {
                                 blinkTimer -= 500;
                                 blinkCount--;
                             }
@@ -5441,13 +5342,13 @@ final class Game {
                             // screen 57. Only when neither applies is a simulation frame run.
                             switch (screenState) {
                                 case 100:
-                                    if (!suspended) {
-                                        requestedScreen = resumeScreen;
+                                    if (!hasHelp) {
+                                        requestedScreen = defaultTimer;
                                     }
                                     break;
                                 case 101:
                                     if (!pausePressed && !gamePaused) {
-                                        if (!pausePressed && hintTitle == null) {
+                                        if (!pausePressed && pendingTitle == null) {
                                             frameEvent.kind = step;
                                             // seconds is the step in fixed point with 1024 as one
                                             // second. For example, a 50 ms step gives
@@ -6366,9 +6267,9 @@ final class Game {
                                                         if (3 != playMode) {
                                                             if (!introHintShown) {
                                                                 introHintShown = true;
-                                                                hintTitle = introHintTitle;
-                                                                hintText = introHintBody;
-                                                                hintImage = null;
+                                                                pendingTitle = introHintTitle;
+                                                                currentHint = introHintBody;
+                                                                pendingImage = null;
                                                             } else {
                                                                 if (!wallHintShown) {
                                                                     boolean anyWall = false;
@@ -6380,22 +6281,22 @@ final class Game {
                                                                     }
                                                                     if (anyWall) {
                                                                         wallHintShown = true;
-                                                                        hintTitle = wallHintTitle;
-                                                                        hintText = wallHintBody;
-                                                                        hintImage = null;
+                                                                        pendingTitle = wallHintTitle;
+                                                                        currentHint = wallHintBody;
+                                                                        pendingImage = null;
                                                                         break hints;
                                                                     }
                                                                 }
                                                                 if (!level4HintShown && levelIndex == 3) {
                                                                     level4HintShown = true;
-                                                                    hintTitle = level4HintTitle;
-                                                                    hintText = level4HintBody;
-                                                                    hintImage = null;
+                                                                    pendingTitle = level4HintTitle;
+                                                                    currentHint = level4HintBody;
+                                                                    pendingImage = null;
                                                                 } else if (!level8HintShown && levelIndex == 7) {
                                                                     level8HintShown = true;
-                                                                    hintTitle = level8HintTitle;
-                                                                    hintText = level8HintBody;
-                                                                    hintImage = null;
+                                                                    pendingTitle = level8HintTitle;
+                                                                    currentHint = level8HintBody;
+                                                                    pendingImage = null;
                                                                 }
                                                             }
                                                         }
@@ -6634,8 +6535,8 @@ final class Game {
                                 if (keyQueueLen > 0) {
                                     newScreen = 1;
                                 } else if (screenState == 22) {
-                                    confirmText = exitPrompt;
-                                    confirmYesScreen = 39;
+                                    nextScreen = defaultScreenName;
+                                    nextStateOk = 39;
                                     newScreen = 33;
                                     pushNavState();
                                 } else if (screenState == 36) {
@@ -6654,7 +6555,7 @@ final class Game {
                                 // with the same text would both take the first matching branch.
                                 switch (screenState) {
                                     case 22:
-                                        if (selected.equals(playText)) {
+                                        if (selected.equals(keyMenuPlay)) {
                                             if (demoMode != 0) {
                                                 newScreen = 34;
                                                 demoElapsed = 0;
@@ -6667,21 +6568,21 @@ final class Game {
                                             newScreen = 24;
                                             break;
                                         }
-                                        if (selected.equals(optionsText)) {
+                                        if (selected.equals(keyOptions)) {
                                             newScreen = 27;
                                             break;
                                         }
-                                        if (selected.equals(helpLabel)) {
+                                        if (selected.equals(keyHelp)) {
                                             newScreen = 28;
                                             break;
                                         }
-                                        if (selected.equals(aboutText)) {
+                                        if (selected.equals(keyBack)) {
                                             newScreen = 29;
                                             break;
                                         }
-                                        if (selected.equals(moreGamesText)) {
+                                        if (selected.equals(keyMore)) {
                                             if (upSellMode.equals("2")) {
-                                                pendingUrl = upSellUrl;
+                                                downloadUrl = upSellUrl;
                                                 newScreen = 38;
                                                 break;
                                             }
@@ -6689,7 +6590,7 @@ final class Game {
                                             break;
                                         }
                                         if (demoMode == 2 && selected.equals(demoLevelKey)) {
-                                            pendingUrl = demoUrl;
+                                            downloadUrl = demoUrl;
                                             newScreen = 38;
                                             break;
                                         }
@@ -6700,21 +6601,21 @@ final class Game {
                                         // On the main menu any unmatched item, such as the exit
                                         // item, opens the exit confirmation, which leads to screen
                                         // 39 on yes.
-                                        confirmText = exitPrompt;
-                                        confirmYesScreen = 39;
+                                        nextScreen = defaultScreenName;
+                                        nextStateOk = 39;
                                         newScreen = 33;
                                         break;
                                     case 32:
-                                        if (selected.equals(helpLabel)) {
+                                        if (selected.equals(keyHelp)) {
                                             newScreen = 28;
-                                        } else if (selected.equals(optionsText)) {
+                                        } else if (selected.equals(keyOptions)) {
                                             newScreen = 27;
-                                        } else if (selected.equals(quitText)) {
-                                            confirmText = quitPrompt;
+                                        } else if (selected.equals(keyCredits)) {
+                                            nextScreen = creditsScreenName;
                                             if (demoMode != 0) {
-                                                confirmYesScreen = 36;
+                                                nextStateOk = 36;
                                             } else {
-                                                confirmYesScreen = 60;
+                                                nextStateOk = 60;
                                             }
                                             newScreen = 33;
                                         } else {
@@ -6726,15 +6627,15 @@ final class Game {
                                         keyState = 0;
                                         break;
                                     case 42:
-                                        if (selected.equals(firstChoiceText)) {
+                                        if (selected.equals(keyYes)) {
                                             newScreen = 43;
                                             break;
                                         }
-                                        if (selected.equals(secondChoiceText)) {
+                                        if (selected.equals(keyNo)) {
                                             newScreen = 44;
                                             break;
                                         }
-                                        if (selected.equals(thirdChoiceText)) {
+                                        if (selected.equals(keyExit)) {
                                             newScreen = 45;
                                         }
                                         break;
@@ -6766,11 +6667,11 @@ final class Game {
                                         newScreen = 60;
                                         break;
                                     case 27:
-                                        if (selected.startsWith(soundText)) {
+                                        if (selected.startsWith(labelSoundToggle)) {
                                             toggleOption(0);
-                                        } else if (selected.startsWith(vibrationText)) {
+                                        } else if (selected.startsWith(labelVibrateToggle)) {
                                             toggleOption(1);
-                                        } else if (selected.equals(moreOptionsText)) {
+                                        } else if (selected.equals(keyCustom)) {
                                             newScreen = 49;
                                         }
                                         optionLabels = buildSettingsItems();
@@ -6778,17 +6679,17 @@ final class Game {
                                         break;
                                     case 28:
                                         newScreen = 58;
-                                        if (selected.equals(firstHelpTopic)) {
+                                        if (selected.equals(keyLevelA)) {
                                             helpTitleId = 570360342;
                                             helpBodyId = 570360416;
                                             break;
                                         }
-                                        if (selected.equals(secondHelpTopic)) {
+                                        if (selected.equals(keyLevelB)) {
                                             helpTitleId = 570360385;
                                             helpBodyId = 570360381;
                                             break;
                                         }
-                                        if (selected.equals(thirdHelpTopic)) {
+                                        if (selected.equals(keyLevelC)) {
                                             helpTitleId = 570360344;
                                             helpBodyId = 570360455;
                                         }
@@ -6796,7 +6697,7 @@ final class Game {
                                     case 33:
                                         // confirmed records whether the yes text was chosen. It is
                                         // tested again on screens 7 and 8.
-                                        newScreen = (confirmed = yesText.equals(getSelectedItem())) ? confirmYesScreen : confirmNoScreen;
+                                        newScreen = (confirmed = labelResume.equals(getSelectedItem())) ? nextStateOk : nextStateFail;
                                         break;
                                     case 34:
                                         newScreen = 62;
@@ -6805,13 +6706,13 @@ final class Game {
                                     case 35:
                                     case 36:
                                         if (demoMode == 2) {
-                                            pendingUrl = demoUrl;
+                                            downloadUrl = demoUrl;
                                             newScreen = 38;
                                         }
                                         break;
                                     case 37:
                                         if (upSellMode.equals("2")) {
-                                            pendingUrl = upSellUrl;
+                                            downloadUrl = upSellUrl;
                                             newScreen = 38;
                                         }
                                         break;
@@ -6852,18 +6753,18 @@ final class Game {
                                         // 255), then for each language a UTF code, a UTF name and
                                         // an int. An IOException leaves the arrays partly filled
                                         // or unset.
-                                        resourceTable = new int[stream.readInt()];
-                                        for (int k = 0; k < resourceTable.length; k++) {
-                                            resourceTable[k] = stream.readInt();
+                                        resourceAliases = new int[stream.readInt()];
+                                        for (int k = 0; k < resourceAliases.length; k++) {
+                                            resourceAliases[k] = stream.readInt();
                                         }
                                         int languages = stream.readUnsignedByte();
                                         languageCodes = new String[languages];
                                         languageNames = new String[languages];
-                                        languageFlags = new int[languages];
+                                        textMap = new int[languages];
                                         for (int k = 0; k < languages; k++) {
                                             languageCodes[k] = stream.readUTF();
                                             languageNames[k] = stream.readUTF();
-                                            languageFlags[k] = stream.readInt();
+                                            textMap[k] = stream.readInt();
                                         }
                                     } catch (IOException ex) {}
                                     version = midlet.getConfig("MIDlet-Version", "0.0.0");
@@ -6884,7 +6785,6 @@ final class Game {
                                         minusPriority = 2;
                                     }
                                     cursorIcon = new Sprite(readResource(570556949));
-                                    commandsHeight = cursorIcon.getFrameHeight();
                                     footerIcon = new Sprite(readCompositeResource(570557060));
                                     okLabel = "OK".toCharArray();
                                     backCommand = new Command("+", 1, plusPriority);
@@ -6921,7 +6821,7 @@ final class Game {
                                     noVibrate = isTrue(midlet.getConfig("Glu-No-Vibration", null));
                                     noSettings = isTrue(midlet.getConfig("Glu-No-Settings", null));
                                     isTrue(midlet.getConfig("Glu-Cheats-Enable", null));
-                                    testLocalisation = isTrue(midlet.getConfig("Glu-Test-Localisation", null));
+                                    debugStrings = isTrue(midlet.getConfig("Glu-Test-Localisation", null));
                                     String language;
                                     // With no language property, English is used. The value "1"
                                     // selects "multi"; if setLanguage then leaves languageIndex at
@@ -6932,7 +6832,7 @@ final class Game {
                                         language = "multi";
                                     }
                                     selectGroup(language);
-                                    if (languageIndex >= 0) {
+                                    if (selectedGroup >= 0) {
                                         loadStrings();
                                     }
                                     setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
@@ -6967,7 +6867,7 @@ final class Game {
                                     fontColor = 15906560;
                                     fontHeight = menuFont.getHeight();
                                     menuFont.getBaselinePosition();
-                                    if (languageIndex == -1) {
+                                    if (selectedGroup == -1) {
                                         newScreen = 4;
                                         break;
                                     }
@@ -6979,7 +6879,7 @@ final class Game {
                                 // screen 6 follows.
                                 case 5: {
                                     readResources(readIntArray(621281775));
-                                    yesNoOptions = new String[]{noText, yesText};
+                                    helpMenu = new String[]{labelNo, labelResume};
                                     loadingImage = new Sprite(readCompositeResource(570557015));
                                     okLabel = readString(570360318).toCharArray();
                                     selectLabel = readString(570360450).toCharArray();
@@ -6988,7 +6888,7 @@ final class Game {
                                     continueLabel = readString(570360386).toCharArray();
                                     backLabel = readString(570360421).toCharArray();
                                     exitLabel = readString(570360387).toCharArray();
-                                    if (languageIndex >= 0) {
+                                    if (selectedGroup >= 0) {
                                         initStrings();
                                         initMenus();
                                     }
@@ -7008,14 +6908,14 @@ final class Game {
                                     break;
                                 case 9: {
                                     // splash slides in and bounces
-                                    splashTime += Math.min(elapsed, 200);
+                                    barScale += Math.min(elapsed, 200);
                                     // Any key skips the splash and goes straight to the loading
                                     // screen 12.
                                     if (anyKey) {
                                         newScreen = 12;
                                         break;
                                     }
-                                    if (splashTime > 1500) {
+                                    if (barScale > 1500) {
                                         newScreen = 10;
                                         break;
                                     }
@@ -7023,12 +6923,12 @@ final class Game {
                                     // is 250 squared. splashY is splashBounce at each cycle edge
                                     // and 0 in the middle. For example, at splashTime 125, bounce
                                     // is -125 and splashY is splashBounce/4.
-                                    int bounce = splashTime % 500 - 250;
-                                    splashY = splashBounce * (bounce * bounce) / 62500;
+                                    int bounce = barScale % 500 - 250;
+                                    bgY = centerY * (bounce * bounce) / 62500;
                                     // splashX slides from screenWidth at time 0 to screenWidth -
                                     // splashSlide at 1500 ms, after which screen 10 follows.
-                                    splashX = screenWidth - splashSlide + splashSlide * (1500 - splashTime) / 1500;
-                                    splashFrame = splashFrames[0];
+                                    bgX = screenWidth - bgOffset + bgOffset * (1500 - barScale) / 1500;
+                                    activePanel = frames[0];
                                     break;
                                 }
                                 case 10:
@@ -7037,10 +6937,10 @@ final class Game {
                                         break;
                                     }
                                     if (tickTimer(1, elapsed)) {
-                                        splashTime++;
+                                        barScale++;
                                     }
-                                    if (splashTime < splashFrames.length) {
-                                        splashFrame = splashFrames[splashTime];
+                                    if (barScale < frames.length) {
+                                        activePanel = frames[barScale];
                                         break;
                                     }
                                     newScreen = 11;
@@ -7060,11 +6960,11 @@ final class Game {
                                         newScreen = 13;
                                         break;
                                     }
-                                    loadPercent = (loadedCount + loadOffset) * 100 / (totalCount + 1);
+                                    loadPercent = (panelCount + loadingIndex) * 100 / (layoutMode + 1);
                                     break;
                                 case 13:
                                     if (!anyKey && !tickTimer(1, elapsed)) {
-                                        splashTime += elapsed;
+                                        barScale += elapsed;
                                         break;
                                     }
                                     loadingImage = null;
@@ -7092,7 +6992,7 @@ final class Game {
                                 // Screen 39 ends the loop. The URL stored here is opened just
                                 // before the MIDlet is destroyed.
                                 case 38:
-                                    exitUrl = pendingUrl;
+                                    exitUrl = downloadUrl;
                                     newScreen = 39;
                                     break;
                                 case 43:
@@ -7115,8 +7015,8 @@ final class Game {
                                 case 60:
                                 case 61:
                                 case 62:
-                                    if (!suspended) {
-                                        newScreen = resumeScreen;
+                                    if (!hasHelp) {
+                                        newScreen = defaultTimer;
                                     }
                                     break;
                                 default:
@@ -7296,13 +7196,8 @@ final class Game {
 	private static boolean showLoadingText;
 	private static Unit diverseItem;
 	private static boolean refreshNeeded;
-	private static boolean showOverlay;
 	private static String lockedPrefix;
 	private static String cellHint;
-	private static int imageX;
-	private static int imageY;
-	private static int fadeLevel;
-	private static Sprite screenImage;
 	private static long lastModifiedTime;
 	
 	private static long key_delay;
@@ -7330,7 +7225,7 @@ final class Game {
 				{
 					if(screenState >= 100)
 					{
-						if(screenState == 100 && showOverlay)
+						if(screenState == 100 && hasHelp)
 						{
 							drawLoadingScreen(g);
 						}
@@ -7363,29 +7258,29 @@ final class Game {
 							case 10:
 							case 11:
 								needsPaint = true;
-								if(screenImage != null)
+								if(activePanel != null)
 								{
-									screenImage.draw(g, imageX, imageY);
+									activePanel.draw(g, bgX, bgY);
 								}
 								break;
 							case 12:
 								needsPaint = true;
-								loadingImage.draw(g, splashX, splashY);
+								loadingImage.draw(g, barX, barY);
 								break;
 							case 13:
 							{
 								needsPaint = true;
 								g.setColor(0);
-								loadingImage.draw(g, splashX, splashY);
+								loadingImage.draw(g, barX, barY);
 								// horizontal black bars growing with the fade level
-								int thickness = (loadingImage.getFrameHeight() * fadeLevel << 2) / 1000 / 10 / 3 + 1;
+								int thickness = (loadingImage.getFrameHeight() * barScale << 2) / 1000 / 10 / 3 + 1;
 								for(int bar = 0; bar < 10; bar++)
 								{
 									int barWidth = loadingImage.getFrameWidth();
-									int barY = imageY + loadingImage.getFrameHeight() * bar / 10;
+									int barY = bgY + loadingImage.getFrameHeight() * bar / 10;
 									for(int k = 0; k < thickness; k++)
 									{
-										g.drawLine(imageX, barY + k, imageX + barWidth, barY + k);
+										g.drawLine(bgX, barY + k, bgX + barWidth, barY + k);
 									}
 								}
 								break;
@@ -7393,7 +7288,7 @@ final class Game {
 							case 60:
 							case 61:
 							case 62:
-								if(showOverlay)
+								if(hasHelp)
 								{
 									drawLoadingScreen(g);
 								}

@@ -257,6 +257,7 @@ final class Game {
     private static boolean flagA;
     private static boolean flagTwo;
     private static boolean soundEnabled;
+    private static boolean flagThree;
 
     private static boolean tutorial4Shown;
     private static boolean demoOver;
@@ -3336,7 +3337,7 @@ final class Game {
             // read.
             flagOne = dis.readBoolean();
             flagTwo = dis.readBoolean();
-            soundEnabled = dis.readBoolean();
+            flagThree = dis.readBoolean();
             tutorial4Shown = dis.readBoolean();
             demoOver = dis.readBoolean();
             tutorial3Shown = dis.readBoolean();
@@ -3389,7 +3390,7 @@ final class Game {
     cellTable[0].first = 1;
     flagOne = false;
     flagTwo = false;
-    soundEnabled = false;
+    flagThree = false;
     tutorial4Shown = false;
     demoOver = false;
     tutorial3Shown = false;
@@ -3448,7 +3449,7 @@ final class Game {
     {
       dos.writeBoolean(flagOne);
       dos.writeBoolean(flagTwo);
-      dos.writeBoolean(soundEnabled);
+      dos.writeBoolean(flagThree);
       dos.writeBoolean(tutorial4Shown);
       dos.writeBoolean(demoOver);
       dos.writeBoolean(tutorial3Shown);

@@ -147,17 +147,9 @@ final class Game {
     private static int activeSlots;
     private static int scrollPos;
     private static boolean repaintNeeded;
-    private static char[] valueChars;
-    private static char[] countChars;
     private static boolean bordered;
     private static boolean hasHeader;
     private static Sprite footer;
-    private static char[] footerA;
-    private static int bonusTimer;
-    private static char[] footerB;
-    private static int footerBLen;
-    private static char[] selectedItemChars;
-    private static char[] selectedValueChars;
     private static int rowsPerPage;
     private static int gridCols2;
     private static int activeCount;
@@ -321,11 +313,8 @@ final class Game {
     private static String labelLevelUp;
     private static String labelGameOver;
     private static String labelMainMenu;
-    private static char[] headerChars;
     private static char[] footerChars;
-    private static char[] hintChars2;
     private static String labelCredits;
-    private static char[] bannerChars;
     private static char[] bonusChars;
     private static char[] promptChars;
     private static char[] rankChars;
@@ -680,13 +669,13 @@ final class Game {
         cache = new Hashtable<>();
         layoutBuffer = new int[2];
         repaintNeeded = true;
-        valueChars = new char[6];
-        countChars = new char[6];
-        // footerA and footerB each have a fixed capacity of 25 characters.
-        footerA = new char[25];
-        footerB = new char[25];
-        selectedItemChars = new char[2];
-        selectedValueChars = new char[7];
+        timeChars = new char[6];
+        bestTimeChars = new char[6];
+        // levelText and scoreText each have a fixed capacity of 25 characters.
+        levelText = new char[25];
+        scoreText = new char[25];
+        levelDigits = new char[2];
+        scoreDigits = new char[7];
         animTick = 0;
         segmentA = new Point();
         segmentB = new Point();
@@ -1038,25 +1027,11 @@ final class Game {
         }
     }
 	private static Point cameraPos = new Point();
-	private static Sprite leftCapSprite;
-	private static Sprite rightCapSprite;
-	private static Sprite topTileSprite;
-	private static Sprite barTickSprite;
-	private static Sprite spriteQuad;
-	private static Sprite spriteOdd;
-	private static Sprite spriteDefault;
-	private static int barLeft;
-	private static int barRightInset;
-	private static int tileStep;
-	private static int tickStep;
-	private static Sprite unitSprite;
-	private static Sprite overlaySprite;
-	private static Sprite cameraMarkerSprite;
 	private static char[] timeChars;
-	private static Point basePoint;
-	private static Point offsetA;
-	private static Point offsetB;
-	private static Point midPoint;
+	private static Point basePoint = new Point();
+	private static Point offsetA = new Point();
+	private static Point offsetB = new Point();
+	private static Point midPoint = new Point();
 
 	// Returns every particle node to the free list and prints the list's size.
 	private static void checkParticleList()
@@ -1442,8 +1417,8 @@ final class Game {
 					Unit unit = tracks[i];
 					Graphics unitGraphics = bufferGraphics;
 					Unit unit1 = unit;
-					drawUnitPath(unit1, unitSprite, unitGraphics);
-					drawUnitPath(unit1, overlaySprite, unitGraphics);
+					drawUnitPath(unit1, knobSprite, unitGraphics);
+					drawUnitPath(unit1, rimSprite, unitGraphics);
 				}
 			}
 			for (int i = 0; i < 4; i++)
@@ -1455,7 +1430,7 @@ final class Game {
 				if (tracks[i].active)
 				{
 					getTrackEnd(cameraVec, tracks[i]);
-					cameraMarkerSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, 3);
+					hubSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, 3);
 				}
 			}
 		}
@@ -1573,14 +1548,14 @@ final class Game {
 		// Frame is 0..15 and indexes phaseTable, which needs 16 entries. Odd frames use spriteOdd,
 		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
 		int frame = (divFixed(phaseBase + phaseOffset, phaseStep) >> 10) % 16;
-		Sprite spriteSel = spriteDefault;
+		Sprite spriteSel = markSprite;
 		if (frame % 2 == 1)
 		{
-			spriteSel = spriteOdd;
+			spriteSel = dotSprite;
 		}
 		else if (frame % 4 == 0)
 		{
-			spriteSel = spriteQuad;
+			spriteSel = bulbSprite;
 		}
 		spriteSel.drawTransformed(screenGraphics, targetX >> 10, targetY >> 10, 3, phaseTable[frame]);
 		Graphics backdropGraphics = screenGraphics;
@@ -1608,14 +1583,14 @@ final class Game {
 		Graphics topGraphics = graphics;
 		// Tiles start one step left of barLeft and end one step past the right inset, so both
 		// edges stay covered.
-		for (int tx = barLeft - tileStep; tx < screenWidth - barRightInset + tileStep; tx += tileStep)
+		for (int tx = pieceWidthA - pieceWidthC; tx < screenWidth - pieceWidthB + pieceWidthC; tx += pieceWidthC)
 		{
-			topTileSprite.drawFrame(topGraphics, tx, 0, 20);
+			pieceSpriteC.drawFrame(topGraphics, tx, 0, 20);
 		}
-		int textY = (leftCapSprite.getFrameHeight() - lineHeight) / 2 - 2;
+		int textY = (pieceSpriteA.getFrameHeight() - lineHeight) / 2 - 2;
 		setSpriteAndColor(icons[6], 15906560);
-		int barStart = barLeft;
-		int barEnd = screenWidth - barRightInset;
+		int barStart = pieceWidthA;
+		int barEnd = screenWidth - pieceWidthB;
 		// distanceGoal must be nonzero. For example, elapsedA 30 of 120 is 25%, so a bar from 20
 		// to 220 fills to 70.
 		int percent = elapsedA * 100 / distanceGoal;
@@ -1626,25 +1601,25 @@ final class Game {
 		// end, so the bar reaches under both caps.
 		if (percent > 0)
 		{
-			tickX -= tickStep;
+			tickX -= pieceWidthD;
 		}
 		if (percent >= 100)
 		{
-			fillEnd += tickStep;
+			fillEnd += pieceWidthD;
 		}
 		// the bar blinks during the first two seconds
 		if (elapsedTime < 2000 && elapsedTime / 250 % 2 == 0 || elapsedTime >= 2000)
 		{
 			// Under 2000 ms, ticks show only while elapsedTime/250 is even: visible for 0–249 ms,
 			// hidden for 250–499 ms, and so on.
-			for (; tickX < fillEnd; tickX += tickStep)
+			for (; tickX < fillEnd; tickX += pieceWidthD)
 			{
-				barTickSprite.drawFrame(topGraphics, tickX, leftCapSprite.getFrameHeight() / 2 - 1, 6);
+				pieceSpriteD.drawFrame(topGraphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, 6);
 			}
 		}
 		// The caps are drawn after the ticks so they cover the tick ends.
-		leftCapSprite.drawFrame(topGraphics, 0, 0, 20);
-		rightCapSprite.drawFrame(topGraphics, screenWidth, 0, 24);
+		pieceSpriteA.drawFrame(topGraphics, 0, 0, 20);
+		pieceSpriteB.drawFrame(topGraphics, screenWidth, 0, 24);
 		if (elapsedA > 0)
 		{
 			int digitCount = writeDigits(timeChars, elapsedA);
@@ -3260,18 +3235,6 @@ final class Game {
         }
     }
   private static int auxIndex;
-  private static int markerCount = 0;
-  private static int frameDataCount = 0;
-  private static int offsetCount = 0;
-  private static int saveSlotCount = 0;
-  private static int coordCount = 0;
-  private static int levelDataCount = 0;
-  private static int patternCount = 0;
-  private static int boxCount = 0;
-  private static int gravityDefCount = 0;
-  private static int layoutCount = 0;
-  private static int paletteCount = 0;
-  private static int extraCount = 0;
   private static Point tempPoint = new Point();
   private static Point spanPoint = new Point();
   private static boolean commandFlag;
@@ -3309,7 +3272,7 @@ final class Game {
   private static boolean tutorial12Shown;
   private static String currentKey;
   private static char[] message;
-  private static Point scratchVec2;
+  private static Point scratchVec2 = new Point();
   private static int[][] actionTable;
   private static int progressCount;
   private static Stub[] planets;
@@ -3801,7 +3764,7 @@ final class Game {
                   // only when every counter has reached its array length, so each readStructure
                   // call must advance at least one counter. Running out of data ends the loop
                   // through the IOException handler instead.
-                  while((markerCount < menuItems.length) | (frameDataCount < items.length) | (offsetCount < animations.length) | (saveSlotCount < animFrames.length) | (coordCount < gateEntries.length) | (levelDataCount < paletteDefs.length) | (patternCount < cars.length) | (boxCount < obstacles.length) | (gravityDefCount < gravityDefs.length) | (layoutCount < actorPool.length) | (paletteCount < effectPool.length))
+                  while((adCount < menuItems.length) | (currentPage < items.length) | (afCount < animations.length) | (aaCount < animFrames.length) | (level < gateEntries.length) | (phase2 < paletteDefs.length) | (bonusCount < cars.length) | (iCount < obstacles.length) | (animFrame2 < gravityDefs.length) | (bonusPoints < actorPool.length) | (cursorY < effectPool.length))
                     readStructure(dis);
                 }
                 catch(IOException ioex)
@@ -4012,38 +3975,38 @@ final class Game {
     private static char[] charBuffer;
     private static char[] nameChars;
 
-    private static Point pointA;
-    private static Point pointB;
-    private static Point dirVec;
-    private static Point posVec;
-    private static Point frontPos;
-    private static Point rearPos;
-    private static Point frontDelta;
-    private static Point frontForce;
-    private static Point frontCorr;
-    private static Point frontTmp;
-    private static Point backPos;
-    private static Point backVel;
-    private static Point backDelta;
-    private static Point backForce;
-    private static Point backCorr;
-    private static Point backTmp;
-    private static Point netForce;
-    private static Point accel;
-    private static Point nextVel;
-    private static Point targetPos;
-    private static Point finalVel;
+    private static Point pointA = new Point();
+    private static Point pointB = new Point();
+    private static Point dirVec = new Point();
+    private static Point posVec = new Point();
+    private static Point frontPos = new Point();
+    private static Point rearPos = new Point();
+    private static Point frontDelta = new Point();
+    private static Point frontForce = new Point();
+    private static Point frontCorr = new Point();
+    private static Point frontTmp = new Point();
+    private static Point backPos = new Point();
+    private static Point backVel = new Point();
+    private static Point backDelta = new Point();
+    private static Point backForce = new Point();
+    private static Point backCorr = new Point();
+    private static Point backTmp = new Point();
+    private static Point netForce = new Point();
+    private static Point accel = new Point();
+    private static Point nextVel = new Point();
+    private static Point targetPos = new Point();
+    private static Point finalVel = new Point();
 
-    private static Point segmentVec;
-    private static Point forwardStart;
-    private static Point forwardEnd;
-    private static Point forwardHit;
-    private static Point backwardStart;
-    private static Point backwardEnd;
-    private static Point backwardHit;
+    private static Point segmentVec = new Point();
+    private static Point forwardStart = new Point();
+    private static Point forwardEnd = new Point();
+    private static Point forwardHit = new Point();
+    private static Point backwardStart = new Point();
+    private static Point backwardEnd = new Point();
+    private static Point backwardHit = new Point();
 
-    private static Point headingDir;
-    private static Point headingOffset;
+    private static Point headingDir = new Point();
+    private static Point headingOffset = new Point();
 
     /**
      * Opens the store without creating it first, creating it only if that fails. Record 1 is
@@ -5023,9 +4986,9 @@ final class Game {
     labelLevelUp = readString(570360331);
     labelGameOver = readString(570360379);
     labelMainMenu = readString(570360363);
-    headerChars = readString(570360343).toCharArray();
-    hintChars2 = readString(570360462).toCharArray();
-    bannerChars = readString(570360422).toCharArray();
+    levelPrefix = readString(570360343).toCharArray();
+    scorePrefix = readString(570360462).toCharArray();
+    noScoreChars = readString(570360422).toCharArray();
     readString(570360326).toCharArray();
     readString(570360350).toCharArray();
     readString(570360335).toCharArray();
@@ -5168,10 +5131,6 @@ final class Game {
     private static
     int warmupTime;
     private static
-    Link ammoQueue;
-    private static
-    int ammoCount;
-    private static
     boolean introHintShown;
     private static
     boolean wallHintShown;
@@ -5179,8 +5138,6 @@ final class Game {
     boolean level4HintShown;
     private static
     boolean level8HintShown;
-    private static
-    Event frameEvent;
     private static
     int playMode;
     private static
@@ -5350,14 +5307,14 @@ final class Game {
                                 case 101:
                                     if (!pausePressed && !gamePaused) {
                                         if (!pausePressed && pendingTitle == null) {
-                                            frameEvent.kind = step;
+                                            pendingEvent.kind = step;
                                             // seconds is the step in fixed point with 1024 as one
                                             // second. For example, a 50 ms step gives
                                             // 50*1024/1000, about 51.
-                                            frameEvent.x = divFixed(step << 10, 1000 << 10);
-                                            frameEvent.y = 0;
-                                            frameEvent.target = null;
-                                            Event event = frameEvent;
+                                            pendingEvent.x = divFixed(step << 10, 1000 << 10);
+                                            pendingEvent.y = 0;
+                                            pendingEvent.target = null;
+                                            Event event = pendingEvent;
                                             eventCode = -1;
                                             // States 0, 1, 2 and 4 skip movement and collision,
                                             // and run only the state machine below.
@@ -5394,12 +5351,12 @@ final class Game {
                                                 // differ from first and from the sentinel ammoQueue.
                                                 // The tail, ammoQueue.prev, is the shot the fire
                                                 // branch launches.
-                                                if (isKeyLatched(256) && !isListEmpty(ammoQueue)
-                                                        && (second = (first = ammoQueue.prev).prev) != first && second != ammoQueue) {
+                                                if (isKeyLatched(256) && !isListEmpty(pathList)
+                                                        && (second = (first = pathList.prev).prev) != first && second != pathList) {
                                                     removeLink(first);
                                                     removeLink(second);
-                                                    insertBefore(ammoQueue, first);
-                                                    insertBefore(ammoQueue, second);
+                                                    insertBefore(pathList, first);
+                                                    insertBefore(pathList, second);
                                                 }
                                                 // newAngle can go below 0 or past 360 degrees by at
                                                 // most one turn's worth, so the single wrap below is
@@ -5413,7 +5370,7 @@ final class Game {
                                                     stageTimer = 0;
                                                     Link queue;
                                                     Link shotLink;
-                                                    if (phase != 2 && !isListEmpty(queue = ammoQueue)
+                                                    if (phase != 2 && !isListEmpty(queue = pathList)
                                                             && (shotLink = queue.prev).owner.frame <= 0) {
                                                         removeLink(shotLink);
                                                         Actor shotActor = shotLink.owner;
@@ -5471,16 +5428,16 @@ final class Game {
                                                 // holds that actor's 1-based position in the queue.
                                                 // It is 0 again once the walk ends, and the count
                                                 // becomes ammoCount.
-                                                for (Link link = ammoQueue.prev; link != null && link != ammoQueue; link = stepEntity(link.owner, event)) {
+                                                for (Link link = pathList.prev; link != null && link != pathList; link = stepEntity(link.owner, event)) {
                                                     event.y = queued + 1;
                                                     queued++;
                                                 }
-                                                ammoCount = queued;
+                                                carCount = queued;
                                                 event.y = 0;
                                                 // The queue is refilled one shot at a time while it
                                                 // holds fewer than 3. A new delay is drawn after
                                                 // every attempt, even when no shot is spawned.
-                                                if (ammoCount < 3) {
+                                                if (carCount < 3) {
                                                     if (ammoCountdown > 0) {
                                                         ammoCountdown -= event.kind;
                                                     } else {
@@ -5963,7 +5920,7 @@ final class Game {
                                                 // The finish pass runs for the ammo queue, then each
                                                 // unit's actors, then effects and shots, with
                                                 // event.unit set to the unit being finished.
-                                                updateRing(ammoQueue, event);
+                                                updateRing(pathList, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     Unit unit = tracks[k];
                                                     switch (unit.state) {
@@ -9099,8 +9056,8 @@ final class Game {
     private static int chainState;
     private static byte[] sinTable;
     private static int[] asinTable;
-    private static Point spawnPosition;
-    private static Point endPoint;
+    private static Point spawnPosition = new Point();
+    private static Point endPoint = new Point();
 
     /**
      * Moves the lead ball according to chainState and pulls or pushes the rest of the chain behind

@@ -1,56 +1,87 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the packed MIDlet (target/game.jar, with target/game.jad) in MicroEmulator's headless device, in this JVM, as
- * the start command does in the phone window, and reads Game's static state through the MIDlet's
- * own class loader.
+ * Starts the packed MIDlet (target/game.jar, with target/game.jad) in MicroEmulator's headless
+ * device, in this JVM, as the start command does in the phone window. Each boot gets a fresh
+ * MIDlet class loader, so a fresh Game. Keys are the device's key codes, sent to the canvas as the
+ * emulator sends them; Game's state is read through the MIDlet's own class loader.
  */
 final class GameHarness {
-    private static Class<?> game;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
 
-    static synchronized void start() throws Exception {
-        if (game != null) {
-            return;
-        }
+    final Class<?> game;
+    private final MIDlet midlet;
+
+    private GameHarness(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.game = midlet.getClass().getClassLoader().loadClass("Game");
+    }
+
+    static GameHarness boot() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread t = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/game.jad", "--classpath", "target/game.jar", "GameMidlet"});
+                Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/game.jad",
+                        "--classpath", "target/game.jar", "GameMidlet"});
             }
         };
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null) {
-                game = midlet.getClass().getClassLoader().loadClass("Game");
-                if (current() != null && current().getClass().getName().equals("GameCanvas")) {
-                    return;
-                }
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
             }
             Thread.sleep(50);
         }
+        return new GameHarness(midlet);
     }
 
-    static Displayable current() {
-        try {
-            Display display = (Display) get("display");
-            return display == null ? null : display.getCurrent();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    static Object get(String name) throws Exception {
+    Object get(String name) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Class<?> type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    void press(int keyCode) throws Exception {
+        Object canvas = get("canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        Thread.sleep(150);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game shows the given screen; fails after 60 s. */
+    void waitForScreen(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (((Integer) get("screenState")).intValue() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " not reached, still on " + get("screenState"));
+            }
+            Thread.sleep(50);
+        }
     }
 }

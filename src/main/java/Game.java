@@ -3852,8 +3852,8 @@ final class Game {
 
   public static void copyCurrentPosition(Actor actor, Point point)
   {
-    point.x = actor.x;
-    point.y = actor.y;
+    point.x = actor.lives;
+    point.y = actor.power;
   }
 
   /**
@@ -3873,8 +3873,8 @@ final class Game {
    */
   private static void setPosition(Actor actor, int n1, int n2)
   {
-      actor.x = n1;
-      actor.y = n2;
+      actor.lives = n1;
+      actor.power = n2;
       actor.bonus = n1;
       actor.level = n2;    
   }
@@ -3896,14 +3896,14 @@ final class Game {
       scratchVec2.x = mulFixed(scratchVec2.x, actor.scoreTemp);
       scratchVec2.y = mulFixed(scratchVec2.y, actor.scoreTemp);
       
-      actor.x = actor.bonus + mulFixed(scratchVec2.x, dt);
-      actor.y = actor.level + mulFixed(scratchVec2.y, dt);
+      actor.lives = actor.bonus + mulFixed(scratchVec2.x, dt);
+      actor.power = actor.level + mulFixed(scratchVec2.y, dt);
   }
 
   private static void savePrevPosition(Actor actor)
   {
-      actor.bonus = actor.x;
-      actor.level = actor.y;
+      actor.bonus = actor.lives;
+      actor.level = actor.power;
   }
   
   private static String saveSlotName(int slot)
@@ -5709,8 +5709,8 @@ final class Game {
                                                             bouncing.mark = wrapAngle(reflected);
                                                             bouncing.bonus = point.x;
                                                             bouncing.level = point.y;
-                                                            bouncing.x = point.x;
-                                                            bouncing.y = point.y;
+                                                            bouncing.lives = point.x;
+                                                            bouncing.power = point.y;
                                                             applyMovement(bouncing, event.x);
                                                             bouncing.bounces++;
                                                         }
@@ -5740,9 +5740,9 @@ final class Game {
                                                                         Actor other = node.owner;
                                                                         int time = event.kind;
                                                                         int[] moverFrom = {mover.bonus, mover.level};
-                                                                        int[] moverTo = {mover.x, mover.y};
+                                                                        int[] moverTo = {mover.lives, mover.power};
                                                                         int[] otherFrom = {other.bonus, other.level};
-                                                                        int[] otherTo = {other.x, other.y};
+                                                                        int[] otherTo = {other.lives, other.power};
                                                                         int moverRadius = mover.lastTick;
                                                                         int otherRadius = other.lastTick;
                                                                         // bounding boxes of both movements
@@ -7161,7 +7161,6 @@ final class Game {
 	private static long key_delay;
 	
 	private static String cmdOriginal;
-	private static boolean needsPaint;
 
 	public static void paint(Graphics g)
 	{
@@ -7171,11 +7170,11 @@ final class Game {
 		}
 		try
 		{
-			if(needsPaint)
+			if(repaintNeeded)
 			{
 				setClipToScreen(g);
 				clearScreen(g);
-				needsPaint = false;
+				repaintNeeded = false;
 			}
 			synchronized(midlet)
 			{
@@ -7215,19 +7214,19 @@ final class Game {
 							case 9:
 							case 10:
 							case 11:
-								needsPaint = true;
+								repaintNeeded = true;
 								if(activePanel != null)
 								{
 									activePanel.draw(g, bgX, bgY);
 								}
 								break;
 							case 12:
-								needsPaint = true;
+								repaintNeeded = true;
 								loadingImage.draw(g, barX, barY);
 								break;
 							case 13:
 							{
-								needsPaint = true;
+								repaintNeeded = true;
 								g.setColor(0);
 								loadingImage.draw(g, barX, barY);
 								// horizontal black bars growing with the fade level
@@ -7565,7 +7564,7 @@ final class Game {
 			scriptFinalized = true;
 			refreshNeeded = true;
 			keyButtons = 0;
-			needsPaint = true;
+			repaintNeeded = true;
 			hasKeyTranslation = true;
 		}
 	}
@@ -8414,7 +8413,7 @@ final class Game {
 		actor.y = 0;
 		actor.bit = 0;
 		actor.flag = 0;
-		actor.timer = 0;
+		actor.frame = 0;
 		actor.mark = 0;
 		actor.scoreTemp = 0;
 		actor.enabled = false;
@@ -8427,7 +8426,7 @@ final class Game {
 	}
 
 	private static void beginCountdown(Actor actor) {
-		actor.timer = 425;
+		actor.frame = 425;
 		setState(actor, 11);
 	}
 
@@ -8695,7 +8694,7 @@ final class Game {
 						setState(back.owner, 3);
 						back.owner.bit = 0;
 						back.owner.scoreTemp = 0;
-						back.owner.timer = 300;
+						back.owner.frame = 300;
 					}
 				}
 				result = prev;
@@ -8727,7 +8726,7 @@ final class Game {
 
 		if (gameState != 12) {
 			setState(actor, 3);
-			actor.timer = 300;
+			actor.frame = 300;
 		} else {
 			setState(actor, 16);
 		}
@@ -8914,7 +8913,7 @@ final class Game {
 		// The timer is tested before it is decremented, so removal happens on the first update
 		// after it reaches zero or below. Example: timer 425 with 100 elapsed per update is
 		// removed on the sixth update.
-		if (actor.timer <= 0) {
+		if (actor.frame <= 0) {
 			Unit unit = event.target;
 
 			Link next;
@@ -8935,7 +8934,7 @@ final class Game {
 			Link node = actor.link;
 			insertBefore(ballHead, node);
 		}
-		actor.timer -= event.kind;
+		actor.frame -= event.kind;
 		if (actor.anim != null) {
 			actor.anim.update(event.kind);
 		}
@@ -9572,7 +9571,7 @@ final class Game {
 
     private static void drawBallAnimation(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
-        if (ball.bonus == -1) {
+        if (ball.speedY == -1) {
             drawBall(graphics, ball);
             return;
         }
@@ -9588,7 +9587,7 @@ final class Game {
 
     private static void drawBallOverlay(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
-        if (ball.bonus == -1) {
+        if (ball.speedY == -1) {
             int x = drawPoint.x >> 10;
             int y = drawPoint.y >> 10;
             // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the sprite on the
@@ -9600,7 +9599,7 @@ final class Game {
     private static void drawBall(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
         int color = ball.id;
-        int bonus = ball.bonus;
+        int bonus = ball.speedY;
         int x = drawPoint.x >> 10;
         int y = drawPoint.y >> 10;
         frameImages[color].drawFrame(graphics, x, y, 3);

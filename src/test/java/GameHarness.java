@@ -17,6 +17,8 @@ final class GameHarness {
     static final int DOWN = -2;
     static final int FIRE = -5;
 
+    private static GameHarness last;
+
     final Class<?> game;
     private final MIDlet midlet;
 
@@ -26,6 +28,12 @@ final class GameHarness {
     }
 
     static GameHarness boot() throws Exception {
+        if (last != null) {
+            // ends the earlier game's loop, as a hidden canvas does, so only one game runs
+            Field loop = last.game.getDeclaredField("gameThread");
+            loop.setAccessible(true);
+            loop.set(null, null);
+        }
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread t = new Thread() {
             public void run() {
@@ -43,7 +51,7 @@ final class GameHarness {
             }
             Thread.sleep(50);
         }
-        return new GameHarness(midlet);
+        return last = new GameHarness(midlet);
     }
 
     Object get(String name) throws Exception {

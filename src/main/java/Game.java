@@ -5107,10 +5107,6 @@ final class Game {
     private static
     char[] exitLabel;
     private static
-    int plusPriority;
-    private static
-    int minusPriority;
-    private static
     int blinkCount;
     private static
     String[] languageNames;
@@ -6736,17 +6732,17 @@ final class Game {
                                     // A reversed soft key setting swaps the priorities of the +
                                     // and - commands.
                                     if (mirrored = isTrue(midlet.getConfig("Glu-Softkey-Reverse", null))) {
-                                        plusPriority = 2;
-                                        minusPriority = 1;
+                                        softkeyLeftId = 2;
+                                        downPriority = 1;
                                     } else {
-                                        plusPriority = 1;
-                                        minusPriority = 2;
+                                        softkeyLeftId = 1;
+                                        downPriority = 2;
                                     }
                                     cursorIcon = new Sprite(readResource(570556949));
                                     footerIcon = new Sprite(readCompositeResource(570557060));
                                     okLabel = "OK".toCharArray();
-                                    backCommand = new Command("+", 1, plusPriority);
-                                    rightCommand = new Command("-", 1, minusPriority);
+                                    backCommand = new Command("+", 1, softkeyLeftId);
+                                    rightCommand = new Command("-", 1, downPriority);
                                     String demoSetting;
                                     if ((demoSetting = midlet.getConfig("ms-demoMode", null)) == null) {
                                         demoMode = 0;

@@ -16,6 +16,8 @@ final class GameHarness {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
 
     private static GameHarness last;
 

@@ -34,4 +34,16 @@ public class StartupTest {
         game.waitForScreen(22);
         assertFalse((Boolean) game.get("soundEnabled"));
     }
+
+    @Test
+    public void softKeysSelectAndGoBack() throws Exception {
+        GameHarness game = GameHarness.boot();
+        game.waitForScreen(33);
+        game.press(GameHarness.LEFT_SOFT);
+        game.waitForScreen(22);
+        game.press(GameHarness.LEFT_SOFT);
+        game.waitForScreen(42);
+        game.press(GameHarness.RIGHT_SOFT);
+        game.waitForScreen(22);
+    }
 }

@@ -84,6 +84,12 @@ final class GameHarness {
         Thread.sleep(150);
     }
 
+    /** Presses a key, then waits for the screen it leads to. */
+    void step(int keyCode, int screen) throws Exception {
+        press(keyCode);
+        waitForScreen(screen);
+    }
+
     /** Waits until the game shows the given screen; fails after 60 s. */
     void waitForScreen(int screen) throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -90,14 +90,10 @@ public class ResourcesTest {
     public void startingTheFirstLevelParsesTheLevelsAndLoadsItsLayout() throws Exception {
         GameHarness game = GameHarness.boot();
         game.waitForScreen(33);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(22);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(42);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(48);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(101);
+        game.step(GameHarness.FIRE, 22);
+        game.step(GameHarness.FIRE, 42);
+        game.step(GameHarness.FIRE, 48);
+        game.step(GameHarness.FIRE, 101);
         assertEquals(30, Array.getLength(game.get("items")));
         assertEquals(30, game.get("currentPage"));
         assertNotNull(game.get("gridCells"));

@@ -12,8 +12,7 @@ public class StartupTest {
         assertEquals("GameCanvas", game.get("canvas").getClass().getName());
         game.waitForScreen(33);
         game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(22);
+        game.step(GameHarness.FIRE, 22);
         assertTrue((Boolean) game.get("soundEnabled"));
         assertArrayEquals(new Object[] {game.call("readString", 570360449), game.call("readString", 570360317),
                 game.call("readString", 570360440), game.call("readString", 570360309),
@@ -30,8 +29,7 @@ public class StartupTest {
     public void answeringNoLeavesSoundOff() throws Exception {
         GameHarness game = GameHarness.boot();
         game.waitForScreen(33);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(22);
+        game.step(GameHarness.FIRE, 22);
         assertFalse((Boolean) game.get("soundEnabled"));
     }
 
@@ -39,11 +37,8 @@ public class StartupTest {
     public void softKeysSelectAndGoBack() throws Exception {
         GameHarness game = GameHarness.boot();
         game.waitForScreen(33);
-        game.press(GameHarness.LEFT_SOFT);
-        game.waitForScreen(22);
-        game.press(GameHarness.LEFT_SOFT);
-        game.waitForScreen(42);
-        game.press(GameHarness.RIGHT_SOFT);
-        game.waitForScreen(22);
+        game.step(GameHarness.LEFT_SOFT, 22);
+        game.step(GameHarness.LEFT_SOFT, 42);
+        game.step(GameHarness.RIGHT_SOFT, 22);
     }
 }

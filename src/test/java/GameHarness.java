@@ -1,5 +1,8 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,6 +23,7 @@ final class GameHarness {
     static final int RIGHT_SOFT = -7;
 
     private static GameHarness last;
+    private static String rms = "memory";
 
     final Class<?> game;
     private final MIDlet midlet;
@@ -29,7 +33,29 @@ final class GameHarness {
         this.game = midlet.getClass().getClassLoader().loadClass("Game");
     }
 
-    static GameHarness boot() throws Exception {
+    /**
+     * Keeps the record stores in files under this folder, as the phone keeps them across restarts;
+     * call before the first boot of the test class (MicroEmulator reads user.home once).
+     */
+    static void keepRecordsIn(File home) {
+        System.setProperty("user.home", home.getAbsolutePath());
+        rms = "file";
+    }
+
+    /** Starts the game with the JAD's properties and these more lines ("Name: value"). */
+    static GameHarness boot(String... jadLines) throws Exception {
+        String jad = "target/game.jad";
+        if (jadLines.length > 0) {
+            File f = File.createTempFile("game", ".jad");
+            f.deleteOnExit();
+            StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get(jad)), "UTF-8"));
+            for (String line : jadLines) {
+                text.append(line).append('\n');
+            }
+            Files.write(f.toPath(), text.toString().getBytes("UTF-8"));
+            jad = f.getAbsolutePath();
+        }
+        final String[] args = {"--rms", rms, "--propertiesjad", jad, "--classpath", "target/game.jar", "GameMidlet"};
         if (last != null) {
             // ends the earlier game's loop, as a hidden canvas does, so only one game runs
             Field loop = last.game.getDeclaredField("gameThread");
@@ -39,8 +65,7 @@ final class GameHarness {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread t = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/game.jad",
-                        "--classpath", "target/game.jar", "GameMidlet"});
+                Headless.main(args);
             }
         };
         t.setDaemon(true);

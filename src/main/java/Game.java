@@ -96,7 +96,6 @@ final class Game {
     private static boolean mirrored;
     private static Command backCommand;
     private static Command rightCommand;
-    private static char[] leftLabel;
     private static char[] rightLabel;
     private static char[] labelB;
     private static char[] charBuf;
@@ -1699,11 +1698,11 @@ final class Game {
 					dir = reverseDir;
 				}
 				Command command = backCommand;
-				char[] labelChars = leftLabel;
+				char[] labelChars = prefixChars;
 				if (dir == -1)
 				{
 					command = rightCommand;
-					labelChars = rightLabel;
+					labelChars = suffixChars;
 				}
 				// This is an identity check on the array. If the label is glyphChars, no command
 				// is dispatched, but the key is still consumed.
@@ -1855,13 +1854,6 @@ final class Game {
     private static int pendingTimer = 0;
     private static char[] prefixChars;
     private static char[] suffixChars;
-    private static char[] prefixStyle4;
-    private static char[] suffixStyle2;
-    private static char[] suffixStyle32;
-    private static char[] suffixStyle16;
-    private static char[] prefixStyle1;
-    private static char[] prefixStyle64;
-    private static char[] prefixStyle8;
     private static int prefixOffset;
     private static int suffixOffset;
     private static int fontHeight;
@@ -1934,18 +1926,18 @@ final class Game {
         switch (id & 0x4d) {
 
         case 1:
-            prefixChars = prefixStyle1;
+            prefixChars = okLabel;
             prefixOffset = 0;
             break;
         case 4:
-            prefixChars = prefixStyle4;
+            prefixChars = rightLabel;
             prefixOffset = 0;
             break;
         case 8:
-            prefixChars = prefixStyle8;
+            prefixChars = exitLabel;
             break;
         case 64:
-            prefixChars = prefixStyle64;
+            prefixChars = cancelLabel;
             break;
         default:
             prefixChars = digitChars2;
@@ -1957,14 +1949,14 @@ final class Game {
         switch (id & 0x32) {
 
         case 2:
-            suffixChars = suffixStyle2;
+            suffixChars = selectLabel;
             suffixOffset = 1;
             break;
         case 16:
-            suffixChars = suffixStyle16;
+            suffixChars = continueLabel;
             break;
         case 32:
-            suffixChars = suffixStyle32;
+            suffixChars = backLabel;
             break;
         default:
             suffixChars = digitChars2;
@@ -7156,7 +7148,6 @@ final class Game {
 	
 	private static long key_delay;
 	
-	private static String cmdOriginal;
 
 	public static void paint(Graphics g)
 	{
@@ -7388,10 +7379,10 @@ final class Game {
 									case 5:
 										dialogImage.draw(g, x, y);
 										logoSprite.drawFrame(g, screenWidth >> 1, 0, 17);
-										if(cmdOriginal != null)
+										if(extraLabel != null)
 										{
-											int measureChars = stringWidth(cmdOriginal);
-											drawCharsClipped(g, cmdOriginal.toCharArray(), 0, cmdOriginal.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
+											int measureChars = stringWidth(extraLabel);
+											drawCharsClipped(g, extraLabel.toCharArray(), 0, extraLabel.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
 										}
 										break content;

@@ -153,7 +153,6 @@ final class Game {
     private static int rowsPerPage;
     private static int gridCols2;
     private static int activeCount;
-    private static int gridSel;
     private static int animTick;
     private static Point segmentA;
     private static Point segmentB;
@@ -3270,7 +3269,6 @@ final class Game {
   private static boolean tutorial10Shown;
   private static boolean tutorial11Shown;
   private static boolean tutorial12Shown;
-  private static String currentKey;
   private static char[] message;
   private static Point scratchVec2 = new Point();
   private static int[][] actionTable;
@@ -3796,7 +3794,7 @@ final class Game {
               Thread.yield();
               backBuffer = null;
 
-              int baseId = animations[items[gridSel].x].dx;
+              int baseId = animations[items[levelIndex].x].dx;
               // Only level 587333888 offsets baseId into a separate id range. For example, baseId
               // 3 becomes 587333891 for the structure and 587333923 for the stage. Other levels
               // use baseId for both.
@@ -3804,7 +3802,7 @@ final class Game {
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
               // dy is stored 1-based. altMode % 3 selects 0 to 2 when altMode is not negative.
-              loadFrames(animations[items[gridSel].x].dy - 1, altMode % 3);
+              loadFrames(animations[items[levelIndex].x].dy - 1, altMode % 3);
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
@@ -3824,7 +3822,7 @@ final class Game {
               resetState(true);
               gameState = 0;
               resetBoardFlag();
-              selectLevel(gridSel);
+              selectLevel(levelIndex);
               refreshView();
               Thread.yield();
               break;
@@ -3839,7 +3837,7 @@ final class Game {
   private static void initStrings()
   {
     hintText = readString(570360392);
-    currentKey = readString(570360368);
+    cellHint = readString(570360368);
     resumeTarget = readString(570360346);
     message = readString(570360338).toCharArray();
   }
@@ -4966,8 +4964,8 @@ final class Game {
     labelOptions = readString(570360367);
     labelPrompt = readString(570360355);
     keyYes = readString(570360191);
-    keyNo = readString(570360192);
-    keyExit = readString(570360193);
+    keyNo = firstOptionalItem = readString(570360192);
+    keyExit = secondOptionalItem = readString(570360193);
     labelHighScores = readString(570360403);
     keyCredits = readString(570360320);
     labelHelpText = readString(570360415);
@@ -5134,8 +5132,6 @@ final class Game {
     boolean level4HintShown;
     private static
     boolean level8HintShown;
-    private static
-    int playMode;
     private static
     boolean gamePaused;
     private static
@@ -6213,12 +6209,12 @@ final class Game {
                                                     break;
                                                 case 4: {
                                                     hints: {
-                                                        // No hints appear in playMode 3. The intro hint
+                                                        // No hints appear in difficulty 3. The intro hint
                                                         // comes first and alone. The wall hint shows once
                                                         // when any wall is active, and that frame shows no
                                                         // other hint. The level 4 and level 8 hints show for
                                                         // levelIndex 3 and 7.
-                                                        if (3 != playMode) {
+                                                        if (3 != difficulty) {
                                                             if (!introHintShown) {
                                                                 introHintShown = true;
                                                                 pendingTitle = introHintTitle;
@@ -6271,13 +6267,13 @@ final class Game {
                                                 case 7:
                                                     // stateTimer only wraps every 200 ms while
                                                     // scoringUnit is below 5. The move on to state 8, or
-                                                    // to 12 in playMode 3, waits for the transition to
+                                                    // to 12 in difficulty 3, waits for the transition to
                                                     // finish.
                                                     if (scoringUnit < 5 && (stateTimer += event.kind) >= 200) {
                                                         stateTimer = 0;
                                                     }
                                                     if (allTracksDone()) {
-                                                        if (playMode != 3) {
+                                                        if (difficulty != 3) {
                                                             setState(8);
                                                             break;
                                                         }
@@ -6388,7 +6384,7 @@ final class Game {
                                                             // Results are stored only after every moving effect
                                                             // has stopped. The best score is kept as a maximum.
                                                             // The best time is set on the first clear; in
-                                                            // playMode 3, later clears never change it.
+                                                            // difficulty 3, later clears never change it.
                                                             int moving = 0;
                                                             for (int k = 0; k < enemies.length; k++) {
                                                                 if (enemies[k].cell.visible) {
@@ -6399,7 +6395,7 @@ final class Game {
                                                                 cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, distance);
                                                                 if (cellTable[levelIndex].third == 0) {
                                                                     cellTable[levelIndex].third = valueLimit;
-                                                                } else if (playMode != 3) {
+                                                                } else if (difficulty != 3) {
                                                                     cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, valueLimit);
                                                                 }
                                                                 saveGameData();
@@ -6431,13 +6427,13 @@ final class Game {
                                                     stateTimer -= event.kind;
                                                     break;
                                                 // The level finishes only after the transition ends.
-                                                // Outside playMode 3 it then goes to screen 36 in
+                                                // Outside difficulty 3 it then goes to screen 36 in
                                                 // demo mode, or to screen 56 otherwise.
                                                 case 12:
                                                     if (allTracksDone()) {
                                                         finishLevel();
                                                         resetLevelState();
-                                                        if (playMode != 3) {
+                                                        if (difficulty != 3) {
                                                             setState(3);
                                                             if (demoMode != 0) {
                                                                 runScreen(36);
@@ -6593,10 +6589,10 @@ final class Game {
                                             newScreen = 45;
                                         }
                                         break;
-                                    // In playMode 3 a level whose record is not unlocked cannot be
+                                    // In difficulty 3 a level whose record is not unlocked cannot be
                                     // started.
                                     case 48:
-                                        if (playMode == 3 && cellTable[levelIndex].first == 0) {
+                                        if (difficulty == 3 && cellTable[levelIndex].first == 0) {
                                             break;
                                         }
                                         newScreen = 100;
@@ -10181,10 +10177,10 @@ final class Game {
                     }
                     // In demo mode the last allowed level shows screen 36 instead of recording
                     // progress.
-                    if (demoMode != 0 && demoLevels > 0 && gridSel >= demoLevels - 1) {
+                    if (demoMode != 0 && demoLevels > 0 && levelIndex >= demoLevels - 1) {
                         runScreen(36);
                     } else {
-                        int sel = gridSel;
+                        int sel = levelIndex;
                         // A cell already at 2 is never lowered, and the next cell is raised to at
                         // least 1 to unlock it.
                         if (cellTable[sel].first != 2) {

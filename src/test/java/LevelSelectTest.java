@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** Choosing a mode and a level: locked ones are skipped, the chosen level is the one that loads. */
+public class LevelSelectTest {
+    /** Marks a level record as the progress record does: 0 locked, 1 open, 2 done under par. */
+    private static void mark(GameHarness game, int record, int mark) throws Exception {
+        Object cell = Array.get(game.get("cellTable"), record);
+        java.lang.reflect.Field first = cell.getClass().getDeclaredField("first");
+        first.setAccessible(true);
+        first.setInt(cell, mark);
+    }
+
+    private static GameHarness toModeMenu() throws Exception {
+        GameHarness game = GameHarness.boot();
+        game.waitForScreen(33);
+        game.step(GameHarness.FIRE, 22);
+        return game;
+    }
+
+    @Test
+    public void theChosenLevelIsTheOneThatLoads() throws Exception {
+        GameHarness game = toModeMenu();
+        mark(game, 1, 2);
+        mark(game, 2, 1);
+        game.step(GameHarness.FIRE, 42);
+        game.step(GameHarness.FIRE, 48);
+        assertEquals(2, game.get("selectedIndex"));
+        game.press(GameHarness.LEFT);
+        game.press(GameHarness.LEFT);
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.RIGHT);
+        game.step(GameHarness.FIRE, 101);
+        assertEquals(2, game.get("levelIndex"));
+        assertSame(Array.get(game.get("items"), 2), game.get("currentScene"));
+    }
+
+    @Test
+    public void lockedModesAndLevelsAreSkipped() throws Exception {
+        GameHarness game = toModeMenu();
+        game.step(GameHarness.FIRE, 42);
+        game.press(GameHarness.DOWN);
+        assertEquals(0, game.get("selectedIndex"));
+        game.step(GameHarness.FIRE, 48);
+        game.press(GameHarness.RIGHT);
+        assertEquals(0, game.get("selectedIndex"));
+        assertEquals(0, game.get("levelIndex"));
+        game.step(GameHarness.RIGHT_SOFT, 22);
+        mark(game, 10, 1);
+        game.step(GameHarness.FIRE, 42);
+        game.press(GameHarness.DOWN);
+        assertEquals(1, game.get("selectedIndex"));
+        game.step(GameHarness.FIRE, 48);
+        game.step(GameHarness.FIRE, 101);
+        assertEquals(10, game.get("levelIndex"));
+    }
+}

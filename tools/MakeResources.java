@@ -65,7 +65,7 @@ public class MakeResources {
             "512=Quit", "521=Sound", "522=On", "511=Off", "630=Vibration", "645=Reset Game",
             "528=Buy Full Game", "620=Start Demo", "641=Play", "632=Help", "559=Exit", "580=High Scores",
             "595=Resume", "534=How to Play", "577=Controls", "536=Scoring", "514=Yes", "529=No",
-            "510=OK", "642=Back", "537=Change", "579=Start", "578=Continue", "613=Menu", "638=Buy",
+            "510=OK", "642=Back", "537=Change", "579=Start", "578=Exit", "613=Menu", "638=Buy",
             "503=This demo has %0s levels.", "553=Time limit: %0s seconds.", "504=Demo Version",
             "508=All progress will be lost.", "523=Well Done", "530=Loading...", "538=Enable sound?",
             "541=Exit game?", "544=Quit to main menu?", "547=Select Difficulty", "555=Try again?",

@@ -208,7 +208,6 @@ final class Game {
     public static Sprite markerSprite;
     public static Sprite bulletSprite;
 
-    public static int frameTick;
     public static int frameTickB;
 
     public static Sprite menuSprite;
@@ -233,7 +232,6 @@ final class Game {
     private static String[] debugLines;
     private static int debugLineIndex;
     private static int spanMark;
-    private static int elapsedA;
     private static int distanceGoal;
     private static int totalTime;
     private static int elapsedTime;
@@ -270,7 +268,6 @@ final class Game {
     private static Event pendingEvent;
     private static int levelId;
     private static int difficulty;
-    private static boolean inputLocked;
     private static String pendingTitle;
     private static String currentHint;
     private static int animTimer;
@@ -380,19 +377,6 @@ final class Game {
     private static String[] names;
     private static int recordVersion;
 
-    private static Point tracePoint1;
-    private static Point tracePoint2;
-    private static Point tracePoint3;
-    private static Point[] tracePoints;
-    private static Point segPoint1;
-    private static Point segPoint2;
-    private static Point segPoint3;
-    private static Point segPoint4;
-    private static Point segPoint5;
-    private static Point[] segB;
-    private static Point extraPoint1;
-    private static Point extraPoint2;
-    private static Point extraPoint3;
     private static Point extraPoint4;
 
     private static int bodyIndex;
@@ -516,11 +500,9 @@ final class Game {
     private static Point orbitLeft;
     private static Point orbitRight;
 
-    private static int[] pathCounts;
 
     private static Point anchorVec;
     private static Point offsetVec;
-    private static int moveMode;
     private static Point probeA;
     private static Point probeB;
 
@@ -718,18 +700,18 @@ final class Game {
         scoreTable = new int[5];
         names = new String[5];
         recordVersion = 0;
-        tracePoint1 = new Point();
-        tracePoint2 = new Point();
-        tracePoint3 = new Point();
-        tracePoints = new Point[2];
-        segPoint1 = new Point();
-        segPoint2 = new Point();
-        segPoint3 = new Point();
-        segPoint4 = new Point();
-        segPoint5 = new Point();
-        segB = new Point[2];
-        extraPoint1 = new Point();
-        extraPoint2 = new Point();
+        wallVector = new Point();
+        moveVector = new Point();
+        offsetVector = new Point();
+        moveSegment = new Point[2];
+        moveMin = new Point();
+        moveMax = new Point();
+        intersection = new Point();
+        wallMin = new Point();
+        wallMax = new Point();
+        wallSegment = new Point[2];
+        intersectionOffset = new Point();
+        wallDirection = new Point();
         new Point();
         Point[] tracePair = {new Point(), new Point()};
         new Point();
@@ -739,7 +721,7 @@ final class Game {
         new Point();
         Point[] segmentPair = {new Point(), new Point()};
         Point[] probePair = {new Point(), new Point()};
-        extraPoint3 = new Point();
+        effectDirection = new Point();
         extraPoint4 = new Point();
         initialized = false;
         fromSettings = false;
@@ -805,7 +787,7 @@ final class Game {
         orbitRight = new Point();
         new Point();
         new Point();
-        pathCounts = new int[6];
+        pickBuffer = new int[6];
         anchorVec = new Point();
         offsetVec = new Point();
         probeA = new Point();
@@ -913,16 +895,16 @@ final class Game {
         resetCounters();
         startWaves();
         blockCount = 0;
-        // spanMark takes elapsedA before elapsedA is zeroed a few lines below, so it keeps the
+        // spanMark takes distance before distance is zeroed a few lines below, so it keeps the
         // value from the round that is ending. Moving this after the reset would always store 0.
-        spanMark = elapsedA;
+        spanMark = distance;
         // With difficulty 3 the existing distanceGoal is kept unchanged across the reset.
         if (difficulty != 3) {
             // Without a current scene the goal falls back to 1000.
             distanceGoal = currentScene != null ? currentScene.dx : 1000;
         }
         int a = 0;
-        elapsedA = a;
+        distance = a;
         totalTime = a;
         // The stage is set to 0 before refreshStage runs, so the refresh sees stage 0.
         setStage(0);
@@ -1206,13 +1188,13 @@ final class Game {
 				cars[bonusCount].length = stream.readInt();
 				if (id == 170)
 				{
-					cars[bonusCount].values = new byte[cars[bonusCount].cycleLimit];
+					cars[bonusCount].values = new byte[cars[bonusCount].length];
 					for (int i = 0; i < cars[bonusCount].length; i++)
 					{
 						cars[bonusCount].values[i] = stream.readByte();
 					}
 					// records are padded to a multiple of four bytes
-					for (int i = 0; i < (4 - cars[bonusCount].cycleLimit % 4) % 4; i++)
+					for (int i = 0; i < (4 - cars[bonusCount].length % 4) % 4; i++)
 					{
 						stream.readByte();
 					}
@@ -1590,9 +1572,9 @@ final class Game {
 		setSpriteAndColor(icons[6], 15906560);
 		int barStart = pieceWidthA;
 		int barEnd = screenWidth - pieceWidthB;
-		// distanceGoal must be nonzero. For example, elapsedA 30 of 120 is 25%, so a bar from 20
+		// distanceGoal must be nonzero. For example, distance 30 of 120 is 25%, so a bar from 20
 		// to 220 fills to 70.
-		int percent = elapsedA * 100 / distanceGoal;
+		int percent = distance * 100 / distanceGoal;
 		int fillEnd = barStart + (barEnd - barStart) * percent / 100;
 		int tickX = barStart;
 		int centerX = screenWidth / 2;
@@ -1619,9 +1601,9 @@ final class Game {
 		// The caps are drawn after the ticks so they cover the tick ends.
 		pieceSpriteA.drawFrame(topGraphics, 0, 0, 20);
 		pieceSpriteB.drawFrame(topGraphics, screenWidth, 0, 24);
-		if (elapsedA > 0)
+		if (distance > 0)
 		{
-			int digitCount = writeDigits(timeChars, elapsedA);
+			int digitCount = writeDigits(timeChars, distance);
 			drawCharsClipped(topGraphics, timeChars, 0, digitCount, centerX, textY, topGraphics.getClipX(),
 					topGraphics.getClipY(), topGraphics.getClipWidth(), topGraphics.getClipHeight(), 17);
 		}
@@ -2589,7 +2571,6 @@ final class Game {
     private static String playerTag;
     private static boolean debugVisible;
     
-    private static Cursor[] gauges;
     
 
     private static void drawUnitPath(Unit unit, Sprite dotSprite, Graphics g) {
@@ -2857,7 +2838,7 @@ final class Game {
         backdropImages = new Sprite[7];
         frameImages = new Sprite[6];
         decalSprites = new Sprite[7];
-        buttons = new Sprite[6];
+        buttons = new Sprite[3];
         animFrames2 = new Sprite[6][4];
         pathTable = new Sprite[7];
         bannerSprites = new Sprite[3];
@@ -2967,7 +2948,7 @@ final class Game {
     private static void updateDistance(int dist) {
         distance += dist;
         if (!finishReached) {
-            Cursor[] gaugeList = gauges;
+            Cursor[] gaugeList = badges;
             int count = 0;
             boolean shouldFinish = false;
             for (int i = 0; i < gaugeList.length; i++) {
@@ -3245,8 +3226,6 @@ final class Game {
   private static int columnIndex;
   private static int reducedScale;
   private static int minScale;
-  private static int frameWidth;
-  private static int backdropWidth;
   private static Sprite pieceSpriteA;
   private static Sprite pieceSpriteB;
   private static Sprite pieceSpriteC;
@@ -3637,8 +3616,8 @@ final class Game {
               // reducedScale is three fifths of the same quotient as frameScale, and minScale
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(frameImages[0].getFrameWidth() << 10, 2048)) * 3 / 5;
-              frameWidth = frameImages[0].getFrameWidth();
-              backdropWidth = backdropImages[0].getFrameWidth();
+              energy = frameImages[0].getFrameWidth();
+              timeScale = backdropImages[0].getFrameWidth();
               // currentFont is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
               if (currentFont == null)
@@ -3694,7 +3673,7 @@ final class Game {
                 actorLists = new Link[70];
                 hitCounts = new int[6];
                 missCounts = new int[6];
-                enemies = new ScreenState[0];
+                enemies = new ScreenState[8];
 
                 for(int i = 0; i < enemies.length; i++)
                   enemies[i] = new ScreenState();
@@ -3806,7 +3785,7 @@ final class Game {
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
-              bonusPoints = 5120;
+              aimDistance = 5120;
               // Division runs before the shift, so this is the screen centre in fixed point. For
               // example, a width of 240 gives 120 << 10 = 122880.
               targetX = screenWidth / 2 << 10;
@@ -4234,7 +4213,7 @@ final class Game {
         boolean behind = dotProduct(posVec, finalVel) < 0;
 
         removeLink(car.link);
-        car.lastTick = frameTick;
+        car.lastTick = defaultRange;
         if (behind) {
             insertAfter(car2.link, car.link);
             setState(car, 6);
@@ -4488,7 +4467,7 @@ final class Game {
     if (screen >= 100) {
       clearNavStack();
       screenState = screen;
-      inputLocked = false;
+      layoutReady = false;
       switch (screen) {
         case 100:
           animating = false;
@@ -5123,8 +5102,6 @@ final class Game {
     public static
     Sprite overlayImage;
     private static
-    int warmupTime;
-    private static
     boolean introHintShown;
     private static
     boolean wallHintShown;
@@ -5466,9 +5443,9 @@ final class Game {
                                                 for (int k = 0; k < enemies.length; k++) {
                                                     if (enemies[k].cell.visible) {
                                                         ScreenState effect = enemies[k];
-                                                        effect.timer += event.kind;
-                                                        if (effect.timer >= 0) {
-                                                            if (effect.timer > 1500) {
+                                                        effect.cursorY += event.kind;
+                                                        if (effect.cursorY >= 0) {
+                                                            if (effect.cursorY > 1500) {
                                                                 effect.reset();
                                                             } else {
                                                                 Body body = effect.cell;
@@ -6161,10 +6138,10 @@ final class Game {
                                                         resetPending();
                                                     }
                                                 }
-                                                // warmupTime stops counting once it reaches 2000 ms;
+                                                // elapsedTime stops counting once it reaches 2000 ms;
                                                 // it may end a little above that.
-                                                if (warmupTime < 2000) {
-                                                    warmupTime += event.kind;
+                                                if (elapsedTime < 2000) {
+                                                    elapsedTime += event.kind;
                                                 }
                                                 if (12 != gameState && 8 != gameState) {
                                                     levelTime += event.x;
@@ -6172,7 +6149,7 @@ final class Game {
                                                 // drop effects that left the screen
                                                 for (int k = 0; k < enemies.length; k++) {
                                                     ScreenState effect;
-                                                    if (enemies[k].cell.visible && (effect = enemies[k]).timer >= 0) {
+                                                    if (enemies[k].cell.visible && (effect = enemies[k]).cursorY >= 0) {
                                                         Body body = effect.cell;
                                                         // Positions are fixed point, so they are shifted
                                                         // right by 10 to compare with screen pixels. Effects
@@ -8347,7 +8324,7 @@ final class Game {
 				Link prev;
 				// Each orbiter needs a real neighbour: state 5 uses the previous actor and state 6
 				// uses the next. A link with no actor ends the render.
-				if ((prev = actor.link.prev).owner == null) {
+				if ((prev = actor.link.next).owner == null) {
 					System.out.println("_Render_OrbiterOrbitsNext bailing");
 					return;
 				}
@@ -8359,7 +8336,7 @@ final class Game {
 				Unit unit = activeActor;
 				drawBall(graphics, actor);
 				Link next;
-				if ((next = actor.link.next).owner == null) {
+				if ((next = actor.link.prev).owner == null) {
 					System.out.println("_Render_OrbiterOrbitsPrev bailing");
 					return;
 				}
@@ -8463,7 +8440,7 @@ final class Game {
 		Link head = event.target.node;
 
 		Link prev;
-		if ((prev = actor.link.prev) == null || prev.owner == null) {
+		if ((prev = actor.link.next) == null || prev.owner == null) {
 			return;
 		}
 
@@ -8530,13 +8507,13 @@ final class Game {
 	}
 
 	private static Link updateOrbit(Actor actor, Event event) {
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		Unit unit = event.target;
 		Link head = unit.node;
 
 		Link node = actor.link;
-		Link next = node.next;
+		Link next = node.prev;
 
 		if (next == head) {
 			if (16 == actor.x) {
@@ -8571,8 +8548,8 @@ final class Game {
 			Link afterNext;
 			// A locked next actor followed by a stopped one takes priority over every other rule
 			// below.
-			if ((nextLocked) && ((afterNext = next.next) != head) && (afterNext.owner.y == 1)) {
-				moveMode = 0;
+			if ((nextLocked) && ((afterNext = next.prev) != head) && (afterNext.owner.y == 1)) {
+				chainState = 0;
 				updateLeadBall(actor, event);
 				handled = true;
 			}
@@ -8590,10 +8567,10 @@ final class Game {
 							// The empty loop stops at the first stopped actor or at head. This
 							// actor's speed is passed to the actor just before it, which is
 							// flagged boosted.
-							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.next) {
+							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.prev) {
 							}
 							Link before;
-							if ((before = scan.prev) != head) {
+							if ((before = scan.next) != head) {
 								before.owner.enabled = true;
 								before.owner.scoreTemp += pushSpeed;
 							}
@@ -8602,18 +8579,18 @@ final class Game {
 
 						updateLeadBall(actor, event);
 					} else if (sameColor || nextLingering) {
-						// moveMode is changed only for this step and then set back to 1.
-						moveMode = 2;
+						// chainState is changed only for this step and then set back to 1.
+						chainState = 2;
 						updateLeadBall(actor, event);
-						moveMode = 1;
+						chainState = 1;
 					} else {
-						moveMode = 0;
+						chainState = 0;
 						updateLeadBall(actor, event);
-						moveMode = 1;
+						chainState = 1;
 					}
 				} else {
 					if (nextAhead || touching) {
-						moveMode = 1;
+						chainState = 1;
 					}
 					updateLeadBall(actor, event);
 				}
@@ -8629,7 +8606,7 @@ final class Game {
 	}
 
 	private static Link updateApproach(Actor actor, Event event) {
-		Link result = actor.link.prev;
+		Link result = actor.link.next;
 
 		Unit unit = event.target;
 		Link head = unit.node;
@@ -8658,11 +8635,11 @@ final class Game {
 				resetCounters();
 			}
 			if (spawn) {
-				Link prev = actor.link.prev;
+				Link prev = actor.link.next;
 				if (gameState != 12) {
 					Link node = actor.link;
-					Link next = node.next;
-					Link back = node.prev;
+					Link next = node.prev;
+					Link back = node.next;
 					int delay = 0;
 					if (actor.speedY != -1) {
 						Sprite sprite = pathTable[actor.speedY];
@@ -8671,16 +8648,16 @@ final class Game {
 					}
 					addLabel(actor.lives, actor.power, 30720, actor.id, null, 0, 10, delay);
 					updateDistance(10);
-					prev = actor.link.prev;
+					prev = actor.link.next;
 					beginCountdown(actor);
 					blockCount = 0;
 
 					// The scans skip animating neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
 					// (state 3, timer 300).
-					for (; next != head && isAnimating(next.owner); next = next.next) {
+					for (; next != head && isAnimating(next.owner); next = next.prev) {
 					}
-					for (; back != head && isAnimating(back.owner); back = back.prev) {
+					for (; back != head && isAnimating(back.owner); back = back.next) {
 					}
 					if ((next != head) && (back != head) && (next.owner.id == back.owner.id)) {
 						setState(back.owner, 3);
@@ -8692,7 +8669,7 @@ final class Game {
 				result = prev;
 			}
 		} else {
-			Link prev = actor.link.prev;
+			Link prev = actor.link.next;
 			if (prev == head) {
 				if (actor.phase >= 0) {
 					int distance = nodeDistance(actor.phase, unit) + actor.dir;
@@ -8703,7 +8680,7 @@ final class Game {
 			}
 
 			Link next;
-			if ((next = actor.link.next) != head && next.owner.y == 1) {
+			if ((next = actor.link.prev) != head && next.owner.y == 1) {
 				unit.route = actor;
 			}
 		}
@@ -8714,7 +8691,7 @@ final class Game {
 	}
 
 	private static Link restartActor(Actor actor) {
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		if (gameState != 12) {
 			setState(actor, 3);
@@ -8737,7 +8714,7 @@ final class Game {
 		// 10, and a gap of 14 gives reach 7.
 		int reach = diameter = actor.lastTick << 1;
 
-		Link prevPrev = actor.link.prev.prev;
+		Link prevPrev = actor.link.next.next;
 
 		if (prevPrev != unit.node) {
 			int k = distanceOnPath(actor.dir, actor.phase, prevPrev.owner.dir, prevPrev.owner.phase, unit);
@@ -8779,7 +8756,7 @@ final class Game {
 		int diameter;
 		int reach = diameter = actor.lastTick << 1;
 
-		Link nextNext = actor.link.next.next;
+		Link nextNext = actor.link.prev.prev;
 
 		if (nextNext != unit.node) {
 			int k = distanceOnPath(nextNext.owner.dir, nextNext.owner.phase, actor.dir, actor.phase, unit);
@@ -8818,7 +8795,7 @@ final class Game {
 	private static Link updateStage(Actor actor, Event event) {
 		// prev is read before removeNode, so the returned link does not depend on this actor's
 		// removal.
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		if (actor.speedX == 7) {
 			if (gameState != 12) {
@@ -8909,7 +8886,7 @@ final class Game {
 			Unit unit = event.target;
 
 			Link next;
-			if ((next = actor.link.next) != unit.node) {
+			if ((next = actor.link.prev) != unit.node) {
 				// The next actor is marked stopped before this one is unlinked, so the gap it
 				// leaves is seen by updateOrbit and updateQueue.
 				next.owner.y = 1;
@@ -8949,8 +8926,8 @@ final class Game {
 		int radius = actor.lastTick;
 
 		Link node;
-		Link next = (node = actor.link).next;
-		Link prev = node.prev;
+		Link next = (node = actor.link).prev;
+		Link prev = node.next;
 
 		if (prev == head) {
 			i = 0;
@@ -8982,13 +8959,13 @@ final class Game {
 
 			int k = mulFixed(actor.scoreTemp, event.x);
 			if (actor.scoreTemp >= 0) {
-				moveMode = 1;
+				chainState = 1;
 				moveOnTrack(actor, unit, actor.phase, actor.dir, k);
 			} else {
 				if (actor.enabled) {
-					moveMode = 3;
+					chainState = 3;
 				} else {
-					moveMode = 4;
+					chainState = 4;
 				}
 				// k is negative here, so -k is the backward distance. When speed times speedScale
 				// rounds to zero, no move is made.
@@ -9007,8 +8984,8 @@ final class Game {
 		// The ternary binds looser than &&, so this reads (i != 0 && node.prev != head) ?
 		// (previous actor is in state 0 or 1) : (actor.state != 14). With i == 0 or the actor
 		// first in the chain, the unit finishes unless it is in state 14.
-		if (i != 0 && node.prev != head
-				? node.prev.owner.x == 0 || node.prev.owner.x == 1
+		if (i != 0 && node.next != head
+				? node.next.owner.x == 0 || node.next.owner.x == 1
 				: actor.x != 14) {
 			finishUnit(actor);
 		}
@@ -9041,7 +9018,6 @@ final class Game {
     private static short[] pathData;
     private static byte[] colorData;
     private static byte[] flagData;
-    private static Sprite bonusMarker;
     private static int stopTimer;
     private static int defaultBallCount;
     private static int chainState;
@@ -9596,7 +9572,7 @@ final class Game {
         int y = drawPoint.y >> 10;
         frameImages[color].drawFrame(graphics, x, y, 3);
         if (bonus != -1) {
-            bonusMarker.drawFrame(graphics, x, y, 3);
+            bannerSprites[0].drawFrame(graphics, x, y, 3);
         }
     }
 
@@ -10145,7 +10121,7 @@ final class Game {
             case 2:
                 return;
             case 3:
-                elapsedA = elapsedSaved;
+                distance = elapsedSaved;
                 return;
             case 4:
                 resetState(true);

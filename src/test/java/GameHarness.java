@@ -50,7 +50,7 @@ final class GameHarness {
         if (jadLines.length > 0) {
             File f = File.createTempFile("game", ".jad");
             f.deleteOnExit();
-            StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get(jad)), "UTF-8"));
+            StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get(jad)), "UTF-8")).append('\n');
             for (String line : jadLines) {
                 text.append(line).append('\n');
             }

@@ -5111,8 +5111,6 @@ final class Game {
     private static
     String[] languageNames;
     private static
-    String[] optionLabels;
-    private static
     int loadPercent;
     private static
     int menuWidth;
@@ -6628,7 +6626,7 @@ final class Game {
                                         } else if (selected.equals(keyCustom)) {
                                             newScreen = 49;
                                         }
-                                        optionLabels = buildSettingsItems();
+                                        dialogItems = buildSettingsItems();
                                         refreshView();
                                         break;
                                     case 28:

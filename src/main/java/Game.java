@@ -4382,8 +4382,6 @@ final class Game {
   private static Point workPoint = new Point();
   private static boolean animating;
   private static Sprite pendingImage;
-  private static int messageTitleId;
-  private static int messageBodyId;
   private static int frameIndex;
   private static boolean vibrateOn;
 
@@ -4832,7 +4830,7 @@ final class Game {
           break;
         case 58:
           pushNavState();
-          showMessage(readString(messageBodyId), readString(messageTitleId), false, true, null);
+          showMessage(readString(helpBodyId), readString(helpTitleId), false, true, null);
           layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
           break;
         default:

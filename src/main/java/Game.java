@@ -5193,8 +5193,6 @@ final class Game {
     private static
     boolean hidden;
     private static
-    String version;
-    private static
     boolean gameUpdated;
     private static
     Point aimDirection = new Point();
@@ -6717,7 +6715,7 @@ final class Game {
                                             textMap[k] = stream.readInt();
                                         }
                                     } catch (IOException ex) {}
-                                    version = midlet.getConfig("MIDlet-Version", "0.0.0");
+                                    versionString = midlet.getConfig("MIDlet-Version", "0.0.0");
                                     // Key codes come from application properties with defaults -6,
                                     // -7 and 255. A value that is not a number throws
                                     // NumberFormatException, which the outer catch reports before

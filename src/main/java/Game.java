@@ -126,7 +126,6 @@ final class Game {
     private static byte[] animData;
     private static Hashtable cache;
     private static String[] groupNames;
-    private static String[] helpText;
     private static int[] idMap;
     private static int[] indirectIds;
     private static int seqIndex;
@@ -4508,7 +4507,7 @@ final class Game {
           initArrays();
           loadSprites();
           loadFont(570556964, 587334253);
-          showMenu(helpText, null, null);
+          showMenu(languageNames, null, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
           i = 1;
           break;

@@ -4543,7 +4543,7 @@ final class Game {
           startTimer(1, 800);
           break;
         case 12: {
-          String title = String.valueOf(titleChars);
+          String title = String.valueOf(message);
           resetLayout(4);
           currentLevel = 0;
           setTitles(title, null);

@@ -140,7 +140,6 @@ final class Game {
     private static int boxH;
     private static int alignFlags;
     private static boolean dirtyFlag;
-    private static int lastSelection;
     private static char[][] textRows;
     private static int visibleLines;
     private static int activeSlots;
@@ -4735,16 +4734,16 @@ final class Game {
           if (fromSettings) {
             fromSettings = false;
             pendingSelection = (j = -1);
-            lastSelection = 0;
+            selectedIndex = 0;
           } else {
             pendingSelection = j;
           }
           if (screenState != 46) {
-            lastSelection = 0;
+            selectedIndex = 0;
           }
           // push the options screen while keeping the current screen
           int k = screenState;
-          // pushNavState records 60 together with lastSelection, so a later pop re-enters the main
+          // pushNavState records 60 together with selectedIndex, so a later pop re-enters the main
           // menu through screen 60.
           screenState = 60;
           pushNavState();
@@ -4860,7 +4859,7 @@ final class Game {
   }
 
   /**
-   * Pushes the current screen with lastSelection. Screens 22, 42 and 48 are stored as their
+   * Pushes the current screen with selectedIndex. Screens 22, 42 and 48 are stored as their
    * re-entry screens 60, 62 and 61, so a pop rebuilds the menu instead of showing it bare.
    */
   private static void pushNavState() {
@@ -4880,7 +4879,7 @@ final class Game {
         break;
     }
     // screen id in the low 16 bits, selection in the high 16 bits
-    keyQueue[(keyQueueLen++)] = (i | lastSelection << 16);
+    keyQueue[(keyQueueLen++)] = (i | selectedIndex << 16);
   }
 
   /**

@@ -126,7 +126,6 @@ final class Game {
     private static byte[] animData;
     private static Hashtable cache;
     private static String[] groupNames;
-    private static String[] helpText;
     private static int[] idMap;
     private static int[] indirectIds;
     private static int seqIndex;
@@ -141,7 +140,6 @@ final class Game {
     private static int boxH;
     private static int alignFlags;
     private static boolean dirtyFlag;
-    private static int lastSelection;
     private static char[][] textRows;
     private static int visibleLines;
     private static int activeSlots;
@@ -4359,8 +4357,6 @@ final class Game {
   private static Point workPoint = new Point();
   private static boolean animating;
   private static Sprite pendingImage;
-  private static int messageTitleId;
-  private static int messageBodyId;
   private static int frameIndex;
   private static boolean vibrateOn;
 
@@ -4487,7 +4483,7 @@ final class Game {
           initArrays();
           loadSprites();
           loadFont(570556964, 587334253);
-          showMenu(helpText, null, null);
+          showMenu(languageNames, null, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
           i = 1;
           break;
@@ -4523,7 +4519,7 @@ final class Game {
           startTimer(1, 800);
           break;
         case 12: {
-          String title = String.valueOf(titleChars);
+          String title = String.valueOf(message);
           resetLayout(4);
           currentLevel = 0;
           setTitles(title, null);
@@ -4715,16 +4711,16 @@ final class Game {
           if (fromSettings) {
             fromSettings = false;
             pendingSelection = (j = -1);
-            lastSelection = 0;
+            selectedIndex = 0;
           } else {
             pendingSelection = j;
           }
           if (screenState != 46) {
-            lastSelection = 0;
+            selectedIndex = 0;
           }
           // push the options screen while keeping the current screen
           int k = screenState;
-          // pushNavState records 60 together with lastSelection, so a later pop re-enters the main
+          // pushNavState records 60 together with selectedIndex, so a later pop re-enters the main
           // menu through screen 60.
           screenState = 60;
           pushNavState();
@@ -4809,7 +4805,7 @@ final class Game {
           break;
         case 58:
           pushNavState();
-          showMessage(readString(messageBodyId), readString(messageTitleId), false, true, null);
+          showMessage(readString(helpBodyId), readString(helpTitleId), false, true, null);
           layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
           break;
         default:
@@ -4840,7 +4836,7 @@ final class Game {
   }
 
   /**
-   * Pushes the current screen with lastSelection. Screens 22, 42 and 48 are stored as their
+   * Pushes the current screen with selectedIndex. Screens 22, 42 and 48 are stored as their
    * re-entry screens 60, 62 and 61, so a pop rebuilds the menu instead of showing it bare.
    */
   private static void pushNavState() {
@@ -4860,7 +4856,7 @@ final class Game {
         break;
     }
     // screen id in the low 16 bits, selection in the high 16 bits
-    keyQueue[(keyQueueLen++)] = (i | lastSelection << 16);
+    keyQueue[(keyQueueLen++)] = (i | selectedIndex << 16);
   }
 
   /**
@@ -5088,8 +5084,6 @@ final class Game {
     private static
     String[] languageNames;
     private static
-    String[] optionLabels;
-    private static
     int loadPercent;
     private static
     int menuWidth;
@@ -5169,8 +5163,6 @@ final class Game {
     Sprite loadingImage;
     private static
     boolean hidden;
-    private static
-    String version;
     private static
     boolean gameUpdated;
     private static
@@ -6601,7 +6593,7 @@ final class Game {
                                         } else if (selected.equals(keyCustom)) {
                                             newScreen = 49;
                                         }
-                                        optionLabels = buildSettingsItems();
+                                        dialogItems = buildSettingsItems();
                                         refreshView();
                                         break;
                                     case 28:
@@ -6694,7 +6686,7 @@ final class Game {
                                             textMap[k] = stream.readInt();
                                         }
                                     } catch (IOException ex) {}
-                                    version = midlet.getConfig("MIDlet-Version", "0.0.0");
+                                    versionString = midlet.getConfig("MIDlet-Version", "0.0.0");
                                     // Key codes come from application properties with defaults -6,
                                     // -7 and 255. A value that is not a number throws
                                     // NumberFormatException, which the outer catch reports before

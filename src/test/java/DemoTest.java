@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,8 +14,7 @@ import org.microemu.app.ui.MessageListener;
 public class DemoTest {
     /** Boots with the demo JAD lines and answers the sound question, to the main menu. */
     private static GameHarness toMainMenu(String mode, String more) throws Exception {
-        // the packed JAD's last line has no line end, so a blank line comes first
-        GameHarness game = GameHarness.boot("", mode, more);
+        GameHarness game = GameHarness.boot(mode, more);
         game.waitForScreen(33);
         game.step(GameHarness.FIRE, 22);
         return game;
@@ -41,6 +42,25 @@ public class DemoTest {
         assertSame(game.get("exitLabel"), game.get("prefixChars"));
         assertSame(game.get("continueLabel"), game.get("suffixChars"));
         game.step(GameHarness.LEFT_SOFT, 42);
+    }
+
+    @Test
+    public void winningTheLastDemoLevelEndsTheDemo() throws Exception {
+        GameHarness game = toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
+        startDemoLevel(game);
+        long end = System.currentTimeMillis() + 30000;
+        while (((Integer) game.get("gameState")).intValue() != 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        // the shots' scoring reaches the level's goal
+        synchronized (game.get("midlet")) {
+            game.call("updateDistance", game.get("distanceGoal"));
+        }
+        game.waitForScreen(36);
+        Object next = Array.get(game.get("cellTable"), 1);
+        Field first = next.getClass().getDeclaredField("first");
+        first.setAccessible(true);
+        assertEquals(0, first.getInt(next));
     }
 
     @Test

@@ -19,12 +19,8 @@ public class MenuJobsTest {
         GameHarness.keepRecordsIn(home.getRoot());
     }
 
-    /** Boots with more JAD lines; the first empty line ends the JAD's last line, which has no newline. */
     private static GameHarness toMainMenu(String... jadLines) throws Exception {
-        String[] lines = new String[jadLines.length + 1];
-        lines[0] = "";
-        System.arraycopy(jadLines, 0, lines, 1, jadLines.length);
-        GameHarness game = GameHarness.boot(lines);
+        GameHarness game = GameHarness.boot(jadLines);
         game.waitForScreen(33);
         game.step(GameHarness.FIRE, 22);
         return game;
@@ -104,7 +100,7 @@ public class MenuJobsTest {
 
     @Test
     public void theLanguageMenuListsTheBootTableAndLeadsToTheMainMenu() throws Exception {
-        GameHarness game = GameHarness.boot("", "ms-multiLang: 1");
+        GameHarness game = GameHarness.boot("ms-multiLang: 1");
         game.waitForScreen(4);
         assertArrayEquals(new String[] {"English"}, (String[]) game.get("dialogItems"));
         game.step(GameHarness.FIRE, 33);
@@ -115,7 +111,7 @@ public class MenuJobsTest {
 
     @Test
     public void withoutSettingsThereIsNoSoundQuestionAndNoOptions() throws Exception {
-        GameHarness game = GameHarness.boot("", "Glu-No-Settings: 1");
+        GameHarness game = GameHarness.boot("Glu-No-Settings: 1");
         game.waitForScreen(22);
         assertFalse((Boolean) game.get("soundEnabled"));
         assertArrayEquals(new String[] {text(game, 570360449), text(game, 570360440), text(game, 570360309),

@@ -4380,7 +4380,6 @@ final class Game {
     }
   private static int[] cellCounts;
   private static Point workPoint = new Point();
-  private static boolean animating;
   private static Sprite pendingImage;
   private static int messageTitleId;
   private static int messageBodyId;
@@ -4493,12 +4492,12 @@ final class Game {
       inputLocked = false;
       switch (screen) {
         case 100:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(0);
           setMenuSelection(13, 101);
           break;
         case 101:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(2);
           break;
         default:
@@ -4515,7 +4514,7 @@ final class Game {
           i = 1;
           break;
         case 9: {
-          animating = false;
+          gamePaused = false;
           int height = loadingImage.getFrameHeight();
           // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
           frames = new Sprite[3];
@@ -4557,7 +4556,7 @@ final class Game {
         }
         case 13:
           barScale = 0;
-          animating = false;
+          gamePaused = false;
           startTimer(1, 1000);
           break;
         case 14:
@@ -4791,7 +4790,7 @@ final class Game {
         }
         case 38:
         case 39:
-          animating = false;
+          gamePaused = false;
           clearNavStack();
           break;
         case 44:
@@ -7149,7 +7148,6 @@ final class Game {
 	private static int progressLevel;
 	private static boolean showLoadingText;
 	private static Unit diverseItem;
-	private static boolean refreshNeeded;
 	private static String lockedPrefix;
 	private static String cellHint;
 	private static long lastModifiedTime;
@@ -7558,7 +7556,7 @@ final class Game {
 			gameThread = null;
 			paused2 = true;
 			scriptFinalized = true;
-			refreshNeeded = true;
+			gamePaused = true;
 			keyButtons = 0;
 			repaintNeeded = true;
 			hasKeyTranslation = true;

@@ -7140,7 +7140,6 @@ final class Game {
 	private static int commandsHeight;
 	
 	private static boolean loadingFinished;
-	private static boolean scriptFinalized;
 	private static int[] nSlotsPerSection;
 	private static byte[] keyTranslation;
 	// [0] text, [1] line starts, [2] line lengths
@@ -7555,7 +7554,7 @@ final class Game {
 		{
 			gameThread = null;
 			paused2 = true;
-			scriptFinalized = true;
+			hidden = true;
 			gamePaused = true;
 			keyButtons = 0;
 			repaintNeeded = true;
@@ -7570,7 +7569,7 @@ final class Game {
 		if(paused2)
 		{
 			paused2 = false;
-			scriptFinalized = false;
+			hidden = false;
 			lastModifiedTime = System.currentTimeMillis();
 			key_delay = 1000L;
 			gameThread = new Thread(canvas);

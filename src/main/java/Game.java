@@ -7149,9 +7149,6 @@ final class Game {
 	private static Unit diverseItem;
 	private static String lockedPrefix;
 	private static String cellHint;
-	private static long lastModifiedTime;
-	
-	private static long key_delay;
 	
 	private static String cmdOriginal;
 
@@ -7570,8 +7567,8 @@ final class Game {
 		{
 			paused2 = false;
 			hidden = false;
-			lastModifiedTime = System.currentTimeMillis();
-			key_delay = 1000L;
+			lastTime = System.currentTimeMillis();
+			lastDelta = 1000L;
 			gameThread = new Thread(canvas);
 			gameThread.start();
 		}

@@ -7135,8 +7135,6 @@ final class Game {
 	private static Point tmp = new Point();
 	private static Point tmp2 = new Point();
 	
-	private static int keyButtons;
-	
 	private static int commandsHeight;
 	
 	private static boolean loadingFinished;
@@ -7553,7 +7551,7 @@ final class Game {
 			paused2 = true;
 			hidden = true;
 			gamePaused = true;
-			keyButtons = 0;
+			keyPressed = 0;
 			repaintNeeded = true;
 			hasKeyTranslation = true;
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -10,6 +11,81 @@ public class PauseTest {
         Object target = game.get(owner);
         Method m = target.getClass().getMethod(callback);
         m.invoke(target);
+    }
+
+    /** Starts the first level of the first mode from the main menu. */
+    private static void play(GameHarness game) throws Exception {
+        game.step(GameHarness.FIRE, 42);
+        game.step(GameHarness.FIRE, 48);
+        game.step(GameHarness.FIRE, 101);
+    }
+
+    private static void choose(GameHarness game, int item, int screen) throws Exception {
+        for (int i = 0; i < 4 && ((Integer) game.get("selectedIndex")).intValue() != item; i++) {
+            game.press(GameHarness.UP);
+        }
+        game.step(GameHarness.FIRE, screen);
+    }
+
+    @Test
+    public void pauseMenuLeadsBackToTheLevelOrQuitsToTheMainMenu() throws Exception {
+        GameHarness game = GameHarness.boot();
+        game.waitForScreen(33);
+        game.step(GameHarness.FIRE, 22);
+        play(game);
+        game.step(GameHarness.RIGHT_SOFT, 32);
+        Object level = game.get("gameState");
+        Object clock = game.get("stateTimer");
+        choose(game, 1, 28);
+        game.step(GameHarness.RIGHT_SOFT, 32);
+        choose(game, 2, 27);
+        game.step(GameHarness.RIGHT_SOFT, 32);
+        choose(game, 3, 33);
+        choose(game, 0, 32);
+        assertEquals(level, game.get("gameState"));
+        assertEquals(clock, game.get("stateTimer"));
+        choose(game, 0, 101);
+        game.step(GameHarness.RIGHT_SOFT, 32);
+        game.step(GameHarness.RIGHT_SOFT, 101);
+        game.step(GameHarness.RIGHT_SOFT, 32);
+        choose(game, 3, 33);
+        choose(game, 1, 22);
+    }
+
+    @Test
+    public void hidingInPlayStopsTheLevelAndShowingBringsUpThePauseMenu() throws Exception {
+        GameHarness game = GameHarness.boot();
+        game.waitForScreen(33);
+        game.step(GameHarness.FIRE, 22);
+        play(game);
+        Object canvas = game.get("canvas");
+        Object midlet = game.get("midlet");
+        Object level;
+        Object clock;
+        // Down reaches the canvas as the phone hides it, before the loop's next frame
+        synchronized (midlet) {
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, GameHarness.DOWN);
+            host(game, "canvas", "hideNotify");
+            level = game.get("gameState");
+            clock = game.get("stateTimer");
+        }
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, GameHarness.DOWN);
+        Thread.sleep(400);
+        assertEquals(level, game.get("gameState"));
+        assertEquals(clock, game.get("stateTimer"));
+        // the first frame back waits for the lock with its step taken: not the 400 ms hidden
+        synchronized (midlet) {
+            host(game, "canvas", "showNotify");
+            Object shown = game.get("lastTime");
+            while (game.get("lastTime").equals(shown)) {
+                Thread.sleep(5);
+            }
+            assertTrue(((Long) game.get("lastDelta")).longValue() < 200);
+        }
+        game.waitForScreen(32);
+        assertEquals(level, game.get("gameState"));
+        assertEquals(clock, game.get("stateTimer"));
+        assertEquals(0, game.get("selectedIndex"));
     }
 
     @Test

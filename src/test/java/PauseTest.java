@@ -73,14 +73,15 @@ public class PauseTest {
         Thread.sleep(400);
         assertEquals(level, game.get("gameState"));
         assertEquals(clock, game.get("stateTimer"));
-        // the first frame back waits for the lock with its step taken: not the 400 ms hidden
+        // the first frame back, which waits for the lock with its step taken, counts from the show
         synchronized (midlet) {
+            long showing = System.currentTimeMillis();
             host(game, "canvas", "showNotify");
             Object shown = game.get("lastTime");
-            while (game.get("lastTime").equals(shown)) {
+            for (int i = 0; i < 400 && game.get("lastTime").equals(shown); i++) {
                 Thread.sleep(5);
             }
-            assertTrue(((Long) game.get("lastDelta")).longValue() < 200);
+            assertTrue((Long) game.get("lastDelta") <= (Long) game.get("lastTime") - showing);
         }
         game.waitForScreen(32);
         assertEquals(level, game.get("gameState"));

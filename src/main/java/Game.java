@@ -4347,7 +4347,6 @@ final class Game {
     }
   private static int[] cellCounts;
   private static Point workPoint = new Point();
-  private static boolean animating;
   private static Sprite pendingImage;
   private static int frameIndex;
   private static boolean vibrateOn;
@@ -4458,12 +4457,12 @@ final class Game {
       layoutReady = false;
       switch (screen) {
         case 100:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(0);
           setMenuSelection(13, 101);
           break;
         case 101:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(2);
           break;
         default:
@@ -4480,7 +4479,7 @@ final class Game {
           i = 1;
           break;
         case 9: {
-          animating = false;
+          gamePaused = false;
           int height = loadingImage.getFrameHeight();
           // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
           frames = new Sprite[3];
@@ -4522,7 +4521,7 @@ final class Game {
         }
         case 13:
           barScale = 0;
-          animating = false;
+          gamePaused = false;
           startTimer(1, 1000);
           break;
         case 14:
@@ -4756,7 +4755,7 @@ final class Game {
         }
         case 38:
         case 39:
-          animating = false;
+          gamePaused = false;
           clearNavStack();
           break;
         case 44:
@@ -7093,12 +7092,9 @@ final class Game {
 	private static Point tmp = new Point();
 	private static Point tmp2 = new Point();
 	
-	private static int keyButtons;
-	
 	private static int commandsHeight;
 	
 	private static boolean loadingFinished;
-	private static boolean scriptFinalized;
 	private static int[] nSlotsPerSection;
 	private static byte[] keyTranslation;
 	// [0] text, [1] line starts, [2] line lengths
@@ -7106,12 +7102,8 @@ final class Game {
 	private static int progressLevel;
 	private static boolean showLoadingText;
 	private static Unit diverseItem;
-	private static boolean refreshNeeded;
 	private static String lockedPrefix;
 	private static String cellHint;
-	private static long lastModifiedTime;
-	
-	private static long key_delay;
 	
 
 	public static void paint(Graphics g)
@@ -7513,9 +7505,9 @@ final class Game {
 		{
 			gameThread = null;
 			paused2 = true;
-			scriptFinalized = true;
-			refreshNeeded = true;
-			keyButtons = 0;
+			hidden = true;
+			gamePaused = true;
+			keyPressed = 0;
 			repaintNeeded = true;
 			hasKeyTranslation = true;
 		}
@@ -7528,9 +7520,9 @@ final class Game {
 		if(paused2)
 		{
 			paused2 = false;
-			scriptFinalized = false;
-			lastModifiedTime = System.currentTimeMillis();
-			key_delay = 1000L;
+			hidden = false;
+			lastTime = System.currentTimeMillis();
+			lastDelta = 1000L;
 			gameThread = new Thread(canvas);
 			gameThread.start();
 		}

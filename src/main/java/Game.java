@@ -2559,7 +2559,6 @@ final class Game {
         layoutBuffer[1] = size;
     }
     private static Link sbRect;
-    private static Link markNode;
     private static int languageId = 0;
     private static int bonusTime = 0;
     
@@ -3195,7 +3194,7 @@ final class Game {
             }
             Link next = link.next;
             removeLink(link);
-            insertBefore(markNode, link);
+            insertBefore(ballHead, link);
             link = next;
         }
         initList(pathList);

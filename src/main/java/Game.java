@@ -5117,8 +5117,6 @@ final class Game {
     int menuWidth;
     private static
     int cursorBlink;
-    private static
-    int scoringRate;
     public static
     Sprite backgroundImage;
     public static
@@ -6291,11 +6289,11 @@ final class Game {
                                                     // the current unit's path, until the step passes the
                                                     // path's end. Then the next unit is scored. Units of
                                                     // kind 31 and inactive units are skipped.
-                                                    int rate = scoringRate << 10;
+                                                    int rate = frameWidth << 10;
                                                     if (stateTimer <= 0) {
                                                         // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
                                                         // each step advances twice the scoring rate. For
-                                                        // example, scoringRate 5 gives 10240, and step 3
+                                                        // example, frameWidth 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {

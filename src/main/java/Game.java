@@ -342,18 +342,6 @@ final class Game {
     private static String labelError;
     private static String labelInfo;
 
-    private static String headerText;
-    private static String labelVersion;
-    private static String labelAuthor;
-
-    private static String labelUrl;
-
-    private static String bonusText;
-
-    private static String hitsText;
-
-    private static String labelContact;
-
     private static Point workVec1;
     private static Point workVec2;
     private static Point workVec3;
@@ -5017,13 +5005,13 @@ final class Game {
     labelNo = readString(570360337);
     labelError = readString(570360400);
     labelInfo = readString(570360405);
-    headerText = readString(570360430);
-    labelVersion = readString(570360413);
-    labelAuthor = readString(570360460);
-    labelUrl = readString(570360378);
-    bonusText = readString(570360397);
-    hitsText = readString(570360461);
-    labelContact = readString(570360459);
+    levelLabel = readString(570360430);
+    bonusLabel = readString(570360413);
+    timeLabel = readString(570360460);
+    bestTimeLabel = readString(570360378);
+    countLabel = readString(570360397);
+    scoreLabel = readString(570360461);
+    totalLabel = readString(570360459);
     readString(570360382);
   }
 

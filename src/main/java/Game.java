@@ -10429,9 +10429,9 @@ final class Game {
         return readResource(id);
     }
 
-    /** Level par time in fixed-point seconds, from the level record; 60 s when no level is set. */
+    /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? 60 << 10 : currentScene.flags;
+        return currentScene == null ? defaultDifficulty : currentScene.flags;
     }
 
     /** Brings the stage counters back to the values of the current stage. */
@@ -10444,6 +10444,7 @@ final class Game {
     /** Clears the shooter and chain state that a new level starts without. */
     private static void resetBoard() {
         carCount = 0;
+        spawnedCount = 0;
         ammoCountdown = 0;
         chainState = 0;
         stopTimer = 0;
@@ -10472,10 +10473,13 @@ final class Game {
 
     /** Fills the figures that the results dialog shows. */
     private static void updateResults() {
+        // the level's number within its mode, and the balls the cannon was given in the level
+        levelNumber = levelIndex - recordIndex(0) + 1;
         levelTime = valueLimit;
-        countValue = carCount;
+        countValue = spawnedCount;
         scoreValue = distance;
-        totalValue = scoreValue + (difficulty != 3 ? (levelTime < parTime() ? 1000 : 500) : 0);
+        // the state-7 exit has already added the time bonus to the score
+        totalValue = scoreValue;
     }
 
     /** Ends a lost level: stops the pending timers. */

@@ -6242,11 +6242,11 @@ final class Game {
                                                     // the current unit's path, until the step passes the
                                                     // path's end. Then the next unit is scored. Units of
                                                     // kind 31 and inactive units are skipped.
-                                                    int rate = frameWidth << 10;
+                                                    int rate = energy << 10;
                                                     if (stateTimer <= 0) {
                                                         // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
                                                         // each step advances twice the scoring rate. For
-                                                        // example, frameWidth 5 gives 10240, and step 3
+                                                        // example, energy 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {

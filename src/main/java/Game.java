@@ -335,18 +335,6 @@ final class Game {
     private static String labelError;
     private static String labelInfo;
 
-    private static String headerText;
-    private static String labelVersion;
-    private static String labelAuthor;
-
-    private static String labelUrl;
-
-    private static String bonusText;
-
-    private static String hitsText;
-
-    private static String labelContact;
-
     private static Point workVec1;
     private static Point workVec2;
     private static Point workVec3;
@@ -2530,7 +2518,6 @@ final class Game {
         layoutBuffer[1] = size;
     }
     private static Link sbRect;
-    private static Link markNode;
     private static int languageId = 0;
     private static int bonusTime = 0;
     
@@ -3165,7 +3152,7 @@ final class Game {
             }
             Link next = link.next;
             removeLink(link);
-            insertBefore(markNode, link);
+            insertBefore(ballHead, link);
             link = next;
         }
         initList(pathList);
@@ -4982,13 +4969,13 @@ final class Game {
     labelNo = readString(570360337);
     labelError = readString(570360400);
     labelInfo = readString(570360405);
-    headerText = readString(570360430);
-    labelVersion = readString(570360413);
-    labelAuthor = readString(570360460);
-    labelUrl = readString(570360378);
-    bonusText = readString(570360397);
-    hitsText = readString(570360461);
-    labelContact = readString(570360459);
+    levelLabel = readString(570360430);
+    bonusLabel = readString(570360413);
+    timeLabel = readString(570360460);
+    bestTimeLabel = readString(570360378);
+    countLabel = readString(570360397);
+    scoreLabel = readString(570360461);
+    totalLabel = readString(570360459);
     readString(570360382);
   }
 
@@ -5080,8 +5067,6 @@ final class Game {
     int menuWidth;
     private static
     int cursorBlink;
-    private static
-    int scoringRate;
     public static
     Sprite backgroundImage;
     public static
@@ -6248,11 +6233,11 @@ final class Game {
                                                     // the current unit's path, until the step passes the
                                                     // path's end. Then the next unit is scored. Units of
                                                     // kind 31 and inactive units are skipped.
-                                                    int rate = scoringRate << 10;
+                                                    int rate = energy << 10;
                                                     if (stateTimer <= 0) {
                                                         // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
                                                         // each step advances twice the scoring rate. For
-                                                        // example, scoringRate 5 gives 10240, and step 3
+                                                        // example, energy 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {
@@ -10391,9 +10376,9 @@ final class Game {
         return readResource(id);
     }
 
-    /** Level par time in fixed-point seconds, from the level record; 60 s when no level is set. */
+    /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? 60 << 10 : currentScene.flags;
+        return currentScene == null ? defaultDifficulty : currentScene.flags;
     }
 
     /** Brings the stage counters back to the values of the current stage. */
@@ -10406,6 +10391,7 @@ final class Game {
     /** Clears the shooter and chain state that a new level starts without. */
     private static void resetBoard() {
         carCount = 0;
+        spawnedCount = 0;
         ammoCountdown = 0;
         chainState = 0;
         stopTimer = 0;
@@ -10434,10 +10420,13 @@ final class Game {
 
     /** Fills the figures that the results dialog shows. */
     private static void updateResults() {
+        // the level's number within its mode, and the balls the cannon was given in the level
+        levelNumber = levelIndex - recordIndex(0) + 1;
         levelTime = valueLimit;
-        countValue = carCount;
+        countValue = spawnedCount;
         scoreValue = distance;
-        totalValue = scoreValue + (difficulty != 3 ? (levelTime < parTime() ? 1000 : 500) : 0);
+        // the state-7 exit has already added the time bonus to the score
+        totalValue = scoreValue;
     }
 
     /** Ends a lost level: stops the pending timers. */

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -45,19 +44,15 @@ public class DemoTest {
         game.step(GameHarness.LEFT_SOFT, 42);
     }
 
-    @Ignore("state 7 never ends: the balls left on the track are not cleared, so allTracksDone stays false")
     @Test
     public void winningTheLastDemoLevelEndsTheDemo() throws Exception {
         GameHarness game = toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
         startDemoLevel(game);
-        long end = System.currentTimeMillis() + 30000;
-        while (((Integer) game.get("gameState")).intValue() != 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        // the shots' scoring reaches the level's goal
-        synchronized (game.get("midlet")) {
-            game.call("updateDistance", game.get("distanceGoal"));
-        }
+        // a goal that two matches reach
+        Field goal = game.game.getDeclaredField("distanceGoal");
+        goal.setAccessible(true);
+        goal.setInt(null, 100);
+        game.playUntilTheLevelEnds();
         game.waitForScreen(36);
         Object next = Array.get(game.get("cellTable"), 1);
         Field first = next.getClass().getDeclaredField("first");

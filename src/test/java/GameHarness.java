@@ -127,4 +127,90 @@ final class GameHarness {
             Thread.sleep(50);
         }
     }
+
+    static Object member(Object o, String name) throws Exception {
+        if (o == null) {
+            return null;
+        }
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void setMember(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
+    void hold(int key, long millis) throws Exception {
+        Object canvas = get("canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        Thread.sleep(millis);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        Thread.sleep(40);
+    }
+
+    /**
+     * Plays as a lucky player does: turns the cannon towards a ball of the next shot's colour (one with a
+     * neighbour of that colour if there is one) and fires, until the goal is reached and the balls
+     * that are left are cleared.
+     */
+    void playUntilTheLevelEnds() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        for (int state; (state = ((Integer) get("gameState")).intValue()) <= 5 || state == 7; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the level did not end");
+            }
+            // hints are read and closed; the level starts after its countdown
+            if (((Integer) get("screenState")).intValue() == 57) {
+                press(FIRE);
+                continue;
+            }
+            if (state != 5 && state != 7) {
+                Thread.sleep(50);
+                continue;
+            }
+            Object queue = get("pathList");
+            Object shot = member(member(queue, "prev"), "owner");
+            if (shot == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            int colour = ((Integer) member(shot, "id")).intValue();
+            Object target = null;
+            for (Object track : (Object[]) get("tracks")) {
+                Object head = member(track, "node");
+                for (Object l = member(head, "next"); l != null && l != head; l = member(l, "next")) {
+                    Object ball = member(l, "owner");
+                    // luck on the player's side: the rolling balls take the shot's colour
+                    if (((Integer) member(ball, "x")).intValue() == 16) {
+                        setMember(ball, "id", colour);
+                    }
+                    if (((Integer) member(ball, "id")).intValue() != colour) {
+                        continue;
+                    }
+                    Object next = member(member(l, "next"), "owner");
+                    if (target == null || next != null && ((Integer) member(next, "id")).intValue() == colour) {
+                        target = ball;
+                    }
+                }
+            }
+            if (target == null) {
+                press(GameHarness.UP);
+                continue;
+            }
+            double dx = ((Integer) member(target, "lives")).intValue() - ((Integer) get("targetX")).intValue();
+            double dy = ((Integer) member(target, "power")).intValue() - ((Integer) get("targetY")).intValue();
+            double want = Math.toDegrees(Math.atan2(dy, dx));
+            double turn = (want - ((Integer) get("phaseBase")).intValue() / 1024.0) % 360;
+            turn = turn > 180 ? turn - 360 : turn < -180 ? turn + 360 : turn;
+            if (Math.abs(turn) > 3) {
+                hold(turn < 0 ? GameHarness.LEFT : GameHarness.RIGHT, (long) (Math.abs(turn) * 1000 / 60));
+                continue;
+            }
+            hold(GameHarness.FIRE, 60);
+            Thread.sleep(300);
+        }
+    }
 }

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Winning and losing a level, and the progress kept across restarts. */
@@ -51,71 +50,6 @@ public class LevelEndTest {
         return ((Integer) game.get("gameState")).intValue();
     }
 
-    private static void hold(GameHarness game, int key, long millis) throws Exception {
-        Object canvas = game.get("canvas");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
-        Thread.sleep(millis);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
-        Thread.sleep(40);
-    }
-
-    /**
-     * Plays as a player does: turns the cannon towards a ball of the next shot's colour (one with a
-     * neighbour of that colour if there is one) and fires, until the game leaves play.
-     */
-    private static void playUntilTheGoal(GameHarness game) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (gameState(game) == 5) {
-            assertTrue("the goal was not reached", System.currentTimeMillis() < end);
-            Object queue = game.get("pathList");
-            Object shot = owner(link(queue, "prev"));
-            if (shot == null) {
-                Thread.sleep(50);
-                continue;
-            }
-            int colour = field(shot, "id");
-            Object target = null;
-            for (Object track : (Object[]) game.get("tracks")) {
-                Object head = link(track, "node");
-                for (Object l = link(head, "next"); l != null && l != head; l = link(l, "next")) {
-                    Object ball = owner(l);
-                    if (field(ball, "id") != colour) {
-                        continue;
-                    }
-                    Object next = owner(link(l, "next"));
-                    if (target == null || next != null && field(next, "id") == colour) {
-                        target = ball;
-                    }
-                }
-            }
-            if (target == null) {
-                game.press(GameHarness.UP);
-                continue;
-            }
-            double dx = field(target, "lives") - ((Integer) game.get("targetX")).intValue();
-            double dy = field(target, "power") - ((Integer) game.get("targetY")).intValue();
-            double want = Math.toDegrees(Math.atan2(dy, dx));
-            double turn = (want - ((Integer) game.get("phaseBase")).intValue() / 1024.0) % 360;
-            turn = turn > 180 ? turn - 360 : turn < -180 ? turn + 360 : turn;
-            if (Math.abs(turn) > 3) {
-                hold(game, turn < 0 ? GameHarness.LEFT : GameHarness.RIGHT, (long) (Math.abs(turn) * 1000 / 60));
-                continue;
-            }
-            hold(game, GameHarness.FIRE, 60);
-            Thread.sleep(300);
-        }
-    }
-
-    private static Object link(Object l, String name) throws Exception {
-        Field f = l.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(l);
-    }
-
-    private static Object owner(Object l) throws Exception {
-        return l == null ? null : link(l, "owner");
-    }
-
     /** The progress record as the game holds it: the 18 flags, then first/second/third of each level. */
     private static String progress(GameHarness game) throws Exception {
         StringBuilder s = new StringBuilder();
@@ -146,7 +80,6 @@ public class LevelEndTest {
         f.setInt(o, value);
     }
 
-    @Ignore("state 7 never ends: the balls left on the track are not cleared, so allTracksDone stays false")
     @Test
     public void aLevelWonShowsTheResultsAndOpensTheNextLevelForGood() throws Exception {
         forgetProgress();
@@ -156,7 +89,7 @@ public class LevelEndTest {
         Field goal = game.game.getDeclaredField("distanceGoal");
         goal.setAccessible(true);
         goal.setInt(null, 100);
-        playUntilTheGoal(game);
+        game.playUntilTheLevelEnds();
         game.waitForScreen(51);
         int score = ((Integer) game.get("distance")).intValue();
         int time = ((Integer) game.get("valueLimit")).intValue();
@@ -166,7 +99,7 @@ public class LevelEndTest {
         assertEquals(time, field(level, "third"));
         assertEquals(time <= par ? 2 : 1, field(level, "first"));
         assertEquals(1, field(Array.get(game.get("cellTable"), 1), "first"));
-        String clock = (time >> 10) / 60 + ":" + String.format("%02d", (time >> 10) % 60);
+        String clock = String.format("%02d:%02d", (time >> 10) / 60, (time >> 10) % 60);
         assertEquals("Level 1\nBonus " + (time < par ? 1000 : 500) + "\n\nTime " + clock + "\nBest time " + clock
                 + "\n\nBalls " + game.get("spawnedCount") + "\nScore " + score + "\nTotal " + score,
                 ((Object[]) game.get("dialogItems"))[0]);
@@ -180,11 +113,11 @@ public class LevelEndTest {
         assertEquals(1, game.get("selectedIndex"));
     }
 
-    @Ignore("the chain takes about 3 minutes to reach the end, and state 12 then waits, as 7 does, for tracks"
-            + " that are never emptied")
     @Test
     public void aLevelLostOffersTheRetry() throws Exception {
         GameHarness game = toMainMenu();
+        // the second level's two short tracks fill first
+        setField(Array.get(game.get("cellTable"), 1), "first", 1);
         startLevel(game);
         while (gameState(game) != 12) {
             Thread.sleep(100);

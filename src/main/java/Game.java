@@ -4822,7 +4822,7 @@ final class Game {
           break;
         }
         case 57:
-          showMessage(pendingTitle, currentHint, true, false, pendingImage);
+          showMessage(currentHint, pendingTitle, true, false, pendingImage);
           layoutAtPos(screenWidth / 2, screenHeight + 4, 0, 0, 408);
           i = 1;
           // Keeps dirty false for this message only.

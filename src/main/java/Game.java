@@ -314,32 +314,23 @@ final class Game {
     private static String labelGameOver;
     private static String labelMainMenu;
     private static char[] footerChars;
-    private static String labelCredits;
     private static char[] bonusChars;
     private static char[] promptChars;
     private static char[] rankChars;
-    private static String labelPause;
     private static String labelResume;
 
     private static String hint4;
-    private static String labelNext;
 
     private static String hint3;
     private static String hint6;
 
-    private static String labelTime;
-    private static String labelScore;
-
     private static String hint5;
-    private static String labelCombo;
 
     private static String labelWarning;
     private static String labelLoading;
-    private static String labelConfirm;
     private static String labelCancel;
     private static String labelYes;
     private static String labelNo;
-    private static String labelError;
     private static String labelInfo;
 
     private static String headerText;
@@ -4992,31 +4983,31 @@ final class Game {
     readString(570360326).toCharArray();
     readString(570360350).toCharArray();
     readString(570360335).toCharArray();
-    labelCredits = readString(570360358);
+    level8HintTitle = readString(570360358);
     bonusChars = readString(570360366).toCharArray();
     promptChars = readString(570360409).toCharArray();
     rankChars = readString(570360354).toCharArray();
     readString(570360328).toCharArray();
     footerChars = readString(570360377).toCharArray();
     readString(570360372).toCharArray();
-    labelPause = readString(570360411);
+    level4HintTitle = readString(570360411);
     labelResume = readString(570360322);
     hint4 = readString(570360394);
-    labelNext = readString(570360444);
+    introHintBody = readString(570360444);
     hint3 = readString(570360334);
     hint6 = readString(570360402);
-    labelTime = readString(570360371);
-    labelScore = readString(570360390);
+    wallHintBody = readString(570360371);
+    level4HintBody = readString(570360390);
     hint5 = readString(570360314);
-    labelCombo = readString(570360360);
+    level8HintBody = readString(570360360);
     labelWarning = readString(570360419);
     readString(570360418);
     labelLoading = readString(570360307);
-    labelConfirm = readString(570360353);
+    introHintTitle = readString(570360353);
     labelCancel = readString(570360380);
     labelYes = readString(570360404);
     labelNo = readString(570360337);
-    labelError = readString(570360400);
+    wallHintTitle = readString(570360400);
     labelInfo = readString(570360405);
     headerText = readString(570360430);
     labelVersion = readString(570360413);

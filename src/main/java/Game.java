@@ -2575,13 +2575,8 @@ final class Game {
     // Distance scoring
     private static int distance;
     private static boolean finishReached;
-    private static String resultTitle;
-    private static String resultSubtitle;
-    private static String playerName;
-    private static String playerTag;
     private static boolean debugVisible;
     
-    private static Cursor[] gauges;
     
 
     private static void drawUnitPath(Unit unit, Sprite dotSprite, Graphics g) {
@@ -2959,7 +2954,7 @@ final class Game {
     private static void updateDistance(int dist) {
         distance += dist;
         if (!finishReached) {
-            Cursor[] gaugeList = gauges;
+            Cursor[] gaugeList = badges;
             int count = 0;
             boolean shouldFinish = false;
             for (int i = 0; i < gaugeList.length; i++) {
@@ -2973,8 +2968,8 @@ final class Game {
             }
             if (shouldFinish && distance >= 500) {
                 finishReached = true;
-                resultTitle = playerTag;
-                resultSubtitle = playerName;
+                pendingTitle = currentKey;
+                currentHint = hintText;
                 pendingImage = menuSprite;
             }
         }
@@ -10457,7 +10452,6 @@ final class Game {
 
     /** Clears the one-shot flags and timers of the last level. */
     private static void resetBoardFlag() {
-        finishReached = false;
         distance = 0;
         for (int i = 0; i < timerActive.length; i++) {
             timerActive[i] = false;

@@ -247,20 +247,16 @@ final class Game {
     private static int ammoCountdown;
     private static Unit activeActor;
     private static boolean flagA;
-    private static boolean flagTwo;
     private static boolean soundEnabled;
     private static boolean flagThree;
 
     private static boolean tutorial4Shown;
-    private static boolean demoOver;
     private static boolean tutorial3Shown;
     private static boolean tutorial2Shown;
     private static boolean tutorial6Shown;
-    private static boolean firstHint;
     private static boolean tutorial1Shown;
     private static boolean tutorial7Shown;
     private static boolean tutorial8Shown;
-    private static boolean secondHint;
     private static boolean tutorial5Shown;
     private static boolean flagF;
     private static boolean flagG;
@@ -3285,18 +3281,18 @@ final class Game {
             // second and third for each of the 30 entries. Trailing padding in the record is never
             // read.
             flagOne = dis.readBoolean();
-            flagTwo = dis.readBoolean();
+            introHintShown = dis.readBoolean();
             flagThree = dis.readBoolean();
             tutorial4Shown = dis.readBoolean();
-            demoOver = dis.readBoolean();
+            wallHintShown = dis.readBoolean();
             tutorial3Shown = dis.readBoolean();
             tutorial2Shown = dis.readBoolean();
             tutorial6Shown = dis.readBoolean();
-            firstHint = dis.readBoolean();
+            level4HintShown = dis.readBoolean();
             tutorial1Shown = dis.readBoolean();
             tutorial7Shown = dis.readBoolean();
             tutorial8Shown = dis.readBoolean();
-            secondHint = dis.readBoolean();
+            level8HintShown = dis.readBoolean();
             tutorial5Shown = dis.readBoolean();
             tutorial9Shown = dis.readBoolean();
             tutorial10Shown = dis.readBoolean();
@@ -3338,18 +3334,18 @@ final class Game {
     // returns 0.
     cellTable[0].first = 1;
     flagOne = false;
-    flagTwo = false;
+    introHintShown = false;
     flagThree = false;
     tutorial4Shown = false;
-    demoOver = false;
+    wallHintShown = false;
     tutorial3Shown = false;
     tutorial2Shown = false;
     tutorial6Shown = false;
-    firstHint = false;
+    level4HintShown = false;
     tutorial1Shown = false;
     tutorial7Shown = false;
     tutorial8Shown = false;
-    secondHint = false;
+    level8HintShown = false;
     tutorial5Shown = false;
     tutorial9Shown = false;
     tutorial10Shown = false;
@@ -3397,18 +3393,18 @@ final class Game {
     try
     {
       dos.writeBoolean(flagOne);
-      dos.writeBoolean(flagTwo);
+      dos.writeBoolean(introHintShown);
       dos.writeBoolean(flagThree);
       dos.writeBoolean(tutorial4Shown);
-      dos.writeBoolean(demoOver);
+      dos.writeBoolean(wallHintShown);
       dos.writeBoolean(tutorial3Shown);
       dos.writeBoolean(tutorial2Shown);
       dos.writeBoolean(tutorial6Shown);
-      dos.writeBoolean(firstHint);
+      dos.writeBoolean(level4HintShown);
       dos.writeBoolean(tutorial1Shown);
       dos.writeBoolean(tutorial7Shown);
       dos.writeBoolean(tutorial8Shown);
-      dos.writeBoolean(secondHint);
+      dos.writeBoolean(level8HintShown);
       dos.writeBoolean(tutorial5Shown);
       dos.writeBoolean(tutorial9Shown);
       dos.writeBoolean(tutorial10Shown);

@@ -73,7 +73,7 @@ public class MakeResources {
             "535=Level", "654=Best", "614=--", "546=Combo", "558=Chain", "601=Bonus",
             "518=Path", "520=Miss", "527=Great", "542=Super", "564=Extra", "569=Info",
             "622=Level", "605=Bonus", "652=Time", "570=Best time", "589=Balls", "653=Score", "651=Total",
-            "557=Ready", "574=Go", "610=Well done", "560=Under par time", "584=Good luck!",
+            "557=Ready", "574=Go", "610=Well done", "560=Under par time", "584=This level has more than one cannon spot.",
             "572=Power Ball", "526=Hit it to power up your cannon for a short time.",
             "499=Stop Ball", "586=Hit it to stop the chain for a few seconds.",
             "597=Blast Ball", "506=Hit it and balls burst at random for a few seconds.",
@@ -82,7 +82,7 @@ public class MakeResources {
             "592=Walls", "563=Shots bounce off walls. Use them to reach awkward spots.",
             "603=Tip", "582=Press Up to swap your shot with the next ball.",
             "550=Hint", "552=Clear groups with shot after shot to build a chain bonus.",
-            "611=Stop the balls before they reach the hole.",
+            "611=Cannon Spots",
             "608=Balls roll along a track towards the hole. Shoot balls into the chain: three or more"
                 + " of one colour together vanish. Clear the level before a ball reaches the hole.",
             "573=Left and Right or 4 and 6 aim. Fire or 5 shoots. Up or 2 swaps the next two balls."

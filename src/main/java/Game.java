@@ -2963,7 +2963,7 @@ final class Game {
             }
             if (shouldFinish && distance >= 500) {
                 finishReached = true;
-                pendingTitle = currentKey;
+                pendingTitle = labelWarning;
                 currentHint = hintText;
                 pendingImage = menuSprite;
             }

@@ -126,7 +126,6 @@ final class Game {
     private static byte[] animData;
     private static Hashtable cache;
     private static String[] groupNames;
-    private static String[] helpText;
     private static int[] idMap;
     private static int[] indirectIds;
     private static int seqIndex;
@@ -141,7 +140,6 @@ final class Game {
     private static int boxH;
     private static int alignFlags;
     private static boolean dirtyFlag;
-    private static int lastSelection;
     private static char[][] textRows;
     private static int visibleLines;
     private static int activeSlots;
@@ -208,7 +206,6 @@ final class Game {
     public static Sprite markerSprite;
     public static Sprite bulletSprite;
 
-    public static int frameTick;
     public static int frameTickB;
 
     public static Sprite menuSprite;
@@ -233,7 +230,6 @@ final class Game {
     private static String[] debugLines;
     private static int debugLineIndex;
     private static int spanMark;
-    private static int elapsedA;
     private static int distanceGoal;
     private static int totalTime;
     private static int elapsedTime;
@@ -266,7 +262,6 @@ final class Game {
     private static Event pendingEvent;
     private static int levelId;
     private static int difficulty;
-    private static boolean inputLocked;
     private static String pendingTitle;
     private static String currentHint;
     private static int animTimer;
@@ -367,19 +362,6 @@ final class Game {
     private static String[] names;
     private static int recordVersion;
 
-    private static Point tracePoint1;
-    private static Point tracePoint2;
-    private static Point tracePoint3;
-    private static Point[] tracePoints;
-    private static Point segPoint1;
-    private static Point segPoint2;
-    private static Point segPoint3;
-    private static Point segPoint4;
-    private static Point segPoint5;
-    private static Point[] segB;
-    private static Point extraPoint1;
-    private static Point extraPoint2;
-    private static Point extraPoint3;
     private static Point extraPoint4;
 
     private static int bodyIndex;
@@ -503,11 +485,9 @@ final class Game {
     private static Point orbitLeft;
     private static Point orbitRight;
 
-    private static int[] pathCounts;
 
     private static Point anchorVec;
     private static Point offsetVec;
-    private static int moveMode;
     private static Point probeA;
     private static Point probeB;
 
@@ -705,18 +685,18 @@ final class Game {
         scoreTable = new int[5];
         names = new String[5];
         recordVersion = 0;
-        tracePoint1 = new Point();
-        tracePoint2 = new Point();
-        tracePoint3 = new Point();
-        tracePoints = new Point[2];
-        segPoint1 = new Point();
-        segPoint2 = new Point();
-        segPoint3 = new Point();
-        segPoint4 = new Point();
-        segPoint5 = new Point();
-        segB = new Point[2];
-        extraPoint1 = new Point();
-        extraPoint2 = new Point();
+        wallVector = new Point();
+        moveVector = new Point();
+        offsetVector = new Point();
+        moveSegment = new Point[2];
+        moveMin = new Point();
+        moveMax = new Point();
+        intersection = new Point();
+        wallMin = new Point();
+        wallMax = new Point();
+        wallSegment = new Point[2];
+        intersectionOffset = new Point();
+        wallDirection = new Point();
         new Point();
         Point[] tracePair = {new Point(), new Point()};
         new Point();
@@ -726,7 +706,7 @@ final class Game {
         new Point();
         Point[] segmentPair = {new Point(), new Point()};
         Point[] probePair = {new Point(), new Point()};
-        extraPoint3 = new Point();
+        effectDirection = new Point();
         extraPoint4 = new Point();
         initialized = false;
         fromSettings = false;
@@ -792,7 +772,7 @@ final class Game {
         orbitRight = new Point();
         new Point();
         new Point();
-        pathCounts = new int[6];
+        pickBuffer = new int[6];
         anchorVec = new Point();
         offsetVec = new Point();
         probeA = new Point();
@@ -900,16 +880,16 @@ final class Game {
         resetCounters();
         startWaves();
         blockCount = 0;
-        // spanMark takes elapsedA before elapsedA is zeroed a few lines below, so it keeps the
+        // spanMark takes distance before distance is zeroed a few lines below, so it keeps the
         // value from the round that is ending. Moving this after the reset would always store 0.
-        spanMark = elapsedA;
+        spanMark = distance;
         // With difficulty 3 the existing distanceGoal is kept unchanged across the reset.
         if (difficulty != 3) {
             // Without a current scene the goal falls back to 1000.
             distanceGoal = currentScene != null ? currentScene.dx : 1000;
         }
         int a = 0;
-        elapsedA = a;
+        distance = a;
         totalTime = a;
         // The stage is set to 0 before refreshStage runs, so the refresh sees stage 0.
         setStage(0);
@@ -1193,13 +1173,13 @@ final class Game {
 				cars[bonusCount].length = stream.readInt();
 				if (id == 170)
 				{
-					cars[bonusCount].values = new byte[cars[bonusCount].cycleLimit];
+					cars[bonusCount].values = new byte[cars[bonusCount].length];
 					for (int i = 0; i < cars[bonusCount].length; i++)
 					{
 						cars[bonusCount].values[i] = stream.readByte();
 					}
 					// records are padded to a multiple of four bytes
-					for (int i = 0; i < (4 - cars[bonusCount].cycleLimit % 4) % 4; i++)
+					for (int i = 0; i < (4 - cars[bonusCount].length % 4) % 4; i++)
 					{
 						stream.readByte();
 					}
@@ -1577,9 +1557,9 @@ final class Game {
 		setSpriteAndColor(icons[6], 15906560);
 		int barStart = pieceWidthA;
 		int barEnd = screenWidth - pieceWidthB;
-		// distanceGoal must be nonzero. For example, elapsedA 30 of 120 is 25%, so a bar from 20
+		// distanceGoal must be nonzero. For example, distance 30 of 120 is 25%, so a bar from 20
 		// to 220 fills to 70.
-		int percent = elapsedA * 100 / distanceGoal;
+		int percent = distance * 100 / distanceGoal;
 		int fillEnd = barStart + (barEnd - barStart) * percent / 100;
 		int tickX = barStart;
 		int centerX = screenWidth / 2;
@@ -1606,9 +1586,9 @@ final class Game {
 		// The caps are drawn after the ticks so they cover the tick ends.
 		pieceSpriteA.drawFrame(topGraphics, 0, 0, 20);
 		pieceSpriteB.drawFrame(topGraphics, screenWidth, 0, 24);
-		if (elapsedA > 0)
+		if (distance > 0)
 		{
-			int digitCount = writeDigits(timeChars, elapsedA);
+			int digitCount = writeDigits(timeChars, distance);
 			drawCharsClipped(topGraphics, timeChars, 0, digitCount, centerX, textY, topGraphics.getClipX(),
 					topGraphics.getClipY(), topGraphics.getClipWidth(), topGraphics.getClipHeight(), 17);
 		}
@@ -2839,7 +2819,7 @@ final class Game {
         backdropImages = new Sprite[7];
         frameImages = new Sprite[6];
         decalSprites = new Sprite[7];
-        buttons = new Sprite[6];
+        buttons = new Sprite[3];
         animFrames2 = new Sprite[6][4];
         pathTable = new Sprite[7];
         bannerSprites = new Sprite[3];
@@ -3227,8 +3207,6 @@ final class Game {
   private static int columnIndex;
   private static int reducedScale;
   private static int minScale;
-  private static int frameWidth;
-  private static int backdropWidth;
   private static Sprite pieceSpriteA;
   private static Sprite pieceSpriteB;
   private static Sprite pieceSpriteC;
@@ -3619,8 +3597,8 @@ final class Game {
               // reducedScale is three fifths of the same quotient as frameScale, and minScale
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(frameImages[0].getFrameWidth() << 10, 2048)) * 3 / 5;
-              frameWidth = frameImages[0].getFrameWidth();
-              backdropWidth = backdropImages[0].getFrameWidth();
+              energy = frameImages[0].getFrameWidth();
+              timeScale = backdropImages[0].getFrameWidth();
               // currentFont is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
               if (currentFont == null)
@@ -3676,7 +3654,7 @@ final class Game {
                 actorLists = new Link[70];
                 hitCounts = new int[6];
                 missCounts = new int[6];
-                enemies = new ScreenState[0];
+                enemies = new ScreenState[8];
 
                 for(int i = 0; i < enemies.length; i++)
                   enemies[i] = new ScreenState();
@@ -3788,7 +3766,7 @@ final class Game {
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
-              bonusPoints = 5120;
+              aimDistance = 5120;
               // Division runs before the shift, so this is the screen centre in fixed point. For
               // example, a width of 240 gives 120 << 10 = 122880.
               targetX = screenWidth / 2 << 10;
@@ -4216,7 +4194,7 @@ final class Game {
         boolean behind = dotProduct(posVec, finalVel) < 0;
 
         removeLink(car.link);
-        car.lastTick = frameTick;
+        car.lastTick = defaultRange;
         if (behind) {
             insertAfter(car2.link, car.link);
             setState(car, 6);
@@ -4362,8 +4340,6 @@ final class Game {
   private static Point workPoint = new Point();
   private static boolean animating;
   private static Sprite pendingImage;
-  private static int messageTitleId;
-  private static int messageBodyId;
   private static int frameIndex;
   private static boolean vibrateOn;
 
@@ -4470,7 +4446,7 @@ final class Game {
     if (screen >= 100) {
       clearNavStack();
       screenState = screen;
-      inputLocked = false;
+      layoutReady = false;
       switch (screen) {
         case 100:
           animating = false;
@@ -4490,7 +4466,7 @@ final class Game {
           initArrays();
           loadSprites();
           loadFont(570556964, 587334253);
-          showMenu(helpText, null, null);
+          showMenu(languageNames, null, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
           i = 1;
           break;
@@ -4526,7 +4502,7 @@ final class Game {
           startTimer(1, 800);
           break;
         case 12: {
-          String title = String.valueOf(titleChars);
+          String title = String.valueOf(message);
           resetLayout(4);
           currentLevel = 0;
           setTitles(title, null);
@@ -4718,16 +4694,16 @@ final class Game {
           if (fromSettings) {
             fromSettings = false;
             pendingSelection = (j = -1);
-            lastSelection = 0;
+            selectedIndex = 0;
           } else {
             pendingSelection = j;
           }
           if (screenState != 46) {
-            lastSelection = 0;
+            selectedIndex = 0;
           }
           // push the options screen while keeping the current screen
           int k = screenState;
-          // pushNavState records 60 together with lastSelection, so a later pop re-enters the main
+          // pushNavState records 60 together with selectedIndex, so a later pop re-enters the main
           // menu through screen 60.
           screenState = 60;
           pushNavState();
@@ -4812,7 +4788,7 @@ final class Game {
           break;
         case 58:
           pushNavState();
-          showMessage(readString(messageBodyId), readString(messageTitleId), false, true, null);
+          showMessage(readString(helpBodyId), readString(helpTitleId), false, true, null);
           layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
           break;
         default:
@@ -4843,7 +4819,7 @@ final class Game {
   }
 
   /**
-   * Pushes the current screen with lastSelection. Screens 22, 42 and 48 are stored as their
+   * Pushes the current screen with selectedIndex. Screens 22, 42 and 48 are stored as their
    * re-entry screens 60, 62 and 61, so a pop rebuilds the menu instead of showing it bare.
    */
   private static void pushNavState() {
@@ -4863,7 +4839,7 @@ final class Game {
         break;
     }
     // screen id in the low 16 bits, selection in the high 16 bits
-    keyQueue[(keyQueueLen++)] = (i | lastSelection << 16);
+    keyQueue[(keyQueueLen++)] = (i | selectedIndex << 16);
   }
 
   /**
@@ -5091,8 +5067,6 @@ final class Game {
     private static
     String[] languageNames;
     private static
-    String[] optionLabels;
-    private static
     int loadPercent;
     private static
     int menuWidth;
@@ -5104,8 +5078,6 @@ final class Game {
     Sprite backgroundImage;
     public static
     Sprite overlayImage;
-    private static
-    int warmupTime;
     private static
     boolean introHintShown;
     private static
@@ -5174,8 +5146,6 @@ final class Game {
     Sprite loadingImage;
     private static
     boolean hidden;
-    private static
-    String version;
     private static
     boolean gameUpdated;
     private static
@@ -5448,9 +5418,9 @@ final class Game {
                                                 for (int k = 0; k < enemies.length; k++) {
                                                     if (enemies[k].cell.visible) {
                                                         ScreenState effect = enemies[k];
-                                                        effect.timer += event.kind;
-                                                        if (effect.timer >= 0) {
-                                                            if (effect.timer > 1500) {
+                                                        effect.cursorY += event.kind;
+                                                        if (effect.cursorY >= 0) {
+                                                            if (effect.cursorY > 1500) {
                                                                 effect.reset();
                                                             } else {
                                                                 Body body = effect.cell;
@@ -6143,10 +6113,10 @@ final class Game {
                                                         resetPending();
                                                     }
                                                 }
-                                                // warmupTime stops counting once it reaches 2000 ms;
+                                                // elapsedTime stops counting once it reaches 2000 ms;
                                                 // it may end a little above that.
-                                                if (warmupTime < 2000) {
-                                                    warmupTime += event.kind;
+                                                if (elapsedTime < 2000) {
+                                                    elapsedTime += event.kind;
                                                 }
                                                 if (12 != gameState && 8 != gameState) {
                                                     levelTime += event.x;
@@ -6154,7 +6124,7 @@ final class Game {
                                                 // drop effects that left the screen
                                                 for (int k = 0; k < enemies.length; k++) {
                                                     ScreenState effect;
-                                                    if (enemies[k].cell.visible && (effect = enemies[k]).timer >= 0) {
+                                                    if (enemies[k].cell.visible && (effect = enemies[k]).cursorY >= 0) {
                                                         Body body = effect.cell;
                                                         // Positions are fixed point, so they are shifted
                                                         // right by 10 to compare with screen pixels. Effects
@@ -6606,7 +6576,7 @@ final class Game {
                                         } else if (selected.equals(keyCustom)) {
                                             newScreen = 49;
                                         }
-                                        optionLabels = buildSettingsItems();
+                                        dialogItems = buildSettingsItems();
                                         refreshView();
                                         break;
                                     case 28:
@@ -6699,7 +6669,7 @@ final class Game {
                                             textMap[k] = stream.readInt();
                                         }
                                     } catch (IOException ex) {}
-                                    version = midlet.getConfig("MIDlet-Version", "0.0.0");
+                                    versionString = midlet.getConfig("MIDlet-Version", "0.0.0");
                                     // Key codes come from application properties with defaults -6,
                                     // -7 and 255. A value that is not a number throws
                                     // NumberFormatException, which the outer catch reports before
@@ -8329,7 +8299,7 @@ final class Game {
 				Link prev;
 				// Each orbiter needs a real neighbour: state 5 uses the previous actor and state 6
 				// uses the next. A link with no actor ends the render.
-				if ((prev = actor.link.prev).owner == null) {
+				if ((prev = actor.link.next).owner == null) {
 					System.out.println("_Render_OrbiterOrbitsNext bailing");
 					return;
 				}
@@ -8341,7 +8311,7 @@ final class Game {
 				Unit unit = activeActor;
 				drawBall(graphics, actor);
 				Link next;
-				if ((next = actor.link.next).owner == null) {
+				if ((next = actor.link.prev).owner == null) {
 					System.out.println("_Render_OrbiterOrbitsPrev bailing");
 					return;
 				}
@@ -8445,7 +8415,7 @@ final class Game {
 		Link head = event.target.node;
 
 		Link prev;
-		if ((prev = actor.link.prev) == null || prev.owner == null) {
+		if ((prev = actor.link.next) == null || prev.owner == null) {
 			return;
 		}
 
@@ -8512,13 +8482,13 @@ final class Game {
 	}
 
 	private static Link updateOrbit(Actor actor, Event event) {
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		Unit unit = event.target;
 		Link head = unit.node;
 
 		Link node = actor.link;
-		Link next = node.next;
+		Link next = node.prev;
 
 		if (next == head) {
 			if (16 == actor.x) {
@@ -8553,8 +8523,8 @@ final class Game {
 			Link afterNext;
 			// A locked next actor followed by a stopped one takes priority over every other rule
 			// below.
-			if ((nextLocked) && ((afterNext = next.next) != head) && (afterNext.owner.y == 1)) {
-				moveMode = 0;
+			if ((nextLocked) && ((afterNext = next.prev) != head) && (afterNext.owner.y == 1)) {
+				chainState = 0;
 				updateLeadBall(actor, event);
 				handled = true;
 			}
@@ -8572,10 +8542,10 @@ final class Game {
 							// The empty loop stops at the first stopped actor or at head. This
 							// actor's speed is passed to the actor just before it, which is
 							// flagged boosted.
-							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.next) {
+							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.prev) {
 							}
 							Link before;
-							if ((before = scan.prev) != head) {
+							if ((before = scan.next) != head) {
 								before.owner.enabled = true;
 								before.owner.scoreTemp += pushSpeed;
 							}
@@ -8584,18 +8554,18 @@ final class Game {
 
 						updateLeadBall(actor, event);
 					} else if (sameColor || nextLingering) {
-						// moveMode is changed only for this step and then set back to 1.
-						moveMode = 2;
+						// chainState is changed only for this step and then set back to 1.
+						chainState = 2;
 						updateLeadBall(actor, event);
-						moveMode = 1;
+						chainState = 1;
 					} else {
-						moveMode = 0;
+						chainState = 0;
 						updateLeadBall(actor, event);
-						moveMode = 1;
+						chainState = 1;
 					}
 				} else {
 					if (nextAhead || touching) {
-						moveMode = 1;
+						chainState = 1;
 					}
 					updateLeadBall(actor, event);
 				}
@@ -8611,7 +8581,7 @@ final class Game {
 	}
 
 	private static Link updateApproach(Actor actor, Event event) {
-		Link result = actor.link.prev;
+		Link result = actor.link.next;
 
 		Unit unit = event.target;
 		Link head = unit.node;
@@ -8640,11 +8610,11 @@ final class Game {
 				resetCounters();
 			}
 			if (spawn) {
-				Link prev = actor.link.prev;
+				Link prev = actor.link.next;
 				if (gameState != 12) {
 					Link node = actor.link;
-					Link next = node.next;
-					Link back = node.prev;
+					Link next = node.prev;
+					Link back = node.next;
 					int delay = 0;
 					if (actor.speedY != -1) {
 						Sprite sprite = pathTable[actor.speedY];
@@ -8653,16 +8623,16 @@ final class Game {
 					}
 					addLabel(actor.lives, actor.power, 30720, actor.id, null, 0, 10, delay);
 					updateDistance(10);
-					prev = actor.link.prev;
+					prev = actor.link.next;
 					beginCountdown(actor);
 					blockCount = 0;
 
 					// The scans skip animating neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
 					// (state 3, timer 300).
-					for (; next != head && isAnimating(next.owner); next = next.next) {
+					for (; next != head && isAnimating(next.owner); next = next.prev) {
 					}
-					for (; back != head && isAnimating(back.owner); back = back.prev) {
+					for (; back != head && isAnimating(back.owner); back = back.next) {
 					}
 					if ((next != head) && (back != head) && (next.owner.id == back.owner.id)) {
 						setState(back.owner, 3);
@@ -8674,7 +8644,7 @@ final class Game {
 				result = prev;
 			}
 		} else {
-			Link prev = actor.link.prev;
+			Link prev = actor.link.next;
 			if (prev == head) {
 				if (actor.phase >= 0) {
 					int distance = nodeDistance(actor.phase, unit) + actor.dir;
@@ -8685,7 +8655,7 @@ final class Game {
 			}
 
 			Link next;
-			if ((next = actor.link.next) != head && next.owner.y == 1) {
+			if ((next = actor.link.prev) != head && next.owner.y == 1) {
 				unit.route = actor;
 			}
 		}
@@ -8696,7 +8666,7 @@ final class Game {
 	}
 
 	private static Link restartActor(Actor actor) {
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		if (gameState != 12) {
 			setState(actor, 3);
@@ -8719,7 +8689,7 @@ final class Game {
 		// 10, and a gap of 14 gives reach 7.
 		int reach = diameter = actor.lastTick << 1;
 
-		Link prevPrev = actor.link.prev.prev;
+		Link prevPrev = actor.link.next.next;
 
 		if (prevPrev != unit.node) {
 			int k = distanceOnPath(actor.dir, actor.phase, prevPrev.owner.dir, prevPrev.owner.phase, unit);
@@ -8761,7 +8731,7 @@ final class Game {
 		int diameter;
 		int reach = diameter = actor.lastTick << 1;
 
-		Link nextNext = actor.link.next.next;
+		Link nextNext = actor.link.prev.prev;
 
 		if (nextNext != unit.node) {
 			int k = distanceOnPath(nextNext.owner.dir, nextNext.owner.phase, actor.dir, actor.phase, unit);
@@ -8800,7 +8770,7 @@ final class Game {
 	private static Link updateStage(Actor actor, Event event) {
 		// prev is read before removeNode, so the returned link does not depend on this actor's
 		// removal.
-		Link prev = actor.link.prev;
+		Link prev = actor.link.next;
 
 		if (actor.speedX == 7) {
 			if (gameState != 12) {
@@ -8891,7 +8861,7 @@ final class Game {
 			Unit unit = event.target;
 
 			Link next;
-			if ((next = actor.link.next) != unit.node) {
+			if ((next = actor.link.prev) != unit.node) {
 				// The next actor is marked stopped before this one is unlinked, so the gap it
 				// leaves is seen by updateOrbit and updateQueue.
 				next.owner.y = 1;
@@ -8931,8 +8901,8 @@ final class Game {
 		int radius = actor.lastTick;
 
 		Link node;
-		Link next = (node = actor.link).next;
-		Link prev = node.prev;
+		Link next = (node = actor.link).prev;
+		Link prev = node.next;
 
 		if (prev == head) {
 			i = 0;
@@ -8964,13 +8934,13 @@ final class Game {
 
 			int k = mulFixed(actor.scoreTemp, event.x);
 			if (actor.scoreTemp >= 0) {
-				moveMode = 1;
+				chainState = 1;
 				moveOnTrack(actor, unit, actor.phase, actor.dir, k);
 			} else {
 				if (actor.enabled) {
-					moveMode = 3;
+					chainState = 3;
 				} else {
-					moveMode = 4;
+					chainState = 4;
 				}
 				// k is negative here, so -k is the backward distance. When speed times speedScale
 				// rounds to zero, no move is made.
@@ -8989,8 +8959,8 @@ final class Game {
 		// The ternary binds looser than &&, so this reads (i != 0 && node.prev != head) ?
 		// (previous actor is in state 0 or 1) : (actor.state != 14). With i == 0 or the actor
 		// first in the chain, the unit finishes unless it is in state 14.
-		if (i != 0 && node.prev != head
-				? node.prev.owner.x == 0 || node.prev.owner.x == 1
+		if (i != 0 && node.next != head
+				? node.next.owner.x == 0 || node.next.owner.x == 1
 				: actor.x != 14) {
 			finishUnit(actor);
 		}
@@ -9023,7 +8993,6 @@ final class Game {
     private static short[] pathData;
     private static byte[] colorData;
     private static byte[] flagData;
-    private static Sprite bonusMarker;
     private static int stopTimer;
     private static int defaultBallCount;
     private static int chainState;
@@ -9578,7 +9547,7 @@ final class Game {
         int y = drawPoint.y >> 10;
         frameImages[color].drawFrame(graphics, x, y, 3);
         if (bonus != -1) {
-            bonusMarker.drawFrame(graphics, x, y, 3);
+            bannerSprites[0].drawFrame(graphics, x, y, 3);
         }
     }
 
@@ -10127,7 +10096,7 @@ final class Game {
             case 2:
                 return;
             case 3:
-                elapsedA = elapsedSaved;
+                distance = elapsedSaved;
                 return;
             case 4:
                 resetState(true);

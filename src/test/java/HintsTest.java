@@ -26,7 +26,8 @@ public class HintsTest {
     private static GameHarness toFirstLevel(GameHarness game) throws Exception {
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        // the level's first frames may open a hint at once, so the caller waits for 57 or state 5
+        game.press(GameHarness.FIRE);
         return game;
     }
 
@@ -88,7 +89,7 @@ public class HintsTest {
         game.step(GameHarness.FIRE, 33);
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 22);
-        toFirstLevel(game);
+        toFirstLevel(game).waitForScreen(101);
         waitForGameState(game, 5);
         assertNull(game.get("pendingTitle"));
         assertEquals(101, game.get("screenState"));

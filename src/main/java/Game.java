@@ -96,7 +96,6 @@ final class Game {
     private static boolean mirrored;
     private static Command backCommand;
     private static Command rightCommand;
-    private static char[] leftLabel;
     private static char[] rightLabel;
     private static char[] labelB;
     private static char[] charBuf;
@@ -322,18 +321,6 @@ final class Game {
     private static String labelYes;
     private static String labelNo;
     private static String labelInfo;
-
-    private static String headerText;
-    private static String labelVersion;
-    private static String labelAuthor;
-
-    private static String labelUrl;
-
-    private static String bonusText;
-
-    private static String hitsText;
-
-    private static String labelContact;
 
     private static Point workVec1;
     private static Point workVec2;
@@ -1665,11 +1652,11 @@ final class Game {
 					dir = reverseDir;
 				}
 				Command command = backCommand;
-				char[] labelChars = leftLabel;
+				char[] labelChars = prefixChars;
 				if (dir == -1)
 				{
 					command = rightCommand;
-					labelChars = rightLabel;
+					labelChars = suffixChars;
 				}
 				// This is an identity check on the array. If the label is glyphChars, no command
 				// is dispatched, but the key is still consumed.
@@ -1821,13 +1808,6 @@ final class Game {
     private static int pendingTimer = 0;
     private static char[] prefixChars;
     private static char[] suffixChars;
-    private static char[] prefixStyle4;
-    private static char[] suffixStyle2;
-    private static char[] suffixStyle32;
-    private static char[] suffixStyle16;
-    private static char[] prefixStyle1;
-    private static char[] prefixStyle64;
-    private static char[] prefixStyle8;
     private static int prefixOffset;
     private static int suffixOffset;
     private static int fontHeight;
@@ -1900,18 +1880,18 @@ final class Game {
         switch (id & 0x4d) {
 
         case 1:
-            prefixChars = prefixStyle1;
+            prefixChars = okLabel;
             prefixOffset = 0;
             break;
         case 4:
-            prefixChars = prefixStyle4;
+            prefixChars = rightLabel;
             prefixOffset = 0;
             break;
         case 8:
-            prefixChars = prefixStyle8;
+            prefixChars = exitLabel;
             break;
         case 64:
-            prefixChars = prefixStyle64;
+            prefixChars = cancelLabel;
             break;
         default:
             prefixChars = digitChars2;
@@ -1923,14 +1903,14 @@ final class Game {
         switch (id & 0x32) {
 
         case 2:
-            suffixChars = suffixStyle2;
+            suffixChars = selectLabel;
             suffixOffset = 1;
             break;
         case 16:
-            suffixChars = suffixStyle16;
+            suffixChars = continueLabel;
             break;
         case 32:
-            suffixChars = suffixStyle32;
+            suffixChars = backLabel;
             break;
         default:
             suffixChars = digitChars2;
@@ -2525,7 +2505,6 @@ final class Game {
         layoutBuffer[1] = size;
     }
     private static Link sbRect;
-    private static Link markNode;
     private static int languageId = 0;
     private static int bonusTime = 0;
     
@@ -3156,7 +3135,7 @@ final class Game {
             }
             Link next = link.next;
             removeLink(link);
-            insertBefore(markNode, link);
+            insertBefore(ballHead, link);
             link = next;
         }
         initList(pathList);
@@ -4338,7 +4317,6 @@ final class Game {
     }
   private static int[] cellCounts;
   private static Point workPoint = new Point();
-  private static boolean animating;
   private static Sprite pendingImage;
   private static int frameIndex;
   private static boolean vibrateOn;
@@ -4449,12 +4427,12 @@ final class Game {
       layoutReady = false;
       switch (screen) {
         case 100:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(0);
           setMenuSelection(13, 101);
           break;
         case 101:
-          animating = false;
+          gamePaused = false;
           applyFontStyle(2);
           break;
         default:
@@ -4471,7 +4449,7 @@ final class Game {
           i = 1;
           break;
         case 9: {
-          animating = false;
+          gamePaused = false;
           int height = loadingImage.getFrameHeight();
           // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
           frames = new Sprite[3];
@@ -4513,7 +4491,7 @@ final class Game {
         }
         case 13:
           barScale = 0;
-          animating = false;
+          gamePaused = false;
           startTimer(1, 1000);
           break;
         case 14:
@@ -4747,7 +4725,7 @@ final class Game {
         }
         case 38:
         case 39:
-          animating = false;
+          gamePaused = false;
           clearNavStack();
           break;
         case 44:
@@ -4974,13 +4952,13 @@ final class Game {
     labelNo = readString(570360337);
     wallHintTitle = readString(570360400);
     labelInfo = readString(570360405);
-    headerText = readString(570360430);
-    labelVersion = readString(570360413);
-    labelAuthor = readString(570360460);
-    labelUrl = readString(570360378);
-    bonusText = readString(570360397);
-    hitsText = readString(570360461);
-    labelContact = readString(570360459);
+    levelLabel = readString(570360430);
+    bonusLabel = readString(570360413);
+    timeLabel = readString(570360460);
+    bestTimeLabel = readString(570360378);
+    countLabel = readString(570360397);
+    scoreLabel = readString(570360461);
+    totalLabel = readString(570360459);
     readString(570360382);
   }
 
@@ -5072,8 +5050,6 @@ final class Game {
     int menuWidth;
     private static
     int cursorBlink;
-    private static
-    int scoringRate;
     public static
     Sprite backgroundImage;
     public static
@@ -6240,11 +6216,11 @@ final class Game {
                                                     // the current unit's path, until the step passes the
                                                     // path's end. Then the next unit is scored. Units of
                                                     // kind 31 and inactive units are skipped.
-                                                    int rate = scoringRate << 10;
+                                                    int rate = energy << 10;
                                                     if (stateTimer <= 0) {
                                                         // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
                                                         // each step advances twice the scoring rate. For
-                                                        // example, scoringRate 5 gives 10240, and step 3
+                                                        // example, energy 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {
@@ -7084,12 +7060,9 @@ final class Game {
 	private static Point tmp = new Point();
 	private static Point tmp2 = new Point();
 	
-	private static int keyButtons;
-	
 	private static int commandsHeight;
 	
 	private static boolean loadingFinished;
-	private static boolean scriptFinalized;
 	private static int[] nSlotsPerSection;
 	private static byte[] keyTranslation;
 	// [0] text, [1] line starts, [2] line lengths
@@ -7097,14 +7070,9 @@ final class Game {
 	private static int progressLevel;
 	private static boolean showLoadingText;
 	private static Unit diverseItem;
-	private static boolean refreshNeeded;
 	private static String lockedPrefix;
 	private static String cellHint;
-	private static long lastModifiedTime;
 	
-	private static long key_delay;
-	
-	private static String cmdOriginal;
 
 	public static void paint(Graphics g)
 	{
@@ -7336,10 +7304,10 @@ final class Game {
 									case 5:
 										dialogImage.draw(g, x, y);
 										logoSprite.drawFrame(g, screenWidth >> 1, 0, 17);
-										if(cmdOriginal != null)
+										if(extraLabel != null)
 										{
-											int measureChars = stringWidth(cmdOriginal);
-											drawCharsClipped(g, cmdOriginal.toCharArray(), 0, cmdOriginal.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
+											int measureChars = stringWidth(extraLabel);
+											drawCharsClipped(g, extraLabel.toCharArray(), 0, extraLabel.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
 										}
 										break content;
@@ -7505,9 +7473,9 @@ final class Game {
 		{
 			gameThread = null;
 			paused2 = true;
-			scriptFinalized = true;
-			refreshNeeded = true;
-			keyButtons = 0;
+			hidden = true;
+			gamePaused = true;
+			keyPressed = 0;
 			repaintNeeded = true;
 			hasKeyTranslation = true;
 		}
@@ -7520,9 +7488,9 @@ final class Game {
 		if(paused2)
 		{
 			paused2 = false;
-			scriptFinalized = false;
-			lastModifiedTime = System.currentTimeMillis();
-			key_delay = 1000L;
+			hidden = false;
+			lastTime = System.currentTimeMillis();
+			lastDelta = 1000L;
 			gameThread = new Thread(canvas);
 			gameThread.start();
 		}
@@ -10391,9 +10359,9 @@ final class Game {
         return readResource(id);
     }
 
-    /** Level par time in fixed-point seconds, from the level record; 60 s when no level is set. */
+    /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? 60 << 10 : currentScene.flags;
+        return currentScene == null ? defaultDifficulty : currentScene.flags;
     }
 
     /** Brings the stage counters back to the values of the current stage. */
@@ -10406,6 +10374,7 @@ final class Game {
     /** Clears the shooter and chain state that a new level starts without. */
     private static void resetBoard() {
         carCount = 0;
+        spawnedCount = 0;
         ammoCountdown = 0;
         chainState = 0;
         stopTimer = 0;
@@ -10433,10 +10402,13 @@ final class Game {
 
     /** Fills the figures that the results dialog shows. */
     private static void updateResults() {
+        // the level's number within its mode, and the balls the cannon was given in the level
+        levelNumber = levelIndex - recordIndex(0) + 1;
         levelTime = valueLimit;
-        countValue = carCount;
+        countValue = spawnedCount;
         scoreValue = distance;
-        totalValue = scoreValue + (difficulty != 3 ? (levelTime < parTime() ? 1000 : 500) : 0);
+        // the state-7 exit has already added the time bonus to the score
+        totalValue = scoreValue;
     }
 
     /** Ends a lost level: stops the pending timers. */

@@ -241,20 +241,16 @@ final class Game {
     private static int ammoCountdown;
     private static Unit activeActor;
     private static boolean flagA;
-    private static boolean flagTwo;
     private static boolean soundEnabled;
     private static boolean flagThree;
 
     private static boolean tutorial4Shown;
-    private static boolean demoOver;
     private static boolean tutorial3Shown;
     private static boolean tutorial2Shown;
     private static boolean tutorial6Shown;
-    private static boolean firstHint;
     private static boolean tutorial1Shown;
     private static boolean tutorial7Shown;
     private static boolean tutorial8Shown;
-    private static boolean secondHint;
     private static boolean tutorial5Shown;
     private static boolean flagF;
     private static boolean flagG;
@@ -307,32 +303,23 @@ final class Game {
     private static String labelGameOver;
     private static String labelMainMenu;
     private static char[] footerChars;
-    private static String labelCredits;
     private static char[] bonusChars;
     private static char[] promptChars;
     private static char[] rankChars;
-    private static String labelPause;
     private static String labelResume;
 
     private static String hint4;
-    private static String labelNext;
 
     private static String hint3;
     private static String hint6;
 
-    private static String labelTime;
-    private static String labelScore;
-
     private static String hint5;
-    private static String labelCombo;
 
     private static String labelWarning;
     private static String labelLoading;
-    private static String labelConfirm;
     private static String labelCancel;
     private static String labelYes;
     private static String labelNo;
-    private static String labelError;
     private static String labelInfo;
 
     private static Point workVec1;
@@ -2542,10 +2529,6 @@ final class Game {
     // Distance scoring
     private static int distance;
     private static boolean finishReached;
-    private static String resultTitle;
-    private static String resultSubtitle;
-    private static String playerName;
-    private static String playerTag;
     private static boolean debugVisible;
     
     
@@ -2939,8 +2922,8 @@ final class Game {
             }
             if (shouldFinish && distance >= 500) {
                 finishReached = true;
-                resultTitle = playerTag;
-                resultSubtitle = playerName;
+                pendingTitle = labelWarning;
+                currentHint = hintText;
                 pendingImage = menuSprite;
             }
         }
@@ -3253,18 +3236,18 @@ final class Game {
             // second and third for each of the 30 entries. Trailing padding in the record is never
             // read.
             flagOne = dis.readBoolean();
-            flagTwo = dis.readBoolean();
+            introHintShown = dis.readBoolean();
             flagThree = dis.readBoolean();
             tutorial4Shown = dis.readBoolean();
-            demoOver = dis.readBoolean();
+            wallHintShown = dis.readBoolean();
             tutorial3Shown = dis.readBoolean();
             tutorial2Shown = dis.readBoolean();
             tutorial6Shown = dis.readBoolean();
-            firstHint = dis.readBoolean();
+            level4HintShown = dis.readBoolean();
             tutorial1Shown = dis.readBoolean();
             tutorial7Shown = dis.readBoolean();
             tutorial8Shown = dis.readBoolean();
-            secondHint = dis.readBoolean();
+            level8HintShown = dis.readBoolean();
             tutorial5Shown = dis.readBoolean();
             tutorial9Shown = dis.readBoolean();
             tutorial10Shown = dis.readBoolean();
@@ -3306,18 +3289,18 @@ final class Game {
     // returns 0.
     cellTable[0].first = 1;
     flagOne = false;
-    flagTwo = false;
+    introHintShown = false;
     flagThree = false;
     tutorial4Shown = false;
-    demoOver = false;
+    wallHintShown = false;
     tutorial3Shown = false;
     tutorial2Shown = false;
     tutorial6Shown = false;
-    firstHint = false;
+    level4HintShown = false;
     tutorial1Shown = false;
     tutorial7Shown = false;
     tutorial8Shown = false;
-    secondHint = false;
+    level8HintShown = false;
     tutorial5Shown = false;
     tutorial9Shown = false;
     tutorial10Shown = false;
@@ -3365,18 +3348,18 @@ final class Game {
     try
     {
       dos.writeBoolean(flagOne);
-      dos.writeBoolean(flagTwo);
+      dos.writeBoolean(introHintShown);
       dos.writeBoolean(flagThree);
       dos.writeBoolean(tutorial4Shown);
-      dos.writeBoolean(demoOver);
+      dos.writeBoolean(wallHintShown);
       dos.writeBoolean(tutorial3Shown);
       dos.writeBoolean(tutorial2Shown);
       dos.writeBoolean(tutorial6Shown);
-      dos.writeBoolean(firstHint);
+      dos.writeBoolean(level4HintShown);
       dos.writeBoolean(tutorial1Shown);
       dos.writeBoolean(tutorial7Shown);
       dos.writeBoolean(tutorial8Shown);
-      dos.writeBoolean(secondHint);
+      dos.writeBoolean(level8HintShown);
       dos.writeBoolean(tutorial5Shown);
       dos.writeBoolean(tutorial9Shown);
       dos.writeBoolean(tutorial10Shown);
@@ -4773,7 +4756,7 @@ final class Game {
           break;
         }
         case 57:
-          showMessage(pendingTitle, currentHint, true, false, pendingImage);
+          showMessage(currentHint, pendingTitle, true, false, pendingImage);
           layoutAtPos(screenWidth / 2, screenHeight + 4, 0, 0, 408);
           i = 1;
           // Keeps dirty false for this message only.
@@ -4943,31 +4926,31 @@ final class Game {
     readString(570360326).toCharArray();
     readString(570360350).toCharArray();
     readString(570360335).toCharArray();
-    labelCredits = readString(570360358);
+    level8HintTitle = readString(570360358);
     bonusChars = readString(570360366).toCharArray();
     promptChars = readString(570360409).toCharArray();
     rankChars = readString(570360354).toCharArray();
     readString(570360328).toCharArray();
     footerChars = readString(570360377).toCharArray();
     readString(570360372).toCharArray();
-    labelPause = readString(570360411);
+    level4HintTitle = readString(570360411);
     labelResume = readString(570360322);
     hint4 = readString(570360394);
-    labelNext = readString(570360444);
+    introHintBody = readString(570360444);
     hint3 = readString(570360334);
     hint6 = readString(570360402);
-    labelTime = readString(570360371);
-    labelScore = readString(570360390);
+    wallHintBody = readString(570360371);
+    level4HintBody = readString(570360390);
     hint5 = readString(570360314);
-    labelCombo = readString(570360360);
+    level8HintBody = readString(570360360);
     labelWarning = readString(570360419);
     readString(570360418);
     labelLoading = readString(570360307);
-    labelConfirm = readString(570360353);
+    introHintTitle = readString(570360353);
     labelCancel = readString(570360380);
     labelYes = readString(570360404);
     labelNo = readString(570360337);
-    labelError = readString(570360400);
+    wallHintTitle = readString(570360400);
     labelInfo = readString(570360405);
     levelLabel = readString(570360430);
     bonusLabel = readString(570360413);
@@ -10399,7 +10382,6 @@ final class Game {
 
     /** Clears the one-shot flags and timers of the last level. */
     private static void resetBoardFlag() {
-        finishReached = false;
         distance = 0;
         for (int i = 0; i < timerActive.length; i++) {
             timerActive[i] = false;

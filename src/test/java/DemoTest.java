@@ -26,7 +26,7 @@ public class DemoTest {
         game.step(GameHarness.FIRE, 34);
         game.step(GameHarness.LEFT_SOFT, 42);
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
     }
 
     @Test

@@ -128,6 +128,17 @@ final class GameHarness {
         }
     }
 
+    /** Selects the level on the level grid, and closes its one-time hints until play runs. */
+    void startLevel() throws Exception {
+        press(FIRE);
+        while (((Integer) get("gameState")).intValue() != 5) {
+            if (((Integer) get("screenState")).intValue() == 57) {
+                press(FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     static Object member(Object o, String name) throws Exception {
         if (o == null) {
             return null;

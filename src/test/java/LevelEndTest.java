@@ -37,13 +37,7 @@ public class LevelEndTest {
     private static void startLevel(GameHarness game) throws Exception {
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
-        game.press(GameHarness.FIRE);
-        while (((Integer) game.get("gameState")).intValue() != 5) {
-            if (((Integer) game.get("screenState")).intValue() == 57) {
-                game.press(GameHarness.FIRE);
-            }
-            Thread.sleep(50);
-        }
+        game.startLevel();
     }
 
     private static int gameState(GameHarness game) throws Exception {
@@ -53,9 +47,9 @@ public class LevelEndTest {
     /** The progress record as the game holds it: the 18 flags, then first/second/third of each level. */
     private static String progress(GameHarness game) throws Exception {
         StringBuilder s = new StringBuilder();
-        for (String flag : new String[] {"flagOne", "flagTwo", "flagThree", "tutorial4Shown", "demoOver",
-                "tutorial3Shown", "tutorial2Shown", "tutorial6Shown", "firstHint", "tutorial1Shown",
-                "tutorial7Shown", "tutorial8Shown", "secondHint", "tutorial5Shown", "tutorial9Shown",
+        for (String flag : new String[] {"flagOne", "introHintShown", "flagThree", "tutorial4Shown", "wallHintShown",
+                "tutorial3Shown", "tutorial2Shown", "tutorial6Shown", "level4HintShown", "tutorial1Shown",
+                "tutorial7Shown", "tutorial8Shown", "level8HintShown", "tutorial5Shown", "tutorial9Shown",
                 "tutorial10Shown", "tutorial11Shown", "tutorial12Shown"}) {
             s.append(game.get(flag)).append(' ');
         }

@@ -34,7 +34,7 @@ public class LevelSelectTest {
         game.press(GameHarness.LEFT);
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.RIGHT);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
         assertEquals(2, game.get("levelIndex"));
         assertSame(Array.get(game.get("items"), 2), game.get("currentScene"));
     }
@@ -55,7 +55,7 @@ public class LevelSelectTest {
         game.press(GameHarness.DOWN);
         assertEquals(1, game.get("selectedIndex"));
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
         assertEquals(10, game.get("levelIndex"));
     }
 }

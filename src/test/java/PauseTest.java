@@ -17,7 +17,7 @@ public class PauseTest {
     private static void play(GameHarness game) throws Exception {
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
     }
 
     private static void choose(GameHarness game, int item, int screen) throws Exception {

@@ -41,7 +41,7 @@ public class PlayTest {
         }
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
         waitFor(game, "carCount", 3);
         return game;
     }

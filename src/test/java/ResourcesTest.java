@@ -93,7 +93,7 @@ public class ResourcesTest {
         game.step(GameHarness.FIRE, 22);
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
-        game.step(GameHarness.FIRE, 101);
+        game.startLevel();
         assertEquals(30, Array.getLength(game.get("items")));
         assertEquals(30, game.get("currentPage"));
         assertNotNull(game.get("gridCells"));

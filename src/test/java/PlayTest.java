@@ -14,20 +14,8 @@ import org.junit.Test;
 public class PlayTest {
     private static final int DEGREE = 1024;
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void setInt(Object o, String name, int value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
-    }
-
     static int intOf(Object o, String name) throws Exception {
-        return ((Number) field(o, name)).intValue();
+        return ((Number) GameHarness.member(o, name)).intValue();
     }
 
     /** Boots and starts level {@code record} of the first mode (records 0 .. record open). */
@@ -37,7 +25,7 @@ public class PlayTest {
         game.step(GameHarness.FIRE, 22);
         for (int r = 1; r <= record; r++) {
             Object cell = Array.get(game.get("cellTable"), r);
-            setInt(cell, "first", 1);
+            GameHarness.setMember(cell, "first", 1);
         }
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
@@ -56,17 +44,17 @@ public class PlayTest {
 
     /** The balls of the first track from its rear (newest) to its front. */
     static List<Object> chain(GameHarness game) throws Exception {
-        Object head = field(Array.get(game.get("tracks"), 0), "node");
+        Object head = GameHarness.member(Array.get(game.get("tracks"), 0), "node");
         List<Object> balls = new ArrayList<Object>();
-        for (Object link = field(head, "next"); link != head; link = field(link, "next")) {
-            balls.add(field(link, "owner"));
+        for (Object link = GameHarness.member(head, "next"); link != head; link = GameHarness.member(link, "next")) {
+            balls.add(GameHarness.member(link, "owner"));
         }
         return balls;
     }
 
     /** The shot that fire launches: the tail of the ammo queue. */
     static Object nextShot(GameHarness game) throws Exception {
-        return field(field(game.get("pathList"), "prev"), "owner");
+        return GameHarness.member(GameHarness.member(game.get("pathList"), "prev"), "owner");
     }
 
     /** Fires and waits until the shot has joined the chain. */
@@ -98,10 +86,10 @@ public class PlayTest {
         assertEquals((right + 180 * DEGREE) % (360 * DEGREE), game.get("cursorY"));
 
         Object first = nextShot(game);
-        Object second = field(field(field(first, "link"), "prev"), "owner");
+        Object second = GameHarness.member(GameHarness.member(GameHarness.member(first, "link"), "prev"), "owner");
         game.press(GameHarness.UP);
         assertSame(second, nextShot(game));
-        assertSame(first, field(field(field(second, "link"), "prev"), "owner"));
+        assertSame(first, GameHarness.member(GameHarness.member(GameHarness.member(second, "link"), "prev"), "owner"));
     }
 
     @Test
@@ -111,7 +99,7 @@ public class PlayTest {
         int colour = intOf(shot, "id");
         for (Object ball : chain(game)) {
             if (intOf(ball, "x") == 16) {
-                setInt(ball, "id", colour);
+                GameHarness.setMember(ball, "id", colour);
             }
         }
         fireIntoChain(game, shot);
@@ -150,7 +138,7 @@ public class PlayTest {
                 continue;
             }
             int colour = d == 1 ? a : d <= 3 ? b : (i + (i > at ? 0 : 1)) % 2 == 0 ? (a + 2) % 6 : (a + 3) % 6;
-            setInt(ball, "id", colour);
+            GameHarness.setMember(ball, "id", colour);
         }
         waitForScore(game, 50);
         // four of b at the combo's first level: 60 x 1.5
@@ -163,8 +151,8 @@ public class PlayTest {
     public void theChainsAreFedWithTheLevelsColoursAndShufflesPickEachIndexOnce() throws Exception {
         GameHarness game = play(0);
         Thread.sleep(2000);
-        Object controller = field(Array.get(game.get("tracks"), 0), "controller");
-        byte[] weights = (byte[]) field(field(controller, "config"), "weights");
+        Object controller = GameHarness.member(Array.get(game.get("tracks"), 0), "controller");
+        byte[] weights = (byte[]) GameHarness.member(GameHarness.member(controller, "config"), "weights");
         int fed = 0;
         for (Object ball : chain(game)) {
             if (intOf(ball, "x") == 16) {
@@ -179,7 +167,7 @@ public class PlayTest {
         assertTrue(fed >= 3);
 
         Object pattern = game.type("Pattern").newInstance();
-        setInt(pattern, "mode", 172);
+        GameHarness.setMember(pattern, "mode", 172);
         Field values = pattern.getClass().getDeclaredField("values");
         values.setAccessible(true);
         values.set(pattern, new byte[] {30, 30});
@@ -190,7 +178,7 @@ public class PlayTest {
         start.setAccessible(true);
         for (int run = 0; run < 50; run++) {
             start.invoke(sequencer, pattern, 4);
-            byte[] slots = (byte[]) field(sequencer, "slots");
+            byte[] slots = (byte[]) GameHarness.member(sequencer, "slots");
             boolean[] seen = new boolean[5];
             for (int i = 0; i < 4; i++) {
                 assertTrue(slots[i] >= 1 && slots[i] <= 4 && !seen[slots[i]]);
@@ -199,7 +187,7 @@ public class PlayTest {
             for (int i = 4; i < slots.length; i++) {
                 assertEquals(-1, slots[i]);
             }
-            assertEquals(60, field(sequencer, "total"));
+            assertEquals(60, GameHarness.member(sequencer, "total"));
         }
     }
 

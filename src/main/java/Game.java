@@ -5860,17 +5860,17 @@ final class Game {
                                                                 if (unit.holdTimer > 0) {
                                                                     unit.phase = 1024;
                                                                 }
-                                                                // effectTimer -1 means no effect. Otherwise it
-                                                                // counts down and is clamped at 0. effectLevel is
+                                                                // speed -1 means no effect. Otherwise it
+                                                                // counts down and is clamped at 0. mode is
                                                                 // cleared on the first frame that finds it at 0, one
                                                                 // frame after it ran out.
-                                                                if (unit.effectTimer != -1) {
-                                                                    if (unit.effectTimer == 0) {
-                                                                        unit.effectLevel = 0;
+                                                                if (unit.speed != -1) {
+                                                                    if (unit.speed == 0) {
+                                                                        unit.mode = 0;
                                                                     } else {
-                                                                        unit.effectTimer -= event.kind;
-                                                                        if (unit.effectTimer < 0) {
-                                                                            unit.effectTimer = 0;
+                                                                        unit.speed -= event.kind;
+                                                                        if (unit.speed < 0) {
+                                                                            unit.speed = 0;
                                                                         }
                                                                     }
                                                                 }

@@ -46,6 +46,4 @@ public final class Unit {
     public int endTimer;
     public int stage;
     public int holdTimer;
-    public int effectTimer;
-    public int effectLevel;
 }

@@ -95,8 +95,18 @@ public class HintsTest {
         assertEquals(101, game.get("screenState"));
     }
 
+    private static void waitForTrackMode(GameHarness game, int mode) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (((Integer) field(Array.get(game.get("tracks"), 0), "mode")).intValue() != mode) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("track mode " + mode + " not reached");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     @Test
-    public void aClearedStopBallStopsTheTracksAndShowsItsHintOnce() throws Exception {
+    public void clearedStopAndReverseBallsHoldTheTracksForTheirTimeAndShowTheirHintsOnce() throws Exception {
         GameHarness game = boot();
         assertHint(game, 570360353, 570360444);
         waitForGameState(game, 5);
@@ -105,6 +115,7 @@ public class HintsTest {
         assertEquals(1, field(Array.get(game.get("tracks"), 0), "mode"));
         assertSame(Array.get(game.get("pathTable"), 4), game.get("dialogIcon"));
         assertHint(game, 570360307, 570360394);
+        waitForTrackMode(game, 0);
         Object ball = clearSpecialBall(game, 4);
         long end = System.currentTimeMillis() + 5000;
         while (((Integer) field(ball, "speedX")).intValue() == 7) {
@@ -115,6 +126,12 @@ public class HintsTest {
         }
         assertNull(game.get("pendingTitle"));
         assertEquals(101, game.get("screenState"));
+        waitForTrackMode(game, 0);
+        clearSpecialBall(game, 6);
+        game.waitForScreen(57);
+        assertEquals(2, field(Array.get(game.get("tracks"), 0), "mode"));
+        game.step(GameHarness.FIRE, 101);
+        waitForTrackMode(game, 0);
     }
 
     /** Runs last (the records are kept in files): the saved progress keeps the level-start hints shown. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,14 +11,6 @@ import org.microemu.app.ui.MessageListener;
 
 /** The demo version: its screens, its limits and the way to the full game. */
 public class DemoTest {
-    /** Boots with the demo JAD lines and answers the sound question, to the main menu. */
-    private static GameHarness toMainMenu(String mode, String more) throws Exception {
-        GameHarness game = GameHarness.boot(mode, more);
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        return game;
-    }
-
     /** From the main menu: Start Demo, the intro, the first mode and its first level. */
     private static void startDemoLevel(GameHarness game) throws Exception {
         game.press(GameHarness.DOWN);
@@ -31,7 +22,7 @@ public class DemoTest {
 
     @Test
     public void buyShowsTheInfoAndStartDemoTheIntroThenTheModes() throws Exception {
-        GameHarness game = toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
+        GameHarness game = GameHarness.toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
         Object[] items = (Object[]) game.get("dialogItems");
         assertEquals(game.call("readString", 570360336), items[0]);
         assertEquals(game.call("readString", 570360428), items[1]);
@@ -46,23 +37,18 @@ public class DemoTest {
 
     @Test
     public void winningTheLastDemoLevelEndsTheDemo() throws Exception {
-        GameHarness game = toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
+        GameHarness game = GameHarness.toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
         startDemoLevel(game);
         // a goal that two matches reach
-        Field goal = game.game.getDeclaredField("distanceGoal");
-        goal.setAccessible(true);
-        goal.setInt(null, 100);
+        game.set("distanceGoal", 100);
         game.playUntilTheLevelEnds();
         game.waitForScreen(36);
-        Object next = Array.get(game.get("cellTable"), 1);
-        Field first = next.getClass().getDeclaredField("first");
-        first.setAccessible(true);
-        assertEquals(0, first.getInt(next));
+        assertEquals(0, GameHarness.member(Array.get(game.get("cellTable"), 1), "first"));
     }
 
     @Test
     public void playEndsWhenTheDemoTimeIsSpent() throws Exception {
-        GameHarness game = toMainMenu("ms-demoMode: 1", "ms-demoDuration: 2000");
+        GameHarness game = GameHarness.toMainMenu("ms-demoMode: 1", "ms-demoDuration: 2000");
         startDemoLevel(game);
         game.waitForScreen(36);
         assertSame(game.get("backLabel"), game.get("suffixChars"));
@@ -79,7 +65,7 @@ public class DemoTest {
                 }
             }
         });
-        GameHarness game = toMainMenu("ms-demoMode: 2", "ms-demoUrl: http://example.com/buy");
+        GameHarness game = GameHarness.toMainMenu("ms-demoMode: 2", "ms-demoUrl: http://example.com/buy");
         startDemoLevel(game);
         game.step(GameHarness.RIGHT_SOFT, 32);
         game.press(GameHarness.UP);

@@ -83,10 +83,24 @@ final class GameHarness {
         return last = new GameHarness(midlet);
     }
 
+    /** Boots with these more JAD lines and answers No to the sound question, to the main menu. */
+    static GameHarness toMainMenu(String... jadLines) throws Exception {
+        GameHarness game = boot(jadLines);
+        game.waitForScreen(33);
+        game.step(FIRE, 22);
+        return game;
+    }
+
     Object get(String name) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     Object call(String name, Object... args) throws Exception {
@@ -137,6 +151,13 @@ final class GameHarness {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** From the main menu: Play, the first mode, the level the grid selects; past its hints. */
+    void playFirstLevel() throws Exception {
+        step(FIRE, 42);
+        step(FIRE, 48);
+        startLevel();
     }
 
     static Object member(Object o, String name) throws Exception {

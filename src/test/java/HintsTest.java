@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -32,16 +31,7 @@ public class HintsTest {
     }
 
     private static GameHarness boot() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        return toFirstLevel(game);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return toFirstLevel(GameHarness.toMainMenu());
     }
 
     private static void waitForGameState(GameHarness game, int state) throws Exception {
@@ -63,16 +53,16 @@ public class HintsTest {
 
     /** While paused, a chain ball turns special (as the bonus roll does) and is cleared (as a match does). */
     private static Object clearSpecialBall(GameHarness game, int type) throws Exception {
-        Object node = field(Array.get(game.get("tracks"), 0), "node");
+        Object node = GameHarness.member(Array.get(game.get("tracks"), 0), "node");
         long end = System.currentTimeMillis() + 10000;
-        while (field(node, "next") == node) {
+        while (GameHarness.member(node, "next") == node) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no ball on the track");
             }
             Thread.sleep(20);
         }
         game.step(GameHarness.RIGHT_SOFT, 32);
-        Object ball = field(field(node, "next"), "owner");
+        Object ball = GameHarness.member(GameHarness.member(node, "next"), "owner");
         game.call("setPosition2", ball, 7, type);
         game.call("beginCountdown", ball);
         game.press(GameHarness.FIRE);
@@ -97,7 +87,7 @@ public class HintsTest {
 
     private static void waitForTrackMode(GameHarness game, int mode) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (((Integer) field(Array.get(game.get("tracks"), 0), "mode")).intValue() != mode) {
+        while (((Integer) GameHarness.member(Array.get(game.get("tracks"), 0), "mode")).intValue() != mode) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("track mode " + mode + " not reached");
             }
@@ -112,13 +102,13 @@ public class HintsTest {
         waitForGameState(game, 5);
         clearSpecialBall(game, 4);
         game.waitForScreen(57);
-        assertEquals(1, field(Array.get(game.get("tracks"), 0), "mode"));
+        assertEquals(1, GameHarness.member(Array.get(game.get("tracks"), 0), "mode"));
         assertSame(Array.get(game.get("pathTable"), 4), game.get("dialogIcon"));
         assertHint(game, 570360307, 570360394);
         waitForTrackMode(game, 0);
         Object ball = clearSpecialBall(game, 4);
         long end = System.currentTimeMillis() + 5000;
-        while (((Integer) field(ball, "speedX")).intValue() == 7) {
+        while (((Integer) GameHarness.member(ball, "speedX")).intValue() == 7) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the second stop ball was not cleared");
             }
@@ -129,7 +119,7 @@ public class HintsTest {
         waitForTrackMode(game, 0);
         clearSpecialBall(game, 6);
         game.waitForScreen(57);
-        assertEquals(2, field(Array.get(game.get("tracks"), 0), "mode"));
+        assertEquals(2, GameHarness.member(Array.get(game.get("tracks"), 0), "mode"));
         game.step(GameHarness.FIRE, 101);
         waitForTrackMode(game, 0);
     }

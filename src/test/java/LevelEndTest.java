@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -19,25 +18,10 @@ public class LevelEndTest {
         GameHarness.keepRecordsIn(home);
     }
 
-    /** Boots to the main menu, answering No to the sound question. */
-    private static GameHarness toMainMenu() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        return game;
-    }
-
     /** Forgets the progress kept by earlier tests of this class. */
     private static void forgetProgress() {
         File store = new File(home, ".microemulator/suite-null/template.1p_1.rs");
         store.delete();
-    }
-
-    /** From the main menu: Play, the first mode, the first open level; past the intro hint. */
-    private static void startLevel(GameHarness game) throws Exception {
-        game.step(GameHarness.FIRE, 42);
-        game.step(GameHarness.FIRE, 48);
-        game.startLevel();
     }
 
     private static int gameState(GameHarness game) throws Exception {
@@ -56,43 +40,29 @@ public class LevelEndTest {
         Object cells = game.get("cellTable");
         for (int i = 0; i < Array.getLength(cells); i++) {
             Object cell = Array.get(cells, i);
-            s.append('\n').append(field(cell, "first")).append(' ').append(field(cell, "second")).append(' ')
-                    .append(field(cell, "third"));
+            s.append('\n').append(GameHarness.member(cell, "first")).append(' ')
+                    .append(GameHarness.member(cell, "second")).append(' ').append(GameHarness.member(cell, "third"));
         }
         return s.toString();
-    }
-
-    private static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
-    private static void setField(Object o, String name, int value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
     }
 
     @Test
     public void aLevelWonShowsTheResultsAndOpensTheNextLevelForGood() throws Exception {
         forgetProgress();
-        GameHarness game = toMainMenu();
-        startLevel(game);
+        GameHarness game = GameHarness.toMainMenu();
+        game.playFirstLevel();
         // the first level's goal (1000) takes this player minutes: two matches reach this one
-        Field goal = game.game.getDeclaredField("distanceGoal");
-        goal.setAccessible(true);
-        goal.setInt(null, 100);
+        game.set("distanceGoal", 100);
         game.playUntilTheLevelEnds();
         game.waitForScreen(51);
         int score = ((Integer) game.get("distance")).intValue();
         int time = ((Integer) game.get("valueLimit")).intValue();
         int par = ((Integer) game.call("parTime")).intValue();
         Object level = Array.get(game.get("cellTable"), 0);
-        assertEquals(score, field(level, "second"));
-        assertEquals(time, field(level, "third"));
-        assertEquals(time <= par ? 2 : 1, field(level, "first"));
-        assertEquals(1, field(Array.get(game.get("cellTable"), 1), "first"));
+        assertEquals(score, GameHarness.member(level, "second"));
+        assertEquals(time, GameHarness.member(level, "third"));
+        assertEquals(time <= par ? 2 : 1, GameHarness.member(level, "first"));
+        assertEquals(1, GameHarness.member(Array.get(game.get("cellTable"), 1), "first"));
         String clock = String.format("%02d:%02d", (time >> 10) / 60, (time >> 10) % 60);
         assertEquals("Level 1\nBonus " + (time < par ? 1000 : 500) + "\n\nTime " + clock + "\nBest time " + clock
                 + "\n\nBalls " + game.get("spawnedCount") + "\nScore " + score + "\nTotal " + score,
@@ -100,7 +70,7 @@ public class LevelEndTest {
         game.step(GameHarness.FIRE, 48);
         assertEquals(1, game.get("selectedIndex"));
         String before = progress(game);
-        game = toMainMenu();
+        game = GameHarness.toMainMenu();
         assertEquals(before, progress(game));
         game.step(GameHarness.FIRE, 42);
         game.step(GameHarness.FIRE, 48);
@@ -109,10 +79,10 @@ public class LevelEndTest {
 
     @Test
     public void aLevelLostOffersTheRetry() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         // the second level's two short tracks fill first
-        setField(Array.get(game.get("cellTable"), 1), "first", 1);
-        startLevel(game);
+        GameHarness.setMember(Array.get(game.get("cellTable"), 1), "first", 1);
+        game.playFirstLevel();
         while (gameState(game) != 12) {
             Thread.sleep(100);
         }
@@ -128,20 +98,18 @@ public class LevelEndTest {
 
     @Test
     public void theProgressRecordWrittenIsReadBackTheSame() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         Object cells = game.get("cellTable");
         for (int i = 0; i < 13; i++) {
             Object cell = Array.get(cells, i);
-            setField(cell, "first", 1 + i % 2);
-            setField(cell, "second", 1000 + 37 * i);
-            setField(cell, "third", (50 + i) << 10);
+            GameHarness.setMember(cell, "first", 1 + i % 2);
+            GameHarness.setMember(cell, "second", 1000 + 37 * i);
+            GameHarness.setMember(cell, "third", (50 + i) << 10);
         }
-        Field flag = game.game.getDeclaredField("tutorial3Shown");
-        flag.setAccessible(true);
-        flag.setBoolean(null, true);
+        game.set("tutorial3Shown", true);
         String written = progress(game);
         assertEquals(Boolean.TRUE, game.call("saveGameData"));
-        game = toMainMenu();
+        game = GameHarness.toMainMenu();
         assertEquals(written, progress(game));
     }
 }

@@ -9,22 +9,12 @@ import org.junit.Test;
 public class LevelSelectTest {
     /** Marks a level record as the progress record does: 0 locked, 1 open, 2 done under par. */
     private static void mark(GameHarness game, int record, int mark) throws Exception {
-        Object cell = Array.get(game.get("cellTable"), record);
-        java.lang.reflect.Field first = cell.getClass().getDeclaredField("first");
-        first.setAccessible(true);
-        first.setInt(cell, mark);
-    }
-
-    private static GameHarness toModeMenu() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        return game;
+        GameHarness.setMember(Array.get(game.get("cellTable"), record), "first", mark);
     }
 
     @Test
     public void theChosenLevelIsTheOneThatLoads() throws Exception {
-        GameHarness game = toModeMenu();
+        GameHarness game = GameHarness.toMainMenu();
         mark(game, 1, 2);
         mark(game, 2, 1);
         game.step(GameHarness.FIRE, 42);
@@ -41,7 +31,7 @@ public class LevelSelectTest {
 
     @Test
     public void lockedModesAndLevelsAreSkipped() throws Exception {
-        GameHarness game = toModeMenu();
+        GameHarness game = GameHarness.toMainMenu();
         game.step(GameHarness.FIRE, 42);
         game.press(GameHarness.DOWN);
         assertEquals(0, game.get("selectedIndex"));

@@ -19,13 +19,6 @@ public class MenuJobsTest {
         GameHarness.keepRecordsIn(home.getRoot());
     }
 
-    private static GameHarness toMainMenu(String... jadLines) throws Exception {
-        GameHarness game = GameHarness.boot(jadLines);
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        return game;
-    }
-
     private static String text(GameHarness game, int id) throws Exception {
         return (String) game.call("readString", id);
     }
@@ -36,7 +29,7 @@ public class MenuJobsTest {
 
     @Test
     public void optionsShowTheNewStateAtOnceAndKeepItAfterARestart() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         boolean vibration = (Boolean) game.get("vibrateOn");
         String on = text(game, 570360438) + " " + text(game, 570360330);
         String off = text(game, 570360438) + " " + text(game, 570360319);
@@ -48,7 +41,7 @@ public class MenuJobsTest {
         assertEquals(vibration ? off : on, item(game));
         game.step(GameHarness.RIGHT_SOFT, 22);
 
-        game = toMainMenu();
+        game = GameHarness.toMainMenu();
         assertEquals(!vibration, game.get("vibrateOn"));
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 27);
@@ -57,7 +50,7 @@ public class MenuJobsTest {
 
     @Test
     public void aHelpTopicOpensItsPage() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 28);
@@ -70,7 +63,7 @@ public class MenuJobsTest {
 
     @Test
     public void backAndNoReturnToTheItemThePlayerCameFrom() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 28);
@@ -91,7 +84,7 @@ public class MenuJobsTest {
 
     @Test
     public void aboutShowsTheJadVersion() throws Exception {
-        GameHarness game = toMainMenu();
+        GameHarness game = GameHarness.toMainMenu();
         game.press(GameHarness.UP);
         game.press(GameHarness.UP);
         game.step(GameHarness.FIRE, 29);

@@ -13,13 +13,6 @@ public class PauseTest {
         m.invoke(target);
     }
 
-    /** Starts the first level of the first mode from the main menu. */
-    private static void play(GameHarness game) throws Exception {
-        game.step(GameHarness.FIRE, 42);
-        game.step(GameHarness.FIRE, 48);
-        game.startLevel();
-    }
-
     private static void choose(GameHarness game, int item, int screen) throws Exception {
         for (int i = 0; i < 4 && ((Integer) game.get("selectedIndex")).intValue() != item; i++) {
             game.press(GameHarness.UP);
@@ -29,10 +22,8 @@ public class PauseTest {
 
     @Test
     public void pauseMenuLeadsBackToTheLevelOrQuitsToTheMainMenu() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        play(game);
+        GameHarness game = GameHarness.toMainMenu();
+        game.playFirstLevel();
         game.step(GameHarness.RIGHT_SOFT, 32);
         Object level = game.get("gameState");
         Object clock = game.get("stateTimer");
@@ -54,10 +45,8 @@ public class PauseTest {
 
     @Test
     public void hidingInPlayStopsTheLevelAndShowingBringsUpThePauseMenu() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        play(game);
+        GameHarness game = GameHarness.toMainMenu();
+        game.playFirstLevel();
         Object canvas = game.get("canvas");
         Object midlet = game.get("midlet");
         Object level;
@@ -91,9 +80,7 @@ public class PauseTest {
 
     @Test
     public void aPressQueuedAsThePhonePausesTheGameIsDropped() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
+        GameHarness game = GameHarness.toMainMenu();
         Object canvas = game.get("canvas");
         // the press and the pause come before the loop's next frame takes the press
         synchronized (game.get("midlet")) {

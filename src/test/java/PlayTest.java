@@ -20,16 +20,12 @@ public class PlayTest {
 
     /** Boots and starts level {@code record} of the first mode (records 0 .. record open). */
     static GameHarness play(int record) throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
+        GameHarness game = GameHarness.toMainMenu();
         for (int r = 1; r <= record; r++) {
             Object cell = Array.get(game.get("cellTable"), r);
             GameHarness.setMember(cell, "first", 1);
         }
-        game.step(GameHarness.FIRE, 42);
-        game.step(GameHarness.FIRE, 48);
-        game.startLevel();
+        game.playFirstLevel();
         waitFor(game, "carCount", 3);
         return game;
     }

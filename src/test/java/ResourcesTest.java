@@ -88,12 +88,8 @@ public class ResourcesTest {
 
     @Test
     public void startingTheFirstLevelParsesTheLevelsAndLoadsItsLayout() throws Exception {
-        GameHarness game = GameHarness.boot();
-        game.waitForScreen(33);
-        game.step(GameHarness.FIRE, 22);
-        game.step(GameHarness.FIRE, 42);
-        game.step(GameHarness.FIRE, 48);
-        game.startLevel();
+        GameHarness game = GameHarness.toMainMenu();
+        game.playFirstLevel();
         assertEquals(30, Array.getLength(game.get("items")));
         assertEquals(30, game.get("currentPage"));
         assertNotNull(game.get("gridCells"));

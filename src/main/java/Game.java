@@ -2070,6 +2070,7 @@ final class Game {
                 for (int i = 0; i < ar.length; i++) {
                     ar[i] = dis.readInt();
                 }
+                closeQuietly(dis);
                 return ar;
             } catch (IOException ieo) {
             }
@@ -2276,13 +2277,14 @@ final class Game {
             int previousWidth = lineWidth;
             if ((lineWidth += charWidth(c)) >= totalRoom) {
                 offsets.append((char) lineStart);
-                widths.append((char) previousWidth);
                 if (lineStart == wordStart) {
+                    widths.append((char) previousWidth);
                     lengths.append((char) (cursor - lineStart));
                     wordStart = cursor;
                     lineWidth = charWidth(c);
                 } else {
                     lengths.append((char) (wordStart - lineStart));
+                    widths.append((char) measureChars(strArray, lineStart, wordStart - lineStart));
                     if (strArray[wordStart] == ' ') {
                         wordStart++;
                     }
@@ -2631,6 +2633,7 @@ final class Game {
                 extraWidths[j] = in.readByte();
                 extraAdvances[j] = in.readByte();
             }
+            closeQuietly(in);
 
             // Build sorted glyph index table
             int count3 = 0, p1 = 0, p2 = 0;
@@ -2883,7 +2886,7 @@ final class Game {
             debugLines = new String[screenHeight / (f.getHeight() + 2)];
         }
         while (msg.length() > 0) {
-            int len = 0;
+            int len = 1;
             while (len < msg.length() && f.stringWidth(msg.substring(0, len + 1)) < screenWidth - 4) {
                 len++;
             }
@@ -3696,6 +3699,7 @@ final class Game {
                   actorPool = new Layout[dis.readInt()];
                   effectPool = new Palette[dis.readInt()];
                   bgSprites = new Segment[40];
+                  adCount = currentPage = afCount = aaCount = level = phase2 = bonusCount = iCount = animFrame2 = bonusPoints = cursorY = 0;
 
                   // Non-short-circuit | evaluates every comparison on each pass. The loop stops
                   // only when every counter has reached its array length, so each readStructure
@@ -4142,7 +4146,7 @@ final class Game {
         subVec(backDelta, backPos, backVel);
         dist = sqrt(lengthSquared(backDelta)) << 5;
         if (dist != 0) {
-            backCorr.set(divFixed(frontDelta.x, dist), divFixed(frontDelta.y, dist));
+            backCorr.set(divFixed(backDelta.x, dist), divFixed(backDelta.y, dist));
             int f2 = mulFixed(divFixed(dist, trackEcho.kind << 10), drag << 10);
             backTmp.copyFrom(backCorr);
             backTmp.x = mulFixed(backTmp.x, f2);
@@ -4164,8 +4168,10 @@ final class Game {
         targetPos.setIndex(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
-        finalVel.x = divFixed(finalVel.x, dist);
-        finalVel.y = divFixed(finalVel.y, dist);
+        if (dist != 0) {
+            finalVel.x = divFixed(finalVel.x, dist);
+            finalVel.y = divFixed(finalVel.y, dist);
+        }
         clampVector(finalVel);
         boolean lag = dotProduct(targetPos, finalVel) >= 0;
         // A negative dot with the heading direction means the motion runs against the segment's
@@ -4224,8 +4230,7 @@ final class Game {
     private static void saveScores(DataOutputStream out) throws IOException {
         out.writeInt(recordVersion);
         for (int i = 0; i < 5; i++) {
-            // writeUTF throws on a null name, so a slot blanked by insertScore needs a name before
-            // saving.
+            // writeUTF throws on a null name.
             out.writeUTF(names[i]);
             out.writeInt(scoreTable[i]);
         }
@@ -4240,12 +4245,12 @@ final class Game {
     }
 
     private static void insertScore(int val, String name) {
-        // Find the slot for a zero score, shift the entries below it down and blank that slot.
+        // Find the slot for val, shift the entries below it down and put val and name there.
         int target = 0;
-        // Picks the first slot, from the bottom, whose score is negative while the one above is
+        // Picks the first slot, from the bottom, whose score is below val while the one above is
         // not. It falls back to slot 0 when none matches.
         for (int i = 5 - 1; i > 0; i--) {
-            if (0 > scoreTable[i] && 0 <= scoreTable[i - 1]) {
+            if (val > scoreTable[i] && val <= scoreTable[i - 1]) {
                 target = i;
                 break;
             }
@@ -4255,8 +4260,8 @@ final class Game {
             scoreTable[i] = scoreTable[i - 1];
             names[i] = names[i - 1];
         }
-        scoreTable[target] = 0;
-        names[target] = null;
+        scoreTable[target] = val;
+        names[target] = name;
     }
 
     private static void expandBounds(Point[] sprite, int anchor, Point min, Point max) {
@@ -8164,8 +8169,8 @@ final class Game {
 				if (0 == hitCounts[chosen]) {
 					i3 = 5;
 					while (i3 >= 0) {
-						if (hitCounts[chosen = i3] > 0) {
-							pickBuffer[count] = chosen;
+						if (hitCounts[i3] > 0) {
+							pickBuffer[count] = i3;
 							++count;
 						}
 						--i3;
@@ -8180,8 +8185,8 @@ final class Game {
 			} else if (altMode != 0 && 0 == missCounts[chosen]) {
 				i3 = 5;
 				while (i3 >= 0) {
-					if (missCounts[chosen = i3] > 0) {
-						pickBuffer[count] = chosen;
+					if (missCounts[i3] > 0) {
+						pickBuffer[count] = i3;
 						++count;
 					}
 					--i3;

@@ -9,11 +9,8 @@ final class Point {
         set(0, 0);
     }
 
-    /**
-     * The arguments are ignored, so this constructor always produces (0, 0).
-     */
     public Point(int x, int y) {
-        set(0, 0);
+        set(x, y);
     }
 
     public final void setIndex(int index) {

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.InvalidRecordIDException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Manager;
 
@@ -1725,7 +1724,7 @@ final class Game {
 		// getGameAction throws on a key code with no game action, and that case maps to 0.
 		try
 		{
-			action = ((Canvas) canvas).getGameAction(keyCode);
+			action = canvas.getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{
@@ -2107,7 +2106,7 @@ final class Game {
         dialogImage = null;
         dialogItems = null;
         stringLines = null;
-        setTitles((String) null, (String) null);
+        setTitles(null, null);
     }
 
     private static void showMenu(String[] items, String firstText, String secondText) {
@@ -2895,8 +2894,8 @@ final class Game {
             msg = msg.substring(len);
         }
         debugVisible = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     // =====================================================================
@@ -3715,7 +3714,7 @@ final class Game {
                 finally
                 {
                   // Both streams are closed whether parsing succeeded or not.
-                  closeQuietly((InputStream)dis);
+                  closeQuietly(dis);
                   closeQuietly(bi);
                 }
               }
@@ -4980,7 +4979,7 @@ final class Game {
     varianceOffset = Integer.parseInt(midlet.getConfig("Glu-Canvas-Variance", "0"));
 
 
-    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+    setScreenSize(canvas.getWidth(), canvas.getHeight());
 
     return canvas;
   }
@@ -6718,7 +6717,7 @@ final class Game {
                                     if (selectedGroup >= 0) {
                                         loadStrings();
                                     }
-                                    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    setScreenSize(canvas.getWidth(), canvas.getHeight());
                                     boolean settingsLoaded = false;
                                     // Settings record 0 starts with a boolean, followed by
                                     // loadSettings data. A read failure deletes the record and
@@ -6868,7 +6867,7 @@ final class Game {
                                     newScreen = 100;
                                     break;
                                 case 31:
-                                    setMessage(0, (String) null);
+                                    setMessage(0, null);
                                     resetProgress();
                                     newScreen = 24;
                                     break;
@@ -7003,7 +7002,7 @@ final class Game {
                                 app.notifyDestroyed();
                             } catch (Exception ex) {}
                         } else {
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     }
                 }
@@ -7012,8 +7011,8 @@ final class Game {
                     // serviceRepaints blocks until the paint requested by repaint has run, so
                     // drawing always sees the state this frame left.
                     breakOnError = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 // With a non-zero targetFps the loop sleeps a fixed 100 ms. With targetFps 0 this
                 // is always 0, because delta is at least 10 here, so no sleep happens.
@@ -10030,7 +10029,7 @@ final class Game {
             System.out.println(ex);
             return;
         } finally {
-            closeQuietly((InputStream) input);
+            closeQuietly(input);
             closeQuietly(byteStream);
         }
     }
@@ -10298,7 +10297,7 @@ final class Game {
             System.out.println(ex);
             return;
         } finally {
-            closeQuietly((InputStream) input);
+            closeQuietly(input);
             closeQuietly(byteStream);
         }
     }

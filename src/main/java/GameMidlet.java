@@ -10,7 +10,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final String getConfig(String key, String defaultValue) {
         // A missing property gives the default untrimmed, while a present value is trimmed before
         // it is returned.
-        String value = ((MIDlet) this).getAppProperty(key);
+        String value = getAppProperty(key);
         return value == null ? defaultValue : value.trim();
     }
 

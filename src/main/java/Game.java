@@ -991,37 +991,30 @@ final class Game {
 		initListNode(panel);
 		for (int i = 0; i < tiles.length; i++)
 		{
-			Nodes nodes = tiles[i];
-			Object placeholder = null;
-			initListNode(nodes.root);
+			initListNode(tiles[i].root);
 		}
 		for (int i = 0; i < frameSets.length; i++)
 		{
 			LinkedNode node = frameSets[i];
-			Object placeholder = null;
 			node.data.state.visible = false;
-			LinkedNode node1;
-			(node1 = frameSets[i]).prev = null;
-			node1.next = null;
+			node.prev = null;
+			node.next = null;
 			LinkedNode head = panel;
-			LinkedNode node2 = frameSets[i];
-			LinkedNode node3 = head;
-			node2.next = node3;
-			node2.prev = node3.prev;
-			if (node2.next != null)
+			node.next = head;
+			node.prev = head.prev;
+			if (node.next != null)
 			{
-				node2.next.prev = node2;
+				node.next.prev = node;
 			}
-			if (node2.prev != null)
+			if (node.prev != null)
 			{
-				node2.prev.next = node2;
+				node.prev.next = node;
 			}
 		}
 		LinkedNode head = panel;
 		System.out.println("free particles");
-		LinkedNode sentinel = head;
 		// A ring is empty when the head links to itself in both directions.
-		if ((head.prev == sentinel && sentinel.next == sentinel ? 1 : 0) != 0)
+		if ((head.prev == head && head.next == head ? 1 : 0) != 0)
 		{
 			System.out.println("list is empty");
 			return;
@@ -1135,8 +1128,8 @@ final class Game {
 				stream.readInt();
 				bgSprites[depth].start = stream.readInt();
 				bgSprites[depth].end = stream.readInt();
-				int next;
-				if ((next = stream.readInt()) != -1)
+				int next = stream.readInt();
+				if (next != -1)
 				{
 					// A next of -1 means no successor. Any other value is relative to the last
 					// base set by a 140 or 150 record. For example, next 2 with baseIndex 10
@@ -1321,7 +1314,6 @@ final class Game {
 	// Positions are fixed point with 10 fractional bits, hence the shifts by 10.
 	private static void render(Graphics graphics)
 	{
-		Object placeholder = null;
 		// The static scene (tiles, events, unit sprites, badges, camera markers) is drawn into
 		// backBuffer only once. Later changes to those items show only if backBuffer is set back
 		// to null.
@@ -1330,7 +1322,6 @@ final class Game {
 			Graphics bufferGraphics;
 			(bufferGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics()).setColor(0);
 			bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-			Graphics tileGraphics = bufferGraphics;
 			int index = 0;
 			for (int depthIndex = 0; depthIndex < gridDepth; depthIndex++)
 			{
@@ -1347,7 +1338,7 @@ final class Game {
 						// it.
 						if ((spriteIndex = gridCells[index++] - 1) >= 0)
 						{
-							frames2[spriteIndex].draw(tileGraphics, px, py);
+							frames2[spriteIndex].draw(bufferGraphics, px, py);
 						}
 						px += cellWidth;
 					}
@@ -1367,10 +1358,8 @@ final class Game {
 				if (tracks[i].active)
 				{
 					Unit unit = tracks[i];
-					Graphics unitGraphics = bufferGraphics;
-					Unit unit1 = unit;
-					drawUnitPath(unit1, knobSprite, unitGraphics);
-					drawUnitPath(unit1, rimSprite, unitGraphics);
+					drawUnitPath(unit, knobSprite, bufferGraphics);
+					drawUnitPath(unit, rimSprite, bufferGraphics);
 				}
 			}
 			for (int i = 0; i < 4; i++)
@@ -1403,7 +1392,6 @@ final class Game {
 			if (tracks[i].active)
 			{
 				Unit unit = tracks[i];
-				Graphics screenGraphics = graphics;
 				if (unit.state != 31)
 				{
 					activeActor = unit;
@@ -1419,7 +1407,7 @@ final class Game {
 						Link link1;
 						if ((link1 = link.next) != null && link1 != unit.node)
 						{
-							renderActor(link1.owner, screenGraphics);
+							renderActor(link1.owner, graphics);
 						}
 					}
 					// The forward walk stops at the first owner with phase >= index-1 and counts
@@ -1445,25 +1433,21 @@ final class Game {
 						{
 							recordHit(link1.owner.id);
 						}
-						renderActor(link1.owner, screenGraphics);
+						renderActor(link1.owner, graphics);
 					}
 				}
 				else
 				{
 					activeActor = unit;
-					drawRing(unit.node, screenGraphics);
+					drawRing(unit.node, graphics);
 				}
 				activeActor = null;
 			}
 		}
 		drawRing(ringHead, graphics);
 		drawRing(currentFont, graphics);
-		Graphics screenGraphics = graphics;
 		getSpawnPosition(basePoint);
-		Point anchor = basePoint;
 		int bH1 = phaseBase;
-		Point lc = anchor;
-		Graphics trackGraphics = screenGraphics;
 		int trackSprite = 6;
 		int repeat = 1;
 		if (phase == 1)
@@ -1483,19 +1467,18 @@ final class Game {
 		offsetB.setIndex(bH1);
 		offsetB.x = mulFixed(offsetB.x, scale);
 		offsetB.y = mulFixed(offsetB.y, scale);
-		midPoint.set(lc.x + offsetB.x, lc.y + offsetB.y);
+		midPoint.set(basePoint.x + offsetB.x, basePoint.y + offsetB.y);
 		drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
 		for (int k = 0; k < repeat; k++)
 		{
-			trackSprites[trackSprite].drawFrame(trackGraphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
+			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
 			scale += energy << 1 << 10;
 			drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
 		}
-		Graphics actorGraphics = screenGraphics;
 		Link pathLink;
 		if ((pathLink = pathList.prev) != null && pathLink != pathList)
 		{
-			drawBallAnimation(actorGraphics, pathLink.owner);
+			drawBallAnimation(graphics, pathLink.owner);
 		}
 		// Frame is 0..15 and indexes phaseTable, which needs 16 entries. Odd frames use spriteOdd,
 		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
@@ -1509,8 +1492,7 @@ final class Game {
 		{
 			spriteSel = bulbSprite;
 		}
-		spriteSel.drawTransformed(screenGraphics, targetX >> 10, targetY >> 10, 3, phaseTable[frame]);
-		Graphics backdropGraphics = screenGraphics;
+		spriteSel.drawTransformed(graphics, targetX >> 10, targetY >> 10, 3, phaseTable[frame]);
 		int step = 0;
 		Link link2;
 		// Steps back at most two links from the tail. Up to two entries are then drawn as
@@ -1525,19 +1507,18 @@ final class Game {
 		}
 		if (link2 != null && link2 != pathList && link2 != pathList.prev)
 		{
-			drawBallOverlay(backdropGraphics, link2.owner);
+			drawBallOverlay(graphics, link2.owner);
 			link2 = link2.next;
 		}
 		if (link2 != null && link2 != pathList && link2 != pathList.prev)
 		{
-			drawBallOverlay(backdropGraphics, link2.owner);
+			drawBallOverlay(graphics, link2.owner);
 		}
-		Graphics topGraphics = graphics;
 		// Tiles start one step left of barLeft and end one step past the right inset, so both
 		// edges stay covered.
 		for (int tx = pieceWidthA - pieceWidthC; tx < screenWidth - pieceWidthB + pieceWidthC; tx += pieceWidthC)
 		{
-			pieceSpriteC.drawFrame(topGraphics, tx, 0, 20);
+			pieceSpriteC.drawFrame(graphics, tx, 0, 20);
 		}
 		int textY = (pieceSpriteA.getFrameHeight() - lineHeight) / 2 - 2;
 		setSpriteAndColor(icons[6], 15906560);
@@ -1566,57 +1547,54 @@ final class Game {
 			// hidden for 250–499 ms, and so on.
 			for (; tickX < fillEnd; tickX += pieceWidthD)
 			{
-				pieceSpriteD.drawFrame(topGraphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, 6);
+				pieceSpriteD.drawFrame(graphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, 6);
 			}
 		}
 		// The caps are drawn after the ticks so they cover the tick ends.
-		pieceSpriteA.drawFrame(topGraphics, 0, 0, 20);
-		pieceSpriteB.drawFrame(topGraphics, screenWidth, 0, 24);
+		pieceSpriteA.drawFrame(graphics, 0, 0, 20);
+		pieceSpriteB.drawFrame(graphics, screenWidth, 0, 24);
 		if (distance > 0)
 		{
 			int digitCount = writeDigits(timeChars, distance);
-			drawCharsClipped(topGraphics, timeChars, 0, digitCount, centerX, textY, topGraphics.getClipX(),
-					topGraphics.getClipY(), topGraphics.getClipWidth(), topGraphics.getClipHeight(), 17);
+			drawCharsClipped(graphics, timeChars, 0, digitCount, centerX, textY, graphics.getClipX(),
+					graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 17);
 		}
-		Graphics enemyGraphics = graphics;
 		for (int e = 0; e < enemies.length; e++)
 		{
 			if (enemies[e].cell.visible)
 			{
 				ScreenState state = enemies[e];
-				Graphics stateGraphics = enemyGraphics;
-				ScreenState state1 = state;
 				// A negative cursorY hides the entry. cursorX 0 draws text and any other value
 				// draws the icon.
 				if (state.cursorY >= 0)
 				{
-					int cx = state1.cell.x >> 10;
-					int cy = state1.cell.y >> 10;
-					if (state1.cursorX == 0)
+					int cx = state.cell.x >> 10;
+					int cy = state.cell.y >> 10;
+					if (state.cursorX == 0)
 					{
 						int halfLine = lineHeight >> 1;
-						setSpriteAndColor(icons[state1.timer], 15906560);
+						setSpriteAndColor(icons[state.timer], 15906560);
 						// With a first line, the two lines sit half a line above and below the
 						// centre. Otherwise the single line is centred.
-						if (state1.scrollX > 0)
+						if (state.scrollX > 0)
 						{
-							drawCharsClipped(stateGraphics, state1.lineChars, 0, state1.scrollX, cx, cy - halfLine,
-									stateGraphics.getClipX(), stateGraphics.getClipY(),
-									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
-							drawCharsClipped(stateGraphics, state1.otherChars, 0, state1.scrollY, cx, cy + halfLine,
-									stateGraphics.getClipX(), stateGraphics.getClipY(),
-									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
+							drawCharsClipped(graphics, state.lineChars, 0, state.scrollX, cx, cy - halfLine,
+									graphics.getClipX(), graphics.getClipY(),
+									graphics.getClipWidth(), graphics.getClipHeight(), 17);
+							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy + halfLine,
+									graphics.getClipX(), graphics.getClipY(),
+									graphics.getClipWidth(), graphics.getClipHeight(), 17);
 						}
 						else
 						{
-							drawCharsClipped(stateGraphics, state1.otherChars, 0, state1.scrollY, cx, cy,
-									stateGraphics.getClipX(), stateGraphics.getClipY(),
-									stateGraphics.getClipWidth(), stateGraphics.getClipHeight(), 17);
+							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy,
+									graphics.getClipX(), graphics.getClipY(),
+									graphics.getClipWidth(), graphics.getClipHeight(), 17);
 						}
 					}
 					else
 					{
-						state1.icon.drawFrame(stateGraphics, cx, cy, 3);
+						state.icon.drawFrame(graphics, cx, cy, 3);
 					}
 				}
 			}
@@ -1627,8 +1605,6 @@ final class Game {
 		int mappedKey = mapKeyCode(keyCode);
 		if (pressed)
 		{
-			int code = keyCode;
-			int placeholder = 0;
 			int dir = 1;
 			int reverseDir = -1;
 			if (mirrored)
@@ -1641,9 +1617,9 @@ final class Game {
 			{
 				// Up and down match key codes of either sign. Up picks backCommand and down picks
 				// rightCommand, and mirrored swaps the two.
-				if (code != keyUp && code != -keyUp)
+				if (keyCode != keyUp && keyCode != -keyUp)
 				{
-					if (code != keyDown && code != -keyDown)
+					if (keyCode != keyDown && keyCode != -keyDown)
 					{
 						handled = 0;
 						break keyCheck;
@@ -1674,11 +1650,10 @@ final class Game {
 				setKeyPressed(10485760);
 				return;
 			}
-			int bit = mappedKey;
 			// These two masks are reported as presses but never kept in keyState.
-			if (mappedKey != 4194304 && bit != 2097152)
+			if (mappedKey != 4194304 && mappedKey != 2097152)
 			{
-				keyState |= bit;
+				keyState |= mappedKey;
 			}
 			setKeyPressed(mappedKey);
 			return;
@@ -1784,10 +1759,10 @@ final class Game {
 	{
 		if (command != null)
 		{
-			int priority;
 			// The back key and a command with downPriority both report 10485760. softkeyLeftId
 			// reports 20971520.
-			if ((priority = command.getPriority()) == softkeyLeftId)
+			int priority = command.getPriority();
+			if (priority == softkeyLeftId)
 			{
 				setKeyPressed(20971520);
 				return;
@@ -2957,20 +2932,14 @@ final class Game {
             label.otherChars[0] = '+';
             System.arraycopy(suffixBuffer, 0, label.otherChars, 1, suffixLen);
             label.scrollY = (short) (suffixLen + 1);
-            ScreenState labelCopy = label;
-            int healthValue = health;
-            int speedValue = speed;
-            int yValue = y;
-            int xValue = x;
-            ScreenState entry = labelCopy;
-            entry.cursorX = 0;
-            int half = Math.max(measureChars(entry.lineChars, 0, entry.scrollX) / 2 << 10, measureChars(entry.otherChars, 0, entry.scrollY) / 2 << 10) + 1024;
+            label.cursorX = 0;
+            int half = Math.max(measureChars(label.lineChars, 0, label.scrollX) / 2 << 10, measureChars(label.otherChars, 0, label.scrollY) / 2 << 10) + 1024;
 
-            int clampedX = Math.min(Math.max(xValue, half), (screenWidth << 10) - half);
-            entry.timer = speedValue;
-            entry.cursorY = -healthValue;
-            setPairValues(entry.cell, clampedX, yValue);
-            setVelocityFields(entry.cell, 276480, 30720);
+            int clampedX = Math.min(Math.max(x, half), (screenWidth << 10) - half);
+            label.timer = speed;
+            label.cursorY = -health;
+            setPairValues(label.cell, clampedX, y);
+            setVelocityFields(label.cell, 276480, 30720);
         }
     }
 
@@ -2978,21 +2947,15 @@ final class Game {
         int idx = allocateEffect();
         if (idx != -1) {
             ScreenState label = enemies[idx];
-            Object text = null;
-            Sprite icon = sprite;
-            int healthValue = health;
-            int yValue = y;
-            int xValue = x;
-            ScreenState entry = label;
-            entry.cursorX = 1;
-            entry.icon = icon;
-            int halfWidth = entry.icon.getFrameWidth() / 2 << 10;
+            label.cursorX = 1;
+            label.icon = sprite;
+            int halfWidth = label.icon.getFrameWidth() / 2 << 10;
             
 
-            int clampedX = Math.min(Math.max(xValue, halfWidth), (screenWidth << 10) - halfWidth);
-            entry.cursorY = -healthValue;
-            setPairValues(entry.cell, clampedX, yValue);
-            setVelocityFields(entry.cell, 276480, 30720);
+            int clampedX = Math.min(Math.max(x, halfWidth), (screenWidth << 10) - halfWidth);
+            label.cursorY = -health;
+            setPairValues(label.cell, clampedX, y);
+            setVelocityFields(label.cell, 276480, 30720);
         }
     }
 
@@ -3130,8 +3093,8 @@ final class Game {
         }
         Link link = pathList.next;
         while (link != null && link != pathList) {
-            Animation anim;
-            if ((anim = link.owner.anim) != null) {
+            Animation anim = link.owner.anim;
+            if (anim != null) {
                 anim.playing = false;
                 link.owner.anim = null;
             }
@@ -3144,21 +3107,15 @@ final class Game {
     }
 
     private static void spawnCar(int offset) {
-        int idx;
-        if ((idx = findPendingIndex()) != -1) {
-            int min = 0;
-            int max = 6;
-            int id = randomRange(min, max);
-            Actor actor = getEntry(idx);
-            Actor entry = actor;
-            int startOffset = offset;
-            int carId = id;
-            Actor car = entry;
-            setPosition2(car, 7, startOffset);
+        int idx = findPendingIndex();
+        if (idx != -1) {
+            int id = randomRange(0, 6);
+            Actor car = getEntry(idx);
+            setPosition2(car, 7, offset);
             setState(car, 7);
             setActorMode(car, 2);
             car.moving = true;
-            car.id = carId;
+            car.id = id;
             car.lastTick = defaultRange;
             car.y = 0;
             car.phase = -7;
@@ -3173,7 +3130,7 @@ final class Game {
             for (int i = 0; i < 4; i++) {
                 car.tiles[i] = -1;
             }
-            insertAfter(pathList, actor.link);
+            insertAfter(pathList, car.link);
         }
     }
   private static int auxIndex;
@@ -8252,8 +8209,8 @@ final class Game {
 			case 1:
 			case 2: {
 				copyCurrentPosition(actor, drawPoint);
-				Animation effect;
-				if ((effect = actor.anim) != null) {
+				Animation effect = actor.anim;
+				if (effect != null) {
 					effect.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
 					return;
 				}
@@ -9492,8 +9449,8 @@ final class Game {
         }
         // Balls with a bonus are drawn through their animation, if they have one and it is
         // visible.
-        Animation animation;
-        if ((animation = ball.anim) != null) {
+        Animation animation = ball.anim;
+        if (animation != null) {
             if (animation.playing) {
                 animation.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
             }
@@ -9894,16 +9851,15 @@ final class Game {
 
     private static void playSound(int id) {
         if (soundEnabled && id != 0) {
-            long now;
             // Sounds within 750 ms of the last accepted one are dropped, not queued. The time is
             // stored before loading, so a failed load also counts.
-            if ((now = System.currentTimeMillis()) - lastPlayTime < 750L) {
+            long now = System.currentTimeMillis();
+            if (now - lastPlayTime < 750L) {
                 return;
             }
             lastPlayTime = now;
             if (soundEnabled && id != 0) {
                 stopPlayer();
-                Object unused = null;
                 Player player;
                 currentPlayer = player = createPlayer(id);
                 try {
@@ -9920,8 +9876,8 @@ final class Game {
     }
 
     private static void stopPlayer() {
-        Player player;
-        if ((player = currentPlayer) == null) {
+        Player player = currentPlayer;
+        if (player == null) {
             return;
         }
         try {
@@ -10080,9 +10036,7 @@ final class Game {
             case 7:
                 if (difficulty != 3) {
                     for (int i = 0; i < 2; i++) {
-                        Unit unit = tracks[i];
-                        Object unused = null;
-                        unit.controller.mode = 3;
+                        tracks[i].controller.mode = 3;
                     }
                     eventCode = 721551729;
                 }

@@ -49,14 +49,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        Displayable current;
         // Nothing is shown until a displayable has been stored, and setCurrent is skipped when it
         // is already current.
-        if ((current = shownDisplayable) != null) {
-            shownDisplayable = current;
-            if (Game.display.getCurrent() != current) {
-                Game.display.setCurrent(current);
-            }
+        Displayable current = shownDisplayable;
+        if (current != null && Game.display.getCurrent() != current) {
+            Game.display.setCurrent(current);
         }
         // Only the game canvas resumes play, so other screens stay as they are.
         if (shownDisplayable == canvas) {

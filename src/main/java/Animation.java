@@ -45,6 +45,6 @@ final class Animation {
             return;
         }
         
-        frames[frameIndex].drawFrame(g, x, y, 3);
+        frames[frameIndex].drawFrame(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

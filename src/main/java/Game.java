@@ -1371,7 +1371,7 @@ final class Game {
 				if (tracks[i].active)
 				{
 					getTrackEnd(cameraVec, tracks[i]);
-					hubSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, 3);
+					hubSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -1384,9 +1384,7 @@ final class Game {
 		}
 		cellCount = 0;
 		altMode = 0;
-		// Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 24 is TOP|RIGHT, 17 is TOP|HCENTER and 6 is
-		// VCENTER|LEFT.
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 2; i++)
 		{
 			if (tracks[i].active)
@@ -1471,7 +1469,7 @@ final class Game {
 		drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
 		for (int k = 0; k < repeat; k++)
 		{
-			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
+			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 			scale += energy << 1 << 10;
 			drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
 		}
@@ -1492,7 +1490,7 @@ final class Game {
 		{
 			spriteSel = bulbSprite;
 		}
-		spriteSel.drawTransformed(graphics, targetX >> 10, targetY >> 10, 3, phaseTable[frame]);
+		spriteSel.drawTransformed(graphics, targetX >> 10, targetY >> 10, Graphics.HCENTER | Graphics.VCENTER, phaseTable[frame]);
 		int step = 0;
 		Link link2;
 		// Steps back at most two links from the tail. Up to two entries are then drawn as
@@ -1518,7 +1516,7 @@ final class Game {
 		// edges stay covered.
 		for (int tx = pieceWidthA - pieceWidthC; tx < screenWidth - pieceWidthB + pieceWidthC; tx += pieceWidthC)
 		{
-			pieceSpriteC.drawFrame(graphics, tx, 0, 20);
+			pieceSpriteC.drawFrame(graphics, tx, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int textY = (pieceSpriteA.getFrameHeight() - lineHeight) / 2 - 2;
 		setSpriteAndColor(icons[6], 15906560);
@@ -1547,17 +1545,17 @@ final class Game {
 			// hidden for 250–499 ms, and so on.
 			for (; tickX < fillEnd; tickX += pieceWidthD)
 			{
-				pieceSpriteD.drawFrame(graphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, 6);
+				pieceSpriteD.drawFrame(graphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 		// The caps are drawn after the ticks so they cover the tick ends.
-		pieceSpriteA.drawFrame(graphics, 0, 0, 20);
-		pieceSpriteB.drawFrame(graphics, screenWidth, 0, 24);
+		pieceSpriteA.drawFrame(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+		pieceSpriteB.drawFrame(graphics, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		if (distance > 0)
 		{
 			int digitCount = writeDigits(timeChars, distance);
 			drawCharsClipped(graphics, timeChars, 0, digitCount, centerX, textY, graphics.getClipX(),
-					graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), 17);
+					graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
 		for (int e = 0; e < enemies.length; e++)
 		{
@@ -1580,21 +1578,21 @@ final class Game {
 						{
 							drawCharsClipped(graphics, state.lineChars, 0, state.scrollX, cx, cy - halfLine,
 									graphics.getClipX(), graphics.getClipY(),
-									graphics.getClipWidth(), graphics.getClipHeight(), 17);
+									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy + halfLine,
 									graphics.getClipX(), graphics.getClipY(),
-									graphics.getClipWidth(), graphics.getClipHeight(), 17);
+									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
 							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy,
 									graphics.getClipX(), graphics.getClipY(),
-									graphics.getClipWidth(), graphics.getClipHeight(), 17);
+									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					else
 					{
-						state.icon.drawFrame(graphics, cx, cy, 3);
+						state.icon.drawFrame(graphics, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -1667,32 +1665,31 @@ final class Game {
 	{
 		switch (keyCode)
 		{
-			// 35 is '#', 42 is '*', and 48..57 are digits '0'..'9'. The masks for 2, 4, 5, 6 and 8
-			// also carry the bit of the matching direction or fire action below. For example,
-			// 262400 is 262144|256.
-			case 35:
+			// The masks for keys 2, 4, 5, 6 and 8 also carry the bit of the matching direction or
+			// fire action below. For example, 262400 is 262144|256.
+			case Canvas.KEY_POUND:
 				return 1024;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 512;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 1048576;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 524288;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 262400;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 131072;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 65600;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 32784;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 16416;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 8192;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 4224;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 2048;
 		}
 		int action = 0;
@@ -1707,24 +1704,23 @@ final class Game {
 		}
 		switch (action)
 		{
-			// MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A..GAME_D 9..12.
-			case 1:
+			case Canvas.UP:
 				return 256;
-			case 2:
+			case Canvas.LEFT:
 				return 64;
-			case 5:
+			case Canvas.RIGHT:
 				return 32;
-			case 6:
+			case Canvas.DOWN:
 				return 128;
-			case 8:
+			case Canvas.FIRE:
 				return 16777232;
-			case 9:
+			case Canvas.GAME_A:
 				return 8;
-			case 10:
+			case Canvas.GAME_B:
 				return 4;
-			case 11:
+			case Canvas.GAME_C:
 				return 2;
-			case 12:
+			case Canvas.GAME_D:
 				return 1;
 		}
 		return 0;
@@ -2377,10 +2373,10 @@ final class Game {
     private static void paintTitles(Graphics g, int startY, int footerY) {
         setSpriteAndColor(icons[6], 15906560);
         if (titleChars != null) {
-            drawChars(g, titleChars, screenWidth / 2, startY, 17);
+            drawChars(g, titleChars, screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
         }
         if (footerChars != null) {
-            drawChars(g, footerChars, screenWidth / 2, footerY, 17);
+            drawChars(g, footerChars, screenWidth / 2, footerY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2391,7 +2387,7 @@ final class Game {
         int oldClipHeight = g.getClipHeight();
         g.setClip(0, 0, screenWidth, screenHeight);
         if (helpImage != null) {
-            helpImage.drawFrame(g, screenWidth >> 1, 0, 17);
+            helpImage.drawFrame(g, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
@@ -2545,7 +2541,7 @@ final class Game {
             int dist = startPos;
             while (dist < totalLength) {
                 computePosition(sampleVector, dist, seg, unit);
-                dotSprite.drawFrame(g, sampleVector.x >> 10, sampleVector.y >> 10, 3);
+                dotSprite.drawFrame(g, sampleVector.x >> 10, sampleVector.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
                 dist += halfW << 10;
             }
         }
@@ -2710,13 +2706,13 @@ final class Game {
             }
 
             // Adjust position based on anchor
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= measureChars(cbuf, start, n) / 2;
             }
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= measureChars(cbuf, start, n);
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= lineHeight;
             }
 
@@ -2855,7 +2851,7 @@ final class Game {
             msg = "(null)";
         }
         System.out.println(new StringBuffer().append("DEBUG> ").append(msg).toString());
-        Font f = Font.getFont(0, 0, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (debugLines == null) {
             debugLines = new String[screenHeight / (f.getHeight() + 2)];
         }
@@ -3365,7 +3361,7 @@ final class Game {
     // The end argument grows from message.length - 3 to message.length as animFrame steps, while
     // the x position is computed from the full message width, so the text stays in place as the
     // last three characters appear.
-    drawCharsClipped(g, message, 0, (message.length - 3) + animFrame, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
+    drawCharsClipped(g, message, 0, (message.length - 3) + animFrame, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
   private static void setMenuSelection(int index, int val)
@@ -6699,9 +6695,7 @@ final class Game {
                                         resetScores(settingsKey);
                                     }
                                     applySettings(0);
-                                    // Font.getFont(0, 1, 8) is the MIDP system face, bold, small
-                                    // size.
-                                    Font menuFont = Font.getFont(0, 1, 8);
+                                    Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                                     font = menuFont;
                                     fontColor = 15906560;
                                     fontHeight = menuFont.getHeight();
@@ -7078,11 +7072,11 @@ final class Game {
 								{
 									setSpriteAndColor(icons[6], 15906560);
 									drawCharsClipped(g, message, 0, message.length, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2,
-											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
+											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
 									break;
 								}
 								g.setColor(15906560);
-								g.drawString("...", screenWidth / 2, screenHeight / 2, 17);
+								g.drawString("...", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 9:
 							case 10:
@@ -7181,11 +7175,11 @@ final class Game {
 										int offset = stringWidth(dialogItems[selectedIndex]) / 2 + arrowIcon.getFrameWidth();
 										int leftX = screenWidth / 2 - offset;
 										int rowY = y + 2 + (lineHeight >> 1) + row * lineHeight;
-										leftArrow.drawFrame(g, leftX, rowY, 3);
-										arrowIcon.drawFrame(g, leftX, rowY, 3);
+										leftArrow.drawFrame(g, leftX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+										arrowIcon.drawFrame(g, leftX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										int rightX = screenWidth / 2 + offset + 3;
-										leftArrow.drawFrame(g, rightX, rowY, 3);
-										arrowIcon.drawFrame(g, rightX, rowY, 3);
+										leftArrow.drawFrame(g, rightX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+										arrowIcon.drawFrame(g, rightX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										break;
 									}
 									case 2:
@@ -7217,38 +7211,38 @@ final class Game {
 													}
 												}
 												int icon = cellTable[firstCell + (pageNumber - 1) * levelsPerPage + column].first;
-												cellIcons[icon].drawFrame(g, cellX, cellY, 3);
+												cellIcons[icon].drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
 												if(column == selectedIndex % levelsPerPage)
 												{
-													cursor.drawFrame(g, cellX, cellY, 3);
+													cursor.drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
 												}
 												cellX += cellIcons[icon].getFrameWidth() + gap;
 											}
 											int arrowY = screenHeight - footerIcon.getFrameHeight() - (iconA.getFrameHeight() >> 1);
 											if(selectedIndex > 0)
 											{
-												iconA.drawFrame(g, iconA.getFrameWidth(), arrowY, 33);
+												iconA.drawFrame(g, iconA.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											if(difficulty == 3 && selectedIndex < levelsPerPage - 1)
 											{
-												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, 33);
+												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											else if(difficulty != 3 && selectedIndex < countFilledSlots(difficulty))
 											{
-												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, 33);
+												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											int textY = screenHeight - footerIcon.getFrameHeight() - lineHeight;
 											if(cellTable[levelIndex].first == 2)
 											{
 												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), screenWidth / 2, textY,
-														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.HCENTER);
 											}
 											textY -= lineHeight;
 											drawCharsClipped(g, scoreText, 0, scoreTextLength, screenWidth / 2, textY,
-													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.HCENTER);
 											textY -= lineHeight;
 											drawCharsClipped(g, levelText, 0, levelTextLength, screenWidth / 2, textY,
-													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.HCENTER);
 										}
 										break content;
 									}
@@ -7264,12 +7258,12 @@ final class Game {
 										break content;
 									case 5:
 										dialogImage.draw(g, x, y);
-										logoSprite.drawFrame(g, screenWidth >> 1, 0, 17);
+										logoSprite.drawFrame(g, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 										if(extraLabel != null)
 										{
 											int measureChars = stringWidth(extraLabel);
 											drawCharsClipped(g, extraLabel.toCharArray(), 0, extraLabel.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
-													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
+													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.LEFT);
 										}
 										break content;
 									default:
@@ -7289,7 +7283,7 @@ final class Game {
 									}
 									if(screenState == 57 && dialogIcon != null)
 									{
-										dialogIcon.drawFrame(g, screenWidth >> 1, g.getClipY() + lineHeight + 2, 17);
+										dialogIcon.drawFrame(g, screenWidth >> 1, g.getClipY() + lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
 										y += dialogIcon.getFrameHeight();
 									}
 									paintTitles(g, g.getClipY(), g.getClipY() + lineHeight + 2);
@@ -7311,7 +7305,7 @@ final class Game {
 									int lineY = y + 2;
 									for(int line = topRow; line < topRow + textAreaRows; line++)
 									{
-										int anchor = 20;
+										int anchor = Graphics.TOP | Graphics.LEFT;
 										int skip = 0;
 										int lineX = x + 2;
 										char[] text = stringLines[0];
@@ -7321,12 +7315,12 @@ final class Game {
 										switch(text[starts[line]])
 										{
 											case '\u000b':
-												anchor = 17;
+												anchor = Graphics.TOP | Graphics.HCENTER;
 												lineX = x + w / 2 - 2 * (w % 2);
 												skip = 1;
 												break;
 											case '\f':
-												anchor = 24;
+												anchor = Graphics.TOP | Graphics.RIGHT;
 												lineX += clipW - 4 - 4;
 												skip = 1;
 												break;
@@ -7369,7 +7363,7 @@ final class Game {
 					{
 						if((dialogType == 2 || screenState == 57) && screenState != 101 && screenState != 100 && screenState != 60 && screenState != 61 && screenState != 62)
 						{
-							footerIcon.drawFrame(g, screenWidth >> 1, screenHeight, 33);
+							footerIcon.drawFrame(g, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						int iconSize = cursorIcon.getFrameWidth() / 2;
 						int leftIcon = mirrored ? suffixOffset : prefixOffset;
@@ -7392,7 +7386,7 @@ final class Game {
 							g.setColor(0);
 							g.fillRect(0, screenHeight - commandsHeight, leftWidth, commandsHeight);
 							g.setColor(16777215);
-							drawChars(g, left, 0, screenHeight - commandsHeight, 20);
+							drawChars(g, left, 0, screenHeight - commandsHeight, Graphics.TOP | Graphics.LEFT);
 						}
 						char[] right = mirrored ? prefixChars : suffixChars;
 						int rightWidth = measureChars(right, 0, right.length) + 2;
@@ -7401,7 +7395,7 @@ final class Game {
 							g.setColor(0);
 							g.fillRect(screenWidth - rightWidth, screenHeight - commandsHeight, screenWidth, commandsHeight);
 							g.setColor(16777215);
-							drawChars(g, right, screenWidth, screenHeight - commandsHeight, 24);
+							drawChars(g, right, screenWidth, screenHeight - commandsHeight, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -8214,7 +8208,7 @@ final class Game {
 					effect.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
 					return;
 				}
-				buttons[0].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, 3);
+				buttons[0].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			case 3:
@@ -9462,9 +9456,8 @@ final class Game {
         if (ball.speedY == -1) {
             int x = drawPoint.x >> 10;
             int y = drawPoint.y >> 10;
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the sprite on the
-            // ball. Positions carry 10 fraction bits.
-            backdropImages[ball.id].drawFrame(graphics, x, y, 3);
+            // The sprite is centred on the ball. Positions carry 10 fraction bits.
+            backdropImages[ball.id].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -9474,9 +9467,9 @@ final class Game {
         int bonus = ball.speedY;
         int x = drawPoint.x >> 10;
         int y = drawPoint.y >> 10;
-        frameImages[color].drawFrame(graphics, x, y, 3);
+        frameImages[color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         if (bonus != -1) {
-            bannerSprites[0].drawFrame(graphics, x, y, 3);
+            bannerSprites[0].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

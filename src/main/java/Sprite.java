@@ -62,8 +62,7 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        // Anchor 20 is TOP|LEFT.
-        drawTransformed(g, x, y, 20, 0);
+        drawTransformed(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public final void drawFrame(Graphics g, int x, int y, int anchor) {
@@ -81,6 +80,6 @@ public final class Sprite {
     }
 
     public final void drawPart(Graphics g, int sourceX, int width, int height, int destX, int destY) {
-        g.drawRegion(this.image, sourceX, 0, width, height, 0, destX, destY, 20);
+        g.drawRegion(this.image, sourceX, 0, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -340,12 +340,12 @@ public final class Controller {
         this.budget = 0;
         this.length = levelData.weights.length;
         
-        Pattern pattern = Game.cars[levelData.startIdx];
+        Pattern pattern = Game.patterns[levelData.startIdx];
         // A positive jumpTo selects a timeline: its starting segment is rows, and the segment's
         // duration chooses the pattern instead of startIdx.
         if (levelData.jumpTo > 0) {
             timeline.setIndex(levelData.rows);
-            pattern = Game.cars[timeline.getDuration()];
+            pattern = Game.patterns[timeline.getDuration()];
         } else {
             timeline.setIndex(-1);
         }
@@ -362,7 +362,7 @@ public final class Controller {
         timeline.addElapsed(event.kind);
         
         if (shouldAdvance(timeline, engine)) {
-            Pattern nextPattern = Game.cars[timeline.advance()];
+            Pattern nextPattern = Game.patterns[timeline.advance()];
             engine.start(nextPattern, length);
         }
     }

@@ -32,7 +32,7 @@ final class Game {
 
     private static Link[] actorLists;
     private static Link currentFont;
-    private static Link ringHead;
+    private static Link shotRing;
     private static Link ballHead;
     private static int[] hitCounts;
     private static int[] missCounts;
@@ -45,33 +45,33 @@ final class Game {
     private static int cursorRow;
     private static int cooldownTimer;
     private static boolean active;
-    private static boolean dirty2;
+    private static boolean reverseActive;
 
-	private static int adCount = 0;
-	private static int currentPage = 0;
-	private static int afCount = 0;
-	private static int aaCount = 0;
-	private static int level = 0;
-	private static int phase2 = 0;
-	private static int bonusCount = 0;
-	private static int iCount = 0;
-	private static int animFrame2 = 0;
-	private static int bonusPoints = 0;
+	private static int markerCount = 0;
+	private static int levelConfigCount = 0;
+	private static int stageRefCount = 0;
+	private static int waveGroupCount = 0;
+	private static int waveEntryCount = 0;
+	private static int spawnConfigCount = 0;
+	private static int patternCount = 0;
+	private static int thresholdCount = 0;
+	private static int gravityDefCount = 0;
+	private static int scaleSetCount = 0;
 	private static int cursorY = 0;
-	private static int depth = 0;
+	private static int segmentCount = 0;
 
     private static Marker[] menuItems;
-    private static FrameData[] items;
-    private static Offset[] animations;
-    private static SaveSlot[] animFrames;
-    private static Coord3[] gateEntries;
-    private static LevelData[] paletteDefs;
-    public static Pattern[] cars;
-    private static Box[] obstacles;
+    private static FrameData[] levelConfigs;
+    private static Offset[] stageRefs;
+    private static SaveSlot[] waveGroups;
+    private static Coord3[] waveEntries;
+    private static LevelData[] spawnConfigs;
+    public static Pattern[] patterns;
+    private static Box[] thresholdSets;
     private static GravityDef[] gravityDefs;
-    private static Layout[] actorPool;
-    private static Palette[] effectPool;
-    public static Segment[] bgSprites;
+    private static Layout[] scaleSets;
+    private static Palette[] curveSets;
+    public static Segment[] segments;
 
     private static int baseIndex;
   private static int loadedLevelId = -1;
@@ -89,11 +89,11 @@ final class Game {
     private static int frameKeys;
     private static int keyPressed;
     private static int keyState;
-    private static int keyUp;
-    private static int keyDown;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static int backKeyCode;
     private static boolean mirrored;
-    private static Command backCommand;
+    private static Command leftCommand;
     private static Command rightCommand;
     private static char[] rightLabel;
     private static char[] labelB;
@@ -103,13 +103,13 @@ final class Game {
     private static char[] boldStyleMap;
     private static char[] hintChars;
     private static char[] labelG;
-    private static Sprite cursorIcon;
+    private static Sprite softkeyIcons;
     private static int leftIndex;
     private static int rightIndex;
-    private static int softkeyLeftId;
-    private static int downPriority;
+    private static int leftPriority;
+    private static int rightPriority;
 
-    private static final char[] digitChars2;
+    private static final char[] emptyLabel;
     private static int bottomBarHeight;
     private static int resourceLength;
     private static boolean loaded;
@@ -163,9 +163,9 @@ final class Game {
     private static int[] glyphCodes;
     private static int[] glyphIndices;
     private static short[] glyphOffsetX;
-    private static short[] shortTable;
-    private static byte[] byteTable;
-    private static byte[] packedBytes;
+    private static short[] glyphOffsetY;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
     private static byte[] glyphLeft;
     private static byte[] glyphTop;
     private static byte[] glyphAdvance;
@@ -173,20 +173,20 @@ final class Game {
     private static byte[] extraAdvances;
     public static int defaultRange;
     private static int versionIndex;
-    private static int trackLength;
-    private static int energy;
+    private static int menuLogoHeight;
+    private static int ballWidth;
     private static int timeScale;
 
     private static int menuTop;
-    private static int footerHeight;
+    private static int logoHeight;
     private static Image backBuffer;
     private static Sprite pauseSprite;
     private static Sprite logoSprite;
-    private static Sprite[] icons;
+    private static Sprite[] fontSheets;
     private static Sprite[] cellIcons;
-    public static Sprite titleSprite;
-    private static Sprite iconA;
-    private static Sprite iconB;
+    public static Sprite wallLeftSprite;
+    private static Sprite prevArrow;
+    private static Sprite nextArrow;
     private static Sprite footerIcon;
     private static Sprite hudIcon;
     private static Sprite sideIcon;
@@ -198,10 +198,10 @@ final class Game {
     private static int spanOrbit;
 
     public static Sprite hudSprite;
-    public static Sprite backgroundSprite;
+    public static Sprite wallHorizontalSprite;
     public static Sprite cornerSprite;
     public static Sprite cursorSprite;
-    public static Sprite markerSprite;
+    public static Sprite wallRightSprite;
     public static Sprite bulletSprite;
 
     public static int frameTickB;
@@ -236,9 +236,9 @@ final class Game {
     private static char[] suffixBuffer;
     private static int lastPhase;
     private static Link pathList;
-    private static int carCount;
+    private static int ammoCount;
     private static int ammoCountdown;
-    private static Unit activeActor;
+    private static Unit renderUnit;
     private static boolean flagA;
     private static boolean soundEnabled;
     private static boolean flagThree;
@@ -265,9 +265,9 @@ final class Game {
     private static int animTimer;
     private static int animFrame;
 
-    private static boolean hasHelp;
+    private static boolean assetsLoading;
     private static int menuMode;
-    private static int defaultTimer;
+    private static int screenAfterLoad;
     private static String resumeTarget;
     private static String footerText;
     private static String hintText;
@@ -613,7 +613,7 @@ final class Game {
         new Point();
         new Point();
         cameraVec = new Point();
-        digitChars2 = "".toCharArray();
+        emptyLabel = "".toCharArray();
         bottomBarHeight = 0;
         // Starts at -1, which is not a valid array index.
         loadedLevelId = -1;
@@ -639,7 +639,7 @@ final class Game {
         numberBuffer = new char[3];
         suffixBuffer = new char[12];
         pendingEvent = new Event();
-        hasHelp = false;
+        assetsLoading = false;
         menuMode = 10;
         workVec1 = new Point();
         new Point();
@@ -966,7 +966,7 @@ final class Game {
         // All three rings are emptied before any actor is relinked. Otherwise an actor could end
         // up in the ball ring while still reachable from one of the other rings.
         initList(currentFont);
-        initList(ringHead);
+        initList(shotRing);
         initList(ballHead);
         for (int i = 0; i < actorLists.length; i++) {
             actorLists[i].owner.moving = false;
@@ -1037,57 +1037,57 @@ final class Game {
 				// Each case stores into its own array at its own running counter and then advances
 				// it. Nothing here resets the counters or checks bounds, so every array must
 				// already hold a slot for each record of that id in the stream.
-				items[currentPage] = new FrameData();
-				items[currentPage].x = stream.readInt();
-				items[currentPage].y = stream.readInt();
-				items[currentPage].w = stream.readInt();
-				items[currentPage].h = stream.readInt();
-				items[currentPage].u = stream.readInt();
-				items[currentPage].v = stream.readInt();
-				items[currentPage].dx = stream.readInt();
-				items[currentPage].dy = stream.readInt();
-				items[currentPage].flags = stream.readInt();
-				currentPage++;
+				levelConfigs[levelConfigCount] = new FrameData();
+				levelConfigs[levelConfigCount].x = stream.readInt();
+				levelConfigs[levelConfigCount].y = stream.readInt();
+				levelConfigs[levelConfigCount].w = stream.readInt();
+				levelConfigs[levelConfigCount].h = stream.readInt();
+				levelConfigs[levelConfigCount].u = stream.readInt();
+				levelConfigs[levelConfigCount].v = stream.readInt();
+				levelConfigs[levelConfigCount].dx = stream.readInt();
+				levelConfigs[levelConfigCount].dy = stream.readInt();
+				levelConfigs[levelConfigCount].flags = stream.readInt();
+				levelConfigCount++;
 				return;
 			case 120:
 			{
-				animations[afCount] = new Offset();
-				animations[afCount].dx = stream.readInt();
-				animations[afCount].dy = stream.readInt();
+				stageRefs[stageRefCount] = new Offset();
+				stageRefs[stageRefCount].dx = stream.readInt();
+				stageRefs[stageRefCount].dy = stream.readInt();
 				stream.readInt();
 				stream.readInt();
-				afCount++;
+				stageRefCount++;
 				return;
 			}
 			case 130:
-				animFrames[aaCount] = new SaveSlot();
-				animFrames[aaCount].limit = stream.readInt();
-				animFrames[aaCount].offset = stream.readInt();
+				waveGroups[waveGroupCount] = new SaveSlot();
+				waveGroups[waveGroupCount].limit = stream.readInt();
+				waveGroups[waveGroupCount].offset = stream.readInt();
 				// Inclusive span. For example, limit 3 and offset 7 give 5.
-				animFrames[aaCount].value = animFrames[aaCount].offset - animFrames[aaCount].limit + 1;
-				aaCount++;
+				waveGroups[waveGroupCount].value = waveGroups[waveGroupCount].offset - waveGroups[waveGroupCount].limit + 1;
+				waveGroupCount++;
 				return;
 			case 140:
-				gateEntries[level] = new Coord3();
-				gateEntries[level].x = stream.readInt();
-				gateEntries[level].y = stream.readInt();
-				if (gateEntries[level].y > 0)
+				waveEntries[waveEntryCount] = new Coord3();
+				waveEntries[waveEntryCount].x = stream.readInt();
+				waveEntries[waveEntryCount].y = stream.readInt();
+				if (waveEntries[waveEntryCount].y > 0)
 				{
-					// depth is the number of 160 records read so far, so the entry points at the
+					// segmentCount is the number of 160 records read so far, so the entry points at the
 					// next segment to be read. Only y > 0 moves baseIndex; otherwise z is -1.
-					gateEntries[level].z = depth;
-					baseIndex = gateEntries[level].z;
+					waveEntries[waveEntryCount].z = segmentCount;
+					baseIndex = waveEntries[waveEntryCount].z;
 				}
 				else
 				{
-					gateEntries[level].z = -1;
+					waveEntries[waveEntryCount].z = -1;
 				}
-				level++;
+				waveEntryCount++;
 				return;
 			case 150:
 			{
-				paletteDefs[phase2] = new LevelData();
-				paletteDefs[phase2].id = stream.readInt();
+				spawnConfigs[spawnConfigCount] = new LevelData();
+				spawnConfigs[spawnConfigCount].id = stream.readInt();
 				byte[] bytes = new byte[6];
 				int count = 0;
 				// All six bytes are always consumed, but only positive ones are kept, each minus
@@ -1101,33 +1101,33 @@ final class Game {
 						count++;
 					}
 				}
-				paletteDefs[phase2].weights = new byte[count];
-				System.arraycopy(bytes, 0, paletteDefs[phase2].weights, 0, count);
+				spawnConfigs[spawnConfigCount].weights = new byte[count];
+				System.arraycopy(bytes, 0, spawnConfigs[spawnConfigCount].weights, 0, count);
 				stream.readByte();
 				stream.readByte();
-				paletteDefs[phase2].width = stream.readInt();
-				paletteDefs[phase2].height = stream.readInt();
-				paletteDefs[phase2].bound = stream.readInt();
-				paletteDefs[phase2].startIdx = stream.readInt();
-				paletteDefs[phase2].jumpTo = stream.readInt();
-				if (paletteDefs[phase2].jumpTo > 0)
+				spawnConfigs[spawnConfigCount].width = stream.readInt();
+				spawnConfigs[spawnConfigCount].height = stream.readInt();
+				spawnConfigs[spawnConfigCount].bound = stream.readInt();
+				spawnConfigs[spawnConfigCount].startIdx = stream.readInt();
+				spawnConfigs[spawnConfigCount].jumpTo = stream.readInt();
+				if (spawnConfigs[spawnConfigCount].jumpTo > 0)
 				{
-					paletteDefs[phase2].rows = depth;
-					baseIndex = paletteDefs[phase2].rows;
+					spawnConfigs[spawnConfigCount].rows = segmentCount;
+					baseIndex = spawnConfigs[spawnConfigCount].rows;
 				}
 				else
 				{
-					paletteDefs[phase2].rows = -1;
+					spawnConfigs[spawnConfigCount].rows = -1;
 				}
-				phase2++;
+				spawnConfigCount++;
 				return;
 			}
 			case 160:
 			{
-				bgSprites[depth] = new Segment();
+				segments[segmentCount] = new Segment();
 				stream.readInt();
-				bgSprites[depth].start = stream.readInt();
-				bgSprites[depth].end = stream.readInt();
+				segments[segmentCount].start = stream.readInt();
+				segments[segmentCount].end = stream.readInt();
 				int next = stream.readInt();
 				if (next != -1)
 				{
@@ -1137,28 +1137,28 @@ final class Game {
 					// refer to it.
 					next += baseIndex;
 				}
-				bgSprites[depth].next = next;
-				bgSprites[depth].duration = stream.readInt();
-				depth++;
+				segments[segmentCount].next = next;
+				segments[segmentCount].duration = stream.readInt();
+				segmentCount++;
 				return;
 			}
 			case 170:
 			case 171:
 			case 172:
-				cars[bonusCount] = new Pattern();
-				cars[bonusCount].mode = id;
-				cars[bonusCount].repeatLimit = stream.readInt();
-				cars[bonusCount].cycleLimit = stream.readInt();
-				cars[bonusCount].length = stream.readInt();
+				patterns[patternCount] = new Pattern();
+				patterns[patternCount].mode = id;
+				patterns[patternCount].repeatLimit = stream.readInt();
+				patterns[patternCount].cycleLimit = stream.readInt();
+				patterns[patternCount].length = stream.readInt();
 				if (id == 170)
 				{
-					cars[bonusCount].values = new byte[cars[bonusCount].length];
-					for (int i = 0; i < cars[bonusCount].length; i++)
+					patterns[patternCount].values = new byte[patterns[patternCount].length];
+					for (int i = 0; i < patterns[patternCount].length; i++)
 					{
-						cars[bonusCount].values[i] = stream.readByte();
+						patterns[patternCount].values[i] = stream.readByte();
 					}
 					// records are padded to a multiple of four bytes
-					for (int i = 0; i < (4 - cars[bonusCount].length % 4) % 4; i++)
+					for (int i = 0; i < (4 - patterns[patternCount].length % 4) % 4; i++)
 					{
 						stream.readByte();
 					}
@@ -1166,7 +1166,7 @@ final class Game {
 				else
 				{
 					int count = 0;
-					byte[] bytes = new byte[cars[bonusCount].length];
+					byte[] bytes = new byte[patterns[patternCount].length];
 					for (int j = 0; j < bytes.length; j++)
 					{
 						bytes[j] = stream.readByte();
@@ -1178,69 +1178,69 @@ final class Game {
 							count++;
 							if (bytes[j] >= 0)
 							{
-								cars[bonusCount].mode = 171;
+								patterns[patternCount].mode = 171;
 							}
 							else
 							{
-								cars[bonusCount].mode = 172;
+								patterns[patternCount].mode = 172;
 								bytes[j] = (byte) (-bytes[j] - 1);
 							}
 						}
-						cars[bonusCount].values = new byte[count];
-						System.arraycopy(bytes, 0, cars[bonusCount].values, 0, count);
+						patterns[patternCount].values = new byte[count];
+						System.arraycopy(bytes, 0, patterns[patternCount].values, 0, count);
 					}
 				}
-				bonusCount++;
+				patternCount++;
 				return;
 			case 180:
 			{
-				menuItems[adCount] = new Marker();
+				menuItems[markerCount] = new Marker();
 				stream.readInt();
 				stream.readInt();
-				adCount++;
+				markerCount++;
 				return;
 			}
 			case 300:
 			{
 				// Ten ints are consumed and four kept, so the stream stays aligned with the next
 				// record's id.
-				obstacles[iCount] = new Box();
+				thresholdSets[thresholdCount] = new Box();
 				stream.readInt();
-				obstacles[iCount].left = stream.readInt();
-				obstacles[iCount].top = stream.readInt();
-				obstacles[iCount].right = stream.readInt();
+				thresholdSets[thresholdCount].left = stream.readInt();
+				thresholdSets[thresholdCount].top = stream.readInt();
+				thresholdSets[thresholdCount].right = stream.readInt();
 				stream.readInt();
-				obstacles[iCount].bottom = stream.readInt();
-				stream.readInt();
-				stream.readInt();
+				thresholdSets[thresholdCount].bottom = stream.readInt();
 				stream.readInt();
 				stream.readInt();
-				iCount++;
+				stream.readInt();
+				stream.readInt();
+				thresholdCount++;
 				return;
 			}
 			case 310:
-				gravityDefs[animFrame2] = new GravityDef();
-				gravityDefs[animFrame2].gravity = stream.readInt();
-				gravityDefs[animFrame2].threshold = stream.readInt();
-				gravityDefs[animFrame2].maxSpeed = stream.readInt();
-				animFrame2++;
+				gravityDefs[gravityDefCount] = new GravityDef();
+				gravityDefs[gravityDefCount].gravity = stream.readInt();
+				gravityDefs[gravityDefCount].threshold = stream.readInt();
+				gravityDefs[gravityDefCount].maxSpeed = stream.readInt();
+				gravityDefCount++;
 				return;
 			case 320:
-				actorPool[bonusPoints] = new Layout();
-				actorPool[bonusPoints].x = stream.readInt();
-				actorPool[bonusPoints].y = stream.readInt();
-				actorPool[bonusPoints].w = stream.readInt();
-				actorPool[bonusPoints].h = stream.readInt();
-				actorPool[bonusPoints].pad = stream.readInt();
-				actorPool[bonusPoints].gap = stream.readInt();
-				bonusPoints++;
+				scaleSets[scaleSetCount] = new Layout();
+				scaleSets[scaleSetCount].x = stream.readInt();
+				scaleSets[scaleSetCount].y = stream.readInt();
+				scaleSets[scaleSetCount].w = stream.readInt();
+				scaleSets[scaleSetCount].h = stream.readInt();
+				scaleSets[scaleSetCount].pad = stream.readInt();
+				scaleSets[scaleSetCount].gap = stream.readInt();
+				scaleSetCount++;
 				return;
 			case 330:
-				effectPool[cursorY] = new Palette();
-				effectPool[cursorY].colors = new int[16];
-				for (int i = 0; i < effectPool[cursorY].colors.length; i++)
+				curveSets[cursorY] = new Palette();
+				curveSets[cursorY].colors = new int[16];
+				for (int i = 0; i < curveSets[cursorY].colors.length; i++)
 				{
-					effectPool[cursorY].colors[i] = stream.readInt();
+					curveSets[cursorY].colors[i] = stream.readInt();
 				}
 				cursorY++;
 				return;
@@ -1258,7 +1258,7 @@ final class Game {
 		Link next;
 		// The successor is captured before abortUnit, so the walk does not rely on link.next after
 		// the owner is aborted.
-		for (Link link = ringHead.next; link != ringHead; link = next)
+		for (Link link = shotRing.next; link != shotRing; link = next)
 		{
 			next = link.next;
 			abortUnit(link.owner);
@@ -1298,7 +1298,7 @@ final class Game {
 
 	private static void resetPending()
 	{
-		dirty2 = false;
+		reverseActive = false;
 		cooldownTimer = 0;
 	}
 
@@ -1392,7 +1392,7 @@ final class Game {
 				Unit unit = tracks[i];
 				if (unit.state != 31)
 				{
-					activeActor = unit;
+					renderUnit = unit;
 					Link link;
 					// Walks back while owners have phase >= index-1, then draws only the first
 					// link after where the walk stopped.
@@ -1436,13 +1436,13 @@ final class Game {
 				}
 				else
 				{
-					activeActor = unit;
+					renderUnit = unit;
 					drawRing(unit.node, graphics);
 				}
-				activeActor = null;
+				renderUnit = null;
 			}
 		}
-		drawRing(ringHead, graphics);
+		drawRing(shotRing, graphics);
 		drawRing(currentFont, graphics);
 		getSpawnPosition(basePoint);
 		int bH1 = phaseBase;
@@ -1459,9 +1459,9 @@ final class Game {
 			}
 		}
 		offsetA.setIndex(bH1);
-		// The addition binds before the shift, so energy 3 gives 10<<10, which is 10.0 in fixed
-		// point. Each extra repeat adds energy*2.
-		int scale = energy + 7 << 10;
+		// The addition binds before the shift, so ballWidth 3 gives 10<<10, which is 10.0 in fixed
+		// point. Each extra repeat adds ballWidth*2.
+		int scale = ballWidth + 7 << 10;
 		offsetB.setIndex(bH1);
 		offsetB.x = mulFixed(offsetB.x, scale);
 		offsetB.y = mulFixed(offsetB.y, scale);
@@ -1470,7 +1470,7 @@ final class Game {
 		for (int k = 0; k < repeat; k++)
 		{
 			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
-			scale += energy << 1 << 10;
+			scale += ballWidth << 1 << 10;
 			drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
 		}
 		Link pathLink;
@@ -1519,7 +1519,7 @@ final class Game {
 			pieceSpriteC.drawFrame(graphics, tx, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int textY = (pieceSpriteA.getFrameHeight() - lineHeight) / 2 - 2;
-		setSpriteAndColor(icons[6], 15906560);
+		setSpriteAndColor(fontSheets[6], 15906560);
 		int barStart = pieceWidthA;
 		int barEnd = screenWidth - pieceWidthB;
 		// distanceGoal must be nonzero. For example, distance 30 of 120 is 25%, so a bar from 20
@@ -1571,7 +1571,7 @@ final class Game {
 					if (state.cursorX == 0)
 					{
 						int halfLine = lineHeight >> 1;
-						setSpriteAndColor(icons[state.timer], 15906560);
+						setSpriteAndColor(fontSheets[state.timer], 15906560);
 						// With a first line, the two lines sit half a line above and below the
 						// centre. Otherwise the single line is centred.
 						if (state.scrollX > 0)
@@ -1613,27 +1613,27 @@ final class Game {
 			int handled;
 			keyCheck:
 			{
-				// Up and down match key codes of either sign. Up picks backCommand and down picks
-				// rightCommand, and mirrored swaps the two.
-				if (keyCode != keyUp && keyCode != -keyUp)
+				// The soft keys match key codes of either sign. The left one picks leftCommand and the
+				// right one rightCommand, and mirrored swaps the two.
+				if (keyCode != leftSoftKey && keyCode != -leftSoftKey)
 				{
-					if (keyCode != keyDown && keyCode != -keyDown)
+					if (keyCode != rightSoftKey && keyCode != -rightSoftKey)
 					{
 						handled = 0;
 						break keyCheck;
 					}
 					dir = reverseDir;
 				}
-				Command command = backCommand;
+				Command command = leftCommand;
 				char[] labelChars = prefixChars;
 				if (dir == -1)
 				{
 					command = rightCommand;
 					labelChars = suffixChars;
 				}
-				// This is an identity check on the array. If the label is glyphChars, no command
+				// This is an identity check on the array. If the label is emptyLabel, no command
 				// is dispatched, but the key is still consumed.
-				if (labelChars != digitChars2)
+				if (labelChars != emptyLabel)
 				{
 					handleCommand(command);
 				}
@@ -1755,15 +1755,15 @@ final class Game {
 	{
 		if (command != null)
 		{
-			// The back key and a command with downPriority both report 10485760. softkeyLeftId
+			// The back key and a command with rightPriority both report 10485760. leftPriority
 			// reports 20971520.
 			int priority = command.getPriority();
-			if (priority == softkeyLeftId)
+			if (priority == leftPriority)
 			{
 				setKeyPressed(20971520);
 				return;
 			}
-			if (priority == downPriority)
+			if (priority == rightPriority)
 			{
 				setKeyPressed(10485760);
 			}
@@ -1864,7 +1864,7 @@ final class Game {
             prefixChars = cancelLabel;
             break;
         default:
-            prefixChars = digitChars2;
+            prefixChars = emptyLabel;
             prefixOffset = -1;
             break;
 
@@ -1883,13 +1883,13 @@ final class Game {
             suffixChars = backLabel;
             break;
         default:
-            suffixChars = digitChars2;
+            suffixChars = emptyLabel;
             suffixOffset = -1;
             break;
 
         }
 
-        commandsHeight = cursorIcon.getFrameHeight();
+        commandsHeight = softkeyIcons.getFrameHeight();
     }
 
     private static void selectGroup(String lang) {
@@ -2126,7 +2126,7 @@ final class Game {
         layoutReady = true;
         showMessage(affirmativeMessage, questionMessage, true, false, null);
         layoutAtPos((screenWidth >> 1), (screenHeight >> 1),
-                0, (screenHeight - lineHeight - cursorIcon.getFrameHeight()) * 9 / 10,
+                0, (screenHeight - lineHeight - softkeyIcons.getFrameHeight()) * 9 / 10,
                 304);
         applyFontStyle(0);
         dialogActive = true;
@@ -2371,7 +2371,7 @@ final class Game {
     }
 
     private static void paintTitles(Graphics g, int startY, int footerY) {
-        setSpriteAndColor(icons[6], 15906560);
+        setSpriteAndColor(fontSheets[6], 15906560);
         if (titleChars != null) {
             drawChars(g, titleChars, screenWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
         }
@@ -2574,9 +2574,9 @@ final class Game {
             glyphIndices = new int[glyphTotal];
 
             glyphOffsetX = new short[count1];
-            shortTable = new short[count1];
-            byteTable = new byte[count1];
-            packedBytes = new byte[count1];
+            glyphOffsetY = new short[count1];
+            glyphWidths = new byte[count1];
+            glyphHeights = new byte[count1];
             glyphLeft = new byte[count1];
             glyphTop = new byte[count1];
             glyphAdvance = new byte[count1];
@@ -2588,9 +2588,9 @@ final class Game {
             char[] names1 = in.readUTF().toCharArray();
             for (int i = 0; i < count1; i++) {
                 glyphOffsetX[i] = in.readShort();
-                shortTable[i] = in.readShort();
-                byteTable[i] = in.readByte();
-                packedBytes[i] = in.readByte();
+                glyphOffsetY[i] = in.readShort();
+                glyphWidths[i] = in.readByte();
+                glyphHeights[i] = in.readByte();
                 glyphLeft[i] = in.readByte();
                 glyphTop[i] = in.readByte();
                 glyphAdvance[i] = in.readByte();
@@ -2727,8 +2727,8 @@ final class Game {
                     int index = findGlyphIndex(ch);
                     if (index > 0) {
                         int gi = index - 1;
-                        byte w = byteTable[gi];
-                        byte h = packedBytes[gi];
+                        byte w = glyphWidths[gi];
+                        byte h = glyphHeights[gi];
                         byte gl = glyphLeft[gi];
                         byte gtt = glyphTop[gi];
                         byte adv = glyphAdvance[gi];
@@ -2746,7 +2746,7 @@ final class Game {
                             g.setClip(cx1, cy1, cw, ch2);
                             currentSprite.draw(g,
                                     x + gl - glyphOffsetX[gi],
-                                    y + gtt - shortTable[gi]);
+                                    y + gtt - glyphOffsetY[gi]);
                         }
                         x += adv + glyphSpacing;
                     } else if (index < 0) {
@@ -2765,7 +2765,7 @@ final class Game {
     // =====================================================================
 
     private static void initArrays() {
-        icons = new Sprite[8];
+        fontSheets = new Sprite[8];
         cellIcons = new Sprite[3];
         trackSprites = new Sprite[7];
         backdropImages = new Sprite[7];
@@ -2779,7 +2779,7 @@ final class Game {
     }
 
     private static void loadSprites() {
-        icons[6] = new Sprite(readCompositeResource(570556964));
+        fontSheets[6] = new Sprite(readCompositeResource(570556964));
         leftArrow = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
         arrowIcon = new Sprite(readCompositeResource(570557032));
         
@@ -3084,7 +3084,7 @@ final class Game {
     private static void clearCarList() {
         if (pathList == null) {
             initList(pathList = new Link());
-            carCount = 0;
+            ammoCount = 0;
             ammoCountdown = 0;
         }
         Link link = pathList.next;
@@ -3357,7 +3357,7 @@ final class Game {
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
     
-    setSpriteAndColor(icons[6], 0xf2b700);
+    setSpriteAndColor(fontSheets[6], 0xf2b700);
     // The end argument grows from message.length - 3 to message.length as animFrame steps, while
     // the x position is computed from the full message width, so the text stays in place as the
     // last three characters appear.
@@ -3366,14 +3366,14 @@ final class Game {
   
   private static void setMenuSelection(int index, int val)
   {
-      defaultTimer = val;
+      screenAfterLoad = val;
       
-      // defaultTimer is always updated. Worker 4 is restarted only when the mode changes, except
+      // screenAfterLoad is always updated. Worker 4 is restarted only when the mode changes, except
       // mode 13, which reloads every time.
       if ((index != menuMode) || (index == 13))
       { 
           menuMode = index;
-          hasHelp = true;
+          assetsLoading = true;
           startWorker(4);
       }
   }
@@ -3383,17 +3383,17 @@ final class Game {
       // All references are dropped and System.gc() is called before anything new is read, so old
       // and new images are never held at the same time.
       logoSprite = null;
-      icons[7] = null;
+      fontSheets[7] = null;
       menuTop = screenHeight >> 1;
-      iconA = null;
-      iconB = null;
+      prevArrow = null;
+      nextArrow = null;
       pieceSpriteC = null;
       pieceSpriteD = null;
       pieceSpriteA = null;
       pieceSpriteB = null;
-      titleSprite = null;
-      backgroundSprite = null;
-      markerSprite = null;
+      wallLeftSprite = null;
+      wallHorizontalSprite = null;
+      wallRightSprite = null;
       cameraPath = null;
       frameSprite = null;
       flagSprite = null;
@@ -3410,7 +3410,7 @@ final class Game {
           trackSprites[i] = null;
           frameImages[i] = null;
           backdropImages[i] = null;
-          icons[i] = null;
+          fontSheets[i] = null;
           for(int j = 0; j < 4; j++)
           {
               animFrames2[i][j] = null;
@@ -3432,32 +3432,32 @@ final class Game {
       {
           case 11:
               logoSprite = new Sprite(readCompositeResource(570557065));
-              trackLength = logoSprite.getFrameHeight();
+              menuLogoHeight = logoSprite.getFrameHeight();
               Thread.yield();
-              icons[7] = new Sprite(mergeBytes(readResource(570556964), readResource(604111399)));
+              fontSheets[7] = new Sprite(mergeBytes(readResource(570556964), readResource(604111399)));
               Thread.yield();
-              // Shift binds looser than minus, so this is trackLength plus half the space left
+              // Shift binds looser than minus, so this is menuLogoHeight plus half the space left
               // below the logo. For example, a height of 320 and a logo of 100 give 100 + 110 =
               // 210.
-              menuTop = trackLength + (screenHeight - trackLength >> 1);
+              menuTop = menuLogoHeight + (screenHeight - menuLogoHeight >> 1);
               break;
 
           case 12:
-              iconA = new Sprite(readCompositeResource(570557055));
-              iconB = new Sprite(readCompositeResource(570557059));
+              prevArrow = new Sprite(readCompositeResource(570557055));
+              nextArrow = new Sprite(readCompositeResource(570557059));
               new Sprite(readCompositeResource(570556856));
               new Sprite(readCompositeResource(570556857));
               Thread.yield();
               break;
 
           case 13:
-              titleSprite = new Sprite(readCompositeResource(570557040));
-              backgroundSprite = new Sprite(readCompositeResource(570557039));
-              markerSprite = new Sprite(readCompositeResource(570557041));
+              wallLeftSprite = new Sprite(readCompositeResource(570557040));
+              wallHorizontalSprite = new Sprite(readCompositeResource(570557039));
+              wallRightSprite = new Sprite(readCompositeResource(570557041));
               cameraPath = new Sprite(readCompositeResource(570556982));
               frameSprite = new Sprite(readCompositeResource(570556984));
               flagSprite = new Sprite(readCompositeResource(570556981));
-              hudWidth = backgroundSprite.getFrameWidth();
+              hudWidth = wallHorizontalSprite.getFrameWidth();
               hudHeight = frameSprite.getFrameHeight();
               Thread.yield();
               pieceSpriteA = new Sprite(readCompositeResource(570556983));
@@ -3485,10 +3485,10 @@ final class Game {
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
-                // All six entries share the icons[6] object rather than copies. icons[6] is not
+                // All six entries share the fontSheets[6] object rather than copies. fontSheets[6] is not
                 // cleared above and must already be loaded, and drawLoadingScreen tints that same
                 // sprite.
-                icons[i] = icons[6];
+                fontSheets[i] = fontSheets[6];
               }
               Thread.yield();
               for(int i = 0; i < 6; i++)
@@ -3531,7 +3531,7 @@ final class Game {
               // reducedScale is three fifths of the same quotient as frameScale, and minScale
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(frameImages[0].getFrameWidth() << 10, 2048)) * 3 / 5;
-              energy = frameImages[0].getFrameWidth();
+              ballWidth = frameImages[0].getFrameWidth();
               timeScale = backdropImages[0].getFrameWidth();
               // currentFont is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
@@ -3572,13 +3572,13 @@ final class Game {
                   planets[i] = new Stub();
 
                 blockCount = 0;
-                dirty2 = false;
+                reverseActive = false;
                 active = false;
                 frameCounter = 0;
                 budget = 0;
                 gateCount = 0;
                 cursorRow = 0;
-                ringHead = new Link();
+                shotRing = new Link();
                 currentFont = new Link();
                 ballHead = new Link();
                 panel = new LinkedNode();
@@ -3640,24 +3640,24 @@ final class Game {
                   dis.readInt();
 
                   menuItems = new Marker[dis.readInt()];
-                  items = new FrameData[dis.readInt()];
-                  animations = new Offset[dis.readInt()];
-                  animFrames = new SaveSlot[dis.readInt()];
-                  gateEntries = new Coord3[dis.readInt()];
-                  paletteDefs = new LevelData[dis.readInt()];
-                  cars = new Pattern[dis.readInt()];
-                  obstacles = new Box[dis.readInt()];
+                  levelConfigs = new FrameData[dis.readInt()];
+                  stageRefs = new Offset[dis.readInt()];
+                  waveGroups = new SaveSlot[dis.readInt()];
+                  waveEntries = new Coord3[dis.readInt()];
+                  spawnConfigs = new LevelData[dis.readInt()];
+                  patterns = new Pattern[dis.readInt()];
+                  thresholdSets = new Box[dis.readInt()];
                   gravityDefs = new GravityDef[dis.readInt()];
-                  actorPool = new Layout[dis.readInt()];
-                  effectPool = new Palette[dis.readInt()];
-                  bgSprites = new Segment[40];
-                  adCount = currentPage = afCount = aaCount = level = phase2 = bonusCount = iCount = animFrame2 = bonusPoints = cursorY = 0;
+                  scaleSets = new Layout[dis.readInt()];
+                  curveSets = new Palette[dis.readInt()];
+                  segments = new Segment[40];
+                  markerCount = levelConfigCount = stageRefCount = waveGroupCount = waveEntryCount = spawnConfigCount = patternCount = thresholdCount = gravityDefCount = scaleSetCount = cursorY = 0;
 
                   // Non-short-circuit | evaluates every comparison on each pass. The loop stops
                   // only when every counter has reached its array length, so each readStructure
                   // call must advance at least one counter. Running out of data ends the loop
                   // through the IOException handler instead.
-                  while((adCount < menuItems.length) | (currentPage < items.length) | (afCount < animations.length) | (aaCount < animFrames.length) | (level < gateEntries.length) | (phase2 < paletteDefs.length) | (bonusCount < cars.length) | (iCount < obstacles.length) | (animFrame2 < gravityDefs.length) | (bonusPoints < actorPool.length) | (cursorY < effectPool.length))
+                  while((markerCount < menuItems.length) | (levelConfigCount < levelConfigs.length) | (stageRefCount < stageRefs.length) | (waveGroupCount < waveGroups.length) | (waveEntryCount < waveEntries.length) | (spawnConfigCount < spawnConfigs.length) | (patternCount < patterns.length) | (thresholdCount < thresholdSets.length) | (gravityDefCount < gravityDefs.length) | (scaleSetCount < scaleSets.length) | (cursorY < curveSets.length))
                     readStructure(dis);
                 }
                 catch(IOException ioex)
@@ -3689,7 +3689,7 @@ final class Game {
               Thread.yield();
               backBuffer = null;
 
-              int baseId = animations[items[levelIndex].x].dx;
+              int baseId = stageRefs[levelConfigs[levelIndex].x].dx;
               // Only level 587333888 offsets baseId into a separate id range. For example, baseId
               // 3 becomes 587333891 for the structure and 587333923 for the stage. Other levels
               // use baseId for both.
@@ -3697,7 +3697,7 @@ final class Game {
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
               // dy is stored 1-based. altMode % 3 selects 0 to 2 when altMode is not negative.
-              loadFrames(animations[items[levelIndex].x].dy - 1, altMode % 3);
+              loadFrames(stageRefs[levelConfigs[levelIndex].x].dy - 1, altMode % 3);
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
@@ -3724,9 +3724,9 @@ final class Game {
           default:
             break;
         }
-      // This is cleared on every call, including modes that load nothing, so hasHelp is true only
+      // This is cleared on every call, including modes that load nothing, so assetsLoading is true only
       // from setMenuSelection until a load finishes.
-      hasHelp = false;
+      assetsLoading = false;
     }
 
   private static void initStrings()
@@ -4496,7 +4496,7 @@ final class Game {
         }
         case 22:
           showMenu(resultsMenu, null, null);
-          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
           downloadUrl = null;
           // Nothing is pushed for the main menu, so the stack is emptied here.
           i = 3;
@@ -4520,7 +4520,7 @@ final class Game {
         }
         case 27:
           showMenu(buildSettingsItems(), keyOptions, null);
-          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           i = 4;
           break;
         case 28:
@@ -4529,7 +4529,7 @@ final class Game {
           menuItemList.addElement(keyLevelB);
           menuItemList.addElement(keyLevelC);
           showMenu(toStringArray(menuItemList), keyHelp, null);
-          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
           i = 1;
           break;
         case 35: {
@@ -4605,7 +4605,7 @@ final class Game {
           menuItemList.addElement(keyNo);
           menuItemList.addElement(keyExit);
           showMenu(toStringArray(menuItemList), labelPrompt, null);
-          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
           i = 1;
           break;
         case 37: {
@@ -4650,7 +4650,7 @@ final class Game {
         case 29: {
           String text = new StringBuffer().append("Poppin' Panda\nVersion ").append(versionString).append("\nExample Games\n\n").append(readString(570360435)).append("\n\n").append(readString(570360442)).append("\n\n").append(readString(570360389)).toString();
           showMessage(text, keyBack, false, true, null);
-          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
+          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - logoHeight - lineHeight, 304);
           break;
         }
         case 30:
@@ -4659,7 +4659,7 @@ final class Game {
           break;
         case 32:
           showMenu(scoreMenu, labelHelpText, null);
-          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           i = 1;
           break;
         case 33: {
@@ -4672,7 +4672,7 @@ final class Game {
             subtitle = nextScreen.substring(separator + 1);
           }
           showMenu(helpMenu, title, subtitle);
-          layoutAtPos(screenWidth >> 1, Math.max(menuTop + lineHeight, screenHeight >> 1), 0, screenHeight - footerHeight, 432);
+          layoutAtPos(screenWidth >> 1, Math.max(menuTop + lineHeight, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           // The main-menu confirmation starts with item 1 selected.
           if (title.equals(labelMainMenu)) {
             j = 1;
@@ -4724,7 +4724,7 @@ final class Game {
         case 58:
           pushNavState();
           showMessage(readString(helpBodyId), readString(helpTitleId), false, true, null);
-          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - footerHeight - lineHeight, 304);
+          layoutAtPos(screenWidth >> 1, menuTop + lineHeight, 0, screenHeight - logoHeight - lineHeight, 304);
           break;
         default:
           break;
@@ -4837,12 +4837,12 @@ final class Game {
     panelCount = 0;
     readResources(resourceIds);
     logoSprite = new Sprite(readCompositeResource(570557065));
-    footerHeight = logoSprite.getFrameHeight();
+    logoHeight = logoSprite.getFrameHeight();
     frames = new Sprite[1];
     frames[0] = logoSprite;
     // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
     // give 40 + 140 = 180.
-    menuTop = (footerHeight + (screenHeight - footerHeight >> 1));
+    menuTop = (logoHeight + (screenHeight - logoHeight >> 1));
     panelCount += frames.length;
     settingsKey = readString(570360406);
     if (demoMode != 0) {
@@ -5149,7 +5149,7 @@ final class Game {
                         int elapsed = (int) delta;
                         // suspendedTime only grows while suspended; screens 100 and 60 to 62 wait
                         // for suspended to clear before going back to resumeScreen.
-                        if (hasHelp) {
+                        if (assetsLoading) {
                             animTimer += elapsed;
                         }
                         boolean anyKey = frameKeys != 0;
@@ -5163,7 +5163,7 @@ final class Game {
                         // menus and boot screens.
                         if (screenState >= 100) {
                             // in-game screens
-                            if (blinkCount > 0 && !hasHelp && (blinkTimer += elapsed) > 500) {
+                            if (blinkCount > 0 && !assetsLoading && (blinkTimer += elapsed) > 500) {
                                 blinkTimer -= 500;
                                 blinkCount--;
                             }
@@ -5177,8 +5177,8 @@ final class Game {
                             // screen 57. Only when neither applies is a simulation frame run.
                             switch (screenState) {
                                 case 100:
-                                    if (!hasHelp) {
-                                        requestedScreen = defaultTimer;
+                                    if (!assetsLoading) {
+                                        requestedScreen = screenAfterLoad;
                                     }
                                     break;
                                 case 101:
@@ -5285,7 +5285,7 @@ final class Game {
                                                         for (int k = 0; k < 4; k++) {
                                                             shotActor.tiles[k] = -1;
                                                         }
-                                                        insertBefore(ringHead, shotActor.link);
+                                                        insertBefore(shotRing, shotActor.link);
                                                         // After every launch a new delay is drawn before the
                                                         // next refill.
                                                         ammoCountdown = getStageLimit();
@@ -5309,12 +5309,12 @@ final class Game {
                                                     event.y = queued + 1;
                                                     queued++;
                                                 }
-                                                carCount = queued;
+                                                ammoCount = queued;
                                                 event.y = 0;
                                                 // The queue is refilled one shot at a time while it
                                                 // holds fewer than 3. A new delay is drawn after
                                                 // every attempt, even when no shot is spawned.
-                                                if (carCount < 3) {
+                                                if (ammoCount < 3) {
                                                     if (ammoCountdown > 0) {
                                                         ammoCountdown -= event.kind;
                                                     } else {
@@ -5329,7 +5329,7 @@ final class Game {
                                                     }
                                                 }
                                                 clearChain(currentFont, event);
-                                                clearChain(ringHead, event);
+                                                clearChain(shotRing, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     if (tracks[k].active) {
                                                         Unit unit = tracks[k];
@@ -5371,7 +5371,7 @@ final class Game {
                                                 Link nextShot;
                                                 // nextShot is read before the body runs, so handling
                                                 // a shot can unlink it without breaking the walk.
-                                                for (Link shot = ringHead.next; shot != ringHead; shot = nextShot) {
+                                                for (Link shot = shotRing.next; shot != shotRing; shot = nextShot) {
                                                     nextShot = shot.next;
                                                     boolean hitWall = false;
                                                     int nearest = 0;
@@ -5856,7 +5856,7 @@ final class Game {
                                                                             break;
                                                                     }
                                                                     if (due) {
-                                                                        LevelData data = paletteDefs[unit.timeline.advance()];
+                                                                        LevelData data = spawnConfigs[unit.timeline.advance()];
                                                                         unit.controller.load(data);
                                                                     }
                                                                 }
@@ -5992,7 +5992,7 @@ final class Game {
                                                     event.target = null;
                                                 }
                                                 updateRing(currentFont, event);
-                                                updateRing(ringHead, event);
+                                                updateRing(shotRing, event);
                                                 // Time does not accumulate in states 8 and 12.
                                                 if (12 != gameState && 8 != gameState) {
                                                     valueLimit += event.x;
@@ -6029,7 +6029,7 @@ final class Game {
                                                 // setClearState(0). Otherwise it completes when
                                                 // clearDelay runs out. Both paths repeat on each
                                                 // frame while clearPending stays set.
-                                                if (dirty2) {
+                                                if (reverseActive) {
                                                     boolean allStopped = true;
                                                     for (int k = 0; k < tracks.length; k++) {
                                                         if (tracks[k].active && tracks[k].phase > 0) {
@@ -6173,11 +6173,11 @@ final class Game {
                                                     // the current unit's path, until the step passes the
                                                     // path's end. Then the next unit is scored. Units of
                                                     // kind 31 and inactive units are skipped.
-                                                    int rate = energy << 10;
+                                                    int rate = ballWidth << 10;
                                                     if (stateTimer <= 0) {
                                                         // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
                                                         // each step advances twice the scoring rate. For
-                                                        // example, energy 5 gives 10240, and step 3
+                                                        // example, ballWidth 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {
@@ -6607,23 +6607,23 @@ final class Game {
                                     // -7 and 255. A value that is not a number throws
                                     // NumberFormatException, which the outer catch reports before
                                     // ending the loop.
-                                    keyUp = Integer.parseInt(midlet.getConfig("Glu-Left-Key-Code", String.valueOf(-6)));
-                                    keyDown = Integer.parseInt(midlet.getConfig("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    leftSoftKey = Integer.parseInt(midlet.getConfig("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    rightSoftKey = Integer.parseInt(midlet.getConfig("Glu-Right-Key-Code", String.valueOf(-7)));
                                     backKeyCode = Integer.parseInt(midlet.getConfig("Glu-Back-Key-Code", String.valueOf(255)));
                                     // A reversed soft key setting swaps the priorities of the +
                                     // and - commands.
                                     if (mirrored = isTrue(midlet.getConfig("Glu-Softkey-Reverse", null))) {
-                                        softkeyLeftId = 2;
-                                        downPriority = 1;
+                                        leftPriority = 2;
+                                        rightPriority = 1;
                                     } else {
-                                        softkeyLeftId = 1;
-                                        downPriority = 2;
+                                        leftPriority = 1;
+                                        rightPriority = 2;
                                     }
-                                    cursorIcon = new Sprite(readResource(570556949));
+                                    softkeyIcons = new Sprite(readResource(570556949));
                                     footerIcon = new Sprite(readCompositeResource(570557060));
                                     okLabel = "OK".toCharArray();
-                                    backCommand = new Command("+", 1, softkeyLeftId);
-                                    rightCommand = new Command("-", 1, downPriority);
+                                    leftCommand = new Command("+", 1, leftPriority);
+                                    rightCommand = new Command("-", 1, rightPriority);
                                     String demoSetting;
                                     if ((demoSetting = midlet.getConfig("ms-demoMode", null)) == null) {
                                         demoMode = 0;
@@ -6848,8 +6848,8 @@ final class Game {
                                 case 60:
                                 case 61:
                                 case 62:
-                                    if (!hasHelp) {
-                                        newScreen = defaultTimer;
+                                    if (!assetsLoading) {
+                                        newScreen = screenAfterLoad;
                                     }
                                     break;
                                 default:
@@ -7049,7 +7049,7 @@ final class Game {
 				{
 					if(screenState >= 100)
 					{
-						if(screenState == 100 && hasHelp)
+						if(screenState == 100 && assetsLoading)
 						{
 							drawLoadingScreen(g);
 						}
@@ -7070,7 +7070,7 @@ final class Game {
 								clearScreen(g);
 								if(message != null && showLoadingText)
 								{
-									setSpriteAndColor(icons[6], 15906560);
+									setSpriteAndColor(fontSheets[6], 15906560);
 									drawCharsClipped(g, message, 0, message.length, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2,
 											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
 									break;
@@ -7112,7 +7112,7 @@ final class Game {
 							case 60:
 							case 61:
 							case 62:
-								if(hasHelp)
+								if(assetsLoading)
 								{
 									drawLoadingScreen(g);
 								}
@@ -7185,7 +7185,7 @@ final class Game {
 									case 2:
 									{
 										g.setClip(0, 0, screenWidth, screenHeight);
-										if(iconA != null)
+										if(prevArrow != null)
 										{
 											int top = screenHeight / 50;
 											paintTitles(g, top, top + lineHeight + 2);
@@ -7218,18 +7218,18 @@ final class Game {
 												}
 												cellX += cellIcons[icon].getFrameWidth() + gap;
 											}
-											int arrowY = screenHeight - footerIcon.getFrameHeight() - (iconA.getFrameHeight() >> 1);
+											int arrowY = screenHeight - footerIcon.getFrameHeight() - (prevArrow.getFrameHeight() >> 1);
 											if(selectedIndex > 0)
 											{
-												iconA.drawFrame(g, iconA.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
+												prevArrow.drawFrame(g, prevArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											if(difficulty == 3 && selectedIndex < levelsPerPage - 1)
 											{
-												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
+												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											else if(difficulty != 3 && selectedIndex < countFilledSlots(difficulty))
 											{
-												iconB.drawFrame(g, screenWidth - iconB.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
+												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											int textY = screenHeight - footerIcon.getFrameHeight() - lineHeight;
 											if(cellTable[levelIndex].first == 2)
@@ -7327,17 +7327,17 @@ final class Game {
 											default:
 												break;
 										}
-										setSpriteAndColor(icons[6], 15906560);
+										setSpriteAndColor(fontSheets[6], 15906560);
 										String lineText = String.valueOf(text, starts[line] + skip, lengths[line] - skip);
 										if(firstOptionalItem != null && secondOptionalItem != null)
 										{
 											if(lineText.startsWith(firstOptionalItem) && !hasSaveSlot(1))
 											{
-												setSpriteAndColor(icons[7], 8421504);
+												setSpriteAndColor(fontSheets[7], 8421504);
 											}
 											else if(lineText.startsWith(secondOptionalItem) && !hasSaveSlot(2))
 											{
-												setSpriteAndColor(icons[7], 8421504);
+												setSpriteAndColor(fontSheets[7], 8421504);
 											}
 										}
 										boolean hidden = false;
@@ -7365,23 +7365,23 @@ final class Game {
 						{
 							footerIcon.drawFrame(g, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						}
-						int iconSize = cursorIcon.getFrameWidth() / 2;
+						int iconSize = softkeyIcons.getFrameWidth() / 2;
 						int leftIcon = mirrored ? suffixOffset : prefixOffset;
 						if(leftIcon != -1)
 						{
-							cursorIcon.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, cursorIcon.getFrameWidth(), screenHeight - commandsHeight - 1);
+							softkeyIcons.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, softkeyIcons.getFrameWidth(), screenHeight - commandsHeight - 1);
 						}
 						int rightIcon = mirrored ? prefixOffset : suffixOffset;
 						if(rightIcon != -1)
 						{
-							cursorIcon.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, screenWidth - (3 * cursorIcon.getFrameWidth() >> 1), screenHeight - commandsHeight - 1);
+							softkeyIcons.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, screenWidth - (3 * softkeyIcons.getFrameWidth() >> 1), screenHeight - commandsHeight - 1);
 						}
 					}
 					else
 					{
 						char[] left = mirrored ? suffixChars : prefixChars;
 						int leftWidth = measureChars(left, 0, left.length) + 2;
-						if(left != digitChars2)
+						if(left != emptyLabel)
 						{
 							g.setColor(0);
 							g.fillRect(0, screenHeight - commandsHeight, leftWidth, commandsHeight);
@@ -7390,7 +7390,7 @@ final class Game {
 						}
 						char[] right = mirrored ? prefixChars : suffixChars;
 						int rightWidth = measureChars(right, 0, right.length) + 2;
-						if(right != digitChars2)
+						if(right != emptyLabel)
 						{
 							g.setColor(0);
 							g.fillRect(screenWidth - rightWidth, screenHeight - commandsHeight, screenWidth, commandsHeight);
@@ -8163,8 +8163,8 @@ final class Game {
 			int stageLimit = getStageLimit();
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.y - 8);
-			// The offset mixes two thirds of energy weighted by progress with one third weighted
-			// by the frames left. With energy 30, full progress and frame 0, it gives 20 + 10 -
+			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
+			// by the frames left. With ballWidth 30, full progress and frame 0, it gives 20 + 10 -
 			// (30 - 13) = 13.
 			if (event.y == 1) {
 				int frameFactor = 1024;
@@ -8175,7 +8175,7 @@ final class Game {
 				if (progress < stageLimit) {
 					progressFactor = inverseLerp(0, stageLimit << 10, progress << 10);
 				}
-				offsetX = (mulFixed(progressFactor, (energy << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, energy / 3 << 10) >> 10) - (energy * event.y - 13);
+				offsetX = (mulFixed(progressFactor, (ballWidth << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, ballWidth / 3 << 10) >> 10) - (ballWidth * event.y - 13);
 			}
 			setPosition(actor1, anchorVec.x + mulFixed(offsetVec.x, offsetX << 10), anchorVec.y + mulFixed(offsetVec.y, offsetX << 10));
 			// This kind returns its predecessor, so the caller's walk steps backward from here.
@@ -8217,7 +8217,7 @@ final class Game {
 				return;
 			case 5: {
 				copyCurrentPosition(actor, trackPointA);
-				Unit unit = activeActor;
+				Unit unit = renderUnit;
 				drawBall(graphics, actor);
 				Link prev;
 				// Each orbiter needs a real neighbour: state 5 uses the previous actor and state 6
@@ -8231,7 +8231,7 @@ final class Game {
 			}
 			case 6: {
 				copyCurrentPosition(actor, orbitAnchor);
-				Unit unit = activeActor;
+				Unit unit = renderUnit;
 				drawBall(graphics, actor);
 				Link next;
 				if ((next = actor.link.prev).owner == null) {
@@ -8734,12 +8734,12 @@ final class Game {
 						break;
 					case 6:
 						applyToActors(2);
-						// dirty2 keeps a repeat pickup from restarting the 7500 cooldown.
+						// reverseActive keeps a repeat pickup from restarting the 7500 cooldown.
 						// eventCode is still set either way.
-						if (!dirty2) {
+						if (!reverseActive) {
 							eventCode = 721551742;
 
-							dirty2 = true;
+							reverseActive = true;
 							cooldownTimer = 7500;
 						}
 
@@ -9144,7 +9144,7 @@ final class Game {
      * The default sets are built once, on the first call, and shared afterwards.
      */
     private static void selectLevel(int level) {
-        currentScene = items[level];
+        currentScene = levelConfigs[level];
         if (defaultThresholds == null) {
             defaultThresholds = new Box();
             defaultThresholds.left = 880;
@@ -9182,12 +9182,12 @@ final class Game {
         }
         // A null entry in levelConfigs selects no wave group and every default set.
         if (currentScene != null) {
-            currentWaveGroup = animFrames[currentScene.y];
+            currentWaveGroup = waveGroups[currentScene.y];
             // an index of -1 falls back to the built-in defaults
             if (currentScene.w == -1) {
                 activeSpring = defaultThresholds;
             } else {
-                activeSpring = obstacles[currentScene.w];
+                activeSpring = thresholdSets[currentScene.w];
             }
             if (currentScene.h == -1) {
                 activeInterval = defaultInterval;
@@ -9197,12 +9197,12 @@ final class Game {
             if (currentScene.u == -1) {
                 activeJump = defaultScales;
             } else {
-                activeJump = actorPool[currentScene.u];
+                activeJump = scaleSets[currentScene.u];
             }
             if (currentScene.v == -1) {
                 activeCurve = defaultCurve;
             } else {
-                activeCurve = effectPool[currentScene.v];
+                activeCurve = curveSets[currentScene.v];
             }
         } else {
             currentWaveGroup = null;
@@ -9234,7 +9234,7 @@ final class Game {
         if (currentWaveGroup != null && currentWaveGroup.limit >= 0) {
             int trackIndex = 0;
             for (int i = 0; i < currentWaveGroup.value; i++) {
-                Coord3 entry = gateEntries[currentWaveGroup.limit + i];
+                Coord3 entry = waveEntries[currentWaveGroup.limit + i];
                 Unit track;
                 // skip tracks of type 31; only two tracks are used
                 for (track = tracks[trackIndex]; track.state == 31; track = tracks[1]) {
@@ -9244,12 +9244,12 @@ final class Game {
                 }
                 setTrackMode(0, track);
                 track.info = entry;
-                LevelData pattern = paletteDefs[track.info.x];
+                LevelData pattern = spawnConfigs[track.info.x];
                 // A wave with a sequence takes its pattern from the sequence's current position
                 // instead of patternIndex.
                 if (track.info.y > 0) {
                     track.timeline.setIndex(track.info.z);
-                    pattern = paletteDefs[track.timeline.getDuration()];
+                    pattern = spawnConfigs[track.timeline.getDuration()];
                 } else {
                     track.timeline.setIndex(-1);
                 }
@@ -10324,7 +10324,7 @@ final class Game {
 
     /** Clears the shooter and chain state that a new level starts without. */
     private static void resetBoard() {
-        carCount = 0;
+        ammoCount = 0;
         spawnedCount = 0;
         ammoCountdown = 0;
         chainState = 0;

@@ -1,5 +1,5 @@
 /**
- * Cursor into Game.bgSprites that counts the elapsed amount within the current segment.
+ * Cursor into Game.segments that counts the elapsed amount within the current segment.
  */
 final class Timeline {
     private int index;
@@ -17,15 +17,15 @@ final class Timeline {
     }
 
     public final int getDuration() {
-        return Game.bgSprites[this.index].duration;
+        return Game.segments[this.index].duration;
     }
 
     public final int getStart() {
-        return Game.bgSprites[this.index].start;
+        return Game.segments[this.index].start;
     }
 
     public final int getEnd() {
-        return Game.bgSprites[this.index].end;
+        return Game.segments[this.index].end;
     }
 
     public final void addElapsed(int amount) {
@@ -36,10 +36,10 @@ final class Timeline {
         Segment current;
         // Moves to the following segment, then jumps to its next field unless that is -1. For
         // example, index 2 goes to 3, and if segments[3].next is 7 it lands on 7.
-        if ((current = Game.bgSprites[++index]).next != -1) {
+        if ((current = Game.segments[++index]).next != -1) {
             index = current.next;
         }
         elapsed = 0;
-        return Game.bgSprites[index].duration;
+        return Game.segments[index].duration;
     }
 }

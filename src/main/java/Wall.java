@@ -38,18 +38,18 @@ final class Wall {
         
         // Uses the horizontal pieces when the two ends lie within 1 pixel vertically.
         if (Math.abs(startPixelY - endPixelY) <= 1) {
-            Game.titleSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
-            Game.backgroundSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
+            Game.wallLeftSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
+            Game.wallHorizontalSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
             
             // Each step is clamped to one tile before the end, so the last middle piece meets the
             // tail instead of passing it. For example, ends at 0 and 50 with tileW 16 place middle
             // pieces at 0, 16, 32 and 34.
             while (startPixelX < endPixelX - Game.hudWidth) {
                 startPixelX = Math.min(startPixelX + Game.hudWidth, endPixelX - Game.hudWidth);
-                Game.backgroundSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
+                Game.wallHorizontalSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
             }
             
-            Game.markerSprite.drawFrame(g, endPixelX, endPixelY, Graphics.VCENTER | Graphics.RIGHT);
+            Game.wallRightSprite.drawFrame(g, endPixelX, endPixelY, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             Game.cameraPath.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
             Game.frameSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);

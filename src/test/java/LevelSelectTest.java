@@ -26,7 +26,7 @@ public class LevelSelectTest {
         game.press(GameHarness.RIGHT);
         game.startLevel();
         assertEquals(2, game.get("levelIndex"));
-        assertSame(Array.get(game.get("items"), 2), game.get("currentScene"));
+        assertSame(Array.get(game.get("levelConfigs"), 2), game.get("currentScene"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class PlayTest {
             GameHarness.setMember(cell, "first", 1);
         }
         game.playFirstLevel();
-        waitFor(game, "carCount", 3);
+        waitFor(game, "ammoCount", 3);
         return game;
     }
 

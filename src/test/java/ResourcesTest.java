@@ -90,8 +90,8 @@ public class ResourcesTest {
     public void startingTheFirstLevelParsesTheLevelsAndLoadsItsLayout() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
         game.playFirstLevel();
-        assertEquals(30, Array.getLength(game.get("items")));
-        assertEquals(30, game.get("currentPage"));
+        assertEquals(30, Array.getLength(game.get("levelConfigs")));
+        assertEquals(30, game.get("levelConfigCount"));
         assertNotNull(game.get("gridCells"));
         Object track = Array.get(game.get("tracks"), 0);
         assertTrue((Integer) track.getClass().getField("index").get(track) >= 3);

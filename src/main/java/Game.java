@@ -302,9 +302,9 @@ final class Game {
     private static String labelGameOver;
     private static String labelMainMenu;
     private static char[] footerChars;
-    private static char[] bonusChars;
+    private static char[] streakChars;
     private static char[] promptChars;
-    private static char[] rankChars;
+    private static char[] comboChars;
     private static String labelResume;
 
     private static String hint4;
@@ -315,11 +315,11 @@ final class Game {
     private static String hint5;
 
     private static String labelWarning;
-    private static String labelLoading;
-    private static String labelCancel;
-    private static String labelYes;
+    private static String hint4Title;
+    private static String hint3Title;
+    private static String hint6Title;
     private static String labelNo;
-    private static String labelInfo;
+    private static String hint5Title;
 
     private static Point workVec1;
     private static Point workVec2;
@@ -345,32 +345,32 @@ final class Game {
     private static Point workVec22;
 
     private static int[] scoreTable;
-    private static String[] names;
+    private static String[] scoreNames;
     private static int recordVersion;
 
     private static Point extraPoint4;
 
     private static int bodyIndex;
     private static int codeB;
-    private static boolean initialized;
+    private static boolean titleSoundPlayed;
     private static boolean fromSettings;
     private static int screenState;
     private static boolean demoActive;
-    private static int nextStateOk;
-    private static int nextStateFail;
+    private static int confirmYesScreen;
+    private static int confirmNoScreen;
 
-    private static String nextScreen;
+    private static String confirmText;
     private static String downloadUrl;
     private static Vector menuItemList;
-    private static int[] keyQueue;
-    private static int keyQueueLen;
-    private static String[] resultsMenu;
-    private static String[] helpMenu;
-    private static String[] scoreMenu;
+    private static int[] navStack;
+    private static int navStackSize;
+    private static String[] mainMenuItems;
+    private static String[] confirmItems;
+    private static String[] pauseMenuItems;
     private static int holdTicks;
 
-    private static int bgX;
-    private static int bgY;
+    private static int splashX;
+    private static int splashY;
     private static int bgOffset;
     private static int centerY;
 
@@ -382,8 +382,8 @@ final class Game {
     private static Sprite activePanel;
 
     private static Sprite[] frames;
-    private static int panelCount;
-    private static int layoutMode;
+    private static int loadedCount;
+    private static int loadTotal;
   private static int panelIndex = 0;
 
     private static int pendingSelection;
@@ -394,9 +394,9 @@ final class Game {
 
     public static Thread[] threads;
     public static int worker;
-    private static boolean breakOnError;
+    private static boolean paintRequested;
 
-    private static boolean paused2;
+    private static boolean loopStopped;
     public static Display display;
 
     public static int screenHeight;
@@ -407,7 +407,7 @@ final class Game {
     private static long lastTime;
     private static long lastDelta;
     private static long runTime;
-    public static int targetFps;
+    public static int busyWorkers;
 
     private static Thread gameThread;
     private static Thread loopThread;
@@ -419,7 +419,7 @@ final class Game {
     private static int demoMode;
     private static int demoLevels;
     private static String extraLabel;
-    private static String settingsKey;
+    private static String defaultPlayerName;
     private static String upSellMode;
     private static String upSellUrl;
     private static boolean noVibrate;
@@ -430,7 +430,7 @@ final class Game {
     private static String versionString;
     private static boolean dirty;
 
-    private static int defaultDifficulty;
+    private static int defaultParTime;
 
     private static Point startPoint;
     private static Point nextPoint;
@@ -445,12 +445,12 @@ final class Game {
     private static Point tempPoint5;
     private static Point tempPoint6;
 
-    private static int cachedX;
-    private static int cachedY;
+    private static int orbitSegment;
+    private static int orbitOffset;
     private static Point axisRotated;
     private static Point axisOrigin;
-    private static int cachedX2;
-    private static int cachedY2;
+    private static int orbitSegmentBack;
+    private static int orbitOffsetBack;
     private static Point axisRotated2;
     private static Point axisOrigin2;
 
@@ -481,28 +481,28 @@ final class Game {
 
     private static Box defaultThresholds;
     private static GravityDef defaultInterval;
-    private static Layout defaultScales;
+    private static Layout defaultComboChances;
     private static Palette defaultCurve;
 
     private static FrameData currentScene;
     private static SaveSlot currentWaveGroup;
-    private static Box activeSpring;
+    private static Box activeThresholds;
     private static GravityDef activeInterval;
-    private static Layout activeJump;
+    private static Layout activeComboChances;
     private static Palette activeCurve;
 
     private static int bonusCountdown;
-    private static int boostTimer;
-    private static int valueLimit;
+    private static int pendingPowerUps;
+    private static int levelElapsed;
     private static int bonusTotal;
     private static int accumX;
     private static int accumY;
-    private static int bounceX;
-    private static int bounceY;
+    private static int bestCombo;
+    private static int bestStreak;
 
     private static Random rng;
 
-    private static ScreenState[] enemies;
+    private static ScreenState[] popups;
 
     private static byte[] sinBytes;
 
@@ -512,11 +512,11 @@ final class Game {
     private static int scaleX;
     private static int scaleY;
     private static int cursorIndex;
-    private static int targetX;
-    private static int targetY;
+    private static int cannonX;
+    private static int cannonY;
     private static int scaleZ;
 
-    private static int phaseBase;
+    private static int aimAngle;
     private static int phaseStep;
     private static int phaseOffset;
     private static Point scratchPoint = new Point();
@@ -561,15 +561,15 @@ final class Game {
     private static long lastPlayTime;
 
     private static Unit[] tracks;
-    private static Wall[] events;
-    private static Cursor[] badges;
+    private static Wall[] walls;
+    private static Cursor[] spawnPoints;
     private static int trackCount;
-    private static int eventCount;
-    private static int structureCount;
+    private static int wallCount;
+    private static int spawnPointCount;
     private static Point tempSize;
     private static int stateTimer;
     private static int scoringUnit;
-    private static int pauseLimit;
+    private static int payoutStep;
     private static int gameState;
     private static int eventCode;
 
@@ -586,7 +586,7 @@ final class Game {
     private static byte gridRows;
     private static byte gridDepth;
     private static byte[] gridCells;
-    private static Sprite[] frames2;
+    private static Sprite[] tileSprites;
     private static final int[] frameBase;
     private static final int[] rotTableB;
 
@@ -666,10 +666,10 @@ final class Game {
         workVec20 = new Point();
         workVec21 = new Point();
         workVec22 = new Point();
-        // scoreTable and names are parallel arrays of five entries, where entry i of one pairs
+        // scoreTable and scoreNames are parallel arrays of five entries, where entry i of one pairs
         // with entry i of the other.
         scoreTable = new int[5];
-        names = new String[5];
+        scoreNames = new String[5];
         recordVersion = 0;
         wallVector = new Point();
         moveVector = new Point();
@@ -694,19 +694,19 @@ final class Game {
         Point[] probePair = {new Point(), new Point()};
         effectDirection = new Point();
         extraPoint4 = new Point();
-        initialized = false;
+        titleSoundPlayed = false;
         fromSettings = false;
         screenState = 2;
-        nextStateFail = 1;
-        keyQueue = new int[10];
-        keyQueueLen = 0;
+        confirmNoScreen = 1;
+        navStack = new int[10];
+        navStackSize = 0;
         pendingSelection = 0;
         // The threads array has room for five threads.
         threads = new Thread[5];
-        breakOnError = true;
-        paused2 = true;
+        paintRequested = true;
+        loopStopped = true;
         exitUrl = null;
-        targetFps = 0;
+        busyWorkers = 0;
         extraLabel = null;
         noVibrate = false;
         noSettings = false;
@@ -714,7 +714,7 @@ final class Game {
         dirty = true;
         String[] levelNames = new String[]{"pusher", "popper", "pusherpopper", "orbitsNext", "orbitsPrev", "projectile", "chuteprojectile", "trackNormal", "trackSlow", "trackStop", "trackReverse", "trackBomb"};
         // Shifting left by 10 multiplies by 1024, so this is 120 × 1024 = 122880.
-        defaultDifficulty = 120 << 10;
+        defaultParTime = 120 << 10;
         startPoint = new Point();
         new Point();
         new Point();
@@ -792,8 +792,8 @@ final class Game {
         paused = true;
         musicPlayer = null;
         trackCount = 0;
-        eventCount = 0;
-        structureCount = 0;
+        wallCount = 0;
+        spawnPointCount = 0;
         tempSize = new Point();
         eventCode = -1;
         tmpPointK = new Point();
@@ -881,11 +881,11 @@ final class Game {
         setStage(0);
         refreshStage();
         freeNodes();
-        for (int i = 0; i < enemies.length; i++) {
-            // Only enemies whose cell is visible are reset. Hidden enemies keep whatever state
+        for (int i = 0; i < popups.length; i++) {
+            // Only popups whose cell is visible are reset. Hidden popups keep whatever state
             // they had.
-            if (enemies[i].cell.visible) {
-                enemies[i].reset();
+            if (popups[i].cell.visible) {
+                popups[i].reset();
             }
         }
     }
@@ -1314,7 +1314,7 @@ final class Game {
 	// Positions are fixed point with 10 fractional bits, hence the shifts by 10.
 	private static void render(Graphics graphics)
 	{
-		// The static scene (tiles, events, unit sprites, badges, camera markers) is drawn into
+		// The static scene (tiles, walls, unit sprites, spawn points, camera markers) is drawn into
 		// backBuffer only once. Later changes to those items show only if backBuffer is set back
 		// to null.
 		if (backBuffer == null)
@@ -1332,13 +1332,13 @@ final class Game {
 					for (int col = 0; col < gridCols; col++)
 					{
 						int spriteIndex;
-						// A cell value of 0 is empty, and value n draws frames2[n-1]. index runs
+						// A cell value of 0 is empty, and value n draws tileSprites[n-1]. index runs
 						// on across layers, so gridCells needs gridCols*gridRows*gridDepth
 						// entries. Each layer restarts at the origin and overdraws the one before
 						// it.
 						if ((spriteIndex = gridCells[index++] - 1) >= 0)
 						{
-							frames2[spriteIndex].draw(bufferGraphics, px, py);
+							tileSprites[spriteIndex].draw(bufferGraphics, px, py);
 						}
 						px += cellWidth;
 					}
@@ -1348,9 +1348,9 @@ final class Game {
 			}
 			for (int i = 0; i < 6; i++)
 			{
-				if (events[i].active)
+				if (walls[i].active)
 				{
-					events[i].draw(bufferGraphics);
+					walls[i].draw(bufferGraphics);
 				}
 			}
 			for (int i = 0; i < 2; i++)
@@ -1364,7 +1364,7 @@ final class Game {
 			}
 			for (int i = 0; i < 4; i++)
 			{
-				badges[i].draw(bufferGraphics);
+				spawnPoints[i].draw(bufferGraphics);
 			}
 			for (int i = 0; i < 2; i++)
 			{
@@ -1445,7 +1445,7 @@ final class Game {
 		drawRing(shotRing, graphics);
 		drawRing(currentFont, graphics);
 		getSpawnPosition(basePoint);
-		int bH1 = phaseBase;
+		int bH1 = aimAngle;
 		int trackSprite = 6;
 		int repeat = 1;
 		if (phase == 1)
@@ -1480,7 +1480,7 @@ final class Game {
 		}
 		// Frame is 0..15 and indexes phaseTable, which needs 16 entries. Odd frames use spriteOdd,
 		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
-		int frame = (divFixed(phaseBase + phaseOffset, phaseStep) >> 10) % 16;
+		int frame = (divFixed(aimAngle + phaseOffset, phaseStep) >> 10) % 16;
 		Sprite spriteSel = markSprite;
 		if (frame % 2 == 1)
 		{
@@ -1490,7 +1490,7 @@ final class Game {
 		{
 			spriteSel = bulbSprite;
 		}
-		spriteSel.drawTransformed(graphics, targetX >> 10, targetY >> 10, Graphics.HCENTER | Graphics.VCENTER, phaseTable[frame]);
+		spriteSel.drawTransformed(graphics, cannonX >> 10, cannonY >> 10, Graphics.HCENTER | Graphics.VCENTER, phaseTable[frame]);
 		int step = 0;
 		Link link2;
 		// Steps back at most two links from the tail. Up to two entries are then drawn as
@@ -1557,11 +1557,11 @@ final class Game {
 			drawCharsClipped(graphics, timeChars, 0, digitCount, centerX, textY, graphics.getClipX(),
 					graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
-		for (int e = 0; e < enemies.length; e++)
+		for (int e = 0; e < popups.length; e++)
 		{
-			if (enemies[e].cell.visible)
+			if (popups[e].cell.visible)
 			{
-				ScreenState state = enemies[e];
+				ScreenState state = popups[e];
 				// A negative cursorY hides the entry. cursorX 0 draws text and any other value
 				// draws the icon.
 				if (state.cursorY >= 0)
@@ -2881,7 +2881,7 @@ final class Game {
     private static void updateDistance(int dist) {
         distance += dist;
         if (!finishReached) {
-            Cursor[] gaugeList = badges;
+            Cursor[] gaugeList = spawnPoints;
             int count = 0;
             boolean shouldFinish = false;
             for (int i = 0; i < gaugeList.length; i++) {
@@ -2911,7 +2911,7 @@ final class Game {
     private static void addLabel(int x, int y, int type, int speed, char[] text1, int value, int text2, int health) {
         int idx = allocateEffect();
         if (idx != -1) {
-            ScreenState label = enemies[idx];
+            ScreenState label = popups[idx];
             if (text1 != null) {
                 System.arraycopy(text1, 0, label.lineChars, 0, text1.length);
                 label.scrollX = (short) text1.length;
@@ -2942,7 +2942,7 @@ final class Game {
     private static void addSpriteLabel(int x, int y, int type, Sprite sprite, int health) {
         int idx = allocateEffect();
         if (idx != -1) {
-            ScreenState label = enemies[idx];
+            ScreenState label = popups[idx];
             label.cursorX = 1;
             label.icon = sprite;
             int halfWidth = label.icon.getFrameWidth() / 2 << 10;
@@ -3588,10 +3588,10 @@ final class Game {
                 actorLists = new Link[70];
                 hitCounts = new int[6];
                 missCounts = new int[6];
-                enemies = new ScreenState[8];
+                popups = new ScreenState[8];
 
-                for(int i = 0; i < enemies.length; i++)
-                  enemies[i] = new ScreenState();
+                for(int i = 0; i < popups.length; i++)
+                  popups[i] = new ScreenState();
 
                 for(int i = 0; i < tiles.length; i++)
                   tiles[i] = new Nodes();
@@ -3704,11 +3704,11 @@ final class Game {
               aimDistance = 5120;
               // Division runs before the shift, so this is the screen centre in fixed point. For
               // example, a width of 240 gives 120 << 10 = 122880.
-              targetX = screenWidth / 2 << 10;
-              targetY = screenHeight / 2 << 10;
+              cannonX = screenWidth / 2 << 10;
+              cannonY = screenHeight / 2 << 10;
               cursorIndex = -1;
               progressCount = 0;
-              cursorY = phaseBase = 270 << 10;
+              cursorY = aimAngle = 270 << 10;
               nextSpawnPoint();
               cursorIndex = 0;
               resetBoard();
@@ -4142,10 +4142,10 @@ final class Game {
             car.frame = 300;
             car.ok = lag;
             computeOrbitPoint(car2, forwardStart, forwardEnd, path, car.ok);
-            // cachedX and cachedY are the outputs of computeOrbitPoint; read them before another
+            // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before another
             // call overwrites them.
-            int maxRange = cachedX;
-            int newDir = cachedY;
+            int maxRange = orbitSegment;
+            int newDir = orbitOffset;
             int t = clipToSurface(forwardHit, forwardStart, forwardEnd, nextVel);
             // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
             car.frame = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
@@ -4159,9 +4159,9 @@ final class Game {
         car.frame = 300;
         car.ok = lag;
         computeOrbitPointBack(car2, backwardStart, backwardEnd, path, car.ok);
-        // The backward branch reads its results from cachedX2 and cachedY2.
-        int maxRange = cachedX2;
-        int newDir = cachedY2;
+        // The backward branch reads its results from orbitSegmentBack and orbitOffsetBack.
+        int maxRange = orbitSegmentBack;
+        int newDir = orbitOffsetBack;
         car.frame = lerpFixed(0, 300 << 10, 1024 - clipToSurface(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
         car.phase = maxRange;
         car.dir = newDir;
@@ -4174,7 +4174,7 @@ final class Game {
     private static void loadScores(DataInputStream in) throws IOException {
         recordVersion = in.readInt();
         for (int i = 0; i < 5; i++) {
-            names[i] = in.readUTF();
+            scoreNames[i] = in.readUTF();
             scoreTable[i] = in.readInt();
         }
     }
@@ -4183,7 +4183,7 @@ final class Game {
         out.writeInt(recordVersion);
         for (int i = 0; i < 5; i++) {
             // writeUTF throws on a null name.
-            out.writeUTF(names[i]);
+            out.writeUTF(scoreNames[i]);
             out.writeInt(scoreTable[i]);
         }
     }
@@ -4192,7 +4192,7 @@ final class Game {
         for (int i = 0; i < 5; i++) {
             // Default table runs 50, 40, 30, 20, 10, named town 1 to town 5.
             scoreTable[i] = (5 - i) * 10;
-            names[i] = "" + town + " " + (i + 1);
+            scoreNames[i] = "" + town + " " + (i + 1);
         }
     }
 
@@ -4210,10 +4210,10 @@ final class Game {
         // Shifting down drops the last entry, keeping the table at five.
         for (int i = 5 - 1; i > target; i--) {
             scoreTable[i] = scoreTable[i - 1];
-            names[i] = names[i - 1];
+            scoreNames[i] = scoreNames[i - 1];
         }
         scoreTable[target] = val;
-        names[target] = name;
+        scoreNames[target] = name;
     }
 
     private static void expandBounds(Point[] sprite, int anchor, Point min, Point max) {
@@ -4290,9 +4290,9 @@ final class Game {
         saveSettings();
         break;
       case 33:
-        nextScreen = null;
-        nextStateOk = 0;
-        nextStateFail = 1;
+        confirmText = null;
+        confirmYesScreen = 0;
+        confirmNoScreen = 1;
         break;
       default:
         break;
@@ -4302,8 +4302,8 @@ final class Game {
     switch (screen) {
       case 1:
         // screen id in the low 16 bits, saved selection in the high 16 bits
-        screen = keyQueue[(--keyQueueLen)];
-        keyQueue[keyQueueLen] = 0;
+        screen = navStack[(--navStackSize)];
+        navStack[navStackSize] = 0;
         j = screen >>> 16;
         screen &= 0xFFFF;
         break;
@@ -4312,9 +4312,9 @@ final class Game {
           soundEnabled = false;
           screen = 9;
         } else {
-          nextStateOk = 7;
-          nextStateFail = 8;
-          nextScreen = resumeTarget;
+          confirmYesScreen = 7;
+          confirmNoScreen = 8;
+          confirmText = resumeTarget;
           screen = 33;
         }
         break;
@@ -4326,12 +4326,12 @@ final class Game {
         showDialog(labelStartPrompt, buildStatusText());
         i = 1;
         // Every call shows the next frame and then moves to screen 21 once all frames are used.
-        // The sound starts only on the first call, because initialized is never cleared in this
+        // The sound starts only on the first call, because titleSoundPlayed is never cleared in this
         // class.
         break;
       case 14:
-        if (!initialized) {
-          initialized = true;
+        if (!titleSoundPlayed) {
+          titleSoundPlayed = true;
           stopPlayer();
           playSound(721551739);
         }
@@ -4353,9 +4353,9 @@ final class Game {
         screen = 21;
         break;
       case 56:
-        nextStateOk = 30;
-        nextStateFail = 60;
-        nextScreen = labelMainMenu;
+        confirmYesScreen = 30;
+        confirmNoScreen = 60;
+        confirmText = labelMainMenu;
         i = 1;
         screen = 33;
         break;
@@ -4369,9 +4369,9 @@ final class Game {
         StringBuffer buffer = new StringBuffer(50);
         // The '|' makes the dialog in screen 33 show the second string as a subtitle.
         buffer.append(readString(570360453)).append("|").append(readString(570360316));
-        nextStateOk = 50;
-        nextStateFail = 1;
-        nextScreen = buffer.toString();
+        confirmYesScreen = 50;
+        confirmNoScreen = 1;
+        confirmText = buffer.toString();
         screen = 33;
         break;
       default:
@@ -4426,8 +4426,8 @@ final class Game {
         }
         case 10:
           barScale = 0;
-          bgX = barX;
-          bgY = barY;
+          splashX = barX;
+          splashY = barY;
           startTimer(1, 250);
           // The reload value makes timer 1 repeat every 250 ms instead of firing once.
           timerReload[1] = 250;
@@ -4481,7 +4481,7 @@ final class Game {
             menuItemList.addElement(keyMore);
           }
           menuItemList.addElement(labelOptions);
-          resultsMenu = toStringArray(menuItemList);
+          mainMenuItems = toStringArray(menuItemList);
           String[] labels = { readString(0), readString(0) };
           (new String[1])[0] = "Scores";
           menuItemList = new Vector(5);
@@ -4491,11 +4491,11 @@ final class Game {
             menuItemList.addElement(keyOptions);
           }
           menuItemList.addElement(keyCredits);
-          scoreMenu = toStringArray(menuItemList);
+          pauseMenuItems = toStringArray(menuItemList);
           break;
         }
         case 22:
-          showMenu(resultsMenu, null, null);
+          showMenu(mainMenuItems, null, null);
           layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
           downloadUrl = null;
           // Nothing is pushed for the main menu, so the stack is emptied here.
@@ -4503,7 +4503,7 @@ final class Game {
           clearNavStack();
           break;
         case 24: {
-          String[] lines = names;
+          String[] lines = scoreNames;
           int[] values = scoreTable;
           resetLayout(6);
           dialogItems = lines;
@@ -4658,20 +4658,20 @@ final class Game {
           keyState = 0;
           break;
         case 32:
-          showMenu(scoreMenu, labelHelpText, null);
+          showMenu(pauseMenuItems, labelHelpText, null);
           layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           i = 1;
           break;
         case 33: {
           // the dialog text may carry a subtitle after '|'
-          String title = nextScreen;
+          String title = confirmText;
           String subtitle = null;
           int separator;
-          if (nextScreen != null && (separator = nextScreen.indexOf(124)) != -1) {
-            title = nextScreen.substring(0, separator);
-            subtitle = nextScreen.substring(separator + 1);
+          if (confirmText != null && (separator = confirmText.indexOf(124)) != -1) {
+            title = confirmText.substring(0, separator);
+            subtitle = confirmText.substring(separator + 1);
           }
-          showMenu(helpMenu, title, subtitle);
+          showMenu(confirmItems, title, subtitle);
           layoutAtPos(screenWidth >> 1, Math.max(menuTop + lineHeight, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           // The main-menu confirmation starts with item 1 selected.
           if (title.equals(labelMainMenu)) {
@@ -4741,7 +4741,7 @@ final class Game {
           pendingSelection = -1;
         }
         // Flag 2 is added whenever there is a screen to go back to.
-        if (keyQueueLen > 0) {
+        if (navStackSize > 0) {
           i |= 2;
         }
         applyFontStyle(i);
@@ -4774,7 +4774,7 @@ final class Game {
         break;
     }
     // screen id in the low 16 bits, selection in the high 16 bits
-    keyQueue[(keyQueueLen++)] = (i | selectedIndex << 16);
+    navStack[(navStackSize++)] = (i | selectedIndex << 16);
   }
 
   /**
@@ -4807,10 +4807,10 @@ final class Game {
     if (!noVibrate) {
       menuItemList.addElement(new StringBuffer().append(labelVibrateToggle).append(" ").append(vibrateOn ? labelOn : labelOff).toString());
     }
-    if (keyQueueLen > 0) {
+    if (navStackSize > 0) {
       // The extra entry appears only when the screen beneath on the stack is the main menu, 22 or
       // its re-entry 60.
-      int i = keyQueue[(keyQueueLen - 1)] & 0xFFFF;
+      int i = navStack[(navStackSize - 1)] & 0xFFFF;
       if ((i == 22) || (i == 60)) {
         menuItemList.addElement(keyCustom);
       }
@@ -4819,10 +4819,10 @@ final class Game {
   }
 
   private static void clearNavStack() {
-    keyQueueLen = 0;
+    navStackSize = 0;
     // The slots are zeroed as well, so nothing is left to pop after a reset.
-    for (int i = 0; i < keyQueue.length; i++) {
-      keyQueue[i] = 0;
+    for (int i = 0; i < navStack.length; i++) {
+      navStack[i] = 0;
     }
   }
 
@@ -4833,8 +4833,8 @@ final class Game {
   public static void loadStrings() {
     int[] resourceIds = readIntArray(621281777);
     readIntArray(621281774);
-    layoutMode = 23;
-    panelCount = 0;
+    loadTotal = 23;
+    loadedCount = 0;
     readResources(resourceIds);
     logoSprite = new Sprite(readCompositeResource(570557065));
     logoHeight = logoSprite.getFrameHeight();
@@ -4843,8 +4843,8 @@ final class Game {
     // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
     // give 40 + 140 = 180.
     menuTop = (logoHeight + (screenHeight - logoHeight >> 1));
-    panelCount += frames.length;
-    settingsKey = readString(570360406);
+    loadedCount += frames.length;
+    defaultPlayerName = readString(570360406);
     if (demoMode != 0) {
       keyMenuPlay = readString(570360428);
     } else {
@@ -4884,9 +4884,9 @@ final class Game {
     readString(570360350).toCharArray();
     readString(570360335).toCharArray();
     level8HintTitle = readString(570360358);
-    bonusChars = readString(570360366).toCharArray();
+    streakChars = readString(570360366).toCharArray();
     promptChars = readString(570360409).toCharArray();
-    rankChars = readString(570360354).toCharArray();
+    comboChars = readString(570360354).toCharArray();
     readString(570360328).toCharArray();
     footerChars = readString(570360377).toCharArray();
     readString(570360372).toCharArray();
@@ -4902,13 +4902,13 @@ final class Game {
     level8HintBody = readString(570360360);
     labelWarning = readString(570360419);
     readString(570360418);
-    labelLoading = readString(570360307);
+    hint4Title = readString(570360307);
     introHintTitle = readString(570360353);
-    labelCancel = readString(570360380);
-    labelYes = readString(570360404);
+    hint3Title = readString(570360380);
+    hint6Title = readString(570360404);
     labelNo = readString(570360337);
     wallHintTitle = readString(570360400);
-    labelInfo = readString(570360405);
+    hint5Title = readString(570360405);
     levelLabel = readString(570360430);
     bonusLabel = readString(570360413);
     timeLabel = readString(570360460);
@@ -5157,8 +5157,8 @@ final class Game {
                         boolean backPressed = isKeyLatched(8388608);
                         boolean selectPressed = isKeyLatched(16777216);
                         int newScreen = 0;
-                        bgX = barX;
-                        bgY = barY;
+                        splashX = barX;
+                        splashY = barY;
                         // Screens numbered 100 and up are in-game screens; all lower numbers are
                         // menus and boot screens.
                         if (screenState >= 100) {
@@ -5201,7 +5201,7 @@ final class Game {
                                                 stageTimer += event.kind;
                                                 int turnLeft = 0;
                                                 int turnRight = 0;
-                                                int oldAngle = phaseBase;
+                                                int oldAngle = aimAngle;
                                                 if (isKeyLatched(1048576) || isKeyLatched(524288) || isKeyLatched(131072)) {
                                                     handleShortcutKeys();
                                                 }
@@ -5257,8 +5257,8 @@ final class Game {
                                                         aimDirection.y = mulFixed(aimDirection.y, aimDistance);
                                                         // The shot starts aimDistance away from the cannon
                                                         // along aimAngle.
-                                                        int startX = targetX + aimDirection.x;
-                                                        int startY = targetY + aimDirection.y;
+                                                        int startX = cannonX + aimDirection.x;
+                                                        int startY = cannonY + aimDirection.y;
                                                         int angle = cursorY;
                                                         // id is saved before the setActor* calls and written
                                                         // back after them, so the shot keeps its id whatever
@@ -5291,13 +5291,13 @@ final class Game {
                                                         ammoCountdown = getStageLimit();
                                                     }
                                                 }
-                                                if (newAngle != phaseBase) {
+                                                if (newAngle != aimAngle) {
                                                     if (newAngle < 0) {
                                                         newAngle += 368640;
                                                     } else if (newAngle >= 368640) {
                                                         newAngle -= 368640;
                                                     }
-                                                    phaseBase = newAngle;
+                                                    aimAngle = newAngle;
                                                     cursorY = newAngle;
                                                 }
                                                 int queued = 0;
@@ -5348,9 +5348,9 @@ final class Game {
                                                 // Its position is origin plus one frame's movement;
                                                 // the origin is moved forward at the end of the
                                                 // frame.
-                                                for (int k = 0; k < enemies.length; k++) {
-                                                    if (enemies[k].cell.visible) {
-                                                        ScreenState effect = enemies[k];
+                                                for (int k = 0; k < popups.length; k++) {
+                                                    if (popups[k].cell.visible) {
+                                                        ScreenState effect = popups[k];
                                                         effect.cursorY += event.kind;
                                                         if (effect.cursorY >= 0) {
                                                             if (effect.cursorY > 1500) {
@@ -5379,10 +5379,10 @@ final class Game {
                                                     // ones are skipped. The shot's movement is the
                                                     // segment from its previous to its current position.
                                                     for (int wallIndex = 0; wallIndex < 6; wallIndex++) {
-                                                        if (events[wallIndex].active) {
+                                                        if (walls[wallIndex].active) {
                                                             copyPrevPosition(shot.owner, segmentStart);
                                                             copyCurrentPosition(shot.owner, segmentEnd);
-                                                            Point[] wallPoints = {events[wallIndex].start, events[wallIndex].end};
+                                                            Point[] wallPoints = {walls[wallIndex].start, walls[wallIndex].end};
                                                             boolean found = false;
                                                             moveSegment[0] = segmentStart;
                                                             moveSegment[1] = segmentEnd;
@@ -5995,18 +5995,18 @@ final class Game {
                                                 updateRing(shotRing, event);
                                                 // Time does not accumulate in states 8 and 12.
                                                 if (12 != gameState && 8 != gameState) {
-                                                    valueLimit += event.x;
+                                                    levelElapsed += event.x;
                                                 }
                                                 // Every nextBonusDelay interval, at most one award
                                                 // is added. No award is possible while bonusConfig
                                                 // is null.
                                                 if (bonusCountdown <= 0) {
-                                                    int awarded = boostTimer;
+                                                    int awarded = pendingPowerUps;
                                                     boolean award = false;
                                                     if (activeInterval != null) {
                                                         award = randomRange(0, 1024) < activeInterval.maxSpeed;
                                                     }
-                                                    boostTimer = awarded + (award ? 1 : 0);
+                                                    pendingPowerUps = awarded + (award ? 1 : 0);
                                                     bonusCountdown = randomSpawnDelay();
                                                 } else {
                                                     bonusCountdown -= event.kind;
@@ -6055,9 +6055,9 @@ final class Game {
                                                     levelTime += event.x;
                                                 }
                                                 // drop effects that left the screen
-                                                for (int k = 0; k < enemies.length; k++) {
+                                                for (int k = 0; k < popups.length; k++) {
                                                     ScreenState effect;
-                                                    if (enemies[k].cell.visible && (effect = enemies[k]).cursorY >= 0) {
+                                                    if (popups[k].cell.visible && (effect = popups[k]).cursorY >= 0) {
                                                         Body body = effect.cell;
                                                         // Positions are fixed point, so they are shifted
                                                         // right by 10 to compare with screen pixels. Effects
@@ -6108,8 +6108,8 @@ final class Game {
                                                             } else {
                                                                 if (!wallHintShown) {
                                                                     boolean anyWall = false;
-                                                                    for (int k = 0; k < events.length; k++) {
-                                                                        if (events[k].active) {
+                                                                    for (int k = 0; k < walls.length; k++) {
+                                                                        if (walls[k].active) {
                                                                             anyWall = true;
                                                                             break;
                                                                         }
@@ -6187,7 +6187,7 @@ final class Game {
                                                             int progress = tracks[scoringUnit].phase;
                                                             int position;
                                                             if ((position = lerpFixed(0, trackLength(tracks[scoringUnit]), progress)
-                                                                    + mulFixed(scaledRate, pauseLimit << 10)) < trackLength(tracks[scoringUnit])) {
+                                                                    + mulFixed(scaledRate, payoutStep << 10)) < trackLength(tracks[scoringUnit])) {
                                                                 Point popup = popupPoint;
                                                                 Unit unit = tracks[scoringUnit];
                                                                 // coarse is the position in node distance units,
@@ -6260,10 +6260,10 @@ final class Game {
                                                                 computePosition(popup, segmentOffset, segmentIndex, unit);
                                                                 addLabel(popupPoint.x, popupPoint.y, 30720, 6, popupChars, 0, 25, 0);
                                                                 updateDistance(25);
-                                                                pauseLimit++;
+                                                                payoutStep++;
                                                             } else {
                                                                 scoringUnit++;
-                                                                pauseLimit = 0;
+                                                                payoutStep = 0;
                                                             }
                                                         } else {
                                                             // Results are stored only after every moving effect
@@ -6271,17 +6271,17 @@ final class Game {
                                                             // The best time is set on the first clear; in
                                                             // difficulty 3, later clears never change it.
                                                             int moving = 0;
-                                                            for (int k = 0; k < enemies.length; k++) {
-                                                                if (enemies[k].cell.visible) {
+                                                            for (int k = 0; k < popups.length; k++) {
+                                                                if (popups[k].cell.visible) {
                                                                     moving++;
                                                                 }
                                                             }
                                                             if (moving == 0) {
                                                                 cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, distance);
                                                                 if (cellTable[levelIndex].third == 0) {
-                                                                    cellTable[levelIndex].third = valueLimit;
+                                                                    cellTable[levelIndex].third = levelElapsed;
                                                                 } else if (difficulty != 3) {
-                                                                    cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, valueLimit);
+                                                                    cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, levelElapsed);
                                                                 }
                                                                 saveGameData();
                                                                 setState(9);
@@ -6365,13 +6365,13 @@ final class Game {
                         } else {
                             // menu screens
                             if (backPressed) {
-                                // While keyQueue has entries, back always goes to screen 1, before
+                                // While navStack has entries, back always goes to screen 1, before
                                 // any per-screen handling.
-                                if (keyQueueLen > 0) {
+                                if (navStackSize > 0) {
                                     newScreen = 1;
                                 } else if (screenState == 22) {
-                                    nextScreen = defaultScreenName;
-                                    nextStateOk = 39;
+                                    confirmText = defaultScreenName;
+                                    confirmYesScreen = 39;
                                     newScreen = 33;
                                     pushNavState();
                                 } else if (screenState == 36) {
@@ -6436,8 +6436,8 @@ final class Game {
                                         // On the main menu any unmatched item, such as the exit
                                         // item, opens the exit confirmation, which leads to screen
                                         // 39 on yes.
-                                        nextScreen = defaultScreenName;
-                                        nextStateOk = 39;
+                                        confirmText = defaultScreenName;
+                                        confirmYesScreen = 39;
                                         newScreen = 33;
                                         break;
                                     case 32:
@@ -6446,11 +6446,11 @@ final class Game {
                                         } else if (selected.equals(keyOptions)) {
                                             newScreen = 27;
                                         } else if (selected.equals(keyCredits)) {
-                                            nextScreen = creditsScreenName;
+                                            confirmText = creditsScreenName;
                                             if (demoMode != 0) {
-                                                nextStateOk = 36;
+                                                confirmYesScreen = 36;
                                             } else {
-                                                nextStateOk = 60;
+                                                confirmYesScreen = 60;
                                             }
                                             newScreen = 33;
                                         } else {
@@ -6532,11 +6532,11 @@ final class Game {
                                     case 33:
                                         // confirmed records whether the yes text was chosen. It is
                                         // tested again on screens 7 and 8.
-                                        newScreen = (confirmed = labelResume.equals(getSelectedItem())) ? nextStateOk : nextStateFail;
+                                        newScreen = (confirmed = labelResume.equals(getSelectedItem())) ? confirmYesScreen : confirmNoScreen;
                                         break;
                                     case 34:
                                         newScreen = 62;
-                                        keyQueue[keyQueueLen++] = 65596;
+                                        navStack[navStackSize++] = 65596;
                                         break;
                                     case 35:
                                     case 36:
@@ -6692,7 +6692,7 @@ final class Game {
                                     }
                                     if (!settingsLoaded) {
                                         vibrateOn = false;
-                                        resetScores(settingsKey);
+                                        resetScores(defaultPlayerName);
                                     }
                                     applySettings(0);
                                     Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -6712,7 +6712,7 @@ final class Game {
                                 // screen 6 follows.
                                 case 5: {
                                     readResources(readIntArray(621281775));
-                                    helpMenu = new String[]{labelNo, labelResume};
+                                    confirmItems = new String[]{labelNo, labelResume};
                                     loadingImage = new Sprite(readCompositeResource(570557015));
                                     okLabel = readString(570360318).toCharArray();
                                     selectLabel = readString(570360450).toCharArray();
@@ -6757,10 +6757,10 @@ final class Game {
                                     // and 0 in the middle. For example, at splashTime 125, bounce
                                     // is -125 and splashY is splashBounce/4.
                                     int bounce = barScale % 500 - 250;
-                                    bgY = centerY * (bounce * bounce) / 62500;
+                                    splashY = centerY * (bounce * bounce) / 62500;
                                     // splashX slides from screenWidth at time 0 to screenWidth -
                                     // splashSlide at 1500 ms, after which screen 10 follows.
-                                    bgX = screenWidth - bgOffset + bgOffset * (1500 - barScale) / 1500;
+                                    splashX = screenWidth - bgOffset + bgOffset * (1500 - barScale) / 1500;
                                     activePanel = frames[0];
                                     break;
                                 }
@@ -6793,7 +6793,7 @@ final class Game {
                                         newScreen = 13;
                                         break;
                                     }
-                                    loadPercent = (panelCount + loadingIndex) * 100 / (layoutMode + 1);
+                                    loadPercent = (loadedCount + loadingIndex) * 100 / (loadTotal + 1);
                                     break;
                                 case 13:
                                     if (!anyKey && !tickTimer(1, elapsed)) {
@@ -6961,14 +6961,14 @@ final class Game {
                 if (!hidden) {
                     // serviceRepaints blocks until the paint requested by repaint has run, so
                     // drawing always sees the state this frame left.
-                    breakOnError = true;
+                    paintRequested = true;
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
-                // With a non-zero targetFps the loop sleeps a fixed 100 ms. With targetFps 0 this
+                // With a non-zero busyWorkers the loop sleeps a fixed 100 ms. With busyWorkers 0 this
                 // is always 0, because delta is at least 10 here, so no sleep happens.
                 long sleepTime = 100L;
-                if (targetFps == 0) {
+                if (busyWorkers == 0) {
                     sleepTime = Math.max(0L - delta, 0L);
                 }
                 runTime += delta;
@@ -7031,7 +7031,7 @@ final class Game {
 
 	public static void paint(Graphics g)
 	{
-		if(!breakOnError)
+		if(!paintRequested)
 		{
 			return;
 		}
@@ -7084,7 +7084,7 @@ final class Game {
 								repaintNeeded = true;
 								if(activePanel != null)
 								{
-									activePanel.draw(g, bgX, bgY);
+									activePanel.draw(g, splashX, splashY);
 								}
 								break;
 							case 12:
@@ -7101,10 +7101,10 @@ final class Game {
 								for(int bar = 0; bar < 10; bar++)
 								{
 									int barWidth = loadingImage.getFrameWidth();
-									int barY = bgY + loadingImage.getFrameHeight() * bar / 10;
+									int barY = splashY + loadingImage.getFrameHeight() * bar / 10;
 									for(int k = 0; k < thickness; k++)
 									{
-										g.drawLine(bgX, barY + k, bgX + barWidth, barY + k);
+										g.drawLine(splashX, barY + k, splashX + barWidth, barY + k);
 									}
 								}
 								break;
@@ -7400,7 +7400,7 @@ final class Game {
 					}
 				}
 			} // synchronized
-			breakOnError = false;
+			paintRequested = false;
 		}
 		catch(Exception e)
 		{
@@ -7424,10 +7424,10 @@ final class Game {
 
 	protected static void stop()
 	{
-		if(!paused2)
+		if(!loopStopped)
 		{
 			gameThread = null;
-			paused2 = true;
+			loopStopped = true;
 			hidden = true;
 			gamePaused = true;
 			keyPressed = 0;
@@ -7440,9 +7440,9 @@ final class Game {
 	{
 		hasKeyTranslation = true;
 		
-		if(paused2)
+		if(loopStopped)
 		{
-			paused2 = false;
+			loopStopped = false;
 			hidden = false;
 			lastTime = System.currentTimeMillis();
 			lastDelta = 1000L;
@@ -7686,32 +7686,32 @@ final class Game {
 			switch (actor.timer) {
 			case 0: {
 				int g1;
-				// This fires only for kind 16 while boostTimer is positive, and only when the roll
+				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
 				// lands on cellCount - 1. With cellCount 0 the roll is 0 against -1, so it never
 				// fires.
-				if (actor.x == 16 && (0 < boostTimer ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
+				if (actor.x == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
 					int jumpType = -1;
-					if (activeSpring != null) {
+					if (activeThresholds != null) {
 						int roll;
 						// The thresholds are tested from left down to bottom and the first one
 						// exceeded wins. With no spring, or a roll under every threshold, jumpType
 						// stays -1.
-						if ((roll = randomRange(0, 1024)) > activeSpring.left)
+						if ((roll = randomRange(0, 1024)) > activeThresholds.left)
 							jumpType = 4;
-						else if (roll > activeSpring.top)
+						else if (roll > activeThresholds.top)
 							jumpType = 6;
-						else if (roll > activeSpring.right)
+						else if (roll > activeThresholds.right)
 							jumpType = 3;
-						else if (roll > activeSpring.bottom)
+						else if (roll > activeThresholds.bottom)
 							jumpType = 5;
 					}
 					setPosition2(actor, 7, jumpType);
 					setActorMode(actor, 1);
-					// boostTimer is spent one per jump and clamped so it never goes below zero.
-					if (boostTimer > 0)
-						boostTimer--;
-					if (boostTimer < 0)
-						boostTimer = 0;
+					// pendingPowerUps is spent one per jump and clamped so it never goes below zero.
+					if (pendingPowerUps > 0)
+						pendingPowerUps--;
+					if (pendingPowerUps < 0)
+						pendingPowerUps = 0;
 				}
 				break;
 			}
@@ -7907,12 +7907,12 @@ final class Game {
 						factor = mulFixed(scaled, 350 << 10);
 					}
 					points = divFixed(factor, scaleBase) >> 10;
-					addLabel(head.lives, head.power, 30720, head.id, rankChars, bitLevel, points, offset);
+					addLabel(head.lives, head.power, 30720, head.id, comboChars, bitLevel, points, offset);
 					offset += 650;
 					accumY++;
 					byte bitBest = bitLevel;
-					if (bitLevel > bounceX) {
-						bounceX = bitBest;
+					if (bitLevel > bestCombo) {
+						bestCombo = bitBest;
 					}
 				} else {
 					addLabel(head.lives, head.power, 30720, head.id, null, 0, points, offset);
@@ -7922,14 +7922,14 @@ final class Game {
 				// A streak of more than five consecutive clears adds a flat 100. Any run shorter
 				// than three resets the streak to zero.
 				if (blocks > 5) {
-					addLabel(head.lives, head.power, 30720, head.id, bonusChars, blocks, 100, offset);
+					addLabel(head.lives, head.power, 30720, head.id, streakChars, blocks, 100, offset);
 					offset += 650;
 					accumX++;
 					points += 100;
 				}
 				int blockCopy = blocks;
-				if (blocks > bounceY) {
-					bounceY = blockCopy;
+				if (blocks > bestStreak) {
+					bestStreak = blockCopy;
 				}
 				// Each flag point is worth 100. The flag is cleared so it is paid out once.
 				if (flagVal > 0) {
@@ -7942,28 +7942,28 @@ final class Game {
 				updateDistance(points);
 				byte bitCopy = bitLevel;
 				int triggered = 0;
-				if (activeJump != null) {
+				if (activeComboChances != null) {
 					int roll = randomRange(0, 1024);
 					// The chance is out of 1024 and is looked up by bit level, with levels 5 and
 					// up sharing gap.
 					if (bitCopy >= 5) {
-						triggered = roll < activeJump.gap ? 1 : 0;
+						triggered = roll < activeComboChances.gap ? 1 : 0;
 					} else {
 						switch (bitCopy) {
 						case 0:
-							triggered = roll < activeJump.x ? 1 : 0;
+							triggered = roll < activeComboChances.x ? 1 : 0;
 							break;
 						case 1:
-							triggered = roll < activeJump.y ? 1 : 0;
+							triggered = roll < activeComboChances.y ? 1 : 0;
 							break;
 						case 2:
-							triggered = roll < activeJump.w ? 1 : 0;
+							triggered = roll < activeComboChances.w ? 1 : 0;
 							break;
 						case 3:
-							triggered = roll < activeJump.h ? 1 : 0;
+							triggered = roll < activeComboChances.h ? 1 : 0;
 							break;
 						case 4:
-							triggered = roll < activeJump.pad ? 1 : 0;
+							triggered = roll < activeComboChances.pad ? 1 : 0;
 							break;
 						default:
 							break;
@@ -8007,8 +8007,8 @@ final class Game {
 			if (actor1.frame > 0 && nextLink != unitLink) {
 				actor1.frame -= event.kind;
 				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, actor1.ok);
-				int savedX = cachedX2;
-				int savedY = cachedY2;
+				int savedX = orbitSegmentBack;
+				int savedY = orbitOffsetBack;
 				subVec(spanVec, startVec, endVec);
 				int spanLen;
 				// A zero-length span would divide by zero, so the actor snaps to the end point
@@ -8070,8 +8070,8 @@ final class Game {
 			if (actor1.frame > 0 && prevLink != unitLink) {
 				actor1.frame -= event.kind;
 				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, actor1.ok);
-				int savedX = cachedX;
-				int savedY = cachedY;
+				int savedX = orbitSegment;
+				int savedY = orbitOffset;
 				subVec(altSpanVec, altStartVec, altEndVec);
 				int spanLen;
 				if ((spanLen = (sqrt(lengthSquared(altSpanVec)) << 5)) > 0) {
@@ -8156,7 +8156,7 @@ final class Game {
 			}
 			getSpawnPosition(anchorVec);
 			// The index wraps to 0..15. phaseStep must be nonzero.
-			int step = (divFixed(phaseBase + phaseOffset, phaseStep) >> 10) % 16;
+			int step = (divFixed(aimAngle + phaseOffset, phaseStep) >> 10) % 16;
 			int stepOffset = step * phaseStep;
 			actor1.mark = stepOffset;
 			offsetVec.setIndex(actor1.mark);
@@ -8624,14 +8624,14 @@ final class Game {
 				reach = k / 2;
 			}
 		}
-		// When reach is 0, cachedX and cachedY keep the values from the previous call.
+		// When reach is 0, orbitSegment and orbitOffset keep the values from the previous call.
 		if (reach > 0) {
 			findPathSegment(actor.phase, actor.dir, reach, unit);
-			cachedX = segmentIndex;
-			cachedY = segmentOffset;
+			orbitSegment = segmentIndex;
+			orbitOffset = segmentOffset;
 		}
 
-		computePosition(trackPoint, cachedY, cachedX, unit);
+		computePosition(trackPoint, orbitOffset, orbitSegment, unit);
 
 		int k = nodeDirection(actor.phase, unit);
 		int m;
@@ -8670,11 +8670,11 @@ final class Game {
 		// along the path. It uses its own cache fields.
 		if (reach > 0) {
 			findPathSegmentBack(actor.phase, actor.dir, reach, unit);
-			cachedX2 = segmentIndexBack;
-			cachedY2 = segmentOffsetBack;
+			orbitSegmentBack = segmentIndexBack;
+			orbitOffsetBack = segmentOffsetBack;
 		}
 
-		computePosition(trackPoint, cachedY2, cachedX2, unit);
+		computePosition(trackPoint, orbitOffsetBack, orbitSegmentBack, unit);
 
 		int k = nodeDirection(actor.phase, unit);
 		int m;
@@ -8706,7 +8706,7 @@ final class Game {
 						if ((!tutorial3Shown) && (gameState != 12)) {
 							tutorial3Shown = true;
 
-							pendingTitle = labelCancel;
+							pendingTitle = hint3Title;
 							currentHint = hint3;
 							pendingImage = pathTable[3];
 						}
@@ -8727,7 +8727,7 @@ final class Game {
 						if ((!tutorial5Shown) && (gameState != 12)) {
 							tutorial5Shown = true;
 
-							pendingTitle = labelInfo;
+							pendingTitle = hint5Title;
 							currentHint = hint5;
 							pendingImage = pathTable[5];
 						}
@@ -8750,7 +8750,7 @@ final class Game {
 						if ((!tutorial6Shown) && (gameState != 12)) {
 							tutorial6Shown = true;
 
-							pendingTitle = labelYes;
+							pendingTitle = hint6Title;
 							currentHint = hint6;
 							pendingImage = pathTable[6];
 						}
@@ -8764,7 +8764,7 @@ final class Game {
 						if ((!tutorial4Shown) && (gameState != 12)) {
 							tutorial4Shown = true;
 
-							pendingTitle = labelLoading;
+							pendingTitle = hint4Title;
 							currentHint = hint4;
 							pendingImage = pathTable[4];
 						}
@@ -9155,13 +9155,13 @@ final class Game {
             defaultInterval.gravity = 5000;
             defaultInterval.threshold = 15000;
             defaultInterval.maxSpeed = 512;
-            defaultScales = new Layout();
-            defaultScales.x = 10;
-            defaultScales.y = 40;
-            defaultScales.w = 163;
-            defaultScales.h = 327;
-            defaultScales.pad = 655;
-            defaultScales.gap = 1024;
+            defaultComboChances = new Layout();
+            defaultComboChances.x = 10;
+            defaultComboChances.y = 40;
+            defaultComboChances.w = 163;
+            defaultComboChances.h = 327;
+            defaultComboChances.pad = 655;
+            defaultComboChances.gap = 1024;
             defaultCurve = new Palette();
             defaultCurve.colors[0] = 512;
             defaultCurve.colors[1] = 0;
@@ -9185,9 +9185,9 @@ final class Game {
             currentWaveGroup = waveGroups[currentScene.y];
             // an index of -1 falls back to the built-in defaults
             if (currentScene.w == -1) {
-                activeSpring = defaultThresholds;
+                activeThresholds = defaultThresholds;
             } else {
-                activeSpring = thresholdSets[currentScene.w];
+                activeThresholds = thresholdSets[currentScene.w];
             }
             if (currentScene.h == -1) {
                 activeInterval = defaultInterval;
@@ -9195,9 +9195,9 @@ final class Game {
                 activeInterval = gravityDefs[currentScene.h];
             }
             if (currentScene.u == -1) {
-                activeJump = defaultScales;
+                activeComboChances = defaultComboChances;
             } else {
-                activeJump = scaleSets[currentScene.u];
+                activeComboChances = scaleSets[currentScene.u];
             }
             if (currentScene.v == -1) {
                 activeCurve = defaultCurve;
@@ -9206,9 +9206,9 @@ final class Game {
             }
         } else {
             currentWaveGroup = null;
-            activeSpring = defaultThresholds;
+            activeThresholds = defaultThresholds;
             activeInterval = defaultInterval;
-            activeJump = defaultScales;
+            activeComboChances = defaultComboChances;
             activeCurve = defaultCurve;
         }
         // This must follow the interval selection, because randomSpawnDelay reads activeInterval.
@@ -9217,13 +9217,13 @@ final class Game {
     }
 
     private static void resetWaveCounters() {
-        valueLimit = 0;
+        levelElapsed = 0;
         bonusTotal = 0;
         accumX = 0;
         accumY = 0;
-        bounceX = 0;
-        bounceY = 0;
-        boostTimer = 0;
+        bestCombo = 0;
+        bestStreak = 0;
+        pendingPowerUps = 0;
     }
 
     /**
@@ -9281,7 +9281,7 @@ final class Game {
     }
 
     private static void incrementSpawnCount() {
-        boostTimer++;
+        pendingPowerUps++;
     }
 
     public static int randomRange(int min, int max) {
@@ -9296,9 +9296,9 @@ final class Game {
      */
     private static int allocateEffect() {
         int index = -1;
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].cell.visible) {
-                enemies[i].cell.visible = true;
+        for (int i = 0; i < popups.length; i++) {
+            if (!popups[i].cell.visible) {
+                popups[i].cell.visible = true;
                 index = i;
                 break;
             }
@@ -9474,8 +9474,8 @@ final class Game {
     }
 
     private static void getSpawnPosition(Point point) {
-        point.x = targetX;
-        point.y = targetY;
+        point.x = cannonX;
+        point.y = cannonY;
     }
 
     /**
@@ -9486,12 +9486,12 @@ final class Game {
         int index = cursorIndex;
         Cursor spawnPoint;
         do {
-            index = (index + 1) % badges.length;
-        } while (!(spawnPoint = badges[index]).hasValue());
+            index = (index + 1) % spawnPoints.length;
+        } while (!(spawnPoint = spawnPoints[index]).hasValue());
         cursorIndex = index;
         spawnPoint.copyTo(spawnPosition);
-        targetX = spawnPosition.x;
-        targetY = spawnPosition.y;
+        cannonX = spawnPosition.x;
+        cannonY = spawnPosition.y;
     }
 
     public static void addBall(Actor ball, Unit track) {
@@ -9893,20 +9893,20 @@ final class Game {
         // The pools are allocated on the first call only; later calls reset the same objects.
         if (tracks == null) {
             tracks = new Unit[2];
-            events = new Wall[6];
-            badges = new Cursor[4];
+            walls = new Wall[6];
+            spawnPoints = new Cursor[4];
             for (int i = 0; i < tracks.length; i++) {
                 tracks[i] = new Unit();
             }
-            for (int i = 0; i < events.length; i++) {
-                events[i] = new Wall();
+            for (int i = 0; i < walls.length; i++) {
+                walls[i] = new Wall();
             }
-            for (int i = 0; i < badges.length; i++) {
-                badges[i] = new Cursor();
+            for (int i = 0; i < spawnPoints.length; i++) {
+                spawnPoints[i] = new Cursor();
             }
         }
-        structureCount = 0;
-        eventCount = 0;
+        spawnPointCount = 0;
+        wallCount = 0;
         trackCount = 0;
         for (int i = 0; i < tracks.length; i++) {
             Unit unit;
@@ -9914,17 +9914,17 @@ final class Game {
             unit.active = false;
             unit.index = 0;
         }
-        for (int i = 0; i < events.length; i++) {
-            events[i].active = false;
+        for (int i = 0; i < walls.length; i++) {
+            walls[i].active = false;
         }
-        for (int i = 0; i < badges.length; i++) {
-            badges[i].clear();
+        for (int i = 0; i < spawnPoints.length; i++) {
+            spawnPoints[i].clear();
         }
         gridCols = 0;
         gridRows = 0;
         gridDepth = 0;
         gridCells = null;
-        frames2 = null;
+        tileSprites = null;
     }
 
     private static void loadStructures(int id) {
@@ -9943,7 +9943,7 @@ final class Game {
             // Records may come in any order; reading goes on until all three counts reach their
             // totals. The counts carry on from their current values, so resetTracks must run
             // first, and totals must not exceed the pool sizes of 4 cursors, 6 walls and 2 actors.
-            while (((structureCount < structureTotal ? 1 : 0) | (eventCount < eventTotal ? 1 : 0)
+            while (((spawnPointCount < structureTotal ? 1 : 0) | (wallCount < eventTotal ? 1 : 0)
                     | (trackCount < trackTotal ? 1 : 0)) != 0) {
                 int structId = input.readInt();
                 input.readInt();
@@ -9953,8 +9953,8 @@ final class Game {
                     case 10:
                     case 12:
                         tempSize.set(arg1, arg2);
-                        badges[structureCount].setValue(tempSize);
-                        structureCount++;
+                        spawnPoints[spawnPointCount].setValue(tempSize);
+                        spawnPointCount++;
                         break;
                     default:
                         // Caught below: loading stops, and structures already read stay in place.
@@ -9963,9 +9963,9 @@ final class Game {
                     case 20:
                         // Java evaluates arguments left to right, so the four ints are passed in
                         // file order.
-                        events[eventCount].setEndpoints(input.readInt(), input.readInt(), input.readInt(),
+                        walls[wallCount].setEndpoints(input.readInt(), input.readInt(), input.readInt(),
                                 input.readInt());
-                        eventCount++;
+                        wallCount++;
                         break;
                     case 30:
                     case 31:
@@ -9992,7 +9992,7 @@ final class Game {
         switch (gameState) {
             case 7:
                 if (difficulty != 3) {
-                    updateDistance(valueLimit < parTime() ? 1000 : 500);
+                    updateDistance(levelElapsed < parTime() ? 1000 : 500);
                 }
                 break;
             case 8:
@@ -10035,14 +10035,14 @@ final class Game {
                 }
                 stateTimer = 0;
                 scoringUnit = 0;
-                pauseLimit = 0;
+                payoutStep = 0;
                 return;
             case 8:
                 if (difficulty != -1) {
                     int choice = 1;
-                    // The current cell gets 2 only when difficulty is not 3 and valueLimit is at
+                    // The current cell gets 2 only when difficulty is not 3 and levelElapsed is at
                     // most getDifficulty(); otherwise it gets 1.
-                    if (difficulty != 3 && valueLimit <= parTime()) {
+                    if (difficulty != 3 && levelElapsed <= parTime()) {
                         choice = 2;
                     }
                     // In demo mode the last allowed level shows screen 36 instead of recording
@@ -10063,7 +10063,7 @@ final class Game {
                 }
                 stateTimer = 0;
                 scoringUnit = 0;
-                pauseLimit = 0;
+                payoutStep = 0;
                 resetPending();
                 return;
             case 10:
@@ -10073,7 +10073,7 @@ final class Game {
             case 11:
                 stateTimer = 500;
                 scoringUnit = 0;
-                pauseLimit = 0;
+                payoutStep = 0;
                 break;
             case 12:
                 setStage(2);
@@ -10200,25 +10200,25 @@ final class Game {
     }
 
     private static void loadFrames(int set, int extra) {
-        frames2 = new Sprite[20];
-        for (int i = 0; i < frames2.length; i++) {
+        tileSprites = new Sprite[20];
+        for (int i = 0; i < tileSprites.length; i++) {
             // The heap is collected every fifth frame so the 20 images do not pile up garbage.
             if (i % 5 == 0) {
                 System.gc();
                 Thread.yield();
             }
             if (extra == 0) {
-                frames2[i] = new Sprite(readCompositeResource(frameBase[set] + i));
+                tileSprites[i] = new Sprite(readCompositeResource(frameBase[set] + i));
             } else {
                 // With extra set, every frame is patched with the same resource, frameSpan[set] +
                 // extra - 1.
                 int last = rotTableB[set] + extra - 1;
-                frames2[i] = new Sprite(mergeBytes(readResource(frameBase[set] + i), readResource(last)));
+                tileSprites[i] = new Sprite(mergeBytes(readResource(frameBase[set] + i), readResource(last)));
             }
         }
         // Cell size comes from frame 0, so all frames need the same size.
-        cellWidth = frames2[0].getFrameWidth();
-        cellHeight = frames2[0].getFrameHeight();
+        cellWidth = tileSprites[0].getFrameWidth();
+        cellHeight = tileSprites[0].getFrameHeight();
     }
 
     private static void loadMap(int id) {
@@ -10312,7 +10312,7 @@ final class Game {
 
     /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? defaultDifficulty : currentScene.flags;
+        return currentScene == null ? defaultParTime : currentScene.flags;
     }
 
     /** Brings the stage counters back to the values of the current stage. */
@@ -10339,7 +10339,7 @@ final class Game {
         }
         stateTimer = 0;
         scoringUnit = 0;
-        pauseLimit = 0;
+        payoutStep = 0;
     }
 
     /** The cheat keys are off in this build. */
@@ -10355,7 +10355,7 @@ final class Game {
     private static void updateResults() {
         // the level's number within its mode, and the balls the cannon was given in the level
         levelNumber = levelIndex - recordIndex(0) + 1;
-        levelTime = valueLimit;
+        levelTime = levelElapsed;
         countValue = spawnedCount;
         scoreValue = distance;
         // the state-7 exit has already added the time bonus to the score
@@ -10385,7 +10385,7 @@ final class Game {
 
     /** Starts a fresh score table. */
     private static void resetProgress() {
-        resetScores(settingsKey);
+        resetScores(defaultPlayerName);
     }
 
     /** Sets the hint text shown by the next hint dialog. */

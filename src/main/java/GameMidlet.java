@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void run() {
         // The counter is raised before the switch and lowered after it, so a thrown exception,
         // which is swallowed below, still leaves it balanced.
-        Game.targetFps++;
+        Game.busyWorkers++;
         try {
             switch (Game.worker) {
                 case 0:
@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        Game.targetFps--;
+        Game.busyWorkers--;
         // This slot is indexed by the state at exit, so a state change during the call clears a
         // different slot from the one it started in.
         Game.threads[Game.worker] = null;

@@ -232,10 +232,10 @@ final class GameHarness {
                 press(GameHarness.UP);
                 continue;
             }
-            double dx = ((Integer) member(target, "lives")).intValue() - ((Integer) get("targetX")).intValue();
-            double dy = ((Integer) member(target, "power")).intValue() - ((Integer) get("targetY")).intValue();
+            double dx = ((Integer) member(target, "lives")).intValue() - ((Integer) get("cannonX")).intValue();
+            double dy = ((Integer) member(target, "power")).intValue() - ((Integer) get("cannonY")).intValue();
             double want = Math.toDegrees(Math.atan2(dy, dx));
-            double turn = (want - ((Integer) get("phaseBase")).intValue() / 1024.0) % 360;
+            double turn = (want - ((Integer) get("aimAngle")).intValue() / 1024.0) % 360;
             turn = turn > 180 ? turn - 360 : turn < -180 ? turn + 360 : turn;
             if (Math.abs(turn) > 3) {
                 hold(turn < 0 ? GameHarness.LEFT : GameHarness.RIGHT, (long) (Math.abs(turn) * 1000 / 60));

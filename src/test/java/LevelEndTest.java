@@ -56,7 +56,7 @@ public class LevelEndTest {
         game.playUntilTheLevelEnds();
         game.waitForScreen(51);
         int score = ((Integer) game.get("distance")).intValue();
-        int time = ((Integer) game.get("valueLimit")).intValue();
+        int time = ((Integer) game.get("levelElapsed")).intValue();
         int par = ((Integer) game.call("parTime")).intValue();
         Object level = Array.get(game.get("cellTable"), 0);
         assertEquals(score, GameHarness.member(level, "second"));
@@ -87,7 +87,7 @@ public class LevelEndTest {
             Thread.sleep(100);
         }
         game.waitForScreen(33);
-        assertEquals(game.get("labelMainMenu"), game.get("nextScreen"));
+        assertEquals(game.get("labelMainMenu"), game.get("confirmText"));
         int level = ((Integer) game.get("levelIndex")).intValue();
         game.step(GameHarness.FIRE, 101);
         assertEquals(level, game.get("levelIndex"));

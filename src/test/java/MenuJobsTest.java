@@ -109,6 +109,6 @@ public class MenuJobsTest {
         assertFalse((Boolean) game.get("soundEnabled"));
         assertArrayEquals(new String[] {text(game, 570360449), text(game, 570360440), text(game, 570360309),
                 text(game, 570360367)}, (String[]) game.get("dialogItems"));
-        assertFalse(Arrays.asList((String[]) game.get("scoreMenu")).contains(text(game, 570360317)));
+        assertFalse(Arrays.asList((String[]) game.get("pauseMenuItems")).contains(text(game, 570360317)));
     }
 }

@@ -139,7 +139,7 @@ public class PlayTest {
         waitForScore(game, 50);
         // four of b at the combo's first level: 60 x 1.5
         waitForScore(game, 50 + 90);
-        assertEquals(1, game.get("bounceX"));
+        assertEquals(1, game.get("bestCombo"));
         assertNotSame(shot, nextShot(game));
     }
 

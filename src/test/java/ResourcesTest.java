@@ -95,7 +95,7 @@ public class ResourcesTest {
         assertNotNull(game.get("gridCells"));
         Object track = Array.get(game.get("tracks"), 0);
         assertTrue((Integer) track.getClass().getField("index").get(track) >= 3);
-        Object badge = Array.get(game.get("badges"), 0);
+        Object badge = Array.get(game.get("spawnPoints"), 0);
         assertTrue((Boolean) badge.getClass().getMethod("hasValue").invoke(badge));
     }
 }

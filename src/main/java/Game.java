@@ -305,7 +305,7 @@ final class Game {
     private static char[] streakChars;
     private static char[] promptChars;
     private static char[] comboChars;
-    private static String labelResume;
+    private static String labelYes;
 
     private static String hint4;
 
@@ -4891,7 +4891,7 @@ final class Game {
     footerChars = readString(570360377).toCharArray();
     readString(570360372).toCharArray();
     level4HintTitle = readString(570360411);
-    labelResume = readString(570360322);
+    labelYes = readString(570360322);
     hint4 = readString(570360394);
     introHintBody = readString(570360444);
     hint3 = readString(570360334);
@@ -6532,7 +6532,7 @@ final class Game {
                                     case 33:
                                         // confirmed records whether the yes text was chosen. It is
                                         // tested again on screens 7 and 8.
-                                        newScreen = (confirmed = labelResume.equals(getSelectedItem())) ? confirmYesScreen : confirmNoScreen;
+                                        newScreen = (confirmed = labelYes.equals(getSelectedItem())) ? confirmYesScreen : confirmNoScreen;
                                         break;
                                     case 34:
                                         newScreen = 62;
@@ -6712,7 +6712,7 @@ final class Game {
                                 // screen 6 follows.
                                 case 5: {
                                     readResources(readIntArray(621281775));
-                                    confirmItems = new String[]{labelNo, labelResume};
+                                    confirmItems = new String[]{labelNo, labelYes};
                                     loadingImage = new Sprite(readCompositeResource(570557015));
                                     okLabel = readString(570360318).toCharArray();
                                     selectLabel = readString(570360450).toCharArray();

@@ -228,7 +228,7 @@ final class Game {
     private static String[] debugLines;
     private static int debugLineIndex;
     private static int spanMark;
-    private static int distanceGoal;
+    private static int scoreGoal;
     private static int totalTime;
     private static int elapsedTime;
     private static char[] scratchA;
@@ -866,16 +866,16 @@ final class Game {
         resetCounters();
         startWaves();
         blockCount = 0;
-        // spanMark takes distance before distance is zeroed a few lines below, so it keeps the
+        // spanMark takes score before score is zeroed a few lines below, so it keeps the
         // value from the round that is ending. Moving this after the reset would always store 0.
-        spanMark = distance;
-        // With difficulty 3 the existing distanceGoal is kept unchanged across the reset.
+        spanMark = score;
+        // With difficulty 3 the existing scoreGoal is kept unchanged across the reset.
         if (difficulty != 3) {
             // Without a current scene the goal falls back to 1000.
-            distanceGoal = currentScene != null ? currentScene.dx : 1000;
+            scoreGoal = currentScene != null ? currentScene.dx : 1000;
         }
         int a = 0;
-        distance = a;
+        score = a;
         totalTime = a;
         // The stage is set to 0 before refreshStage runs, so the refresh sees stage 0.
         setStage(0);
@@ -981,8 +981,8 @@ final class Game {
 	private static Point cameraPos = new Point();
 	private static char[] timeChars;
 	private static Point basePoint = new Point();
-	private static Point offsetA = new Point();
-	private static Point offsetB = new Point();
+	private static Point aimUnit = new Point();
+	private static Point aimOffset = new Point();
 	private static Point midPoint = new Point();
 
 	// Returns every particle node to the free list and prints the list's size.
@@ -1371,7 +1371,7 @@ final class Game {
 				if (tracks[i].active)
 				{
 					getTrackEnd(cameraVec, tracks[i]);
-					hubSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
+					trackEndSprite.drawFrame(bufferGraphics, cameraVec.x >> 10, cameraVec.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -1458,20 +1458,20 @@ final class Game {
 				trackSprite = pathNode.owner.id;
 			}
 		}
-		offsetA.setIndex(bH1);
+		aimUnit.setIndex(bH1);
 		// The addition binds before the shift, so ballWidth 3 gives 10<<10, which is 10.0 in fixed
 		// point. Each extra repeat adds ballWidth*2.
 		int scale = ballWidth + 7 << 10;
-		offsetB.setIndex(bH1);
-		offsetB.x = mulFixed(offsetB.x, scale);
-		offsetB.y = mulFixed(offsetB.y, scale);
-		midPoint.set(basePoint.x + offsetB.x, basePoint.y + offsetB.y);
-		drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
+		aimOffset.setIndex(bH1);
+		aimOffset.x = mulFixed(aimOffset.x, scale);
+		aimOffset.y = mulFixed(aimOffset.y, scale);
+		midPoint.set(basePoint.x + aimOffset.x, basePoint.y + aimOffset.y);
+		drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		for (int k = 0; k < repeat; k++)
 		{
 			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 			scale += ballWidth << 1 << 10;
-			drawPoint.set(midPoint.x + mulFixed(offsetA.x, scale), midPoint.y + mulFixed(offsetA.y, scale));
+			drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		}
 		Link pathLink;
 		if ((pathLink = pathList.prev) != null && pathLink != pathList)
@@ -1514,17 +1514,17 @@ final class Game {
 		}
 		// Tiles start one step left of barLeft and end one step past the right inset, so both
 		// edges stay covered.
-		for (int tx = pieceWidthA - pieceWidthC; tx < screenWidth - pieceWidthB + pieceWidthC; tx += pieceWidthC)
+		for (int tx = barLeftWidth - barTileWidth; tx < screenWidth - barRightWidth + barTileWidth; tx += barTileWidth)
 		{
-			pieceSpriteC.drawFrame(graphics, tx, 0, Graphics.TOP | Graphics.LEFT);
+			barTileSprite.drawFrame(graphics, tx, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		int textY = (pieceSpriteA.getFrameHeight() - lineHeight) / 2 - 2;
+		int textY = (barLeftSprite.getFrameHeight() - lineHeight) / 2 - 2;
 		setSpriteAndColor(fontSheets[6], 15906560);
-		int barStart = pieceWidthA;
-		int barEnd = screenWidth - pieceWidthB;
-		// distanceGoal must be nonzero. For example, distance 30 of 120 is 25%, so a bar from 20
+		int barStart = barLeftWidth;
+		int barEnd = screenWidth - barRightWidth;
+		// scoreGoal must be nonzero. For example, a score of 30 of 120 is 25%, so a bar from 20
 		// to 220 fills to 70.
-		int percent = distance * 100 / distanceGoal;
+		int percent = score * 100 / scoreGoal;
 		int fillEnd = barStart + (barEnd - barStart) * percent / 100;
 		int tickX = barStart;
 		int centerX = screenWidth / 2;
@@ -1532,28 +1532,28 @@ final class Game {
 		// end, so the bar reaches under both caps.
 		if (percent > 0)
 		{
-			tickX -= pieceWidthD;
+			tickX -= barTickWidth;
 		}
 		if (percent >= 100)
 		{
-			fillEnd += pieceWidthD;
+			fillEnd += barTickWidth;
 		}
 		// the bar blinks during the first two seconds
 		if (elapsedTime < 2000 && elapsedTime / 250 % 2 == 0 || elapsedTime >= 2000)
 		{
 			// Under 2000 ms, ticks show only while elapsedTime/250 is even: visible for 0–249 ms,
 			// hidden for 250–499 ms, and so on.
-			for (; tickX < fillEnd; tickX += pieceWidthD)
+			for (; tickX < fillEnd; tickX += barTickWidth)
 			{
-				pieceSpriteD.drawFrame(graphics, tickX, pieceSpriteA.getFrameHeight() / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
+				barTickSprite.drawFrame(graphics, tickX, barLeftSprite.getFrameHeight() / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 		// The caps are drawn after the ticks so they cover the tick ends.
-		pieceSpriteA.drawFrame(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
-		pieceSpriteB.drawFrame(graphics, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
-		if (distance > 0)
+		barLeftSprite.drawFrame(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
+		barRightSprite.drawFrame(graphics, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+		if (score > 0)
 		{
-			int digitCount = writeDigits(timeChars, distance);
+			int digitCount = writeDigits(timeChars, score);
 			drawCharsClipped(graphics, timeChars, 0, digitCount, centerX, textY, graphics.getClipX(),
 					graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
@@ -1625,11 +1625,11 @@ final class Game {
 					dir = reverseDir;
 				}
 				Command command = leftCommand;
-				char[] labelChars = prefixChars;
+				char[] labelChars = leftSoftLabel;
 				if (dir == -1)
 				{
 					command = rightCommand;
-					labelChars = suffixChars;
+					labelChars = rightSoftLabel;
 				}
 				// This is an identity check on the array. If the label is emptyLabel, no command
 				// is dispatched, but the key is still consumed.
@@ -1776,10 +1776,10 @@ final class Game {
     private static boolean visible;
     private static int pendingState = 0;
     private static int pendingTimer = 0;
-    private static char[] prefixChars;
-    private static char[] suffixChars;
-    private static int prefixOffset;
-    private static int suffixOffset;
+    private static char[] leftSoftLabel;
+    private static char[] rightSoftLabel;
+    private static int leftSoftIcon;
+    private static int rightSoftIcon;
     private static int fontHeight;
     private static int knownLength;
     private static boolean debugStrings;
@@ -1791,20 +1791,20 @@ final class Game {
     private static int[] fileTable;
     private static DataInputStream archive;
     private static byte[] sliceBytes;
-    private static byte[] baBuf;
+    private static byte[] streamBuffer;
     private static String[] languageCodes;
-    private static int[] textMap;
+    private static int[] languageArchives;
     private static int[] resourceAliases;
-    private static int selectedGroup;
+    private static int selectedLanguage;
     private static Sprite dialogImage;
     private static String[] dialogItems;
     private static int[] highScores;
     private static int dialogType;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
-    private static int clipAdjust;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static int dialogLayoutFlags;
     private static boolean layoutReady;
     private static int[] layoutBuffer;
     private static int selectedIndex;
@@ -1850,22 +1850,22 @@ final class Game {
         switch (id & 0x4d) {
 
         case 1:
-            prefixChars = okLabel;
-            prefixOffset = 0;
+            leftSoftLabel = okLabel;
+            leftSoftIcon = 0;
             break;
         case 4:
-            prefixChars = rightLabel;
-            prefixOffset = 0;
+            leftSoftLabel = rightLabel;
+            leftSoftIcon = 0;
             break;
         case 8:
-            prefixChars = exitLabel;
+            leftSoftLabel = exitLabel;
             break;
         case 64:
-            prefixChars = cancelLabel;
+            leftSoftLabel = cancelLabel;
             break;
         default:
-            prefixChars = emptyLabel;
-            prefixOffset = -1;
+            leftSoftLabel = emptyLabel;
+            leftSoftIcon = -1;
             break;
 
         }
@@ -1873,18 +1873,18 @@ final class Game {
         switch (id & 0x32) {
 
         case 2:
-            suffixChars = selectLabel;
-            suffixOffset = 1;
+            rightSoftLabel = selectLabel;
+            rightSoftIcon = 1;
             break;
         case 16:
-            suffixChars = continueLabel;
+            rightSoftLabel = continueLabel;
             break;
         case 32:
-            suffixChars = backLabel;
+            rightSoftLabel = backLabel;
             break;
         default:
-            suffixChars = emptyLabel;
-            suffixOffset = -1;
+            rightSoftLabel = emptyLabel;
+            rightSoftIcon = -1;
             break;
 
         }
@@ -1893,13 +1893,13 @@ final class Game {
     }
 
     private static void selectGroup(String lang) {
-        selectedGroup = 0;
+        selectedLanguage = 0;
         if ("multi".equals(lang)) {
-            selectedGroup = -1;
+            selectedLanguage = -1;
         } else {
             for (int groupCount = 0; groupCount < languageCodes.length; groupCount++) {
                 if (languageCodes[groupCount].equals(lang)) {
-                    selectedGroup = groupCount;
+                    selectedLanguage = groupCount;
                     break;
                 }
             }
@@ -1923,8 +1923,8 @@ final class Game {
                 } else {
                     ByteArrayOutputStream bal = new ByteArrayOutputStream();
                     int cnt;
-                    while ((cnt = in.read(baBuf)) != -1) {
-                        bal.write(baBuf, 0, cnt);
+                    while ((cnt = in.read(streamBuffer)) != -1) {
+                        bal.write(streamBuffer, 0, cnt);
                     }
                     in.close();
                     found = bal.toByteArray();
@@ -1947,7 +1947,7 @@ final class Game {
                 int file = rid >>> 16 & 0xff;
                 int id = rid & 0x7fff;
                 if (file == 255) {
-                    file = textMap[selectedGroup] & 0x7fff;
+                    file = languageArchives[selectedLanguage] & 0x7fff;
                 }
                 if (file != archiveId) {
                     loadIndex(file);
@@ -2069,11 +2069,11 @@ final class Game {
     private static void resetLayout(int pattern) {
         dialogType = pattern;
         layoutReady = false;
-        clipX = 0;
-        clipY = 0;
-        clipW = screenWidth;
-        clipH = screenHeight;
-        clipAdjust = 0;
+        dialogX = 0;
+        dialogY = 0;
+        dialogWidth = screenWidth;
+        dialogHeight = screenHeight;
+        dialogLayoutFlags = 0;
         dialogImage = null;
         dialogItems = null;
         stringLines = null;
@@ -2154,7 +2154,7 @@ final class Game {
             contents = dialogItems[0];
             break;
         case 4:
-            layoutAtSize(clipW, clipH);
+            layoutAtSize(dialogWidth, dialogHeight);
             break;
         case 5:
             layoutAtSize(dialogImage.getFrameWidth(), dialogImage.getFrameHeight());
@@ -2183,7 +2183,7 @@ final class Game {
         int prefixWidth = maxScoreLength + stringWidth(". ");
         for (int i = 0; i < highScores.length; i++) {
             String score = String.valueOf(highScores[i]);
-            int rightAlignSpace = (clipW - 4 - 4 - 1 - prefixWidth
+            int rightAlignSpace = (dialogWidth - 4 - 4 - 1 - prefixWidth
                     - stringWidth(dialogItems[i]) - stringWidth(score));
             int blanks = (maxScoreLength - stringWidth(scores[i]));
             // '\u0002' pads by single pixels where a full space is too wide
@@ -2209,7 +2209,7 @@ final class Game {
         if (str == null) {
             return;
         }
-        int totalRoom = clipW - 4 - 4;
+        int totalRoom = dialogWidth - 4 - 4;
         int cursor = 0;
         int lineWidth = 0;
         int lineStart = 0;
@@ -2276,12 +2276,12 @@ final class Game {
         scrollableRows = lineCount - textAreaRows + 1;
         topRow = 0;
         int width = 0;
-        if ((clipAdjust & 0x40) != 0) {
+        if ((dialogLayoutFlags & 0x40) != 0) {
             for (int i = 0; i < stringLines[3].length; i++) {
                 width = Math.max(stringLines[3][i], width);
             }
         } else {
-            width = clipW;
+            width = dialogWidth;
         }
         int height = textAreaRows * lineHeight;
         if (dialogIcon != null) {
@@ -2393,7 +2393,7 @@ final class Game {
     }
 
     private static int availableHeight() {
-        int height = (clipH - 4);
+        int height = (dialogHeight - 4);
         if (titleChars != null) {
             height -= (lineHeight + 2);
         }
@@ -2404,23 +2404,23 @@ final class Game {
     }
 
     private static void layoutAtPos(int cx, int cy, int cw, int ch, int cAdjust) {
-        clipX = cx;
-        clipY = cy;
-        clipW = cw;
-        clipH = ch;
-        clipAdjust = cAdjust;
-        layoutAxis(clipX, clipW, screenWidth, (clipAdjust & 0x10) != 0,
-                (clipAdjust & 2) != 0,
-                (clipAdjust & 0x100) != 0,
-                (clipAdjust & 0x40) != 0);
-        clipX = layoutBuffer[0];
-        clipW = layoutBuffer[1];
-        layoutAxis(clipY, clipH, screenHeight, (clipAdjust & 0x20) != 0,
-                (clipAdjust & 8) != 0,
-                (clipAdjust & 0x200) != 0,
-                (clipAdjust & 0x80) != 0);
-        clipY = layoutBuffer[0];
-        clipH = layoutBuffer[1];
+        dialogX = cx;
+        dialogY = cy;
+        dialogWidth = cw;
+        dialogHeight = ch;
+        dialogLayoutFlags = cAdjust;
+        layoutAxis(dialogX, dialogWidth, screenWidth, (dialogLayoutFlags & 0x10) != 0,
+                (dialogLayoutFlags & 2) != 0,
+                (dialogLayoutFlags & 0x100) != 0,
+                (dialogLayoutFlags & 0x40) != 0);
+        dialogX = layoutBuffer[0];
+        dialogWidth = layoutBuffer[1];
+        layoutAxis(dialogY, dialogHeight, screenHeight, (dialogLayoutFlags & 0x20) != 0,
+                (dialogLayoutFlags & 8) != 0,
+                (dialogLayoutFlags & 0x200) != 0,
+                (dialogLayoutFlags & 0x80) != 0);
+        dialogY = layoutBuffer[0];
+        dialogHeight = layoutBuffer[1];
         refreshView();
     }
 
@@ -2431,15 +2431,15 @@ final class Game {
         if (footerChars != null) {
             ch += lineHeight + 2;
         }
-        layoutAxisSimple(clipX, clipW, cw, (clipAdjust & 0x10) != 0,
-                (clipAdjust & 2) != 0, (clipAdjust & 0x40) != 0);
-        clipX = layoutBuffer[0];
-        clipW = layoutBuffer[1];
-        layoutAxisSimple(clipY, clipH, ch, (clipAdjust & 0x20) != 0,
-                (clipAdjust & 8) != 0, (clipAdjust & 0x80) != 0);
-        clipY = layoutBuffer[0];
-        clipH = layoutBuffer[1];
-        clipAdjust = 0;
+        layoutAxisSimple(dialogX, dialogWidth, cw, (dialogLayoutFlags & 0x10) != 0,
+                (dialogLayoutFlags & 2) != 0, (dialogLayoutFlags & 0x40) != 0);
+        dialogX = layoutBuffer[0];
+        dialogWidth = layoutBuffer[1];
+        layoutAxisSimple(dialogY, dialogHeight, ch, (dialogLayoutFlags & 0x20) != 0,
+                (dialogLayoutFlags & 8) != 0, (dialogLayoutFlags & 0x80) != 0);
+        dialogY = layoutBuffer[0];
+        dialogHeight = layoutBuffer[1];
+        dialogLayoutFlags = 0;
     }
 
     private static void layoutAxis(int pos, int size, int screen, boolean center, boolean bottom,
@@ -2487,19 +2487,19 @@ final class Game {
     // Global Game State
     // =====================================================================
     private static Sprite arrowIcon;
-    private static Sprite leftArrow;
+    private static Sprite selectorBall;
     private static Sprite cursor;
     public static Sprite backgroundPanel;
     private static Sprite[] buttons;
     
-    private static Sprite[] frameImages;
+    private static Sprite[] ballSprites;
     
     private static Sprite[] backdropImages;
-    private static Sprite[][] animFrames2;
-    private static Sprite[] pathTable;
+    private static Sprite[][] ballPopFrames;
+    private static Sprite[] powerUpIcons;
 
     // Distance scoring
-    private static int distance;
+    private static int score;
     private static boolean finishReached;
     private static boolean debugVisible;
     
@@ -2769,18 +2769,18 @@ final class Game {
         cellIcons = new Sprite[3];
         trackSprites = new Sprite[7];
         backdropImages = new Sprite[7];
-        frameImages = new Sprite[6];
+        ballSprites = new Sprite[6];
         decalSprites = new Sprite[7];
         buttons = new Sprite[3];
-        animFrames2 = new Sprite[6][4];
-        pathTable = new Sprite[7];
+        ballPopFrames = new Sprite[6][4];
+        powerUpIcons = new Sprite[7];
         bannerSprites = new Sprite[3];
         iconSprites = new Sprite[3];
     }
 
     private static void loadSprites() {
         fontSheets[6] = new Sprite(readCompositeResource(570556964));
-        leftArrow = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
+        selectorBall = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
         arrowIcon = new Sprite(readCompositeResource(570557032));
         
         cellIcons[0] = new Sprite(readCompositeResource(570556965));
@@ -2874,12 +2874,12 @@ final class Game {
     // =====================================================================
 
     public static int getDistance() {
-        return distance;
+        return score;
     }
 
-    // Adds to the distance and checks the finish and goal conditions
+    // Adds to the score and checks the finish and goal conditions
     private static void updateDistance(int dist) {
-        distance += dist;
+        score += dist;
         if (!finishReached) {
             Cursor[] gaugeList = spawnPoints;
             int count = 0;
@@ -2893,14 +2893,14 @@ final class Game {
                     }
                 }
             }
-            if (shouldFinish && distance >= 500) {
+            if (shouldFinish && score >= 500) {
                 finishReached = true;
                 pendingTitle = labelWarning;
                 currentHint = hintText;
                 pendingImage = menuSprite;
             }
         }
-        if (distance >= distanceGoal) {
+        if (score >= scoreGoal) {
             if (gameState == 5) {
                 elapsedTime = 0;
                 setState(7);
@@ -3141,21 +3141,21 @@ final class Game {
   private static int columnIndex;
   private static int reducedScale;
   private static int minScale;
-  private static Sprite pieceSpriteA;
-  private static Sprite pieceSpriteB;
-  private static Sprite pieceSpriteC;
-  private static Sprite pieceSpriteD;
-  private static int pieceWidthA;
-  private static int pieceWidthB;
-  private static int pieceWidthC;
-  private static int pieceWidthD;
-  public static Sprite cameraPath;
-  public static Sprite frameSprite;
-  public static Sprite flagSprite;
-  public static int hudWidth;
-  public static int hudHeight;
+  private static Sprite barLeftSprite;
+  private static Sprite barRightSprite;
+  private static Sprite barTileSprite;
+  private static Sprite barTickSprite;
+  private static int barLeftWidth;
+  private static int barRightWidth;
+  private static int barTileWidth;
+  private static int barTickWidth;
+  public static Sprite wallTopSprite;
+  public static Sprite wallVerticalSprite;
+  public static Sprite wallBottomSprite;
+  public static int wallTileWidth;
+  public static int wallTileHeight;
   private static Sprite rimSprite;
-  private static Sprite hubSprite;
+  private static Sprite trackEndSprite;
   private static int getDistance;
   private static int timerEnd;
   private static boolean flagOne;
@@ -3163,9 +3163,9 @@ final class Game {
   private static boolean tutorial10Shown;
   private static boolean tutorial11Shown;
   private static boolean tutorial12Shown;
-  private static char[] message;
+  private static char[] loadingText;
   private static Point scratchVec2 = new Point();
-  private static int[][] actionTable;
+  private static int[][] trackModeSpeeds;
   private static int progressCount;
   private static Stub[] planets;
 
@@ -3358,10 +3358,10 @@ final class Game {
     g.fillRect(0, 0, screenWidth, screenHeight);
     
     setSpriteAndColor(fontSheets[6], 0xf2b700);
-    // The end argument grows from message.length - 3 to message.length as animFrame steps, while
-    // the x position is computed from the full message width, so the text stays in place as the
+    // The end argument grows from loadingText.length - 3 to loadingText.length as animFrame steps, while
+    // the x position is computed from the full loadingText width, so the text stays in place as the
     // last three characters appear.
-    drawCharsClipped(g, message, 0, (message.length - 3) + animFrame, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
+    drawCharsClipped(g, loadingText, 0, (loadingText.length - 3) + animFrame, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
   private static void setMenuSelection(int index, int val)
@@ -3387,38 +3387,38 @@ final class Game {
       menuTop = screenHeight >> 1;
       prevArrow = null;
       nextArrow = null;
-      pieceSpriteC = null;
-      pieceSpriteD = null;
-      pieceSpriteA = null;
-      pieceSpriteB = null;
+      barTileSprite = null;
+      barTickSprite = null;
+      barLeftSprite = null;
+      barRightSprite = null;
       wallLeftSprite = null;
       wallHorizontalSprite = null;
       wallRightSprite = null;
-      cameraPath = null;
-      frameSprite = null;
-      flagSprite = null;
+      wallTopSprite = null;
+      wallVerticalSprite = null;
+      wallBottomSprite = null;
       menuSprite = null;
       bulbSprite = null;
       dotSprite = null;
       markSprite = null;
       knobSprite = null;
       rimSprite = null;
-      hubSprite = null;
+      trackEndSprite = null;
       trackSprites[6] = null;
       for(int i = 0; i < 6; i++)
       {
           trackSprites[i] = null;
-          frameImages[i] = null;
+          ballSprites[i] = null;
           backdropImages[i] = null;
           fontSheets[i] = null;
           for(int j = 0; j < 4; j++)
           {
-              animFrames2[i][j] = null;
+              ballPopFrames[i][j] = null;
           }
       }
       for(int i = 0; i < 7; i++)
       {
-        pathTable[i] = null;
+        powerUpIcons[i] = null;
       }
       for(int i = 0; i < 3; i++)
       {
@@ -3454,20 +3454,20 @@ final class Game {
               wallLeftSprite = new Sprite(readCompositeResource(570557040));
               wallHorizontalSprite = new Sprite(readCompositeResource(570557039));
               wallRightSprite = new Sprite(readCompositeResource(570557041));
-              cameraPath = new Sprite(readCompositeResource(570556982));
-              frameSprite = new Sprite(readCompositeResource(570556984));
-              flagSprite = new Sprite(readCompositeResource(570556981));
-              hudWidth = wallHorizontalSprite.getFrameWidth();
-              hudHeight = frameSprite.getFrameHeight();
+              wallTopSprite = new Sprite(readCompositeResource(570556982));
+              wallVerticalSprite = new Sprite(readCompositeResource(570556984));
+              wallBottomSprite = new Sprite(readCompositeResource(570556981));
+              wallTileWidth = wallHorizontalSprite.getFrameWidth();
+              wallTileHeight = wallVerticalSprite.getFrameHeight();
               Thread.yield();
-              pieceSpriteA = new Sprite(readCompositeResource(570556983));
-              pieceSpriteB = new Sprite(readCompositeResource(570556940));
-              pieceSpriteC = new Sprite(readCompositeResource(570557025));
-              pieceSpriteD = new Sprite(readCompositeResource(570556992));
-              pieceWidthA = pieceSpriteA.getFrameWidth();
-              pieceWidthB = pieceSpriteB.getFrameWidth();
-              pieceWidthC = pieceSpriteC.getFrameWidth();
-              pieceWidthD = pieceSpriteD.getFrameWidth();
+              barLeftSprite = new Sprite(readCompositeResource(570556983));
+              barRightSprite = new Sprite(readCompositeResource(570556940));
+              barTileSprite = new Sprite(readCompositeResource(570557025));
+              barTickSprite = new Sprite(readCompositeResource(570556992));
+              barLeftWidth = barLeftSprite.getFrameWidth();
+              barRightWidth = barRightSprite.getFrameWidth();
+              barTileWidth = barTileSprite.getFrameWidth();
+              barTickWidth = barTickSprite.getFrameWidth();
               menuSprite = new Sprite(readCompositeResource(570557020));
               bulbSprite = new Sprite(readResource(570556978), 105);
               markSprite = new Sprite(readResource(570557035), 105);
@@ -3476,7 +3476,7 @@ final class Game {
               
               knobSprite = new Sprite(readCompositeResource(570556916));
               rimSprite = new Sprite(readCompositeResource(570557042));
-              hubSprite = new Sprite(readCompositeResource(570556948));
+              trackEndSprite = new Sprite(readCompositeResource(570556948));
               Thread.yield();
               
               trackSprites[6] = new Sprite(readCompositeResource(570557047));
@@ -3493,24 +3493,24 @@ final class Game {
               Thread.yield();
               for(int i = 0; i < 6; i++)
                   for(int j = 0; j < 4; j++)
-                      animFrames2[i][j] = new Sprite(mergeBytes(readResource(j + 570556867), readResource(i + 604111276)));
+                      ballPopFrames[i][j] = new Sprite(mergeBytes(readResource(j + 570556867), readResource(i + 604111276)));
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
                 backdropImages[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
                 if(i == 2)
                 {
-                  // Entry 2 reuses the existing leftArrow sprite (the same colour-2 ball image) instead of decoding a new one.
-                  frameImages[i] = leftArrow;
+                  // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image) instead of decoding a new one.
+                  ballSprites[i] = selectorBall;
                 } else
                 {
-                  frameImages[i] = new Sprite(mergeBytes(readResource(570557062), readResource(i + 604111276)));
+                  ballSprites[i] = new Sprite(mergeBytes(readResource(570557062), readResource(i + 604111276)));
                 }
               }
               Thread.yield();
               for(int i = 0; i < 7; i++)
               {
-                pathTable[i] = new Sprite(readCompositeResource(i + 570556889));
+                powerUpIcons[i] = new Sprite(readCompositeResource(i + 570556889));
               }
               for(int i = 0; i < 3; i++)
               {
@@ -3527,45 +3527,45 @@ final class Game {
               bannerSprites[0] = new Sprite(readCompositeResource(570556896));
               // The frame width is shifted into a form with 10 fractional bits, where 1024 stands
               // for 1.0. For example, a width of 40 becomes 40960 before divFixed.
-              defaultRange = divFixed(frameImages[0].getFrameWidth() << 10, 2048);
+              defaultRange = divFixed(ballSprites[0].getFrameWidth() << 10, 2048);
               // reducedScale is three fifths of the same quotient as frameScale, and minScale
               // starts equal to it.
-              minScale = reducedScale = (reducedScale = divFixed(frameImages[0].getFrameWidth() << 10, 2048)) * 3 / 5;
-              ballWidth = frameImages[0].getFrameWidth();
+              minScale = reducedScale = (reducedScale = divFixed(ballSprites[0].getFrameWidth() << 10, 2048)) * 3 / 5;
+              ballWidth = ballSprites[0].getFrameWidth();
               timeScale = backdropImages[0].getFrameWidth();
               // currentFont is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
               if (currentFont == null)
               {
-                actionTable = new int[4][6];
+                trackModeSpeeds = new int[4][6];
                 
-                actionTable[0][0] = -1;
-                actionTable[0][1] = 7168;
-                actionTable[0][2] = 2750 << 10;
-                actionTable[0][3] = 90 << 10;
-                actionTable[0][4] = 2000 << 10;
-                actionTable[0][5] = 250 << 10;
+                trackModeSpeeds[0][0] = -1;
+                trackModeSpeeds[0][1] = 7168;
+                trackModeSpeeds[0][2] = 2750 << 10;
+                trackModeSpeeds[0][3] = 90 << 10;
+                trackModeSpeeds[0][4] = 2000 << 10;
+                trackModeSpeeds[0][5] = 250 << 10;
             
-                actionTable[1][0] = 3500;
-                actionTable[1][1] = 0;
-                actionTable[1][2] = 0;
-                actionTable[1][3] = 90 << 10;
-                actionTable[1][4] = 2000 << 10;
-                actionTable[1][5] = 250 << 10;
+                trackModeSpeeds[1][0] = 3500;
+                trackModeSpeeds[1][1] = 0;
+                trackModeSpeeds[1][2] = 0;
+                trackModeSpeeds[1][3] = 90 << 10;
+                trackModeSpeeds[1][4] = 2000 << 10;
+                trackModeSpeeds[1][5] = 250 << 10;
               
-                actionTable[2][0] = 3750;
-                actionTable[2][1] = -14336;
-                actionTable[2][2] = -2750 << 10;
-                actionTable[2][3] = 90 << 10;
-                actionTable[2][4] = 2000 << 10;
-                actionTable[2][5] = 250 << 10;
+                trackModeSpeeds[2][0] = 3750;
+                trackModeSpeeds[2][1] = -14336;
+                trackModeSpeeds[2][2] = -2750 << 10;
+                trackModeSpeeds[2][3] = 90 << 10;
+                trackModeSpeeds[2][4] = 2000 << 10;
+                trackModeSpeeds[2][5] = 250 << 10;
               
-                actionTable[3][0] = -1;
-                actionTable[3][1] = 800 << 10;
-                actionTable[3][2] = 5500 << 10;
-                actionTable[3][3] = 90 << 10;
-                actionTable[3][4] = 2000 << 10;
-                actionTable[3][5] = 250 << 10;
+                trackModeSpeeds[3][0] = -1;
+                trackModeSpeeds[3][1] = 800 << 10;
+                trackModeSpeeds[3][2] = 5500 << 10;
+                trackModeSpeeds[3][3] = 90 << 10;
+                trackModeSpeeds[3][4] = 2000 << 10;
+                trackModeSpeeds[3][5] = 250 << 10;
                 
                 planets = new Stub[16];
                 for(int i = 0; i < planets.length; i++)
@@ -3734,7 +3734,7 @@ final class Game {
     hintText = readString(570360392);
     cellHint = readString(570360368);
     resumeTarget = readString(570360346);
-    message = readString(570360338).toCharArray();
+    loadingText = readString(570360338).toCharArray();
   }
 
   private static void copyPrevPosition(Actor actor, Point point)
@@ -3871,7 +3871,7 @@ final class Game {
     private static Point pointA = new Point();
     private static Point pointB = new Point();
     private static Point dirVec = new Point();
-    private static Point posVec = new Point();
+    private static Point headingVec = new Point();
     private static Point frontPos = new Point();
     private static Point rearPos = new Point();
     private static Point frontDelta = new Point();
@@ -3879,7 +3879,7 @@ final class Game {
     private static Point frontCorr = new Point();
     private static Point frontTmp = new Point();
     private static Point backPos = new Point();
-    private static Point backVel = new Point();
+    private static Point backCurrentPos = new Point();
     private static Point backDelta = new Point();
     private static Point backForce = new Point();
     private static Point backCorr = new Point();
@@ -3887,7 +3887,7 @@ final class Game {
     private static Point netForce = new Point();
     private static Point accel = new Point();
     private static Point nextVel = new Point();
-    private static Point targetPos = new Point();
+    private static Point sideDir = new Point();
     private static Point finalVel = new Point();
 
     private static Point segmentVec = new Point();
@@ -4076,7 +4076,7 @@ final class Game {
         }
         dirVec.x = pointB.x - pointA.x;
         dirVec.y = pointB.y - pointA.y;
-        posVec.setIndex(heading);
+        headingVec.setIndex(heading);
         int startHeading = heading;
 
         copyPrevPosition(car2, frontPos);
@@ -4094,8 +4094,8 @@ final class Game {
         }
 
         copyPrevPosition(car, backPos);
-        copyCurrentPosition(car, backVel);
-        subVec(backDelta, backPos, backVel);
+        copyCurrentPosition(car, backCurrentPos);
+        subVec(backDelta, backPos, backCurrentPos);
         dist = sqrt(lengthSquared(backDelta)) << 5;
         if (dist != 0) {
             backCorr.set(divFixed(backDelta.x, dist), divFixed(backDelta.y, dist));
@@ -4105,7 +4105,7 @@ final class Game {
             backTmp.y = mulFixed(backTmp.y, f2);
             addVec(backForce, backPos, backTmp);
         } else {
-            backForce.copyFrom(backVel);
+            backForce.copyFrom(backCurrentPos);
         }
 
         subVec(netForce, backForce, frontForce);
@@ -4117,7 +4117,7 @@ final class Game {
         addVec(nextVel, frontForce, accel);
 
         // Direction from the heading turned 90 degrees; its sign against finalVel sets car.ok.
-        targetPos.setIndex(wrapAngle(startHeading + (90 << 10)));
+        sideDir.setIndex(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
         if (dist != 0) {
@@ -4125,10 +4125,10 @@ final class Game {
             finalVel.y = divFixed(finalVel.y, dist);
         }
         clampVector(finalVel);
-        boolean lag = dotProduct(targetPos, finalVel) >= 0;
+        boolean lag = dotProduct(sideDir, finalVel) >= 0;
         // A negative dot with the heading direction means the motion runs against the segment's
         // heading, so the car takes the forward-orbit branch.
-        boolean behind = dotProduct(posVec, finalVel) < 0;
+        boolean behind = dotProduct(headingVec, finalVel) < 0;
 
         removeLink(car.link);
         car.lastTick = defaultRange;
@@ -4437,7 +4437,7 @@ final class Game {
           startTimer(1, 800);
           break;
         case 12: {
-          String title = String.valueOf(message);
+          String title = String.valueOf(loadingText);
           resetLayout(4);
           currentLevel = 0;
           setTitles(title, null);
@@ -5846,7 +5846,7 @@ final class Game {
                                                                     boolean due;
                                                                     switch (unit.timeline.getStart()) {
                                                                         case 1:
-                                                                            due = unit.timeline.getEnd() < distance;
+                                                                            due = unit.timeline.getEnd() < score;
                                                                             break;
                                                                         case 2:
                                                                             due = unit.timeline.getEnd() < unit.timeline.elapsed;
@@ -6277,7 +6277,7 @@ final class Game {
                                                                 }
                                                             }
                                                             if (moving == 0) {
-                                                                cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, distance);
+                                                                cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, score);
                                                                 if (cellTable[levelIndex].third == 0) {
                                                                     cellTable[levelIndex].third = levelElapsed;
                                                                 } else if (difficulty != 3) {
@@ -6595,11 +6595,11 @@ final class Game {
                                         int languages = stream.readUnsignedByte();
                                         languageCodes = new String[languages];
                                         languageNames = new String[languages];
-                                        textMap = new int[languages];
+                                        languageArchives = new int[languages];
                                         for (int k = 0; k < languages; k++) {
                                             languageCodes[k] = stream.readUTF();
                                             languageNames[k] = stream.readUTF();
-                                            textMap[k] = stream.readInt();
+                                            languageArchives[k] = stream.readInt();
                                         }
                                     } catch (IOException ex) {}
                                     versionString = midlet.getConfig("MIDlet-Version", "0.0.0");
@@ -6667,7 +6667,7 @@ final class Game {
                                         language = "multi";
                                     }
                                     selectGroup(language);
-                                    if (selectedGroup >= 0) {
+                                    if (selectedLanguage >= 0) {
                                         loadStrings();
                                     }
                                     setScreenSize(canvas.getWidth(), canvas.getHeight());
@@ -6700,7 +6700,7 @@ final class Game {
                                     fontColor = 15906560;
                                     fontHeight = menuFont.getHeight();
                                     menuFont.getBaselinePosition();
-                                    if (selectedGroup == -1) {
+                                    if (selectedLanguage == -1) {
                                         newScreen = 4;
                                         break;
                                     }
@@ -6721,7 +6721,7 @@ final class Game {
                                     continueLabel = readString(570360386).toCharArray();
                                     backLabel = readString(570360421).toCharArray();
                                     exitLabel = readString(570360387).toCharArray();
-                                    if (selectedGroup >= 0) {
+                                    if (selectedLanguage >= 0) {
                                         initStrings();
                                         initMenus();
                                     }
@@ -7068,10 +7068,10 @@ final class Game {
 							case 5:
 								setClipToScreen(g);
 								clearScreen(g);
-								if(message != null && showLoadingText)
+								if(loadingText != null && showLoadingText)
 								{
 									setSpriteAndColor(fontSheets[6], 15906560);
-									drawCharsClipped(g, message, 0, message.length, (screenWidth - measureChars(message, 0, message.length)) / 2, screenHeight / 2,
+									drawCharsClipped(g, loadingText, 0, loadingText.length, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2,
 											g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
 									break;
 								}
@@ -7135,10 +7135,10 @@ final class Game {
 							}
 							else
 							{
-								int x = clipX;
-								int y = clipY;
-								int w = clipW;
-								int h = clipH;
+								int x = dialogX;
+								int y = dialogY;
+								int w = dialogWidth;
+								int h = dialogHeight;
 								if(screenState == 57)
 								{
 									render(g);
@@ -7175,10 +7175,10 @@ final class Game {
 										int offset = stringWidth(dialogItems[selectedIndex]) / 2 + arrowIcon.getFrameWidth();
 										int leftX = screenWidth / 2 - offset;
 										int rowY = y + 2 + (lineHeight >> 1) + row * lineHeight;
-										leftArrow.drawFrame(g, leftX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+										selectorBall.drawFrame(g, leftX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										arrowIcon.drawFrame(g, leftX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										int rightX = screenWidth / 2 + offset + 3;
-										leftArrow.drawFrame(g, rightX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+										selectorBall.drawFrame(g, rightX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										arrowIcon.drawFrame(g, rightX, rowY, Graphics.HCENTER | Graphics.VCENTER);
 										break;
 									}
@@ -7321,7 +7321,7 @@ final class Game {
 												break;
 											case '\f':
 												anchor = Graphics.TOP | Graphics.RIGHT;
-												lineX += clipW - 4 - 4;
+												lineX += dialogWidth - 4 - 4;
 												skip = 1;
 												break;
 											default:
@@ -7366,12 +7366,12 @@ final class Game {
 							footerIcon.drawFrame(g, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						int iconSize = softkeyIcons.getFrameWidth() / 2;
-						int leftIcon = mirrored ? suffixOffset : prefixOffset;
+						int leftIcon = mirrored ? rightSoftIcon : leftSoftIcon;
 						if(leftIcon != -1)
 						{
 							softkeyIcons.drawPart(g, iconSize * leftIcon, iconSize, commandsHeight, softkeyIcons.getFrameWidth(), screenHeight - commandsHeight - 1);
 						}
-						int rightIcon = mirrored ? prefixOffset : suffixOffset;
+						int rightIcon = mirrored ? leftSoftIcon : rightSoftIcon;
 						if(rightIcon != -1)
 						{
 							softkeyIcons.drawPart(g, iconSize * rightIcon, iconSize, commandsHeight, screenWidth - (3 * softkeyIcons.getFrameWidth() >> 1), screenHeight - commandsHeight - 1);
@@ -7379,7 +7379,7 @@ final class Game {
 					}
 					else
 					{
-						char[] left = mirrored ? suffixChars : prefixChars;
+						char[] left = mirrored ? rightSoftLabel : leftSoftLabel;
 						int leftWidth = measureChars(left, 0, left.length) + 2;
 						if(left != emptyLabel)
 						{
@@ -7388,7 +7388,7 @@ final class Game {
 							g.setColor(16777215);
 							drawChars(g, left, 0, screenHeight - commandsHeight, Graphics.TOP | Graphics.LEFT);
 						}
-						char[] right = mirrored ? prefixChars : suffixChars;
+						char[] right = mirrored ? leftSoftLabel : rightSoftLabel;
 						int rightWidth = measureChars(right, 0, right.length) + 2;
 						if(right != emptyLabel)
 						{
@@ -7549,9 +7549,9 @@ final class Game {
 				}
 				if(a.anim != null)
 				{
-					a.anim.start(animFrames2[a.id], 250, false);
+					a.anim.start(ballPopFrames[a.id], 250, false);
 				}
-				a.frame = 250 * animFrames2[a.id].length - 125;
+				a.frame = 250 * ballPopFrames[a.id].length - 125;
 				break;
 			}
 			default:
@@ -7855,7 +7855,7 @@ final class Game {
 				while (walk != fwd) {
 					Link nextWalk = walk.next;
 					if (walk.owner.speedY != -1) {
-						Sprite sprite = pathTable[walk.owner.speedY];
+						Sprite sprite = powerUpIcons[walk.owner.speedY];
 						copyCurrentPosition(walk.owner, scratchVec);
 						int px = scratchVec.x;
 						int py = scratchVec.y;
@@ -8540,7 +8540,7 @@ final class Game {
 					Link back = node.next;
 					int delay = 0;
 					if (actor.speedY != -1) {
-						Sprite sprite = pathTable[actor.speedY];
+						Sprite sprite = powerUpIcons[actor.speedY];
 						addSpriteLabel(actor.lives, actor.power, 30720, sprite, 0);
 						delay += 650;
 					}
@@ -8708,7 +8708,7 @@ final class Game {
 
 							pendingTitle = hint3Title;
 							currentHint = hint3;
-							pendingImage = pathTable[3];
+							pendingImage = powerUpIcons[3];
 						}
 						break;
 					case 5:
@@ -8729,7 +8729,7 @@ final class Game {
 
 							pendingTitle = hint5Title;
 							currentHint = hint5;
-							pendingImage = pathTable[5];
+							pendingImage = powerUpIcons[5];
 						}
 						break;
 					case 6:
@@ -8752,7 +8752,7 @@ final class Game {
 
 							pendingTitle = hint6Title;
 							currentHint = hint6;
-							pendingImage = pathTable[6];
+							pendingImage = powerUpIcons[6];
 						}
 						break;
 					case 4:
@@ -8766,7 +8766,7 @@ final class Game {
 
 							pendingTitle = hint4Title;
 							currentHint = hint4;
-							pendingImage = pathTable[4];
+							pendingImage = powerUpIcons[4];
 						}
 						break;
 					default:
@@ -9010,7 +9010,7 @@ final class Game {
             case 2:
                 {
                     Unit track = context.target;
-                    ball.scoreTemp -= mulFixed(actionTable[track.mode][4], context.x);
+                    ball.scoreTemp -= mulFixed(trackModeSpeeds[track.mode][4], context.x);
                     if (ball.scoreTemp < -maxReverseSpeed(track)) {
                         ball.scoreTemp = -maxReverseSpeed(track);
                     }
@@ -9053,19 +9053,19 @@ final class Game {
 
     private static int trackSpeed(Unit track) {
         // Without a current level the factor 1024 leaves the base speed unchanged.
-        return mulFixed(actionTable[track.mode][1], currentScene != null ? currentScene.dy : 1024);
+        return mulFixed(trackModeSpeeds[track.mode][1], currentScene != null ? currentScene.dy : 1024);
     }
 
     private static int catchUpSpeed(Unit track) {
-        return actionTable[track.mode][2];
+        return trackModeSpeeds[track.mode][2];
     }
 
     private static int maxReverseSpeed(Unit track) {
-        return actionTable[track.mode][3];
+        return trackModeSpeeds[track.mode][3];
     }
 
     private static int reverseAcceleration(Unit track) {
-        return actionTable[track.mode][5];
+        return trackModeSpeeds[track.mode][5];
     }
 
     private static void clearLink(Link link) {
@@ -9467,7 +9467,7 @@ final class Game {
         int bonus = ball.speedY;
         int x = drawPoint.x >> 10;
         int y = drawPoint.y >> 10;
-        frameImages[color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        ballSprites[color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         if (bonus != -1) {
             bannerSprites[0].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -9532,7 +9532,7 @@ final class Game {
 
     private static void setTrackMode(int mode, Unit track) {
         track.mode = mode;
-        track.speed = actionTable[track.mode][0];
+        track.speed = trackModeSpeeds[track.mode][0];
     }
 
     private static void clearTrack(Unit track) {
@@ -10017,7 +10017,7 @@ final class Game {
             case 2:
                 return;
             case 3:
-                distance = elapsedSaved;
+                score = elapsedSaved;
                 return;
             case 4:
                 resetState(true);
@@ -10333,7 +10333,7 @@ final class Game {
 
     /** Clears the one-shot flags and timers of the last level. */
     private static void resetBoardFlag() {
-        distance = 0;
+        score = 0;
         for (int i = 0; i < timerActive.length; i++) {
             timerActive[i] = false;
         }
@@ -10357,7 +10357,7 @@ final class Game {
         levelNumber = levelIndex - recordIndex(0) + 1;
         levelTime = levelElapsed;
         countValue = spawnedCount;
-        scoreValue = distance;
+        scoreValue = score;
         // the state-7 exit has already added the time bonus to the score
         totalValue = scoreValue;
     }

@@ -44,23 +44,23 @@ final class Wall {
             // Each step is clamped to one tile before the end, so the last middle piece meets the
             // tail instead of passing it. For example, ends at 0 and 50 with tileW 16 place middle
             // pieces at 0, 16, 32 and 34.
-            while (startPixelX < endPixelX - Game.hudWidth) {
-                startPixelX = Math.min(startPixelX + Game.hudWidth, endPixelX - Game.hudWidth);
+            while (startPixelX < endPixelX - Game.wallTileWidth) {
+                startPixelX = Math.min(startPixelX + Game.wallTileWidth, endPixelX - Game.wallTileWidth);
                 Game.wallHorizontalSprite.drawFrame(g, startPixelX, startPixelY, Graphics.VCENTER | Graphics.LEFT);
             }
             
             Game.wallRightSprite.drawFrame(g, endPixelX, endPixelY, Graphics.VCENTER | Graphics.RIGHT);
         } else {
-            Game.cameraPath.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
-            Game.frameSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
+            Game.wallTopSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
+            Game.wallVerticalSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
             
             // Vertical version of the clamped step, using tileH.
-            while (startPixelY < endPixelY - Game.hudHeight) {
-                startPixelY = Math.min(startPixelY + Game.hudHeight, endPixelY - Game.hudHeight);
-                Game.frameSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
+            while (startPixelY < endPixelY - Game.wallTileHeight) {
+                startPixelY = Math.min(startPixelY + Game.wallTileHeight, endPixelY - Game.wallTileHeight);
+                Game.wallVerticalSprite.drawFrame(g, startPixelX, startPixelY, Graphics.TOP | Graphics.HCENTER);
             }
             
-            Game.flagSprite.drawFrame(g, endPixelX, endPixelY, Graphics.BOTTOM | Graphics.HCENTER);
+            Game.wallBottomSprite.drawFrame(g, endPixelX, endPixelY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }

@@ -30,8 +30,8 @@ public class DemoTest {
         game.step(GameHarness.RIGHT_SOFT, 22);
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 34);
-        assertSame(game.get("exitLabel"), game.get("prefixChars"));
-        assertSame(game.get("continueLabel"), game.get("suffixChars"));
+        assertSame(game.get("exitLabel"), game.get("leftSoftLabel"));
+        assertSame(game.get("continueLabel"), game.get("rightSoftLabel"));
         game.step(GameHarness.LEFT_SOFT, 42);
     }
 
@@ -40,7 +40,7 @@ public class DemoTest {
         GameHarness game = GameHarness.toMainMenu("ms-demoMode: 1", "ms-demoLevels: 1");
         startDemoLevel(game);
         // a goal that two matches reach
-        game.set("distanceGoal", 100);
+        game.set("scoreGoal", 100);
         game.playUntilTheLevelEnds();
         game.waitForScreen(36);
         assertEquals(0, GameHarness.member(Array.get(game.get("cellTable"), 1), "first"));
@@ -51,7 +51,7 @@ public class DemoTest {
         GameHarness game = GameHarness.toMainMenu("ms-demoMode: 1", "ms-demoDuration: 2000");
         startDemoLevel(game);
         game.waitForScreen(36);
-        assertSame(game.get("backLabel"), game.get("suffixChars"));
+        assertSame(game.get("backLabel"), game.get("rightSoftLabel"));
         game.step(GameHarness.RIGHT_SOFT, 22);
     }
 
@@ -72,7 +72,7 @@ public class DemoTest {
         game.step(GameHarness.FIRE, 33);
         game.press(GameHarness.DOWN);
         game.step(GameHarness.FIRE, 36);
-        assertSame(game.get("cancelLabel"), game.get("prefixChars"));
+        assertSame(game.get("cancelLabel"), game.get("leftSoftLabel"));
         game.press(GameHarness.FIRE);
         String request = "MIDlet requests that the device handle the following URL: http://example.com/buy";
         long end = System.currentTimeMillis() + 10000;

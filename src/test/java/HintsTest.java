@@ -103,7 +103,7 @@ public class HintsTest {
         clearSpecialBall(game, 4);
         game.waitForScreen(57);
         assertEquals(1, GameHarness.member(Array.get(game.get("tracks"), 0), "mode"));
-        assertSame(Array.get(game.get("pathTable"), 4), game.get("dialogIcon"));
+        assertSame(Array.get(game.get("powerUpIcons"), 4), game.get("dialogIcon"));
         assertHint(game, 570360307, 570360394);
         waitForTrackMode(game, 0);
         Object ball = clearSpecialBall(game, 4);

@@ -52,10 +52,10 @@ public class LevelEndTest {
         GameHarness game = GameHarness.toMainMenu();
         game.playFirstLevel();
         // the first level's goal (1000) takes this player minutes: two matches reach this one
-        game.set("distanceGoal", 100);
+        game.set("scoreGoal", 100);
         game.playUntilTheLevelEnds();
         game.waitForScreen(51);
-        int score = ((Integer) game.get("distance")).intValue();
+        int score = ((Integer) game.get("score")).intValue();
         int time = ((Integer) game.get("levelElapsed")).intValue();
         int par = ((Integer) game.call("parTime")).intValue();
         Object level = Array.get(game.get("cellTable"), 0);

@@ -98,7 +98,7 @@ public class MenuJobsTest {
         assertArrayEquals(new String[] {"English"}, (String[]) game.get("dialogItems"));
         game.step(GameHarness.FIRE, 33);
         game.step(GameHarness.FIRE, 22);
-        assertEquals(0, game.get("selectedGroup"));
+        assertEquals(0, game.get("selectedLanguage"));
         assertEquals(text(game, 570360449), item(game));
     }
 

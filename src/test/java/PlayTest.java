@@ -64,7 +64,7 @@ public class PlayTest {
     }
 
     static void waitForScore(GameHarness game, int score) throws Exception {
-        waitFor(game, "distance", score);
+        waitFor(game, "score", score);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class PlayTest {
         }
         fireIntoChain(game, shot);
         long end = System.currentTimeMillis() + 10000;
-        while ((Integer) game.get("distance") == 0) {
+        while ((Integer) game.get("score") == 0) {
             assertTrue("no match scored", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
@@ -112,7 +112,7 @@ public class PlayTest {
         }
         assertTrue(vanishing >= 3);
         // 50 for three balls, 10 for each more
-        assertEquals(50 + 10 * (vanishing - 3), game.get("distance"));
+        assertEquals(50 + 10 * (vanishing - 3), game.get("score"));
     }
 
     @Test

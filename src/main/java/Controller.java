@@ -266,11 +266,11 @@ public final class Controller {
                 break;
         }
 
-        int primaryInput = Game.findPendingIndex();
+        int primaryInput = Game.allocateActor();
         // The spawn needs two different inputs. A single input, or two equal ones, is retired
         // instead.
         if (primaryInput != -1) {
-            int secondaryInput = Game.findPendingIndex();
+            int secondaryInput = Game.allocateActor();
             if (secondaryInput != -1) {
                 if (primaryInput != secondaryInput) {
                     Actor existingActor;
@@ -282,14 +282,14 @@ public final class Controller {
                         remainingTime = existingActor.scoreTemp;
                     }
 
-                    Actor primaryActor = Game.getEntry(primaryInput);
+                    Actor primaryActor = Game.poolActor(primaryInput);
                     // The primary actor always spawns with direction 16, and only the secondary
                     // actor uses the caller's direction.
-                    Game.initUnit(primaryActor, unit, value, 16);
+                    Game.initBall(primaryActor, unit, value, 16);
                     Game.addBall(primaryActor, unit);
 
-                    Actor secondaryActor = Game.getEntry(secondaryInput);
-                    Game.initUnit(secondaryActor, unit, value, direction);
+                    Actor secondaryActor = Game.poolActor(secondaryInput);
+                    Game.initBall(secondaryActor, unit, value, direction);
                     Game.addBall(secondaryActor, unit);
                     secondaryActor.scoreTemp = remainingTime;
 
@@ -303,15 +303,15 @@ public final class Controller {
                     }
                 } else {
                     // Handle single input duplicate
-                    Actor actor = Game.getEntry(primaryInput);
+                    Actor actor = Game.poolActor(primaryInput);
                     actor.moving = false;
-                    Game.addEntry(actor);
+                    Game.returnToPool(actor);
                 }
             } else {
                 // Handle single input
-                Actor actor = Game.getEntry(primaryInput);
+                Actor actor = Game.poolActor(primaryInput);
                 actor.moving = false;
-                Game.addEntry(actor);
+                Game.returnToPool(actor);
             }
         }
     }
@@ -321,7 +321,7 @@ public final class Controller {
         // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
         switch (segment.getStart()) {
             case 1:
-                return segment.getEnd() < Game.getDistance();
+                return segment.getEnd() < Game.getScore();
             case 2:
                 return segment.getEnd() < segment.elapsed;
             case 3:

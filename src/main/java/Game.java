@@ -853,7 +853,7 @@ final class Game {
         return -1;
     }
 
-    public static Actor getEntry(int index) {
+    public static Actor poolActor(int index) {
         // No bounds check is made, so index must be within 0..actorLists.length-1.
         return actorLists[index].owner;
     }
@@ -877,10 +877,10 @@ final class Game {
         int a = 0;
         score = a;
         totalTime = a;
-        // The stage is set to 0 before refreshStage runs, so the refresh sees stage 0.
-        setStage(0);
-        refreshStage();
-        freeNodes();
+        // The stage is set to 0 before resetCannonTimers runs, so the refresh sees stage 0.
+        setCannonMode(0);
+        resetCannonTimers();
+        releaseAllBalls();
         for (int i = 0; i < popups.length; i++) {
             // Only popups whose cell is visible are reset. Hidden popups keep whatever state
             // they had.
@@ -895,7 +895,7 @@ final class Game {
      * When the ring is empty, unlinks every idle actor that is still linked
      * and returns -1.
      */
-    public static int findPendingIndex() {
+    public static int allocateActor() {
         int slot = -1;
         // The ball ring is circular, with ballHead as its head entry. It counts as empty when the
         // head has no next link, or when next points back to the head itself. Either case falls
@@ -921,9 +921,9 @@ final class Game {
         return slot;
     }
 
-    public static void addEntry(Actor actor) {
+    public static void returnToPool(Actor actor) {
         Link link = actor.link;
-        // The link goes in just before the head, at the far end from head.next. findPendingIndex
+        // The link goes in just before the head, at the far end from head.next. allocateActor
         // always takes head.next, so that entry is removed before this one. The actor's own link
         // object is reused, so an actor can sit in only one ring at a time.
         insertBefore(ballHead, link);
@@ -974,7 +974,7 @@ final class Game {
             // next or prev from joining the ball ring to a previous ring.
             clearLink(actorLists[i]);
             // Each actor is placed directly after the head. The ball ring therefore ends up in
-            // reverse array order, with the last actor first in line for findPendingIndex.
+            // reverse array order, with the last actor first in line for allocateActor.
             insertAfter(ballHead, actorLists[i]);
         }
     }
@@ -986,7 +986,7 @@ final class Game {
 	private static Point midPoint = new Point();
 
 	// Returns every particle node to the free list and prints the list's size.
-	private static void checkParticleList()
+	private static void resetParticles()
 	{
 		initListNode(panel);
 		for (int i = 0; i < tiles.length; i++)
@@ -1249,29 +1249,29 @@ final class Game {
 		}
 	}
 
-	private static void freeNodes()
+	private static void releaseAllBalls()
 	{
 		for (int i = 0; i < 2; i++)
 		{
 			clearTrack(tracks[i]);
 		}
 		Link next;
-		// The successor is captured before abortUnit, so the walk does not rely on link.next after
+		// The successor is captured before releaseBall, so the walk does not rely on link.next after
 		// the owner is aborted.
 		for (Link link = shotRing.next; link != shotRing; link = next)
 		{
 			next = link.next;
-			abortUnit(link.owner);
+			releaseBall(link.owner);
 		}
 		Link following;
 		for (Link link = currentFont.next; link != currentFont; link = following)
 		{
 			following = link.next;
-			abortUnit(link.owner);
+			releaseBall(link.owner);
 		}
 	}
 
-	private static int countActiveActors()
+	private static int countActiveTracks()
 	{
 		int count = 0;
 		for (int i = 0; i < 2; i++)
@@ -1285,7 +1285,7 @@ final class Game {
 		return count;
 	}
 
-	private static void applyToActors(int action)
+	private static void setActiveTracksMode(int action)
 	{
 		for (int i = 0; i < 2; i++)
 		{
@@ -1846,7 +1846,7 @@ final class Game {
     private static int scoreValue;
     private static int totalValue;
 
-    private static void applyFontStyle(int id) {
+    private static void setSoftKeys(int id) {
         switch (id & 0x4d) {
 
         case 1:
@@ -1892,7 +1892,7 @@ final class Game {
         commandsHeight = softkeyIcons.getFrameHeight();
     }
 
-    private static void selectGroup(String lang) {
+    private static void selectLanguage(String lang) {
         selectedLanguage = 0;
         if ("multi".equals(lang)) {
             selectedLanguage = -1;
@@ -2128,7 +2128,7 @@ final class Game {
         layoutAtPos((screenWidth >> 1), (screenHeight >> 1),
                 0, (screenHeight - lineHeight - softkeyIcons.getFrameHeight()) * 9 / 10,
                 304);
-        applyFontStyle(0);
+        setSoftKeys(0);
         dialogActive = true;
     }
 
@@ -2160,7 +2160,7 @@ final class Game {
             layoutAtSize(dialogImage.getFrameWidth(), dialogImage.getFrameHeight());
             break;
         case 6:
-            contents = buildItemList();
+            contents = buildScoreTable();
             break;
         default:
             break;
@@ -2171,7 +2171,7 @@ final class Game {
         layoutReady = true;
     }
 
-    private static String buildItemList() {
+    private static String buildScoreTable() {
         int spaceLen = charWidth(' ');
         StringBuffer buf = new StringBuffer(500);
         String[] scores = new String[highScores.length];
@@ -2356,9 +2356,9 @@ final class Game {
         while (skip) {
             item = (item + direction + dialogItems.length) % dialogItems.length;
             if ((dialogItems[item] == secondOptionalItem)
-                    && !hasSaveSlot(2)) {
+                    && !isDifficultyUnlocked(2)) {
                 skip = true;
-            } else if ((dialogItems[item] == firstOptionalItem) && !hasSaveSlot(1)) {
+            } else if ((dialogItems[item] == firstOptionalItem) && !isDifficultyUnlocked(1)) {
                 skip = true;
             } else {
                 skip = false;
@@ -2792,7 +2792,7 @@ final class Game {
 
 
 
-    private static void setActorMode(Actor a, int mode) {
+    private static void setPowerUpTimer(Actor a, int mode) {
         a.timer = mode;
         switch (a.timer) {
         case 0:
@@ -2873,12 +2873,12 @@ final class Game {
     // Distance / Scoring
     // =====================================================================
 
-    public static int getDistance() {
+    public static int getScore() {
         return score;
     }
 
     // Adds to the score and checks the finish and goal conditions
-    private static void updateDistance(int dist) {
+    private static void addScore(int dist) {
         score += dist;
         if (!finishReached) {
             Cursor[] gaugeList = spawnPoints;
@@ -2903,7 +2903,7 @@ final class Game {
         if (score >= scoreGoal) {
             if (gameState == 5) {
                 elapsedTime = 0;
-                setState(7);
+                setGameState(7);
             }
         }
     }
@@ -2934,7 +2934,7 @@ final class Game {
             int clampedX = Math.min(Math.max(x, half), (screenWidth << 10) - half);
             label.timer = speed;
             label.cursorY = -health;
-            setPairValues(label.cell, clampedX, y);
+            setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
     }
@@ -2950,7 +2950,7 @@ final class Game {
 
             int clampedX = Math.min(Math.max(x, halfWidth), (screenWidth << 10) - halfWidth);
             label.cursorY = -health;
-            setPairValues(label.cell, clampedX, y);
+            setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
     }
@@ -3081,7 +3081,7 @@ final class Game {
     /**
      * キャラ一覧を破棄してlistsに格納
      */
-    private static void clearCarList() {
+    private static void clearAmmoQueue() {
         if (pathList == null) {
             initList(pathList = new Link());
             ammoCount = 0;
@@ -3102,14 +3102,14 @@ final class Game {
         initList(pathList);
     }
 
-    private static void spawnCar(int offset) {
-        int idx = findPendingIndex();
+    private static void spawnAmmo(int offset) {
+        int idx = allocateActor();
         if (idx != -1) {
             int id = randomRange(0, 6);
-            Actor car = getEntry(idx);
-            setPosition2(car, 7, offset);
+            Actor car = poolActor(idx);
+            setPowerUp(car, 7, offset);
             setState(car, 7);
-            setActorMode(car, 2);
+            setPowerUpTimer(car, 2);
             car.moving = true;
             car.id = id;
             car.lastTick = defaultRange;
@@ -3117,7 +3117,7 @@ final class Game {
             car.phase = -7;
             car.bit = 0;
             car.flag = 0;
-            car.frame = getStageLimit();
+            car.frame = ammoDelay();
             car.mark = 0;
             car.scoreTemp = 0;
             car.enabled = false;
@@ -3240,7 +3240,7 @@ final class Game {
       cellTable[i].third = 0;
     }
 
-    // After the reset only entry 0 is set, so hasSaveSlot(0) is true and countFilledSlots(0)
+    // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and lastUnlockedLevel(0)
     // returns 0.
     cellTable[0].first = 1;
     flagOne = false;
@@ -3263,7 +3263,7 @@ final class Game {
     tutorial12Shown = false;
   }
 
-  private static int countFilledSlots(int gridSel)
+  private static int lastUnlockedLevel(int gridSel)
   {
     int i1 = gridSel * 10;
     int i2 = (gridSel == 3) ? i1 : i1 + 10;
@@ -3286,7 +3286,7 @@ final class Game {
     return last - (gridSel * 10);
   }
 
-  private static boolean hasSaveSlot(int gridSel)
+  private static boolean isDifficultyUnlocked(int gridSel)
   {
     // cellTable holds 30 entries in groups of 10, so gridSel must select one of groups 0 to 2
     // here.
@@ -3364,7 +3364,7 @@ final class Game {
     drawCharsClipped(g, loadingText, 0, (loadingText.length - 3) + animFrame, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
-  private static void setMenuSelection(int index, int val)
+  private static void startAssetLoad(int index, int val)
   {
       screenAfterLoad = val;
       
@@ -3678,11 +3678,11 @@ final class Game {
               getDistance = 1000;
               totalTime = 0;
               timerEnd = 2001;
-              clearCarList();
+              clearAmmoQueue();
               flushQueues();
               Thread.yield();
-              checkParticleList();
-              setStage(-1);
+              resetParticles();
+              setCannonMode(-1);
               selectLevel(0);
               resetPending();
               resetCounters();
@@ -3725,7 +3725,7 @@ final class Game {
             break;
         }
       // This is cleared on every call, including modes that load nothing, so assetsLoading is true only
-      // from setMenuSelection until a load finishes.
+      // from startAssetLoad until a load finishes.
       assetsLoading = false;
     }
 
@@ -3752,7 +3752,7 @@ final class Game {
   /**
    * The same pair is written to both the position fields and the size fields.
    */
-  private static void setPairValues(Body body, int n1, int n2)
+  private static void setBodyPosition(Body body, int n1, int n2)
   {
     body.x = n1;
     body.y = n2;
@@ -4033,7 +4033,7 @@ final class Game {
         return divFixed(v - a, b - a);
     }
 
-    private static void setPosition2(Actor car, int px, int py) {
+    private static void setPowerUp(Actor car, int px, int py) {
         car.speedX = px;
         car.speedY = py;
     }
@@ -4042,7 +4042,7 @@ final class Game {
      * Moves car relative to car2 along path. Segments past the end reuse the last one and negative
      * segments use a backward extension, so path needs at least two slots.
      */
-    private static void updateCar(Actor car, Actor car2, Unit path, Event trackEcho, int drag) {
+    private static void attachShot(Actor car, Actor car2, Unit path, Event trackEcho, int drag) {
         int segment = car2.phase;
         if (segment >= path.index) {
             pointA.x = path.slots[path.index - 2].p1 << 6;
@@ -4146,7 +4146,7 @@ final class Game {
             // call overwrites them.
             int maxRange = orbitSegment;
             int newDir = orbitOffset;
-            int t = clipToSurface(forwardHit, forwardStart, forwardEnd, nextVel);
+            int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
             // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
             car.frame = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
             car.phase = maxRange;
@@ -4162,7 +4162,7 @@ final class Game {
         // The backward branch reads its results from orbitSegmentBack and orbitOffsetBack.
         int maxRange = orbitSegmentBack;
         int newDir = orbitOffsetBack;
-        car.frame = lerpFixed(0, 300 << 10, 1024 - clipToSurface(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
+        car.frame = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
         car.phase = maxRange;
         car.dir = newDir;
         setPosition(car, backwardHit.x, backwardHit.y);
@@ -4246,7 +4246,7 @@ final class Game {
 
     // Projects q onto the segment origin..p, stores the nearest point in out
     // and returns its position along the segment (0..1024).
-    private static int clipToSurface(Point out, Point origin, Point p, Point q) {
+    private static int projectOntoSegment(Point out, Point origin, Point p, Point q) {
         subVec(segmentVec, p, origin);
         subVec(offsetVec, q, origin);
         int dot2 = dotProduct(offsetVec, segmentVec);
@@ -4385,12 +4385,12 @@ final class Game {
       switch (screen) {
         case 100:
           gamePaused = false;
-          applyFontStyle(0);
-          setMenuSelection(13, 101);
+          setSoftKeys(0);
+          startAssetLoad(13, 101);
           break;
         case 101:
           gamePaused = false;
-          applyFontStyle(2);
+          setSoftKeys(2);
           break;
         default:
           break;
@@ -4615,14 +4615,14 @@ final class Game {
           break;
         }
         case 60:
-          applyFontStyle(0);
+          setSoftKeys(0);
           pendingSelection = j;
-          setMenuSelection(11, 22);
+          startAssetLoad(11, 22);
           break;
         case 62:
-          applyFontStyle(0);
+          setSoftKeys(0);
           pendingSelection = j;
-          setMenuSelection(11, 42);
+          startAssetLoad(11, 42);
           break;
         case 61: {
           // Coming from settings drops any saved selection and restarts the list at item 0.
@@ -4643,8 +4643,8 @@ final class Game {
           screenState = 60;
           pushNavState();
           screenState = k;
-          applyFontStyle(0);
-          setMenuSelection(12, 48);
+          setSoftKeys(0);
+          startAssetLoad(12, 48);
           break;
         }
         case 29: {
@@ -4708,8 +4708,8 @@ final class Game {
           refreshView();
           layoutAtPos(0, screenHeight / 4, 0, 0, 416);
           i = 1;
-          // The initial selection comes from countFilledSlots for this difficulty.
-          j = countFilledSlots(difficulty);
+          // The initial selection comes from lastUnlockedLevel for this difficulty.
+          j = lastUnlockedLevel(difficulty);
           break;
         }
         case 57:
@@ -4733,7 +4733,7 @@ final class Game {
       if (j != -1) {
         selectItem(j);
       }
-      // Screens 60 to 62 already called setState(0) with their own menu selection, so the shared
+      // Screens 60 to 62 already called setSoftKeys(0) with their own menu selection, so the shared
       // state update is skipped for them.
       if (screen != 60 && screen != 61 && screen != 62 && screen != 100) {
         if (pendingSelection != -1) {
@@ -4744,7 +4744,7 @@ final class Game {
         if (navStackSize > 0) {
           i |= 2;
         }
-        applyFontStyle(i);
+        setSoftKeys(i);
       }
       repaintNeeded = true;
       dirty = bool;
@@ -5264,9 +5264,9 @@ final class Game {
                                                         // back after them, so the shot keeps its id whatever
                                                         // those calls do.
                                                         int id = shotActor.id;
-                                                        setPosition2(shotActor, 7, shotActor.speedY);
+                                                        setPowerUp(shotActor, 7, shotActor.speedY);
                                                         setState(shotActor, 8);
-                                                        setActorMode(shotActor, 2);
+                                                        setPowerUpTimer(shotActor, 2);
                                                         shotActor.moving = true;
                                                         shotActor.id = id;
                                                         shotActor.lastTick = defaultRange;
@@ -5288,7 +5288,7 @@ final class Game {
                                                         insertBefore(shotRing, shotActor.link);
                                                         // After every launch a new delay is drawn before the
                                                         // next refill.
-                                                        ammoCountdown = getStageLimit();
+                                                        ammoCountdown = ammoDelay();
                                                     }
                                                 }
                                                 if (newAngle != aimAngle) {
@@ -5321,15 +5321,15 @@ final class Game {
                                                         // Spawning is never done in mode 2. Otherwise it
                                                         // needs spawnsLeft above 0, or remainingCount() at
                                                         // 0.
-                                                        if (phase != 2 && (cellCount > 0 || countActiveActors() == 0)) {
-                                                            spawnCar(stageTable[phase][0]);
+                                                        if (phase != 2 && (cellCount > 0 || countActiveTracks() == 0)) {
+                                                            spawnAmmo(stageTable[phase][0]);
                                                             spawnedCount++;
                                                         }
-                                                        ammoCountdown = getStageLimit();
+                                                        ammoCountdown = ammoDelay();
                                                     }
                                                 }
-                                                clearChain(currentFont, event);
-                                                clearChain(shotRing, event);
+                                                stepRing(currentFont, event);
+                                                stepRing(shotRing, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     if (tracks[k].active) {
                                                         Unit unit = tracks[k];
@@ -5488,7 +5488,7 @@ final class Game {
                                                         // A shot with a pathIndex is handed to
                                                         // onAttachedActorHit instead of bouncing.
                                                         if (bouncing.speedY != -1) {
-                                                            cancelUnit(bouncing);
+                                                            discardShot(bouncing);
                                                         } else {
                                                             // angle of the wall normal
                                                             int wallAngle = 0;
@@ -5774,11 +5774,11 @@ final class Game {
                                                                     break;
                                                                 default:
                                                                     if (shooter.speedY == -1) {
-                                                                        updateCar(shooter, struck, bestUnit, event, bestTime);
+                                                                        attachShot(shooter, struck, bestUnit, event, bestTime);
                                                                         break;
                                                                     }
                                                                     System.out.println("ERROR probably shouldn't get here");
-                                                                    updateCar(shooter, struck, bestUnit, event, bestTime);
+                                                                    attachShot(shooter, struck, bestUnit, event, bestTime);
                                                                     break;
                                                             }
                                                         }
@@ -5789,7 +5789,7 @@ final class Game {
                                                 // something changes the mode or the timer.
                                                 if (phase == 1) {
                                                     if (stageCounter <= 0) {
-                                                        setStage(0);
+                                                        setCannonMode(0);
                                                     } else {
                                                         stageCounter -= event.kind;
                                                     }
@@ -6038,7 +6038,7 @@ final class Game {
                                                         }
                                                     }
                                                     if (allStopped) {
-                                                        applyToActors(0);
+                                                        setActiveTracksMode(0);
                                                         resetPending();
                                                     } else if (cooldownTimer > 0) {
                                                         cooldownTimer -= event.kind;
@@ -6083,14 +6083,14 @@ final class Game {
                                             // without a case, 0, 6 and 9 among them, go to 1.
                                             switch (gameState) {
                                                 case 1:
-                                                    setState(2);
+                                                    setGameState(2);
                                                     break;
                                                 case 2:
-                                                    setState(4);
+                                                    setGameState(4);
                                                     break;
                                                 case 3:
                                                     resetState(true);
-                                                    setState(4);
+                                                    setGameState(4);
                                                     break;
                                                 case 4: {
                                                     hints: {
@@ -6137,11 +6137,11 @@ final class Game {
                                                         }
                                                     }
                                                     if (stateTimer <= 0) {
-                                                        if (0 == countActiveActors()) {
-                                                            setState(6);
+                                                        if (0 == countActiveTracks()) {
+                                                            setGameState(6);
                                                             break;
                                                         }
-                                                        setState(5);
+                                                        setGameState(5);
                                                         break;
                                                     }
                                                     stateTimer -= event.kind;
@@ -6159,10 +6159,10 @@ final class Game {
                                                     }
                                                     if (allTracksDone()) {
                                                         if (difficulty != 3) {
-                                                            setState(8);
+                                                            setGameState(8);
                                                             break;
                                                         }
-                                                        setState(12);
+                                                        setGameState(12);
                                                     }
                                                     break;
                                                 case 8: {
@@ -6259,7 +6259,7 @@ final class Game {
                                                                 }
                                                                 computePosition(popup, segmentOffset, segmentIndex, unit);
                                                                 addLabel(popupPoint.x, popupPoint.y, 30720, 6, popupChars, 0, 25, 0);
-                                                                updateDistance(25);
+                                                                addScore(25);
                                                                 payoutStep++;
                                                             } else {
                                                                 scoringUnit++;
@@ -6284,7 +6284,7 @@ final class Game {
                                                                     cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, levelElapsed);
                                                                 }
                                                                 saveGameData();
-                                                                setState(9);
+                                                                setGameState(9);
                                                                 runScreen(51);
                                                             }
                                                         }
@@ -6298,7 +6298,7 @@ final class Game {
                                                 case 10:
                                                     updateResults();
                                                     if (stateTimer <= 0) {
-                                                        setState(11);
+                                                        setGameState(11);
                                                         break;
                                                     }
                                                     stateTimer -= event.kind;
@@ -6306,7 +6306,7 @@ final class Game {
                                                 case 11:
                                                     updateResults();
                                                     if (stateTimer <= 0) {
-                                                        setState(2);
+                                                        setGameState(2);
                                                         break;
                                                     }
                                                     stateTimer -= event.kind;
@@ -6319,7 +6319,7 @@ final class Game {
                                                         finishLevel();
                                                         resetLevelState();
                                                         if (difficulty != 3) {
-                                                            setState(3);
+                                                            setGameState(3);
                                                             if (demoMode != 0) {
                                                                 runScreen(36);
                                                                 break;
@@ -6329,7 +6329,7 @@ final class Game {
                                                     }
                                                     break;
                                                 default:
-                                                    setState(1);
+                                                    setGameState(1);
                                                     break;
                                             }
                                             // pendingSound was set to -1 before the frame.
@@ -6494,7 +6494,7 @@ final class Game {
                                 // and its assignments replace any newScreen set above.
                                 switch (screenState) {
                                     case 4:
-                                        selectGroup(languageCodes[selectedIndex]);
+                                        selectLanguage(languageCodes[selectedIndex]);
                                         loadStrings();
                                         newScreen = 5;
                                         break;
@@ -6666,7 +6666,7 @@ final class Game {
                                     } else if (language.equals("1")) {
                                         language = "multi";
                                     }
-                                    selectGroup(language);
+                                    selectLanguage(language);
                                     if (selectedLanguage >= 0) {
                                         loadStrings();
                                     }
@@ -7227,7 +7227,7 @@ final class Game {
 											{
 												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
-											else if(difficulty != 3 && selectedIndex < countFilledSlots(difficulty))
+											else if(difficulty != 3 && selectedIndex < lastUnlockedLevel(difficulty))
 											{
 												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
@@ -7331,11 +7331,11 @@ final class Game {
 										String lineText = String.valueOf(text, starts[line] + skip, lengths[line] - skip);
 										if(firstOptionalItem != null && secondOptionalItem != null)
 										{
-											if(lineText.startsWith(firstOptionalItem) && !hasSaveSlot(1))
+											if(lineText.startsWith(firstOptionalItem) && !isDifficultyUnlocked(1))
 											{
 												setSpriteAndColor(fontSheets[7], 8421504);
 											}
-											else if(lineText.startsWith(secondOptionalItem) && !hasSaveSlot(2))
+											else if(lineText.startsWith(secondOptionalItem) && !isDifficultyUnlocked(2))
 											{
 												setSpriteAndColor(fontSheets[7], 8421504);
 											}
@@ -7436,7 +7436,7 @@ final class Game {
 		}
 	}
 	
-	protected static void start2()
+	protected static void resumeGame()
 	{
 		hasKeyTranslation = true;
 		
@@ -7503,7 +7503,7 @@ final class Game {
 				break;
 		}
 		a.x = state;
-		setPosition2(a, 7, a.speedY);
+		setPowerUp(a, 7, a.speedY);
 		
 		switch(a.x)
 		{
@@ -7564,13 +7564,13 @@ final class Game {
 		return a.phase >= -1;
 	}
 	
-	private static boolean isAnimating(Actor a)
+	private static boolean isPopping(Actor a)
 	{
 		return 11 == a.x || 12 == a.x;
 	}
 	
 	// walks the ring of links; each step returns the next link to visit
-	private static void clearChain(Link first, Event e) 
+	private static void stepRing(Link first, Event e) 
 	{
 		Link l = first.next;
 
@@ -7636,7 +7636,7 @@ final class Game {
 				Link unitNode = unit.node;
 				Link prevLink = actor.link.prev;
 				Link nextLink = actor.link.next;
-				if (!isAnimating(prevLink.owner)) {
+				if (!isPopping(prevLink.owner)) {
 					int cond1 = prevLink.owner.id == actor.id ? 1 : 0;
 					int cond2 = 1 == prevLink.owner.y && cond1 != 0 ? 1 : 0;
 					int cond3 = nextLink != unitNode && nextLink.owner.id == actor.id ? 1 : 0;
@@ -7655,7 +7655,7 @@ final class Game {
 				break;
 			case 7:
 			case 8: {
-				// The successor is read before abortUnit so the walk can go on whatever abortUnit
+				// The successor is read before releaseBall so the walk can go on whatever releaseBall
 				// does to this actor's links.
 				Link nextLink = actor.link.next;
 				int px = actor.lives >> 10;
@@ -7664,7 +7664,7 @@ final class Game {
 				// clear streak.
 				if (!(px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight)) {
 					blockCount = 0;
-					abortUnit(actor);
+					releaseBall(actor);
 				} else {
 					savePrevPosition(actor);
 				}
@@ -7674,10 +7674,10 @@ final class Game {
 				break;
 			}
 			case 11:
-				next = updateStage(actor, event);
+				next = updatePopping(actor, event);
 				break;
 			case 12:
-				next = updateStage(actor, event);
+				next = updatePopping(actor, event);
 				break;
 			default:
 				next = updateApproach(actor, event);
@@ -7705,8 +7705,8 @@ final class Game {
 						else if (roll > activeThresholds.bottom)
 							jumpType = 5;
 					}
-					setPosition2(actor, 7, jumpType);
-					setActorMode(actor, 1);
+					setPowerUp(actor, 7, jumpType);
+					setPowerUpTimer(actor, 1);
 					// pendingPowerUps is spent one per jump and clamped so it never goes below zero.
 					if (pendingPowerUps > 0)
 						pendingPowerUps--;
@@ -7719,8 +7719,8 @@ final class Game {
 				// The countdown drops by event.kind each step. At zero or below, the actor returns
 				// to position 0 with flag 0.
 				if (actor.ticks <= 0) {
-					setPosition2(actor, 0, -1);
-					setActorMode(actor, 0);
+					setPowerUp(actor, 0, -1);
+					setPowerUpTimer(actor, 0);
 				} else
 					actor.ticks -= event.kind;
 				break;
@@ -7788,13 +7788,13 @@ final class Game {
 				owned = prevLink.owner.y == 1 ? 1 : 0;
 			}
 			if (actor1.frame > 0) {
-				next = updateOrbit(actor1, event);
+				next = updateChainBall(actor1, event);
 				break;
 			}
 			if (actor1.bit > 0 && owned != 0 && 4 != actor1.x) {
-				next = updateOrbit(actor1, event);
+				next = updateChainBall(actor1, event);
 				Link probe;
-				if (!isAnimating(prevLink.owner) && prevLink.owner.id != actor1.id && ((probe = linkRef.next) == unitLink || probe.owner.id != actor1.id)) {
+				if (!isPopping(prevLink.owner) && prevLink.owner.id != actor1.id && ((probe = linkRef.next) == unitLink || probe.owner.id != actor1.id)) {
 					setState(actor1, 16);
 					actor1.scoreTemp = 0;
 				}
@@ -7939,7 +7939,7 @@ final class Game {
 					bonusTotal += flagVal;
 					head.flag = 0;
 				}
-				updateDistance(points);
+				addScore(points);
 				byte bitCopy = bitLevel;
 				int triggered = 0;
 				if (activeComboChances != null) {
@@ -7971,7 +7971,7 @@ final class Game {
 					}
 				}
 				if (triggered != 0) {
-					incrementSpawnCount();
+					queuePowerUp();
 				}
 				// If the pieces on each side of a cleared run share an id, the forward one starts
 				// a chain. It gets state 3, a bit level one higher and frame 300, so its next
@@ -7987,7 +7987,7 @@ final class Game {
 				while (walk2 != fwd) {
 					Link nextWalk = walk2.next;
 					if (walk2.owner.x != 0 && walk2.owner.x != 1 && walk2.owner.x != 2) {
-						beginCountdown(walk2.owner);
+						popBall(walk2.owner);
 					}
 					walk2 = nextWalk;
 				}
@@ -8160,7 +8160,7 @@ final class Game {
 			int stepOffset = step * phaseStep;
 			actor1.mark = stepOffset;
 			offsetVec.setIndex(actor1.mark);
-			int stageLimit = getStageLimit();
+			int stageLimit = ammoDelay();
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.y - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
@@ -8190,7 +8190,7 @@ final class Game {
 			next = actor.link.next;
 			break;
 		default:
-			next = updateOrbit(actor, event);
+			next = updateChainBall(actor, event);
 			break;
 		}
 		return next;
@@ -8270,11 +8270,11 @@ final class Game {
 		}
 	}
 
-	public static void initUnit(Actor actor, Unit unit, int color, int state) {
+	public static void initBall(Actor actor, Unit unit, int color, int state) {
 		setState(actor, state);
-		setActorMode(actor, 0);
+		setPowerUpTimer(actor, 0);
 		actor.moving = true;
-		setPosition2(actor, 7, -1);
+		setPowerUp(actor, 7, -1);
 		actor.id = color;
 		actor.lastTick = defaultRange;
 		actor.y = 0;
@@ -8292,12 +8292,12 @@ final class Game {
 		setPosition(actor, startPoint.x, startPoint.y);
 	}
 
-	private static void beginCountdown(Actor actor) {
+	private static void popBall(Actor actor) {
 		actor.frame = 425;
 		setState(actor, 11);
 	}
 
-	private static void cancelUnit(Actor actor) {
+	private static void discardShot(Actor actor) {
 		// The node is unlinked from its chain before it is inserted into the ballHead list,
 		// because the same link object is reused.
 		removeLink(actor.link);
@@ -8311,7 +8311,7 @@ final class Game {
 		insertBefore(ballHead, node);
 	}
 
-	private static void abortUnit(Actor actor) {
+	private static void releaseBall(Actor actor) {
 		removeLink(actor.link);
 		detachEffect(actor);
 		actor.moving = false;
@@ -8322,7 +8322,7 @@ final class Game {
 		insertBefore(ballHead, node);
 	}
 
-	private static void finishUnit(Actor actor) {
+	private static void finishBall(Actor actor) {
 		removeLink(actor.link);
 		detachEffect(actor);
 		actor.moving = false;
@@ -8404,7 +8404,7 @@ final class Game {
 		}
 	}
 
-	private static Link updateOrbit(Actor actor, Event event) {
+	private static Link updateChainBall(Actor actor, Event event) {
 		Link prev = actor.link.next;
 
 		Unit unit = event.target;
@@ -8545,17 +8545,17 @@ final class Game {
 						delay += 650;
 					}
 					addLabel(actor.lives, actor.power, 30720, actor.id, null, 0, 10, delay);
-					updateDistance(10);
+					addScore(10);
 					prev = actor.link.next;
-					beginCountdown(actor);
+					popBall(actor);
 					blockCount = 0;
 
 					// The scans skip animating neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
 					// (state 3, timer 300).
-					for (; next != head && isAnimating(next.owner); next = next.prev) {
+					for (; next != head && isPopping(next.owner); next = next.prev) {
 					}
-					for (; back != head && isAnimating(back.owner); back = back.next) {
+					for (; back != head && isPopping(back.owner); back = back.next) {
 					}
 					if ((next != head) && (back != head) && (next.owner.id == back.owner.id)) {
 						setState(back.owner, 3);
@@ -8690,7 +8690,7 @@ final class Game {
 		point.y = (axisOrigin2.y + mulFixed(axisRotated2.y, diameter));
 	}
 
-	private static Link updateStage(Actor actor, Event event) {
+	private static Link updatePopping(Actor actor, Event event) {
 		// prev is read before removeNode, so the returned link does not depend on this actor's
 		// removal.
 		Link prev = actor.link.next;
@@ -8699,8 +8699,8 @@ final class Game {
 			if (gameState != 12) {
 				switch (actor.speedY) {
 					case 3:
-						setStage(1);
-						setPosition2(actor, 0, -1);
+						setCannonMode(1);
+						setPowerUp(actor, 0, -1);
 
 						// Each hint is shown once per flag, and never in game state 12.
 						if ((!tutorial3Shown) && (gameState != 12)) {
@@ -8722,7 +8722,7 @@ final class Game {
 							gateCount = 3000;
 							cursorRow = 0;
 						}
-						setPosition2(actor, 0, -1);
+						setPowerUp(actor, 0, -1);
 
 						if ((!tutorial5Shown) && (gameState != 12)) {
 							tutorial5Shown = true;
@@ -8733,7 +8733,7 @@ final class Game {
 						}
 						break;
 					case 6:
-						applyToActors(2);
+						setActiveTracksMode(2);
 						// reverseActive keeps a repeat pickup from restarting the 7500 cooldown.
 						// eventCode is still set either way.
 						if (!reverseActive) {
@@ -8745,7 +8745,7 @@ final class Game {
 
 						eventCode = 721551742;
 
-						setPosition2(actor, 0, -1);
+						setPowerUp(actor, 0, -1);
 
 						if ((!tutorial6Shown) && (gameState != 12)) {
 							tutorial6Shown = true;
@@ -8756,10 +8756,10 @@ final class Game {
 						}
 						break;
 					case 4:
-						applyToActors(1);
+						setActiveTracksMode(1);
 						eventCode = 721551738;
 
-						setPosition2(actor, 0, -1);
+						setPowerUp(actor, 0, -1);
 
 						if ((!tutorial4Shown) && (gameState != 12)) {
 							tutorial4Shown = true;
@@ -8786,7 +8786,7 @@ final class Game {
 			Link next;
 			if ((next = actor.link.prev) != unit.node) {
 				// The next actor is marked stopped before this one is unlinked, so the gap it
-				// leaves is seen by updateOrbit and updateQueue.
+				// leaves is seen by updateChainBall and updateQueue.
 				next.owner.y = 1;
 			}
 
@@ -8885,7 +8885,7 @@ final class Game {
 		if (i != 0 && node.next != head
 				? node.next.owner.x == 0 || node.next.owner.x == 1
 				: actor.x != 14) {
-			finishUnit(actor);
+			finishBall(actor);
 		}
 	}
     private static Link headLink;
@@ -9280,7 +9280,7 @@ final class Game {
         return delay;
     }
 
-    private static void incrementSpawnCount() {
+    private static void queuePowerUp() {
         pendingPowerUps++;
     }
 
@@ -9540,7 +9540,7 @@ final class Game {
         // The next link is saved before releaseBall, because releasing may unlink the current one.
         for (Link link = track.node.next; link != null && link != track.node; link = next) {
             next = link.next;
-            abortUnit(link.owner);
+            releaseBall(link.owner);
         }
         initList(track.node);
     }
@@ -9558,7 +9558,7 @@ final class Game {
             Link current = link;
             link = stepEntity(link.owner, context);
             if (current.owner.x == 14) {
-                abortUnit(current.owner);
+                releaseBall(current.owner);
                 continue;
             }
             if (current.owner.phase < track.index - 1) {
@@ -9576,12 +9576,12 @@ final class Game {
             }
             // In state 12, reaching the end removes this ball and every ball after it in the list.
             setState(current.owner, 14);
-            abortUnit(current.owner);
+            releaseBall(current.owner);
             Link next;
             for (; link != null && link != track.node; link = next) {
                 next = link.next;
                 setState(link.owner, 14);
-                abortUnit(link.owner);
+                releaseBall(link.owner);
             }
             break;
         }
@@ -9601,9 +9601,9 @@ final class Game {
                             break;
                         }
                         setState(current.owner, 14);
-                        abortUnit(current.owner);
+                        releaseBall(current.owner);
                     }
-                    setState(12);
+                    setGameState(12);
                 }
             } else {
                 // The end timer only accumulates while some ball is waiting at the end.
@@ -9983,7 +9983,7 @@ final class Game {
         }
     }
 
-    private static void setState(int state) {
+    private static void setGameState(int state) {
         if (gameState == state) {
             return;
         }
@@ -9992,7 +9992,7 @@ final class Game {
         switch (gameState) {
             case 7:
                 if (difficulty != 3) {
-                    updateDistance(levelElapsed < parTime() ? 1000 : 500);
+                    addScore(levelElapsed < parTime() ? 1000 : 500);
                 }
                 break;
             case 8:
@@ -10069,14 +10069,14 @@ final class Game {
             case 10:
                 // Falls through to case 11 on purpose, so state 10 frees nodes and then gets the
                 // same pause setup.
-                freeNodes();
+                releaseAllBalls();
             case 11:
                 stateTimer = 500;
                 scoringUnit = 0;
                 payoutStep = 0;
                 break;
             case 12:
-                setStage(2);
+                setCannonMode(2);
                 resetPending();
                 for (int i = 0; i < 2; i++) {
                     Unit unit;
@@ -10259,11 +10259,11 @@ final class Game {
         return dx * dx + dy * dy;
     }
 
-    private static int getStageLimit() {
+    private static int ammoDelay() {
         return stageTable[phase][4];
     }
 
-    private static void setStage(int stage) {
+    private static void setCannonMode(int stage) {
         phase = stage;
         switch (stage) {
             case 1:
@@ -10316,7 +10316,7 @@ final class Game {
     }
 
     /** Brings the stage counters back to the values of the current stage. */
-    private static void refreshStage() {
+    private static void resetCannonTimers() {
         stageTimer = 0;
         stageCounter = stageTable[phase][1];
         resetPending();
@@ -10370,7 +10370,7 @@ final class Game {
 
     /** Returns the ammo queue to the pool so the level can be played again. */
     private static void resetLevelState() {
-        clearCarList();
+        clearAmmoQueue();
     }
 
     /** The loaded settings are read straight into their fields, so nothing is left to apply. */

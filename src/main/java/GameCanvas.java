@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Resumes only when the paused flag is clear, so a pause that set the flag keeps the game
         // stopped.
         if (!Game.ignoreNotify) {
-            Game.start2();
+            Game.resumeGame();
         }
     }
 

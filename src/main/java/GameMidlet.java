@@ -57,7 +57,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // Only the game canvas resumes play, so other screens stay as they are.
         if (shownDisplayable == canvas) {
-            Game.start2();
+            Game.resumeGame();
         }
     }
 

@@ -63,8 +63,8 @@ public class HintsTest {
         }
         game.step(GameHarness.RIGHT_SOFT, 32);
         Object ball = GameHarness.member(GameHarness.member(node, "next"), "owner");
-        game.call("setPosition2", ball, 7, type);
-        game.call("beginCountdown", ball);
+        game.call("setPowerUp", ball, 7, type);
+        game.call("popBall", ball);
         game.press(GameHarness.FIRE);
         return ball;
     }

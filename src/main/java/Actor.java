@@ -1,31 +1,31 @@
 /**
- * A game object that can be attached to a unit. The id defaults to -1, the phase to -5, and every
+ * A game object that can be attached to a unit. The color defaults to -1, the segment to -5, and every
  * tile slot to -1.
  */
 public final class Actor {
-    public int id;
-    public int x;
+    public int color;
+    public int state;
     public int y;
-    public int dir;
-    public int phase;
-    public int frame;
+    public int segmentOffset;
+    public int segment;
+    public int countdown;
     public int ticks;
-    public int timer = 0;
+    public int mode = 0;
     public int speedX;
-    public int speedY;
-    public int bombs;
-    public int lives;
-    public int power;
-    public int bonus;
-    public int level;
-    public int scoreTemp;
-    public int mark;
-    public int lastTick;
-    public byte bit;
+    public int bonusType;
+    public int poolIndex;
+    public int posX;
+    public int posY;
+    public int prevX;
+    public int prevY;
+    public int speed;
+    public int heading;
+    public int radius;
+    public byte comboLevel;
     public byte flag;
     public short[] tiles = new short[4];
     public boolean enabled;
-    boolean ok;
+    boolean orbitReversed;
     public Link link;
     public Animation anim;
     public boolean moving;
@@ -34,18 +34,18 @@ public final class Actor {
     public boolean settled;
 
     public Actor() {
-        id = -1;
-        phase = -5;
-        dir = 0;
+        color = -1;
+        segment = -5;
+        segmentOffset = 0;
         y = 0;
-        frame = 0;
-        bit = 0;
+        countdown = 0;
+        comboLevel = 0;
         flag = 0;
         enabled = false;
-        ok = false;
-        // lastTick starts at the game's start tick, and Controller compares distances against
+        orbitReversed = false;
+        // radius starts at the ball radius, and Controller compares distances against
         // twice this value.
-        lastTick = Game.defaultRange;
+        radius = Game.defaultRange;
         for (int i = 0; i < 4; i++) {
             tiles[i] = -1;
         }

@@ -1,12 +1,12 @@
 /**
- * Decides when a unit is blocked and which weighted value it spawns next, following level data and
+ * Decides when a unit spawns and which weighted value it spawns next, following level data and
  * a pattern timeline.
  */
 public final class Controller {
 
     private Sequencer engine;
 
-    private int phase;
+    private int spawnCount;
 
     int budget;
 
@@ -24,7 +24,7 @@ public final class Controller {
     private Point delta = new Point();
 
     public Controller() {
-        phase = 0;
+        spawnCount = 0;
         length = 0;
         config = null;
         timeline = new Timeline();
@@ -39,9 +39,9 @@ public final class Controller {
         return 153;
     }
 
-    final boolean isBlocked(Unit unit) {
+    final boolean shouldSpawn(Unit unit) {
         // The mode comes from LevelData.id. Modes 1, 2 and the default check distance, while mode
-        // 3 never blocks.
+        // 3 never spawns.
         switch (mode) {
             case 1: {
                 // Check if unit has an associated node
@@ -50,8 +50,8 @@ public final class Controller {
                 }
                 
                 Actor actor = Game.nextBall(unit.node);
-                // An attached actor in phase -1 never blocks.
-                if (actor.phase == -1) {
+                // An attached actor in segment -1 holds the spawn back.
+                if (actor.segment == -1) {
                     return false;
                 }
                 
@@ -59,8 +59,8 @@ public final class Controller {
                     return true;
                 }
                 
-                // Skip specific phase checks
-                if (config != null && phase % config.width == 0) {
+                // Every config.width-th spawn count is held back
+                if (config != null && spawnCount % config.width == 0) {
                     return false;
                 }
                 
@@ -69,8 +69,8 @@ public final class Controller {
                 Game.copyCurrentPosition(actor, actorPos);
                 Game.subVec(delta, actorPos, unitPos);
                 
-                // Blocked when the distance times 32 is more than twice the actor's lastTick.
-                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
+                // A spawn is due when the distance times 32 is more than twice the actor's radius.
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.radius << 1)) {
                     return true;
                 }
                 return false;
@@ -82,7 +82,7 @@ public final class Controller {
                 }
                 
                 Actor actor = Game.nextBall(unit.node);
-                if (actor.phase == -1) {
+                if (actor.segment == -1) {
                     return false;
                 }
                 
@@ -91,7 +91,7 @@ public final class Controller {
                 // Mode 2 subtracts in the reverse order from modes 1 and the default.
                 Game.subVec(delta, unitPos, actorPos);
                 
-                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.radius << 1)) {
                     return true;
                 }
                 return false;
@@ -106,12 +106,12 @@ public final class Controller {
                 }
                 
                 Actor actor = Game.nextBall(unit.node);
-                if (actor.phase == -1) {
+                if (actor.segment == -1) {
                     return false;
                 }
                 
-                // The default mode blocks during the first 17 phases.
-                if (phase < 17) {
+                // The default mode spawns at once for the first 17 spawns.
+                if (spawnCount < 17) {
                     return true;
                 }
                 
@@ -119,7 +119,7 @@ public final class Controller {
                     return true;
                 }
                 
-                if (phase % 17 == 0) {
+                if (spawnCount % 17 == 0) {
                     return false;
                 }
                 
@@ -127,7 +127,7 @@ public final class Controller {
                 Game.copyCurrentPosition(actor, actorPos);
                 Game.subVec(delta, actorPos, unitPos);
                 
-                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.lastTick << 1)) {
+                if (Game.sqrt(Game.lengthSquared(delta)) << 5 > (actor.radius << 1)) {
                     return true;
                 }
                 return false;
@@ -135,7 +135,7 @@ public final class Controller {
         }
     }
 
-    final void performAction(Unit unit, int direction) {
+    final void spawnNext(Unit unit, int direction) {
         byte value;
         // Mode 3 spawns nothing.
         if (mode == 3) {
@@ -279,7 +279,7 @@ public final class Controller {
                     // old actor moves to the new secondary actor.
                     if (unit.node.next != unit.node) {
                         existingActor = unit.node.next.owner;
-                        remainingTime = existingActor.scoreTemp;
+                        remainingTime = existingActor.speed;
                     }
 
                     Actor primaryActor = Game.poolActor(primaryInput);
@@ -291,11 +291,11 @@ public final class Controller {
                     Actor secondaryActor = Game.poolActor(secondaryInput);
                     Game.initBall(secondaryActor, unit, value, direction);
                     Game.addBall(secondaryActor, unit);
-                    secondaryActor.scoreTemp = remainingTime;
+                    secondaryActor.speed = remainingTime;
 
-                    phase++;
+                    spawnCount++;
                     if (config != null) {
-                        // Every successful spawn raises the phase and refills the budget, with
+                        // Every successful spawn raises spawnCount and refills the budget, with
                         // 25000 used when no level is loaded.
                         budget = config.height;
                     } else {
@@ -336,7 +336,7 @@ public final class Controller {
     public final void load(LevelData levelData) {
         this.config = levelData;
         this.mode = levelData.id;
-        this.phase = 0;
+        this.spawnCount = 0;
         this.budget = 0;
         this.length = levelData.weights.length;
         
@@ -359,7 +359,7 @@ public final class Controller {
             return;
         }
         
-        timeline.addElapsed(event.kind);
+        timeline.addElapsed(event.elapsed);
         
         if (shouldAdvance(timeline, engine)) {
             Pattern nextPattern = Game.patterns[timeline.advance()];

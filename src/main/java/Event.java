@@ -1,9 +1,9 @@
 /**
- * Plain record for an event. kind is added to the timeline elapsed amount.
+ * Plain record for an event. elapsed is added to the timeline elapsed amount.
  */
 final class Event {
-    int kind;
+    int elapsed;
     Unit target;
-    int x;
-    int y;
+    int seconds;
+    int queueIndex;
 }

@@ -9,6 +9,6 @@ final class FrameData {
     int u;
     int v;
     int dx;
-    int dy;
-    int flags;
+    int speedFactor;
+    int parTime;
 }

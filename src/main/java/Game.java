@@ -905,8 +905,8 @@ final class Game {
             // The link is unlinked before its owner is read. The local variable still holds the
             // link, so reading owner afterwards works.
             removeLink(link);
-            // Returns the owner's bombs value. At most one entry leaves the ring per call.
-            return link.owner.bombs;
+            // Returns the owner's poolIndex. At most one entry leaves the ring per call.
+            return link.owner.poolIndex;
         }
         for (int i = 0; i < actorLists.length; i++) {
             Actor a = actorLists[i].owner;
@@ -1045,8 +1045,8 @@ final class Game {
 				levelConfigs[levelConfigCount].u = stream.readInt();
 				levelConfigs[levelConfigCount].v = stream.readInt();
 				levelConfigs[levelConfigCount].dx = stream.readInt();
-				levelConfigs[levelConfigCount].dy = stream.readInt();
-				levelConfigs[levelConfigCount].flags = stream.readInt();
+				levelConfigs[levelConfigCount].speedFactor = stream.readInt();
+				levelConfigs[levelConfigCount].parTime = stream.readInt();
 				levelConfigCount++;
 				return;
 			case 120:
@@ -1061,10 +1061,10 @@ final class Game {
 			}
 			case 130:
 				waveGroups[waveGroupCount] = new SaveSlot();
-				waveGroups[waveGroupCount].limit = stream.readInt();
-				waveGroups[waveGroupCount].offset = stream.readInt();
-				// Inclusive span. For example, limit 3 and offset 7 give 5.
-				waveGroups[waveGroupCount].value = waveGroups[waveGroupCount].offset - waveGroups[waveGroupCount].limit + 1;
+				waveGroups[waveGroupCount].firstEntry = stream.readInt();
+				waveGroups[waveGroupCount].lastEntry = stream.readInt();
+				// Inclusive span. For example, firstEntry 3 and lastEntry 7 give 5.
+				waveGroups[waveGroupCount].entryCount = waveGroups[waveGroupCount].lastEntry - waveGroups[waveGroupCount].firstEntry + 1;
 				waveGroupCount++;
 				return;
 			case 140:
@@ -1220,9 +1220,9 @@ final class Game {
 			}
 			case 310:
 				gravityDefs[gravityDefCount] = new GravityDef();
-				gravityDefs[gravityDefCount].gravity = stream.readInt();
-				gravityDefs[gravityDefCount].threshold = stream.readInt();
-				gravityDefs[gravityDefCount].maxSpeed = stream.readInt();
+				gravityDefs[gravityDefCount].minDelay = stream.readInt();
+				gravityDefs[gravityDefCount].maxDelay = stream.readInt();
+				gravityDefs[gravityDefCount].bonusChance = stream.readInt();
 				gravityDefCount++;
 				return;
 			case 320:
@@ -1277,7 +1277,7 @@ final class Game {
 		for (int i = 0; i < 2; i++)
 		{
 			// Actors in state 31 are left out. render draws such an actor's whole ring instead.
-			if (tracks[i].active && tracks[i].state != 31)
+			if (tracks[i].active && tracks[i].type != 31)
 			{
 				count++;
 			}
@@ -1289,7 +1289,7 @@ final class Game {
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			if (tracks[i].active && tracks[i].state != 31)
+			if (tracks[i].active && tracks[i].type != 31)
 			{
 				setTrackMode(action, tracks[i]);
 			}
@@ -1390,15 +1390,15 @@ final class Game {
 			if (tracks[i].active)
 			{
 				Unit unit = tracks[i];
-				if (unit.state != 31)
+				if (unit.type != 31)
 				{
 					renderUnit = unit;
 					Link link;
 					// Walks back while owners have phase >= index-1, then draws only the first
 					// link after where the walk stopped.
-					if ((link = unit.node.prev) != null && link != unit.node && link.owner.phase >= unit.index - 1)
+					if ((link = unit.node.prev) != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1)
 					{
-						for (; link != null && link != unit.node && link.owner.phase >= unit.index - 1; link = link.prev)
+						for (; link != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1; link = link.prev)
 						{
 							;
 						}
@@ -1413,23 +1413,23 @@ final class Game {
 					// neither, and anything else counts as a hit.
 					for (Link link1 = unit.node.next; link1 != null && link1 != unit.node; link1 = link1.next)
 					{
-						int kind = link1.owner.x;
-						if (link1.owner.phase >= unit.index - 1)
+						int kind = link1.owner.state;
+						if (link1.owner.segment >= unit.nodeCount - 1)
 						{
-							recordHit(link1.owner.id);
+							recordHit(link1.owner.color);
 							break;
 						}
 						if (kind == 0)
 						{
-							recordMiss(link1.owner.id);
+							recordMiss(link1.owner.color);
 						}
 						else if (kind == 14)
 						{
-							recordMiss(link1.owner.id);
+							recordMiss(link1.owner.color);
 						}
 						else if (kind != 11)
 						{
-							recordHit(link1.owner.id);
+							recordHit(link1.owner.color);
 						}
 						renderActor(link1.owner, graphics);
 					}
@@ -1453,16 +1453,16 @@ final class Game {
 			repeat = 3;
 			Link pathHead;
 			Link pathNode;
-			if ((pathNode = (pathHead = pathList).prev) != pathHead && pathNode.owner.speedY == -1)
+			if ((pathNode = (pathHead = pathList).prev) != pathHead && pathNode.owner.bonusType == -1)
 			{
-				trackSprite = pathNode.owner.id;
+				trackSprite = pathNode.owner.color;
 			}
 		}
-		aimUnit.setIndex(bH1);
+		aimUnit.setAngle(bH1);
 		// The addition binds before the shift, so ballWidth 3 gives 10<<10, which is 10.0 in fixed
 		// point. Each extra repeat adds ballWidth*2.
 		int scale = ballWidth + 7 << 10;
-		aimOffset.setIndex(bH1);
+		aimOffset.setAngle(bH1);
 		aimOffset.x = mulFixed(aimOffset.x, scale);
 		aimOffset.y = mulFixed(aimOffset.y, scale);
 		midPoint.set(basePoint.x + aimOffset.x, basePoint.y + aimOffset.y);
@@ -2113,7 +2113,7 @@ final class Game {
 
     private static String buildStatusText() {
         int textLength = formatTime(timeChars, levelTime);
-        int rorLength = formatTime(bestTimeChars, cellTable[levelIndex].third);
+        int rorLength = formatTime(bestTimeChars, cellTable[levelIndex].bestTime);
         int bl = (levelTime < parTime()) ? 1000 : 500;
         String bf = "" + (levelLabel) + " " + (levelNumber) + "\n";
         if (difficulty != 3) {
@@ -2314,7 +2314,7 @@ final class Game {
         case 2: {
             levelsPerPage = levelCount = difficulty == 3 ? 0 : 10;
             int level = Math.min(Math.max(itemNumber, 0), levelCount - 1);
-            if (difficulty == 3 || cellTable[recordIndex(level)].first != 0) {
+            if (difficulty == 3 || cellTable[recordIndex(level)].status != 0) {
                 selectedIndex = level;
                 pageNumber = level / levelsPerPage + 1;
                 levelIndex = recordIndex(selectedIndex);
@@ -2326,7 +2326,7 @@ final class Game {
             levelTextLength = levelPrefix.length + 1 + levelLen;
             System.arraycopy(scorePrefix, 0, scoreText, 0, scorePrefix.length);
             scoreText[scorePrefix.length] = ' ';
-            int points = cellTable[levelIndex].second;
+            int points = cellTable[levelIndex].bestScore;
             if (points > 0) {
                 int pointsLen = writeDigits(scoreDigits, points);
                 System.arraycopy(scoreDigits, 0, scoreText, scorePrefix.length + 1, pointsLen);
@@ -2507,7 +2507,7 @@ final class Game {
 
     private static void drawUnitPath(Unit unit, Sprite dotSprite, Graphics g) {
         int halfW = dotSprite.getFrameWidth() / 2;
-        for (int seg = 0; seg < unit.index - 1; seg++) {
+        for (int seg = 0; seg < unit.nodeCount - 1; seg++) {
             int startPos = 0;
             int totalLength = segmentLength(seg, unit);
 
@@ -2516,25 +2516,25 @@ final class Game {
             Point start = segmentA;
             Unit u = unit;
             int s = seg;
-            if (s >= u.index) {
-                start.x = u.slots[u.index - 2].p1 << 6;
-                start.y = u.slots[u.index - 2].p2 << 6;
-                end.x = u.slots[u.index - 1].p1 << 6;
-                end.y = u.slots[u.index - 1].p2 << 6;
+            if (s >= u.nodeCount) {
+                start.x = u.pathNodes[u.nodeCount - 2].x << 6;
+                start.y = u.pathNodes[u.nodeCount - 2].y << 6;
+                end.x = u.pathNodes[u.nodeCount - 1].x << 6;
+                end.y = u.pathNodes[u.nodeCount - 1].y << 6;
             } else if (s < 0) {
-                int angle = wrapAngle((u.slots[0].p4 << 6) - 184320);
+                int angle = wrapAngle((u.pathNodes[0].heading << 6) - 184320);
                 int l = 1000 << 10;
-                tmpRotA.setIndex(angle);
+                tmpRotA.setAngle(angle);
                 tmpRotB.set(mulFixed(tmpRotA.x, l), mulFixed(tmpRotA.y, l));
-                end.x = u.slots[0].p1 << 6;
-                end.y = u.slots[0].p2 << 6;
+                end.x = u.pathNodes[0].x << 6;
+                end.y = u.pathNodes[0].y << 6;
                 start.x = end.x + tmpRotB.x;
                 start.y = end.y + tmpRotB.y;
             } else {
-                start.x = u.slots[s].p1 << 6;
-                start.y = u.slots[s].p2 << 6;
-                end.x = u.slots[s + 1].p1 << 6;
-                end.y = u.slots[s + 1].p2 << 6;
+                start.x = u.pathNodes[s].x << 6;
+                start.y = u.pathNodes[s].y << 6;
+                end.x = u.pathNodes[s + 1].x << 6;
+                end.y = u.pathNodes[s + 1].y << 6;
             }
 
             // Draw dotted path along the segment
@@ -2793,8 +2793,8 @@ final class Game {
 
 
     private static void setPowerUpTimer(Actor a, int mode) {
-        a.timer = mode;
-        switch (a.timer) {
+        a.mode = mode;
+        switch (a.mode) {
         case 0:
             a.ticks = 0;
             break;
@@ -2957,15 +2957,15 @@ final class Game {
 
     private static int clampSpeed(Actor actor, Event event) {
         Unit unit = event.target;
-        int speed = actor.scoreTemp;
+        int speed = actor.speed;
         int result;
         if (speed > trackSpeed(unit)) {
-            result = speed - mulFixed(500 << 10, event.x);
+            result = speed - mulFixed(500 << 10, event.seconds);
             if (result < trackSpeed(unit)) {
                 result = trackSpeed(unit);
             }
         } else if (speed < trackSpeed(unit)) {
-            result = speed + mulFixed(catchUpSpeed(unit), event.x);
+            result = speed + mulFixed(catchUpSpeed(unit), event.seconds);
             if (result > trackSpeed(unit)) {
                 result = trackSpeed(unit);
             }
@@ -2982,9 +2982,9 @@ final class Game {
             Unit unit;
             int speed, result;
             unit = event.target;
-            speed = actor.scoreTemp;
+            speed = actor.speed;
             if (speed < 0) {
-                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+                result = speed + mulFixed(reverseAcceleration(unit), event.seconds);
                 if (result > trackSpeed(unit)) {
                     result = trackSpeed(unit);
                 }
@@ -2992,11 +2992,11 @@ final class Game {
                     result = -maxReverseSpeed(unit);
                 }
             } else {
-                if (unit.route == actor) {
+                if (unit.leader == actor) {
                     int base = 0;
                     int scale = 100 << 10;
                     int threshold = divFixed(85 << 10, scale);
-                    if ((phase = unit.phase) >= threshold) {
+                    if ((phase = unit.progress) >= threshold) {
                         int weight = 1024 - inverseLerp(threshold, 1024, phase);
                         int span = trackSpeed(unit);
                         int upper = mulFixed(span, divFixed(70 << 10, scale));
@@ -3019,10 +3019,10 @@ final class Game {
                     result = clampSpeed(actor, event);
                 }
             }
-            if (unit.phase <= 0 && result < 0) {
-                actor.scoreTemp = 0;
+            if (unit.progress <= 0 && result < 0) {
+                actor.speed = 0;
             } else {
-                actor.scoreTemp = result;
+                actor.speed = result;
             }
             return;
         }
@@ -3030,11 +3030,11 @@ final class Game {
             Unit unit;
             int speed, result;
             unit = event.target;
-            speed = actor.scoreTemp;
+            speed = actor.speed;
             if (speed < 0) {
-                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+                result = speed + mulFixed(reverseAcceleration(unit), event.seconds);
             } else {
-                result = speed + mulFixed(5500 << 10, event.x);
+                result = speed + mulFixed(5500 << 10, event.seconds);
             }
             if (result > 150 << 10) {
                 result = 150 << 10;
@@ -3042,10 +3042,10 @@ final class Game {
             if (result < -maxReverseSpeed(unit)) {
                 result = -maxReverseSpeed(unit);
             }
-            if (unit.phase <= 0 && result < 0) {
-                actor.scoreTemp = 0;
+            if (unit.progress <= 0 && result < 0) {
+                actor.speed = 0;
             } else {
-                actor.scoreTemp = result;
+                actor.speed = result;
             }
             return;
         }
@@ -3053,11 +3053,11 @@ final class Game {
             Unit unit;
             int speed, result, cap;
             unit = event.target;
-            speed = actor.scoreTemp;
+            speed = actor.speed;
             if (speed < 0) {
-                result = speed + mulFixed(reverseAcceleration(unit), event.x);
+                result = speed + mulFixed(reverseAcceleration(unit), event.seconds);
             } else {
-                result = speed + mulFixed(catchUpSpeed(unit), event.x);
+                result = speed + mulFixed(catchUpSpeed(unit), event.seconds);
             }
             cap = mulFixed(trackSpeed(unit), 4096);
             if (result > cap) {
@@ -3066,10 +3066,10 @@ final class Game {
             if (result < -maxReverseSpeed(unit)) {
                 result = -maxReverseSpeed(unit);
             }
-            if (unit.phase <= 0 && result < 0) {
-                actor.scoreTemp = 0;
+            if (unit.progress <= 0 && result < 0) {
+                actor.speed = 0;
             } else {
-                actor.scoreTemp = result;
+                actor.speed = result;
             }
             return;
         }
@@ -3111,15 +3111,15 @@ final class Game {
             setState(car, 7);
             setPowerUpTimer(car, 2);
             car.moving = true;
-            car.id = id;
-            car.lastTick = defaultRange;
+            car.color = id;
+            car.radius = defaultRange;
             car.y = 0;
-            car.phase = -7;
-            car.bit = 0;
+            car.segment = -7;
+            car.comboLevel = 0;
             car.flag = 0;
-            car.frame = ammoDelay();
-            car.mark = 0;
-            car.scoreTemp = 0;
+            car.countdown = ammoDelay();
+            car.heading = 0;
+            car.speed = 0;
             car.enabled = false;
             
             setPosition(car, 0, 0);
@@ -3211,9 +3211,9 @@ final class Game {
 
             for(int i = 0; i < cellTable.length; i++)
             {
-              cellTable[i].first = dis.readInt();
-              cellTable[i].second = dis.readInt();
-              cellTable[i].third = dis.readInt();
+              cellTable[i].status = dis.readInt();
+              cellTable[i].bestScore = dis.readInt();
+              cellTable[i].bestTime = dis.readInt();
             }
           }
           catch(IOException ioex)
@@ -3235,14 +3235,14 @@ final class Game {
   {
     for(int i = 0; i < cellTable.length; i++)
     {
-      cellTable[i].first = 0;
-      cellTable[i].second = 0;
-      cellTable[i].third = 0;
+      cellTable[i].status = 0;
+      cellTable[i].bestScore = 0;
+      cellTable[i].bestTime = 0;
     }
 
     // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and lastUnlockedLevel(0)
     // returns 0.
-    cellTable[0].first = 1;
+    cellTable[0].status = 1;
     flagOne = false;
     introHintShown = false;
     flagThree = false;
@@ -3276,7 +3276,7 @@ final class Game {
     for(int i = i1; i <= i2 - 1; i++)
     {
       last = i;
-      if(cellTable[i].first == 0)
+      if(cellTable[i].status == 0)
       {
         last--;
         break;
@@ -3290,7 +3290,7 @@ final class Game {
   {
     // cellTable holds 30 entries in groups of 10, so gridSel must select one of groups 0 to 2
     // here.
-    if(cellTable[gridSel * 10].first == 0)
+    if(cellTable[gridSel * 10].status == 0)
       return false;
     return true;
   }
@@ -3323,9 +3323,9 @@ final class Game {
 
       for(int i = 0; i < cellTable.length; i++)
       {
-        dos.writeInt(cellTable[i].first);
-        dos.writeInt(cellTable[i].second);
-        dos.writeInt(cellTable[i].third);
+        dos.writeInt(cellTable[i].status);
+        dos.writeInt(cellTable[i].bestScore);
+        dos.writeInt(cellTable[i].bestTime);
       }
 
       // pad with zeros up to the next 512-byte boundary
@@ -3599,7 +3599,7 @@ final class Game {
                 for(int i = 0; i < layers.length; i++)
                   layers[i] = new Animation();
 
-                // Each Actor and its Link point at each other, and bombs holds the pool index, so
+                // Each Actor and its Link point at each other, and poolIndex holds the pool index, so
                 // either object can reach the other and its position in actorLists.
                 for(int i = 0; i < actorLists.length; i++)
                 {
@@ -3607,7 +3607,7 @@ final class Game {
                   Link tn = new Link();
                   tn.owner = ti;
                   ti.link = tn;
-                  ti.bombs = i;
+                  ti.poolIndex = i;
                   actorLists[i] = tn;
                 }
 
@@ -3739,14 +3739,14 @@ final class Game {
 
   private static void copyPrevPosition(Actor actor, Point point)
   {
-    point.x = actor.bonus;
-    point.y = actor.level;
+    point.x = actor.prevX;
+    point.y = actor.prevY;
   }
 
   public static void copyCurrentPosition(Actor actor, Point point)
   {
-    point.x = actor.lives;
-    point.y = actor.power;
+    point.x = actor.posX;
+    point.y = actor.posY;
   }
 
   /**
@@ -3766,10 +3766,10 @@ final class Game {
    */
   private static void setPosition(Actor actor, int n1, int n2)
   {
-      actor.lives = n1;
-      actor.power = n2;
-      actor.bonus = n1;
-      actor.level = n2;    
+      actor.posX = n1;
+      actor.posY = n2;
+      actor.prevX = n1;
+      actor.prevY = n2;    
   }
     
   private static void setVelocityFields(Body body, int n1, int n2)
@@ -3785,18 +3785,18 @@ final class Game {
    */
   private static void applyMovement(Actor actor, int dt)
   {
-      scratchVec2.setIndex(actor.mark);
-      scratchVec2.x = mulFixed(scratchVec2.x, actor.scoreTemp);
-      scratchVec2.y = mulFixed(scratchVec2.y, actor.scoreTemp);
+      scratchVec2.setAngle(actor.heading);
+      scratchVec2.x = mulFixed(scratchVec2.x, actor.speed);
+      scratchVec2.y = mulFixed(scratchVec2.y, actor.speed);
       
-      actor.lives = actor.bonus + mulFixed(scratchVec2.x, dt);
-      actor.power = actor.level + mulFixed(scratchVec2.y, dt);
+      actor.posX = actor.prevX + mulFixed(scratchVec2.x, dt);
+      actor.posY = actor.prevY + mulFixed(scratchVec2.y, dt);
   }
 
   private static void savePrevPosition(Actor actor)
   {
-      actor.bonus = actor.lives;
-      actor.level = actor.power;
+      actor.prevX = actor.posX;
+      actor.prevY = actor.posY;
   }
   
   private static String saveSlotName(int slot)
@@ -4035,7 +4035,7 @@ final class Game {
 
     private static void setPowerUp(Actor car, int px, int py) {
         car.speedX = px;
-        car.speedY = py;
+        car.bonusType = py;
     }
 
     /**
@@ -4043,40 +4043,40 @@ final class Game {
      * segments use a backward extension, so path needs at least two slots.
      */
     private static void attachShot(Actor car, Actor car2, Unit path, Event trackEcho, int drag) {
-        int segment = car2.phase;
-        if (segment >= path.index) {
-            pointA.x = path.slots[path.index - 2].p1 << 6;
-            pointA.y = path.slots[path.index - 2].p2 << 6;
-            pointB.x = path.slots[path.index - 1].p1 << 6;
-            pointB.y = path.slots[path.index - 1].p2 << 6;
+        int segment = car2.segment;
+        if (segment >= path.nodeCount) {
+            pointA.x = path.pathNodes[path.nodeCount - 2].x << 6;
+            pointA.y = path.pathNodes[path.nodeCount - 2].y << 6;
+            pointB.x = path.pathNodes[path.nodeCount - 1].x << 6;
+            pointB.y = path.pathNodes[path.nodeCount - 1].y << 6;
             // The short cast keeps only the low 16 bits of the distance difference before it is
             // scaled.
-            curvature = (short) (path.slots[path.index - 1].p3 - path.slots[path.index - 2].p3) << 6;
-            heading = path.slots[path.index - 1].p4 << 6;
+            curvature = (short) (path.pathNodes[path.nodeCount - 1].distance - path.pathNodes[path.nodeCount - 2].distance) << 6;
+            heading = path.pathNodes[path.nodeCount - 1].heading << 6;
         } else if (segment < 0) {
             // Before the first segment: extend the path backwards from its start.
-            heading = path.slots[0].p4 << 6;
+            heading = path.pathNodes[0].heading << 6;
             // Before the start there is no previous slot, so pointA is placed 1000 units back
             // along the reversed start heading.
             curvature = 1000 << 10;
             // Turning by 180 degrees can go negative; wrapAngle brings it back into 0..360.
-            headingDir.setIndex(wrapAngle(heading - (180 << 10)));
+            headingDir.setAngle(wrapAngle(heading - (180 << 10)));
             headingOffset.set(mulFixed(headingDir.x, curvature), mulFixed(headingDir.y, curvature));
-            pointB.x = path.slots[0].p1 << 6;
-            pointB.y = path.slots[0].p2 << 6;
+            pointB.x = path.pathNodes[0].x << 6;
+            pointB.y = path.pathNodes[0].y << 6;
             pointA.x = pointB.x + headingOffset.x;
             pointA.y = pointB.y + headingOffset.y;
         } else {
-            pointA.x = path.slots[segment].p1 << 6;
-            pointA.y = path.slots[segment].p2 << 6;
-            pointB.x = path.slots[segment + 1].p1 << 6;
-            pointB.y = path.slots[segment + 1].p2 << 6;
-            curvature = (short) (path.slots[segment + 1].p3 - path.slots[segment].p3) << 6;
-            heading = path.slots[segment].p4 << 6;
+            pointA.x = path.pathNodes[segment].x << 6;
+            pointA.y = path.pathNodes[segment].y << 6;
+            pointB.x = path.pathNodes[segment + 1].x << 6;
+            pointB.y = path.pathNodes[segment + 1].y << 6;
+            curvature = (short) (path.pathNodes[segment + 1].distance - path.pathNodes[segment].distance) << 6;
+            heading = path.pathNodes[segment].heading << 6;
         }
         dirVec.x = pointB.x - pointA.x;
         dirVec.y = pointB.y - pointA.y;
-        headingVec.setIndex(heading);
+        headingVec.setAngle(heading);
         int startHeading = heading;
 
         copyPrevPosition(car2, frontPos);
@@ -4085,7 +4085,7 @@ final class Game {
         int dist = sqrt(lengthSquared(frontDelta)) << 5;
         if (dist != 0) {
             frontCorr.set(divFixed(frontDelta.x, dist), divFixed(frontDelta.y, dist));
-            int f = mulFixed(divFixed(dist, trackEcho.kind << 10), drag << 10);
+            int f = mulFixed(divFixed(dist, trackEcho.elapsed << 10), drag << 10);
             frontTmp.copyFrom(frontCorr);
             scaleVec(frontTmp, frontTmp, f);
             addVec(frontForce, frontPos, frontTmp);
@@ -4099,7 +4099,7 @@ final class Game {
         dist = sqrt(lengthSquared(backDelta)) << 5;
         if (dist != 0) {
             backCorr.set(divFixed(backDelta.x, dist), divFixed(backDelta.y, dist));
-            int f2 = mulFixed(divFixed(dist, trackEcho.kind << 10), drag << 10);
+            int f2 = mulFixed(divFixed(dist, trackEcho.elapsed << 10), drag << 10);
             backTmp.copyFrom(backCorr);
             backTmp.x = mulFixed(backTmp.x, f2);
             backTmp.y = mulFixed(backTmp.y, f2);
@@ -4116,8 +4116,8 @@ final class Game {
         accel.y = divFixed(accel.y, 2048);
         addVec(nextVel, frontForce, accel);
 
-        // Direction from the heading turned 90 degrees; its sign against finalVel sets car.ok.
-        sideDir.setIndex(wrapAngle(startHeading + (90 << 10)));
+        // Direction from the heading turned 90 degrees; its sign against finalVel sets car.orbitReversed.
+        sideDir.setAngle(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
         if (dist != 0) {
@@ -4131,7 +4131,7 @@ final class Game {
         boolean behind = dotProduct(headingVec, finalVel) < 0;
 
         removeLink(car.link);
-        car.lastTick = defaultRange;
+        car.radius = defaultRange;
         if (behind) {
             insertAfter(car2.link, car.link);
             setState(car, 6);
@@ -4139,32 +4139,32 @@ final class Game {
                 car2.y = 0;
                 car.y = 1;
             }
-            car.frame = 300;
-            car.ok = lag;
-            computeOrbitPoint(car2, forwardStart, forwardEnd, path, car.ok);
+            car.countdown = 300;
+            car.orbitReversed = lag;
+            computeOrbitPoint(car2, forwardStart, forwardEnd, path, car.orbitReversed);
             // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before another
             // call overwrites them.
             int maxRange = orbitSegment;
             int newDir = orbitOffset;
             int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
             // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
-            car.frame = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
-            car.phase = maxRange;
-            car.dir = newDir;
+            car.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
+            car.segment = maxRange;
+            car.segmentOffset = newDir;
             setPosition(car, forwardHit.x, forwardHit.y);
             return;
         }
         insertBefore(car2.link, car.link);
         setState(car, 5);
-        car.frame = 300;
-        car.ok = lag;
-        computeOrbitPointBack(car2, backwardStart, backwardEnd, path, car.ok);
+        car.countdown = 300;
+        car.orbitReversed = lag;
+        computeOrbitPointBack(car2, backwardStart, backwardEnd, path, car.orbitReversed);
         // The backward branch reads its results from orbitSegmentBack and orbitOffsetBack.
         int maxRange = orbitSegmentBack;
         int newDir = orbitOffsetBack;
-        car.frame = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
-        car.phase = maxRange;
-        car.dir = newDir;
+        car.countdown = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
+        car.segment = maxRange;
+        car.segmentOffset = newDir;
         setPosition(car, backwardHit.x, backwardHit.y);
     }
 
@@ -5184,12 +5184,12 @@ final class Game {
                                 case 101:
                                     if (!pausePressed && !gamePaused) {
                                         if (!pausePressed && pendingTitle == null) {
-                                            pendingEvent.kind = step;
+                                            pendingEvent.elapsed = step;
                                             // seconds is the step in fixed point with 1024 as one
                                             // second. For example, a 50 ms step gives
                                             // 50*1024/1000, about 51.
-                                            pendingEvent.x = divFixed(step << 10, 1000 << 10);
-                                            pendingEvent.y = 0;
+                                            pendingEvent.seconds = divFixed(step << 10, 1000 << 10);
+                                            pendingEvent.queueIndex = 0;
                                             pendingEvent.target = null;
                                             Event event = pendingEvent;
                                             eventCode = -1;
@@ -5197,8 +5197,8 @@ final class Game {
                                             // and run only the state machine below.
                                             if (gameState != 0 && gameState != 1 && gameState != 2 && gameState != 4) {
                                                 /////////////////////////////// level processing ///////////////////////////////
-                                                event.x = divFixed(event.kind << 10, 1000 << 10);
-                                                stageTimer += event.kind;
+                                                event.seconds = divFixed(event.elapsed << 10, 1000 << 10);
+                                                stageTimer += event.elapsed;
                                                 int turnLeft = 0;
                                                 int turnRight = 0;
                                                 int oldAngle = aimAngle;
@@ -5209,10 +5209,10 @@ final class Game {
                                                     // The cannon turns at 60 degrees per second. For
                                                     // example, with seconds 51, fixedMul(61440, 51) is
                                                     // 3060, just under 3 degrees for this frame.
-                                                    turnLeft = -mulFixed(60 << 10, event.x);
+                                                    turnLeft = -mulFixed(60 << 10, event.seconds);
                                                 }
                                                 if (isKeyLatched(32) || isKeyHeld(32)) {
-                                                    turnRight = mulFixed(60 << 10, event.x);
+                                                    turnRight = mulFixed(60 << 10, event.seconds);
                                                 }
                                                 // This key turns the cannon by exactly 180 degrees
                                                 // (184320) and replaces any turn from the other
@@ -5248,11 +5248,11 @@ final class Game {
                                                     Link queue;
                                                     Link shotLink;
                                                     if (phase != 2 && !isListEmpty(queue = pathList)
-                                                            && (shotLink = queue.prev).owner.frame <= 0) {
+                                                            && (shotLink = queue.prev).owner.countdown <= 0) {
                                                         removeLink(shotLink);
                                                         Actor shotActor = shotLink.owner;
                                                         int speed = stageTable[phase][2];
-                                                        aimDirection.setIndex(cursorY);
+                                                        aimDirection.setAngle(cursorY);
                                                         aimDirection.x = mulFixed(aimDirection.x, aimDistance);
                                                         aimDirection.y = mulFixed(aimDirection.y, aimDistance);
                                                         // The shot starts aimDistance away from the cannon
@@ -5263,23 +5263,23 @@ final class Game {
                                                         // id is saved before the setActor* calls and written
                                                         // back after them, so the shot keeps its id whatever
                                                         // those calls do.
-                                                        int id = shotActor.id;
-                                                        setPowerUp(shotActor, 7, shotActor.speedY);
+                                                        int id = shotActor.color;
+                                                        setPowerUp(shotActor, 7, shotActor.bonusType);
                                                         setState(shotActor, 8);
                                                         setPowerUpTimer(shotActor, 2);
                                                         shotActor.moving = true;
-                                                        shotActor.id = id;
-                                                        shotActor.lastTick = defaultRange;
-                                                        shotActor.frame = 0;
-                                                        shotActor.phase = -6;
-                                                        shotActor.mark = angle;
+                                                        shotActor.color = id;
+                                                        shotActor.radius = defaultRange;
+                                                        shotActor.countdown = 0;
+                                                        shotActor.segment = -6;
+                                                        shotActor.heading = angle;
                                                         shotActor.travel = 0;
                                                         shotActor.bounces = 0;
-                                                        shotActor.frame = 0;
+                                                        shotActor.countdown = 0;
                                                         shotActor.settled = false;
                                                         setPosition(shotActor, startX, startY);
-                                                        shotActor.scoreTemp = speed;
-                                                        shotActor.mark = angle;
+                                                        shotActor.speed = speed;
+                                                        shotActor.heading = angle;
                                                         // All four neighbour slots are cleared to -1 for a
                                                         // newly launched shot.
                                                         for (int k = 0; k < 4; k++) {
@@ -5301,22 +5301,22 @@ final class Game {
                                                     cursorY = newAngle;
                                                 }
                                                 int queued = 0;
-                                                // During each updateQueuedActor call, event.index
+                                                // During each updateQueuedActor call, event.queueIndex
                                                 // holds that actor's 1-based position in the queue.
                                                 // It is 0 again once the walk ends, and the count
                                                 // becomes ammoCount.
                                                 for (Link link = pathList.prev; link != null && link != pathList; link = stepEntity(link.owner, event)) {
-                                                    event.y = queued + 1;
+                                                    event.queueIndex = queued + 1;
                                                     queued++;
                                                 }
                                                 ammoCount = queued;
-                                                event.y = 0;
+                                                event.queueIndex = 0;
                                                 // The queue is refilled one shot at a time while it
                                                 // holds fewer than 3. A new delay is drawn after
                                                 // every attempt, even when no shot is spawned.
                                                 if (ammoCount < 3) {
                                                     if (ammoCountdown > 0) {
-                                                        ammoCountdown -= event.kind;
+                                                        ammoCountdown -= event.elapsed;
                                                     } else {
                                                         // Spawning is never done in mode 2. Otherwise it
                                                         // needs spawnsLeft above 0, or remainingCount() at
@@ -5333,7 +5333,7 @@ final class Game {
                                                 for (int k = 0; k < 2; k++) {
                                                     if (tracks[k].active) {
                                                         Unit unit = tracks[k];
-                                                        switch (unit.state) {
+                                                        switch (unit.type) {
                                                             case 31:
                                                                 updateTrack(event, unit);
                                                                 break;
@@ -5351,14 +5351,14 @@ final class Game {
                                                 for (int k = 0; k < popups.length; k++) {
                                                     if (popups[k].cell.visible) {
                                                         ScreenState effect = popups[k];
-                                                        effect.cursorY += event.kind;
+                                                        effect.cursorY += event.elapsed;
                                                         if (effect.cursorY >= 0) {
                                                             if (effect.cursorY > 1500) {
                                                                 effect.reset();
                                                             } else {
                                                                 Body body = effect.cell;
-                                                                int seconds = event.x;
-                                                                effectDirection.setIndex(body.row);
+                                                                int seconds = event.seconds;
+                                                                effectDirection.setAngle(body.row);
                                                                 effectDirection.x = mulFixed(effectDirection.x, body.color);
                                                                 effectDirection.y = mulFixed(effectDirection.y, body.color);
                                                                 body.x = body.width + mulFixed(effectDirection.x, seconds);
@@ -5487,7 +5487,7 @@ final class Game {
                                                         Point normal = hitNormal;
                                                         // A shot with a pathIndex is handed to
                                                         // onAttachedActorHit instead of bouncing.
-                                                        if (bouncing.speedY != -1) {
+                                                        if (bouncing.bonusType != -1) {
                                                             discardShot(bouncing);
                                                         } else {
                                                             // angle of the wall normal
@@ -5556,7 +5556,7 @@ final class Game {
                                                             // degrees from it, the normal is flipped, so the
                                                             // reflection is taken about the side the shot came
                                                             // from.
-                                                            int reverse = wrapAngle(bouncing.mark - 184320);
+                                                            int reverse = wrapAngle(bouncing.heading - 184320);
                                                             int difference;
                                                             if (incoming > reverse) {
                                                                 difference = incoming - reverse;
@@ -5583,12 +5583,12 @@ final class Game {
                                                             // its previous and current position there, then
                                                             // moves a full frame step along the new angle. Each
                                                             // bounce increments bounces.
-                                                            bouncing.mark = wrapAngle(reflected);
-                                                            bouncing.bonus = point.x;
-                                                            bouncing.level = point.y;
-                                                            bouncing.lives = point.x;
-                                                            bouncing.power = point.y;
-                                                            applyMovement(bouncing, event.x);
+                                                            bouncing.heading = wrapAngle(reflected);
+                                                            bouncing.prevX = point.x;
+                                                            bouncing.prevY = point.y;
+                                                            bouncing.posX = point.x;
+                                                            bouncing.posY = point.y;
+                                                            applyMovement(bouncing, event.seconds);
                                                             bouncing.bounces++;
                                                         }
                                                     }
@@ -5598,13 +5598,13 @@ final class Game {
                                                         Link bestLink = null;
                                                         Unit bestUnit = null;
                                                         int hits = 0;
-                                                        int bestTime = event.kind;
+                                                        int bestTime = event.elapsed;
                                                         // The scan stops at the first inactive unit, so unit
                                                         // 1 is only tested while unit 0 is active.
                                                         for (int unitIndex = 0; unitIndex < 2 && tracks[unitIndex].active; unitIndex++) {
                                                             event.target = tracks[unitIndex];
-                                                            if (event.target.state != 31) {
-                                                                int lastSegment = event.target.index - 1;
+                                                            if (event.target.type != 31) {
+                                                                int lastSegment = event.target.nodeCount - 1;
                                                                 Link actors = event.target.node;
                                                                 Link nextNode;
                                                                 for (Link node = actors.next; node != actors; node = nextNode) {
@@ -5612,16 +5612,16 @@ final class Game {
                                                                     // Actors of kind 14, and actors already on or past
                                                                     // the unit's last segment, are never tested for
                                                                     // contact.
-                                                                    if (14 != node.owner.x && node.owner.phase < lastSegment) {
+                                                                    if (14 != node.owner.state && node.owner.segment < lastSegment) {
                                                                         Actor mover = shot.owner;
                                                                         Actor other = node.owner;
-                                                                        int time = event.kind;
-                                                                        int[] moverFrom = {mover.bonus, mover.level};
-                                                                        int[] moverTo = {mover.lives, mover.power};
-                                                                        int[] otherFrom = {other.bonus, other.level};
-                                                                        int[] otherTo = {other.lives, other.power};
-                                                                        int moverRadius = mover.lastTick;
-                                                                        int otherRadius = other.lastTick;
+                                                                        int time = event.elapsed;
+                                                                        int[] moverFrom = {mover.prevX, mover.prevY};
+                                                                        int[] moverTo = {mover.posX, mover.posY};
+                                                                        int[] otherFrom = {other.prevX, other.prevY};
+                                                                        int[] otherTo = {other.posX, other.posY};
+                                                                        int moverRadius = mover.radius;
+                                                                        int otherRadius = other.radius;
                                                                         // bounding boxes of both movements
                                                                         if (moverFrom[0] < moverTo[0]) {
                                                                             boxMin[0][0] = moverFrom[0] - moverRadius;
@@ -5765,7 +5765,7 @@ final class Game {
                                                             // Struck actors of kinds 0, 1, 2, 7 and 11 absorb
                                                             // the contact with no effect. Every other kind goes
                                                             // to handleCollision with the earliest contact time.
-                                                            switch (struck.x) {
+                                                            switch (struck.state) {
                                                                 case 0:
                                                                 case 1:
                                                                 case 2:
@@ -5773,7 +5773,7 @@ final class Game {
                                                                 case 11:
                                                                     break;
                                                                 default:
-                                                                    if (shooter.speedY == -1) {
+                                                                    if (shooter.bonusType == -1) {
                                                                         attachShot(shooter, struck, bestUnit, event, bestTime);
                                                                         break;
                                                                     }
@@ -5791,7 +5791,7 @@ final class Game {
                                                     if (stageCounter <= 0) {
                                                         setCannonMode(0);
                                                     } else {
-                                                        stageCounter -= event.kind;
+                                                        stageCounter -= event.elapsed;
                                                     }
                                                 }
                                                 // The finish pass runs for the ammo queue, then each
@@ -5800,7 +5800,7 @@ final class Game {
                                                 updateRing(pathList, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     Unit unit = tracks[k];
-                                                    switch (unit.state) {
+                                                    switch (unit.type) {
                                                         case 31:
                                                             event.target = unit;
                                                             updateRing(unit.node, event);
@@ -5810,24 +5810,24 @@ final class Game {
                                                             // and reaches the event.unit reset. Inactive units,
                                                             // or units without nodes, take the continue and skip
                                                             // it.
-                                                            if (unit.active && unit.slots != null) {
+                                                            if (unit.active && unit.pathNodes != null) {
                                                                 // While holdTimer is positive, progress is pinned to
                                                                 // 1024 both before and after the finish pass, so
                                                                 // that pass cannot leave it lower.
                                                                 if (unit.holdTimer > 0) {
-                                                                    unit.phase = 1024;
+                                                                    unit.progress = 1024;
                                                                 }
                                                                 // speed -1 means no effect. Otherwise it
                                                                 // counts down and is clamped at 0. mode is
                                                                 // cleared on the first frame that finds it at 0, one
                                                                 // frame after it ran out.
-                                                                if (unit.speed != -1) {
-                                                                    if (unit.speed == 0) {
+                                                                if (unit.modeTimer != -1) {
+                                                                    if (unit.modeTimer == 0) {
                                                                         unit.mode = 0;
                                                                     } else {
-                                                                        unit.speed -= event.kind;
-                                                                        if (unit.speed < 0) {
-                                                                            unit.speed = 0;
+                                                                        unit.modeTimer -= event.elapsed;
+                                                                        if (unit.modeTimer < 0) {
+                                                                            unit.modeTimer = 0;
                                                                         }
                                                                     }
                                                                 }
@@ -5835,14 +5835,14 @@ final class Game {
                                                                 event.target = unit;
                                                                 updateRing(unit.node, event);
                                                                 if (unit.holdTimer > 0) {
-                                                                    unit.phase = 1024;
+                                                                    unit.progress = 1024;
                                                                 }
                                                                 // The schedule only advances while spawnInfo has
                                                                 // spawns left. Mode 1 is due once its value falls
                                                                 // below score, and mode 2 once it falls below its
                                                                 // target. Any other mode is never due.
                                                                 if (unit.info != null && unit.info.y > 0) {
-                                                                    unit.timeline.addElapsed(event.kind);
+                                                                    unit.timeline.addElapsed(event.elapsed);
                                                                     boolean due;
                                                                     switch (unit.timeline.getStart()) {
                                                                         case 1:
@@ -5867,9 +5867,9 @@ final class Game {
                                                                 // tick its timer here.
                                                                 switch (controller.mode) {
                                                                     case 1:
-                                                                        controller.budget -= event.kind;
-                                                                        if (controller.isBlocked(event.target)) {
-                                                                            controller.performAction(event.target, 1);
+                                                                        controller.budget -= event.elapsed;
+                                                                        if (controller.shouldSpawn(event.target)) {
+                                                                            controller.spawnNext(event.target, 1);
                                                                         }
                                                                         controller.handleEvent(event);
                                                                         break;
@@ -5880,32 +5880,32 @@ final class Game {
                                                                     // of range.
                                                                     case 2: {
                                                                         Unit current = event.target;
-                                                                        if (controller.isBlocked(current)) {
-                                                                            if (current.visible) {
-                                                                                if (current.dead) {
+                                                                        if (controller.shouldSpawn(current)) {
+                                                                            if (current.passedBound) {
+                                                                                if (current.lowProgress) {
                                                                                     // 614 is 0.6 in the 1024 scale, so this is 60% of
                                                                                     // range. For example, range 1024 gives 614.
-                                                                                    if (current.phase > mulFixed(current.controller.getLimit(), 614)) {
-                                                                                        current.dead = false;
-                                                                                        controller.performAction(current, 0);
+                                                                                    if (current.progress > mulFixed(current.controller.getLimit(), 614)) {
+                                                                                        current.lowProgress = false;
+                                                                                        controller.spawnNext(current, 0);
                                                                                     } else {
-                                                                                        controller.performAction(current, 2);
+                                                                                        controller.spawnNext(current, 2);
                                                                                     }
                                                                                 } else {
-                                                                                    controller.performAction(current, 0);
+                                                                                    controller.spawnNext(current, 0);
                                                                                     // fixedMul(progress, 100 << 10) equals progress*100,
                                                                                     // so this is below 10 only when progress is 0 or
                                                                                     // less.
-                                                                                    if (mulFixed(current.phase, 100 << 10) < 10) {
-                                                                                        current.dead = true;
+                                                                                    if (mulFixed(current.progress, 100 << 10) < 10) {
+                                                                                        current.lowProgress = true;
                                                                                     }
                                                                                 }
                                                                             } else {
-                                                                                controller.performAction(current, 1);
+                                                                                controller.spawnNext(current, 1);
                                                                             }
                                                                         }
-                                                                        if (current.phase > controller.config.bound) {
-                                                                            current.visible = true;
+                                                                        if (current.progress > controller.config.bound) {
+                                                                            current.passedBound = true;
                                                                         }
                                                                         controller.handleEvent(event);
                                                                         break;
@@ -5913,15 +5913,15 @@ final class Game {
                                                                     case 3:
                                                                         break;
                                                                     default:
-                                                                        controller.budget -= event.kind;
-                                                                        if (controller.isBlocked(event.target)) {
-                                                                            controller.performAction(event.target, 0);
+                                                                        controller.budget -= event.elapsed;
+                                                                        if (controller.shouldSpawn(event.target)) {
+                                                                            controller.spawnNext(event.target, 0);
                                                                         }
                                                                         controller.handleEvent(event);
                                                                         break;
                                                                 }
                                                                 // stage reached by the unit's progress
-                                                                int progress = unit.phase;
+                                                                int progress = unit.progress;
                                                                 int stage = 0;
                                                                 if (activeCurve != null) {
                                                                     // values holds pairs of threshold and chance, read
@@ -5957,7 +5957,7 @@ final class Game {
                                                                 // considered only when the stage increases.
                                                                 if (stage > 0 && stage > unit.stage) {
                                                                     unit.stage = stage;
-                                                                    int currentProgress = unit.phase;
+                                                                    int currentProgress = unit.progress;
                                                                     boolean warn = false;
                                                                     if (activeCurve != null) {
                                                                         int chance = 0;
@@ -5995,7 +5995,7 @@ final class Game {
                                                 updateRing(shotRing, event);
                                                 // Time does not accumulate in states 8 and 12.
                                                 if (12 != gameState && 8 != gameState) {
-                                                    levelElapsed += event.x;
+                                                    levelElapsed += event.seconds;
                                                 }
                                                 // Every nextBonusDelay interval, at most one award
                                                 // is added. No award is possible while bonusConfig
@@ -6004,24 +6004,24 @@ final class Game {
                                                     int awarded = pendingPowerUps;
                                                     boolean award = false;
                                                     if (activeInterval != null) {
-                                                        award = randomRange(0, 1024) < activeInterval.maxSpeed;
+                                                        award = randomRange(0, 1024) < activeInterval.bonusChance;
                                                     }
                                                     pendingPowerUps = awarded + (award ? 1 : 0);
                                                     bonusCountdown = randomSpawnDelay();
                                                 } else {
-                                                    bonusCountdown -= event.kind;
+                                                    bonusCountdown -= event.elapsed;
                                                 }
                                                 // Once timerRemaining reaches 0 or less,
                                                 // onTimerExpired is called on every frame for as
                                                 // long as timerActive stays set.
                                                 if (active) {
                                                     if (gateCount > 0) {
-                                                        gateCount -= event.kind;
+                                                        gateCount -= event.elapsed;
                                                     } else {
                                                         resetCounters();
                                                     }
                                                     if (cursorRow > 0) {
-                                                        cursorRow -= event.kind;
+                                                        cursorRow -= event.elapsed;
                                                     }
                                                 }
                                                 // The clear completes as soon as every active unit
@@ -6032,7 +6032,7 @@ final class Game {
                                                 if (reverseActive) {
                                                     boolean allStopped = true;
                                                     for (int k = 0; k < tracks.length; k++) {
-                                                        if (tracks[k].active && tracks[k].phase > 0) {
+                                                        if (tracks[k].active && tracks[k].progress > 0) {
                                                             allStopped = false;
                                                             break;
                                                         }
@@ -6041,7 +6041,7 @@ final class Game {
                                                         setActiveTracksMode(0);
                                                         resetPending();
                                                     } else if (cooldownTimer > 0) {
-                                                        cooldownTimer -= event.kind;
+                                                        cooldownTimer -= event.elapsed;
                                                     } else {
                                                         resetPending();
                                                     }
@@ -6049,10 +6049,10 @@ final class Game {
                                                 // elapsedTime stops counting once it reaches 2000 ms;
                                                 // it may end a little above that.
                                                 if (elapsedTime < 2000) {
-                                                    elapsedTime += event.kind;
+                                                    elapsedTime += event.elapsed;
                                                 }
                                                 if (12 != gameState && 8 != gameState) {
-                                                    levelTime += event.x;
+                                                    levelTime += event.seconds;
                                                 }
                                                 // drop effects that left the screen
                                                 for (int k = 0; k < popups.length; k++) {
@@ -6144,7 +6144,7 @@ final class Game {
                                                         setGameState(5);
                                                         break;
                                                     }
-                                                    stateTimer -= event.kind;
+                                                    stateTimer -= event.elapsed;
                                                     break;
                                                 }
                                                 case 5:
@@ -6154,7 +6154,7 @@ final class Game {
                                                     // scoringUnit is below 5. The move on to state 8, or
                                                     // to 12 in difficulty 3, waits for the transition to
                                                     // finish.
-                                                    if (scoringUnit < 5 && (stateTimer += event.kind) >= 200) {
+                                                    if (scoringUnit < 5 && (stateTimer += event.elapsed) >= 200) {
                                                         stateTimer = 0;
                                                     }
                                                     if (allTracksDone()) {
@@ -6180,11 +6180,11 @@ final class Game {
                                                         // example, ballWidth 5 gives 10240, and step 3
                                                         // adds fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
-                                                        while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].state == 31)) {
+                                                        while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].type == 31)) {
                                                             scoringUnit++;
                                                         }
-                                                        if (scoringUnit < 2 && tracks[scoringUnit].active && tracks[scoringUnit].state != 31) {
-                                                            int progress = tracks[scoringUnit].phase;
+                                                        if (scoringUnit < 2 && tracks[scoringUnit].active && tracks[scoringUnit].type != 31) {
+                                                            int progress = tracks[scoringUnit].progress;
                                                             int position;
                                                             if ((position = lerpFixed(0, trackLength(tracks[scoringUnit]), progress)
                                                                     + mulFixed(scaledRate, payoutStep << 10)) < trackLength(tracks[scoringUnit])) {
@@ -6194,8 +6194,8 @@ final class Game {
                                                                 // 1/64 of a position unit, cast to short for
                                                                 // comparison with PathNode.distance.
                                                                 short coarse = (short) (position >> 6);
-                                                                Quad[] nodes = unit.slots;
-                                                                int nodeCount = unit.index;
+                                                                Quad[] nodes = unit.pathNodes;
+                                                                int nodeCount = unit.nodeCount;
                                                                 int low = -1;
                                                                 int high = nodeCount;
                                                                 int middle = (nodeCount - 1) / 2;
@@ -6205,7 +6205,7 @@ final class Game {
                                                                 // high at the first node not below coarse.
                                                                 while (low + 1 < high) {
                                                                     middle = (low + high) / 2;
-                                                                    if (nodes[middle].p3 < coarse) {
+                                                                    if (nodes[middle].distance < coarse) {
                                                                         low = middle;
                                                                         continue;
                                                                     }
@@ -6216,46 +6216,46 @@ final class Game {
                                                                 // the offset measured from its start node. Positions
                                                                 // at or past the last node are placed at the end of
                                                                 // the final segment.
-                                                                if ((index = nodes[high].p3 > coarse ? middle : high) != -1) {
+                                                                if ((index = nodes[high].distance > coarse ? middle : high) != -1) {
                                                                     if (index >= 0) {
-                                                                        if (index < unit.index - 1) {
-                                                                            if (unit.slots[index].p3 > coarse) {
+                                                                        if (index < unit.nodeCount - 1) {
+                                                                            if (unit.pathNodes[index].distance > coarse) {
                                                                                 index--;
-                                                                            } else if (unit.slots[index].p3 < coarse) {
+                                                                            } else if (unit.pathNodes[index].distance < coarse) {
                                                                                 index++;
                                                                             }
-                                                                            int base = unit.slots[index].p3 << 6;
+                                                                            int base = unit.pathNodes[index].distance << 6;
                                                                             segmentIndex = index;
                                                                             segmentOffset = position - base;
-                                                                        } else if (position < unit.slots[unit.index - 1].p3 << 6) {
-                                                                            if (position >= unit.slots[unit.index - 2].p3 << 6) {
-                                                                                int segment = unit.index - 2;
-                                                                                int base = unit.slots[segment].p3 << 6;
+                                                                        } else if (position < unit.pathNodes[unit.nodeCount - 1].distance << 6) {
+                                                                            if (position >= unit.pathNodes[unit.nodeCount - 2].distance << 6) {
+                                                                                int segment = unit.nodeCount - 2;
+                                                                                int base = unit.pathNodes[segment].distance << 6;
                                                                                 segmentIndex = segment;
                                                                                 segmentOffset = position - base;
-                                                                            } else if (position >= unit.slots[unit.index - 3].p3 << 6) {
-                                                                                int segment = unit.index - 3;
-                                                                                int base = unit.slots[segment].p3 << 6;
+                                                                            } else if (position >= unit.pathNodes[unit.nodeCount - 3].distance << 6) {
+                                                                                int segment = unit.nodeCount - 3;
+                                                                                int base = unit.pathNodes[segment].distance << 6;
                                                                                 segmentIndex = segment;
                                                                                 segmentOffset = position - base;
                                                                             } else {
-                                                                                segmentIndex = unit.index - 2;
-                                                                                segmentOffset = (short) (unit.slots[unit.index - 1].p3
-                                                                                        - unit.slots[unit.index - 2].p3) << 6;
+                                                                                segmentIndex = unit.nodeCount - 2;
+                                                                                segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance
+                                                                                        - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
                                                                             }
                                                                         } else {
-                                                                            segmentIndex = unit.index - 2;
-                                                                            segmentOffset = (short) (unit.slots[unit.index - 1].p3
-                                                                                    - unit.slots[unit.index - 2].p3) << 6;
+                                                                            segmentIndex = unit.nodeCount - 2;
+                                                                            segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance
+                                                                                    - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
                                                                         }
                                                                     } else {
                                                                         segmentIndex = 0;
                                                                         segmentOffset = 0;
                                                                     }
                                                                 } else {
-                                                                    segmentIndex = unit.index - 2;
-                                                                    segmentOffset = (short) (unit.slots[unit.index - 1].p3
-                                                                            - unit.slots[unit.index - 2].p3) << 6;
+                                                                    segmentIndex = unit.nodeCount - 2;
+                                                                    segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance
+                                                                            - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
                                                                 }
                                                                 computePosition(popup, segmentOffset, segmentIndex, unit);
                                                                 addLabel(popupPoint.x, popupPoint.y, 30720, 6, popupChars, 0, 25, 0);
@@ -6277,11 +6277,11 @@ final class Game {
                                                                 }
                                                             }
                                                             if (moving == 0) {
-                                                                cellTable[levelIndex].second = Math.max(cellTable[levelIndex].second, score);
-                                                                if (cellTable[levelIndex].third == 0) {
-                                                                    cellTable[levelIndex].third = levelElapsed;
+                                                                cellTable[levelIndex].bestScore = Math.max(cellTable[levelIndex].bestScore, score);
+                                                                if (cellTable[levelIndex].bestTime == 0) {
+                                                                    cellTable[levelIndex].bestTime = levelElapsed;
                                                                 } else if (difficulty != 3) {
-                                                                    cellTable[levelIndex].third = Math.min(cellTable[levelIndex].third, levelElapsed);
+                                                                    cellTable[levelIndex].bestTime = Math.min(cellTable[levelIndex].bestTime, levelElapsed);
                                                                 }
                                                                 saveGameData();
                                                                 setGameState(9);
@@ -6292,7 +6292,7 @@ final class Game {
                                                         stateTimer = 100;
                                                         break;
                                                     }
-                                                    stateTimer -= event.kind;
+                                                    stateTimer -= event.elapsed;
                                                     break;
                                                 }
                                                 case 10:
@@ -6301,7 +6301,7 @@ final class Game {
                                                         setGameState(11);
                                                         break;
                                                     }
-                                                    stateTimer -= event.kind;
+                                                    stateTimer -= event.elapsed;
                                                     break;
                                                 case 11:
                                                     updateResults();
@@ -6309,7 +6309,7 @@ final class Game {
                                                         setGameState(2);
                                                         break;
                                                     }
-                                                    stateTimer -= event.kind;
+                                                    stateTimer -= event.elapsed;
                                                     break;
                                                 // The level finishes only after the transition ends.
                                                 // Outside difficulty 3 it then goes to screen 36 in
@@ -6477,7 +6477,7 @@ final class Game {
                                     // In difficulty 3 a level whose record is not unlocked cannot be
                                     // started.
                                     case 48:
-                                        if (difficulty == 3 && cellTable[levelIndex].first == 0) {
+                                        if (difficulty == 3 && cellTable[levelIndex].status == 0) {
                                             break;
                                         }
                                         newScreen = 100;
@@ -7210,7 +7210,7 @@ final class Game {
 														firstCell += 10;
 													}
 												}
-												int icon = cellTable[firstCell + (pageNumber - 1) * levelsPerPage + column].first;
+												int icon = cellTable[firstCell + (pageNumber - 1) * levelsPerPage + column].status;
 												cellIcons[icon].drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
 												if(column == selectedIndex % levelsPerPage)
 												{
@@ -7232,7 +7232,7 @@ final class Game {
 												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											int textY = screenHeight - footerIcon.getFrameHeight() - lineHeight;
-											if(cellTable[levelIndex].first == 2)
+											if(cellTable[levelIndex].status == 2)
 											{
 												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), screenWidth / 2, textY,
 														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.HCENTER);
@@ -7467,8 +7467,8 @@ final class Game {
 	
 	private static void setState(Actor a, int state)
 	{
-		final int op = a.x;
-		switch(a.x)
+		final int op = a.state;
+		switch(a.state)
 		{
 			case 0:
 				if(1 != state && 0 != state && 2 != state && a.anim != null)
@@ -7487,7 +7487,7 @@ final class Game {
 				break;
 			case 7:
 			case 8:
-				if(-1 != a.speedY && 8 != state && 9 != state && 7 != state && a.anim != null)
+				if(-1 != a.bonusType && 8 != state && 9 != state && 7 != state && a.anim != null)
 				{
 					a.anim.playing = false;
 					a.anim = null;
@@ -7502,10 +7502,10 @@ final class Game {
 			default:
 				break;
 		}
-		a.x = state;
-		setPowerUp(a, 7, a.speedY);
+		a.state = state;
+		setPowerUp(a, 7, a.bonusType);
 		
-		switch(a.x)
+		switch(a.state)
 		{
 			case 0:
 				if(a.anim == null)
@@ -7549,9 +7549,9 @@ final class Game {
 				}
 				if(a.anim != null)
 				{
-					a.anim.start(ballPopFrames[a.id], 250, false);
+					a.anim.start(ballPopFrames[a.color], 250, false);
 				}
-				a.frame = 250 * ballPopFrames[a.id].length - 125;
+				a.countdown = 250 * ballPopFrames[a.color].length - 125;
 				break;
 			}
 			default:
@@ -7561,12 +7561,12 @@ final class Game {
 	
 	private static boolean isReady(Actor a)
 	{
-		return a.phase >= -1;
+		return a.segment >= -1;
 	}
 	
 	private static boolean isPopping(Actor a)
 	{
-		return 11 == a.x || 12 == a.x;
+		return 11 == a.state || 12 == a.state;
 	}
 	
 	// walks the ring of links; each step returns the next link to visit
@@ -7589,27 +7589,27 @@ final class Game {
 		// actor or walk off in another direction.
 		for (Link cur = ring.next; cur != null && cur != ring; cur = next) {
 			Actor actor = cur.owner;
-			switch (actor.x) {
+			switch (actor.state) {
 			case 0: {
 				Unit unit;
-				(unit = event.target).route = actor;
+				(unit = event.target).leader = actor;
 				if (actor.anim != null)
-					actor.anim.update(event.kind);
-				if (mulFixed(unit.phase, 100 << 10) < 10240) {
+					actor.anim.update(event.elapsed);
+				if (mulFixed(unit.progress, 100 << 10) < 10240) {
 					setState(actor, 2);
-					unit.dead = true;
+					unit.lowProgress = true;
 				}
 				next = updateApproach(actor, event);
 				break;
 			}
 			case 1: {
 				Unit unit;
-				(unit = event.target).route = actor;
+				(unit = event.target).leader = actor;
 				if (actor.anim != null)
-					actor.anim.update(event.kind);
+					actor.anim.update(event.elapsed);
 				int frameWidth = unit.controller.getLimit();
-				int dir1 = actor.dir;
-				int phase1 = actor.phase;
+				int dir1 = actor.segmentOffset;
+				int phase1 = actor.segment;
 				int startX = nodeDistance(phase1, unit) + dir1;
 				int ratio = inverseLerp(0, trackLength(unit), startX);
 				if (ratio >= frameWidth)
@@ -7619,13 +7619,13 @@ final class Game {
 			}
 			case 2: {
 				Unit unit;
-				(unit = event.target).route = actor;
+				(unit = event.target).leader = actor;
 				if (actor.anim != null)
-					actor.anim.update(event.kind);
+					actor.anim.update(event.elapsed);
 				// 614 is about 0.6 of 1024, so the state resets once phase passes 60% of the frame
 				// width.
 				int limit = mulFixed(unit.controller.getLimit(), 614);
-				if (unit.phase > limit)
+				if (unit.progress > limit)
 					setState(actor, 0);
 				next = updateApproach(actor, event);
 				break;
@@ -7637,12 +7637,12 @@ final class Game {
 				Link prevLink = actor.link.prev;
 				Link nextLink = actor.link.next;
 				if (!isPopping(prevLink.owner)) {
-					int cond1 = prevLink.owner.id == actor.id ? 1 : 0;
+					int cond1 = prevLink.owner.color == actor.color ? 1 : 0;
 					int cond2 = 1 == prevLink.owner.y && cond1 != 0 ? 1 : 0;
-					int cond3 = nextLink != unitNode && nextLink.owner.id == actor.id ? 1 : 0;
-					int cond4 = 1 == actor.y && cond3 != 0 && nextLink.owner.x != 0 ? 1 : 0;
-					if (cond2 == 0 && cond4 == 0 && actor.frame > 0)
-						actor.frame -= event.kind;
+					int cond3 = nextLink != unitNode && nextLink.owner.color == actor.color ? 1 : 0;
+					int cond4 = 1 == actor.y && cond3 != 0 && nextLink.owner.state != 0 ? 1 : 0;
+					if (cond2 == 0 && cond4 == 0 && actor.countdown > 0)
+						actor.countdown -= event.elapsed;
 				}
 				next = updateApproach(actor, event);
 				break;
@@ -7658,8 +7658,8 @@ final class Game {
 				// The successor is read before releaseBall so the walk can go on whatever releaseBall
 				// does to this actor's links.
 				Link nextLink = actor.link.next;
-				int px = actor.lives >> 10;
-				int py = actor.power >> 10;
+				int px = actor.posX >> 10;
+				int py = actor.posY >> 10;
 				// Position is stored shifted by 10. Leaving the screen in either axis breaks the
 				// clear streak.
 				if (!(px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight)) {
@@ -7669,7 +7669,7 @@ final class Game {
 					savePrevPosition(actor);
 				}
 				if (actor.anim != null)
-					actor.anim.update(event.kind);
+					actor.anim.update(event.elapsed);
 				next = nextLink;
 				break;
 			}
@@ -7683,13 +7683,13 @@ final class Game {
 				next = updateApproach(actor, event);
 				break;
 			}
-			switch (actor.timer) {
+			switch (actor.mode) {
 			case 0: {
 				int g1;
 				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
 				// lands on cellCount - 1. With cellCount 0 the roll is 0 against -1, so it never
 				// fires.
-				if (actor.x == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
+				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
 					int jumpType = -1;
 					if (activeThresholds != null) {
 						int roll;
@@ -7716,13 +7716,13 @@ final class Game {
 				break;
 			}
 			case 1:
-				// The countdown drops by event.kind each step. At zero or below, the actor returns
+				// The countdown drops by event.elapsed each step. At zero or below, the actor returns
 				// to position 0 with flag 0.
 				if (actor.ticks <= 0) {
 					setPowerUp(actor, 0, -1);
 					setPowerUpTimer(actor, 0);
 				} else
-					actor.ticks -= event.kind;
+					actor.ticks -= event.elapsed;
 				break;
 			default:
 				break;
@@ -7738,7 +7738,7 @@ final class Game {
 
 	private static Link stepEntity(Actor actor, Event event) {
 		Link next;
-		switch (actor.x) {
+		switch (actor.state) {
 		case 0: {
 			Actor actor1 = actor;
 			next = actor.link.next;
@@ -7765,7 +7765,7 @@ final class Game {
 			lastPhase = 2;
 			updateQueue(actor1, event);
 			Unit unit;
-			if ((unit = event.target).phase > mulFixed(unit.controller.getLimit(), 614)) {
+			if ((unit = event.target).progress > mulFixed(unit.controller.getLimit(), 614)) {
 				setState(actor1, 0);
 			}
 			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
@@ -7787,16 +7787,16 @@ final class Game {
 			if (prevLink != unitLink) {
 				owned = prevLink.owner.y == 1 ? 1 : 0;
 			}
-			if (actor1.frame > 0) {
+			if (actor1.countdown > 0) {
 				next = updateChainBall(actor1, event);
 				break;
 			}
-			if (actor1.bit > 0 && owned != 0 && 4 != actor1.x) {
+			if (actor1.comboLevel > 0 && owned != 0 && 4 != actor1.state) {
 				next = updateChainBall(actor1, event);
 				Link probe;
-				if (!isPopping(prevLink.owner) && prevLink.owner.id != actor1.id && ((probe = linkRef.next) == unitLink || probe.owner.id != actor1.id)) {
+				if (!isPopping(prevLink.owner) && prevLink.owner.color != actor1.color && ((probe = linkRef.next) == unitLink || probe.owner.color != actor1.color)) {
 					setState(actor1, 16);
-					actor1.scoreTemp = 0;
+					actor1.speed = 0;
 				}
 				break;
 			}
@@ -7810,17 +7810,17 @@ final class Game {
 			Link unitLink2 = board.node;
 			// A kind-4 head with a successor hands state 16 to that successor and returns itself
 			// to state 0.
-			if (4 == head.x && nextLink != unitLink2) {
+			if (4 == head.state && nextLink != unitLink2) {
 				setState(nextLink.owner, 16);
-				nextLink.owner.scoreTemp = 0;
+				nextLink.owner.speed = 0;
 				setState(head, 0);
-				head.scoreTemp = 0;
+				head.speed = 0;
 			} else {
 				setState(head, 16);
-				head.scoreTemp = 0;
+				head.speed = 0;
 			}
 			// Count the run of pieces with the same id on both sides.
-			int id = head.id;
+			int id = head.color;
 			int run = 1;
 			Link chainLink;
 			Link fwd = (chainLink = head.link).next;
@@ -7831,7 +7831,7 @@ final class Game {
 				if (cursor.prev != unitLink2) {
 					hit = cursor.prev.owner.y == 1 ? 1 : 0;
 				}
-				if (hit != 0 || cursor.owner.id != id) {
+				if (hit != 0 || cursor.owner.color != id) {
 					break;
 				}
 				++run;
@@ -7840,8 +7840,8 @@ final class Game {
 			Link cursor2 = back;
 			while (cursor2 != unitLink2) {
 				int hit = cursor2.owner.y == 1 ? 1 : 0;
-				int kindOk = cursor2.owner.x == 0 || cursor2.owner.x == 1 || cursor2.owner.x == 2 ? 1 : 0;
-				int sameId = cursor2.owner.id == id ? 1 : 0;
+				int kindOk = cursor2.owner.state == 0 || cursor2.owner.state == 1 || cursor2.owner.state == 2 ? 1 : 0;
+				int sameId = cursor2.owner.color == id ? 1 : 0;
 				if (hit != 0 || kindOk != 0 || sameId == 0) {
 					break;
 				}
@@ -7854,8 +7854,8 @@ final class Game {
 				Link walk = back.next;
 				while (walk != fwd) {
 					Link nextWalk = walk.next;
-					if (walk.owner.speedY != -1) {
-						Sprite sprite = powerUpIcons[walk.owner.speedY];
+					if (walk.owner.bonusType != -1) {
+						Sprite sprite = powerUpIcons[walk.owner.bonusType];
 						copyCurrentPosition(walk.owner, scratchVec);
 						int px = scratchVec.x;
 						int py = scratchVec.y;
@@ -7868,7 +7868,7 @@ final class Game {
 				}
 				blockCount++;
 				int extra = run - 3;
-				byte bitLevel = head.bit;
+				byte bitLevel = head.comboLevel;
 				int blocks = blockCount;
 				byte flagVal = head.flag;
 				// The base is 50 points plus 10 for each piece past three, so a run of 5 gives 70.
@@ -7907,7 +7907,7 @@ final class Game {
 						factor = mulFixed(scaled, 350 << 10);
 					}
 					points = divFixed(factor, scaleBase) >> 10;
-					addLabel(head.lives, head.power, 30720, head.id, comboChars, bitLevel, points, offset);
+					addLabel(head.posX, head.posY, 30720, head.color, comboChars, bitLevel, points, offset);
 					offset += 650;
 					accumY++;
 					byte bitBest = bitLevel;
@@ -7915,14 +7915,14 @@ final class Game {
 						bestCombo = bitBest;
 					}
 				} else {
-					addLabel(head.lives, head.power, 30720, head.id, null, 0, points, offset);
+					addLabel(head.posX, head.posY, 30720, head.color, null, 0, points, offset);
 					offset += 650;
 					eventCode = 721551733;
 				}
 				// A streak of more than five consecutive clears adds a flat 100. Any run shorter
 				// than three resets the streak to zero.
 				if (blocks > 5) {
-					addLabel(head.lives, head.power, 30720, head.id, streakChars, blocks, 100, offset);
+					addLabel(head.posX, head.posY, 30720, head.color, streakChars, blocks, 100, offset);
 					offset += 650;
 					accumX++;
 					points += 100;
@@ -7934,7 +7934,7 @@ final class Game {
 				// Each flag point is worth 100. The flag is cleared so it is paid out once.
 				if (flagVal > 0) {
 					int flagPts = flagVal * 100;
-					addLabel(head.lives, head.power, 30720, head.id, promptChars, flagVal, flagPts, offset);
+					addLabel(head.posX, head.posY, 30720, head.color, promptChars, flagVal, flagPts, offset);
 					points += flagPts;
 					bonusTotal += flagVal;
 					head.flag = 0;
@@ -7976,17 +7976,17 @@ final class Game {
 				// If the pieces on each side of a cleared run share an id, the forward one starts
 				// a chain. It gets state 3, a bit level one higher and frame 300, so its next
 				// clear scores at the higher rate.
-				if (fwd != unitLink2 && back != unitLink2 && fwd.owner.x != 0 && back.owner.x != 0 && fwd.owner.id == back.owner.id) {
+				if (fwd != unitLink2 && back != unitLink2 && fwd.owner.state != 0 && back.owner.state != 0 && fwd.owner.color == back.owner.color) {
 					setState(fwd.owner, 3);
-					fwd.owner.scoreTemp = 0;
-					fwd.owner.bit = (byte) (bitLevel + 1);
+					fwd.owner.speed = 0;
+					fwd.owner.comboLevel = (byte) (bitLevel + 1);
 					fwd.owner.flag = 0;
-					fwd.owner.frame = 300;
+					fwd.owner.countdown = 300;
 				}
 				Link walk2 = back.next;
 				while (walk2 != fwd) {
 					Link nextWalk = walk2.next;
-					if (walk2.owner.x != 0 && walk2.owner.x != 1 && walk2.owner.x != 2) {
+					if (walk2.owner.state != 0 && walk2.owner.state != 1 && walk2.owner.state != 2) {
 						popBall(walk2.owner);
 					}
 					walk2 = nextWalk;
@@ -8004,9 +8004,9 @@ final class Game {
 			Link unitLink = (unit = event.target).node;
 			Link linkRef = actor1.link;
 			Link nextLink = linkRef.next;
-			if (actor1.frame > 0 && nextLink != unitLink) {
-				actor1.frame -= event.kind;
-				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, actor1.ok);
+			if (actor1.countdown > 0 && nextLink != unitLink) {
+				actor1.countdown -= event.elapsed;
+				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, actor1.orbitReversed);
 				int savedX = orbitSegmentBack;
 				int savedY = orbitOffsetBack;
 				subVec(spanVec, startVec, endVec);
@@ -8019,7 +8019,7 @@ final class Game {
 					int ratio;
 					// Frames count down from 300, and the ratio is clamped to 0..1024. At frame
 					// 150 the actor sits halfway from the end point back toward the start.
-					if ((ratio = inverseLerp(0, 300 << 10, actor1.frame << 10)) > 1024) {
+					if ((ratio = inverseLerp(0, 300 << 10, actor1.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
 					if (ratio < 0) {
@@ -8038,19 +8038,19 @@ final class Game {
 				}
 				// phase and dir come from the values cached right after the orbit call, not from
 				// setPosition.
-				actor1.phase = savedX;
-				actor1.dir = savedY;
-			} else if (nextLink != unitLink && 0 == nextLink.owner.x) {
+				actor1.segment = savedX;
+				actor1.segmentOffset = savedY;
+			} else if (nextLink != unitLink && 0 == nextLink.owner.state) {
 				Actor head = actor1;
 				Link nextAfter = actor1.link.next;
 				if (gameState != 12) {
 					setState(head, 4);
-					head.frame = 300;
+					head.countdown = 300;
 				} else {
 					setState(head, 16);
 				}
-				head.scoreTemp = 0;
-				head.bit = 0;
+				head.speed = 0;
+				head.comboLevel = 0;
 				next = nextAfter;
 			} else {
 				next = restartActor(actor1);
@@ -8067,9 +8067,9 @@ final class Game {
 			Link unitLink = (unit = event.target).node;
 			Link linkRef = actor1.link;
 			Link prevLink = linkRef.prev;
-			if (actor1.frame > 0 && prevLink != unitLink) {
-				actor1.frame -= event.kind;
-				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, actor1.ok);
+			if (actor1.countdown > 0 && prevLink != unitLink) {
+				actor1.countdown -= event.elapsed;
+				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, actor1.orbitReversed);
 				int savedX = orbitSegment;
 				int savedY = orbitOffset;
 				subVec(altSpanVec, altStartVec, altEndVec);
@@ -8078,7 +8078,7 @@ final class Game {
 					altDeltaVec.x = divFixed(altSpanVec.x, spanLen);
 					altDeltaVec.y = divFixed(altSpanVec.y, spanLen);
 					int ratio;
-					if ((ratio = inverseLerp(0, 300 << 10, actor1.frame << 10)) > 1024) {
+					if ((ratio = inverseLerp(0, 300 << 10, actor1.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
 					if (ratio < 0) {
@@ -8095,8 +8095,8 @@ final class Game {
 				} else {
 					setPosition(actor1, altEndVec.x, altEndVec.y);
 				}
-				actor1.phase = savedX;
-				actor1.dir = savedY;
+				actor1.segment = savedX;
+				actor1.segmentOffset = savedY;
 			} else {
 				next = restartActor(actor1);
 			}
@@ -8109,7 +8109,7 @@ final class Game {
 			Actor actor1 = actor;
 			int chosen;
 			int origId;
-			chosen = origId = actor.id;
+			chosen = origId = actor.color;
 			int count = 0;
 			int i3;
 			if (cellCount != 0) {
@@ -8149,33 +8149,33 @@ final class Game {
 				}
 			}
 			if (chosen != origId) {
-				actor1.id = chosen;
+				actor1.color = chosen;
 			}
-			if (actor1.frame > 0) {
-				actor1.frame -= event.kind;
+			if (actor1.countdown > 0) {
+				actor1.countdown -= event.elapsed;
 			}
 			getSpawnPosition(anchorVec);
 			// The index wraps to 0..15. phaseStep must be nonzero.
 			int step = (divFixed(aimAngle + phaseOffset, phaseStep) >> 10) % 16;
 			int stepOffset = step * phaseStep;
-			actor1.mark = stepOffset;
-			offsetVec.setIndex(actor1.mark);
+			actor1.heading = stepOffset;
+			offsetVec.setAngle(actor1.heading);
 			int stageLimit = ammoDelay();
 			int progress = progressCount;
-			int offsetX = -(timeScale * event.y - 8);
+			int offsetX = -(timeScale * event.queueIndex - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
 			// by the frames left. With ballWidth 30, full progress and frame 0, it gives 20 + 10 -
 			// (30 - 13) = 13.
-			if (event.y == 1) {
+			if (event.queueIndex == 1) {
 				int frameFactor = 1024;
-				if (actor1.frame > 0) {
-					frameFactor = 1024 - inverseLerp(0, stageLimit << 10, actor1.frame << 10);
+				if (actor1.countdown > 0) {
+					frameFactor = 1024 - inverseLerp(0, stageLimit << 10, actor1.countdown << 10);
 				}
 				int progressFactor = 1024;
 				if (progress < stageLimit) {
 					progressFactor = inverseLerp(0, stageLimit << 10, progress << 10);
 				}
-				offsetX = (mulFixed(progressFactor, (ballWidth << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, ballWidth / 3 << 10) >> 10) - (ballWidth * event.y - 13);
+				offsetX = (mulFixed(progressFactor, (ballWidth << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, ballWidth / 3 << 10) >> 10) - (ballWidth * event.queueIndex - 13);
 			}
 			setPosition(actor1, anchorVec.x + mulFixed(offsetVec.x, offsetX << 10), anchorVec.y + mulFixed(offsetVec.y, offsetX << 10));
 			// This kind returns its predecessor, so the caller's walk steps backward from here.
@@ -8184,7 +8184,7 @@ final class Game {
 		}
 		case 8:
 			next = actor.link.next;
-			applyMovement(actor, event.x);
+			applyMovement(actor, event.seconds);
 			break;
 		case 11:
 			next = actor.link.next;
@@ -8198,7 +8198,7 @@ final class Game {
 
 	// Positions are fixed-point with 10 fractional bits; ">> 10" converts to pixels.
 	private static void renderActor(Actor actor, Graphics graphics) {
-		switch (actor.x) {
+		switch (actor.state) {
 			case 0:
 			case 1:
 			case 2: {
@@ -8226,7 +8226,7 @@ final class Game {
 					System.out.println("_Render_OrbiterOrbitsNext bailing");
 					return;
 				}
-				computeOrbitPointBack(prev.owner, trackPointB, trackPointC, unit, actor.ok);
+				computeOrbitPointBack(prev.owner, trackPointB, trackPointC, unit, actor.orbitReversed);
 				return;
 			}
 			case 6: {
@@ -8238,7 +8238,7 @@ final class Game {
 					System.out.println("_Render_OrbiterOrbitsPrev bailing");
 					return;
 				}
-				computeOrbitPoint(next.owner, orbitLeft, orbitRight, unit, actor.ok);
+				computeOrbitPoint(next.owner, orbitLeft, orbitRight, unit, actor.orbitReversed);
 				return;
 			}
 			case 7:
@@ -8275,17 +8275,17 @@ final class Game {
 		setPowerUpTimer(actor, 0);
 		actor.moving = true;
 		setPowerUp(actor, 7, -1);
-		actor.id = color;
-		actor.lastTick = defaultRange;
+		actor.color = color;
+		actor.radius = defaultRange;
 		actor.y = 0;
-		actor.bit = 0;
+		actor.comboLevel = 0;
 		actor.flag = 0;
-		actor.frame = 0;
-		actor.mark = 0;
-		actor.scoreTemp = 0;
+		actor.countdown = 0;
+		actor.heading = 0;
+		actor.speed = 0;
 		actor.enabled = false;
-		actor.phase = 0;
-		actor.dir = 0;
+		actor.segment = 0;
+		actor.segmentOffset = 0;
 
 		// startPoint is a shared scratch point, so the position is set right after it is filled.
 		getTrackStart(startPoint, unit);
@@ -8293,7 +8293,7 @@ final class Game {
 	}
 
 	private static void popBall(Actor actor) {
-		actor.frame = 425;
+		actor.countdown = 425;
 		setState(actor, 11);
 	}
 
@@ -8306,7 +8306,7 @@ final class Game {
 
 		setState(actor, -1);
 		// -5 keeps the actor below the -1 floor accepted by track movement.
-		actor.phase = -5;
+		actor.segment = -5;
 		Link node = actor.link;
 		insertBefore(ballHead, node);
 	}
@@ -8317,7 +8317,7 @@ final class Game {
 		actor.moving = false;
 
 		setState(actor, -1);
-		actor.phase = -5;
+		actor.segment = -5;
 		Link node = actor.link;
 		insertBefore(ballHead, node);
 	}
@@ -8328,7 +8328,7 @@ final class Game {
 		actor.moving = false;
 
 		setState(actor, -1);
-		actor.phase = -5;
+		actor.segment = -5;
 		Link node = actor.link;
 		insertBefore(ballHead, node);
 		detachEffect(actor);
@@ -8343,7 +8343,7 @@ final class Game {
 		}
 
 		if (prev != head) {
-			int state = prev.owner.x;
+			int state = prev.owner.state;
 			if (state != 0 && state != 4) {
 				// arrivalCount is capped at planets.length.
 				if (arrivalCount < planets.length) {
@@ -8356,17 +8356,17 @@ final class Game {
 	private static void advanceAlongTrack(Actor actor, Unit unit) {
 		// Only segments from -1 to pointCount - 2 are moved. The -5 given to removed actors falls
 		// outside that range.
-		if ((actor.phase < -1) || (actor.phase >= unit.index - 1)) {
+		if ((actor.segment < -1) || (actor.segment >= unit.nodeCount - 1)) {
 			return;
 		}
-		actor.mark = nodeDirection(actor.phase, unit);
+		actor.heading = nodeDirection(actor.segment, unit);
 
-		computePosition(nextPoint, actor.dir, actor.phase, unit);
+		computePosition(nextPoint, actor.segmentOffset, actor.segment, unit);
 		setPosition(actor, nextPoint.x, nextPoint.y);
 	}
 
 	private static void projectToTrack(Actor actor, Point point, Unit unit) {
-		computePosition(point, actor.dir, actor.phase, unit);
+		computePosition(point, actor.segmentOffset, actor.segment, unit);
 	}
 
 	private static void moveOnTrack(Actor actor, Unit unit, int segment, int offset, int distance) {
@@ -8377,30 +8377,30 @@ final class Game {
 			int j = segmentOffset;
 
 			int k = 1;
-			if (i >= unit.index - 1) {
-				actor.dir = j;
-				actor.phase = i;
+			if (i >= unit.nodeCount - 1) {
+				actor.segmentOffset = j;
+				actor.segment = i;
 
 				k = 0;
 			}
 			if (k != 0) {
-				actor.dir = j;
-				actor.phase = i;
+				actor.segmentOffset = j;
+				actor.segment = i;
 			}
 		}
 	}
 
 	private static void moveBackOnTrack(Actor actor, Unit unit, int segment, int offset, int distance) {
 		// No backward movement happens while the unit's progress is zero or less.
-		if (unit.phase <= 0) {
+		if (unit.progress <= 0) {
 			return;
 		}
 		if (distance > 0) {
 			findPathSegmentBack(segment, offset, distance, unit);
 			int i = segmentIndexBack;
 
-			actor.dir = segmentOffsetBack;
-			actor.phase = i;
+			actor.segmentOffset = segmentOffsetBack;
+			actor.segment = i;
 		}
 	}
 
@@ -8414,27 +8414,27 @@ final class Game {
 		Link next = node.prev;
 
 		if (next == head) {
-			if (16 == actor.x) {
+			if (16 == actor.state) {
 				setState(actor, 0);
 			}
 		} else {
 			copyCurrentPosition(actor, prevPoint);
 			projectToTrack(next.owner, nextPointAlt, unit);
 
-			int color = node.owner.id;
-			int nextColor = next.owner.id;
-			int radius = actor.lastTick;
-			boolean nextLingering = (next.owner.x == 0);
-			boolean nextLocked = (next.owner.x == 5);
+			int color = node.owner.color;
+			int nextColor = next.owner.color;
+			int radius = actor.radius;
+			boolean nextLingering = (next.owner.state == 0);
+			boolean nextLocked = (next.owner.state == 5);
 			boolean nextStopped = (next.owner.y == 1);
 
 			boolean sameColor = (color == nextColor);
 			boolean nextAhead = false;
 
-			if (next.owner.phase > actor.phase) {
+			if (next.owner.segment > actor.segment) {
 				nextAhead = true;
-			} else if (next.owner.phase == actor.phase) {
-				if (next.owner.dir > actor.dir) {
+			} else if (next.owner.segment == actor.segment) {
+				if (next.owner.segmentOffset > actor.segmentOffset) {
 					nextAhead = true;
 				}
 			}
@@ -8457,8 +8457,8 @@ final class Game {
 						actor.enabled = false;
 						next.owner.y = 0;
 
-						if (actor.scoreTemp != 0) {
-							int pushSpeed = actor.scoreTemp;
+						if (actor.speed != 0) {
+							int pushSpeed = actor.speed;
 
 							// find the first stopped actor from the next one onwards
 							Link scan;
@@ -8470,10 +8470,10 @@ final class Game {
 							Link before;
 							if ((before = scan.next) != head) {
 								before.owner.enabled = true;
-								before.owner.scoreTemp += pushSpeed;
+								before.owner.speed += pushSpeed;
 							}
 						}
-						actor.scoreTemp = 0;
+						actor.speed = 0;
 
 						updateLeadBall(actor, event);
 					} else if (sameColor || nextLingering) {
@@ -8509,7 +8509,7 @@ final class Game {
 		Unit unit = event.target;
 		Link head = unit.node;
 
-		if ((0 != actor.x) && (active) && (cursorRow <= 0) && (randomRange(0, 100) < 4)) {
+		if ((0 != actor.state) && (active) && (cursorRow <= 0) && (randomRange(0, 100) < 4)) {
 			boolean spawn = true;
 
 			// If the spawn is refused below, this increment is undone.
@@ -8539,12 +8539,12 @@ final class Game {
 					Link next = node.prev;
 					Link back = node.next;
 					int delay = 0;
-					if (actor.speedY != -1) {
-						Sprite sprite = powerUpIcons[actor.speedY];
-						addSpriteLabel(actor.lives, actor.power, 30720, sprite, 0);
+					if (actor.bonusType != -1) {
+						Sprite sprite = powerUpIcons[actor.bonusType];
+						addSpriteLabel(actor.posX, actor.posY, 30720, sprite, 0);
 						delay += 650;
 					}
-					addLabel(actor.lives, actor.power, 30720, actor.id, null, 0, 10, delay);
+					addLabel(actor.posX, actor.posY, 30720, actor.color, null, 0, 10, delay);
 					addScore(10);
 					prev = actor.link.next;
 					popBall(actor);
@@ -8557,11 +8557,11 @@ final class Game {
 					}
 					for (; back != head && isPopping(back.owner); back = back.next) {
 					}
-					if ((next != head) && (back != head) && (next.owner.id == back.owner.id)) {
+					if ((next != head) && (back != head) && (next.owner.color == back.owner.color)) {
 						setState(back.owner, 3);
-						back.owner.bit = 0;
-						back.owner.scoreTemp = 0;
-						back.owner.frame = 300;
+						back.owner.comboLevel = 0;
+						back.owner.speed = 0;
+						back.owner.countdown = 300;
 					}
 				}
 				result = prev;
@@ -8569,17 +8569,17 @@ final class Game {
 		} else {
 			Link prev = actor.link.next;
 			if (prev == head) {
-				if (actor.phase >= 0) {
-					int distance = nodeDistance(actor.phase, unit) + actor.dir;
-					unit.phase = inverseLerp(0, trackLength(unit), distance);
+				if (actor.segment >= 0) {
+					int distance = nodeDistance(actor.segment, unit) + actor.segmentOffset;
+					unit.progress = inverseLerp(0, trackLength(unit), distance);
 				} else {
-					unit.phase = 0;
+					unit.progress = 0;
 				}
 			}
 
 			Link next;
 			if ((next = actor.link.prev) != head && next.owner.y == 1) {
-				unit.route = actor;
+				unit.leader = actor;
 			}
 		}
 
@@ -8593,13 +8593,13 @@ final class Game {
 
 		if (gameState != 12) {
 			setState(actor, 3);
-			actor.frame = 300;
+			actor.countdown = 300;
 		} else {
 			setState(actor, 16);
 		}
 
-		actor.scoreTemp = 0;
-		actor.bit = 0;
+		actor.speed = 0;
+		actor.comboLevel = 0;
 
 		return prev;
 	}
@@ -8610,12 +8610,12 @@ final class Game {
 		// reach is half the path gap to the actor two links back, capped at one diameter once the
 		// gap exceeds two diameters. Example: radius 5 gives diameter 10. A gap of 30 gives reach
 		// 10, and a gap of 14 gives reach 7.
-		int reach = diameter = actor.lastTick << 1;
+		int reach = diameter = actor.radius << 1;
 
 		Link prevPrev = actor.link.next.next;
 
 		if (prevPrev != unit.node) {
-			int k = distanceOnPath(actor.dir, actor.phase, prevPrev.owner.dir, prevPrev.owner.phase, unit);
+			int k = distanceOnPath(actor.segmentOffset, actor.segment, prevPrev.owner.segmentOffset, prevPrev.owner.segment, unit);
 
 			k = Math.abs(k);
 			if (k > diameter << 1) {
@@ -8626,21 +8626,21 @@ final class Game {
 		}
 		// When reach is 0, orbitSegment and orbitOffset keep the values from the previous call.
 		if (reach > 0) {
-			findPathSegment(actor.phase, actor.dir, reach, unit);
+			findPathSegment(actor.segment, actor.segmentOffset, reach, unit);
 			orbitSegment = segmentIndex;
 			orbitOffset = segmentOffset;
 		}
 
 		computePosition(trackPoint, orbitOffset, orbitSegment, unit);
 
-		int k = nodeDirection(actor.phase, unit);
+		int k = nodeDirection(actor.segment, unit);
 		int m;
 		if (reversed) {
 			m = wrapAngle(k - 92160);
 		} else {
 			m = wrapAngle(k + 92160);
 		}
-		axisRotated.setIndex(m);
+		axisRotated.setAngle(m);
 		copyCurrentPosition(actor, axisOrigin);
 
 		// The point lies one diameter from the actor along its track direction, rotated by 92160
@@ -8652,12 +8652,12 @@ final class Game {
 	private static void computeOrbitPointBack(Actor actor, Point point, Point trackPoint, Unit unit,
 			boolean reversed) {
 		int diameter;
-		int reach = diameter = actor.lastTick << 1;
+		int reach = diameter = actor.radius << 1;
 
 		Link nextNext = actor.link.prev.prev;
 
 		if (nextNext != unit.node) {
-			int k = distanceOnPath(nextNext.owner.dir, nextNext.owner.phase, actor.dir, actor.phase, unit);
+			int k = distanceOnPath(nextNext.owner.segmentOffset, nextNext.owner.segment, actor.segmentOffset, actor.segment, unit);
 
 			k = Math.abs(k);
 			if (k > diameter << 1) {
@@ -8669,21 +8669,21 @@ final class Game {
 		// This mirrors computeOrbitPoint but measures to the actor two links ahead and walks back
 		// along the path. It uses its own cache fields.
 		if (reach > 0) {
-			findPathSegmentBack(actor.phase, actor.dir, reach, unit);
+			findPathSegmentBack(actor.segment, actor.segmentOffset, reach, unit);
 			orbitSegmentBack = segmentIndexBack;
 			orbitOffsetBack = segmentOffsetBack;
 		}
 
 		computePosition(trackPoint, orbitOffsetBack, orbitSegmentBack, unit);
 
-		int k = nodeDirection(actor.phase, unit);
+		int k = nodeDirection(actor.segment, unit);
 		int m;
 		if (reversed) {
 			m = wrapAngle(k - 92160);
 		} else {
 			m = wrapAngle(k + 92160);
 		}
-		axisRotated2.setIndex(m);
+		axisRotated2.setAngle(m);
 		copyCurrentPosition(actor, axisOrigin2);
 
 		point.x = (axisOrigin2.x + mulFixed(axisRotated2.x, diameter));
@@ -8697,7 +8697,7 @@ final class Game {
 
 		if (actor.speedX == 7) {
 			if (gameState != 12) {
-				switch (actor.speedY) {
+				switch (actor.bonusType) {
 					case 3:
 						setCannonMode(1);
 						setPowerUp(actor, 0, -1);
@@ -8780,7 +8780,7 @@ final class Game {
 		// The timer is tested before it is decremented, so removal happens on the first update
 		// after it reaches zero or below. Example: timer 425 with 100 elapsed per update is
 		// removed on the sixth update.
-		if (actor.frame <= 0) {
+		if (actor.countdown <= 0) {
 			Unit unit = event.target;
 
 			Link next;
@@ -8796,14 +8796,14 @@ final class Game {
 			setState(actor, -1);
 			actor.moving = false;
 
-			actor.phase = -5;
+			actor.segment = -5;
 
 			Link node = actor.link;
 			insertBefore(ballHead, node);
 		}
-		actor.frame -= event.kind;
+		actor.countdown -= event.elapsed;
 		if (actor.anim != null) {
-			actor.anim.update(event.kind);
+			actor.anim.update(event.elapsed);
 		}
 		return prev;
 	}
@@ -8821,7 +8821,7 @@ final class Game {
 		Unit unit;
 		Link head = (unit = event.target).node;
 		int i = 1;
-		int radius = actor.lastTick;
+		int radius = actor.radius;
 
 		Link node;
 		Link next = (node = actor.link).prev;
@@ -8829,7 +8829,7 @@ final class Game {
 
 		if (prev == head) {
 			i = 0;
-		} else if (next != head && next.owner.x != 5) {
+		} else if (next != head && next.owner.state != 5) {
 			copyCurrentPosition(actor, probeA);
 			projectToTrack(next.owner, probeB, unit);
 
@@ -8837,9 +8837,9 @@ final class Game {
 			// The next actor counts as ahead when its segment is greater, or when the segment is
 			// equal and its offset is greater. Being ahead or touching clears i and holds this
 			// actor in place.
-			if ((nextSegment = next.owner.phase) > actor.phase) {
+			if ((nextSegment = next.owner.segment) > actor.segment) {
 				i = 0;
-			} else if (nextSegment == actor.phase && next.owner.dir > actor.dir) {
+			} else if (nextSegment == actor.segment && next.owner.segmentOffset > actor.segmentOffset) {
 				i = 0;
 			} else if (collides(probeA.x, probeA.y, radius, probeB.x, probeB.y, radius)) {
 				i = 0;
@@ -8849,16 +8849,16 @@ final class Game {
 			next.owner.y = 1;
 		}
 		// next.actor is tested for null because next may be the head link.
-		if ((next.owner == null || next.owner.x != 5 || actor.enabled) && i != 0) {
-			if ((actor.enabled) && (actor.scoreTemp > 0)) {
+		if ((next.owner == null || next.owner.state != 5 || actor.enabled) && i != 0) {
+			if ((actor.enabled) && (actor.speed > 0)) {
 				actor.enabled = false;
 			}
 			updateSpeed(actor, event);
 
-			int k = mulFixed(actor.scoreTemp, event.x);
-			if (actor.scoreTemp >= 0) {
+			int k = mulFixed(actor.speed, event.seconds);
+			if (actor.speed >= 0) {
 				chainState = 1;
-				moveOnTrack(actor, unit, actor.phase, actor.dir, k);
+				moveOnTrack(actor, unit, actor.segment, actor.segmentOffset, k);
 			} else {
 				if (actor.enabled) {
 					chainState = 3;
@@ -8868,14 +8868,14 @@ final class Game {
 				// k is negative here, so -k is the backward distance. When speed times speedScale
 				// rounds to zero, no move is made.
 				if (-k > 0) {
-					moveBackOnTrack(actor, unit, actor.phase, actor.dir, -k);
+					moveBackOnTrack(actor, unit, actor.segment, actor.segmentOffset, -k);
 				}
 			}
 			// Any negative segment is clamped to -1, the lowest value advanceAlongTrack accepts.
-			if (actor.phase < 0) {
-				actor.phase = -1;
+			if (actor.segment < 0) {
+				actor.segment = -1;
 			}
-			if ((actor.phase >= -1) && (actor.phase < unit.index - 1)) {
+			if ((actor.segment >= -1) && (actor.segment < unit.nodeCount - 1)) {
 				advanceAlongTrack(actor, unit);
 			}
 		}
@@ -8883,8 +8883,8 @@ final class Game {
 		// (previous actor is in state 0 or 1) : (actor.state != 14). With i == 0 or the actor
 		// first in the chain, the unit finishes unless it is in state 14.
 		if (i != 0 && node.next != head
-				? node.next.owner.x == 0 || node.next.owner.x == 1
-				: actor.x != 14) {
+				? node.next.owner.state == 0 || node.next.owner.state == 1
+				: actor.state != 14) {
 			finishBall(actor);
 		}
 	}
@@ -8939,10 +8939,10 @@ final class Game {
                         chainState = 4;
                         stopTimer = 0;
                         updateSpeed(ball, context);
-                        int move = mulFixed(ball.scoreTemp, context.x);
-                        if (ball.scoreTemp >= 0) {
+                        int move = mulFixed(ball.speed, context.seconds);
+                        if (ball.speed >= 0) {
                             chainState = 1;
-                            moveOnTrack(ball, track, ball.phase, ball.dir, move);
+                            moveOnTrack(ball, track, ball.segment, ball.segmentOffset, move);
                         } else {
                             if (ball.enabled) {
                                 chainState = 3;
@@ -8950,39 +8950,39 @@ final class Game {
                                 chainState = 4;
                             }
                             if (-move > 0) {
-                                moveBackOnTrack(ball, track, ball.phase, ball.dir, -move);
+                                moveBackOnTrack(ball, track, ball.segment, ball.segmentOffset, -move);
                             }
                         }
                         // Every position before the track start is folded to -1, the value the gap
                         // check below accepts.
-                        if (ball.phase < 0) {
-                            ball.phase = -1;
+                        if (ball.segment < 0) {
+                            ball.segment = -1;
                         }
                     } else if (ball.enabled) {
                         // Rolling back stops once the speed is no longer negative, and the speed
                         // is reset so the chain does not creep forward.
-                        if (ball.scoreTemp >= 0) {
+                        if (ball.speed >= 0) {
                             ball.enabled = false;
-                            ball.scoreTemp = 0;
+                            ball.speed = 0;
                         }
-                        if (ball.scoreTemp < 0) {
-                            ball.scoreTemp += mulFixed(reverseAcceleration(track), context.x);
+                        if (ball.speed < 0) {
+                            ball.speed += mulFixed(reverseAcceleration(track), context.seconds);
                             // Clamps to the mode's maximum reverse speed. The speeds are negative
                             // here, so the bound is the negated maximum.
-                            if (ball.scoreTemp < -maxReverseSpeed(track)) {
-                                ball.scoreTemp = -maxReverseSpeed(track);
+                            if (ball.speed < -maxReverseSpeed(track)) {
+                                ball.speed = -maxReverseSpeed(track);
                             }
-                            int move = mulFixed(ball.scoreTemp, context.x);
+                            int move = mulFixed(ball.speed, context.seconds);
                             chainState = 3;
                             if (-move > 0) {
-                                moveBackOnTrack(ball, track, ball.phase, ball.dir, -move);
+                                moveBackOnTrack(ball, track, ball.segment, ball.segmentOffset, -move);
                             }
                         }
                     } else {
-                        ball.scoreTemp = 0;
+                        ball.speed = 0;
                         chainState = 1;
                     }
-                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                    if (ball.segment >= -1 && ball.segment < track.nodeCount - 1) {
                         advanceAlongTrack(ball, track);
                     }
                     return;
@@ -8991,18 +8991,18 @@ final class Game {
                 {
                     Unit track = context.target;
                     Link last = ball.link.prev;
-                    int radius = ball.lastTick;
+                    int radius = ball.radius;
                     int spacing = radius << 1;
                     int gap = spacing;
-                    int lastType = last.owner.x;
+                    int lastType = last.owner.state;
                     // Types 5 and 6 change the spacing behind the ball in front, and age 300 is
                     // the end of the blend range.
                     if (lastType == 5 || lastType == 6) {
                         // the gap grows back to full spacing as the ball ages
-                        gap = lerpFixed(radius, spacing, 1024 - inverseLerp(0, 300 << 10, last.owner.frame << 10));
+                        gap = lerpFixed(radius, spacing, 1024 - inverseLerp(0, 300 << 10, last.owner.countdown << 10));
                     }
-                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, gap);
-                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                    moveOnTrack(ball, track, last.owner.segment, last.owner.segmentOffset, gap);
+                    if (ball.segment >= -1 && ball.segment < track.nodeCount - 1) {
                         advanceAlongTrack(ball, track);
                     }
                     return;
@@ -9010,16 +9010,16 @@ final class Game {
             case 2:
                 {
                     Unit track = context.target;
-                    ball.scoreTemp -= mulFixed(trackModeSpeeds[track.mode][4], context.x);
-                    if (ball.scoreTemp < -maxReverseSpeed(track)) {
-                        ball.scoreTemp = -maxReverseSpeed(track);
+                    ball.speed -= mulFixed(trackModeSpeeds[track.mode][4], context.seconds);
+                    if (ball.speed < -maxReverseSpeed(track)) {
+                        ball.speed = -maxReverseSpeed(track);
                     }
                     int move;
                     // The speed is negative here, so the magnitude is used as a backward distance.
-                    if ((move = mulFixed(Math.abs(ball.scoreTemp), context.x)) > 0) {
-                        moveBackOnTrack(ball, track, ball.phase, ball.dir, move);
+                    if ((move = mulFixed(Math.abs(ball.speed), context.seconds)) > 0) {
+                        moveBackOnTrack(ball, track, ball.segment, ball.segmentOffset, move);
                     }
-                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                    if (ball.segment >= -1 && ball.segment < track.nodeCount - 1) {
                         advanceAlongTrack(ball, track);
                     }
                     return;
@@ -9028,9 +9028,9 @@ final class Game {
                 {
                     Unit track = context.target;
                     Link last = ball.link.prev;
-                    int spacing = ball.lastTick << 1;
-                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, spacing);
-                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                    int spacing = ball.radius << 1;
+                    moveOnTrack(ball, track, last.owner.segment, last.owner.segmentOffset, spacing);
+                    if (ball.segment >= -1 && ball.segment < track.nodeCount - 1) {
                         advanceAlongTrack(ball, track);
                     }
                     return;
@@ -9039,9 +9039,9 @@ final class Game {
                 {
                     Unit track = context.target;
                     Link last = ball.link.prev;
-                    int spacing = ball.lastTick << 1;
-                    moveOnTrack(ball, track, last.owner.phase, last.owner.dir, spacing);
-                    if (ball.phase >= -1 && ball.phase < track.index - 1) {
+                    int spacing = ball.radius << 1;
+                    moveOnTrack(ball, track, last.owner.segment, last.owner.segmentOffset, spacing);
+                    if (ball.segment >= -1 && ball.segment < track.nodeCount - 1) {
                         advanceAlongTrack(ball, track);
                     }
                     break;
@@ -9053,7 +9053,7 @@ final class Game {
 
     private static int trackSpeed(Unit track) {
         // Without a current level the factor 1024 leaves the base speed unchanged.
-        return mulFixed(trackModeSpeeds[track.mode][1], currentScene != null ? currentScene.dy : 1024);
+        return mulFixed(trackModeSpeeds[track.mode][1], currentScene != null ? currentScene.speedFactor : 1024);
     }
 
     private static int catchUpSpeed(Unit track) {
@@ -9152,9 +9152,9 @@ final class Game {
             defaultThresholds.right = 491;
             defaultThresholds.bottom = 368;
             defaultInterval = new GravityDef();
-            defaultInterval.gravity = 5000;
-            defaultInterval.threshold = 15000;
-            defaultInterval.maxSpeed = 512;
+            defaultInterval.minDelay = 5000;
+            defaultInterval.maxDelay = 15000;
+            defaultInterval.bonusChance = 512;
             defaultComboChances = new Layout();
             defaultComboChances.x = 10;
             defaultComboChances.y = 40;
@@ -9231,13 +9231,13 @@ final class Game {
      */
     private static void startWaves() {
         resetWaveCounters();
-        if (currentWaveGroup != null && currentWaveGroup.limit >= 0) {
+        if (currentWaveGroup != null && currentWaveGroup.firstEntry >= 0) {
             int trackIndex = 0;
-            for (int i = 0; i < currentWaveGroup.value; i++) {
-                Coord3 entry = waveEntries[currentWaveGroup.limit + i];
+            for (int i = 0; i < currentWaveGroup.entryCount; i++) {
+                Coord3 entry = waveEntries[currentWaveGroup.firstEntry + i];
                 Unit track;
                 // skip tracks of type 31; only two tracks are used
-                for (track = tracks[trackIndex]; track.state == 31; track = tracks[1]) {
+                for (track = tracks[trackIndex]; track.type == 31; track = tracks[1]) {
                     if (++trackIndex >= 2) {
                         return;
                     }
@@ -9255,9 +9255,9 @@ final class Game {
                 }
                 track.controller.load(pattern);
                 track.warning = 0;
-                track.phase = 0;
-                track.visible = false;
-                track.speed = 0;
+                track.progress = 0;
+                track.passedBound = false;
+                track.modeTimer = 0;
                 if (++trackIndex >= 2) {
                     return;
                 }
@@ -9275,7 +9275,7 @@ final class Game {
     private static int randomSpawnDelay() {
         int delay = 0;
         if (activeInterval != null) {
-            delay = randomRange(activeInterval.gravity, activeInterval.threshold);
+            delay = randomRange(activeInterval.minDelay, activeInterval.maxDelay);
         }
         return delay;
     }
@@ -9437,7 +9437,7 @@ final class Game {
 
     private static void drawBallAnimation(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
-        if (ball.speedY == -1) {
+        if (ball.bonusType == -1) {
             drawBall(graphics, ball);
             return;
         }
@@ -9453,18 +9453,18 @@ final class Game {
 
     private static void drawBallOverlay(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
-        if (ball.speedY == -1) {
+        if (ball.bonusType == -1) {
             int x = drawPoint.x >> 10;
             int y = drawPoint.y >> 10;
             // The sprite is centred on the ball. Positions carry 10 fraction bits.
-            backdropImages[ball.id].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            backdropImages[ball.color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawBall(Graphics graphics, Actor ball) {
         copyCurrentPosition(ball, drawPoint);
-        int color = ball.id;
-        int bonus = ball.speedY;
+        int color = ball.color;
+        int bonus = ball.bonusType;
         int x = drawPoint.x >> 10;
         int y = drawPoint.y >> 10;
         ballSprites[color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -9505,16 +9505,16 @@ final class Game {
     private static void loadTrack(int type, int nodeCount, DataInputStream stream, Unit track) throws IOException {
         clearTrack(track);
         setTrackMode(0, track);
-        track.index = nodeCount;
-        for (int i = 0; i < track.index; i++) {
-            Quad node = track.slots[i];
-            node.p1 = stream.readShort();
-            node.p2 = stream.readShort();
-            node.p3 = stream.readShort();
-            node.p4 = stream.readShort();
+        track.nodeCount = nodeCount;
+        for (int i = 0; i < track.nodeCount; i++) {
+            Quad node = track.pathNodes[i];
+            node.x = stream.readShort();
+            node.y = stream.readShort();
+            node.distance = stream.readShort();
+            node.heading = stream.readShort();
         }
-        track.state = type;
-        switch (track.state) {
+        track.type = type;
+        switch (track.type) {
             // Type 31 tracks get generator mode 3, and startWaves skips them.
             case 31:
                 track.controller.mode = 3;
@@ -9524,15 +9524,15 @@ final class Game {
         }
         track.active = true;
         track.warning = 0;
-        track.phase = 0;
-        track.visible = false;
-        track.dead = false;
-        track.speed = 0;
+        track.progress = 0;
+        track.passedBound = false;
+        track.lowProgress = false;
+        track.modeTimer = 0;
     }
 
     private static void setTrackMode(int mode, Unit track) {
         track.mode = mode;
-        track.speed = trackModeSpeeds[track.mode][0];
+        track.modeTimer = trackModeSpeeds[track.mode][0];
     }
 
     private static void clearTrack(Unit track) {
@@ -9557,11 +9557,11 @@ final class Game {
         while (link != null && link != track.node) {
             Link current = link;
             link = stepEntity(link.owner, context);
-            if (current.owner.x == 14) {
+            if (current.owner.state == 14) {
                 releaseBall(current.owner);
                 continue;
             }
-            if (current.owner.phase < track.index - 1) {
+            if (current.owner.segment < track.nodeCount - 1) {
                 continue;
             }
             // Outside state 12, a ball that reaches the last node is kept there and counted as
@@ -9587,7 +9587,7 @@ final class Game {
         }
         if (12 != gameState) {
             if (arrived > 0) {
-                track.endTimer += context.kind;
+                track.endTimer += context.elapsed;
                 // After more than 2250 of elapsed time, or more than four balls waiting, the balls
                 // at the end are removed from the tail back and the game enters state 12.
                 if (track.endTimer > 2250 || arrived > 4) {
@@ -9597,7 +9597,7 @@ final class Game {
                         last = last.prev;
                         // Stops at the first ball from the tail that has not reached the last
                         // node.
-                        if (current.owner.phase < track.index - 1) {
+                        if (current.owner.segment < track.nodeCount - 1) {
                             break;
                         }
                         setState(current.owner, 14);
@@ -9615,27 +9615,27 @@ final class Game {
 
     private static int trackLength(Unit track) {
         // Node values are widened by 6 bits to the units used for positions.
-        return track.slots[track.index - 1].p3 << 6;
+        return track.pathNodes[track.nodeCount - 1].distance << 6;
     }
 
     public static void getTrackStart(Point point, Unit track) {
-        point.x = track.slots[0].p1 << 6;
-        point.y = track.slots[0].p2 << 6;
+        point.x = track.pathNodes[0].x << 6;
+        point.y = track.pathNodes[0].y << 6;
     }
 
     private static void getTrackEnd(Point point, Unit track) {
-        point.x = track.slots[track.index - 1].p1 << 6;
-        point.y = track.slots[track.index - 1].p2 << 6;
+        point.x = track.pathNodes[track.nodeCount - 1].x << 6;
+        point.y = track.pathNodes[track.nodeCount - 1].y << 6;
     }
 
     private static int nodeDistance(int index, Unit track) {
-        if (index >= track.index) {
-            return track.slots[track.index - 1].p3 << 6;
+        if (index >= track.nodeCount) {
+            return track.pathNodes[track.nodeCount - 1].distance << 6;
         }
         if (index < 0) {
             return 0;
         }
-        return track.slots[index].p3 << 6;
+        return track.pathNodes[index].distance << 6;
     }
 
     /**
@@ -9643,25 +9643,25 @@ final class Game {
      * length.
      */
     private static int segmentLength(int index, Unit track) {
-        if (index >= track.index) {
-            return (short) (track.slots[track.index - 1].p3 - track.slots[track.index - 2].p3) << 6;
+        if (index >= track.nodeCount) {
+            return (short) (track.pathNodes[track.nodeCount - 1].distance - track.pathNodes[track.nodeCount - 2].distance) << 6;
         }
         // Any position before the start is treated as one long segment of 1000 << 10.
         if (index < 0) {
             return 1000 << 10;
         }
         // The difference is cut to 16 bits before scaling.
-        return (short) (track.slots[index + 1].p3 - track.slots[index].p3) << 6;
+        return (short) (track.pathNodes[index + 1].distance - track.pathNodes[index].distance) << 6;
     }
 
     private static int nodeDirection(int index, Unit track) {
-        if (index >= track.index) {
-            return track.slots[track.index - 1].p4 << 6;
+        if (index >= track.nodeCount) {
+            return track.pathNodes[track.nodeCount - 1].heading << 6;
         }
         if (index < 0) {
-            return track.slots[0].p4 << 6;
+            return track.pathNodes[0].heading << 6;
         }
-        return track.slots[index].p4 << 6;
+        return track.pathNodes[index].heading << 6;
     }
     private static int elapsedSaved;
     private static Player currentPlayer;
@@ -9670,7 +9670,7 @@ final class Game {
      * Walks forward from offset lead inside segment index by distance in 1/64 units and stores
      * where it lands in segmentIndex and segmentOffset, with the distance actually covered in
      * segmentDistance. Index -1 is a lead-in segment whose length comes from getSlopeX. A distance
-     * of zero or less, or an index outside -1 to unit.index - 1, leaves the previous results
+     * of zero or less, or an index outside -1 to unit.nodeCount - 1, leaves the previous results
      * untouched.
      */
     private static void findPathSegment(int index, int lead, int distance, Unit unit) {
@@ -9678,13 +9678,13 @@ final class Game {
         if (distance <= 0) {
             return;
         }
-        if (index >= -1 && index < unit.index) {
+        if (index >= -1 && index < unit.nodeCount) {
             if (index < 0) {
                 segmentDistance = 0;
                 step = segmentLength(index, unit) - lead;
                 while (distance >= step) {
-                    if (index >= unit.index - 1) {
-                        segmentIndex = unit.index - 1;
+                    if (index >= unit.nodeCount - 1) {
+                        segmentIndex = unit.nodeCount - 1;
                         segmentOffset = segmentLength(segmentIndex, unit);
                         segmentDistance += segmentOffset;
                         return;
@@ -9700,16 +9700,16 @@ final class Game {
                 segmentDistance += distance;
                 return;
             }
-            if (index < unit.index - 1) {
+            if (index < unit.nodeCount - 1) {
                 segmentDistance = 0;
                 // The slot difference is truncated to 16 bits before scaling by 64; pos 10 and 14
                 // give a step of 256, less the part already covered.
-                step = ((short) (unit.slots[index + 1].p3 - unit.slots[index].p3) << 6) - lead;
+                step = ((short) (unit.pathNodes[index + 1].distance - unit.pathNodes[index].distance) << 6) - lead;
                 while (distance >= step) {
                     // The walk is clamped at the last slot, so segmentDistance can be less than
                     // the distance asked for.
-                    if (index >= unit.index - 1) {
-                        segmentIndex = unit.index - 1;
+                    if (index >= unit.nodeCount - 1) {
+                        segmentIndex = unit.nodeCount - 1;
                         segmentOffset = 0;
                         segmentDistance += segmentOffset;
                         return;
@@ -9718,19 +9718,19 @@ final class Game {
                     distance -= step;
                     index++;
                     lead = 0;
-                    step = ((short) (unit.slots[index + 1].p3 - unit.slots[index].p3) << 6);
+                    step = ((short) (unit.pathNodes[index + 1].distance - unit.pathNodes[index].distance) << 6);
                 }
                 segmentIndex = index;
                 segmentOffset = lead + distance;
                 segmentDistance += distance;
                 return;
             }
-            if (index < unit.index - 1) {
+            if (index < unit.nodeCount - 1) {
                 segmentDistance = 0;
-                step = ((short) (unit.slots[unit.index - 1].p3 - unit.slots[unit.index - 2].p3) << 6) - lead;
-                segmentIndex = unit.index - 1;
+                step = ((short) (unit.pathNodes[unit.nodeCount - 1].distance - unit.pathNodes[unit.nodeCount - 2].distance) << 6) - lead;
+                segmentIndex = unit.nodeCount - 1;
                 if (distance >= step) {
-                    segmentOffset = unit.slots[unit.index - 1].p3 << 6;
+                    segmentOffset = unit.pathNodes[unit.nodeCount - 1].distance << 6;
                     segmentDistance = step;
                     return;
                 }
@@ -9740,8 +9740,8 @@ final class Game {
             }
             // Already on the last slot, so nothing is covered and the offset is set to that
             // segment's full length.
-            segmentIndex = unit.index - 1;
-            segmentOffset = (short) (unit.slots[unit.index - 1].p3 - unit.slots[unit.index - 2].p3) << 6;
+            segmentIndex = unit.nodeCount - 1;
+            segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
             segmentDistance = 0;
             return;
         }
@@ -9756,7 +9756,7 @@ final class Game {
         if (distance <= 0) {
             return;
         }
-        if (index >= -1 && index < unit.index) {
+        if (index >= -1 && index < unit.nodeCount) {
             segmentDistanceBack = 0;
             // After a step back, the new lead is the full length of the earlier segment.
             for (; distance >= lead; lead = segmentLength(index, unit)) {
@@ -9778,36 +9778,36 @@ final class Game {
 
     /**
      * Positions are fixed point with 6 fractional bits. Past the last slot, the second-to-last
-     * position is used with the last slot's direction, so unit.index must be at least 2.
+     * position is used with the last slot's direction, so unit.nodeCount must be at least 2.
      */
     private static void computePosition(Point out, int amount, int index, Unit unit) {
-        if (index >= unit.index) {
-            int x = unit.slots[unit.index - 2].p1;
+        if (index >= unit.nodeCount) {
+            int x = unit.pathNodes[unit.nodeCount - 2].x;
             basePos.x = x << 6;
-            int y = unit.slots[unit.index - 2].p2;
+            int y = unit.pathNodes[unit.nodeCount - 2].y;
             basePos.y = y << 6;
-            baseAngle.setIndex(unit.slots[unit.index - 1].p4 << 6);
+            baseAngle.setAngle(unit.pathNodes[unit.nodeCount - 1].heading << 6);
         } else if (index < 0) {
             // Before slot 0 the base point is moved from slot 0 by startOffset along the turned
             // tangent.
-            int angle = unit.slots[0].p4 << 6;
+            int angle = unit.pathNodes[0].heading << 6;
             int zero = 0;
             int scale = 1000 << 10;
-            tangent.setIndex(wrapAngle(angle - 184320));
+            tangent.setAngle(wrapAngle(angle - 184320));
             startOffset.set(mulFixed(tangent.x, scale), mulFixed(tangent.y, scale));
-            int x0 = unit.slots[0].p1;
+            int x0 = unit.pathNodes[0].x;
             startPos.x = x0 << 6;
-            int y0 = unit.slots[0].p2;
+            int y0 = unit.pathNodes[0].y;
             startPos.y = y0 << 6;
             basePos.x = startPos.x + startOffset.x;
             basePos.y = startPos.y + startOffset.y;
-            baseAngle.setIndex(angle);
+            baseAngle.setAngle(angle);
         } else {
-            int x = unit.slots[index].p1;
+            int x = unit.pathNodes[index].x;
             basePos.x = x << 6;
-            int y = unit.slots[index].p2;
+            int y = unit.pathNodes[index].y;
             basePos.y = y << 6;
-            baseAngle.setIndex(unit.slots[index].p4 << 6);
+            baseAngle.setAngle(unit.pathNodes[index].heading << 6);
         }
         offset.set(mulFixed(baseAngle.x, amount), mulFixed(baseAngle.y, amount));
         out.x = basePos.x + offset.x;
@@ -9912,7 +9912,7 @@ final class Game {
             Unit unit;
             clearTrack(unit = tracks[i]);
             unit.active = false;
-            unit.index = 0;
+            unit.nodeCount = 0;
         }
         for (int i = 0; i < walls.length; i++) {
             walls[i].active = false;
@@ -10053,11 +10053,11 @@ final class Game {
                         int sel = levelIndex;
                         // A cell already at 2 is never lowered, and the next cell is raised to at
                         // least 1 to unlock it.
-                        if (cellTable[sel].first != 2) {
-                            cellTable[sel].first = choice;
+                        if (cellTable[sel].status != 2) {
+                            cellTable[sel].status = choice;
                         }
-                        if (sel < cellTable.length - 1 && cellTable[sel + 1].first != 2) {
-                            cellTable[sel + 1].first = 1;
+                        if (sel < cellTable.length - 1 && cellTable[sel + 1].status != 2) {
+                            cellTable[sel + 1].status = 1;
                         }
                     }
                 }
@@ -10096,7 +10096,7 @@ final class Game {
         for (int i = 0; i < 2; i++) {
             // Only the first two actors are checked; the result is true when each is inactive, in
             // state 31 or isolated.
-            if (units[i].active && units[i].state != 31 && !isListEmpty(units[i].node)) {
+            if (units[i].active && units[i].type != 31 && !isListEmpty(units[i].node)) {
                 allDone = false;
                 break;
             }
@@ -10312,7 +10312,7 @@ final class Game {
 
     /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? defaultParTime : currentScene.flags;
+        return currentScene == null ? defaultParTime : currentScene.parTime;
     }
 
     /** Brings the stage counters back to the values of the current stage. */

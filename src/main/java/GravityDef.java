@@ -2,7 +2,7 @@
  * Three values read from record 310: a lower bound, an upper bound and a 1024-scale factor.
  */
 public final class GravityDef {
-    int gravity;
-    int threshold;
-    int maxSpeed;
+    int minDelay;
+    int maxDelay;
+    int bonusChance;
 }

@@ -13,7 +13,7 @@ final class Point {
         set(x, y);
     }
 
-    public final void setIndex(int index) {
+    public final void setAngle(int index) {
         x = Game.cos(index);
         y = Game.sin(index);
     }

@@ -2,7 +2,7 @@
  * Plain data record holding three int fields.
  */
 final class SaveSlot {
-    int value;
-    int limit;
-    int offset;
+    int entryCount;
+    int firstEntry;
+    int lastEntry;
 }

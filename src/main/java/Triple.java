@@ -2,7 +2,7 @@
  * Plain record holding three ints.
  */
 final class Triple {
-    int first;
-    int second;
-    int third;
+    int status;
+    int bestScore;
+    int bestTime;
 }

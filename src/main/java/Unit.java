@@ -5,10 +5,10 @@
 public final class Unit {
 
     public Unit() {
-        this.slots = new Quad[29];
-        this.index = 0;
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = new Quad();
+        this.pathNodes = new Quad[29];
+        this.nodeCount = 0;
+        for (int i = 0; i < pathNodes.length; i++) {
+            pathNodes[i] = new Quad();
         }
         this.timeline = new Timeline();
         this.controller = new Controller();
@@ -16,29 +16,29 @@ public final class Unit {
         // The node must be reset so Game.isListEmpty reports no attached actor.
         Game.initList(node);
         this.active = false;
-        this.visible = true;
-        this.dead = false;
-        phase = Game.maxRange();
+        this.passedBound = true;
+        this.lowProgress = false;
+        progress = Game.maxRange();
         life = 0;
-        this.route = null;
+        this.leader = null;
         this.info = null;
-        this.speed = 0;
+        this.modeTimer = 0;
     }
 
-    public Quad[] slots;
-    public int index;
+    public Quad[] pathNodes;
+    public int nodeCount;
     public Controller controller;
     public Timeline timeline;
-    public int state;
+    public int type;
     public Link node;
     public Coord3 info;
-    public Actor route;
-    public int phase;
+    public Actor leader;
+    public int progress;
     public int life;
-    public int speed;
+    public int modeTimer;
     public boolean active;
-    public boolean visible;
-    public boolean dead;
+    public boolean passedBound;
+    public boolean lowProgress;
     public int hp;
     public int score;
     public int mode;

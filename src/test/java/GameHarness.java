@@ -209,21 +209,21 @@ final class GameHarness {
                 Thread.sleep(50);
                 continue;
             }
-            int colour = ((Integer) member(shot, "id")).intValue();
+            int colour = ((Integer) member(shot, "color")).intValue();
             Object target = null;
             for (Object track : (Object[]) get("tracks")) {
                 Object head = member(track, "node");
                 for (Object l = member(head, "next"); l != null && l != head; l = member(l, "next")) {
                     Object ball = member(l, "owner");
                     // luck on the player's side: the rolling balls take the shot's colour
-                    if (((Integer) member(ball, "x")).intValue() == 16) {
-                        setMember(ball, "id", colour);
+                    if (((Integer) member(ball, "state")).intValue() == 16) {
+                        setMember(ball, "color", colour);
                     }
-                    if (((Integer) member(ball, "id")).intValue() != colour) {
+                    if (((Integer) member(ball, "color")).intValue() != colour) {
                         continue;
                     }
                     Object next = member(member(l, "next"), "owner");
-                    if (target == null || next != null && ((Integer) member(next, "id")).intValue() == colour) {
+                    if (target == null || next != null && ((Integer) member(next, "color")).intValue() == colour) {
                         target = ball;
                     }
                 }
@@ -232,8 +232,8 @@ final class GameHarness {
                 press(GameHarness.UP);
                 continue;
             }
-            double dx = ((Integer) member(target, "lives")).intValue() - ((Integer) get("cannonX")).intValue();
-            double dy = ((Integer) member(target, "power")).intValue() - ((Integer) get("cannonY")).intValue();
+            double dx = ((Integer) member(target, "posX")).intValue() - ((Integer) get("cannonX")).intValue();
+            double dy = ((Integer) member(target, "posY")).intValue() - ((Integer) get("cannonY")).intValue();
             double want = Math.toDegrees(Math.atan2(dy, dx));
             double turn = (want - ((Integer) get("aimAngle")).intValue() / 1024.0) % 360;
             turn = turn > 180 ? turn - 360 : turn < -180 ? turn + 360 : turn;

@@ -40,8 +40,8 @@ public class LevelEndTest {
         Object cells = game.get("cellTable");
         for (int i = 0; i < Array.getLength(cells); i++) {
             Object cell = Array.get(cells, i);
-            s.append('\n').append(GameHarness.member(cell, "first")).append(' ')
-                    .append(GameHarness.member(cell, "second")).append(' ').append(GameHarness.member(cell, "third"));
+            s.append('\n').append(GameHarness.member(cell, "status")).append(' ')
+                    .append(GameHarness.member(cell, "bestScore")).append(' ').append(GameHarness.member(cell, "bestTime"));
         }
         return s.toString();
     }
@@ -59,10 +59,10 @@ public class LevelEndTest {
         int time = ((Integer) game.get("levelElapsed")).intValue();
         int par = ((Integer) game.call("parTime")).intValue();
         Object level = Array.get(game.get("cellTable"), 0);
-        assertEquals(score, GameHarness.member(level, "second"));
-        assertEquals(time, GameHarness.member(level, "third"));
-        assertEquals(time <= par ? 2 : 1, GameHarness.member(level, "first"));
-        assertEquals(1, GameHarness.member(Array.get(game.get("cellTable"), 1), "first"));
+        assertEquals(score, GameHarness.member(level, "bestScore"));
+        assertEquals(time, GameHarness.member(level, "bestTime"));
+        assertEquals(time <= par ? 2 : 1, GameHarness.member(level, "status"));
+        assertEquals(1, GameHarness.member(Array.get(game.get("cellTable"), 1), "status"));
         String clock = String.format("%02d:%02d", (time >> 10) / 60, (time >> 10) % 60);
         assertEquals("Level 1\nBonus " + (time < par ? 1000 : 500) + "\n\nTime " + clock + "\nBest time " + clock
                 + "\n\nBalls " + game.get("spawnedCount") + "\nScore " + score + "\nTotal " + score,
@@ -81,7 +81,7 @@ public class LevelEndTest {
     public void aLevelLostOffersTheRetry() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
         // the second level's two short tracks fill first
-        GameHarness.setMember(Array.get(game.get("cellTable"), 1), "first", 1);
+        GameHarness.setMember(Array.get(game.get("cellTable"), 1), "status", 1);
         game.playFirstLevel();
         while (gameState(game) != 12) {
             Thread.sleep(100);
@@ -102,9 +102,9 @@ public class LevelEndTest {
         Object cells = game.get("cellTable");
         for (int i = 0; i < 13; i++) {
             Object cell = Array.get(cells, i);
-            GameHarness.setMember(cell, "first", 1 + i % 2);
-            GameHarness.setMember(cell, "second", 1000 + 37 * i);
-            GameHarness.setMember(cell, "third", (50 + i) << 10);
+            GameHarness.setMember(cell, "status", 1 + i % 2);
+            GameHarness.setMember(cell, "bestScore", 1000 + 37 * i);
+            GameHarness.setMember(cell, "bestTime", (50 + i) << 10);
         }
         game.set("tutorial3Shown", true);
         String written = progress(game);

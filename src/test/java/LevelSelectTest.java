@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LevelSelectTest {
     /** Marks a level record as the progress record does: 0 locked, 1 open, 2 done under par. */
     private static void mark(GameHarness game, int record, int mark) throws Exception {
-        GameHarness.setMember(Array.get(game.get("cellTable"), record), "first", mark);
+        GameHarness.setMember(Array.get(game.get("cellTable"), record), "status", mark);
     }
 
     @Test

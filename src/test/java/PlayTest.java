@@ -23,7 +23,7 @@ public class PlayTest {
         GameHarness game = GameHarness.toMainMenu();
         for (int r = 1; r <= record; r++) {
             Object cell = Array.get(game.get("cellTable"), r);
-            GameHarness.setMember(cell, "first", 1);
+            GameHarness.setMember(cell, "status", 1);
         }
         game.playFirstLevel();
         waitFor(game, "ammoCount", 3);
@@ -92,10 +92,10 @@ public class PlayTest {
     public void aShotJoinsTheChainAndThreeOrMoreOfItsColourVanishForPoints() throws Exception {
         GameHarness game = play(0);
         Object shot = nextShot(game);
-        int colour = intOf(shot, "id");
+        int colour = intOf(shot, "color");
         for (Object ball : chain(game)) {
-            if (intOf(ball, "x") == 16) {
-                GameHarness.setMember(ball, "id", colour);
+            if (intOf(ball, "state") == 16) {
+                GameHarness.setMember(ball, "color", colour);
             }
         }
         fireIntoChain(game, shot);
@@ -106,7 +106,7 @@ public class PlayTest {
         }
         int vanishing = 0;
         for (Object ball : chain(game)) {
-            if (intOf(ball, "x") == 11) {
+            if (intOf(ball, "state") == 11) {
                 vanishing++;
             }
         }
@@ -119,7 +119,7 @@ public class PlayTest {
     public void theChainClosesUpAndAMatchOnClosingIsACombo() throws Exception {
         GameHarness game = play(0);
         Object shot = nextShot(game);
-        int a = intOf(shot, "id");
+        int a = intOf(shot, "color");
         int b = (a + 1) % 6;
         fireIntoChain(game, shot);
         // around the shot: a | b b | alternating others, so only the shot's three and then the
@@ -129,12 +129,12 @@ public class PlayTest {
         for (int i = 0; i < balls.size(); i++) {
             Object ball = balls.get(i);
             int d = Math.abs(i - at);
-            int kind = intOf(ball, "x");
+            int kind = intOf(ball, "state");
             if (ball == shot || kind == 0 || kind == 1 || kind == 2) {
                 continue;
             }
             int colour = d == 1 ? a : d <= 3 ? b : (i + (i > at ? 0 : 1)) % 2 == 0 ? (a + 2) % 6 : (a + 3) % 6;
-            GameHarness.setMember(ball, "id", colour);
+            GameHarness.setMember(ball, "color", colour);
         }
         waitForScore(game, 50);
         // four of b at the combo's first level: 60 x 1.5
@@ -151,12 +151,12 @@ public class PlayTest {
         byte[] weights = (byte[]) GameHarness.member(GameHarness.member(controller, "config"), "weights");
         int fed = 0;
         for (Object ball : chain(game)) {
-            if (intOf(ball, "x") == 16) {
+            if (intOf(ball, "state") == 16) {
                 boolean known = false;
                 for (byte w : weights) {
-                    known |= w == intOf(ball, "id");
+                    known |= w == intOf(ball, "color");
                 }
-                assertTrue("colour " + intOf(ball, "id"), known);
+                assertTrue("colour " + intOf(ball, "color"), known);
                 fed++;
             }
         }
@@ -206,6 +206,6 @@ public class PlayTest {
             Thread.sleep(5);
         }
         // the wall is horizontal: the angle is mirrored about it
-        assertEquals(360 * DEGREE - aim, intOf(shot, "mark"), 2 * DEGREE);
+        assertEquals(360 * DEGREE - aim, intOf(shot, "heading"), 2 * DEGREE);
     }
 }

@@ -94,7 +94,7 @@ public class ResourcesTest {
         assertEquals(30, game.get("levelConfigCount"));
         assertNotNull(game.get("gridCells"));
         Object track = Array.get(game.get("tracks"), 0);
-        assertTrue((Integer) track.getClass().getField("index").get(track) >= 3);
+        assertTrue((Integer) track.getClass().getField("nodeCount").get(track) >= 3);
         Object badge = Array.get(game.get("spawnPoints"), 0);
         assertTrue((Boolean) badge.getClass().getMethod("hasValue").invoke(badge));
     }

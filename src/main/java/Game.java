@@ -2870,7 +2870,7 @@ final class Game {
     }
 
     // =====================================================================
-    // Distance / Scoring
+    // Scoring
     // =====================================================================
 
     public static int getScore() {
@@ -6192,7 +6192,7 @@ final class Game {
                                                                 Unit unit = tracks[scoringUnit];
                                                                 // coarse is the position in node distance units,
                                                                 // 1/64 of a position unit, cast to short for
-                                                                // comparison with PathNode.distance.
+                                                                // comparison with Quad.distance.
                                                                 short coarse = (short) (position >> 6);
                                                                 Quad[] nodes = unit.pathNodes;
                                                                 int nodeCount = unit.nodeCount;
@@ -7819,7 +7819,7 @@ final class Game {
 				setState(head, 16);
 				head.speed = 0;
 			}
-			// Count the run of pieces with the same id on both sides.
+			// Count the run of pieces with the same color on both sides.
 			int id = head.color;
 			int run = 1;
 			Link chainLink;
@@ -7973,8 +7973,8 @@ final class Game {
 				if (triggered != 0) {
 					queuePowerUp();
 				}
-				// If the pieces on each side of a cleared run share an id, the forward one starts
-				// a chain. It gets state 3, a bit level one higher and frame 300, so its next
+				// If the pieces on each side of a cleared run share a color, the forward one starts
+				// a chain. It gets state 3, a combo level one higher and countdown 300, so its next
 				// clear scores at the higher rate.
 				if (fwd != unitLink2 && back != unitLink2 && fwd.owner.state != 0 && back.owner.state != 0 && fwd.owner.color == back.owner.color) {
 					setState(fwd.owner, 3);

@@ -5,13 +5,13 @@
 public final class Actor {
     public int color;
     public int state;
-    public int y;
+    public int stopFlag;
     public int segmentOffset;
     public int segment;
     public int countdown;
     public int ticks;
     public int mode = 0;
-    public int speedX;
+    public int powerUpState;
     public int bonusType;
     public int poolIndex;
     public int posX;
@@ -24,7 +24,7 @@ public final class Actor {
     public byte comboLevel;
     public byte flag;
     public short[] tiles = new short[4];
-    public boolean enabled;
+    public boolean rollingBack;
     boolean orbitReversed;
     public Link link;
     public Animation anim;
@@ -37,15 +37,15 @@ public final class Actor {
         color = -1;
         segment = -5;
         segmentOffset = 0;
-        y = 0;
+        stopFlag = 0;
         countdown = 0;
         comboLevel = 0;
         flag = 0;
-        enabled = false;
+        rollingBack = false;
         orbitReversed = false;
         // radius starts at the ball radius, and Controller compares distances against
         // twice this value.
-        radius = Game.defaultRange;
+        radius = Game.ballRadius;
         for (int i = 0; i < 4; i++) {
             tiles[i] = -1;
         }

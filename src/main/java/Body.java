@@ -4,9 +4,9 @@
 final class Body {
     public int x;
     public int y;
-    public int width;
-    public int height;
-    public int color;
-    public int row;
+    public int originX;
+    public int originY;
+    public int speed;
+    public int heading;
     public boolean visible;
 }

@@ -10,7 +10,7 @@ public final class Controller {
 
     int budget;
 
-    private int length;
+    private int colorCount;
 
     LevelData config;
 
@@ -25,7 +25,7 @@ public final class Controller {
 
     public Controller() {
         spawnCount = 0;
-        length = 0;
+        colorCount = 0;
         config = null;
         timeline = new Timeline();
         engine = new Sequencer();
@@ -60,7 +60,7 @@ public final class Controller {
                 }
                 
                 // Every config.width-th spawn count is held back
-                if (config != null && spawnCount % config.width == 0) {
+                if (config != null && spawnCount % config.groupSize == 0) {
                     return false;
                 }
                 
@@ -143,15 +143,15 @@ public final class Controller {
         }
 
         Sequencer track = engine;
-        int engineLimit = length;
+        int engineLimit = colorCount;
         int index = -1;
 
         // Get next value from track based on track mode
-        switch (track.track.mode) {
+        switch (track.pattern.mode) {
             case 170: // Sequential mode
                 // Sequential mode uses the pattern value at the current position directly as a
                 // 1-based weight index.
-                index = track.track.values[track.slotPos];
+                index = track.pattern.values[track.slotPos];
                 track.repeats++;
                 break;
 
@@ -165,8 +165,8 @@ public final class Controller {
                 boolean found = false;
 
                 // Find matching weight range
-                while (i < engineLimit && i < track.track.values.length) {
-                    total += track.track.values[i];
+                while (i < engineLimit && i < track.pattern.values.length) {
+                    total += track.pattern.values[i];
                     if (rand < total) {
                         index = i;
                         found = true;
@@ -203,8 +203,8 @@ public final class Controller {
                 found = false;
 
                 // Find matching weight range
-                while (i < engineLimit && i < track.track.values.length) {
-                    total += track.track.values[i];
+                while (i < engineLimit && i < track.pattern.values.length) {
+                    total += track.pattern.values[i];
                     if (rand < total) {
                         selectedIndex = i;
                         found = true;
@@ -234,15 +234,15 @@ public final class Controller {
 
         // The index must be at least 1, so a zero pattern value or a -1 slot would break this
         // lookup.
-        value = config.weights[index - 1];
+        value = config.colors[index - 1];
 
         // Update track state based on mode
         track = engine;
-        switch (track.track.mode) {
+        switch (track.pattern.mode) {
             case 170:
                 track.slotPos++;
                 // Wrapping past the pattern length counts one cycle.
-                if (track.slotPos >= track.track.length) {
+                if (track.slotPos >= track.pattern.length) {
                     track.slotPos = 0;
                     track.repeats = 0;
                     track.cycles++;
@@ -250,14 +250,14 @@ public final class Controller {
                 break;
 
             case 171:
-                if (track.repeats >= track.track.repeatLimit) {
+                if (track.repeats >= track.pattern.repeatLimit) {
                     track.repeats = 0;
                     track.cycles++;
                 }
                 break;
 
             case 172:
-                if (track.repeats >= track.track.repeatLimit) {
+                if (track.repeats >= track.pattern.repeatLimit) {
                     // Reshuffles once the repeat limit is reached, so each cycle uses a new order.
                     track.shuffle(track.slotCount);
                     track.repeats = 0;
@@ -297,7 +297,7 @@ public final class Controller {
                     if (config != null) {
                         // Every successful spawn raises spawnCount and refills the budget, with
                         // 25000 used when no level is loaded.
-                        budget = config.height;
+                        budget = config.spawnDelay;
                     } else {
                         budget = 25000;
                     }
@@ -327,7 +327,7 @@ public final class Controller {
             case 3:
                 // The non-short-circuit & still evaluates both sides, which has no effect here
                 // because both are plain reads.
-                return engine.cycles >= engine.track.cycleLimit & engine.track.cycleLimit != -1;
+                return engine.cycles >= engine.pattern.cycleLimit & engine.pattern.cycleLimit != -1;
             default:
                 return false;
         }
@@ -335,27 +335,27 @@ public final class Controller {
 
     public final void load(LevelData levelData) {
         this.config = levelData;
-        this.mode = levelData.id;
+        this.mode = levelData.spawnMode;
         this.spawnCount = 0;
         this.budget = 0;
-        this.length = levelData.weights.length;
+        this.colorCount = levelData.colors.length;
         
-        Pattern pattern = Game.patterns[levelData.startIdx];
-        // A positive jumpTo selects a timeline: its starting segment is rows, and the segment's
-        // duration chooses the pattern instead of startIdx.
-        if (levelData.jumpTo > 0) {
-            timeline.setIndex(levelData.rows);
+        Pattern pattern = Game.patterns[levelData.patternIndex];
+        // A positive useTimeline selects a timeline: its starting segment is firstSegment, and the segment's
+        // duration chooses the pattern instead of patternIndex.
+        if (levelData.useTimeline > 0) {
+            timeline.setIndex(levelData.firstSegment);
             pattern = Game.patterns[timeline.getDuration()];
         } else {
             timeline.setIndex(-1);
         }
         
-        engine.start(pattern, length);
+        engine.start(pattern, colorCount);
     }
 
     final void handleEvent(Event event) {
-        // Events only move the timeline for levels with a positive jumpTo.
-        if (config == null || config.jumpTo <= 0) {
+        // Events only move the timeline for levels with a positive useTimeline.
+        if (config == null || config.useTimeline <= 0) {
             return;
         }
         
@@ -363,7 +363,7 @@ public final class Controller {
         
         if (shouldAdvance(timeline, engine)) {
             Pattern nextPattern = Game.patterns[timeline.advance()];
-            engine.start(nextPattern, length);
+            engine.start(nextPattern, colorCount);
         }
     }
 

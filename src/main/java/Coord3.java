@@ -2,7 +2,7 @@
  * Plain record holding three ints.
  */
 final class Coord3 {
-    int x;
-    int y;
-    int z;
+    int spawnConfigIndex;
+    int useTimeline;
+    int firstSegment;
 }

@@ -51,6 +51,6 @@ public final class Cursor {
         
         int screenX = Game.fixedToInt(position.x);
         int screenY = Game.fixedToInt(position.y);
-        Game.menuSprite.drawFrame(g, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+        Game.spawnPointSprite.drawFrame(g, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -2,13 +2,13 @@
  * Plain record for frame geometry and flags.
  */
 final class FrameData {
-    int x;
-    int y;
-    int w;
-    int h;
-    int u;
-    int v;
-    int dx;
+    int stageRefIndex;
+    int waveGroupIndex;
+    int thresholdSetIndex;
+    int gravityDefIndex;
+    int scaleSetIndex;
+    int curveSetIndex;
+    int scoreGoal;
     int speedFactor;
     int parTime;
 }

@@ -31,20 +31,20 @@ final class Game {
     private static Animation[] layers;
 
     private static Link[] actorLists;
-    private static Link currentFont;
+    private static Link spareRing;
     private static Link shotRing;
-    private static Link ballHead;
-    private static int[] hitCounts;
-    private static int[] missCounts;
-    private static int cellCount;
-    private static int altMode;
+    private static Link freeRing;
+    private static int[] chainColorCounts;
+    private static int[] otherColorCounts;
+    private static int chainBallCount;
+    private static int otherBallCount;
     private static int blockCount;
-    private static int budget;
-    private static int frameCounter = 0;
-    private static int gateCount;
-    private static int cursorRow;
+    private static int randomPopBallCount;
+    private static int randomPopCount = 0;
+    private static int randomPopTimer;
+    private static int randomPopCooldown;
     private static int cooldownTimer;
-    private static boolean active;
+    private static boolean randomPopActive;
     private static boolean reverseActive;
 
 	private static int markerCount = 0;
@@ -156,7 +156,7 @@ final class Game {
     private static Font font;
     private static int fontColor;
     private static boolean fontReady;
-    private static Sprite currentSprite;
+    private static Sprite fontSprite;
     private static int lineHeight;
     private static int glyphSpacing;
     private static int glyphTotal;
@@ -171,7 +171,7 @@ final class Game {
     private static byte[] glyphAdvance;
     private static byte[] extraWidths;
     private static byte[] extraAdvances;
-    public static int defaultRange;
+    public static int ballRadius;
     private static int versionIndex;
     private static int menuLogoHeight;
     private static int ballWidth;
@@ -206,7 +206,7 @@ final class Game {
 
     public static int frameTickB;
 
-    public static Sprite menuSprite;
+    public static Sprite spawnPointSprite;
     private static Sprite bulbSprite;
     private static Sprite dotSprite;
     private static Sprite markSprite;
@@ -214,7 +214,7 @@ final class Game {
     private static Sprite[] trackSprites;
     private static Sprite lampSprite;
     private static Sprite leverSprite;
-    private static Sprite knobSprite;
+    private static Sprite pathSprite;
 
     private static Sprite[] skySprites;
     private static Sprite[] wheelSprites;
@@ -235,7 +235,7 @@ final class Game {
     private static char[] numberBuffer;
     private static char[] suffixBuffer;
     private static int lastPhase;
-    private static Link pathList;
+    private static Link ammoQueue;
     private static int ammoCount;
     private static int ammoCountdown;
     private static Unit renderUnit;
@@ -284,8 +284,8 @@ final class Game {
     private static String keyYes;
     private static String keyNo;
     private static String keyExit;
-    private static String labelHighScores;
-    private static String keyCredits;
+    private static String labelResume;
+    private static String keyQuit;
     private static String labelHelpText;
     private static String defaultScreenName;
     private static String creditsScreenName;
@@ -508,17 +508,17 @@ final class Game {
 
     private static int[] cosTable;
     private static Point drawPoint;
-    private static final int[] phaseTable;
+    private static final int[] cannonTransforms;
     private static int scaleX;
     private static int scaleY;
-    private static int cursorIndex;
+    private static int spawnPointIndex;
     private static int cannonX;
     private static int cannonY;
     private static int scaleZ;
 
     private static int aimAngle;
-    private static int phaseStep;
-    private static int phaseOffset;
+    private static int aimStep;
+    private static int aimHalfStep;
     private static Point scratchPoint = new Point();
     private static Point outPoint;
     private static Point tmpPointA;
@@ -548,7 +548,7 @@ final class Game {
     private static int segmentOffsetBack;
     private static int segmentDistanceBack;
     private static Point basePos;
-    private static Point baseAngle;
+    private static Point baseDirection;
     private static Point tangent;
     private static Point startOffset;
     private static Point startPos;
@@ -587,8 +587,8 @@ final class Game {
     private static byte gridDepth;
     private static byte[] gridCells;
     private static Sprite[] tileSprites;
-    private static final int[] frameBase;
-    private static final int[] rotTableB;
+    private static final int[] tileSetIds;
+    private static final int[] tilePaletteIds;
 
     private static int cellWidth;
     private static int cellHeight;
@@ -766,10 +766,10 @@ final class Game {
         // Seeded from the clock, so each run produces a different random sequence.
         rng = new Random(System.currentTimeMillis());
         drawPoint = new Point();
-        phaseTable = new int[]{0, 0, 0, 4, 5, 5, 5, 2, 3, 3, 3, 7, 6, 6, 6, 1};
-        // phaseStep is assigned inside the inner call. Its new value is therefore in place before
-        // the outer divFixed computes phaseOffset from it.
-        phaseOffset = divFixed(phaseStep = divFixed(360 << 10, 16384), 2048);
+        cannonTransforms = new int[]{0, 0, 0, 4, 5, 5, 5, 2, 3, 3, 3, 7, 6, 6, 6, 1};
+        // aimStep is assigned inside the inner call. Its new value is therefore in place before
+        // the outer divFixed computes aimHalfStep from it.
+        aimHalfStep = divFixed(aimStep = divFixed(360 << 10, 16384), 2048);
         scratchPoint = new Point();
         outPoint = new Point(0, 0);
         tmpPointA = new Point();
@@ -783,7 +783,7 @@ final class Game {
         tmpPointF = new Point();
         tmpPointG = new Point();
         basePos = new Point();
-        baseAngle = new Point();
+        baseDirection = new Point();
         tangent = new Point();
         startOffset = new Point();
         startPos = new Point();
@@ -810,8 +810,8 @@ final class Game {
         zeroDigits = new char[]{'0', '0'};
         // digitChars[d] is the character for digit value d. It is valid only for d in 0..9.
         digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        frameBase = new int[]{570556685, 570556735, 570556755};
-        rotTableB = new int[]{604111274, 604111207, 604111115};
+        tileSetIds = new int[]{570556685, 570556735, 570556755};
+        tilePaletteIds = new int[]{604111274, 604111207, 604111115};
         boxMin = new int[2][2];
         boxMax = new int[2][2];
         tempVector = new int[2];
@@ -872,7 +872,7 @@ final class Game {
         // With difficulty 3 the existing scoreGoal is kept unchanged across the reset.
         if (difficulty != 3) {
             // Without a current scene the goal falls back to 1000.
-            scoreGoal = currentScene != null ? currentScene.dx : 1000;
+            scoreGoal = currentScene != null ? currentScene.scoreGoal : 1000;
         }
         int a = 0;
         score = a;
@@ -897,11 +897,11 @@ final class Game {
      */
     public static int allocateActor() {
         int slot = -1;
-        // The ball ring is circular, with ballHead as its head entry. It counts as empty when the
+        // The ball ring is circular, with freeRing as its head entry. It counts as empty when the
         // head has no next link, or when next points back to the head itself. Either case falls
         // through to the sweep below.
-        if (ballHead.next != null && ballHead.next != ballHead) {
-            Link link = ballHead.next;
+        if (freeRing.next != null && freeRing.next != freeRing) {
+            Link link = freeRing.next;
             // The link is unlinked before its owner is read. The local variable still holds the
             // link, so reading owner afterwards works.
             removeLink(link);
@@ -926,36 +926,36 @@ final class Game {
         // The link goes in just before the head, at the far end from head.next. allocateActor
         // always takes head.next, so that entry is removed before this one. The actor's own link
         // object is reused, so an actor can sit in only one ring at a time.
-        insertBefore(ballHead, link);
+        insertBefore(freeRing, link);
     }
 
     /**
      * Counts a hit for the given index; an index outside 0..5 is counted in
-     * altMode instead.
+     * otherBallCount instead.
      */
-    private static void recordHit(int index) {
-        // An index below 0 or above 5 goes to altMode and leaves cellCount unchanged. hitCounts
-        // must therefore have at least 6 entries. Example: recordHit(6) raises altMode by 1 and
+    private static void countChainBall(int index) {
+        // An index below 0 or above 5 goes to otherBallCount and leaves chainBallCount unchanged. chainColorCounts
+        // must therefore have at least 6 entries. Example: countChainBall(6) raises otherBallCount by 1 and
         // touches no array.
         if (index < 0 || index >= 6) {
-            altMode++;
+            otherBallCount++;
         } else {
-            hitCounts[index]++;
-            cellCount++;
+            chainColorCounts[index]++;
+            chainBallCount++;
         }
     }
 
     /**
-     * Counts a miss for the given index when it is within 0..5; altMode is
+     * Counts a miss for the given index when it is within 0..5; otherBallCount is
      * always incremented.
      */
-    private static void recordMiss(int index) {
-        // Unlike recordHit, a miss always raises altMode, even when the index is in range and
-        // missCounts is also incremented.
+    private static void countOtherBall(int index) {
+        // Unlike countChainBall, a miss always raises otherBallCount, even when the index is in range and
+        // otherColorCounts is also incremented.
         if (index >= 0 && index < 6) {
-            missCounts[index]++;
+            otherColorCounts[index]++;
         }
-        altMode++;
+        otherBallCount++;
     }
 
     /**
@@ -965,9 +965,9 @@ final class Game {
     private static void flushQueues() {
         // All three rings are emptied before any actor is relinked. Otherwise an actor could end
         // up in the ball ring while still reachable from one of the other rings.
-        initList(currentFont);
+        initList(spareRing);
         initList(shotRing);
-        initList(ballHead);
+        initList(freeRing);
         for (int i = 0; i < actorLists.length; i++) {
             actorLists[i].owner.moving = false;
             // Old neighbour pointers are cleared before the link is reused. This keeps a stale
@@ -975,7 +975,7 @@ final class Game {
             clearLink(actorLists[i]);
             // Each actor is placed directly after the head. The ball ring therefore ends up in
             // reverse array order, with the last actor first in line for allocateActor.
-            insertAfter(ballHead, actorLists[i]);
+            insertAfter(freeRing, actorLists[i]);
         }
     }
 	private static Point cameraPos = new Point();
@@ -996,7 +996,7 @@ final class Game {
 		for (int i = 0; i < frameSets.length; i++)
 		{
 			LinkedNode node = frameSets[i];
-			node.data.state.visible = false;
+			node.data.body.visible = false;
 			node.prev = null;
 			node.next = null;
 			LinkedNode head = panel;
@@ -1038,13 +1038,13 @@ final class Game {
 				// it. Nothing here resets the counters or checks bounds, so every array must
 				// already hold a slot for each record of that id in the stream.
 				levelConfigs[levelConfigCount] = new FrameData();
-				levelConfigs[levelConfigCount].x = stream.readInt();
-				levelConfigs[levelConfigCount].y = stream.readInt();
-				levelConfigs[levelConfigCount].w = stream.readInt();
-				levelConfigs[levelConfigCount].h = stream.readInt();
-				levelConfigs[levelConfigCount].u = stream.readInt();
-				levelConfigs[levelConfigCount].v = stream.readInt();
-				levelConfigs[levelConfigCount].dx = stream.readInt();
+				levelConfigs[levelConfigCount].stageRefIndex = stream.readInt();
+				levelConfigs[levelConfigCount].waveGroupIndex = stream.readInt();
+				levelConfigs[levelConfigCount].thresholdSetIndex = stream.readInt();
+				levelConfigs[levelConfigCount].gravityDefIndex = stream.readInt();
+				levelConfigs[levelConfigCount].scaleSetIndex = stream.readInt();
+				levelConfigs[levelConfigCount].curveSetIndex = stream.readInt();
+				levelConfigs[levelConfigCount].scoreGoal = stream.readInt();
 				levelConfigs[levelConfigCount].speedFactor = stream.readInt();
 				levelConfigs[levelConfigCount].parTime = stream.readInt();
 				levelConfigCount++;
@@ -1069,25 +1069,25 @@ final class Game {
 				return;
 			case 140:
 				waveEntries[waveEntryCount] = new Coord3();
-				waveEntries[waveEntryCount].x = stream.readInt();
-				waveEntries[waveEntryCount].y = stream.readInt();
-				if (waveEntries[waveEntryCount].y > 0)
+				waveEntries[waveEntryCount].spawnConfigIndex = stream.readInt();
+				waveEntries[waveEntryCount].useTimeline = stream.readInt();
+				if (waveEntries[waveEntryCount].useTimeline > 0)
 				{
 					// segmentCount is the number of 160 records read so far, so the entry points at the
 					// next segment to be read. Only y > 0 moves baseIndex; otherwise z is -1.
-					waveEntries[waveEntryCount].z = segmentCount;
-					baseIndex = waveEntries[waveEntryCount].z;
+					waveEntries[waveEntryCount].firstSegment = segmentCount;
+					baseIndex = waveEntries[waveEntryCount].firstSegment;
 				}
 				else
 				{
-					waveEntries[waveEntryCount].z = -1;
+					waveEntries[waveEntryCount].firstSegment = -1;
 				}
 				waveEntryCount++;
 				return;
 			case 150:
 			{
 				spawnConfigs[spawnConfigCount] = new LevelData();
-				spawnConfigs[spawnConfigCount].id = stream.readInt();
+				spawnConfigs[spawnConfigCount].spawnMode = stream.readInt();
 				byte[] bytes = new byte[6];
 				int count = 0;
 				// All six bytes are always consumed, but only positive ones are kept, each minus
@@ -1101,23 +1101,23 @@ final class Game {
 						count++;
 					}
 				}
-				spawnConfigs[spawnConfigCount].weights = new byte[count];
-				System.arraycopy(bytes, 0, spawnConfigs[spawnConfigCount].weights, 0, count);
+				spawnConfigs[spawnConfigCount].colors = new byte[count];
+				System.arraycopy(bytes, 0, spawnConfigs[spawnConfigCount].colors, 0, count);
 				stream.readByte();
 				stream.readByte();
-				spawnConfigs[spawnConfigCount].width = stream.readInt();
-				spawnConfigs[spawnConfigCount].height = stream.readInt();
+				spawnConfigs[spawnConfigCount].groupSize = stream.readInt();
+				spawnConfigs[spawnConfigCount].spawnDelay = stream.readInt();
 				spawnConfigs[spawnConfigCount].bound = stream.readInt();
-				spawnConfigs[spawnConfigCount].startIdx = stream.readInt();
-				spawnConfigs[spawnConfigCount].jumpTo = stream.readInt();
-				if (spawnConfigs[spawnConfigCount].jumpTo > 0)
+				spawnConfigs[spawnConfigCount].patternIndex = stream.readInt();
+				spawnConfigs[spawnConfigCount].useTimeline = stream.readInt();
+				if (spawnConfigs[spawnConfigCount].useTimeline > 0)
 				{
-					spawnConfigs[spawnConfigCount].rows = segmentCount;
-					baseIndex = spawnConfigs[spawnConfigCount].rows;
+					spawnConfigs[spawnConfigCount].firstSegment = segmentCount;
+					baseIndex = spawnConfigs[spawnConfigCount].firstSegment;
 				}
 				else
 				{
-					spawnConfigs[spawnConfigCount].rows = -1;
+					spawnConfigs[spawnConfigCount].firstSegment = -1;
 				}
 				spawnConfigCount++;
 				return;
@@ -1264,7 +1264,7 @@ final class Game {
 			releaseBall(link.owner);
 		}
 		Link following;
-		for (Link link = currentFont.next; link != currentFont; link = following)
+		for (Link link = spareRing.next; link != spareRing; link = following)
 		{
 			following = link.next;
 			releaseBall(link.owner);
@@ -1304,11 +1304,11 @@ final class Game {
 
 	private static void resetCounters()
 	{
-		active = false;
-		frameCounter = 0;
-		budget = 0;
-		gateCount = 0;
-		cursorRow = 0;
+		randomPopActive = false;
+		randomPopCount = 0;
+		randomPopBallCount = 0;
+		randomPopTimer = 0;
+		randomPopCooldown = 0;
 	}
 
 	// Positions are fixed point with 10 fractional bits, hence the shifts by 10.
@@ -1358,8 +1358,8 @@ final class Game {
 				if (tracks[i].active)
 				{
 					Unit unit = tracks[i];
-					drawUnitPath(unit, knobSprite, bufferGraphics);
-					drawUnitPath(unit, rimSprite, bufferGraphics);
+					drawUnitPath(unit, pathSprite, bufferGraphics);
+					drawUnitPath(unit, pathOverlaySprite, bufferGraphics);
 				}
 			}
 			for (int i = 0; i < 4; i++)
@@ -1379,11 +1379,11 @@ final class Game {
 		// records into them.
 		for (int i = 0; i < 6; i++)
 		{
-			hitCounts[i] = 0;
-			missCounts[i] = 0;
+			chainColorCounts[i] = 0;
+			otherColorCounts[i] = 0;
 		}
-		cellCount = 0;
-		altMode = 0;
+		chainBallCount = 0;
+		otherBallCount = 0;
 		graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 2; i++)
 		{
@@ -1416,20 +1416,20 @@ final class Game {
 						int kind = link1.owner.state;
 						if (link1.owner.segment >= unit.nodeCount - 1)
 						{
-							recordHit(link1.owner.color);
+							countChainBall(link1.owner.color);
 							break;
 						}
 						if (kind == 0)
 						{
-							recordMiss(link1.owner.color);
+							countOtherBall(link1.owner.color);
 						}
 						else if (kind == 14)
 						{
-							recordMiss(link1.owner.color);
+							countOtherBall(link1.owner.color);
 						}
 						else if (kind != 11)
 						{
-							recordHit(link1.owner.color);
+							countChainBall(link1.owner.color);
 						}
 						renderActor(link1.owner, graphics);
 					}
@@ -1443,7 +1443,7 @@ final class Game {
 			}
 		}
 		drawRing(shotRing, graphics);
-		drawRing(currentFont, graphics);
+		drawRing(spareRing, graphics);
 		getSpawnPosition(basePoint);
 		int bH1 = aimAngle;
 		int trackSprite = 6;
@@ -1453,7 +1453,7 @@ final class Game {
 			repeat = 3;
 			Link pathHead;
 			Link pathNode;
-			if ((pathNode = (pathHead = pathList).prev) != pathHead && pathNode.owner.bonusType == -1)
+			if ((pathNode = (pathHead = ammoQueue).prev) != pathHead && pathNode.owner.bonusType == -1)
 			{
 				trackSprite = pathNode.owner.color;
 			}
@@ -1474,13 +1474,13 @@ final class Game {
 			drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		}
 		Link pathLink;
-		if ((pathLink = pathList.prev) != null && pathLink != pathList)
+		if ((pathLink = ammoQueue.prev) != null && pathLink != ammoQueue)
 		{
 			drawBallAnimation(graphics, pathLink.owner);
 		}
-		// Frame is 0..15 and indexes phaseTable, which needs 16 entries. Odd frames use spriteOdd,
+		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use spriteOdd,
 		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
-		int frame = (divFixed(aimAngle + phaseOffset, phaseStep) >> 10) % 16;
+		int frame = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
 		Sprite spriteSel = markSprite;
 		if (frame % 2 == 1)
 		{
@@ -1490,25 +1490,25 @@ final class Game {
 		{
 			spriteSel = bulbSprite;
 		}
-		spriteSel.drawTransformed(graphics, cannonX >> 10, cannonY >> 10, Graphics.HCENTER | Graphics.VCENTER, phaseTable[frame]);
+		spriteSel.drawTransformed(graphics, cannonX >> 10, cannonY >> 10, Graphics.HCENTER | Graphics.VCENTER, cannonTransforms[frame]);
 		int step = 0;
 		Link link2;
 		// Steps back at most two links from the tail. Up to two entries are then drawn as
 		// backdrops, never the tail itself, which drawActor has already drawn.
-		for (link2 = pathList.prev; step < 2 && link2 != pathList; link2 = link2.prev, step++)
+		for (link2 = ammoQueue.prev; step < 2 && link2 != ammoQueue; link2 = link2.prev, step++)
 		{
 			;
 		}
-		if (link2 == pathList)
+		if (link2 == ammoQueue)
 		{
 			link2 = link2.next;
 		}
-		if (link2 != null && link2 != pathList && link2 != pathList.prev)
+		if (link2 != null && link2 != ammoQueue && link2 != ammoQueue.prev)
 		{
 			drawBallOverlay(graphics, link2.owner);
 			link2 = link2.next;
 		}
-		if (link2 != null && link2 != pathList && link2 != pathList.prev)
+		if (link2 != null && link2 != ammoQueue && link2 != ammoQueue.prev)
 		{
 			drawBallOverlay(graphics, link2.owner);
 		}
@@ -1562,30 +1562,30 @@ final class Game {
 			if (popups[e].cell.visible)
 			{
 				ScreenState state = popups[e];
-				// A negative cursorY hides the entry. cursorX 0 draws text and any other value
+				// A negative age hides the entry. kind 0 draws text and any other value
 				// draws the icon.
-				if (state.cursorY >= 0)
+				if (state.age >= 0)
 				{
 					int cx = state.cell.x >> 10;
 					int cy = state.cell.y >> 10;
-					if (state.cursorX == 0)
+					if (state.kind == 0)
 					{
 						int halfLine = lineHeight >> 1;
-						setSpriteAndColor(fontSheets[state.timer], 15906560);
+						setSpriteAndColor(fontSheets[state.color], 15906560);
 						// With a first line, the two lines sit half a line above and below the
 						// centre. Otherwise the single line is centred.
-						if (state.scrollX > 0)
+						if (state.lineLength > 0)
 						{
-							drawCharsClipped(graphics, state.lineChars, 0, state.scrollX, cx, cy - halfLine,
+							drawCharsClipped(graphics, state.lineChars, 0, state.lineLength, cx, cy - halfLine,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
-							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy + halfLine,
+							drawCharsClipped(graphics, state.otherChars, 0, state.otherLength, cx, cy + halfLine,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
-							drawCharsClipped(graphics, state.otherChars, 0, state.scrollY, cx, cy,
+							drawCharsClipped(graphics, state.otherChars, 0, state.otherLength, cx, cy,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
@@ -2490,11 +2490,11 @@ final class Game {
     private static Sprite selectorBall;
     private static Sprite cursor;
     public static Sprite backgroundPanel;
-    private static Sprite[] buttons;
+    private static Sprite[] leaderFrames;
     
     private static Sprite[] ballSprites;
     
-    private static Sprite[] backdropImages;
+    private static Sprite[] ballOverlaySprites;
     private static Sprite[][] ballPopFrames;
     private static Sprite[] powerUpIcons;
 
@@ -2548,14 +2548,14 @@ final class Game {
     }
 
     private static void setSpriteAndColor(Sprite sprite, int color) {
-        currentSprite = sprite;
+        fontSprite = sprite;
         fontColor = color;
     }
 
     private static void loadFont(int sbRectID, int headID) {
         try {
             font = null;
-            currentSprite = new Sprite(readCompositeResource(sbRectID));
+            fontSprite = new Sprite(readCompositeResource(sbRectID));
             DataInputStream in = new DataInputStream(openResource(headID));
             in.readUnsignedByte();
             in.readUnsignedByte();
@@ -2744,7 +2744,7 @@ final class Game {
                         int ch2 = cy2 - cy1;
                         if (cw > 0 && ch2 > 0) {
                             g.setClip(cx1, cy1, cw, ch2);
-                            currentSprite.draw(g,
+                            fontSprite.draw(g,
                                     x + gl - glyphOffsetX[gi],
                                     y + gtt - glyphOffsetY[gi]);
                         }
@@ -2768,10 +2768,10 @@ final class Game {
         fontSheets = new Sprite[8];
         cellIcons = new Sprite[3];
         trackSprites = new Sprite[7];
-        backdropImages = new Sprite[7];
+        ballOverlaySprites = new Sprite[7];
         ballSprites = new Sprite[6];
         decalSprites = new Sprite[7];
-        buttons = new Sprite[3];
+        leaderFrames = new Sprite[3];
         ballPopFrames = new Sprite[6][4];
         powerUpIcons = new Sprite[7];
         bannerSprites = new Sprite[3];
@@ -2897,7 +2897,7 @@ final class Game {
                 finishReached = true;
                 pendingTitle = labelWarning;
                 currentHint = hintText;
-                pendingImage = menuSprite;
+                pendingImage = spawnPointSprite;
             }
         }
         if (score >= scoreGoal) {
@@ -2914,26 +2914,26 @@ final class Game {
             ScreenState label = popups[idx];
             if (text1 != null) {
                 System.arraycopy(text1, 0, label.lineChars, 0, text1.length);
-                label.scrollX = (short) text1.length;
+                label.lineLength = (short) text1.length;
                 if (value > 1) {
                     int numLen = writeDigits(numberBuffer, value);
                     label.lineChars[text1.length] = ' ';
                     label.lineChars[text1.length + 1] = 'x';
-                    label.scrollX += 2;
+                    label.lineLength += 2;
                     System.arraycopy(numberBuffer, 0, label.lineChars, text1.length + 2, numLen);
-                    label.scrollX += numLen;
+                    label.lineLength += numLen;
                 }
             }
             int suffixLen = writeDigits(suffixBuffer, text2);
             label.otherChars[0] = '+';
             System.arraycopy(suffixBuffer, 0, label.otherChars, 1, suffixLen);
-            label.scrollY = (short) (suffixLen + 1);
-            label.cursorX = 0;
-            int half = Math.max(measureChars(label.lineChars, 0, label.scrollX) / 2 << 10, measureChars(label.otherChars, 0, label.scrollY) / 2 << 10) + 1024;
+            label.otherLength = (short) (suffixLen + 1);
+            label.kind = 0;
+            int half = Math.max(measureChars(label.lineChars, 0, label.lineLength) / 2 << 10, measureChars(label.otherChars, 0, label.otherLength) / 2 << 10) + 1024;
 
             int clampedX = Math.min(Math.max(x, half), (screenWidth << 10) - half);
-            label.timer = speed;
-            label.cursorY = -health;
+            label.color = speed;
+            label.age = -health;
             setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
@@ -2943,13 +2943,13 @@ final class Game {
         int idx = allocateEffect();
         if (idx != -1) {
             ScreenState label = popups[idx];
-            label.cursorX = 1;
+            label.kind = 1;
             label.icon = sprite;
             int halfWidth = label.icon.getFrameWidth() / 2 << 10;
             
 
             int clampedX = Math.min(Math.max(x, halfWidth), (screenWidth << 10) - halfWidth);
-            label.cursorY = -health;
+            label.age = -health;
             setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
@@ -3082,13 +3082,13 @@ final class Game {
      * キャラ一覧を破棄してlistsに格納
      */
     private static void clearAmmoQueue() {
-        if (pathList == null) {
-            initList(pathList = new Link());
+        if (ammoQueue == null) {
+            initList(ammoQueue = new Link());
             ammoCount = 0;
             ammoCountdown = 0;
         }
-        Link link = pathList.next;
-        while (link != null && link != pathList) {
+        Link link = ammoQueue.next;
+        while (link != null && link != ammoQueue) {
             Animation anim = link.owner.anim;
             if (anim != null) {
                 anim.playing = false;
@@ -3096,10 +3096,10 @@ final class Game {
             }
             Link next = link.next;
             removeLink(link);
-            insertBefore(ballHead, link);
+            insertBefore(freeRing, link);
             link = next;
         }
-        initList(pathList);
+        initList(ammoQueue);
     }
 
     private static void spawnAmmo(int offset) {
@@ -3112,21 +3112,21 @@ final class Game {
             setPowerUpTimer(car, 2);
             car.moving = true;
             car.color = id;
-            car.radius = defaultRange;
-            car.y = 0;
+            car.radius = ballRadius;
+            car.stopFlag = 0;
             car.segment = -7;
             car.comboLevel = 0;
             car.flag = 0;
             car.countdown = ammoDelay();
             car.heading = 0;
             car.speed = 0;
-            car.enabled = false;
+            car.rollingBack = false;
             
             setPosition(car, 0, 0);
             for (int i = 0; i < 4; i++) {
                 car.tiles[i] = -1;
             }
-            insertAfter(pathList, car.link);
+            insertAfter(ammoQueue, car.link);
         }
     }
   private static int auxIndex;
@@ -3154,7 +3154,7 @@ final class Game {
   public static Sprite wallBottomSprite;
   public static int wallTileWidth;
   public static int wallTileHeight;
-  private static Sprite rimSprite;
+  private static Sprite pathOverlaySprite;
   private static Sprite trackEndSprite;
   private static int getDistance;
   private static int timerEnd;
@@ -3397,19 +3397,19 @@ final class Game {
       wallTopSprite = null;
       wallVerticalSprite = null;
       wallBottomSprite = null;
-      menuSprite = null;
+      spawnPointSprite = null;
       bulbSprite = null;
       dotSprite = null;
       markSprite = null;
-      knobSprite = null;
-      rimSprite = null;
+      pathSprite = null;
+      pathOverlaySprite = null;
       trackEndSprite = null;
       trackSprites[6] = null;
       for(int i = 0; i < 6; i++)
       {
           trackSprites[i] = null;
           ballSprites[i] = null;
-          backdropImages[i] = null;
+          ballOverlaySprites[i] = null;
           fontSheets[i] = null;
           for(int j = 0; j < 4; j++)
           {
@@ -3422,7 +3422,7 @@ final class Game {
       }
       for(int i = 0; i < 3; i++)
       {
-        buttons[i] = null;
+        leaderFrames[i] = null;
         iconSprites[i] = null;
         decalSprites[i] = null;
       }
@@ -3468,14 +3468,14 @@ final class Game {
               barRightWidth = barRightSprite.getFrameWidth();
               barTileWidth = barTileSprite.getFrameWidth();
               barTickWidth = barTickSprite.getFrameWidth();
-              menuSprite = new Sprite(readCompositeResource(570557020));
+              spawnPointSprite = new Sprite(readCompositeResource(570557020));
               bulbSprite = new Sprite(readResource(570556978), 105);
               markSprite = new Sprite(readResource(570557035), 105);
               dotSprite = new Sprite(readResource(570556941), 255);
               Thread.yield();
               
-              knobSprite = new Sprite(readCompositeResource(570556916));
-              rimSprite = new Sprite(readCompositeResource(570557042));
+              pathSprite = new Sprite(readCompositeResource(570556916));
+              pathOverlaySprite = new Sprite(readCompositeResource(570557042));
               trackEndSprite = new Sprite(readCompositeResource(570556948));
               Thread.yield();
               
@@ -3497,7 +3497,7 @@ final class Game {
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
-                backdropImages[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
+                ballOverlaySprites[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
                 if(i == 2)
                 {
                   // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image) instead of decoding a new one.
@@ -3514,7 +3514,7 @@ final class Game {
               }
               for(int i = 0; i < 3; i++)
               {
-                  buttons[i] = new Sprite(readCompositeResource(i + 570556861));
+                  leaderFrames[i] = new Sprite(readCompositeResource(i + 570556861));
               }
               Thread.yield();
               Thread.yield();
@@ -3527,15 +3527,15 @@ final class Game {
               bannerSprites[0] = new Sprite(readCompositeResource(570556896));
               // The frame width is shifted into a form with 10 fractional bits, where 1024 stands
               // for 1.0. For example, a width of 40 becomes 40960 before divFixed.
-              defaultRange = divFixed(ballSprites[0].getFrameWidth() << 10, 2048);
+              ballRadius = divFixed(ballSprites[0].getFrameWidth() << 10, 2048);
               // reducedScale is three fifths of the same quotient as frameScale, and minScale
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(ballSprites[0].getFrameWidth() << 10, 2048)) * 3 / 5;
               ballWidth = ballSprites[0].getFrameWidth();
-              timeScale = backdropImages[0].getFrameWidth();
-              // currentFont is assigned inside this block, so the tables, pools and linked lists
+              timeScale = ballOverlaySprites[0].getFrameWidth();
+              // spareRing is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
-              if (currentFont == null)
+              if (spareRing == null)
               {
                 trackModeSpeeds = new int[4][6];
                 
@@ -3573,21 +3573,21 @@ final class Game {
 
                 blockCount = 0;
                 reverseActive = false;
-                active = false;
-                frameCounter = 0;
-                budget = 0;
-                gateCount = 0;
-                cursorRow = 0;
+                randomPopActive = false;
+                randomPopCount = 0;
+                randomPopBallCount = 0;
+                randomPopTimer = 0;
+                randomPopCooldown = 0;
                 shotRing = new Link();
-                currentFont = new Link();
-                ballHead = new Link();
+                spareRing = new Link();
+                freeRing = new Link();
                 panel = new LinkedNode();
                 tiles = new Nodes[0];
                 frameSets = new LinkedNode[0];
                 layers = new Animation[16];
                 actorLists = new Link[70];
-                hitCounts = new int[6];
-                missCounts = new int[6];
+                chainColorCounts = new int[6];
+                otherColorCounts = new int[6];
                 popups = new ScreenState[8];
 
                 for(int i = 0; i < popups.length; i++)
@@ -3689,15 +3689,15 @@ final class Game {
               Thread.yield();
               backBuffer = null;
 
-              int baseId = stageRefs[levelConfigs[levelIndex].x].dx;
+              int baseId = stageRefs[levelConfigs[levelIndex].stageRefIndex].dx;
               // Only level 587333888 offsets baseId into a separate id range. For example, baseId
               // 3 becomes 587333891 for the structure and 587333923 for the stage. Other levels
               // use baseId for both.
               int structureId = levelId == 587333888 ? baseId + 587333889 - 1 : baseId;
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
-              // dy is stored 1-based. altMode % 3 selects 0 to 2 when altMode is not negative.
-              loadFrames(stageRefs[levelConfigs[levelIndex].x].dy - 1, altMode % 3);
+              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not negative.
+              loadFrames(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
@@ -3706,11 +3706,11 @@ final class Game {
               // example, a width of 240 gives 120 << 10 = 122880.
               cannonX = screenWidth / 2 << 10;
               cannonY = screenHeight / 2 << 10;
-              cursorIndex = -1;
+              spawnPointIndex = -1;
               progressCount = 0;
               cursorY = aimAngle = 270 << 10;
               nextSpawnPoint();
-              cursorIndex = 0;
+              spawnPointIndex = 0;
               resetBoard();
               blockCount = 0;
               Thread.yield();
@@ -3756,8 +3756,8 @@ final class Game {
   {
     body.x = n1;
     body.y = n2;
-    body.width = n1;
-    body.height = n2;
+    body.originX = n1;
+    body.originY = n2;
   }
 
   /**
@@ -3774,8 +3774,8 @@ final class Game {
     
   private static void setVelocityFields(Body body, int n1, int n2)
   {
-      body.color = 30720;
-      body.row = n1;    
+      body.speed = 30720;
+      body.heading = n1;    
   }
   
   /**
@@ -4034,7 +4034,7 @@ final class Game {
     }
 
     private static void setPowerUp(Actor car, int px, int py) {
-        car.speedX = px;
+        car.powerUpState = px;
         car.bonusType = py;
     }
 
@@ -4131,13 +4131,13 @@ final class Game {
         boolean behind = dotProduct(headingVec, finalVel) < 0;
 
         removeLink(car.link);
-        car.radius = defaultRange;
+        car.radius = ballRadius;
         if (behind) {
             insertAfter(car2.link, car.link);
             setState(car, 6);
-            if (car2.y == 1) {
-                car2.y = 0;
-                car.y = 1;
+            if (car2.stopFlag == 1) {
+                car2.stopFlag = 0;
+                car.stopFlag = 1;
             }
             car.countdown = 300;
             car.orbitReversed = lag;
@@ -4485,12 +4485,12 @@ final class Game {
           String[] labels = { readString(0), readString(0) };
           (new String[1])[0] = "Scores";
           menuItemList = new Vector(5);
-          menuItemList.addElement(labelHighScores);
+          menuItemList.addElement(labelResume);
           menuItemList.addElement(keyHelp);
           if (!noSettings) {
             menuItemList.addElement(keyOptions);
           }
-          menuItemList.addElement(keyCredits);
+          menuItemList.addElement(keyQuit);
           pauseMenuItems = toStringArray(menuItemList);
           break;
         }
@@ -4859,8 +4859,8 @@ final class Game {
     keyYes = readString(570360191);
     keyNo = firstOptionalItem = readString(570360192);
     keyExit = secondOptionalItem = readString(570360193);
-    labelHighScores = readString(570360403);
-    keyCredits = readString(570360320);
+    labelResume = readString(570360403);
+    keyQuit = readString(570360320);
     labelHelpText = readString(570360415);
     defaultScreenName = readString(570360349);
     creditsScreenName = readString(570360352);
@@ -5228,12 +5228,12 @@ final class Game {
                                                 // differ from first and from the sentinel ammoQueue.
                                                 // The tail, ammoQueue.prev, is the shot the fire
                                                 // branch launches.
-                                                if (isKeyLatched(256) && !isListEmpty(pathList)
-                                                        && (second = (first = pathList.prev).prev) != first && second != pathList) {
+                                                if (isKeyLatched(256) && !isListEmpty(ammoQueue)
+                                                        && (second = (first = ammoQueue.prev).prev) != first && second != ammoQueue) {
                                                     removeLink(first);
                                                     removeLink(second);
-                                                    insertBefore(pathList, first);
-                                                    insertBefore(pathList, second);
+                                                    insertBefore(ammoQueue, first);
+                                                    insertBefore(ammoQueue, second);
                                                 }
                                                 // newAngle can go below 0 or past 360 degrees by at
                                                 // most one turn's worth, so the single wrap below is
@@ -5247,7 +5247,7 @@ final class Game {
                                                     stageTimer = 0;
                                                     Link queue;
                                                     Link shotLink;
-                                                    if (phase != 2 && !isListEmpty(queue = pathList)
+                                                    if (phase != 2 && !isListEmpty(queue = ammoQueue)
                                                             && (shotLink = queue.prev).owner.countdown <= 0) {
                                                         removeLink(shotLink);
                                                         Actor shotActor = shotLink.owner;
@@ -5269,7 +5269,7 @@ final class Game {
                                                         setPowerUpTimer(shotActor, 2);
                                                         shotActor.moving = true;
                                                         shotActor.color = id;
-                                                        shotActor.radius = defaultRange;
+                                                        shotActor.radius = ballRadius;
                                                         shotActor.countdown = 0;
                                                         shotActor.segment = -6;
                                                         shotActor.heading = angle;
@@ -5305,7 +5305,7 @@ final class Game {
                                                 // holds that actor's 1-based position in the queue.
                                                 // It is 0 again once the walk ends, and the count
                                                 // becomes ammoCount.
-                                                for (Link link = pathList.prev; link != null && link != pathList; link = stepEntity(link.owner, event)) {
+                                                for (Link link = ammoQueue.prev; link != null && link != ammoQueue; link = stepEntity(link.owner, event)) {
                                                     event.queueIndex = queued + 1;
                                                     queued++;
                                                 }
@@ -5321,14 +5321,14 @@ final class Game {
                                                         // Spawning is never done in mode 2. Otherwise it
                                                         // needs spawnsLeft above 0, or remainingCount() at
                                                         // 0.
-                                                        if (phase != 2 && (cellCount > 0 || countActiveTracks() == 0)) {
+                                                        if (phase != 2 && (chainBallCount > 0 || countActiveTracks() == 0)) {
                                                             spawnAmmo(stageTable[phase][0]);
                                                             spawnedCount++;
                                                         }
                                                         ammoCountdown = ammoDelay();
                                                     }
                                                 }
-                                                stepRing(currentFont, event);
+                                                stepRing(spareRing, event);
                                                 stepRing(shotRing, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     if (tracks[k].active) {
@@ -5351,18 +5351,18 @@ final class Game {
                                                 for (int k = 0; k < popups.length; k++) {
                                                     if (popups[k].cell.visible) {
                                                         ScreenState effect = popups[k];
-                                                        effect.cursorY += event.elapsed;
-                                                        if (effect.cursorY >= 0) {
-                                                            if (effect.cursorY > 1500) {
+                                                        effect.age += event.elapsed;
+                                                        if (effect.age >= 0) {
+                                                            if (effect.age > 1500) {
                                                                 effect.reset();
                                                             } else {
                                                                 Body body = effect.cell;
                                                                 int seconds = event.seconds;
-                                                                effectDirection.setAngle(body.row);
-                                                                effectDirection.x = mulFixed(effectDirection.x, body.color);
-                                                                effectDirection.y = mulFixed(effectDirection.y, body.color);
-                                                                body.x = body.width + mulFixed(effectDirection.x, seconds);
-                                                                body.y = body.height + mulFixed(effectDirection.y, seconds);
+                                                                effectDirection.setAngle(body.heading);
+                                                                effectDirection.x = mulFixed(effectDirection.x, body.speed);
+                                                                effectDirection.y = mulFixed(effectDirection.y, body.speed);
+                                                                body.x = body.originX + mulFixed(effectDirection.x, seconds);
+                                                                body.y = body.originY + mulFixed(effectDirection.y, seconds);
                                                             }
                                                         }
                                                     }
@@ -5797,7 +5797,7 @@ final class Game {
                                                 // The finish pass runs for the ammo queue, then each
                                                 // unit's actors, then effects and shots, with
                                                 // event.unit set to the unit being finished.
-                                                updateRing(pathList, event);
+                                                updateRing(ammoQueue, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     Unit unit = tracks[k];
                                                     switch (unit.type) {
@@ -5841,7 +5841,7 @@ final class Game {
                                                                 // spawns left. Mode 1 is due once its value falls
                                                                 // below score, and mode 2 once it falls below its
                                                                 // target. Any other mode is never due.
-                                                                if (unit.info != null && unit.info.y > 0) {
+                                                                if (unit.info != null && unit.info.useTimeline > 0) {
                                                                     unit.timeline.addElapsed(event.elapsed);
                                                                     boolean due;
                                                                     switch (unit.timeline.getStart()) {
@@ -5991,7 +5991,7 @@ final class Game {
                                                     }
                                                     event.target = null;
                                                 }
-                                                updateRing(currentFont, event);
+                                                updateRing(spareRing, event);
                                                 updateRing(shotRing, event);
                                                 // Time does not accumulate in states 8 and 12.
                                                 if (12 != gameState && 8 != gameState) {
@@ -6014,14 +6014,14 @@ final class Game {
                                                 // Once timerRemaining reaches 0 or less,
                                                 // onTimerExpired is called on every frame for as
                                                 // long as timerActive stays set.
-                                                if (active) {
-                                                    if (gateCount > 0) {
-                                                        gateCount -= event.elapsed;
+                                                if (randomPopActive) {
+                                                    if (randomPopTimer > 0) {
+                                                        randomPopTimer -= event.elapsed;
                                                     } else {
                                                         resetCounters();
                                                     }
-                                                    if (cursorRow > 0) {
-                                                        cursorRow -= event.elapsed;
+                                                    if (randomPopCooldown > 0) {
+                                                        randomPopCooldown -= event.elapsed;
                                                     }
                                                 }
                                                 // The clear completes as soon as every active unit
@@ -6057,7 +6057,7 @@ final class Game {
                                                 // drop effects that left the screen
                                                 for (int k = 0; k < popups.length; k++) {
                                                     ScreenState effect;
-                                                    if (popups[k].cell.visible && (effect = popups[k]).cursorY >= 0) {
+                                                    if (popups[k].cell.visible && (effect = popups[k]).age >= 0) {
                                                         Body body = effect.cell;
                                                         // Positions are fixed point, so they are shifted
                                                         // right by 10 to compare with screen pixels. Effects
@@ -6070,8 +6070,8 @@ final class Game {
                                                             effect.reset();
                                                         } else {
                                                             Body moved = effect.cell;
-                                                            moved.width = moved.x;
-                                                            moved.height = moved.y;
+                                                            moved.originX = moved.x;
+                                                            moved.originY = moved.y;
                                                         }
                                                     }
                                                 }
@@ -6445,7 +6445,7 @@ final class Game {
                                             newScreen = 28;
                                         } else if (selected.equals(keyOptions)) {
                                             newScreen = 27;
-                                        } else if (selected.equals(keyCredits)) {
+                                        } else if (selected.equals(keyQuit)) {
                                             confirmText = creditsScreenName;
                                             if (demoMode != 0) {
                                                 confirmYesScreen = 36;
@@ -7021,7 +7021,7 @@ final class Game {
 	private static int[] nSlotsPerSection;
 	private static byte[] keyTranslation;
 	// [0] text, [1] line starts, [2] line lengths
-	private static boolean hasKeyTranslation;
+	private static boolean skipPaintDelay;
 	private static int progressLevel;
 	private static boolean showLoadingText;
 	private static Unit diverseItem;
@@ -7125,7 +7125,7 @@ final class Game {
 					{
 						if(layoutReady)
 						{
-							if(!hasKeyTranslation)
+							if(!skipPaintDelay)
 							{
 								try
 								{
@@ -7254,7 +7254,7 @@ final class Game {
 										g.setColor(15906560);
 										g.drawRect(x, y, w - 1, h - 1);
 										g.fillRect(x + 2, y + 2, (w - 4) * loadPercent / 100, h - 4);
-										hasKeyTranslation = true;
+										skipPaintDelay = true;
 										break content;
 									case 5:
 										dialogImage.draw(g, x, y);
@@ -7432,13 +7432,13 @@ final class Game {
 			gamePaused = true;
 			keyPressed = 0;
 			repaintNeeded = true;
-			hasKeyTranslation = true;
+			skipPaintDelay = true;
 		}
 	}
 	
 	protected static void resumeGame()
 	{
-		hasKeyTranslation = true;
+		skipPaintDelay = true;
 		
 		if(loopStopped)
 		{
@@ -7514,13 +7514,13 @@ final class Game {
 					if(idx != -1)
 					{
 						a.anim = layers[idx];
-						a.anim.start(buttons, 200, true);
+						a.anim.start(leaderFrames, 200, true);
 					}
 					return;
 				}
 				if(1 != op && 0 != op && 2 != op)
 				{
-					a.anim.start(buttons, 200, true);
+					a.anim.start(leaderFrames, 200, true);
 				}
 				return;
 			case 1:
@@ -7531,13 +7531,13 @@ final class Game {
 					if(idx != -1)
 					{
 						a.anim = layers[idx];
-						a.anim.start(buttons, 200, true);
+						a.anim.start(leaderFrames, 200, true);
 					}
 					return;
 				}
 				if(1 != op && 0 != op)
 				{
-					a.anim.start(buttons, 200, true);
+					a.anim.start(leaderFrames, 200, true);
 				}
 				return;
 			case 11:
@@ -7638,9 +7638,9 @@ final class Game {
 				Link nextLink = actor.link.next;
 				if (!isPopping(prevLink.owner)) {
 					int cond1 = prevLink.owner.color == actor.color ? 1 : 0;
-					int cond2 = 1 == prevLink.owner.y && cond1 != 0 ? 1 : 0;
+					int cond2 = 1 == prevLink.owner.stopFlag && cond1 != 0 ? 1 : 0;
 					int cond3 = nextLink != unitNode && nextLink.owner.color == actor.color ? 1 : 0;
-					int cond4 = 1 == actor.y && cond3 != 0 && nextLink.owner.state != 0 ? 1 : 0;
+					int cond4 = 1 == actor.stopFlag && cond3 != 0 && nextLink.owner.state != 0 ? 1 : 0;
 					if (cond2 == 0 && cond4 == 0 && actor.countdown > 0)
 						actor.countdown -= event.elapsed;
 				}
@@ -7687,9 +7687,9 @@ final class Game {
 			case 0: {
 				int g1;
 				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
-				// lands on cellCount - 1. With cellCount 0 the roll is 0 against -1, so it never
+				// lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1, so it never
 				// fires.
-				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = cellCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
+				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = chainBallCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
 					int jumpType = -1;
 					if (activeThresholds != null) {
 						int roll;
@@ -7744,7 +7744,7 @@ final class Game {
 			next = actor.link.next;
 			lastPhase = 0;
 			updateQueue(actor1, event);
-			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
 				noteArrival(actor1, event);
 			}
 			break;
@@ -7754,7 +7754,7 @@ final class Game {
 			next = actor.link.next;
 			lastPhase = 1;
 			updateQueue(actor1, event);
-			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
 				noteArrival(actor1, event);
 			}
 			break;
@@ -7768,7 +7768,7 @@ final class Game {
 			if ((unit = event.target).progress > mulFixed(unit.controller.getLimit(), 614)) {
 				setState(actor1, 0);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
 				noteArrival(actor1, event);
 			}
 			break;
@@ -7785,7 +7785,7 @@ final class Game {
 			// The unit's own node bounds the piece list, so the first piece has no owner before it
 			// to test.
 			if (prevLink != unitLink) {
-				owned = prevLink.owner.y == 1 ? 1 : 0;
+				owned = prevLink.owner.stopFlag == 1 ? 1 : 0;
 			}
 			if (actor1.countdown > 0) {
 				next = updateChainBall(actor1, event);
@@ -7829,7 +7829,7 @@ final class Game {
 			while (cursor != unitLink2) {
 				int hit = 0;
 				if (cursor.prev != unitLink2) {
-					hit = cursor.prev.owner.y == 1 ? 1 : 0;
+					hit = cursor.prev.owner.stopFlag == 1 ? 1 : 0;
 				}
 				if (hit != 0 || cursor.owner.color != id) {
 					break;
@@ -7839,7 +7839,7 @@ final class Game {
 			}
 			Link cursor2 = back;
 			while (cursor2 != unitLink2) {
-				int hit = cursor2.owner.y == 1 ? 1 : 0;
+				int hit = cursor2.owner.stopFlag == 1 ? 1 : 0;
 				int kindOk = cursor2.owner.state == 0 || cursor2.owner.state == 1 || cursor2.owner.state == 2 ? 1 : 0;
 				int sameId = cursor2.owner.color == id ? 1 : 0;
 				if (hit != 0 || kindOk != 0 || sameId == 0) {
@@ -8055,7 +8055,7 @@ final class Game {
 			} else {
 				next = restartActor(actor1);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
 				noteArrival(actor1, event);
 			}
 			break;
@@ -8100,7 +8100,7 @@ final class Game {
 			} else {
 				next = restartActor(actor1);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.y == 1) {
+			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
 				noteArrival(actor1, event);
 			}
 			break;
@@ -8112,14 +8112,14 @@ final class Game {
 			chosen = origId = actor.color;
 			int count = 0;
 			int i3;
-			if (cellCount != 0) {
+			if (chainBallCount != 0) {
 				// If no hits remain for the current id, a random id from 0 to 5 that still has
 				// hits is picked. pickBuffer needs room for six entries. With no candidates the id
 				// is left unchanged.
-				if (0 == hitCounts[chosen]) {
+				if (0 == chainColorCounts[chosen]) {
 					i3 = 5;
 					while (i3 >= 0) {
-						if (hitCounts[i3] > 0) {
+						if (chainColorCounts[i3] > 0) {
 							pickBuffer[count] = i3;
 							++count;
 						}
@@ -8132,10 +8132,10 @@ final class Game {
 						chosen = pickBuffer[roll];
 					}
 				}
-			} else if (altMode != 0 && 0 == missCounts[chosen]) {
+			} else if (otherBallCount != 0 && 0 == otherColorCounts[chosen]) {
 				i3 = 5;
 				while (i3 >= 0) {
-					if (missCounts[i3] > 0) {
+					if (otherColorCounts[i3] > 0) {
 						pickBuffer[count] = i3;
 						++count;
 					}
@@ -8155,9 +8155,9 @@ final class Game {
 				actor1.countdown -= event.elapsed;
 			}
 			getSpawnPosition(anchorVec);
-			// The index wraps to 0..15. phaseStep must be nonzero.
-			int step = (divFixed(aimAngle + phaseOffset, phaseStep) >> 10) % 16;
-			int stepOffset = step * phaseStep;
+			// The index wraps to 0..15. aimStep must be nonzero.
+			int step = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
+			int stepOffset = step * aimStep;
 			actor1.heading = stepOffset;
 			offsetVec.setAngle(actor1.heading);
 			int stageLimit = ammoDelay();
@@ -8208,7 +8208,7 @@ final class Game {
 					effect.draw(graphics, drawPoint.x >> 10, drawPoint.y >> 10);
 					return;
 				}
-				buttons[0].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
+				leaderFrames[0].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			case 3:
@@ -8276,14 +8276,14 @@ final class Game {
 		actor.moving = true;
 		setPowerUp(actor, 7, -1);
 		actor.color = color;
-		actor.radius = defaultRange;
-		actor.y = 0;
+		actor.radius = ballRadius;
+		actor.stopFlag = 0;
 		actor.comboLevel = 0;
 		actor.flag = 0;
 		actor.countdown = 0;
 		actor.heading = 0;
 		actor.speed = 0;
-		actor.enabled = false;
+		actor.rollingBack = false;
 		actor.segment = 0;
 		actor.segmentOffset = 0;
 
@@ -8298,7 +8298,7 @@ final class Game {
 	}
 
 	private static void discardShot(Actor actor) {
-		// The node is unlinked from its chain before it is inserted into the ballHead list,
+		// The node is unlinked from its chain before it is inserted into the freeRing list,
 		// because the same link object is reused.
 		removeLink(actor.link);
 		detachEffect(actor);
@@ -8308,7 +8308,7 @@ final class Game {
 		// -5 keeps the actor below the -1 floor accepted by track movement.
 		actor.segment = -5;
 		Link node = actor.link;
-		insertBefore(ballHead, node);
+		insertBefore(freeRing, node);
 	}
 
 	private static void releaseBall(Actor actor) {
@@ -8319,7 +8319,7 @@ final class Game {
 		setState(actor, -1);
 		actor.segment = -5;
 		Link node = actor.link;
-		insertBefore(ballHead, node);
+		insertBefore(freeRing, node);
 	}
 
 	private static void finishBall(Actor actor) {
@@ -8330,7 +8330,7 @@ final class Game {
 		setState(actor, -1);
 		actor.segment = -5;
 		Link node = actor.link;
-		insertBefore(ballHead, node);
+		insertBefore(freeRing, node);
 		detachEffect(actor);
 	}
 
@@ -8426,7 +8426,7 @@ final class Game {
 			int radius = actor.radius;
 			boolean nextLingering = (next.owner.state == 0);
 			boolean nextLocked = (next.owner.state == 5);
-			boolean nextStopped = (next.owner.y == 1);
+			boolean nextStopped = (next.owner.stopFlag == 1);
 
 			boolean sameColor = (color == nextColor);
 			boolean nextAhead = false;
@@ -8446,7 +8446,7 @@ final class Game {
 			Link afterNext;
 			// A locked next actor followed by a stopped one takes priority over every other rule
 			// below.
-			if ((nextLocked) && ((afterNext = next.prev) != head) && (afterNext.owner.y == 1)) {
+			if ((nextLocked) && ((afterNext = next.prev) != head) && (afterNext.owner.stopFlag == 1)) {
 				chainState = 0;
 				updateLeadBall(actor, event);
 				handled = true;
@@ -8454,8 +8454,8 @@ final class Game {
 			if (!handled) {
 				if (nextStopped) {
 					if (nextAhead || touching) {
-						actor.enabled = false;
-						next.owner.y = 0;
+						actor.rollingBack = false;
+						next.owner.stopFlag = 0;
 
 						if (actor.speed != 0) {
 							int pushSpeed = actor.speed;
@@ -8465,11 +8465,11 @@ final class Game {
 							// The empty loop stops at the first stopped actor or at head. This
 							// actor's speed is passed to the actor just before it, which is
 							// flagged boosted.
-							for (scan = next.owner.link; scan != head && scan.owner.y != 1; scan = scan.prev) {
+							for (scan = next.owner.link; scan != head && scan.owner.stopFlag != 1; scan = scan.prev) {
 							}
 							Link before;
 							if ((before = scan.next) != head) {
-								before.owner.enabled = true;
+								before.owner.rollingBack = true;
 								before.owner.speed += pushSpeed;
 							}
 						}
@@ -8495,7 +8495,7 @@ final class Game {
 			}
 		}
 		if ((actor.moving) && (isReady(actor))) {
-			if (actor.y == 1) {
+			if (actor.stopFlag == 1) {
 				noteArrival(actor, event);
 			}
 		}
@@ -8509,22 +8509,22 @@ final class Game {
 		Unit unit = event.target;
 		Link head = unit.node;
 
-		if ((0 != actor.state) && (active) && (cursorRow <= 0) && (randomRange(0, 100) < 4)) {
+		if ((0 != actor.state) && (randomPopActive) && (randomPopCooldown <= 0) && (randomRange(0, 100) < 4)) {
 			boolean spawn = true;
 
 			// If the spawn is refused below, this increment is undone.
-			frameCounter += 1;
+			randomPopCount += 1;
 
-			if (budget > 0) {
+			if (randomPopBallCount > 0) {
 				// Both values are shifted into the 10-bit fixed-point scale. 307 is about 0.3 of
 				// 1024.
 				int ratio = inverseLerp(0,
-						budget << 10,
-						frameCounter << 10);
+						randomPopBallCount << 10,
+						randomPopCount << 10);
 				if (ratio >= 307) {
-					if (gateCount > 0) {
+					if (randomPopTimer > 0) {
 						spawn = false;
-						frameCounter -= 1;
+						randomPopCount -= 1;
 					} else {
 						resetCounters();
 					}
@@ -8578,7 +8578,7 @@ final class Game {
 			}
 
 			Link next;
-			if ((next = actor.link.prev) != head && next.owner.y == 1) {
+			if ((next = actor.link.prev) != head && next.owner.stopFlag == 1) {
 				unit.leader = actor;
 			}
 		}
@@ -8695,7 +8695,7 @@ final class Game {
 		// removal.
 		Link prev = actor.link.next;
 
-		if (actor.speedX == 7) {
+		if (actor.powerUpState == 7) {
 			if (gameState != 12) {
 				switch (actor.bonusType) {
 					case 3:
@@ -8712,15 +8712,15 @@ final class Game {
 						}
 						break;
 					case 5:
-						if (!active) {
+						if (!randomPopActive) {
 							eventCode = 721551740;
 
-							active = true;
-							frameCounter = 0;
+							randomPopActive = true;
+							randomPopCount = 0;
 
-							budget = cellCount;
-							gateCount = 3000;
-							cursorRow = 0;
+							randomPopBallCount = chainBallCount;
+							randomPopTimer = 3000;
+							randomPopCooldown = 0;
 						}
 						setPowerUp(actor, 0, -1);
 
@@ -8787,7 +8787,7 @@ final class Game {
 			if ((next = actor.link.prev) != unit.node) {
 				// The next actor is marked stopped before this one is unlinked, so the gap it
 				// leaves is seen by updateChainBall and updateQueue.
-				next.owner.y = 1;
+				next.owner.stopFlag = 1;
 			}
 
 			removeLink(actor.link);
@@ -8799,7 +8799,7 @@ final class Game {
 			actor.segment = -5;
 
 			Link node = actor.link;
-			insertBefore(ballHead, node);
+			insertBefore(freeRing, node);
 		}
 		actor.countdown -= event.elapsed;
 		if (actor.anim != null) {
@@ -8846,12 +8846,12 @@ final class Game {
 			}
 			// This runs in every case where next is a real actor not in state 5, even when this
 			// actor does not move.
-			next.owner.y = 1;
+			next.owner.stopFlag = 1;
 		}
 		// next.actor is tested for null because next may be the head link.
-		if ((next.owner == null || next.owner.state != 5 || actor.enabled) && i != 0) {
-			if ((actor.enabled) && (actor.speed > 0)) {
-				actor.enabled = false;
+		if ((next.owner == null || next.owner.state != 5 || actor.rollingBack) && i != 0) {
+			if ((actor.rollingBack) && (actor.speed > 0)) {
+				actor.rollingBack = false;
 			}
 			updateSpeed(actor, event);
 
@@ -8860,7 +8860,7 @@ final class Game {
 				chainState = 1;
 				moveOnTrack(actor, unit, actor.segment, actor.segmentOffset, k);
 			} else {
-				if (actor.enabled) {
+				if (actor.rollingBack) {
 					chainState = 3;
 				} else {
 					chainState = 4;
@@ -8944,7 +8944,7 @@ final class Game {
                             chainState = 1;
                             moveOnTrack(ball, track, ball.segment, ball.segmentOffset, move);
                         } else {
-                            if (ball.enabled) {
+                            if (ball.rollingBack) {
                                 chainState = 3;
                             } else {
                                 chainState = 4;
@@ -8958,11 +8958,11 @@ final class Game {
                         if (ball.segment < 0) {
                             ball.segment = -1;
                         }
-                    } else if (ball.enabled) {
+                    } else if (ball.rollingBack) {
                         // Rolling back stops once the speed is no longer negative, and the speed
                         // is reset so the chain does not creep forward.
                         if (ball.speed >= 0) {
-                            ball.enabled = false;
+                            ball.rollingBack = false;
                             ball.speed = 0;
                         }
                         if (ball.speed < 0) {
@@ -9182,27 +9182,27 @@ final class Game {
         }
         // A null entry in levelConfigs selects no wave group and every default set.
         if (currentScene != null) {
-            currentWaveGroup = waveGroups[currentScene.y];
+            currentWaveGroup = waveGroups[currentScene.waveGroupIndex];
             // an index of -1 falls back to the built-in defaults
-            if (currentScene.w == -1) {
+            if (currentScene.thresholdSetIndex == -1) {
                 activeThresholds = defaultThresholds;
             } else {
-                activeThresholds = thresholdSets[currentScene.w];
+                activeThresholds = thresholdSets[currentScene.thresholdSetIndex];
             }
-            if (currentScene.h == -1) {
+            if (currentScene.gravityDefIndex == -1) {
                 activeInterval = defaultInterval;
             } else {
-                activeInterval = gravityDefs[currentScene.h];
+                activeInterval = gravityDefs[currentScene.gravityDefIndex];
             }
-            if (currentScene.u == -1) {
+            if (currentScene.scaleSetIndex == -1) {
                 activeComboChances = defaultComboChances;
             } else {
-                activeComboChances = scaleSets[currentScene.u];
+                activeComboChances = scaleSets[currentScene.scaleSetIndex];
             }
-            if (currentScene.v == -1) {
+            if (currentScene.curveSetIndex == -1) {
                 activeCurve = defaultCurve;
             } else {
-                activeCurve = curveSets[currentScene.v];
+                activeCurve = curveSets[currentScene.curveSetIndex];
             }
         } else {
             currentWaveGroup = null;
@@ -9244,11 +9244,11 @@ final class Game {
                 }
                 setTrackMode(0, track);
                 track.info = entry;
-                LevelData pattern = spawnConfigs[track.info.x];
+                LevelData pattern = spawnConfigs[track.info.spawnConfigIndex];
                 // A wave with a sequence takes its pattern from the sequence's current position
                 // instead of patternIndex.
-                if (track.info.y > 0) {
-                    track.timeline.setIndex(track.info.z);
+                if (track.info.useTimeline > 0) {
+                    track.timeline.setIndex(track.info.firstSegment);
                     pattern = spawnConfigs[track.timeline.getDuration()];
                 } else {
                     track.timeline.setIndex(-1);
@@ -9267,7 +9267,7 @@ final class Game {
 
     private static int levelBallCount() {
         if (currentScene != null) {
-            return currentScene.dx;
+            return currentScene.scoreGoal;
         }
         return defaultBallCount;
     }
@@ -9457,7 +9457,7 @@ final class Game {
             int x = drawPoint.x >> 10;
             int y = drawPoint.y >> 10;
             // The sprite is centred on the ball. Positions carry 10 fraction bits.
-            backdropImages[ball.color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            ballOverlaySprites[ball.color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -9483,12 +9483,12 @@ final class Game {
      * be free or the loop never ends.
      */
     private static void nextSpawnPoint() {
-        int index = cursorIndex;
+        int index = spawnPointIndex;
         Cursor spawnPoint;
         do {
             index = (index + 1) % spawnPoints.length;
         } while (!(spawnPoint = spawnPoints[index]).hasValue());
-        cursorIndex = index;
+        spawnPointIndex = index;
         spawnPoint.copyTo(spawnPosition);
         cannonX = spawnPosition.x;
         cannonY = spawnPosition.y;
@@ -9786,7 +9786,7 @@ final class Game {
             basePos.x = x << 6;
             int y = unit.pathNodes[unit.nodeCount - 2].y;
             basePos.y = y << 6;
-            baseAngle.setAngle(unit.pathNodes[unit.nodeCount - 1].heading << 6);
+            baseDirection.setAngle(unit.pathNodes[unit.nodeCount - 1].heading << 6);
         } else if (index < 0) {
             // Before slot 0 the base point is moved from slot 0 by startOffset along the turned
             // tangent.
@@ -9801,15 +9801,15 @@ final class Game {
             startPos.y = y0 << 6;
             basePos.x = startPos.x + startOffset.x;
             basePos.y = startPos.y + startOffset.y;
-            baseAngle.setAngle(angle);
+            baseDirection.setAngle(angle);
         } else {
             int x = unit.pathNodes[index].x;
             basePos.x = x << 6;
             int y = unit.pathNodes[index].y;
             basePos.y = y << 6;
-            baseAngle.setAngle(unit.pathNodes[index].heading << 6);
+            baseDirection.setAngle(unit.pathNodes[index].heading << 6);
         }
-        offset.set(mulFixed(baseAngle.x, amount), mulFixed(baseAngle.y, amount));
+        offset.set(mulFixed(baseDirection.x, amount), mulFixed(baseDirection.y, amount));
         out.x = basePos.x + offset.x;
         out.y = basePos.y + offset.y;
     }
@@ -10208,12 +10208,12 @@ final class Game {
                 Thread.yield();
             }
             if (extra == 0) {
-                tileSprites[i] = new Sprite(readCompositeResource(frameBase[set] + i));
+                tileSprites[i] = new Sprite(readCompositeResource(tileSetIds[set] + i));
             } else {
                 // With extra set, every frame is patched with the same resource, frameSpan[set] +
                 // extra - 1.
-                int last = rotTableB[set] + extra - 1;
-                tileSprites[i] = new Sprite(mergeBytes(readResource(frameBase[set] + i), readResource(last)));
+                int last = tilePaletteIds[set] + extra - 1;
+                tileSprites[i] = new Sprite(mergeBytes(readResource(tileSetIds[set] + i), readResource(last)));
             }
         }
         // Cell size comes from frame 0, so all frames need the same size.

@@ -2,9 +2,9 @@
  * Wrapper that owns a new Body.
  */
 final class Holder {
-    public Body state;
+    public Body body;
 
     public Holder() {
-        this.state = new Body();
+        this.body = new Body();
     }
 }

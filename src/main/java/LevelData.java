@@ -3,12 +3,12 @@
  * patterns pick.
  */
 final class LevelData {
-    int id;
-    byte[] weights;
-    int width;
-    int height;
+    int spawnMode;
+    byte[] colors;
+    int groupSize;
+    int spawnDelay;
     int bound;
-    int startIdx;
-    int jumpTo;
-    int rows;
+    int patternIndex;
+    int useTimeline;
+    int firstSegment;
 }

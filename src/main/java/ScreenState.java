@@ -2,14 +2,14 @@
  * Text and scroll state for a screen, with two 16-character buffers.
  */
 final class ScreenState {
-    int cursorX;
-    int cursorY;
-    int timer;
+    int kind;
+    int age;
+    int color;
     Sprite icon;
     public char[] lineChars;
     public char[] otherChars;
-    public short scrollX;
-    public short scrollY;
+    public short lineLength;
+    public short otherLength;
     public Body cell;
 
     public ScreenState() {
@@ -20,14 +20,14 @@ final class ScreenState {
     }
 
     /**
-     * cursorX and the character buffers are kept across a reset.
+     * kind and the character buffers are kept across a reset.
      */
     final void reset() {
-        cursorY = 0;
-        timer = 0;
+        age = 0;
+        color = 0;
         icon = null;
-        scrollX = 0;
-        scrollY = 0;
+        lineLength = 0;
+        otherLength = 0;
         cell.visible = false;
     }
 }

@@ -2,7 +2,7 @@
  * Picks pattern values in mode 170, 171 or 172, and tracks repeats and cycles for each pattern.
  */
 final class Sequencer {
-    Pattern track;
+    Pattern pattern;
     byte[] slots = new byte[8];
     byte slotPos;
     int repeats;
@@ -11,21 +11,21 @@ final class Sequencer {
     int slotCount;
 
     public final void start(Pattern pattern, int count) {
-        this.track = pattern;
+        this.pattern = pattern;
         slotPos = 0;
         repeats = 0;
         cycles = 0;
         total = 0;
         slotCount = count;
         // Any other mode leaves every counter at zero.
-        switch (this.track.mode) {
+        switch (this.pattern.mode) {
             case 170:
                 return;
             case 171:
-                for (int i = 0; i < this.track.values.length; i++) {
+                for (int i = 0; i < this.pattern.values.length; i++) {
                     // The total holds the explicit weights that were summed, and weighted picks
                     // share what is left of 100 among the later indexes.
-                    total += this.track.values[i];
+                    total += this.pattern.values[i];
                 }
                 return;
             case 172:
@@ -54,8 +54,8 @@ final class Sequencer {
             slots[x] = slots[y];
             slots[y] = temp;
         }
-        for (int i = 0; i < track.values.length; i++) {
-            total += track.values[i];
+        for (int i = 0; i < pattern.values.length; i++) {
+            total += pattern.values[i];
         }
     }
 }

@@ -203,7 +203,7 @@ final class GameHarness {
                 Thread.sleep(50);
                 continue;
             }
-            Object queue = get("pathList");
+            Object queue = get("ammoQueue");
             Object shot = member(member(queue, "prev"), "owner");
             if (shot == null) {
                 Thread.sleep(50);

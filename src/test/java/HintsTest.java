@@ -108,7 +108,7 @@ public class HintsTest {
         waitForTrackMode(game, 0);
         Object ball = clearSpecialBall(game, 4);
         long end = System.currentTimeMillis() + 5000;
-        while (((Integer) GameHarness.member(ball, "speedX")).intValue() == 7) {
+        while (((Integer) GameHarness.member(ball, "powerUpState")).intValue() == 7) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the second stop ball was not cleared");
             }

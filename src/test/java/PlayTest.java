@@ -50,7 +50,7 @@ public class PlayTest {
 
     /** The shot that fire launches: the tail of the ammo queue. */
     static Object nextShot(GameHarness game) throws Exception {
-        return GameHarness.member(GameHarness.member(game.get("pathList"), "prev"), "owner");
+        return GameHarness.member(GameHarness.member(game.get("ammoQueue"), "prev"), "owner");
     }
 
     /** Fires and waits until the shot has joined the chain. */
@@ -148,7 +148,7 @@ public class PlayTest {
         GameHarness game = play(0);
         Thread.sleep(2000);
         Object controller = GameHarness.member(Array.get(game.get("tracks"), 0), "controller");
-        byte[] weights = (byte[]) GameHarness.member(GameHarness.member(controller, "config"), "weights");
+        byte[] weights = (byte[]) GameHarness.member(GameHarness.member(controller, "config"), "colors");
         int fed = 0;
         for (Object ball : chain(game)) {
             if (intOf(ball, "state") == 16) {

@@ -26,8 +26,8 @@ public class ResourcesTest {
                 ids.add((int) v);
             }
         }
-        int[] tiles = (int[]) game.get("frameBase");
-        int[] tilePalettes = (int[]) game.get("rotTableB");
+        int[] tiles = (int[]) game.get("tileSetIds");
+        int[] tilePalettes = (int[]) game.get("tilePaletteIds");
         for (int set = 0; set < tiles.length; set++) {
             for (int i = 0; i < 20; i++) {
                 ids.add(tiles[set] + i);

@@ -1402,36 +1402,36 @@ final class Game {
 						{
 							;
 						}
-						Link link1;
-						if ((link1 = link.next) != null && link1 != unit.node)
+						Link ballLink;
+						if ((ballLink = link.next) != null && ballLink != unit.node)
 						{
-							renderActor(link1.owner, graphics);
+							renderActor(ballLink.owner, graphics);
 						}
 					}
 					// The forward walk stops at the first owner with phase >= index-1 and counts
 					// it as a hit. Before that, kinds 0 and 14 count as misses, 11 counts as
 					// neither, and anything else counts as a hit.
-					for (Link link1 = unit.node.next; link1 != null && link1 != unit.node; link1 = link1.next)
+					for (Link ballLink = unit.node.next; ballLink != null && ballLink != unit.node; ballLink = ballLink.next)
 					{
-						int kind = link1.owner.state;
-						if (link1.owner.segment >= unit.nodeCount - 1)
+						int kind = ballLink.owner.state;
+						if (ballLink.owner.segment >= unit.nodeCount - 1)
 						{
-							countChainBall(link1.owner.color);
+							countChainBall(ballLink.owner.color);
 							break;
 						}
 						if (kind == 0)
 						{
-							countOtherBall(link1.owner.color);
+							countOtherBall(ballLink.owner.color);
 						}
 						else if (kind == 14)
 						{
-							countOtherBall(link1.owner.color);
+							countOtherBall(ballLink.owner.color);
 						}
 						else if (kind != 11)
 						{
-							countChainBall(link1.owner.color);
+							countChainBall(ballLink.owner.color);
 						}
-						renderActor(link1.owner, graphics);
+						renderActor(ballLink.owner, graphics);
 					}
 				}
 				else
@@ -1445,8 +1445,8 @@ final class Game {
 		drawRing(shotRing, graphics);
 		drawRing(spareRing, graphics);
 		getSpawnPosition(basePoint);
-		int bH1 = aimAngle;
-		int trackSprite = 6;
+		int angle = aimAngle;
+		int aimColor = 6;
 		int repeat = 1;
 		if (phase == 1)
 		{
@@ -1455,21 +1455,21 @@ final class Game {
 			Link pathNode;
 			if ((pathNode = (pathHead = ammoQueue).prev) != pathHead && pathNode.owner.bonusType == -1)
 			{
-				trackSprite = pathNode.owner.color;
+				aimColor = pathNode.owner.color;
 			}
 		}
-		aimUnit.setAngle(bH1);
+		aimUnit.setAngle(angle);
 		// The addition binds before the shift, so ballWidth 3 gives 10<<10, which is 10.0 in fixed
 		// point. Each extra repeat adds ballWidth*2.
 		int scale = ballWidth + 7 << 10;
-		aimOffset.setAngle(bH1);
+		aimOffset.setAngle(angle);
 		aimOffset.x = mulFixed(aimOffset.x, scale);
 		aimOffset.y = mulFixed(aimOffset.y, scale);
 		midPoint.set(basePoint.x + aimOffset.x, basePoint.y + aimOffset.y);
 		drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		for (int k = 0; k < repeat; k++)
 		{
-			trackSprites[trackSprite].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
+			trackSprites[aimColor].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 			scale += ballWidth << 1 << 10;
 			drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		}
@@ -1492,25 +1492,25 @@ final class Game {
 		}
 		spriteSel.drawTransformed(graphics, cannonX >> 10, cannonY >> 10, Graphics.HCENTER | Graphics.VCENTER, cannonTransforms[frame]);
 		int step = 0;
-		Link link2;
+		Link queued;
 		// Steps back at most two links from the tail. Up to two entries are then drawn as
 		// backdrops, never the tail itself, which drawActor has already drawn.
-		for (link2 = ammoQueue.prev; step < 2 && link2 != ammoQueue; link2 = link2.prev, step++)
+		for (queued = ammoQueue.prev; step < 2 && queued != ammoQueue; queued = queued.prev, step++)
 		{
 			;
 		}
-		if (link2 == ammoQueue)
+		if (queued == ammoQueue)
 		{
-			link2 = link2.next;
+			queued = queued.next;
 		}
-		if (link2 != null && link2 != ammoQueue && link2 != ammoQueue.prev)
+		if (queued != null && queued != ammoQueue && queued != ammoQueue.prev)
 		{
-			drawBallOverlay(graphics, link2.owner);
-			link2 = link2.next;
+			drawBallOverlay(graphics, queued.owner);
+			queued = queued.next;
 		}
-		if (link2 != null && link2 != ammoQueue && link2 != ammoQueue.prev)
+		if (queued != null && queued != ammoQueue && queued != ammoQueue.prev)
 		{
-			drawBallOverlay(graphics, link2.owner);
+			drawBallOverlay(graphics, queued.owner);
 		}
 		// Tiles start one step left of barLeft and end one step past the right inset, so both
 		// edges stay covered.
@@ -1561,38 +1561,38 @@ final class Game {
 		{
 			if (popups[e].cell.visible)
 			{
-				ScreenState state = popups[e];
+				ScreenState popup = popups[e];
 				// A negative age hides the entry. kind 0 draws text and any other value
 				// draws the icon.
-				if (state.age >= 0)
+				if (popup.age >= 0)
 				{
-					int cx = state.cell.x >> 10;
-					int cy = state.cell.y >> 10;
-					if (state.kind == 0)
+					int cx = popup.cell.x >> 10;
+					int cy = popup.cell.y >> 10;
+					if (popup.kind == 0)
 					{
 						int halfLine = lineHeight >> 1;
-						setSpriteAndColor(fontSheets[state.color], 15906560);
+						setSpriteAndColor(fontSheets[popup.color], 15906560);
 						// With a first line, the two lines sit half a line above and below the
 						// centre. Otherwise the single line is centred.
-						if (state.lineLength > 0)
+						if (popup.lineLength > 0)
 						{
-							drawCharsClipped(graphics, state.lineChars, 0, state.lineLength, cx, cy - halfLine,
+							drawCharsClipped(graphics, popup.lineChars, 0, popup.lineLength, cx, cy - halfLine,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
-							drawCharsClipped(graphics, state.otherChars, 0, state.otherLength, cx, cy + halfLine,
+							drawCharsClipped(graphics, popup.otherChars, 0, popup.otherLength, cx, cy + halfLine,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
-							drawCharsClipped(graphics, state.otherChars, 0, state.otherLength, cx, cy,
+							drawCharsClipped(graphics, popup.otherChars, 0, popup.otherLength, cx, cy,
 									graphics.getClipX(), graphics.getClipY(),
 									graphics.getClipWidth(), graphics.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					else
 					{
-						state.icon.drawFrame(graphics, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
+						popup.icon.drawFrame(graphics, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -1726,20 +1726,20 @@ final class Game {
 		return 0;
 	}
 
-	private static boolean isKeyHeld(int keyCode)
+	private static boolean isKeyHeld(int mask)
 	{
 		// Every bit of the mask must be set, so a multi-bit mask tests for all of its keys at
 		// once.
-		if ((keyState & keyCode) == keyCode)
+		if ((keyState & mask) == mask)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isKeyLatched(int keyCode)
+	private static boolean isKeyLatched(int mask)
 	{
-		if ((frameKeys & keyCode) == keyCode)
+		if ((frameKeys & mask) == mask)
 		{
 			return true;
 		}
@@ -1846,8 +1846,8 @@ final class Game {
     private static int scoreValue;
     private static int totalValue;
 
-    private static void setSoftKeys(int id) {
-        switch (id & 0x4d) {
+    private static void setSoftKeys(int flags) {
+        switch (flags & 0x4d) {
 
         case 1:
             leftSoftLabel = okLabel;
@@ -1870,7 +1870,7 @@ final class Game {
 
         }
 
-        switch (id & 0x32) {
+        switch (flags & 0x32) {
 
         case 2:
             rightSoftLabel = selectLabel;
@@ -1897,9 +1897,9 @@ final class Game {
         if ("multi".equals(lang)) {
             selectedLanguage = -1;
         } else {
-            for (int groupCount = 0; groupCount < languageCodes.length; groupCount++) {
-                if (languageCodes[groupCount].equals(lang)) {
-                    selectedLanguage = groupCount;
+            for (int i = 0; i < languageCodes.length; i++) {
+                if (languageCodes[i].equals(lang)) {
+                    selectedLanguage = i;
                     break;
                 }
             }
@@ -1921,13 +1921,13 @@ final class Game {
                 } else if (knownLength >= 0) {
                     found = readBytes(in, knownLength);
                 } else {
-                    ByteArrayOutputStream bal = new ByteArrayOutputStream();
-                    int cnt;
-                    while ((cnt = in.read(streamBuffer)) != -1) {
-                        bal.write(streamBuffer, 0, cnt);
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    int count;
+                    while ((count = in.read(streamBuffer)) != -1) {
+                        buffer.write(streamBuffer, 0, count);
                     }
                     in.close();
-                    found = bal.toByteArray();
+                    found = buffer.toByteArray();
                 }
             } catch (IOException ofe) {
             }
@@ -1972,8 +1972,8 @@ final class Game {
                 fileOffset += (skip + size);
                 return slice;
             }
-            String rn = "/" + Integer.toHexString(rid & 0x7fff);
-            InputStream in = rn.getClass().getResourceAsStream(rn);
+            String path = "/" + Integer.toHexString(rid & 0x7fff);
+            InputStream in = path.getClass().getResourceAsStream(path);
             if (in == null) {
                 return null;
             }
@@ -1998,14 +1998,14 @@ final class Game {
             if (longOffsets) {
                 fileOffset += (entryCount << 1);
             }
-            int queue = 0;
+            int firstId = 0;
             if (shareOffsets) {
-                queue = archive.readUnsignedShort();
+                firstId = archive.readUnsignedShort();
                 fileOffset += 2;
             }
             for (int i = 0; i < entryCount; i++) {
                 if (shareOffsets) {
-                    entries[i] = queue + i;
+                    entries[i] = firstId + i;
                 } else {
                     entries[i] = archive.readUnsignedShort();
                     fileOffset += 2;
@@ -2036,12 +2036,12 @@ final class Game {
         if ((rid & 0x1f000000) == 0x05000000) {
             try {
                 DataInputStream dis = openResource(rid);
-                int[] ar = new int[dis.readUnsignedShort()];
-                for (int i = 0; i < ar.length; i++) {
-                    ar[i] = dis.readInt();
+                int[] values = new int[dis.readUnsignedShort()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = dis.readInt();
                 }
                 closeQuietly(dis);
-                return ar;
+                return values;
             } catch (IOException ieo) {
             }
         }
@@ -2112,14 +2112,14 @@ final class Game {
     }
 
     private static String buildStatusText() {
-        int textLength = formatTime(timeChars, levelTime);
-        int rorLength = formatTime(bestTimeChars, cellTable[levelIndex].bestTime);
-        int bl = (levelTime < parTime()) ? 1000 : 500;
-        String bf = "" + (levelLabel) + " " + (levelNumber) + "\n";
+        int timeLength = formatTime(timeChars, levelTime);
+        int bestTimeLength = formatTime(bestTimeChars, cellTable[levelIndex].bestTime);
+        int bonus = (levelTime < parTime()) ? 1000 : 500;
+        String text = "" + (levelLabel) + " " + (levelNumber) + "\n";
         if (difficulty != 3) {
-            bf += (bonusLabel) + " " + bl + "\n\n";
+            text += (bonusLabel) + " " + bonus + "\n\n";
         }
-        return bf + (timeLabel) + " " + (String.valueOf(timeChars, 0, textLength)) + "\n" + (bestTimeLabel) + " " + (String.valueOf(bestTimeChars, 0, rorLength)) + "\n\n" + (countLabel) + " " + (countValue) + "\n" + (scoreLabel) + " " + (scoreValue) + "\n" + (totalLabel) + " " + (totalValue);
+        return text + (timeLabel) + " " + (String.valueOf(timeChars, 0, timeLength)) + "\n" + (bestTimeLabel) + " " + (String.valueOf(bestTimeChars, 0, bestTimeLength)) + "\n\n" + (countLabel) + " " + (countValue) + "\n" + (scoreLabel) + " " + (scoreValue) + "\n" + (totalLabel) + " " + (totalValue);
     }
 
     private static void showDialog(String questionMessage, String affirmativeMessage) {
@@ -2174,23 +2174,23 @@ final class Game {
     private static String buildScoreTable() {
         int spaceLen = charWidth(' ');
         StringBuffer buf = new StringBuffer(500);
-        String[] scores = new String[highScores.length];
-        int maxScoreLength = 0;
+        String[] ranks = new String[highScores.length];
+        int maxRankWidth = 0;
         for (int i = 0; i < highScores.length; i++) {
-            scores[i] = (String.valueOf(i + 1));
-            maxScoreLength = Math.max(maxScoreLength, stringWidth(scores[i]));
+            ranks[i] = (String.valueOf(i + 1));
+            maxRankWidth = Math.max(maxRankWidth, stringWidth(ranks[i]));
         }
-        int prefixWidth = maxScoreLength + stringWidth(". ");
+        int prefixWidth = maxRankWidth + stringWidth(". ");
         for (int i = 0; i < highScores.length; i++) {
             String score = String.valueOf(highScores[i]);
             int rightAlignSpace = (dialogWidth - 4 - 4 - 1 - prefixWidth
                     - stringWidth(dialogItems[i]) - stringWidth(score));
-            int blanks = (maxScoreLength - stringWidth(scores[i]));
+            int blanks = (maxRankWidth - stringWidth(ranks[i]));
             // '\u0002' pads by single pixels where a full space is too wide
             while (--blanks >= 0) {
                 buf.append('\u0002');
             }
-            buf.append(scores[i]).append(". ").append(dialogItems[i]);
+            buf.append(ranks[i]).append(". ").append(dialogItems[i]);
             int spaces = (rightAlignSpace / spaceLen);
             int widthRemain = rightAlignSpace - spaces * spaceLen;
             while (--spaces >= 0) {
@@ -2342,17 +2342,17 @@ final class Game {
     }
 
     // Each difficulty holds 10 level records.
-    private static int recordIndex(int value) {
+    private static int recordIndex(int level) {
         int offset = 0;
         for (int i = 0; i < difficulty; i++) {
             offset += 10;
         }
-        return offset + value;
+        return offset + level;
     }
 
-    private static int findNextItem(int getSelectedItem, int direction) {
+    private static int findNextItem(int start, int direction) {
         boolean skip = true;
-        int item = getSelectedItem;
+        int item = start;
         while (skip) {
             item = (item + direction + dialogItems.length) % dialogItems.length;
             if ((dialogItems[item] == secondOptionalItem)
@@ -2363,7 +2363,7 @@ final class Game {
             } else {
                 skip = false;
             }
-            if (item == getSelectedItem) {
+            if (item == start) {
                 break;
             }
         }
@@ -2403,12 +2403,12 @@ final class Game {
         return height;
     }
 
-    private static void layoutAtPos(int cx, int cy, int cw, int ch, int cAdjust) {
+    private static void layoutAtPos(int cx, int cy, int cw, int ch, int flags) {
         dialogX = cx;
         dialogY = cy;
         dialogWidth = cw;
         dialogHeight = ch;
-        dialogLayoutFlags = cAdjust;
+        dialogLayoutFlags = flags;
         layoutAxis(dialogX, dialogWidth, screenWidth, (dialogLayoutFlags & 0x10) != 0,
                 (dialogLayoutFlags & 2) != 0,
                 (dialogLayoutFlags & 0x100) != 0,
@@ -2552,11 +2552,11 @@ final class Game {
         fontColor = color;
     }
 
-    private static void loadFont(int sbRectID, int headID) {
+    private static void loadFont(int sheetId, int metricsId) {
         try {
             font = null;
-            fontSprite = new Sprite(readCompositeResource(sbRectID));
-            DataInputStream in = new DataInputStream(openResource(headID));
+            fontSprite = new Sprite(readCompositeResource(sheetId));
+            DataInputStream in = new DataInputStream(openResource(metricsId));
             in.readUnsignedByte();
             in.readUnsignedByte();
             in.readUnsignedByte();
@@ -2565,28 +2565,28 @@ final class Game {
             lineHeight = in.readUnsignedByte();
             glyphSpacing = in.readByte();
             in.readByte();
-            int count1 = in.readUnsignedShort();
-            int count2 = in.readUnsignedShort();
+            int glyphCount = in.readUnsignedShort();
+            int extraCount = in.readUnsignedShort();
 
             // Allocate arrays
-            glyphTotal = count1 + count2;
+            glyphTotal = glyphCount + extraCount;
             glyphCodes = new int[glyphTotal];
             glyphIndices = new int[glyphTotal];
 
-            glyphOffsetX = new short[count1];
-            glyphOffsetY = new short[count1];
-            glyphWidths = new byte[count1];
-            glyphHeights = new byte[count1];
-            glyphLeft = new byte[count1];
-            glyphTop = new byte[count1];
-            glyphAdvance = new byte[count1];
+            glyphOffsetX = new short[glyphCount];
+            glyphOffsetY = new short[glyphCount];
+            glyphWidths = new byte[glyphCount];
+            glyphHeights = new byte[glyphCount];
+            glyphLeft = new byte[glyphCount];
+            glyphTop = new byte[glyphCount];
+            glyphAdvance = new byte[glyphCount];
 
-            extraWidths = new byte[count2];
-            extraAdvances = new byte[count2];
+            extraWidths = new byte[extraCount];
+            extraAdvances = new byte[extraCount];
 
             // Read normal glyph data
-            char[] names1 = in.readUTF().toCharArray();
-            for (int i = 0; i < count1; i++) {
+            char[] glyphChars = in.readUTF().toCharArray();
+            for (int i = 0; i < glyphCount; i++) {
                 glyphOffsetX[i] = in.readShort();
                 glyphOffsetY[i] = in.readShort();
                 glyphWidths[i] = in.readByte();
@@ -2598,22 +2598,22 @@ final class Game {
             }
 
             // Read extra glyph data
-            char[] names2 = in.readUTF().toCharArray();
-            for (int j = 0; j < count2; j++) {
+            char[] extraChars = in.readUTF().toCharArray();
+            for (int j = 0; j < extraCount; j++) {
                 extraWidths[j] = in.readByte();
                 extraAdvances[j] = in.readByte();
             }
             closeQuietly(in);
 
             // Build sorted glyph index table
-            int count3 = 0, p1 = 0, p2 = 0;
-            while (count3 < glyphTotal) {
-                if (p2 != count2 && (p1 >= count1 || names1[p1] >= names2[p2])) {
-                    glyphIndices[count3] = -p2 - 1;
-                    glyphCodes[count3++] = names2[p2++];
+            int filled = 0, nextGlyph = 0, nextExtra = 0;
+            while (filled < glyphTotal) {
+                if (nextExtra != extraCount && (nextGlyph >= glyphCount || glyphChars[nextGlyph] >= extraChars[nextExtra])) {
+                    glyphIndices[filled] = -nextExtra - 1;
+                    glyphCodes[filled++] = extraChars[nextExtra++];
                 } else {
-                    glyphIndices[count3] = p1 + 1;
-                    glyphCodes[count3++] = names1[p1++];
+                    glyphIndices[filled] = nextGlyph + 1;
+                    glyphCodes[filled++] = glyphChars[nextGlyph++];
                 }
             }
 
@@ -2726,29 +2726,29 @@ final class Game {
                 } else {
                     int index = findGlyphIndex(ch);
                     if (index > 0) {
-                        int gi = index - 1;
-                        byte w = glyphWidths[gi];
-                        byte h = glyphHeights[gi];
-                        byte gl = glyphLeft[gi];
-                        byte gtt = glyphTop[gi];
-                        byte adv = glyphAdvance[gi];
-                        int px = x + gl;
-                        int py = y + gtt;
+                        int glyph = index - 1;
+                        byte w = glyphWidths[glyph];
+                        byte h = glyphHeights[glyph];
+                        byte left = glyphLeft[glyph];
+                        byte top = glyphTop[glyph];
+                        byte advance = glyphAdvance[glyph];
+                        int px = x + left;
+                        int py = y + top;
 
                         // Clip the glyph
                         int cx1 = Math.max(px, clipX);
                         int cy1 = Math.max(py, clipY);
                         int cx2 = clipW < 0 ? px + w : Math.min(px + w, clipX + clipW);
                         int cy2 = clipH < 0 ? py + h : Math.min(py + h, clipY + clipH);
-                        int cw = cx2 - cx1;
-                        int ch2 = cy2 - cy1;
-                        if (cw > 0 && ch2 > 0) {
-                            g.setClip(cx1, cy1, cw, ch2);
+                        int drawW = cx2 - cx1;
+                        int drawH = cy2 - cy1;
+                        if (drawW > 0 && drawH > 0) {
+                            g.setClip(cx1, cy1, drawW, drawH);
                             fontSprite.draw(g,
-                                    x + gl - glyphOffsetX[gi],
-                                    y + gtt - glyphOffsetY[gi]);
+                                    x + left - glyphOffsetX[glyph],
+                                    y + top - glyphOffsetY[glyph]);
                         }
-                        x += adv + glyphSpacing;
+                        x += advance + glyphSpacing;
                     } else if (index < 0) {
                         x += extraAdvances[-1 - index];
                     }
@@ -2908,23 +2908,23 @@ final class Game {
         }
     }
 
-    private static void addLabel(int x, int y, int type, int speed, char[] text1, int value, int text2, int health) {
+    private static void addLabel(int x, int y, int type, int color, char[] caption, int multiplier, int scoreGain, int delay) {
         int idx = allocateEffect();
         if (idx != -1) {
             ScreenState label = popups[idx];
-            if (text1 != null) {
-                System.arraycopy(text1, 0, label.lineChars, 0, text1.length);
-                label.lineLength = (short) text1.length;
-                if (value > 1) {
-                    int numLen = writeDigits(numberBuffer, value);
-                    label.lineChars[text1.length] = ' ';
-                    label.lineChars[text1.length + 1] = 'x';
+            if (caption != null) {
+                System.arraycopy(caption, 0, label.lineChars, 0, caption.length);
+                label.lineLength = (short) caption.length;
+                if (multiplier > 1) {
+                    int numLen = writeDigits(numberBuffer, multiplier);
+                    label.lineChars[caption.length] = ' ';
+                    label.lineChars[caption.length + 1] = 'x';
                     label.lineLength += 2;
-                    System.arraycopy(numberBuffer, 0, label.lineChars, text1.length + 2, numLen);
+                    System.arraycopy(numberBuffer, 0, label.lineChars, caption.length + 2, numLen);
                     label.lineLength += numLen;
                 }
             }
-            int suffixLen = writeDigits(suffixBuffer, text2);
+            int suffixLen = writeDigits(suffixBuffer, scoreGain);
             label.otherChars[0] = '+';
             System.arraycopy(suffixBuffer, 0, label.otherChars, 1, suffixLen);
             label.otherLength = (short) (suffixLen + 1);
@@ -2932,14 +2932,14 @@ final class Game {
             int half = Math.max(measureChars(label.lineChars, 0, label.lineLength) / 2 << 10, measureChars(label.otherChars, 0, label.otherLength) / 2 << 10) + 1024;
 
             int clampedX = Math.min(Math.max(x, half), (screenWidth << 10) - half);
-            label.color = speed;
-            label.age = -health;
+            label.color = color;
+            label.age = -delay;
             setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
     }
 
-    private static void addSpriteLabel(int x, int y, int type, Sprite sprite, int health) {
+    private static void addSpriteLabel(int x, int y, int type, Sprite sprite, int delay) {
         int idx = allocateEffect();
         if (idx != -1) {
             ScreenState label = popups[idx];
@@ -2949,7 +2949,7 @@ final class Game {
             
 
             int clampedX = Math.min(Math.max(x, halfWidth), (screenWidth << 10) - halfWidth);
-            label.age = -health;
+            label.age = -delay;
             setBodyPosition(label.cell, clampedX, y);
             setVelocityFields(label.cell, 276480, 30720);
         }
@@ -3102,31 +3102,31 @@ final class Game {
         initList(ammoQueue);
     }
 
-    private static void spawnAmmo(int offset) {
+    private static void spawnAmmo(int bonusType) {
         int idx = allocateActor();
         if (idx != -1) {
-            int id = randomRange(0, 6);
-            Actor car = poolActor(idx);
-            setPowerUp(car, 7, offset);
-            setState(car, 7);
-            setPowerUpTimer(car, 2);
-            car.moving = true;
-            car.color = id;
-            car.radius = ballRadius;
-            car.stopFlag = 0;
-            car.segment = -7;
-            car.comboLevel = 0;
-            car.flag = 0;
-            car.countdown = ammoDelay();
-            car.heading = 0;
-            car.speed = 0;
-            car.rollingBack = false;
+            int color = randomRange(0, 6);
+            Actor ball = poolActor(idx);
+            setPowerUp(ball, 7, bonusType);
+            setState(ball, 7);
+            setPowerUpTimer(ball, 2);
+            ball.moving = true;
+            ball.color = color;
+            ball.radius = ballRadius;
+            ball.stopFlag = 0;
+            ball.segment = -7;
+            ball.comboLevel = 0;
+            ball.flag = 0;
+            ball.countdown = ammoDelay();
+            ball.heading = 0;
+            ball.speed = 0;
+            ball.rollingBack = false;
             
-            setPosition(car, 0, 0);
+            setPosition(ball, 0, 0);
             for (int i = 0; i < 4; i++) {
-                car.tiles[i] = -1;
+                ball.tiles[i] = -1;
             }
-            insertAfter(ammoQueue, car.link);
+            insertAfter(ammoQueue, ball.link);
         }
     }
   private static int auxIndex;
@@ -3263,17 +3263,17 @@ final class Game {
     tutorial12Shown = false;
   }
 
-  private static int lastUnlockedLevel(int gridSel)
+  private static int lastUnlockedLevel(int difficultyLevel)
   {
-    int i1 = gridSel * 10;
-    int i2 = (gridSel == 3) ? i1 : i1 + 10;
-    int last = i1;
+    int first = difficultyLevel * 10;
+    int end = (difficultyLevel == 3) ? first : first + 10;
+    int last = first;
 
-    // This returns the offset of the last set entry before the first zero in group gridSel, which
+    // This returns the offset of the last set entry before the first zero in group difficultyLevel, which
     // is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
-    // first entry gives -1, and ten set entries give 9. For gridSel 3 the range is empty, so the
+    // first entry gives -1, and ten set entries give 9. For difficultyLevel 3 the range is empty, so the
     // result is 0 and nothing past the 30-entry table is read.
-    for(int i = i1; i <= i2 - 1; i++)
+    for(int i = first; i <= end - 1; i++)
     {
       last = i;
       if(cellTable[i].status == 0)
@@ -3283,14 +3283,14 @@ final class Game {
       }
     }
 
-    return last - (gridSel * 10);
+    return last - (difficultyLevel * 10);
   }
 
-  private static boolean isDifficultyUnlocked(int gridSel)
+  private static boolean isDifficultyUnlocked(int difficultyLevel)
   {
-    // cellTable holds 30 entries in groups of 10, so gridSel must select one of groups 0 to 2
+    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to 2
     // here.
-    if(cellTable[gridSel * 10].status == 0)
+    if(cellTable[difficultyLevel * 10].status == 0)
       return false;
     return true;
   }
@@ -3329,9 +3329,9 @@ final class Game {
       }
 
       // pad with zeros up to the next 512-byte boundary
-      int diff = 512 - baos.size() % 512;
+      int padding = 512 - baos.size() % 512;
 
-      while(diff-- > 0)
+      while(padding-- > 0)
         baos.write(0);
 
       baos.close();
@@ -3364,15 +3364,15 @@ final class Game {
     drawCharsClipped(g, loadingText, 0, (loadingText.length - 3) + animFrame, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
-  private static void startAssetLoad(int index, int val)
+  private static void startAssetLoad(int mode, int nextScreen)
   {
-      screenAfterLoad = val;
+      screenAfterLoad = nextScreen;
       
       // screenAfterLoad is always updated. Worker 4 is restarted only when the mode changes, except
       // mode 13, which reloads every time.
-      if ((index != menuMode) || (index == 13))
+      if ((mode != menuMode) || (mode == 13))
       { 
-          menuMode = index;
+          menuMode = mode;
           assetsLoading = true;
           startWorker(4);
       }
@@ -3603,12 +3603,12 @@ final class Game {
                 // either object can reach the other and its position in actorLists.
                 for(int i = 0; i < actorLists.length; i++)
                 {
-                  Actor ti = new Actor();
-                  Link tn = new Link();
-                  tn.owner = ti;
-                  ti.link = tn;
-                  ti.poolIndex = i;
-                  actorLists[i] = tn;
+                  Actor actor = new Actor();
+                  Link link = new Link();
+                  link.owner = actor;
+                  actor.link = link;
+                  actor.poolIndex = i;
+                  actorLists[i] = link;
                 }
 
                 for(int i = 0; i < frameSets.length; i++)
@@ -3752,24 +3752,24 @@ final class Game {
   /**
    * The same pair is written to both the position fields and the size fields.
    */
-  private static void setBodyPosition(Body body, int n1, int n2)
+  private static void setBodyPosition(Body body, int x, int y)
   {
-    body.x = n1;
-    body.y = n2;
-    body.originX = n1;
-    body.originY = n2;
+    body.x = x;
+    body.y = y;
+    body.originX = x;
+    body.originY = y;
   }
 
   /**
    * Setting the previous position as well means the next applyMovement starts from here instead of
    * from an old position.
    */
-  private static void setPosition(Actor actor, int n1, int n2)
+  private static void setPosition(Actor actor, int x, int y)
   {
-      actor.posX = n1;
-      actor.posY = n2;
-      actor.prevX = n1;
-      actor.prevY = n2;    
+      actor.posX = x;
+      actor.posY = y;
+      actor.prevX = x;
+      actor.prevY = y;    
   }
     
   private static void setVelocityFields(Body body, int n1, int n2)
@@ -3820,21 +3820,21 @@ final class Game {
 
   private static boolean saveSlotExists(int slot)
   {
-    RecordStore rstore = null;
+    RecordStore store = null;
     int cnt = 0;
     
     try
     {
       // With createIfNecessary false, a missing store throws, and cnt stays 0, so this method
       // reports false for a missing store and for an empty one. closeStore may receive null.
-      rstore = RecordStore.openRecordStore(saveSlotName(slot), false);
-      cnt = rstore.getNumRecords();
+      store = RecordStore.openRecordStore(saveSlotName(slot), false);
+      cnt = store.getNumRecords();
     }
     catch(Exception ex)
     {
     }
 
-    closeStore(rstore);
+    closeStore(store);
 
     if(cnt != 0)
       return true;
@@ -3843,21 +3843,21 @@ final class Game {
 
   private static byte[] readSaveSlot(int slot, int id)
   {
-    RecordStore rstore = null;
+    RecordStore store = null;
     byte[] bytes = null;
 
     try
     {
       // Record 1 is always read. The result is null if the store cannot be opened or the record
       // cannot be read.
-      rstore = RecordStore.openRecordStore(saveSlotName(slot), false);
-      bytes = rstore.getRecord(1);
+      store = RecordStore.openRecordStore(saveSlotName(slot), false);
+      bytes = store.getRecord(1);
     }
     catch(Exception ex)
     {
     }
 
-    closeStore(rstore);
+    closeStore(store);
     return bytes;
   }
     private static int selRow0 = 0;
@@ -4033,17 +4033,17 @@ final class Game {
         return divFixed(v - a, b - a);
     }
 
-    private static void setPowerUp(Actor car, int px, int py) {
-        car.powerUpState = px;
-        car.bonusType = py;
+    private static void setPowerUp(Actor actor, int px, int bonusType) {
+        actor.powerUpState = px;
+        actor.bonusType = bonusType;
     }
 
     /**
-     * Moves car relative to car2 along path. Segments past the end reuse the last one and negative
+     * Moves shot relative to struck along path. Segments past the end reuse the last one and negative
      * segments use a backward extension, so path needs at least two slots.
      */
-    private static void attachShot(Actor car, Actor car2, Unit path, Event trackEcho, int drag) {
-        int segment = car2.segment;
+    private static void attachShot(Actor shot, Actor struck, Unit path, Event event, int drag) {
+        int segment = struck.segment;
         if (segment >= path.nodeCount) {
             pointA.x = path.pathNodes[path.nodeCount - 2].x << 6;
             pointA.y = path.pathNodes[path.nodeCount - 2].y << 6;
@@ -4079,30 +4079,30 @@ final class Game {
         headingVec.setAngle(heading);
         int startHeading = heading;
 
-        copyPrevPosition(car2, frontPos);
-        copyCurrentPosition(car2, rearPos);
+        copyPrevPosition(struck, frontPos);
+        copyCurrentPosition(struck, rearPos);
         subVec(frontDelta, frontPos, rearPos);
         int dist = sqrt(lengthSquared(frontDelta)) << 5;
         if (dist != 0) {
             frontCorr.set(divFixed(frontDelta.x, dist), divFixed(frontDelta.y, dist));
-            int f = mulFixed(divFixed(dist, trackEcho.elapsed << 10), drag << 10);
+            int frontScale = mulFixed(divFixed(dist, event.elapsed << 10), drag << 10);
             frontTmp.copyFrom(frontCorr);
-            scaleVec(frontTmp, frontTmp, f);
+            scaleVec(frontTmp, frontTmp, frontScale);
             addVec(frontForce, frontPos, frontTmp);
         } else {
             frontForce.copyFrom(rearPos);
         }
 
-        copyPrevPosition(car, backPos);
-        copyCurrentPosition(car, backCurrentPos);
+        copyPrevPosition(shot, backPos);
+        copyCurrentPosition(shot, backCurrentPos);
         subVec(backDelta, backPos, backCurrentPos);
         dist = sqrt(lengthSquared(backDelta)) << 5;
         if (dist != 0) {
             backCorr.set(divFixed(backDelta.x, dist), divFixed(backDelta.y, dist));
-            int f2 = mulFixed(divFixed(dist, trackEcho.elapsed << 10), drag << 10);
+            int backScale = mulFixed(divFixed(dist, event.elapsed << 10), drag << 10);
             backTmp.copyFrom(backCorr);
-            backTmp.x = mulFixed(backTmp.x, f2);
-            backTmp.y = mulFixed(backTmp.y, f2);
+            backTmp.x = mulFixed(backTmp.x, backScale);
+            backTmp.y = mulFixed(backTmp.y, backScale);
             addVec(backForce, backPos, backTmp);
         } else {
             backForce.copyFrom(backCurrentPos);
@@ -4116,7 +4116,7 @@ final class Game {
         accel.y = divFixed(accel.y, 2048);
         addVec(nextVel, frontForce, accel);
 
-        // Direction from the heading turned 90 degrees; its sign against finalVel sets car.orbitReversed.
+        // Direction from the heading turned 90 degrees; its sign against finalVel sets shot.orbitReversed.
         sideDir.setAngle(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
@@ -4125,47 +4125,47 @@ final class Game {
             finalVel.y = divFixed(finalVel.y, dist);
         }
         clampVector(finalVel);
-        boolean lag = dotProduct(sideDir, finalVel) >= 0;
+        boolean reversed = dotProduct(sideDir, finalVel) >= 0;
         // A negative dot with the heading direction means the motion runs against the segment's
-        // heading, so the car takes the forward-orbit branch.
+        // heading, so the shot takes the forward-orbit branch.
         boolean behind = dotProduct(headingVec, finalVel) < 0;
 
-        removeLink(car.link);
-        car.radius = ballRadius;
+        removeLink(shot.link);
+        shot.radius = ballRadius;
         if (behind) {
-            insertAfter(car2.link, car.link);
-            setState(car, 6);
-            if (car2.stopFlag == 1) {
-                car2.stopFlag = 0;
-                car.stopFlag = 1;
+            insertAfter(struck.link, shot.link);
+            setState(shot, 6);
+            if (struck.stopFlag == 1) {
+                struck.stopFlag = 0;
+                shot.stopFlag = 1;
             }
-            car.countdown = 300;
-            car.orbitReversed = lag;
-            computeOrbitPoint(car2, forwardStart, forwardEnd, path, car.orbitReversed);
+            shot.countdown = 300;
+            shot.orbitReversed = reversed;
+            computeOrbitPoint(struck, forwardStart, forwardEnd, path, shot.orbitReversed);
             // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before another
             // call overwrites them.
-            int maxRange = orbitSegment;
-            int newDir = orbitOffset;
+            int newSegment = orbitSegment;
+            int newOffset = orbitOffset;
             int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
             // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
-            car.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
-            car.segment = maxRange;
-            car.segmentOffset = newDir;
-            setPosition(car, forwardHit.x, forwardHit.y);
+            shot.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
+            shot.segment = newSegment;
+            shot.segmentOffset = newOffset;
+            setPosition(shot, forwardHit.x, forwardHit.y);
             return;
         }
-        insertBefore(car2.link, car.link);
-        setState(car, 5);
-        car.countdown = 300;
-        car.orbitReversed = lag;
-        computeOrbitPointBack(car2, backwardStart, backwardEnd, path, car.orbitReversed);
+        insertBefore(struck.link, shot.link);
+        setState(shot, 5);
+        shot.countdown = 300;
+        shot.orbitReversed = reversed;
+        computeOrbitPointBack(struck, backwardStart, backwardEnd, path, shot.orbitReversed);
         // The backward branch reads its results from orbitSegmentBack and orbitOffsetBack.
-        int maxRange = orbitSegmentBack;
-        int newDir = orbitOffsetBack;
-        car.countdown = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
-        car.segment = maxRange;
-        car.segmentOffset = newDir;
-        setPosition(car, backwardHit.x, backwardHit.y);
+        int newSegment = orbitSegmentBack;
+        int newOffset = orbitOffsetBack;
+        shot.countdown = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
+        shot.segment = newSegment;
+        shot.segmentOffset = newOffset;
+        setPosition(shot, backwardHit.x, backwardHit.y);
     }
 
     /**
@@ -4188,11 +4188,11 @@ final class Game {
         }
     }
 
-    private static void resetScores(String town) {
+    private static void resetScores(String baseName) {
         for (int i = 0; i < 5; i++) {
             // Default table runs 50, 40, 30, 20, 10, named town 1 to town 5.
             scoreTable[i] = (5 - i) * 10;
-            scoreNames[i] = "" + town + " " + (i + 1);
+            scoreNames[i] = "" + baseName + " " + (i + 1);
         }
     }
 
@@ -4216,20 +4216,20 @@ final class Game {
         scoreNames[target] = name;
     }
 
-    private static void expandBounds(Point[] sprite, int anchor, Point min, Point max) {
+    private static void expandBounds(Point[] segment, int anchor, Point min, Point max) {
         for (int k = 0; k < 2; k++) {
             if (k == 0) {
-                if (sprite[0].x < min.x) {
-                    min.x = sprite[0].x;
+                if (segment[0].x < min.x) {
+                    min.x = segment[0].x;
                 }
-                if (sprite[0].x > max.x) {
-                    max.x = sprite[0].x;
+                if (segment[0].x > max.x) {
+                    max.x = segment[0].x;
                 }
-                if (sprite[0].y < min.y) {
-                    min.y = sprite[0].y;
+                if (segment[0].y < min.y) {
+                    min.y = segment[0].y;
                 }
-                if (sprite[0].y > max.y) {
-                    max.y = sprite[0].y;
+                if (segment[0].y > max.y) {
+                    max.y = segment[0].y;
                 }
             }
         }
@@ -4284,7 +4284,7 @@ final class Game {
    * above clear the stack and skip all menu layout.
    */
   private static void runScreen(int screen) {
-    boolean bool = true;
+    boolean markDirty = true;
     switch (screenState) {
       case 27:
         saveSettings();
@@ -4297,14 +4297,14 @@ final class Game {
       default:
         break;
     }
-    int i = 0;
-    int j = -1;
+    int softKeyFlags = 0;
+    int selection = -1;
     switch (screen) {
       case 1:
         // screen id in the low 16 bits, saved selection in the high 16 bits
         screen = navStack[(--navStackSize)];
         navStack[navStackSize] = 0;
-        j = screen >>> 16;
+        selection = screen >>> 16;
         screen &= 0xFFFF;
         break;
       case 6:
@@ -4320,11 +4320,11 @@ final class Game {
         break;
       case 54:
         showDialog(labelLevelUp, buildStatusText());
-        i = 1;
+        softKeyFlags = 1;
         break;
       case 51:
         showDialog(labelStartPrompt, buildStatusText());
-        i = 1;
+        softKeyFlags = 1;
         // Every call shows the next frame and then moves to screen 21 once all frames are used.
         // The sound starts only on the first call, because titleSoundPlayed is never cleared in this
         // class.
@@ -4356,12 +4356,12 @@ final class Game {
         confirmYesScreen = 30;
         confirmNoScreen = 60;
         confirmText = labelMainMenu;
-        i = 1;
+        softKeyFlags = 1;
         screen = 33;
         break;
       case 55:
         showDialog(labelGameOver, buildStatusText());
-        i = 1;
+        softKeyFlags = 1;
         break;
       case 49:
         // The current screen goes onto the stack first, so a fail result (1) pops back to it.
@@ -4403,7 +4403,7 @@ final class Game {
           loadFont(570556964, 587334253);
           showMenu(languageNames, null, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 9: {
           gamePaused = false;
@@ -4499,7 +4499,7 @@ final class Game {
           layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
           downloadUrl = null;
           // Nothing is pushed for the main menu, so the stack is emptied here.
-          i = 3;
+          softKeyFlags = 3;
           clearNavStack();
           break;
         case 24: {
@@ -4514,14 +4514,14 @@ final class Game {
           // Arriving from screen 31 starts a fresh stack, so the list cannot return to 31.
           if (screenState == 31) {
             clearNavStack();
-            i = 1;
+            softKeyFlags = 1;
           }
           break;
         }
         case 27:
           showMenu(buildSettingsItems(), keyOptions, null);
           layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
-          i = 4;
+          softKeyFlags = 4;
           break;
         case 28:
           menuItemList.removeAllElements();
@@ -4530,7 +4530,7 @@ final class Game {
           menuItemList.addElement(keyLevelC);
           showMenu(toStringArray(menuItemList), keyHelp, null);
           layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 35: {
           String text = new StringBuffer().append(readString(570360312)).append("\n\n").append(readString(570360423)).append("\n\n").toString();
@@ -4545,12 +4545,12 @@ final class Game {
             showMessage(text, null, true, false, null);
             layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             clearNavStack();
-            i = 80;
+            softKeyFlags = 80;
           } else {
             showMessage(text, null, true, false, null);
             layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             clearNavStack();
-            i = 16;
+            softKeyFlags = 16;
           }
           break;
         }
@@ -4565,12 +4565,12 @@ final class Game {
             showMessage(text, null, true, false, null);
             layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             clearNavStack();
-            i = 96;
+            softKeyFlags = 96;
           } else {
             showMessage(text, null, true, false, null);
             layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             clearNavStack();
-            i = 32;
+            softKeyFlags = 32;
           }
           break;
         }
@@ -4579,7 +4579,7 @@ final class Game {
           showMessage(text, null, true, false, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
           clearNavStack();
-          i = 32;
+          softKeyFlags = 32;
           break;
         }
         case 34: {
@@ -4596,7 +4596,7 @@ final class Game {
           showMessage(text, null, true, false, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, 0, 0, 240);
           clearNavStack();
-          i = 24;
+          softKeyFlags = 24;
           break;
         }
         case 42:
@@ -4606,7 +4606,7 @@ final class Game {
           menuItemList.addElement(keyExit);
           showMenu(toStringArray(menuItemList), labelPrompt, null);
           layoutAtPos(screenWidth >> 1, menuTop, 0, screenHeight - logoHeight, 432);
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 37: {
           String text = replaceAll(readString(570360393), "|", "\n");
@@ -4616,33 +4616,33 @@ final class Game {
         }
         case 60:
           setSoftKeys(0);
-          pendingSelection = j;
+          pendingSelection = selection;
           startAssetLoad(11, 22);
           break;
         case 62:
           setSoftKeys(0);
-          pendingSelection = j;
+          pendingSelection = selection;
           startAssetLoad(11, 42);
           break;
         case 61: {
           // Coming from settings drops any saved selection and restarts the list at item 0.
           if (fromSettings) {
             fromSettings = false;
-            pendingSelection = (j = -1);
+            pendingSelection = (selection = -1);
             selectedIndex = 0;
           } else {
-            pendingSelection = j;
+            pendingSelection = selection;
           }
           if (screenState != 46) {
             selectedIndex = 0;
           }
           // push the options screen while keeping the current screen
-          int k = screenState;
+          int previousScreen = screenState;
           // pushNavState records 60 together with selectedIndex, so a later pop re-enters the main
           // menu through screen 60.
           screenState = 60;
           pushNavState();
-          screenState = k;
+          screenState = previousScreen;
           setSoftKeys(0);
           startAssetLoad(12, 48);
           break;
@@ -4660,7 +4660,7 @@ final class Game {
         case 32:
           showMenu(pauseMenuItems, labelHelpText, null);
           layoutAtPos(screenWidth >> 1, Math.max(menuTop, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 33: {
           // the dialog text may carry a subtitle after '|'
@@ -4675,9 +4675,9 @@ final class Game {
           layoutAtPos(screenWidth >> 1, Math.max(menuTop + lineHeight, screenHeight >> 1), 0, screenHeight - logoHeight, 432);
           // The main-menu confirmation starts with item 1 selected.
           if (title.equals(labelMainMenu)) {
-            j = 1;
+            selection = 1;
           }
-          i = 1;
+          softKeyFlags = 1;
           break;
         }
         case 38:
@@ -4689,15 +4689,15 @@ final class Game {
           // Screens 43, 44 and 45 set difficulty to 0, 1 or 2, the range that screen 48 offsets
           // its string id by.
           difficulty = 1;
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 43:
           difficulty = 0;
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 45:
           difficulty = 2;
-          i = 1;
+          softKeyFlags = 1;
           break;
         case 48: {
           // Needs difficulty 0 to 2; each step picks the next string id.
@@ -4707,17 +4707,17 @@ final class Game {
           setTitles(null, text);
           refreshView();
           layoutAtPos(0, screenHeight / 4, 0, 0, 416);
-          i = 1;
+          softKeyFlags = 1;
           // The initial selection comes from lastUnlockedLevel for this difficulty.
-          j = lastUnlockedLevel(difficulty);
+          selection = lastUnlockedLevel(difficulty);
           break;
         }
         case 57:
           showMessage(currentHint, pendingTitle, true, false, pendingImage);
           layoutAtPos(screenWidth / 2, screenHeight + 4, 0, 0, 408);
-          i = 1;
+          softKeyFlags = 1;
           // Keeps dirty false for this message only.
-          bool = false;
+          markDirty = false;
           // Clearing the title makes this message one-shot; the body and image are kept.
           pendingTitle = null;
           break;
@@ -4729,9 +4729,9 @@ final class Game {
         default:
           break;
       }
-      // j is -1 unless a case or a popped entry gave an item to select.
-      if (j != -1) {
-        selectItem(j);
+      // selection is -1 unless a case or a popped entry gave an item to select.
+      if (selection != -1) {
+        selectItem(selection);
       }
       // Screens 60 to 62 already called setSoftKeys(0) with their own menu selection, so the shared
       // state update is skipped for them.
@@ -4742,12 +4742,12 @@ final class Game {
         }
         // Flag 2 is added whenever there is a screen to go back to.
         if (navStackSize > 0) {
-          i |= 2;
+          softKeyFlags |= 2;
         }
-        setSoftKeys(i);
+        setSoftKeys(softKeyFlags);
       }
       repaintNeeded = true;
-      dirty = bool;
+      dirty = markDirty;
     }
     // Set last, so the checks above still see the previous screen.
     screenState = screen;
@@ -4758,23 +4758,23 @@ final class Game {
    * re-entry screens 60, 62 and 61, so a pop rebuilds the menu instead of showing it bare.
    */
   private static void pushNavState() {
-    int i;
+    int screenId;
     switch (screenState) {
       case 22:
-        i = 60;
+        screenId = 60;
         break;
       case 42:
-        i = 62;
+        screenId = 62;
         break;
       case 48:
-        i = 61;
+        screenId = 61;
         break;
       default:
-        i = screenState;
+        screenId = screenState;
         break;
     }
     // screen id in the low 16 bits, selection in the high 16 bits
-    navStack[(navStackSize++)] = (i | selectedIndex << 16);
+    navStack[(navStackSize++)] = (screenId | selectedIndex << 16);
   }
 
   /**
@@ -4810,8 +4810,8 @@ final class Game {
     if (navStackSize > 0) {
       // The extra entry appears only when the screen beneath on the stack is the main menu, 22 or
       // its re-entry 60.
-      int i = navStack[(navStackSize - 1)] & 0xFFFF;
-      if ((i == 22) || (i == 60)) {
+      int screenBelow = navStack[(navStackSize - 1)] & 0xFFFF;
+      if ((screenBelow == 22) || (screenBelow == 60)) {
         menuItemList.addElement(keyCustom);
       }
     }

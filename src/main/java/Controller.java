@@ -135,24 +135,24 @@ public final class Controller {
         }
     }
 
-    final void spawnNext(Unit unit, int direction) {
-        byte value;
+    final void spawnNext(Unit unit, int state) {
+        byte color;
         // Mode 3 spawns nothing.
         if (mode == 3) {
             return;
         }
 
-        Sequencer track = engine;
-        int engineLimit = colorCount;
+        Sequencer sequencer = engine;
+        int weightCount = colorCount;
         int index = -1;
 
         // Get next value from track based on track mode
-        switch (track.pattern.mode) {
+        switch (sequencer.pattern.mode) {
             case 170: // Sequential mode
                 // Sequential mode uses the pattern value at the current position directly as a
                 // 1-based weight index.
-                index = track.pattern.values[track.slotPos];
-                track.repeats++;
+                index = sequencer.pattern.values[sequencer.slotPos];
+                sequencer.repeats++;
                 break;
 
             case 171: // Weighted random mode
@@ -165,8 +165,8 @@ public final class Controller {
                 boolean found = false;
 
                 // Find matching weight range
-                while (i < engineLimit && i < track.pattern.values.length) {
-                    total += track.pattern.values[i];
+                while (i < weightCount && i < sequencer.pattern.values.length) {
+                    total += sequencer.pattern.values[i];
                     if (rand < total) {
                         index = i;
                         found = true;
@@ -176,11 +176,11 @@ public final class Controller {
                 }
 
                 // Handle remaining weights
-                if (!found && i < engineLimit) {
+                if (!found && i < weightCount) {
                     // Indexes without an explicit weight share what is left of 100 evenly. For
                     // example, a total of 40 with 3 indexes left gives each a weight of 20.
-                    int baseWeight = (100 - track.total) / (engineLimit - i);
-                    while (i < engineLimit) {
+                    int baseWeight = (100 - sequencer.total) / (weightCount - i);
+                    while (i < weightCount) {
                         total += baseWeight;
                         if (rand < total) {
                             index = i;
@@ -189,7 +189,7 @@ public final class Controller {
                         i++;
                     }
                 }
-                track.repeats++;
+                sequencer.repeats++;
                 // Turns the 0-based pick into the 1-based index that the weights lookup below
                 // expects.
                 index++; // Adjust for 1-based indexing
@@ -203,8 +203,8 @@ public final class Controller {
                 found = false;
 
                 // Find matching weight range
-                while (i < engineLimit && i < track.pattern.values.length) {
-                    total += track.pattern.values[i];
+                while (i < weightCount && i < sequencer.pattern.values.length) {
+                    total += sequencer.pattern.values[i];
                     if (rand < total) {
                         selectedIndex = i;
                         found = true;
@@ -214,9 +214,9 @@ public final class Controller {
                 }
 
                 // Handle remaining weights
-                if (!found && i < engineLimit) {
-                    int baseWeight = (100 - track.total) / (engineLimit - i);
-                    while (i < engineLimit) {
+                if (!found && i < weightCount) {
+                    int baseWeight = (100 - sequencer.total) / (weightCount - i);
+                    while (i < weightCount) {
                         total += baseWeight;
                         if (rand < total) {
                             selectedIndex = i;
@@ -225,73 +225,73 @@ public final class Controller {
                         i++;
                     }
                 }
-                track.repeats++;
+                sequencer.repeats++;
                 // In shuffle mode the pick selects a shuffled slot, and the slot holds the 1-based
                 // index.
-                index = track.slots[selectedIndex];
+                index = sequencer.slots[selectedIndex];
                 break;
         }
 
         // The index must be at least 1, so a zero pattern value or a -1 slot would break this
         // lookup.
-        value = config.colors[index - 1];
+        color = config.colors[index - 1];
 
         // Update track state based on mode
-        track = engine;
-        switch (track.pattern.mode) {
+        sequencer = engine;
+        switch (sequencer.pattern.mode) {
             case 170:
-                track.slotPos++;
+                sequencer.slotPos++;
                 // Wrapping past the pattern length counts one cycle.
-                if (track.slotPos >= track.pattern.length) {
-                    track.slotPos = 0;
-                    track.repeats = 0;
-                    track.cycles++;
+                if (sequencer.slotPos >= sequencer.pattern.length) {
+                    sequencer.slotPos = 0;
+                    sequencer.repeats = 0;
+                    sequencer.cycles++;
                 }
                 break;
 
             case 171:
-                if (track.repeats >= track.pattern.repeatLimit) {
-                    track.repeats = 0;
-                    track.cycles++;
+                if (sequencer.repeats >= sequencer.pattern.repeatLimit) {
+                    sequencer.repeats = 0;
+                    sequencer.cycles++;
                 }
                 break;
 
             case 172:
-                if (track.repeats >= track.pattern.repeatLimit) {
+                if (sequencer.repeats >= sequencer.pattern.repeatLimit) {
                     // Reshuffles once the repeat limit is reached, so each cycle uses a new order.
-                    track.shuffle(track.slotCount);
-                    track.repeats = 0;
-                    track.cycles++;
+                    sequencer.shuffle(sequencer.slotCount);
+                    sequencer.repeats = 0;
+                    sequencer.cycles++;
                 }
                 break;
         }
 
-        int primaryInput = Game.allocateActor();
+        int primarySlot = Game.allocateActor();
         // The spawn needs two different inputs. A single input, or two equal ones, is retired
         // instead.
-        if (primaryInput != -1) {
-            int secondaryInput = Game.allocateActor();
-            if (secondaryInput != -1) {
-                if (primaryInput != secondaryInput) {
+        if (primarySlot != -1) {
+            int secondarySlot = Game.allocateActor();
+            if (secondarySlot != -1) {
+                if (primarySlot != secondarySlot) {
                     Actor existingActor;
-                    int remainingTime = 0;
+                    int inheritedSpeed = 0;
                     // A link whose next points to itself is empty. Otherwise the time left on the
                     // old actor moves to the new secondary actor.
                     if (unit.node.next != unit.node) {
                         existingActor = unit.node.next.owner;
-                        remainingTime = existingActor.speed;
+                        inheritedSpeed = existingActor.speed;
                     }
 
-                    Actor primaryActor = Game.poolActor(primaryInput);
+                    Actor primaryActor = Game.poolActor(primarySlot);
                     // The primary actor always spawns with direction 16, and only the secondary
                     // actor uses the caller's direction.
-                    Game.initBall(primaryActor, unit, value, 16);
+                    Game.initBall(primaryActor, unit, color, 16);
                     Game.addBall(primaryActor, unit);
 
-                    Actor secondaryActor = Game.poolActor(secondaryInput);
-                    Game.initBall(secondaryActor, unit, value, direction);
+                    Actor secondaryActor = Game.poolActor(secondarySlot);
+                    Game.initBall(secondaryActor, unit, color, state);
                     Game.addBall(secondaryActor, unit);
-                    secondaryActor.speed = remainingTime;
+                    secondaryActor.speed = inheritedSpeed;
 
                     spawnCount++;
                     if (config != null) {
@@ -303,27 +303,27 @@ public final class Controller {
                     }
                 } else {
                     // Handle single input duplicate
-                    Actor actor = Game.poolActor(primaryInput);
+                    Actor actor = Game.poolActor(primarySlot);
                     actor.moving = false;
                     Game.returnToPool(actor);
                 }
             } else {
                 // Handle single input
-                Actor actor = Game.poolActor(primaryInput);
+                Actor actor = Game.poolActor(primarySlot);
                 actor.moving = false;
                 Game.returnToPool(actor);
             }
         }
     }
 
-    private static boolean shouldAdvance(Timeline segment, Sequencer engine) {
+    private static boolean shouldAdvance(Timeline timeline, Sequencer engine) {
         // The segment start chooses the rule: 1 compares against the global time limit, 2 against
         // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
-        switch (segment.getStart()) {
+        switch (timeline.getStart()) {
             case 1:
-                return segment.getEnd() < Game.getScore();
+                return timeline.getEnd() < Game.getScore();
             case 2:
-                return segment.getEnd() < segment.elapsed;
+                return timeline.getEnd() < timeline.elapsed;
             case 3:
                 // The non-short-circuit & still evaluates both sides, which has no effect here
                 // because both are plain reads.

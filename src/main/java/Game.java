@@ -5931,15 +5931,15 @@ final class Game {
                                                                     // last bracket covers progress from its threshold up
                                                                     // to just below 1024.
                                                                     if (progress >= activeCurve.colors[0]) {
-                                                                        for (int k2 = 0; k2 < 14; k2 += 2) {
-                                                                            if (activeCurve.colors[k2] > activeCurve.colors[k2 + 2]) {
-                                                                                if (activeCurve.colors[k2] <= progress && progress < 1024) {
-                                                                                    stage = k2;
+                                                                        for (int bracket = 0; bracket < 14; bracket += 2) {
+                                                                            if (activeCurve.colors[bracket] > activeCurve.colors[bracket + 2]) {
+                                                                                if (activeCurve.colors[bracket] <= progress && progress < 1024) {
+                                                                                    stage = bracket;
                                                                                 }
                                                                                 break;
                                                                             }
-                                                                            if (activeCurve.colors[k2] <= progress && progress < activeCurve.colors[k2 + 2]) {
-                                                                                stage = k2 + 1;
+                                                                            if (activeCurve.colors[bracket] <= progress && progress < activeCurve.colors[bracket + 2]) {
+                                                                                stage = bracket + 1;
                                                                                 break;
                                                                             }
                                                                         }
@@ -5961,16 +5961,16 @@ final class Game {
                                                                     boolean warn = false;
                                                                     if (activeCurve != null) {
                                                                         int chance = 0;
-                                                                        for (int k2 = 0; k2 < 14; k2 += 2) {
-                                                                            if (activeCurve.colors[k2] > activeCurve.colors[k2 + 2]) {
-                                                                                if (activeCurve.colors[k2] <= currentProgress && currentProgress < 1024) {
-                                                                                    chance = activeCurve.colors[k2 + 1];
+                                                                        for (int bracket = 0; bracket < 14; bracket += 2) {
+                                                                            if (activeCurve.colors[bracket] > activeCurve.colors[bracket + 2]) {
+                                                                                if (activeCurve.colors[bracket] <= currentProgress && currentProgress < 1024) {
+                                                                                    chance = activeCurve.colors[bracket + 1];
                                                                                 }
                                                                                 break;
                                                                             }
-                                                                            if (activeCurve.colors[k2] <= currentProgress
-                                                                                    && currentProgress < activeCurve.colors[k2 + 2]) {
-                                                                                chance = activeCurve.colors[k2 + 1];
+                                                                            if (activeCurve.colors[bracket] <= currentProgress
+                                                                                    && currentProgress < activeCurve.colors[bracket + 2]) {
+                                                                                chance = activeCurve.colors[bracket + 1];
                                                                                 break;
                                                                             }
                                                                         }
@@ -7261,8 +7261,8 @@ final class Game {
 										logoSprite.drawFrame(g, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 										if(extraLabel != null)
 										{
-											int measureChars = stringWidth(extraLabel);
-											drawCharsClipped(g, extraLabel.toCharArray(), 0, extraLabel.length(), screenWidth - measureChars >> 1, screenHeight - (lineHeight << 1),
+											int labelWidth = stringWidth(extraLabel);
+											drawCharsClipped(g, extraLabel.toCharArray(), 0, extraLabel.length(), screenWidth - labelWidth >> 1, screenHeight - (lineHeight << 1),
 													g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.LEFT);
 										}
 										break content;
@@ -7451,107 +7451,107 @@ final class Game {
 		}
 	}
 	
-	private static void startWorker(int n)
+	private static void startWorker(int job)
 	{
-		worker = n;
-		threads[n] = new Thread(midlet);
-		threads[n].start();
+		worker = job;
+		threads[job] = new Thread(midlet);
+		threads[job].start();
 	}
 	
-	private static byte[] readBytes(DataInputStream dis, int quantidadeDeBytes) throws IOException
+	private static byte[] readBytes(DataInputStream dis, int length) throws IOException
 	{	
-		byte[] aux = new byte[quantidadeDeBytes];
-		dis.readFully(aux);
-		return aux;
+		byte[] bytes = new byte[length];
+		dis.readFully(bytes);
+		return bytes;
 	}
 	
-	private static void setState(Actor a, int state)
+	private static void setState(Actor actor, int state)
 	{
-		final int op = a.state;
-		switch(a.state)
+		final int oldState = actor.state;
+		switch(actor.state)
 		{
 			case 0:
-				if(1 != state && 0 != state && 2 != state && a.anim != null)
+				if(1 != state && 0 != state && 2 != state && actor.anim != null)
 				{
-					a.anim.playing = false;
-					a.anim = null;
+					actor.anim.playing = false;
+					actor.anim = null;
 				}
 				break;
 			case 1:
 			case 2:
-				if(1 != state && 0 != state && a.anim != null)
+				if(1 != state && 0 != state && actor.anim != null)
 				{
-					a.anim.playing = false;
-					a.anim = null;
+					actor.anim.playing = false;
+					actor.anim = null;
 				}
 				break;
 			case 7:
 			case 8:
-				if(-1 != a.bonusType && 8 != state && 9 != state && 7 != state && a.anim != null)
+				if(-1 != actor.bonusType && 8 != state && 9 != state && 7 != state && actor.anim != null)
 				{
-					a.anim.playing = false;
-					a.anim = null;
+					actor.anim.playing = false;
+					actor.anim = null;
 				}
 				break;
 			case 11:
-				detachEffect(a);
+				detachEffect(actor);
 				break;
 			case 12:
-				detachEffect(a);
+				detachEffect(actor);
 				break;
 			default:
 				break;
 		}
-		a.state = state;
-		setPowerUp(a, 7, a.bonusType);
+		actor.state = state;
+		setPowerUp(actor, 7, actor.bonusType);
 		
-		switch(a.state)
+		switch(actor.state)
 		{
 			case 0:
-				if(a.anim == null)
+				if(actor.anim == null)
 				{
 					int idx = claimFreeSlot();
 					if(idx != -1)
 					{
-						a.anim = layers[idx];
-						a.anim.start(leaderFrames, 200, true);
+						actor.anim = layers[idx];
+						actor.anim.start(leaderFrames, 200, true);
 					}
 					return;
 				}
-				if(1 != op && 0 != op && 2 != op)
+				if(1 != oldState && 0 != oldState && 2 != oldState)
 				{
-					a.anim.start(leaderFrames, 200, true);
+					actor.anim.start(leaderFrames, 200, true);
 				}
 				return;
 			case 1:
 			case 2:
-				if(a.anim == null)
+				if(actor.anim == null)
 				{
 					int idx = claimFreeSlot();
 					if(idx != -1)
 					{
-						a.anim = layers[idx];
-						a.anim.start(leaderFrames, 200, true);
+						actor.anim = layers[idx];
+						actor.anim.start(leaderFrames, 200, true);
 					}
 					return;
 				}
-				if(1 != op && 0 != op)
+				if(1 != oldState && 0 != oldState)
 				{
-					a.anim.start(leaderFrames, 200, true);
+					actor.anim.start(leaderFrames, 200, true);
 				}
 				return;
 			case 11:
 			{
 				int idx;
-				if(a.anim == null && (idx = claimFreeSlot()) != -1)
+				if(actor.anim == null && (idx = claimFreeSlot()) != -1)
 				{
-					a.anim = layers[idx];
+					actor.anim = layers[idx];
 				}
-				if(a.anim != null)
+				if(actor.anim != null)
 				{
-					a.anim.start(ballPopFrames[a.color], 250, false);
+					actor.anim.start(ballPopFrames[actor.color], 250, false);
 				}
-				a.countdown = 250 * ballPopFrames[a.color].length - 125;
+				actor.countdown = 250 * ballPopFrames[actor.color].length - 125;
 				break;
 			}
 			default:
@@ -7559,24 +7559,24 @@ final class Game {
 		}
 	}
 	
-	private static boolean isReady(Actor a)
+	private static boolean isReady(Actor actor)
 	{
-		return a.segment >= -1;
+		return actor.segment >= -1;
 	}
 	
-	private static boolean isPopping(Actor a)
+	private static boolean isPopping(Actor actor)
 	{
-		return 11 == a.state || 12 == a.state;
+		return 11 == actor.state || 12 == actor.state;
 	}
 	
 	// walks the ring of links; each step returns the next link to visit
-	private static void stepRing(Link first, Event e) 
+	private static void stepRing(Link ring, Event event) 
 	{
-		Link l = first.next;
+		Link link = ring.next;
 
-		while(l != null && l != first)
+		while(link != null && link != ring)
 		{
-			l = stepEntity(l.owner, e);
+			link = stepEntity(link.owner, event);
 		}
 	}
 
@@ -7607,12 +7607,12 @@ final class Game {
 				(unit = event.target).leader = actor;
 				if (actor.anim != null)
 					actor.anim.update(event.elapsed);
-				int frameWidth = unit.controller.getLimit();
-				int dir1 = actor.segmentOffset;
-				int phase1 = actor.segment;
-				int startX = nodeDistance(phase1, unit) + dir1;
-				int ratio = inverseLerp(0, trackLength(unit), startX);
-				if (ratio >= frameWidth)
+				int bound = unit.controller.getLimit();
+				int offset = actor.segmentOffset;
+				int segment = actor.segment;
+				int distance = nodeDistance(segment, unit) + offset;
+				int ratio = inverseLerp(0, trackLength(unit), distance);
+				if (ratio >= bound)
 					setState(actor, 0);
 				next = updateApproach(actor, event);
 				break;
@@ -7637,11 +7637,11 @@ final class Game {
 				Link prevLink = actor.link.prev;
 				Link nextLink = actor.link.next;
 				if (!isPopping(prevLink.owner)) {
-					int cond1 = prevLink.owner.color == actor.color ? 1 : 0;
-					int cond2 = 1 == prevLink.owner.stopFlag && cond1 != 0 ? 1 : 0;
-					int cond3 = nextLink != unitNode && nextLink.owner.color == actor.color ? 1 : 0;
-					int cond4 = 1 == actor.stopFlag && cond3 != 0 && nextLink.owner.state != 0 ? 1 : 0;
-					if (cond2 == 0 && cond4 == 0 && actor.countdown > 0)
+					int prevSameColor = prevLink.owner.color == actor.color ? 1 : 0;
+					int prevStoppedMatch = 1 == prevLink.owner.stopFlag && prevSameColor != 0 ? 1 : 0;
+					int nextSameColor = nextLink != unitNode && nextLink.owner.color == actor.color ? 1 : 0;
+					int stoppedNextMatch = 1 == actor.stopFlag && nextSameColor != 0 && nextLink.owner.state != 0 ? 1 : 0;
+					if (prevStoppedMatch == 0 && stoppedNextMatch == 0 && actor.countdown > 0)
 						actor.countdown -= event.elapsed;
 				}
 				next = updateApproach(actor, event);
@@ -7685,11 +7685,11 @@ final class Game {
 			}
 			switch (actor.mode) {
 			case 0: {
-				int g1;
+				int cells;
 				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
 				// lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1, so it never
 				// fires.
-				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((g1 = chainBallCount) > 0 ? randomRange(0, g1) : 0) == g1 - 1) {
+				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((cells = chainBallCount) > 0 ? randomRange(0, cells) : 0) == cells - 1) {
 					int jumpType = -1;
 					if (activeThresholds != null) {
 						int roll;
@@ -7740,63 +7740,63 @@ final class Game {
 		Link next;
 		switch (actor.state) {
 		case 0: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			lastPhase = 0;
-			updateQueue(actor1, event);
-			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
-				noteArrival(actor1, event);
+			updateQueue(ball, event);
+			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+				noteArrival(ball, event);
 			}
 			break;
 		}
 		case 1: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			lastPhase = 1;
-			updateQueue(actor1, event);
-			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
-				noteArrival(actor1, event);
+			updateQueue(ball, event);
+			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+				noteArrival(ball, event);
 			}
 			break;
 		}
 		case 2: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			lastPhase = 2;
-			updateQueue(actor1, event);
+			updateQueue(ball, event);
 			Unit unit;
 			if ((unit = event.target).progress > mulFixed(unit.controller.getLimit(), 614)) {
-				setState(actor1, 0);
+				setState(ball, 0);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
-				noteArrival(actor1, event);
+			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+				noteArrival(ball, event);
 			}
 			break;
 		}
 		case 3:
 		case 4: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			Unit unit;
 			Link unitLink = (unit = event.target).node;
 			Link linkRef;
-			Link prevLink = (linkRef = actor1.link).prev;
+			Link prevLink = (linkRef = ball.link).prev;
 			int owned = 0;
 			// The unit's own node bounds the piece list, so the first piece has no owner before it
 			// to test.
 			if (prevLink != unitLink) {
 				owned = prevLink.owner.stopFlag == 1 ? 1 : 0;
 			}
-			if (actor1.countdown > 0) {
-				next = updateChainBall(actor1, event);
+			if (ball.countdown > 0) {
+				next = updateChainBall(ball, event);
 				break;
 			}
-			if (actor1.comboLevel > 0 && owned != 0 && 4 != actor1.state) {
-				next = updateChainBall(actor1, event);
+			if (ball.comboLevel > 0 && owned != 0 && 4 != ball.state) {
+				next = updateChainBall(ball, event);
 				Link probe;
-				if (!isPopping(prevLink.owner) && prevLink.owner.color != actor1.color && ((probe = linkRef.next) == unitLink || probe.owner.color != actor1.color)) {
-					setState(actor1, 16);
-					actor1.speed = 0;
+				if (!isPopping(prevLink.owner) && prevLink.owner.color != ball.color && ((probe = linkRef.next) == unitLink || probe.owner.color != ball.color)) {
+					setState(ball, 16);
+					ball.speed = 0;
 				}
 				break;
 			}
@@ -7805,12 +7805,12 @@ final class Game {
 				break;
 			}
 			Unit board = unit;
-			Actor head = actor1;
-			Link nextLink = actor1.link.next;
-			Link unitLink2 = board.node;
+			Actor head = ball;
+			Link nextLink = ball.link.next;
+			Link sentinel = board.node;
 			// A kind-4 head with a successor hands state 16 to that successor and returns itself
 			// to state 0.
-			if (4 == head.state && nextLink != unitLink2) {
+			if (4 == head.state && nextLink != sentinel) {
 				setState(nextLink.owner, 16);
 				nextLink.owner.speed = 0;
 				setState(head, 0);
@@ -7820,33 +7820,33 @@ final class Game {
 				head.speed = 0;
 			}
 			// Count the run of pieces with the same color on both sides.
-			int id = head.color;
+			int color = head.color;
 			int run = 1;
 			Link chainLink;
 			Link fwd = (chainLink = head.link).next;
 			Link back = chainLink.prev;
 			Link cursor = fwd;
-			while (cursor != unitLink2) {
+			while (cursor != sentinel) {
 				int hit = 0;
-				if (cursor.prev != unitLink2) {
+				if (cursor.prev != sentinel) {
 					hit = cursor.prev.owner.stopFlag == 1 ? 1 : 0;
 				}
-				if (hit != 0 || cursor.owner.color != id) {
+				if (hit != 0 || cursor.owner.color != color) {
 					break;
 				}
 				++run;
 				fwd = cursor = cursor.next;
 			}
-			Link cursor2 = back;
-			while (cursor2 != unitLink2) {
-				int hit = cursor2.owner.stopFlag == 1 ? 1 : 0;
-				int kindOk = cursor2.owner.state == 0 || cursor2.owner.state == 1 || cursor2.owner.state == 2 ? 1 : 0;
-				int sameId = cursor2.owner.color == id ? 1 : 0;
-				if (hit != 0 || kindOk != 0 || sameId == 0) {
+			Link backCursor = back;
+			while (backCursor != sentinel) {
+				int hit = backCursor.owner.stopFlag == 1 ? 1 : 0;
+				int kindOk = backCursor.owner.state == 0 || backCursor.owner.state == 1 || backCursor.owner.state == 2 ? 1 : 0;
+				int sameColor = backCursor.owner.color == color ? 1 : 0;
+				if (hit != 0 || kindOk != 0 || sameColor == 0) {
 					break;
 				}
 				++run;
-				back = cursor2 = cursor2.prev;
+				back = backCursor = backCursor.prev;
 			}
 			if (run >= 3) {
 				int offset = 0;
@@ -7868,21 +7868,21 @@ final class Game {
 				}
 				blockCount++;
 				int extra = run - 3;
-				byte bitLevel = head.comboLevel;
+				byte comboLevel = head.comboLevel;
 				int blocks = blockCount;
-				byte flagVal = head.flag;
+				byte flag = head.flag;
 				// The base is 50 points plus 10 for each piece past three, so a run of 5 gives 70.
 				int points = 50 + extra * 10;
 				int scaleBase = 100 << 10;
-				if (bitLevel > 0) {
+				if (comboLevel > 0) {
 					int factor;
 					int scaled;
 					factor = scaled = points << 10;
 					// Bit levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
 					// fixed-point factors, and anything above 4 scales by 3.5. A run of 3 at level
 					// 2 gives 50 × 200 / 100 = 100.
-					if (bitLevel <= 4) {
-						switch (bitLevel) {
+					if (comboLevel <= 4) {
+						switch (comboLevel) {
 						case 1:
 							eventCode = 721551734;
 							factor = mulFixed(scaled, 150 << 10);
@@ -7907,12 +7907,12 @@ final class Game {
 						factor = mulFixed(scaled, 350 << 10);
 					}
 					points = divFixed(factor, scaleBase) >> 10;
-					addLabel(head.posX, head.posY, 30720, head.color, comboChars, bitLevel, points, offset);
+					addLabel(head.posX, head.posY, 30720, head.color, comboChars, comboLevel, points, offset);
 					offset += 650;
 					accumY++;
-					byte bitBest = bitLevel;
-					if (bitLevel > bestCombo) {
-						bestCombo = bitBest;
+					byte bestLevel = comboLevel;
+					if (comboLevel > bestCombo) {
+						bestCombo = bestLevel;
 					}
 				} else {
 					addLabel(head.posX, head.posY, 30720, head.color, null, 0, points, offset);
@@ -7927,29 +7927,29 @@ final class Game {
 					accumX++;
 					points += 100;
 				}
-				int blockCopy = blocks;
+				int streak = blocks;
 				if (blocks > bestStreak) {
-					bestStreak = blockCopy;
+					bestStreak = streak;
 				}
 				// Each flag point is worth 100. The flag is cleared so it is paid out once.
-				if (flagVal > 0) {
-					int flagPts = flagVal * 100;
-					addLabel(head.posX, head.posY, 30720, head.color, promptChars, flagVal, flagPts, offset);
-					points += flagPts;
-					bonusTotal += flagVal;
+				if (flag > 0) {
+					int flagPoints = flag * 100;
+					addLabel(head.posX, head.posY, 30720, head.color, promptChars, flag, flagPoints, offset);
+					points += flagPoints;
+					bonusTotal += flag;
 					head.flag = 0;
 				}
 				addScore(points);
-				byte bitCopy = bitLevel;
+				byte chanceLevel = comboLevel;
 				int triggered = 0;
 				if (activeComboChances != null) {
 					int roll = randomRange(0, 1024);
 					// The chance is out of 1024 and is looked up by bit level, with levels 5 and
 					// up sharing gap.
-					if (bitCopy >= 5) {
+					if (chanceLevel >= 5) {
 						triggered = roll < activeComboChances.gap ? 1 : 0;
 					} else {
-						switch (bitCopy) {
+						switch (chanceLevel) {
 						case 0:
 							triggered = roll < activeComboChances.x ? 1 : 0;
 							break;
@@ -7976,20 +7976,20 @@ final class Game {
 				// If the pieces on each side of a cleared run share a color, the forward one starts
 				// a chain. It gets state 3, a combo level one higher and countdown 300, so its next
 				// clear scores at the higher rate.
-				if (fwd != unitLink2 && back != unitLink2 && fwd.owner.state != 0 && back.owner.state != 0 && fwd.owner.color == back.owner.color) {
+				if (fwd != sentinel && back != sentinel && fwd.owner.state != 0 && back.owner.state != 0 && fwd.owner.color == back.owner.color) {
 					setState(fwd.owner, 3);
 					fwd.owner.speed = 0;
-					fwd.owner.comboLevel = (byte) (bitLevel + 1);
+					fwd.owner.comboLevel = (byte) (comboLevel + 1);
 					fwd.owner.flag = 0;
 					fwd.owner.countdown = 300;
 				}
-				Link walk2 = back.next;
-				while (walk2 != fwd) {
-					Link nextWalk = walk2.next;
-					if (walk2.owner.state != 0 && walk2.owner.state != 1 && walk2.owner.state != 2) {
-						popBall(walk2.owner);
+				Link popWalk = back.next;
+				while (popWalk != fwd) {
+					Link nextWalk = popWalk.next;
+					if (popWalk.owner.state != 0 && popWalk.owner.state != 1 && popWalk.owner.state != 2) {
+						popBall(popWalk.owner);
 					}
-					walk2 = nextWalk;
+					popWalk = nextWalk;
 				}
 			} else {
 				blockCount = 0;
@@ -7998,17 +7998,17 @@ final class Game {
 			break;
 		}
 		case 5: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			Unit unit;
 			Link unitLink = (unit = event.target).node;
-			Link linkRef = actor1.link;
+			Link linkRef = ball.link;
 			Link nextLink = linkRef.next;
-			if (actor1.countdown > 0 && nextLink != unitLink) {
-				actor1.countdown -= event.elapsed;
-				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, actor1.orbitReversed);
-				int savedX = orbitSegmentBack;
-				int savedY = orbitOffsetBack;
+			if (ball.countdown > 0 && nextLink != unitLink) {
+				ball.countdown -= event.elapsed;
+				computeOrbitPointBack(nextLink.owner, startVec, endVec, unit, ball.orbitReversed);
+				int savedSegment = orbitSegmentBack;
+				int savedOffset = orbitOffsetBack;
 				subVec(spanVec, startVec, endVec);
 				int spanLen;
 				// A zero-length span would divide by zero, so the actor snaps to the end point
@@ -8019,7 +8019,7 @@ final class Game {
 					int ratio;
 					// Frames count down from 300, and the ratio is clamped to 0..1024. At frame
 					// 150 the actor sits halfway from the end point back toward the start.
-					if ((ratio = inverseLerp(0, 300 << 10, actor1.countdown << 10)) > 1024) {
+					if ((ratio = inverseLerp(0, 300 << 10, ball.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
 					if (ratio < 0) {
@@ -8032,17 +8032,17 @@ final class Game {
 					if (t > spanLen) {
 						t = spanLen;
 					}
-					setPosition(actor1, endVec.x + mulFixed(deltaVec.x, t), endVec.y + mulFixed(deltaVec.y, t));
+					setPosition(ball, endVec.x + mulFixed(deltaVec.x, t), endVec.y + mulFixed(deltaVec.y, t));
 				} else {
-					setPosition(actor1, endVec.x, endVec.y);
+					setPosition(ball, endVec.x, endVec.y);
 				}
 				// phase and dir come from the values cached right after the orbit call, not from
 				// setPosition.
-				actor1.segment = savedX;
-				actor1.segmentOffset = savedY;
+				ball.segment = savedSegment;
+				ball.segmentOffset = savedOffset;
 			} else if (nextLink != unitLink && 0 == nextLink.owner.state) {
-				Actor head = actor1;
-				Link nextAfter = actor1.link.next;
+				Actor head = ball;
+				Link nextAfter = ball.link.next;
 				if (gameState != 12) {
 					setState(head, 4);
 					head.countdown = 300;
@@ -8053,32 +8053,32 @@ final class Game {
 				head.comboLevel = 0;
 				next = nextAfter;
 			} else {
-				next = restartActor(actor1);
+				next = restartActor(ball);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
-				noteArrival(actor1, event);
+			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+				noteArrival(ball, event);
 			}
 			break;
 		}
 		case 6: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			next = actor.link.next;
 			Unit unit;
 			Link unitLink = (unit = event.target).node;
-			Link linkRef = actor1.link;
+			Link linkRef = ball.link;
 			Link prevLink = linkRef.prev;
-			if (actor1.countdown > 0 && prevLink != unitLink) {
-				actor1.countdown -= event.elapsed;
-				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, actor1.orbitReversed);
-				int savedX = orbitSegment;
-				int savedY = orbitOffset;
+			if (ball.countdown > 0 && prevLink != unitLink) {
+				ball.countdown -= event.elapsed;
+				computeOrbitPoint(prevLink.owner, altStartVec, altEndVec, unit, ball.orbitReversed);
+				int savedSegment = orbitSegment;
+				int savedOffset = orbitOffset;
 				subVec(altSpanVec, altStartVec, altEndVec);
 				int spanLen;
 				if ((spanLen = (sqrt(lengthSquared(altSpanVec)) << 5)) > 0) {
 					altDeltaVec.x = divFixed(altSpanVec.x, spanLen);
 					altDeltaVec.y = divFixed(altSpanVec.y, spanLen);
 					int ratio;
-					if ((ratio = inverseLerp(0, 300 << 10, actor1.countdown << 10)) > 1024) {
+					if ((ratio = inverseLerp(0, 300 << 10, ball.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
 					if (ratio < 0) {
@@ -8091,39 +8091,39 @@ final class Game {
 					if (t > spanLen) {
 						t = spanLen;
 					}
-					setPosition(actor1, altEndVec.x + mulFixed(altDeltaVec.x, t), altEndVec.y + mulFixed(altDeltaVec.y, t));
+					setPosition(ball, altEndVec.x + mulFixed(altDeltaVec.x, t), altEndVec.y + mulFixed(altDeltaVec.y, t));
 				} else {
-					setPosition(actor1, altEndVec.x, altEndVec.y);
+					setPosition(ball, altEndVec.x, altEndVec.y);
 				}
-				actor1.segment = savedX;
-				actor1.segmentOffset = savedY;
+				ball.segment = savedSegment;
+				ball.segmentOffset = savedOffset;
 			} else {
-				next = restartActor(actor1);
+				next = restartActor(ball);
 			}
-			if (actor1.moving && isReady(actor1) && actor1.stopFlag == 1) {
-				noteArrival(actor1, event);
+			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+				noteArrival(ball, event);
 			}
 			break;
 		}
 		case 7: {
-			Actor actor1 = actor;
+			Actor ball = actor;
 			int chosen;
-			int origId;
-			chosen = origId = actor.color;
+			int oldColor;
+			chosen = oldColor = actor.color;
 			int count = 0;
-			int i3;
+			int candidate;
 			if (chainBallCount != 0) {
 				// If no hits remain for the current id, a random id from 0 to 5 that still has
 				// hits is picked. pickBuffer needs room for six entries. With no candidates the id
 				// is left unchanged.
 				if (0 == chainColorCounts[chosen]) {
-					i3 = 5;
-					while (i3 >= 0) {
-						if (chainColorCounts[i3] > 0) {
-							pickBuffer[count] = i3;
+					candidate = 5;
+					while (candidate >= 0) {
+						if (chainColorCounts[candidate] > 0) {
+							pickBuffer[count] = candidate;
 							++count;
 						}
-						--i3;
+						--candidate;
 					}
 					if (count == 1) {
 						chosen = pickBuffer[0];
@@ -8133,13 +8133,13 @@ final class Game {
 					}
 				}
 			} else if (otherBallCount != 0 && 0 == otherColorCounts[chosen]) {
-				i3 = 5;
-				while (i3 >= 0) {
-					if (otherColorCounts[i3] > 0) {
-						pickBuffer[count] = i3;
+				candidate = 5;
+				while (candidate >= 0) {
+					if (otherColorCounts[candidate] > 0) {
+						pickBuffer[count] = candidate;
 						++count;
 					}
-					--i3;
+					--candidate;
 				}
 				if (count == 1) {
 					chosen = pickBuffer[0];
@@ -8148,18 +8148,18 @@ final class Game {
 					chosen = pickBuffer[roll];
 				}
 			}
-			if (chosen != origId) {
-				actor1.color = chosen;
+			if (chosen != oldColor) {
+				ball.color = chosen;
 			}
-			if (actor1.countdown > 0) {
-				actor1.countdown -= event.elapsed;
+			if (ball.countdown > 0) {
+				ball.countdown -= event.elapsed;
 			}
 			getSpawnPosition(anchorVec);
 			// The index wraps to 0..15. aimStep must be nonzero.
 			int step = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
 			int stepOffset = step * aimStep;
-			actor1.heading = stepOffset;
-			offsetVec.setAngle(actor1.heading);
+			ball.heading = stepOffset;
+			offsetVec.setAngle(ball.heading);
 			int stageLimit = ammoDelay();
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.queueIndex - 8);
@@ -8168,8 +8168,8 @@ final class Game {
 			// (30 - 13) = 13.
 			if (event.queueIndex == 1) {
 				int frameFactor = 1024;
-				if (actor1.countdown > 0) {
-					frameFactor = 1024 - inverseLerp(0, stageLimit << 10, actor1.countdown << 10);
+				if (ball.countdown > 0) {
+					frameFactor = 1024 - inverseLerp(0, stageLimit << 10, ball.countdown << 10);
 				}
 				int progressFactor = 1024;
 				if (progress < stageLimit) {
@@ -8177,9 +8177,9 @@ final class Game {
 				}
 				offsetX = (mulFixed(progressFactor, (ballWidth << 1) / 3 << 10) >> 10) + (mulFixed(frameFactor, ballWidth / 3 << 10) >> 10) - (ballWidth * event.queueIndex - 13);
 			}
-			setPosition(actor1, anchorVec.x + mulFixed(offsetVec.x, offsetX << 10), anchorVec.y + mulFixed(offsetVec.y, offsetX << 10));
+			setPosition(ball, anchorVec.x + mulFixed(offsetVec.x, offsetX << 10), anchorVec.y + mulFixed(offsetVec.y, offsetX << 10));
 			// This kind returns its predecessor, so the caller's walk steps backward from here.
-			next = actor1.link.prev;
+			next = ball.link.prev;
 			break;
 		}
 		case 8:
@@ -8373,19 +8373,19 @@ final class Game {
 		// A zero or negative distance leaves the actor unchanged.
 		if (distance > 0) {
 			findPathSegment(segment, offset, distance, unit);
-			int i = segmentIndex;
-			int j = segmentOffset;
+			int newSegment = segmentIndex;
+			int newOffset = segmentOffset;
 
-			int k = 1;
-			if (i >= unit.nodeCount - 1) {
-				actor.segmentOffset = j;
-				actor.segment = i;
+			int beforeEnd = 1;
+			if (newSegment >= unit.nodeCount - 1) {
+				actor.segmentOffset = newOffset;
+				actor.segment = newSegment;
 
-				k = 0;
+				beforeEnd = 0;
 			}
-			if (k != 0) {
-				actor.segmentOffset = j;
-				actor.segment = i;
+			if (beforeEnd != 0) {
+				actor.segmentOffset = newOffset;
+				actor.segment = newSegment;
 			}
 		}
 	}
@@ -8397,10 +8397,10 @@ final class Game {
 		}
 		if (distance > 0) {
 			findPathSegmentBack(segment, offset, distance, unit);
-			int i = segmentIndexBack;
+			int newSegment = segmentIndexBack;
 
 			actor.segmentOffset = segmentOffsetBack;
-			actor.segment = i;
+			actor.segment = newSegment;
 		}
 	}
 
@@ -8634,13 +8634,13 @@ final class Game {
 		computePosition(trackPoint, orbitOffset, orbitSegment, unit);
 
 		int k = nodeDirection(actor.segment, unit);
-		int m;
+		int sideAngle;
 		if (reversed) {
-			m = wrapAngle(k - 92160);
+			sideAngle = wrapAngle(k - 92160);
 		} else {
-			m = wrapAngle(k + 92160);
+			sideAngle = wrapAngle(k + 92160);
 		}
-		axisRotated.setAngle(m);
+		axisRotated.setAngle(sideAngle);
 		copyCurrentPosition(actor, axisOrigin);
 
 		// The point lies one diameter from the actor along its track direction, rotated by 92160
@@ -8677,13 +8677,13 @@ final class Game {
 		computePosition(trackPoint, orbitOffsetBack, orbitSegmentBack, unit);
 
 		int k = nodeDirection(actor.segment, unit);
-		int m;
+		int sideAngle;
 		if (reversed) {
-			m = wrapAngle(k - 92160);
+			sideAngle = wrapAngle(k - 92160);
 		} else {
-			m = wrapAngle(k + 92160);
+			sideAngle = wrapAngle(k + 92160);
 		}
-		axisRotated2.setAngle(m);
+		axisRotated2.setAngle(sideAngle);
 		copyCurrentPosition(actor, axisOrigin2);
 
 		point.x = (axisOrigin2.x + mulFixed(axisRotated2.x, diameter));
@@ -8820,7 +8820,7 @@ final class Game {
 	private static void updateQueue(Actor actor, Event event) {
 		Unit unit;
 		Link head = (unit = event.target).node;
-		int i = 1;
+		int canMove = 1;
 		int radius = actor.radius;
 
 		Link node;
@@ -8828,47 +8828,47 @@ final class Game {
 		Link prev = node.next;
 
 		if (prev == head) {
-			i = 0;
+			canMove = 0;
 		} else if (next != head && next.owner.state != 5) {
 			copyCurrentPosition(actor, probeA);
 			projectToTrack(next.owner, probeB, unit);
 
 			int nextSegment;
 			// The next actor counts as ahead when its segment is greater, or when the segment is
-			// equal and its offset is greater. Being ahead or touching clears i and holds this
+			// equal and its offset is greater. Being ahead or touching clears canMove and holds this
 			// actor in place.
 			if ((nextSegment = next.owner.segment) > actor.segment) {
-				i = 0;
+				canMove = 0;
 			} else if (nextSegment == actor.segment && next.owner.segmentOffset > actor.segmentOffset) {
-				i = 0;
+				canMove = 0;
 			} else if (collides(probeA.x, probeA.y, radius, probeB.x, probeB.y, radius)) {
-				i = 0;
+				canMove = 0;
 			}
 			// This runs in every case where next is a real actor not in state 5, even when this
 			// actor does not move.
 			next.owner.stopFlag = 1;
 		}
 		// next.actor is tested for null because next may be the head link.
-		if ((next.owner == null || next.owner.state != 5 || actor.rollingBack) && i != 0) {
+		if ((next.owner == null || next.owner.state != 5 || actor.rollingBack) && canMove != 0) {
 			if ((actor.rollingBack) && (actor.speed > 0)) {
 				actor.rollingBack = false;
 			}
 			updateSpeed(actor, event);
 
-			int k = mulFixed(actor.speed, event.seconds);
+			int distance = mulFixed(actor.speed, event.seconds);
 			if (actor.speed >= 0) {
 				chainState = 1;
-				moveOnTrack(actor, unit, actor.segment, actor.segmentOffset, k);
+				moveOnTrack(actor, unit, actor.segment, actor.segmentOffset, distance);
 			} else {
 				if (actor.rollingBack) {
 					chainState = 3;
 				} else {
 					chainState = 4;
 				}
-				// k is negative here, so -k is the backward distance. When speed times speedScale
+				// distance is negative here, so -distance is the backward distance. When speed times speedScale
 				// rounds to zero, no move is made.
-				if (-k > 0) {
-					moveBackOnTrack(actor, unit, actor.segment, actor.segmentOffset, -k);
+				if (-distance > 0) {
+					moveBackOnTrack(actor, unit, actor.segment, actor.segmentOffset, -distance);
 				}
 			}
 			// Any negative segment is clamped to -1, the lowest value advanceAlongTrack accepts.
@@ -8879,10 +8879,10 @@ final class Game {
 				advanceAlongTrack(actor, unit);
 			}
 		}
-		// The ternary binds looser than &&, so this reads (i != 0 && node.prev != head) ?
-		// (previous actor is in state 0 or 1) : (actor.state != 14). With i == 0 or the actor
+		// The ternary binds looser than &&, so this reads (canMove != 0 && node.prev != head) ?
+		// (previous actor is in state 0 or 1) : (actor.state != 14). With canMove == 0 or the actor
 		// first in the chain, the unit finishes unless it is in state 14.
-		if (i != 0 && node.next != head
+		if (canMove != 0 && node.next != head
 				? node.next.owner.state == 0 || node.next.owner.state == 1
 				: actor.state != 14) {
 			finishBall(actor);

@@ -13,9 +13,9 @@ final class Point {
         set(x, y);
     }
 
-    public final void setAngle(int index) {
-        x = Game.cos(index);
-        y = Game.sin(index);
+    public final void setAngle(int angle) {
+        x = Game.cos(angle);
+        y = Game.sin(angle);
     }
 
     public final void set(int x, int y) {

@@ -3772,10 +3772,10 @@ final class Game {
       actor.prevY = y;    
   }
     
-  private static void setVelocityFields(Body body, int n1, int n2)
+  private static void setVelocityFields(Body body, int heading, int speed)
   {
       body.speed = 30720;
-      body.heading = n1;    
+      body.heading = heading;    
   }
   
   /**

@@ -451,8 +451,8 @@ final class Game {
     private static Point axisOrigin;
     private static int orbitSegmentBack;
     private static int orbitOffsetBack;
-    private static Point axisRotated2;
-    private static Point axisOrigin2;
+    private static Point axisRotatedBack;
+    private static Point axisOriginBack;
 
     private static Point startVec;
     private static Point endVec;
@@ -534,8 +534,8 @@ final class Game {
      */
     private static
     Point hitPoint = new Point();
-    private static Point tmpRotA;
-    private static Point tmpRotB;
+    private static Point backDirection;
+    private static Point backOffset;
     private static int curvature;
     private static int heading;
 
@@ -566,7 +566,7 @@ final class Game {
     private static int trackCount;
     private static int wallCount;
     private static int spawnPointCount;
-    private static Point tempSize;
+    private static Point spawnPointPos;
     private static int stateTimer;
     private static int scoringUnit;
     private static int payoutStep;
@@ -738,8 +738,8 @@ final class Game {
         tempPoint6 = new Point();
         axisRotated = new Point();
         axisOrigin = new Point();
-        axisRotated2 = new Point();
-        axisOrigin2 = new Point();
+        axisRotatedBack = new Point();
+        axisOriginBack = new Point();
         startVec = new Point();
         endVec = new Point();
         spanVec = new Point();
@@ -778,8 +778,8 @@ final class Game {
         tmpPointE = new Point();
         tmpPointD = new Point();
         hitPoint = new Point();
-        tmpRotA = new Point();
-        tmpRotB = new Point();
+        backDirection = new Point();
+        backOffset = new Point();
         tmpPointF = new Point();
         tmpPointG = new Point();
         basePos = new Point();
@@ -794,7 +794,7 @@ final class Game {
         trackCount = 0;
         wallCount = 0;
         spawnPointCount = 0;
-        tempSize = new Point();
+        spawnPointPos = new Point();
         eventCode = -1;
         tmpPointK = new Point();
         // timerActive, timerRemaining and timerReload are parallel arrays that share one index.
@@ -2524,12 +2524,12 @@ final class Game {
             } else if (s < 0) {
                 int angle = wrapAngle((u.pathNodes[0].heading << 6) - 184320);
                 int l = 1000 << 10;
-                tmpRotA.setAngle(angle);
-                tmpRotB.set(mulFixed(tmpRotA.x, l), mulFixed(tmpRotA.y, l));
+                backDirection.setAngle(angle);
+                backOffset.set(mulFixed(backDirection.x, l), mulFixed(backDirection.y, l));
                 end.x = u.pathNodes[0].x << 6;
                 end.y = u.pathNodes[0].y << 6;
-                start.x = end.x + tmpRotB.x;
-                start.y = end.y + tmpRotB.y;
+                start.x = end.x + backOffset.x;
+                start.y = end.y + backOffset.y;
             } else {
                 start.x = u.pathNodes[s].x << 6;
                 start.y = u.pathNodes[s].y << 6;
@@ -8683,11 +8683,11 @@ final class Game {
 		} else {
 			sideAngle = wrapAngle(k + 92160);
 		}
-		axisRotated2.setAngle(sideAngle);
-		copyCurrentPosition(actor, axisOrigin2);
+		axisRotatedBack.setAngle(sideAngle);
+		copyCurrentPosition(actor, axisOriginBack);
 
-		point.x = (axisOrigin2.x + mulFixed(axisRotated2.x, diameter));
-		point.y = (axisOrigin2.y + mulFixed(axisRotated2.y, diameter));
+		point.x = (axisOriginBack.x + mulFixed(axisRotatedBack.x, diameter));
+		point.y = (axisOriginBack.y + mulFixed(axisRotatedBack.y, diameter));
 	}
 
 	private static Link updatePopping(Actor actor, Event event) {
@@ -9952,8 +9952,8 @@ final class Game {
                 switch (structId) {
                     case 10:
                     case 12:
-                        tempSize.set(arg1, arg2);
-                        spawnPoints[spawnPointCount].setValue(tempSize);
+                        spawnPointPos.set(arg1, arg2);
+                        spawnPoints[spawnPointCount].setValue(spawnPointPos);
                         spawnPointCount++;
                         break;
                     default:

@@ -1,5 +1,5 @@
 /**
- * Plain record with a rectangle, a color, a row and a visibility flag.
+ * Plain record with a position, an origin, a speed, a heading and a visibility flag.
  */
 final class Body {
     public int x;

@@ -40,7 +40,7 @@ public final class Controller {
     }
 
     final boolean shouldSpawn(Unit unit) {
-        // The mode comes from LevelData.id. Modes 1, 2 and the default check distance, while mode
+        // The mode comes from LevelData.spawnMode. Modes 1, 2 and the default check distance, while mode
         // 3 never spawns.
         switch (mode) {
             case 1: {
@@ -59,7 +59,7 @@ public final class Controller {
                     return true;
                 }
                 
-                // Every config.width-th spawn count is held back
+                // Every config.groupSize-th spawn count is held back
                 if (config != null && spawnCount % config.groupSize == 0) {
                     return false;
                 }
@@ -146,7 +146,7 @@ public final class Controller {
         int weightCount = colorCount;
         int index = -1;
 
-        // Get next value from track based on track mode
+        // Get next value from sequencer based on pattern mode
         switch (sequencer.pattern.mode) {
             case 170: // Sequential mode
                 // Sequential mode uses the pattern value at the current position directly as a
@@ -190,7 +190,7 @@ public final class Controller {
                     }
                 }
                 sequencer.repeats++;
-                // Turns the 0-based pick into the 1-based index that the weights lookup below
+                // Turns the 0-based pick into the 1-based index that the colors lookup below
                 // expects.
                 index++; // Adjust for 1-based indexing
                 break;
@@ -236,7 +236,7 @@ public final class Controller {
         // lookup.
         color = config.colors[index - 1];
 
-        // Update track state based on mode
+        // Update sequencer state based on mode
         sequencer = engine;
         switch (sequencer.pattern.mode) {
             case 170:
@@ -267,7 +267,7 @@ public final class Controller {
         }
 
         int primarySlot = Game.allocateActor();
-        // The spawn needs two different inputs. A single input, or two equal ones, is retired
+        // The spawn needs two different slots. A single slot, or two equal ones, is retired
         // instead.
         if (primarySlot != -1) {
             int secondarySlot = Game.allocateActor();
@@ -275,7 +275,7 @@ public final class Controller {
                 if (primarySlot != secondarySlot) {
                     Actor existingActor;
                     int inheritedSpeed = 0;
-                    // A link whose next points to itself is empty. Otherwise the time left on the
+                    // A link whose next points to itself is empty. Otherwise the speed of the
                     // old actor moves to the new secondary actor.
                     if (unit.node.next != unit.node) {
                         existingActor = unit.node.next.owner;
@@ -283,8 +283,8 @@ public final class Controller {
                     }
 
                     Actor primaryActor = Game.poolActor(primarySlot);
-                    // The primary actor always spawns with direction 16, and only the secondary
-                    // actor uses the caller's direction.
+                    // The primary actor always spawns with state 16, and only the secondary
+                    // actor uses the caller's state.
                     Game.initBall(primaryActor, unit, color, 16);
                     Game.addBall(primaryActor, unit);
 
@@ -302,13 +302,13 @@ public final class Controller {
                         budget = 25000;
                     }
                 } else {
-                    // Handle single input duplicate
+                    // Handle single slot duplicate
                     Actor actor = Game.poolActor(primarySlot);
                     actor.moving = false;
                     Game.returnToPool(actor);
                 }
             } else {
-                // Handle single input
+                // Handle single slot
                 Actor actor = Game.poolActor(primarySlot);
                 actor.moving = false;
                 Game.returnToPool(actor);

@@ -1,5 +1,5 @@
 /**
- * Plain record for frame geometry and flags.
+ * Plain record for table indexes, a score goal, a speed factor and a par time.
  */
 final class FrameData {
     int stageRefIndex;

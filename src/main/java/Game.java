@@ -859,7 +859,7 @@ final class Game {
     }
 
     /**
-     * Resets the round counters and stage, then resets every visible enemy.
+     * Resets the round counters and stage, then resets every visible popup.
      */
     private static void resetState(boolean keepState) {
         resetPending();
@@ -930,7 +930,7 @@ final class Game {
     }
 
     /**
-     * Counts a hit for the given index; an index outside 0..5 is counted in
+     * Counts a chain ball for the given index; an index outside 0..5 is counted in
      * otherBallCount instead.
      */
     private static void countChainBall(int index) {
@@ -946,11 +946,11 @@ final class Game {
     }
 
     /**
-     * Counts a miss for the given index when it is within 0..5; otherBallCount is
+     * Counts an other ball for the given index when it is within 0..5; otherBallCount is
      * always incremented.
      */
     private static void countOtherBall(int index) {
-        // Unlike countChainBall, a miss always raises otherBallCount, even when the index is in range and
+        // Unlike countChainBall, an other ball always raises otherBallCount, even when the index is in range and
         // otherColorCounts is also incremented.
         if (index >= 0 && index < 6) {
             otherColorCounts[index]++;
@@ -1074,7 +1074,7 @@ final class Game {
 				if (waveEntries[waveEntryCount].useTimeline > 0)
 				{
 					// segmentCount is the number of 160 records read so far, so the entry points at the
-					// next segment to be read. Only y > 0 moves baseIndex; otherwise z is -1.
+					// next segment to be read. Only useTimeline > 0 moves baseIndex; otherwise firstSegment is -1.
 					waveEntries[waveEntryCount].firstSegment = segmentCount;
 					baseIndex = waveEntries[waveEntryCount].firstSegment;
 				}
@@ -1091,7 +1091,7 @@ final class Game {
 				byte[] bytes = new byte[6];
 				int count = 0;
 				// All six bytes are always consumed, but only positive ones are kept, each minus
-				// one. For example, 0,3,0,1,0,0 gives weights {2,0}.
+				// one. For example, 0,3,0,1,0,0 gives colors {2,0}.
 				for (int j = 0; j < bytes.length; j++)
 				{
 					byte value;
@@ -1257,7 +1257,7 @@ final class Game {
 		}
 		Link next;
 		// The successor is captured before releaseBall, so the walk does not rely on link.next after
-		// the owner is aborted.
+		// the owner is released.
 		for (Link link = shotRing.next; link != shotRing; link = next)
 		{
 			next = link.next;
@@ -1276,7 +1276,7 @@ final class Game {
 		int count = 0;
 		for (int i = 0; i < 2; i++)
 		{
-			// Actors in state 31 are left out. render draws such an actor's whole ring instead.
+			// Actors of type 31 are left out. render draws such an actor's whole ring instead.
 			if (tracks[i].active && tracks[i].type != 31)
 			{
 				count++;
@@ -1375,7 +1375,7 @@ final class Game {
 				}
 			}
 		}
-		// Hit and miss tallies are per frame, so they must be cleared before the actor loop below
+		// Chain and other ball tallies are per frame, so they must be cleared before the actor loop below
 		// records into them.
 		for (int i = 0; i < 6; i++)
 		{
@@ -1394,7 +1394,7 @@ final class Game {
 				{
 					renderUnit = unit;
 					Link link;
-					// Walks back while owners have phase >= index-1, then draws only the first
+					// Walks back while owners have segment >= nodeCount-1, then draws only the first
 					// link after where the walk stopped.
 					if ((link = unit.node.prev) != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1)
 					{
@@ -1408,9 +1408,9 @@ final class Game {
 							renderActor(ballLink.owner, graphics);
 						}
 					}
-					// The forward walk stops at the first owner with phase >= index-1 and counts
-					// it as a hit. Before that, kinds 0 and 14 count as misses, 11 counts as
-					// neither, and anything else counts as a hit.
+					// The forward walk stops at the first owner with segment >= nodeCount-1 and counts
+					// it as a chain ball. Before that, kinds 0 and 14 count as other balls, 11 counts as
+					// neither, and anything else counts as a chain ball.
 					for (Link ballLink = unit.node.next; ballLink != null && ballLink != unit.node; ballLink = ballLink.next)
 					{
 						int kind = ballLink.owner.state;
@@ -2498,7 +2498,7 @@ final class Game {
     private static Sprite[][] ballPopFrames;
     private static Sprite[] powerUpIcons;
 
-    // Distance scoring
+    // Scoring
     private static int score;
     private static boolean finishReached;
     private static boolean debugVisible;
@@ -3187,8 +3187,8 @@ final class Game {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
 
-            // The field order here must match saveGameData exactly: 18 booleans, then first,
-            // second and third for each of the 30 entries. Trailing padding in the record is never
+            // The field order here must match saveGameData exactly: 18 booleans, then status,
+            // bestScore and bestTime for each of the 30 entries. Trailing padding in the record is never
             // read.
             flagOne = dis.readBoolean();
             introHintShown = dis.readBoolean();
@@ -3750,7 +3750,7 @@ final class Game {
   }
 
   /**
-   * The same pair is written to both the position fields and the size fields.
+   * The same pair is written to both the position fields and the origin fields.
    */
   private static void setBodyPosition(Body body, int x, int y)
   {
@@ -3779,7 +3779,7 @@ final class Game {
   }
   
   /**
-   * The new position is always computed from prevX and prevY, not added to x and y. Calling this
+   * The new position is always computed from prevX and prevY, not added to posX and posY. Calling this
    * again with another dt replaces the earlier result until savePrevPosition commits it.
    * scratchVec2 is shared static state, so calls must not overlap.
    */
@@ -4040,7 +4040,7 @@ final class Game {
 
     /**
      * Moves shot relative to struck along path. Segments past the end reuse the last one and negative
-     * segments use a backward extension, so path needs at least two slots.
+     * segments use a backward extension, so path needs at least two path nodes.
      */
     private static void attachShot(Actor shot, Actor struck, Unit path, Event event, int drag) {
         int segment = struck.segment;
@@ -4056,7 +4056,7 @@ final class Game {
         } else if (segment < 0) {
             // Before the first segment: extend the path backwards from its start.
             heading = path.pathNodes[0].heading << 6;
-            // Before the start there is no previous slot, so pointA is placed 1000 units back
+            // Before the start there is no previous node, so pointA is placed 1000 units back
             // along the reversed start heading.
             curvature = 1000 << 10;
             // Turning by 180 degrees can go negative; wrapAngle brings it back into 0..360.
@@ -4147,7 +4147,7 @@ final class Game {
             int newSegment = orbitSegment;
             int newOffset = orbitOffset;
             int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
-            // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
+            // The countdown counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
             shot.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
             shot.segment = newSegment;
             shot.segmentOffset = newOffset;
@@ -4190,7 +4190,7 @@ final class Game {
 
     private static void resetScores(String baseName) {
         for (int i = 0; i < 5; i++) {
-            // Default table runs 50, 40, 30, 20, 10, named town 1 to town 5.
+            // Default table runs 50, 40, 30, 20, 10, named baseName 1 to baseName 5.
             scoreTable[i] = (5 - i) * 10;
             scoreNames[i] = "" + baseName + " " + (i + 1);
         }
@@ -4840,7 +4840,7 @@ final class Game {
     logoHeight = logoSprite.getFrameHeight();
     frames = new Sprite[1];
     frames[0] = logoSprite;
-    // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
+    // >> binds looser than -, so this is logo + (height - logo) / 2; height 320 and logo 40
     // give 40 + 140 = 180.
     menuTop = (logoHeight + (screenHeight - logoHeight >> 1));
     loadedCount += frames.length;
@@ -5260,8 +5260,8 @@ final class Game {
                                                         int startX = cannonX + aimDirection.x;
                                                         int startY = cannonY + aimDirection.y;
                                                         int angle = cursorY;
-                                                        // id is saved before the setActor* calls and written
-                                                        // back after them, so the shot keeps its id whatever
+                                                        // id is saved before the set* calls and written
+                                                        // back after them, so the shot keeps its color whatever
                                                         // those calls do.
                                                         int id = shotActor.color;
                                                         setPowerUp(shotActor, 7, shotActor.bonusType);
@@ -5343,7 +5343,7 @@ final class Game {
                                                         }
                                                     }
                                                 }
-                                                // An effect with a negative timer is waiting to
+                                                // An effect with a negative age is waiting to
                                                 // start and does not move. Past 1500 ms it is reset.
                                                 // Its position is origin plus one frame's movement;
                                                 // the origin is moved forward at the end of the
@@ -5817,7 +5817,7 @@ final class Game {
                                                                 if (unit.holdTimer > 0) {
                                                                     unit.progress = 1024;
                                                                 }
-                                                                // speed -1 means no effect. Otherwise it
+                                                                // modeTimer -1 means no effect. Otherwise it
                                                                 // counts down and is clamped at 0. mode is
                                                                 // cleared on the first frame that finds it at 0, one
                                                                 // frame after it ran out.
@@ -7622,7 +7622,7 @@ final class Game {
 				(unit = event.target).leader = actor;
 				if (actor.anim != null)
 					actor.anim.update(event.elapsed);
-				// 614 is about 0.6 of 1024, so the state resets once phase passes 60% of the frame
+				// 614 is about 0.6 of 1024, so the state resets once progress passes 60% of the frame
 				// width.
 				int limit = mulFixed(unit.controller.getLimit(), 614);
 				if (unit.progress > limit)
@@ -7694,7 +7694,7 @@ final class Game {
 					if (activeThresholds != null) {
 						int roll;
 						// The thresholds are tested from left down to bottom and the first one
-						// exceeded wins. With no spring, or a roll under every threshold, jumpType
+						// exceeded wins. With no thresholds, or a roll under every threshold, jumpType
 						// stays -1.
 						if ((roll = randomRange(0, 1024)) > activeThresholds.left)
 							jumpType = 4;
@@ -7717,7 +7717,7 @@ final class Game {
 			}
 			case 1:
 				// The countdown drops by event.elapsed each step. At zero or below, the actor returns
-				// to position 0 with flag 0.
+				// to powerUpState 0 with mode 0.
 				if (actor.ticks <= 0) {
 					setPowerUp(actor, 0, -1);
 					setPowerUpTimer(actor, 0);
@@ -7878,7 +7878,7 @@ final class Game {
 					int factor;
 					int scaled;
 					factor = scaled = points << 10;
-					// Bit levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
+					// Combo levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
 					// fixed-point factors, and anything above 4 scales by 3.5. A run of 3 at level
 					// 2 gives 50 × 200 / 100 = 100.
 					if (comboLevel <= 4) {
@@ -7944,7 +7944,7 @@ final class Game {
 				int triggered = 0;
 				if (activeComboChances != null) {
 					int roll = randomRange(0, 1024);
-					// The chance is out of 1024 and is looked up by bit level, with levels 5 and
+					// The chance is out of 1024 and is looked up by combo level, with levels 5 and
 					// up sharing gap.
 					if (chanceLevel >= 5) {
 						triggered = roll < activeComboChances.gap ? 1 : 0;
@@ -8017,7 +8017,7 @@ final class Game {
 					deltaVec.x = divFixed(spanVec.x, spanLen);
 					deltaVec.y = divFixed(spanVec.y, spanLen);
 					int ratio;
-					// Frames count down from 300, and the ratio is clamped to 0..1024. At frame
+					// The countdown counts down from 300, and the ratio is clamped to 0..1024. At countdown
 					// 150 the actor sits halfway from the end point back toward the start.
 					if ((ratio = inverseLerp(0, 300 << 10, ball.countdown << 10)) > 1024) {
 						ratio = 1024;
@@ -8036,7 +8036,7 @@ final class Game {
 				} else {
 					setPosition(ball, endVec.x, endVec.y);
 				}
-				// phase and dir come from the values cached right after the orbit call, not from
+				// segment and segmentOffset come from the values cached right after the orbit call, not from
 				// setPosition.
 				ball.segment = savedSegment;
 				ball.segmentOffset = savedOffset;
@@ -8113,8 +8113,8 @@ final class Game {
 			int count = 0;
 			int candidate;
 			if (chainBallCount != 0) {
-				// If no hits remain for the current id, a random id from 0 to 5 that still has
-				// hits is picked. pickBuffer needs room for six entries. With no candidates the id
+				// If no chain balls remain for the current color, a random color from 0 to 5 that still has
+				// chain balls is picked. pickBuffer needs room for six entries. With no candidates the color
 				// is left unchanged.
 				if (0 == chainColorCounts[chosen]) {
 					candidate = 5;
@@ -8164,7 +8164,7 @@ final class Game {
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.queueIndex - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
-			// by the frames left. With ballWidth 30, full progress and frame 0, it gives 20 + 10 -
+			// by the countdown left. With ballWidth 30, full progress and countdown 0, it gives 20 + 10 -
 			// (30 - 13) = 13.
 			if (event.queueIndex == 1) {
 				int frameFactor = 1024;
@@ -8550,9 +8550,9 @@ final class Game {
 					popBall(actor);
 					blockCount = 0;
 
-					// The scans skip animating neighbours on both sides. If the nearest settled
+					// The scans skip popping neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
-					// (state 3, timer 300).
+					// (state 3, countdown 300).
 					for (; next != head && isPopping(next.owner); next = next.prev) {
 					}
 					for (; back != head && isPopping(back.owner); back = back.next) {
@@ -8777,8 +8777,8 @@ final class Game {
 
 		}
 
-		// The timer is tested before it is decremented, so removal happens on the first update
-		// after it reaches zero or below. Example: timer 425 with 100 elapsed per update is
+		// The countdown is tested before it is decremented, so removal happens on the first update
+		// after it reaches zero or below. Example: countdown 425 with 100 elapsed per update is
 		// removed on the sixth update.
 		if (actor.countdown <= 0) {
 			Unit unit = event.target;
@@ -8881,7 +8881,7 @@ final class Game {
 		}
 		// The ternary binds looser than &&, so this reads (canMove != 0 && node.prev != head) ?
 		// (previous actor is in state 0 or 1) : (actor.state != 14). With canMove == 0 or the actor
-		// first in the chain, the unit finishes unless it is in state 14.
+		// first in the chain, the ball finishes unless it is in state 14.
 		if (canMove != 0 && node.next != head
 				? node.next.owner.state == 0 || node.next.owner.state == 1
 				: actor.state != 14) {
@@ -9500,7 +9500,7 @@ final class Game {
 
     /**
      * Releases the track's old balls first. Each node is read as four shorts in the order x, y,
-     * distance, direction.
+     * distance, heading.
      */
     private static void loadTrack(int type, int nodeCount, DataInputStream stream, Unit track) throws IOException {
         clearTrack(track);
@@ -9702,11 +9702,11 @@ final class Game {
             }
             if (index < unit.nodeCount - 1) {
                 segmentDistance = 0;
-                // The slot difference is truncated to 16 bits before scaling by 64; pos 10 and 14
+                // The node difference is truncated to 16 bits before scaling by 64; pos 10 and 14
                 // give a step of 256, less the part already covered.
                 step = ((short) (unit.pathNodes[index + 1].distance - unit.pathNodes[index].distance) << 6) - lead;
                 while (distance >= step) {
-                    // The walk is clamped at the last slot, so segmentDistance can be less than
+                    // The walk is clamped at the last node, so segmentDistance can be less than
                     // the distance asked for.
                     if (index >= unit.nodeCount - 1) {
                         segmentIndex = unit.nodeCount - 1;
@@ -9738,7 +9738,7 @@ final class Game {
                 segmentDistance = distance;
                 return;
             }
-            // Already on the last slot, so nothing is covered and the offset is set to that
+            // Already on the last node, so nothing is covered and the offset is set to that
             // segment's full length.
             segmentIndex = unit.nodeCount - 1;
             segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
@@ -9777,8 +9777,8 @@ final class Game {
     }
 
     /**
-     * Positions are fixed point with 6 fractional bits. Past the last slot, the second-to-last
-     * position is used with the last slot's direction, so unit.nodeCount must be at least 2.
+     * Positions are fixed point with 6 fractional bits. Past the last node, the second-to-last
+     * position is used with the last node's heading, so unit.nodeCount must be at least 2.
      */
     private static void computePosition(Point out, int amount, int index, Unit unit) {
         if (index >= unit.nodeCount) {
@@ -9788,7 +9788,7 @@ final class Game {
             basePos.y = y << 6;
             baseDirection.setAngle(unit.pathNodes[unit.nodeCount - 1].heading << 6);
         } else if (index < 0) {
-            // Before slot 0 the base point is moved from slot 0 by startOffset along the turned
+            // Before node 0 the base point is moved from node 0 by startOffset along the turned
             // tangent.
             int angle = unit.pathNodes[0].heading << 6;
             int zero = 0;
@@ -10067,7 +10067,7 @@ final class Game {
                 resetPending();
                 return;
             case 10:
-                // Falls through to case 11 on purpose, so state 10 frees nodes and then gets the
+                // Falls through to case 11 on purpose, so state 10 releases all balls and then gets the
                 // same pause setup.
                 releaseAllBalls();
             case 11:
@@ -10094,8 +10094,8 @@ final class Game {
         boolean allDone = true;
         Unit[] units = tracks;
         for (int i = 0; i < 2; i++) {
-            // Only the first two actors are checked; the result is true when each is inactive, in
-            // state 31 or isolated.
+            // Only the first two actors are checked; the result is true when each is inactive, of
+            // type 31 or isolated.
             if (units[i].active && units[i].type != 31 && !isListEmpty(units[i].node)) {
                 allDone = false;
                 break;

@@ -1,5 +1,5 @@
 /**
- * Level settings that Controller reads. Positions in weights map from the 1-based indexes that
+ * Level settings that Controller reads. Positions in colors map from the 1-based indexes that
  * patterns pick.
  */
 final class LevelData {

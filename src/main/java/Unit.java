@@ -1,5 +1,5 @@
 /**
- * A game unit with 29 Quad slots, its own Controller and Timeline, and a link node that starts
+ * A game unit with 29 Quad path nodes, its own Controller and Timeline, and a link node that starts
  * empty.
  */
 public final class Unit {

@@ -1,6 +1,6 @@
 /**
- * A game object that can be attached to a unit. The color defaults to -1, the segment to -5, and every
- * tile slot to -1.
+ * A game object that can be attached to a unit. The color defaults to -1, the segment to -5, and
+ * every tile slot to -1.
  */
 public final class Actor {
     public int color;

@@ -40,8 +40,8 @@ public final class Controller {
     }
 
     final boolean shouldSpawn(Unit unit) {
-        // The mode comes from LevelData.spawnMode. Modes 1, 2 and the default check distance, while mode
-        // 3 never spawns.
+        // The mode comes from LevelData.spawnMode. Modes 1, 2 and the default check distance, while
+        // mode 3 never spawns.
         switch (mode) {
             case 1: {
                 // Check if unit has an associated node
@@ -341,8 +341,8 @@ public final class Controller {
         this.colorCount = levelData.colors.length;
         
         Pattern pattern = Game.patterns[levelData.patternIndex];
-        // A positive useTimeline selects a timeline: its starting segment is firstSegment, and the segment's
-        // duration chooses the pattern instead of patternIndex.
+        // A positive useTimeline selects a timeline: its starting segment is firstSegment, and the
+        // segment's duration chooses the pattern instead of patternIndex.
         if (levelData.useTimeline > 0) {
             timeline.setIndex(levelData.firstSegment);
             pattern = Game.patterns[timeline.getDuration()];

@@ -934,9 +934,9 @@ final class Game {
      * otherBallCount instead.
      */
     private static void countChainBall(int index) {
-        // An index below 0 or above 5 goes to otherBallCount and leaves chainBallCount unchanged. chainColorCounts
-        // must therefore have at least 6 entries. Example: countChainBall(6) raises otherBallCount by 1 and
-        // touches no array.
+        // An index below 0 or above 5 goes to otherBallCount and leaves chainBallCount unchanged.
+        // chainColorCounts must therefore have at least 6 entries. Example: countChainBall(6)
+        // raises otherBallCount by 1 and touches no array.
         if (index < 0 || index >= 6) {
             otherBallCount++;
         } else {
@@ -950,8 +950,8 @@ final class Game {
      * always incremented.
      */
     private static void countOtherBall(int index) {
-        // Unlike countChainBall, an other ball always raises otherBallCount, even when the index is in range and
-        // otherColorCounts is also incremented.
+        // Unlike countChainBall, an other ball always raises otherBallCount, even when the index is
+        // in range and otherColorCounts is also incremented.
         if (index >= 0 && index < 6) {
             otherColorCounts[index]++;
         }
@@ -1073,8 +1073,9 @@ final class Game {
 				waveEntries[waveEntryCount].useTimeline = stream.readInt();
 				if (waveEntries[waveEntryCount].useTimeline > 0)
 				{
-					// segmentCount is the number of 160 records read so far, so the entry points at the
-					// next segment to be read. Only useTimeline > 0 moves baseIndex; otherwise firstSegment is -1.
+					// segmentCount is the number of 160 records read so far, so the entry points at
+					// the next segment to be read. Only useTimeline > 0 moves baseIndex; otherwise
+					// firstSegment is -1.
 					waveEntries[waveEntryCount].firstSegment = segmentCount;
 					baseIndex = waveEntries[waveEntryCount].firstSegment;
 				}
@@ -1256,8 +1257,8 @@ final class Game {
 			clearTrack(tracks[i]);
 		}
 		Link next;
-		// The successor is captured before releaseBall, so the walk does not rely on link.next after
-		// the owner is released.
+		// The successor is captured before releaseBall, so the walk does not rely on link.next
+		// after the owner is released.
 		for (Link link = shotRing.next; link != shotRing; link = next)
 		{
 			next = link.next;
@@ -1332,8 +1333,8 @@ final class Game {
 					for (int col = 0; col < gridCols; col++)
 					{
 						int spriteIndex;
-						// A cell value of 0 is empty, and value n draws tileSprites[n-1]. index runs
-						// on across layers, so gridCells needs gridCols*gridRows*gridDepth
+						// A cell value of 0 is empty, and value n draws tileSprites[n-1]. index
+						// runs on across layers, so gridCells needs gridCols*gridRows*gridDepth
 						// entries. Each layer restarts at the origin and overdraws the one before
 						// it.
 						if ((spriteIndex = gridCells[index++] - 1) >= 0)
@@ -1375,8 +1376,8 @@ final class Game {
 				}
 			}
 		}
-		// Chain and other ball tallies are per frame, so they must be cleared before the actor loop below
-		// records into them.
+		// Chain and other ball tallies are per frame, so they must be cleared before the actor loop
+		// below records into them.
 		for (int i = 0; i < 6; i++)
 		{
 			chainColorCounts[i] = 0;
@@ -1394,8 +1395,8 @@ final class Game {
 				{
 					renderUnit = unit;
 					Link link;
-					// Walks back while owners have segment >= nodeCount-1, then draws only the first
-					// link after where the walk stopped.
+					// Walks back while owners have segment >= nodeCount-1, then draws only the
+					// first link after where the walk stopped.
 					if ((link = unit.node.prev) != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1)
 					{
 						for (; link != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1; link = link.prev)
@@ -1408,9 +1409,9 @@ final class Game {
 							renderActor(ballLink.owner, graphics);
 						}
 					}
-					// The forward walk stops at the first owner with segment >= nodeCount-1 and counts
-					// it as a chain ball. Before that, kinds 0 and 14 count as other balls, 11 counts as
-					// neither, and anything else counts as a chain ball.
+					// The forward walk stops at the first owner with segment >= nodeCount-1 and
+					// counts it as a chain ball. Before that, kinds 0 and 14 count as other balls,
+					// 11 counts as neither, and anything else counts as a chain ball.
 					for (Link ballLink = unit.node.next; ballLink != null && ballLink != unit.node; ballLink = ballLink.next)
 					{
 						int kind = ballLink.owner.state;
@@ -1478,8 +1479,8 @@ final class Game {
 		{
 			drawBallAnimation(graphics, pathLink.owner);
 		}
-		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use spriteOdd,
-		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
+		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use
+		// spriteOdd, multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
 		int frame = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
 		Sprite spriteSel = markSprite;
 		if (frame % 2 == 1)
@@ -1613,8 +1614,8 @@ final class Game {
 			int handled;
 			keyCheck:
 			{
-				// The soft keys match key codes of either sign. The left one picks leftCommand and the
-				// right one rightCommand, and mirrored swaps the two.
+				// The soft keys match key codes of either sign. The left one picks leftCommand and
+				// the right one rightCommand, and mirrored swaps the two.
 				if (keyCode != leftSoftKey && keyCode != -leftSoftKey)
 				{
 					if (keyCode != rightSoftKey && keyCode != -rightSoftKey)
@@ -3188,8 +3189,8 @@ final class Game {
             DataInputStream dis = new DataInputStream(bais);
 
             // The field order here must match saveGameData exactly: 18 booleans, then status,
-            // bestScore and bestTime for each of the 30 entries. Trailing padding in the record is never
-            // read.
+            // bestScore and bestTime for each of the 30 entries. Trailing padding in the record is
+            // never read.
             flagOne = dis.readBoolean();
             introHintShown = dis.readBoolean();
             flagThree = dis.readBoolean();
@@ -3240,8 +3241,8 @@ final class Game {
       cellTable[i].bestTime = 0;
     }
 
-    // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and lastUnlockedLevel(0)
-    // returns 0.
+    // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and
+    // lastUnlockedLevel(0) returns 0.
     cellTable[0].status = 1;
     flagOne = false;
     introHintShown = false;
@@ -3269,10 +3270,10 @@ final class Game {
     int end = (difficultyLevel == 3) ? first : first + 10;
     int last = first;
 
-    // This returns the offset of the last set entry before the first zero in group difficultyLevel, which
-    // is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
-    // first entry gives -1, and ten set entries give 9. For difficultyLevel 3 the range is empty, so the
-    // result is 0 and nothing past the 30-entry table is read.
+    // This returns the offset of the last set entry before the first zero in group difficultyLevel,
+    // which is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
+    // first entry gives -1, and ten set entries give 9. For difficultyLevel 3 the range is empty,
+    // so the result is 0 and nothing past the 30-entry table is read.
     for(int i = first; i <= end - 1; i++)
     {
       last = i;
@@ -3288,8 +3289,8 @@ final class Game {
 
   private static boolean isDifficultyUnlocked(int difficultyLevel)
   {
-    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to 2
-    // here.
+    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to
+    // 2 here.
     if(cellTable[difficultyLevel * 10].status == 0)
       return false;
     return true;
@@ -3358,9 +3359,9 @@ final class Game {
     g.fillRect(0, 0, screenWidth, screenHeight);
     
     setSpriteAndColor(fontSheets[6], 0xf2b700);
-    // The end argument grows from loadingText.length - 3 to loadingText.length as animFrame steps, while
-    // the x position is computed from the full loadingText width, so the text stays in place as the
-    // last three characters appear.
+    // The end argument grows from loadingText.length - 3 to loadingText.length as animFrame steps,
+    // while the x position is computed from the full loadingText width, so the text stays in place
+    // as the last three characters appear.
     drawCharsClipped(g, loadingText, 0, (loadingText.length - 3) + animFrame, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
@@ -3485,9 +3486,9 @@ final class Game {
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
-                // All six entries share the fontSheets[6] object rather than copies. fontSheets[6] is not
-                // cleared above and must already be loaded, and drawLoadingScreen tints that same
-                // sprite.
+                // All six entries share the fontSheets[6] object rather than copies. fontSheets[6]
+                // is not cleared above and must already be loaded, and drawLoadingScreen tints that
+                // same sprite.
                 fontSheets[i] = fontSheets[6];
               }
               Thread.yield();
@@ -3500,7 +3501,8 @@ final class Game {
                 ballOverlaySprites[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
                 if(i == 2)
                 {
-                  // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image) instead of decoding a new one.
+                  // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image)
+                  // instead of decoding a new one.
                   ballSprites[i] = selectorBall;
                 } else
                 {
@@ -3599,8 +3601,8 @@ final class Game {
                 for(int i = 0; i < layers.length; i++)
                   layers[i] = new Animation();
 
-                // Each Actor and its Link point at each other, and poolIndex holds the pool index, so
-                // either object can reach the other and its position in actorLists.
+                // Each Actor and its Link point at each other, and poolIndex holds the pool index,
+                // so either object can reach the other and its position in actorLists.
                 for(int i = 0; i < actorLists.length; i++)
                 {
                   Actor actor = new Actor();
@@ -3696,7 +3698,8 @@ final class Game {
               int structureId = levelId == 587333888 ? baseId + 587333889 - 1 : baseId;
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
-              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not negative.
+              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not
+              // negative.
               loadFrames(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
               loadMap(stageId);
               Thread.yield();
@@ -3724,8 +3727,8 @@ final class Game {
           default:
             break;
         }
-      // This is cleared on every call, including modes that load nothing, so assetsLoading is true only
-      // from startAssetLoad until a load finishes.
+      // This is cleared on every call, including modes that load nothing, so assetsLoading is true
+      // only from startAssetLoad until a load finishes.
       assetsLoading = false;
     }
 
@@ -3779,8 +3782,8 @@ final class Game {
   }
   
   /**
-   * The new position is always computed from prevX and prevY, not added to posX and posY. Calling this
-   * again with another dt replaces the earlier result until savePrevPosition commits it.
+   * The new position is always computed from prevX and prevY, not added to posX and posY. Calling
+   * this again with another dt replaces the earlier result until savePrevPosition commits it.
    * scratchVec2 is shared static state, so calls must not overlap.
    */
   private static void applyMovement(Actor actor, int dt)
@@ -4039,8 +4042,8 @@ final class Game {
     }
 
     /**
-     * Moves shot relative to struck along path. Segments past the end reuse the last one and negative
-     * segments use a backward extension, so path needs at least two path nodes.
+     * Moves shot relative to struck along path. Segments past the end reuse the last one and
+     * negative segments use a backward extension, so path needs at least two path nodes.
      */
     private static void attachShot(Actor shot, Actor struck, Unit path, Event event, int drag) {
         int segment = struck.segment;
@@ -4116,7 +4119,8 @@ final class Game {
         accel.y = divFixed(accel.y, 2048);
         addVec(nextVel, frontForce, accel);
 
-        // Direction from the heading turned 90 degrees; its sign against finalVel sets shot.orbitReversed.
+        // Direction from the heading turned 90 degrees; its sign against finalVel sets
+        // shot.orbitReversed.
         sideDir.setAngle(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
@@ -4142,8 +4146,8 @@ final class Game {
             shot.countdown = 300;
             shot.orbitReversed = reversed;
             computeOrbitPoint(struck, forwardStart, forwardEnd, path, shot.orbitReversed);
-            // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before another
-            // call overwrites them.
+            // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before
+            // another call overwrites them.
             int newSegment = orbitSegment;
             int newOffset = orbitOffset;
             int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
@@ -4326,8 +4330,8 @@ final class Game {
         showDialog(labelStartPrompt, buildStatusText());
         softKeyFlags = 1;
         // Every call shows the next frame and then moves to screen 21 once all frames are used.
-        // The sound starts only on the first call, because titleSoundPlayed is never cleared in this
-        // class.
+        // The sound starts only on the first call, because titleSoundPlayed is never cleared in
+        // this class.
         break;
       case 14:
         if (!titleSoundPlayed) {
@@ -5260,9 +5264,9 @@ final class Game {
                                                         int startX = cannonX + aimDirection.x;
                                                         int startY = cannonY + aimDirection.y;
                                                         int angle = cursorY;
-                                                        // id is saved before the set* calls and written
-                                                        // back after them, so the shot keeps its color whatever
-                                                        // those calls do.
+                                                        // id is saved before the set* calls and
+                                                        // written back after them, so the shot
+                                                        // keeps its color whatever those calls do.
                                                         int id = shotActor.color;
                                                         setPowerUp(shotActor, 7, shotActor.bonusType);
                                                         setState(shotActor, 8);
@@ -5301,10 +5305,10 @@ final class Game {
                                                     cursorY = newAngle;
                                                 }
                                                 int queued = 0;
-                                                // During each updateQueuedActor call, event.queueIndex
-                                                // holds that actor's 1-based position in the queue.
-                                                // It is 0 again once the walk ends, and the count
-                                                // becomes ammoCount.
+                                                // During each updateQueuedActor call,
+                                                // event.queueIndex holds that actor's 1-based
+                                                // position in the queue. It is 0 again once the
+                                                // walk ends, and the count becomes ammoCount.
                                                 for (Link link = ammoQueue.prev; link != null && link != ammoQueue; link = stepEntity(link.owner, event)) {
                                                     event.queueIndex = queued + 1;
                                                     queued++;
@@ -5817,10 +5821,11 @@ final class Game {
                                                                 if (unit.holdTimer > 0) {
                                                                     unit.progress = 1024;
                                                                 }
-                                                                // modeTimer -1 means no effect. Otherwise it
-                                                                // counts down and is clamped at 0. mode is
-                                                                // cleared on the first frame that finds it at 0, one
-                                                                // frame after it ran out.
+                                                                // modeTimer -1 means no effect.
+                                                                // Otherwise it counts down and is
+                                                                // clamped at 0. mode is cleared on
+                                                                // the first frame that finds it at
+                                                                // 0, one frame after it ran out.
                                                                 if (unit.modeTimer != -1) {
                                                                     if (unit.modeTimer == 0) {
                                                                         unit.mode = 0;
@@ -6175,10 +6180,11 @@ final class Game {
                                                     // kind 31 and inactive units are skipped.
                                                     int rate = ballWidth << 10;
                                                     if (stateTimer <= 0) {
-                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
-                                                        // each step advances twice the scoring rate. For
-                                                        // example, ballWidth 5 gives 10240, and step 3
-                                                        // adds fixedMul(10240, 3072) = 30720.
+                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0
+                                                        // (2048), so each step advances twice the
+                                                        // scoring rate. For example, ballWidth 5
+                                                        // gives 10240, and step 3 adds
+                                                        // fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].type == 31)) {
                                                             scoringUnit++;
@@ -6965,8 +6971,8 @@ final class Game {
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
-                // With a non-zero busyWorkers the loop sleeps a fixed 100 ms. With busyWorkers 0 this
-                // is always 0, because delta is at least 10 here, so no sleep happens.
+                // With a non-zero busyWorkers the loop sleeps a fixed 100 ms. With busyWorkers 0
+                // this is always 0, because delta is at least 10 here, so no sleep happens.
                 long sleepTime = 100L;
                 if (busyWorkers == 0) {
                     sleepTime = Math.max(0L - delta, 0L);
@@ -7622,8 +7628,8 @@ final class Game {
 				(unit = event.target).leader = actor;
 				if (actor.anim != null)
 					actor.anim.update(event.elapsed);
-				// 614 is about 0.6 of 1024, so the state resets once progress passes 60% of the frame
-				// width.
+				// 614 is about 0.6 of 1024, so the state resets once progress passes 60% of the
+				// frame width.
 				int limit = mulFixed(unit.controller.getLimit(), 614);
 				if (unit.progress > limit)
 					setState(actor, 0);
@@ -7655,8 +7661,8 @@ final class Game {
 				break;
 			case 7:
 			case 8: {
-				// The successor is read before releaseBall so the walk can go on whatever releaseBall
-				// does to this actor's links.
+				// The successor is read before releaseBall so the walk can go on whatever
+				// releaseBall does to this actor's links.
 				Link nextLink = actor.link.next;
 				int px = actor.posX >> 10;
 				int py = actor.posY >> 10;
@@ -7686,16 +7692,16 @@ final class Game {
 			switch (actor.mode) {
 			case 0: {
 				int cells;
-				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
-				// lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1, so it never
-				// fires.
+				// This fires only for kind 16 while pendingPowerUps is positive, and only when the
+				// roll lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1,
+				// so it never fires.
 				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((cells = chainBallCount) > 0 ? randomRange(0, cells) : 0) == cells - 1) {
 					int jumpType = -1;
 					if (activeThresholds != null) {
 						int roll;
 						// The thresholds are tested from left down to bottom and the first one
-						// exceeded wins. With no thresholds, or a roll under every threshold, jumpType
-						// stays -1.
+						// exceeded wins. With no thresholds, or a roll under every threshold,
+						// jumpType stays -1.
 						if ((roll = randomRange(0, 1024)) > activeThresholds.left)
 							jumpType = 4;
 						else if (roll > activeThresholds.top)
@@ -7707,7 +7713,8 @@ final class Game {
 					}
 					setPowerUp(actor, 7, jumpType);
 					setPowerUpTimer(actor, 1);
-					// pendingPowerUps is spent one per jump and clamped so it never goes below zero.
+					// pendingPowerUps is spent one per jump and clamped so it never goes below
+					// zero.
 					if (pendingPowerUps > 0)
 						pendingPowerUps--;
 					if (pendingPowerUps < 0)
@@ -7716,8 +7723,8 @@ final class Game {
 				break;
 			}
 			case 1:
-				// The countdown drops by event.elapsed each step. At zero or below, the actor returns
-				// to powerUpState 0 with mode 0.
+				// The countdown drops by event.elapsed each step. At zero or below, the actor
+				// returns to powerUpState 0 with mode 0.
 				if (actor.ticks <= 0) {
 					setPowerUp(actor, 0, -1);
 					setPowerUpTimer(actor, 0);
@@ -8017,8 +8024,9 @@ final class Game {
 					deltaVec.x = divFixed(spanVec.x, spanLen);
 					deltaVec.y = divFixed(spanVec.y, spanLen);
 					int ratio;
-					// The countdown counts down from 300, and the ratio is clamped to 0..1024. At countdown
-					// 150 the actor sits halfway from the end point back toward the start.
+					// The countdown counts down from 300, and the ratio is clamped to 0..1024. At
+					// countdown 150 the actor sits halfway from the end point back toward the
+					// start.
 					if ((ratio = inverseLerp(0, 300 << 10, ball.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
@@ -8036,8 +8044,8 @@ final class Game {
 				} else {
 					setPosition(ball, endVec.x, endVec.y);
 				}
-				// segment and segmentOffset come from the values cached right after the orbit call, not from
-				// setPosition.
+				// segment and segmentOffset come from the values cached right after the orbit call,
+				// not from setPosition.
 				ball.segment = savedSegment;
 				ball.segmentOffset = savedOffset;
 			} else if (nextLink != unitLink && 0 == nextLink.owner.state) {
@@ -8113,9 +8121,9 @@ final class Game {
 			int count = 0;
 			int candidate;
 			if (chainBallCount != 0) {
-				// If no chain balls remain for the current color, a random color from 0 to 5 that still has
-				// chain balls is picked. pickBuffer needs room for six entries. With no candidates the color
-				// is left unchanged.
+				// If no chain balls remain for the current color, a random color from 0 to 5 that
+				// still has chain balls is picked. pickBuffer needs room for six entries. With no
+				// candidates the color is left unchanged.
 				if (0 == chainColorCounts[chosen]) {
 					candidate = 5;
 					while (candidate >= 0) {
@@ -8164,8 +8172,8 @@ final class Game {
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.queueIndex - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
-			// by the countdown left. With ballWidth 30, full progress and countdown 0, it gives 20 + 10 -
-			// (30 - 13) = 13.
+			// by the countdown left. With ballWidth 30, full progress and countdown 0, it gives 20
+			// + 10 - (30 - 13) = 13.
 			if (event.queueIndex == 1) {
 				int frameFactor = 1024;
 				if (ball.countdown > 0) {
@@ -8835,8 +8843,8 @@ final class Game {
 
 			int nextSegment;
 			// The next actor counts as ahead when its segment is greater, or when the segment is
-			// equal and its offset is greater. Being ahead or touching clears canMove and holds this
-			// actor in place.
+			// equal and its offset is greater. Being ahead or touching clears canMove and holds
+			// this actor in place.
 			if ((nextSegment = next.owner.segment) > actor.segment) {
 				canMove = 0;
 			} else if (nextSegment == actor.segment && next.owner.segmentOffset > actor.segmentOffset) {
@@ -8865,8 +8873,8 @@ final class Game {
 				} else {
 					chainState = 4;
 				}
-				// distance is negative here, so -distance is the backward distance. When speed times speedScale
-				// rounds to zero, no move is made.
+				// distance is negative here, so -distance is the backward distance. When speed
+				// times speedScale rounds to zero, no move is made.
 				if (-distance > 0) {
 					moveBackOnTrack(actor, unit, actor.segment, actor.segmentOffset, -distance);
 				}
@@ -10067,8 +10075,8 @@ final class Game {
                 resetPending();
                 return;
             case 10:
-                // Falls through to case 11 on purpose, so state 10 releases all balls and then gets the
-                // same pause setup.
+                // Falls through to case 11 on purpose, so state 10 releases all balls and then gets
+                // the same pause setup.
                 releaseAllBalls();
             case 11:
                 stateTimer = 500;

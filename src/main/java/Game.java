@@ -859,7 +859,7 @@ final class Game {
     }
 
     /**
-     * Resets the round counters and stage, then resets every visible enemy.
+     * Resets the round counters and stage, then resets every visible popup.
      */
     private static void resetState(boolean keepState) {
         resetPending();
@@ -930,13 +930,13 @@ final class Game {
     }
 
     /**
-     * Counts a hit for the given index; an index outside 0..5 is counted in
+     * Counts a chain ball for the given index; an index outside 0..5 is counted in
      * otherBallCount instead.
      */
     private static void countChainBall(int index) {
-        // An index below 0 or above 5 goes to otherBallCount and leaves chainBallCount unchanged. chainColorCounts
-        // must therefore have at least 6 entries. Example: countChainBall(6) raises otherBallCount by 1 and
-        // touches no array.
+        // An index below 0 or above 5 goes to otherBallCount and leaves chainBallCount unchanged.
+        // chainColorCounts must therefore have at least 6 entries. Example: countChainBall(6)
+        // raises otherBallCount by 1 and touches no array.
         if (index < 0 || index >= 6) {
             otherBallCount++;
         } else {
@@ -946,12 +946,12 @@ final class Game {
     }
 
     /**
-     * Counts a miss for the given index when it is within 0..5; otherBallCount is
+     * Counts an other ball for the given index when it is within 0..5; otherBallCount is
      * always incremented.
      */
     private static void countOtherBall(int index) {
-        // Unlike countChainBall, a miss always raises otherBallCount, even when the index is in range and
-        // otherColorCounts is also incremented.
+        // Unlike countChainBall, an other ball always raises otherBallCount, even when the index is
+        // in range and otherColorCounts is also incremented.
         if (index >= 0 && index < 6) {
             otherColorCounts[index]++;
         }
@@ -1073,8 +1073,9 @@ final class Game {
 				waveEntries[waveEntryCount].useTimeline = stream.readInt();
 				if (waveEntries[waveEntryCount].useTimeline > 0)
 				{
-					// segmentCount is the number of 160 records read so far, so the entry points at the
-					// next segment to be read. Only y > 0 moves baseIndex; otherwise z is -1.
+					// segmentCount is the number of 160 records read so far, so the entry points at
+					// the next segment to be read. Only useTimeline > 0 moves baseIndex; otherwise
+					// firstSegment is -1.
 					waveEntries[waveEntryCount].firstSegment = segmentCount;
 					baseIndex = waveEntries[waveEntryCount].firstSegment;
 				}
@@ -1091,7 +1092,7 @@ final class Game {
 				byte[] bytes = new byte[6];
 				int count = 0;
 				// All six bytes are always consumed, but only positive ones are kept, each minus
-				// one. For example, 0,3,0,1,0,0 gives weights {2,0}.
+				// one. For example, 0,3,0,1,0,0 gives colors {2,0}.
 				for (int j = 0; j < bytes.length; j++)
 				{
 					byte value;
@@ -1256,8 +1257,8 @@ final class Game {
 			clearTrack(tracks[i]);
 		}
 		Link next;
-		// The successor is captured before releaseBall, so the walk does not rely on link.next after
-		// the owner is aborted.
+		// The successor is captured before releaseBall, so the walk does not rely on link.next
+		// after the owner is released.
 		for (Link link = shotRing.next; link != shotRing; link = next)
 		{
 			next = link.next;
@@ -1276,7 +1277,7 @@ final class Game {
 		int count = 0;
 		for (int i = 0; i < 2; i++)
 		{
-			// Actors in state 31 are left out. render draws such an actor's whole ring instead.
+			// Actors of type 31 are left out. render draws such an actor's whole ring instead.
 			if (tracks[i].active && tracks[i].type != 31)
 			{
 				count++;
@@ -1332,8 +1333,8 @@ final class Game {
 					for (int col = 0; col < gridCols; col++)
 					{
 						int spriteIndex;
-						// A cell value of 0 is empty, and value n draws tileSprites[n-1]. index runs
-						// on across layers, so gridCells needs gridCols*gridRows*gridDepth
+						// A cell value of 0 is empty, and value n draws tileSprites[n-1]. index
+						// runs on across layers, so gridCells needs gridCols*gridRows*gridDepth
 						// entries. Each layer restarts at the origin and overdraws the one before
 						// it.
 						if ((spriteIndex = gridCells[index++] - 1) >= 0)
@@ -1375,8 +1376,8 @@ final class Game {
 				}
 			}
 		}
-		// Hit and miss tallies are per frame, so they must be cleared before the actor loop below
-		// records into them.
+		// Chain and other ball tallies are per frame, so they must be cleared before the actor loop
+		// below records into them.
 		for (int i = 0; i < 6; i++)
 		{
 			chainColorCounts[i] = 0;
@@ -1394,8 +1395,8 @@ final class Game {
 				{
 					renderUnit = unit;
 					Link link;
-					// Walks back while owners have phase >= index-1, then draws only the first
-					// link after where the walk stopped.
+					// Walks back while owners have segment >= nodeCount-1, then draws only the
+					// first link after where the walk stopped.
 					if ((link = unit.node.prev) != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1)
 					{
 						for (; link != null && link != unit.node && link.owner.segment >= unit.nodeCount - 1; link = link.prev)
@@ -1408,9 +1409,9 @@ final class Game {
 							renderActor(ballLink.owner, graphics);
 						}
 					}
-					// The forward walk stops at the first owner with phase >= index-1 and counts
-					// it as a hit. Before that, kinds 0 and 14 count as misses, 11 counts as
-					// neither, and anything else counts as a hit.
+					// The forward walk stops at the first owner with segment >= nodeCount-1 and
+					// counts it as a chain ball. Before that, kinds 0 and 14 count as other balls,
+					// 11 counts as neither, and anything else counts as a chain ball.
 					for (Link ballLink = unit.node.next; ballLink != null && ballLink != unit.node; ballLink = ballLink.next)
 					{
 						int kind = ballLink.owner.state;
@@ -1478,8 +1479,8 @@ final class Game {
 		{
 			drawBallAnimation(graphics, pathLink.owner);
 		}
-		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use spriteOdd,
-		// multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
+		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use
+		// spriteOdd, multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
 		int frame = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
 		Sprite spriteSel = markSprite;
 		if (frame % 2 == 1)
@@ -1613,8 +1614,8 @@ final class Game {
 			int handled;
 			keyCheck:
 			{
-				// The soft keys match key codes of either sign. The left one picks leftCommand and the
-				// right one rightCommand, and mirrored swaps the two.
+				// The soft keys match key codes of either sign. The left one picks leftCommand and
+				// the right one rightCommand, and mirrored swaps the two.
 				if (keyCode != leftSoftKey && keyCode != -leftSoftKey)
 				{
 					if (keyCode != rightSoftKey && keyCode != -rightSoftKey)
@@ -2498,7 +2499,7 @@ final class Game {
     private static Sprite[][] ballPopFrames;
     private static Sprite[] powerUpIcons;
 
-    // Distance scoring
+    // Scoring
     private static int score;
     private static boolean finishReached;
     private static boolean debugVisible;
@@ -3187,9 +3188,9 @@ final class Game {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream dis = new DataInputStream(bais);
 
-            // The field order here must match saveGameData exactly: 18 booleans, then first,
-            // second and third for each of the 30 entries. Trailing padding in the record is never
-            // read.
+            // The field order here must match saveGameData exactly: 18 booleans, then status,
+            // bestScore and bestTime for each of the 30 entries. Trailing padding in the record is
+            // never read.
             flagOne = dis.readBoolean();
             introHintShown = dis.readBoolean();
             flagThree = dis.readBoolean();
@@ -3240,8 +3241,8 @@ final class Game {
       cellTable[i].bestTime = 0;
     }
 
-    // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and lastUnlockedLevel(0)
-    // returns 0.
+    // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and
+    // lastUnlockedLevel(0) returns 0.
     cellTable[0].status = 1;
     flagOne = false;
     introHintShown = false;
@@ -3269,10 +3270,10 @@ final class Game {
     int end = (difficultyLevel == 3) ? first : first + 10;
     int last = first;
 
-    // This returns the offset of the last set entry before the first zero in group difficultyLevel, which
-    // is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
-    // first entry gives -1, and ten set entries give 9. For difficultyLevel 3 the range is empty, so the
-    // result is 0 and nothing past the 30-entry table is read.
+    // This returns the offset of the last set entry before the first zero in group difficultyLevel,
+    // which is one less than the number of set entries. For example, entries 1,1,1,0 give 2, a zero
+    // first entry gives -1, and ten set entries give 9. For difficultyLevel 3 the range is empty,
+    // so the result is 0 and nothing past the 30-entry table is read.
     for(int i = first; i <= end - 1; i++)
     {
       last = i;
@@ -3288,8 +3289,8 @@ final class Game {
 
   private static boolean isDifficultyUnlocked(int difficultyLevel)
   {
-    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to 2
-    // here.
+    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to
+    // 2 here.
     if(cellTable[difficultyLevel * 10].status == 0)
       return false;
     return true;
@@ -3358,9 +3359,9 @@ final class Game {
     g.fillRect(0, 0, screenWidth, screenHeight);
     
     setSpriteAndColor(fontSheets[6], 0xf2b700);
-    // The end argument grows from loadingText.length - 3 to loadingText.length as animFrame steps, while
-    // the x position is computed from the full loadingText width, so the text stays in place as the
-    // last three characters appear.
+    // The end argument grows from loadingText.length - 3 to loadingText.length as animFrame steps,
+    // while the x position is computed from the full loadingText width, so the text stays in place
+    // as the last three characters appear.
     drawCharsClipped(g, loadingText, 0, (loadingText.length - 3) + animFrame, (screenWidth - measureChars(loadingText, 0, loadingText.length)) / 2, screenHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.LEFT);
   }
   
@@ -3485,9 +3486,9 @@ final class Game {
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
-                // All six entries share the fontSheets[6] object rather than copies. fontSheets[6] is not
-                // cleared above and must already be loaded, and drawLoadingScreen tints that same
-                // sprite.
+                // All six entries share the fontSheets[6] object rather than copies. fontSheets[6]
+                // is not cleared above and must already be loaded, and drawLoadingScreen tints that
+                // same sprite.
                 fontSheets[i] = fontSheets[6];
               }
               Thread.yield();
@@ -3500,7 +3501,8 @@ final class Game {
                 ballOverlaySprites[i] = new Sprite(mergeBytes(readResource(570557003), readResource(i + 604111276)));
                 if(i == 2)
                 {
-                  // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image) instead of decoding a new one.
+                  // Entry 2 reuses the existing selectorBall sprite (the same colour-2 ball image)
+                  // instead of decoding a new one.
                   ballSprites[i] = selectorBall;
                 } else
                 {
@@ -3599,8 +3601,8 @@ final class Game {
                 for(int i = 0; i < layers.length; i++)
                   layers[i] = new Animation();
 
-                // Each Actor and its Link point at each other, and poolIndex holds the pool index, so
-                // either object can reach the other and its position in actorLists.
+                // Each Actor and its Link point at each other, and poolIndex holds the pool index,
+                // so either object can reach the other and its position in actorLists.
                 for(int i = 0; i < actorLists.length; i++)
                 {
                   Actor actor = new Actor();
@@ -3696,7 +3698,8 @@ final class Game {
               int structureId = levelId == 587333888 ? baseId + 587333889 - 1 : baseId;
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
-              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not negative.
+              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not
+              // negative.
               loadFrames(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
               loadMap(stageId);
               Thread.yield();
@@ -3724,8 +3727,8 @@ final class Game {
           default:
             break;
         }
-      // This is cleared on every call, including modes that load nothing, so assetsLoading is true only
-      // from startAssetLoad until a load finishes.
+      // This is cleared on every call, including modes that load nothing, so assetsLoading is true
+      // only from startAssetLoad until a load finishes.
       assetsLoading = false;
     }
 
@@ -3750,7 +3753,7 @@ final class Game {
   }
 
   /**
-   * The same pair is written to both the position fields and the size fields.
+   * The same pair is written to both the position fields and the origin fields.
    */
   private static void setBodyPosition(Body body, int x, int y)
   {
@@ -3779,8 +3782,8 @@ final class Game {
   }
   
   /**
-   * The new position is always computed from prevX and prevY, not added to x and y. Calling this
-   * again with another dt replaces the earlier result until savePrevPosition commits it.
+   * The new position is always computed from prevX and prevY, not added to posX and posY. Calling
+   * this again with another dt replaces the earlier result until savePrevPosition commits it.
    * scratchVec2 is shared static state, so calls must not overlap.
    */
   private static void applyMovement(Actor actor, int dt)
@@ -4039,8 +4042,8 @@ final class Game {
     }
 
     /**
-     * Moves shot relative to struck along path. Segments past the end reuse the last one and negative
-     * segments use a backward extension, so path needs at least two slots.
+     * Moves shot relative to struck along path. Segments past the end reuse the last one and
+     * negative segments use a backward extension, so path needs at least two path nodes.
      */
     private static void attachShot(Actor shot, Actor struck, Unit path, Event event, int drag) {
         int segment = struck.segment;
@@ -4056,7 +4059,7 @@ final class Game {
         } else if (segment < 0) {
             // Before the first segment: extend the path backwards from its start.
             heading = path.pathNodes[0].heading << 6;
-            // Before the start there is no previous slot, so pointA is placed 1000 units back
+            // Before the start there is no previous node, so pointA is placed 1000 units back
             // along the reversed start heading.
             curvature = 1000 << 10;
             // Turning by 180 degrees can go negative; wrapAngle brings it back into 0..360.
@@ -4116,7 +4119,8 @@ final class Game {
         accel.y = divFixed(accel.y, 2048);
         addVec(nextVel, frontForce, accel);
 
-        // Direction from the heading turned 90 degrees; its sign against finalVel sets shot.orbitReversed.
+        // Direction from the heading turned 90 degrees; its sign against finalVel sets
+        // shot.orbitReversed.
         sideDir.setAngle(wrapAngle(startHeading + (90 << 10)));
         subVec(finalVel, frontForce, nextVel);
         dist = sqrt(lengthSquared(finalVel)) << 5;
@@ -4142,12 +4146,12 @@ final class Game {
             shot.countdown = 300;
             shot.orbitReversed = reversed;
             computeOrbitPoint(struck, forwardStart, forwardEnd, path, shot.orbitReversed);
-            // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before another
-            // call overwrites them.
+            // orbitSegment and orbitOffset are the outputs of computeOrbitPoint; read them before
+            // another call overwrites them.
             int newSegment = orbitSegment;
             int newOffset = orbitOffset;
             int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
-            // Frame counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
+            // The countdown counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
             shot.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
             shot.segment = newSegment;
             shot.segmentOffset = newOffset;
@@ -4190,7 +4194,7 @@ final class Game {
 
     private static void resetScores(String baseName) {
         for (int i = 0; i < 5; i++) {
-            // Default table runs 50, 40, 30, 20, 10, named town 1 to town 5.
+            // Default table runs 50, 40, 30, 20, 10, named baseName 1 to baseName 5.
             scoreTable[i] = (5 - i) * 10;
             scoreNames[i] = "" + baseName + " " + (i + 1);
         }
@@ -4326,8 +4330,8 @@ final class Game {
         showDialog(labelStartPrompt, buildStatusText());
         softKeyFlags = 1;
         // Every call shows the next frame and then moves to screen 21 once all frames are used.
-        // The sound starts only on the first call, because titleSoundPlayed is never cleared in this
-        // class.
+        // The sound starts only on the first call, because titleSoundPlayed is never cleared in
+        // this class.
         break;
       case 14:
         if (!titleSoundPlayed) {
@@ -4840,7 +4844,7 @@ final class Game {
     logoHeight = logoSprite.getFrameHeight();
     frames = new Sprite[1];
     frames[0] = logoSprite;
-    // >> binds looser than -, so this is footer + (height - footer) / 2; height 320 and footer 40
+    // >> binds looser than -, so this is logo + (height - logo) / 2; height 320 and logo 40
     // give 40 + 140 = 180.
     menuTop = (logoHeight + (screenHeight - logoHeight >> 1));
     loadedCount += frames.length;
@@ -5260,9 +5264,9 @@ final class Game {
                                                         int startX = cannonX + aimDirection.x;
                                                         int startY = cannonY + aimDirection.y;
                                                         int angle = cursorY;
-                                                        // id is saved before the setActor* calls and written
-                                                        // back after them, so the shot keeps its id whatever
-                                                        // those calls do.
+                                                        // id is saved before the set* calls and
+                                                        // written back after them, so the shot
+                                                        // keeps its color whatever those calls do.
                                                         int id = shotActor.color;
                                                         setPowerUp(shotActor, 7, shotActor.bonusType);
                                                         setState(shotActor, 8);
@@ -5301,10 +5305,10 @@ final class Game {
                                                     cursorY = newAngle;
                                                 }
                                                 int queued = 0;
-                                                // During each updateQueuedActor call, event.queueIndex
-                                                // holds that actor's 1-based position in the queue.
-                                                // It is 0 again once the walk ends, and the count
-                                                // becomes ammoCount.
+                                                // During each updateQueuedActor call,
+                                                // event.queueIndex holds that actor's 1-based
+                                                // position in the queue. It is 0 again once the
+                                                // walk ends, and the count becomes ammoCount.
                                                 for (Link link = ammoQueue.prev; link != null && link != ammoQueue; link = stepEntity(link.owner, event)) {
                                                     event.queueIndex = queued + 1;
                                                     queued++;
@@ -5343,7 +5347,7 @@ final class Game {
                                                         }
                                                     }
                                                 }
-                                                // An effect with a negative timer is waiting to
+                                                // An effect with a negative age is waiting to
                                                 // start and does not move. Past 1500 ms it is reset.
                                                 // Its position is origin plus one frame's movement;
                                                 // the origin is moved forward at the end of the
@@ -5817,10 +5821,11 @@ final class Game {
                                                                 if (unit.holdTimer > 0) {
                                                                     unit.progress = 1024;
                                                                 }
-                                                                // speed -1 means no effect. Otherwise it
-                                                                // counts down and is clamped at 0. mode is
-                                                                // cleared on the first frame that finds it at 0, one
-                                                                // frame after it ran out.
+                                                                // modeTimer -1 means no effect.
+                                                                // Otherwise it counts down and is
+                                                                // clamped at 0. mode is cleared on
+                                                                // the first frame that finds it at
+                                                                // 0, one frame after it ran out.
                                                                 if (unit.modeTimer != -1) {
                                                                     if (unit.modeTimer == 0) {
                                                                         unit.mode = 0;
@@ -6175,10 +6180,11 @@ final class Game {
                                                     // kind 31 and inactive units are skipped.
                                                     int rate = ballWidth << 10;
                                                     if (stateTimer <= 0) {
-                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0 (2048), so
-                                                        // each step advances twice the scoring rate. For
-                                                        // example, ballWidth 5 gives 10240, and step 3
-                                                        // adds fixedMul(10240, 3072) = 30720.
+                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0
+                                                        // (2048), so each step advances twice the
+                                                        // scoring rate. For example, ballWidth 5
+                                                        // gives 10240, and step 3 adds
+                                                        // fixedMul(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].type == 31)) {
                                                             scoringUnit++;
@@ -6965,8 +6971,8 @@ final class Game {
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
-                // With a non-zero busyWorkers the loop sleeps a fixed 100 ms. With busyWorkers 0 this
-                // is always 0, because delta is at least 10 here, so no sleep happens.
+                // With a non-zero busyWorkers the loop sleeps a fixed 100 ms. With busyWorkers 0
+                // this is always 0, because delta is at least 10 here, so no sleep happens.
                 long sleepTime = 100L;
                 if (busyWorkers == 0) {
                     sleepTime = Math.max(0L - delta, 0L);
@@ -7622,8 +7628,8 @@ final class Game {
 				(unit = event.target).leader = actor;
 				if (actor.anim != null)
 					actor.anim.update(event.elapsed);
-				// 614 is about 0.6 of 1024, so the state resets once phase passes 60% of the frame
-				// width.
+				// 614 is about 0.6 of 1024, so the state resets once progress passes 60% of the
+				// frame width.
 				int limit = mulFixed(unit.controller.getLimit(), 614);
 				if (unit.progress > limit)
 					setState(actor, 0);
@@ -7655,8 +7661,8 @@ final class Game {
 				break;
 			case 7:
 			case 8: {
-				// The successor is read before releaseBall so the walk can go on whatever releaseBall
-				// does to this actor's links.
+				// The successor is read before releaseBall so the walk can go on whatever
+				// releaseBall does to this actor's links.
 				Link nextLink = actor.link.next;
 				int px = actor.posX >> 10;
 				int py = actor.posY >> 10;
@@ -7686,16 +7692,16 @@ final class Game {
 			switch (actor.mode) {
 			case 0: {
 				int cells;
-				// This fires only for kind 16 while pendingPowerUps is positive, and only when the roll
-				// lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1, so it never
-				// fires.
+				// This fires only for kind 16 while pendingPowerUps is positive, and only when the
+				// roll lands on chainBallCount - 1. With chainBallCount 0 the roll is 0 against -1,
+				// so it never fires.
 				if (actor.state == 16 && (0 < pendingPowerUps ? 1 : 0) != 0 && ((cells = chainBallCount) > 0 ? randomRange(0, cells) : 0) == cells - 1) {
 					int jumpType = -1;
 					if (activeThresholds != null) {
 						int roll;
 						// The thresholds are tested from left down to bottom and the first one
-						// exceeded wins. With no spring, or a roll under every threshold, jumpType
-						// stays -1.
+						// exceeded wins. With no thresholds, or a roll under every threshold,
+						// jumpType stays -1.
 						if ((roll = randomRange(0, 1024)) > activeThresholds.left)
 							jumpType = 4;
 						else if (roll > activeThresholds.top)
@@ -7707,7 +7713,8 @@ final class Game {
 					}
 					setPowerUp(actor, 7, jumpType);
 					setPowerUpTimer(actor, 1);
-					// pendingPowerUps is spent one per jump and clamped so it never goes below zero.
+					// pendingPowerUps is spent one per jump and clamped so it never goes below
+					// zero.
 					if (pendingPowerUps > 0)
 						pendingPowerUps--;
 					if (pendingPowerUps < 0)
@@ -7716,8 +7723,8 @@ final class Game {
 				break;
 			}
 			case 1:
-				// The countdown drops by event.elapsed each step. At zero or below, the actor returns
-				// to position 0 with flag 0.
+				// The countdown drops by event.elapsed each step. At zero or below, the actor
+				// returns to powerUpState 0 with mode 0.
 				if (actor.ticks <= 0) {
 					setPowerUp(actor, 0, -1);
 					setPowerUpTimer(actor, 0);
@@ -7878,7 +7885,7 @@ final class Game {
 					int factor;
 					int scaled;
 					factor = scaled = points << 10;
-					// Bit levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
+					// Combo levels 1 to 4 scale points by 1.5, 2, 2.5 and 3 through the 10-bit
 					// fixed-point factors, and anything above 4 scales by 3.5. A run of 3 at level
 					// 2 gives 50 × 200 / 100 = 100.
 					if (comboLevel <= 4) {
@@ -7944,7 +7951,7 @@ final class Game {
 				int triggered = 0;
 				if (activeComboChances != null) {
 					int roll = randomRange(0, 1024);
-					// The chance is out of 1024 and is looked up by bit level, with levels 5 and
+					// The chance is out of 1024 and is looked up by combo level, with levels 5 and
 					// up sharing gap.
 					if (chanceLevel >= 5) {
 						triggered = roll < activeComboChances.gap ? 1 : 0;
@@ -8017,8 +8024,9 @@ final class Game {
 					deltaVec.x = divFixed(spanVec.x, spanLen);
 					deltaVec.y = divFixed(spanVec.y, spanLen);
 					int ratio;
-					// Frames count down from 300, and the ratio is clamped to 0..1024. At frame
-					// 150 the actor sits halfway from the end point back toward the start.
+					// The countdown counts down from 300, and the ratio is clamped to 0..1024. At
+					// countdown 150 the actor sits halfway from the end point back toward the
+					// start.
 					if ((ratio = inverseLerp(0, 300 << 10, ball.countdown << 10)) > 1024) {
 						ratio = 1024;
 					}
@@ -8036,8 +8044,8 @@ final class Game {
 				} else {
 					setPosition(ball, endVec.x, endVec.y);
 				}
-				// phase and dir come from the values cached right after the orbit call, not from
-				// setPosition.
+				// segment and segmentOffset come from the values cached right after the orbit call,
+				// not from setPosition.
 				ball.segment = savedSegment;
 				ball.segmentOffset = savedOffset;
 			} else if (nextLink != unitLink && 0 == nextLink.owner.state) {
@@ -8113,9 +8121,9 @@ final class Game {
 			int count = 0;
 			int candidate;
 			if (chainBallCount != 0) {
-				// If no hits remain for the current id, a random id from 0 to 5 that still has
-				// hits is picked. pickBuffer needs room for six entries. With no candidates the id
-				// is left unchanged.
+				// If no chain balls remain for the current color, a random color from 0 to 5 that
+				// still has chain balls is picked. pickBuffer needs room for six entries. With no
+				// candidates the color is left unchanged.
 				if (0 == chainColorCounts[chosen]) {
 					candidate = 5;
 					while (candidate >= 0) {
@@ -8164,8 +8172,8 @@ final class Game {
 			int progress = progressCount;
 			int offsetX = -(timeScale * event.queueIndex - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
-			// by the frames left. With ballWidth 30, full progress and frame 0, it gives 20 + 10 -
-			// (30 - 13) = 13.
+			// by the countdown left. With ballWidth 30, full progress and countdown 0, it gives 20
+			// + 10 - (30 - 13) = 13.
 			if (event.queueIndex == 1) {
 				int frameFactor = 1024;
 				if (ball.countdown > 0) {
@@ -8550,9 +8558,9 @@ final class Game {
 					popBall(actor);
 					blockCount = 0;
 
-					// The scans skip animating neighbours on both sides. If the nearest settled
+					// The scans skip popping neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
-					// (state 3, timer 300).
+					// (state 3, countdown 300).
 					for (; next != head && isPopping(next.owner); next = next.prev) {
 					}
 					for (; back != head && isPopping(back.owner); back = back.next) {
@@ -8777,8 +8785,8 @@ final class Game {
 
 		}
 
-		// The timer is tested before it is decremented, so removal happens on the first update
-		// after it reaches zero or below. Example: timer 425 with 100 elapsed per update is
+		// The countdown is tested before it is decremented, so removal happens on the first update
+		// after it reaches zero or below. Example: countdown 425 with 100 elapsed per update is
 		// removed on the sixth update.
 		if (actor.countdown <= 0) {
 			Unit unit = event.target;
@@ -8835,8 +8843,8 @@ final class Game {
 
 			int nextSegment;
 			// The next actor counts as ahead when its segment is greater, or when the segment is
-			// equal and its offset is greater. Being ahead or touching clears canMove and holds this
-			// actor in place.
+			// equal and its offset is greater. Being ahead or touching clears canMove and holds
+			// this actor in place.
 			if ((nextSegment = next.owner.segment) > actor.segment) {
 				canMove = 0;
 			} else if (nextSegment == actor.segment && next.owner.segmentOffset > actor.segmentOffset) {
@@ -8865,8 +8873,8 @@ final class Game {
 				} else {
 					chainState = 4;
 				}
-				// distance is negative here, so -distance is the backward distance. When speed times speedScale
-				// rounds to zero, no move is made.
+				// distance is negative here, so -distance is the backward distance. When speed
+				// times speedScale rounds to zero, no move is made.
 				if (-distance > 0) {
 					moveBackOnTrack(actor, unit, actor.segment, actor.segmentOffset, -distance);
 				}
@@ -8881,7 +8889,7 @@ final class Game {
 		}
 		// The ternary binds looser than &&, so this reads (canMove != 0 && node.prev != head) ?
 		// (previous actor is in state 0 or 1) : (actor.state != 14). With canMove == 0 or the actor
-		// first in the chain, the unit finishes unless it is in state 14.
+		// first in the chain, the ball finishes unless it is in state 14.
 		if (canMove != 0 && node.next != head
 				? node.next.owner.state == 0 || node.next.owner.state == 1
 				: actor.state != 14) {
@@ -9500,7 +9508,7 @@ final class Game {
 
     /**
      * Releases the track's old balls first. Each node is read as four shorts in the order x, y,
-     * distance, direction.
+     * distance, heading.
      */
     private static void loadTrack(int type, int nodeCount, DataInputStream stream, Unit track) throws IOException {
         clearTrack(track);
@@ -9702,11 +9710,11 @@ final class Game {
             }
             if (index < unit.nodeCount - 1) {
                 segmentDistance = 0;
-                // The slot difference is truncated to 16 bits before scaling by 64; pos 10 and 14
+                // The node difference is truncated to 16 bits before scaling by 64; pos 10 and 14
                 // give a step of 256, less the part already covered.
                 step = ((short) (unit.pathNodes[index + 1].distance - unit.pathNodes[index].distance) << 6) - lead;
                 while (distance >= step) {
-                    // The walk is clamped at the last slot, so segmentDistance can be less than
+                    // The walk is clamped at the last node, so segmentDistance can be less than
                     // the distance asked for.
                     if (index >= unit.nodeCount - 1) {
                         segmentIndex = unit.nodeCount - 1;
@@ -9738,7 +9746,7 @@ final class Game {
                 segmentDistance = distance;
                 return;
             }
-            // Already on the last slot, so nothing is covered and the offset is set to that
+            // Already on the last node, so nothing is covered and the offset is set to that
             // segment's full length.
             segmentIndex = unit.nodeCount - 1;
             segmentOffset = (short) (unit.pathNodes[unit.nodeCount - 1].distance - unit.pathNodes[unit.nodeCount - 2].distance) << 6;
@@ -9777,8 +9785,8 @@ final class Game {
     }
 
     /**
-     * Positions are fixed point with 6 fractional bits. Past the last slot, the second-to-last
-     * position is used with the last slot's direction, so unit.nodeCount must be at least 2.
+     * Positions are fixed point with 6 fractional bits. Past the last node, the second-to-last
+     * position is used with the last node's heading, so unit.nodeCount must be at least 2.
      */
     private static void computePosition(Point out, int amount, int index, Unit unit) {
         if (index >= unit.nodeCount) {
@@ -9788,7 +9796,7 @@ final class Game {
             basePos.y = y << 6;
             baseDirection.setAngle(unit.pathNodes[unit.nodeCount - 1].heading << 6);
         } else if (index < 0) {
-            // Before slot 0 the base point is moved from slot 0 by startOffset along the turned
+            // Before node 0 the base point is moved from node 0 by startOffset along the turned
             // tangent.
             int angle = unit.pathNodes[0].heading << 6;
             int zero = 0;
@@ -10067,8 +10075,8 @@ final class Game {
                 resetPending();
                 return;
             case 10:
-                // Falls through to case 11 on purpose, so state 10 frees nodes and then gets the
-                // same pause setup.
+                // Falls through to case 11 on purpose, so state 10 releases all balls and then gets
+                // the same pause setup.
                 releaseAllBalls();
             case 11:
                 stateTimer = 500;
@@ -10094,8 +10102,8 @@ final class Game {
         boolean allDone = true;
         Unit[] units = tracks;
         for (int i = 0; i < 2; i++) {
-            // Only the first two actors are checked; the result is true when each is inactive, in
-            // state 31 or isolated.
+            // Only the first two actors are checked; the result is true when each is inactive, of
+            // type 31 or isolated.
             if (units[i].active && units[i].type != 31 && !isListEmpty(units[i].node)) {
                 allDone = false;
                 break;

@@ -3530,7 +3530,7 @@ final class Game {
               // The frame width is shifted into a form with 10 fractional bits, where 1024 stands
               // for 1.0. For example, a width of 40 becomes 40960 before divFixed.
               ballRadius = divFixed(ballSprites[0].getFrameWidth() << 10, 2048);
-              // reducedScale is three fifths of the same quotient as frameScale, and minScale
+              // reducedScale is three fifths of the same quotient as ballRadius, and minScale
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(ballSprites[0].getFrameWidth() << 10, 2048)) * 3 / 5;
               ballWidth = ballSprites[0].getFrameWidth();
@@ -5211,7 +5211,7 @@ final class Game {
                                                 }
                                                 if (isKeyLatched(64) || isKeyHeld(64)) {
                                                     // The cannon turns at 60 degrees per second. For
-                                                    // example, with seconds 51, fixedMul(61440, 51) is
+                                                    // example, with seconds 51, mulFixed(61440, 51) is
                                                     // 3060, just under 3 degrees for this frame.
                                                     turnLeft = -mulFixed(60 << 10, event.seconds);
                                                 }
@@ -5305,7 +5305,7 @@ final class Game {
                                                     cursorY = newAngle;
                                                 }
                                                 int queued = 0;
-                                                // During each updateQueuedActor call,
+                                                // During each stepEntity call,
                                                 // event.queueIndex holds that actor's 1-based
                                                 // position in the queue. It is 0 again once the
                                                 // walk ends, and the count becomes ammoCount.
@@ -5489,8 +5489,8 @@ final class Game {
                                                         Actor bouncing = shot.owner;
                                                         Point point = hitPoint;
                                                         Point normal = hitNormal;
-                                                        // A shot with a pathIndex is handed to
-                                                        // onAttachedActorHit instead of bouncing.
+                                                        // A shot with a bonusType is handed to
+                                                        // discardShot instead of bouncing.
                                                         if (bouncing.bonusType != -1) {
                                                             discardShot(bouncing);
                                                         } else {
@@ -5768,7 +5768,7 @@ final class Game {
                                                             Actor shooter = shot.owner;
                                                             // Struck actors of kinds 0, 1, 2, 7 and 11 absorb
                                                             // the contact with no effect. Every other kind goes
-                                                            // to handleCollision with the earliest contact time.
+                                                            // to attachShot with the earliest contact time.
                                                             switch (struck.state) {
                                                                 case 0:
                                                                 case 1:
@@ -5788,9 +5788,9 @@ final class Game {
                                                         }
                                                     }
                                                 }
-                                                // In mode 1, once modeTimer reaches 0 or less,
-                                                // onModeTimeout(0) is called on every frame until
-                                                // something changes the mode or the timer.
+                                                // In mode 1, once stageCounter reaches 0 or less,
+                                                // setCannonMode(0) is called on every frame until
+                                                // something changes the mode or the counter.
                                                 if (phase == 1) {
                                                     if (stageCounter <= 0) {
                                                         setCannonMode(0);
@@ -5800,7 +5800,7 @@ final class Game {
                                                 }
                                                 // The finish pass runs for the ammo queue, then each
                                                 // unit's actors, then effects and shots, with
-                                                // event.unit set to the unit being finished.
+                                                // event.target set to the unit being finished.
                                                 updateRing(ammoQueue, event);
                                                 for (int k = 0; k < 2; k++) {
                                                     Unit unit = tracks[k];
@@ -5811,7 +5811,7 @@ final class Game {
                                                             break;
                                                         default:
                                                             // For non-31 units the break below leaves the switch
-                                                            // and reaches the event.unit reset. Inactive units,
+                                                            // and reaches the event.target reset. Inactive units,
                                                             // or units without nodes, take the continue and skip
                                                             // it.
                                                             if (unit.active && unit.pathNodes != null) {
@@ -5878,7 +5878,7 @@ final class Game {
                                                                         }
                                                                         controller.handleEvent(event);
                                                                         break;
-                                                                    // Until progress first exceeds settings.threshold,
+                                                                    // Until progress first exceeds controller.getLimit(),
                                                                     // the controller acts with 1. After that it acts
                                                                     // with 0. Once progress reaches 0, it switches to
                                                                     // acting with 2 until progress climbs back over 60%
@@ -5898,7 +5898,7 @@ final class Game {
                                                                                     }
                                                                                 } else {
                                                                                     controller.spawnNext(current, 0);
-                                                                                    // fixedMul(progress, 100 << 10) equals progress*100,
+                                                                                    // mulFixed(progress, 100 << 10) equals progress*100,
                                                                                     // so this is below 10 only when progress is 0 or
                                                                                     // less.
                                                                                     if (mulFixed(current.progress, 100 << 10) < 10) {
@@ -6180,11 +6180,11 @@ final class Game {
                                                     // kind 31 and inactive units are skipped.
                                                     int rate = ballWidth << 10;
                                                     if (stateTimer <= 0) {
-                                                        // fixedDiv(200 << 10, 100 << 10) is 2.0
+                                                        // divFixed(200 << 10, 100 << 10) is 2.0
                                                         // (2048), so each step advances twice the
                                                         // scoring rate. For example, ballWidth 5
                                                         // gives 10240, and step 3 adds
-                                                        // fixedMul(10240, 3072) = 30720.
+                                                        // mulFixed(10240, 3072) = 30720.
                                                         int scaledRate = mulFixed(rate, divFixed(200 << 10, 100 << 10));
                                                         while (scoringUnit < 2 && (!tracks[scoringUnit].active || tracks[scoringUnit].type == 31)) {
                                                             scoringUnit++;
@@ -8362,7 +8362,7 @@ final class Game {
 	}
 
 	private static void advanceAlongTrack(Actor actor, Unit unit) {
-		// Only segments from -1 to pointCount - 2 are moved. The -5 given to removed actors falls
+		// Only segments from -1 to nodeCount - 2 are moved. The -5 given to removed actors falls
 		// outside that range.
 		if ((actor.segment < -1) || (actor.segment >= unit.nodeCount - 1)) {
 			return;

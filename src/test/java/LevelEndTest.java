@@ -28,7 +28,10 @@ public class LevelEndTest {
         return ((Integer) game.get("gameState")).intValue();
     }
 
-    /** The progress record as the game holds it: the 18 flags, then first/second/third of each level. */
+    /**
+     * The progress record as the game holds it: the 18 flags, then status/bestScore/bestTime of
+     * each level.
+     */
     private static String progress(GameHarness game) throws Exception {
         StringBuilder s = new StringBuilder();
         for (String flag : new String[] {"flagOne", "introHintShown", "flagThree", "tutorial4Shown", "wallHintShown",

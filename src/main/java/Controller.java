@@ -319,11 +319,11 @@ public final class Controller {
     private static boolean shouldAdvance(Timeline timeline, Sequencer engine) {
         // The segment start chooses the rule: 1 compares against the global time limit, 2 against
         // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
-        switch (timeline.getStart()) {
+        switch (timeline.getAdvanceRule()) {
             case 1:
-                return timeline.getEnd() < Game.getScore();
+                return timeline.getThreshold() < Game.getScore();
             case 2:
-                return timeline.getEnd() < timeline.elapsed;
+                return timeline.getThreshold() < timeline.elapsed;
             case 3:
                 // The non-short-circuit & still evaluates both sides, which has no effect here
                 // because both are plain reads.
@@ -345,7 +345,7 @@ public final class Controller {
         // segment's duration chooses the pattern instead of patternIndex.
         if (levelData.useTimeline > 0) {
             timeline.setIndex(levelData.firstSegment);
-            pattern = Game.patterns[timeline.getDuration()];
+            pattern = Game.patterns[timeline.getDataIndex()];
         } else {
             timeline.setIndex(-1);
         }

@@ -839,7 +839,7 @@ final class Game {
      * Finds an idle animation slot among the first 16 and marks it busy.
      * Returns -1 when every slot is in use.
      */
-    private static int claimFreeSlot() {
+    private static int allocateAnimation() {
         // Only slots 0..15 are scanned, so layers must hold at least 16 entries or this throws.
         // The lowest free index is always chosen.
         for (int slot = 0; slot < 16; slot++) {
@@ -862,8 +862,8 @@ final class Game {
      * Resets the round counters and stage, then resets every visible popup.
      */
     private static void resetState(boolean keepState) {
-        resetPending();
-        resetCounters();
+        stopReverse();
+        stopRandomPop();
         startWaves();
         blockCount = 0;
         // spanMark takes score before score is zeroed a few lines below, so it keeps the
@@ -1297,13 +1297,13 @@ final class Game {
 		}
 	}
 
-	private static void resetPending()
+	private static void stopReverse()
 	{
 		reverseActive = false;
 		cooldownTimer = 0;
 	}
 
-	private static void resetCounters()
+	private static void stopRandomPop()
 	{
 		randomPopActive = false;
 		randomPopCount = 0;
@@ -1359,8 +1359,8 @@ final class Game {
 				if (tracks[i].active)
 				{
 					Unit unit = tracks[i];
-					drawUnitPath(unit, pathSprite, bufferGraphics);
-					drawUnitPath(unit, pathOverlaySprite, bufferGraphics);
+					drawTrackPath(unit, pathSprite, bufferGraphics);
+					drawTrackPath(unit, pathOverlaySprite, bufferGraphics);
 				}
 			}
 			for (int i = 0; i < 4; i++)
@@ -1445,7 +1445,7 @@ final class Game {
 		}
 		drawRing(shotRing, graphics);
 		drawRing(spareRing, graphics);
-		getSpawnPosition(basePoint);
+		getCannonPosition(basePoint);
 		int angle = aimAngle;
 		int aimColor = 6;
 		int repeat = 1;
@@ -2067,7 +2067,7 @@ final class Game {
         return resources;
     }
 
-    private static void resetLayout(int pattern) {
+    private static void resetDialog(int pattern) {
         dialogType = pattern;
         layoutReady = false;
         dialogX = 0;
@@ -2084,7 +2084,7 @@ final class Game {
     private static void showMenu(String[] items, String firstText, String secondText) {
         framed = false;
         modal = false;
-        resetLayout(1);
+        resetDialog(1);
         dialogItems = items;
         selectedIndex = 0;
         setTitles(firstText, secondText);
@@ -2106,13 +2106,13 @@ final class Game {
         framed = border;
         modal = modalDialog;
         dialogIcon = icon;
-        resetLayout(3);
+        resetDialog(3);
         dialogItems = new String[]{message};
         setTitles(menuTitle, null);
         refreshView();
     }
 
-    private static String buildStatusText() {
+    private static String buildResultsText() {
         int timeLength = formatTime(timeChars, levelTime);
         int bestTimeLength = formatTime(bestTimeChars, cellTable[levelIndex].bestTime);
         int bonus = (levelTime < parTime()) ? 1000 : 500;
@@ -2506,7 +2506,7 @@ final class Game {
     
     
 
-    private static void drawUnitPath(Unit unit, Sprite dotSprite, Graphics g) {
+    private static void drawTrackPath(Unit unit, Sprite dotSprite, Graphics g) {
         int halfW = dotSprite.getFrameWidth() / 2;
         for (int seg = 0; seg < unit.nodeCount - 1; seg++) {
             int startPos = 0;
@@ -2765,7 +2765,7 @@ final class Game {
     // Resource Loading Methods
     // =====================================================================
 
-    private static void initArrays() {
+    private static void initSpriteArrays() {
         fontSheets = new Sprite[8];
         cellIcons = new Sprite[3];
         trackSprites = new Sprite[7];
@@ -2779,7 +2779,7 @@ final class Game {
         iconSprites = new Sprite[3];
     }
 
-    private static void loadSprites() {
+    private static void loadMenuSprites() {
         fontSheets[6] = new Sprite(readCompositeResource(570556964));
         selectorBall = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
         arrowIcon = new Sprite(readCompositeResource(570557032));
@@ -2910,7 +2910,7 @@ final class Game {
     }
 
     private static void addLabel(int x, int y, int type, int color, char[] caption, int multiplier, int scoreGain, int delay) {
-        int idx = allocateEffect();
+        int idx = allocatePopup();
         if (idx != -1) {
             ScreenState label = popups[idx];
             if (caption != null) {
@@ -2941,7 +2941,7 @@ final class Game {
     }
 
     private static void addSpriteLabel(int x, int y, int type, Sprite sprite, int delay) {
-        int idx = allocateEffect();
+        int idx = allocatePopup();
         if (idx != -1) {
             ScreenState label = popups[idx];
             label.kind = 1;
@@ -2956,7 +2956,7 @@ final class Game {
         }
     }
 
-    private static int clampSpeed(Actor actor, Event event) {
+    private static int approachTrackSpeed(Actor actor, Event event) {
         Unit unit = event.target;
         int speed = actor.speed;
         int result;
@@ -3012,12 +3012,12 @@ final class Game {
                     } else if (speed == trackSpeed(unit)) {
                         result = speed;
                     } else {
-                        result = clampSpeed(actor, event);
+                        result = approachTrackSpeed(actor, event);
                     }
                 } else if (speed == trackSpeed(unit)) {
                     result = speed;
                 } else {
-                    result = clampSpeed(actor, event);
+                    result = approachTrackSpeed(actor, event);
                 }
             }
             if (unit.progress <= 0 && result < 0) {
@@ -3674,7 +3674,7 @@ final class Game {
                 }
               }
               Thread.yield();
-              resetTracks();
+              resetStructures();
               elapsedTime = 0;
               bonusTime = 0;
               getDistance = 1000;
@@ -3686,8 +3686,8 @@ final class Game {
               resetParticles();
               setCannonMode(-1);
               selectLevel(0);
-              resetPending();
-              resetCounters();
+              stopReverse();
+              stopRandomPop();
               Thread.yield();
               backBuffer = null;
 
@@ -3700,7 +3700,7 @@ final class Game {
 
               // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not
               // negative.
-              loadFrames(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
+              loadTileSprites(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
@@ -3719,7 +3719,7 @@ final class Game {
               Thread.yield();
               resetState(true);
               gameState = 0;
-              resetBoardFlag();
+              resetScoreAndTimers();
               selectLevel(levelIndex);
               refreshView();
               Thread.yield();
@@ -4323,11 +4323,11 @@ final class Game {
         }
         break;
       case 54:
-        showDialog(labelLevelUp, buildStatusText());
+        showDialog(labelLevelUp, buildResultsText());
         softKeyFlags = 1;
         break;
       case 51:
-        showDialog(labelStartPrompt, buildStatusText());
+        showDialog(labelStartPrompt, buildResultsText());
         softKeyFlags = 1;
         // Every call shows the next frame and then moves to screen 21 once all frames are used.
         // The sound starts only on the first call, because titleSoundPlayed is never cleared in
@@ -4364,7 +4364,7 @@ final class Game {
         screen = 33;
         break;
       case 55:
-        showDialog(labelGameOver, buildStatusText());
+        showDialog(labelGameOver, buildResultsText());
         softKeyFlags = 1;
         break;
       case 49:
@@ -4402,8 +4402,8 @@ final class Game {
     } else {
       switch (screen) {
         case 4:
-          initArrays();
-          loadSprites();
+          initSpriteArrays();
+          loadMenuSprites();
           loadFont(570556964, 587334253);
           showMenu(languageNames, null, null);
           layoutAtPos(screenWidth / 2, screenHeight / 2, screenWidth - 2, 0, 432);
@@ -4442,7 +4442,7 @@ final class Game {
           break;
         case 12: {
           String title = String.valueOf(loadingText);
-          resetLayout(4);
+          resetDialog(4);
           currentLevel = 0;
           setTitles(title, null);
           refreshView();
@@ -4458,7 +4458,7 @@ final class Game {
         case 14:
           if (activePanel != null) {
             Sprite panel = activePanel;
-            resetLayout(5);
+            resetDialog(5);
             dialogImage = panel;
             currentLevel = 3000;
             refreshView();
@@ -4509,7 +4509,7 @@ final class Game {
         case 24: {
           String[] lines = scoreNames;
           int[] values = scoreTable;
-          resetLayout(6);
+          resetDialog(6);
           dialogItems = lines;
           highScores = values;
           setTitles(null, null);
@@ -4707,7 +4707,7 @@ final class Game {
           // Needs difficulty 0 to 2; each step picks the next string id.
           String text = readString(570360191 + difficulty);
           levelId = 587333888;
-          resetLayout(2);
+          resetDialog(2);
           setTitles(null, text);
           refreshView();
           layoutAtPos(0, screenHeight / 4, 0, 0, 416);
@@ -5849,12 +5849,12 @@ final class Game {
                                                                 if (unit.info != null && unit.info.useTimeline > 0) {
                                                                     unit.timeline.addElapsed(event.elapsed);
                                                                     boolean due;
-                                                                    switch (unit.timeline.getStart()) {
+                                                                    switch (unit.timeline.getAdvanceRule()) {
                                                                         case 1:
-                                                                            due = unit.timeline.getEnd() < score;
+                                                                            due = unit.timeline.getThreshold() < score;
                                                                             break;
                                                                         case 2:
-                                                                            due = unit.timeline.getEnd() < unit.timeline.elapsed;
+                                                                            due = unit.timeline.getThreshold() < unit.timeline.elapsed;
                                                                             break;
                                                                         default:
                                                                             due = false;
@@ -6012,7 +6012,7 @@ final class Game {
                                                         award = randomRange(0, 1024) < activeInterval.bonusChance;
                                                     }
                                                     pendingPowerUps = awarded + (award ? 1 : 0);
-                                                    bonusCountdown = randomSpawnDelay();
+                                                    bonusCountdown = randomBonusDelay();
                                                 } else {
                                                     bonusCountdown -= event.elapsed;
                                                 }
@@ -6023,7 +6023,7 @@ final class Game {
                                                     if (randomPopTimer > 0) {
                                                         randomPopTimer -= event.elapsed;
                                                     } else {
-                                                        resetCounters();
+                                                        stopRandomPop();
                                                     }
                                                     if (randomPopCooldown > 0) {
                                                         randomPopCooldown -= event.elapsed;
@@ -6044,11 +6044,11 @@ final class Game {
                                                     }
                                                     if (allStopped) {
                                                         setActiveTracksMode(0);
-                                                        resetPending();
+                                                        stopReverse();
                                                     } else if (cooldownTimer > 0) {
                                                         cooldownTimer -= event.elapsed;
                                                     } else {
-                                                        resetPending();
+                                                        stopReverse();
                                                     }
                                                 }
                                                 // elapsedTime stops counting once it reaches 2000 ms;
@@ -6824,7 +6824,7 @@ final class Game {
                                     newScreen = 100;
                                     break;
                                 case 31:
-                                    setMessage(0, null);
+                                    setHintText(0, null);
                                     resetProgress();
                                     newScreen = 24;
                                     break;
@@ -7428,7 +7428,7 @@ final class Game {
 		}
 	}
 
-	protected static void stop()
+	protected static void pauseGame()
 	{
 		if(!loopStopped)
 		{
@@ -7500,10 +7500,10 @@ final class Game {
 				}
 				break;
 			case 11:
-				detachEffect(actor);
+				releaseAnimation(actor);
 				break;
 			case 12:
-				detachEffect(actor);
+				releaseAnimation(actor);
 				break;
 			default:
 				break;
@@ -7516,7 +7516,7 @@ final class Game {
 			case 0:
 				if(actor.anim == null)
 				{
-					int idx = claimFreeSlot();
+					int idx = allocateAnimation();
 					if(idx != -1)
 					{
 						actor.anim = layers[idx];
@@ -7533,7 +7533,7 @@ final class Game {
 			case 2:
 				if(actor.anim == null)
 				{
-					int idx = claimFreeSlot();
+					int idx = allocateAnimation();
 					if(idx != -1)
 					{
 						actor.anim = layers[idx];
@@ -7549,7 +7549,7 @@ final class Game {
 			case 11:
 			{
 				int idx;
-				if(actor.anim == null && (idx = claimFreeSlot()) != -1)
+				if(actor.anim == null && (idx = allocateAnimation()) != -1)
 				{
 					actor.anim = layers[idx];
 				}
@@ -7565,7 +7565,7 @@ final class Game {
 		}
 	}
 	
-	private static boolean isReady(Actor actor)
+	private static boolean isOnTrack(Actor actor)
 	{
 		return actor.segment >= -1;
 	}
@@ -7751,7 +7751,7 @@ final class Game {
 			next = actor.link.next;
 			lastPhase = 0;
 			updateQueue(ball, event);
-			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
 			}
 			break;
@@ -7761,7 +7761,7 @@ final class Game {
 			next = actor.link.next;
 			lastPhase = 1;
 			updateQueue(ball, event);
-			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
 			}
 			break;
@@ -7775,7 +7775,7 @@ final class Game {
 			if ((unit = event.target).progress > mulFixed(unit.controller.getLimit(), 614)) {
 				setState(ball, 0);
 			}
-			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
 			}
 			break;
@@ -8063,7 +8063,7 @@ final class Game {
 			} else {
 				next = restartActor(ball);
 			}
-			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
 			}
 			break;
@@ -8108,7 +8108,7 @@ final class Game {
 			} else {
 				next = restartActor(ball);
 			}
-			if (ball.moving && isReady(ball) && ball.stopFlag == 1) {
+			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
 			}
 			break;
@@ -8162,7 +8162,7 @@ final class Game {
 			if (ball.countdown > 0) {
 				ball.countdown -= event.elapsed;
 			}
-			getSpawnPosition(anchorVec);
+			getCannonPosition(anchorVec);
 			// The index wraps to 0..15. aimStep must be nonzero.
 			int step = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
 			int stepOffset = step * aimStep;
@@ -8269,7 +8269,7 @@ final class Game {
 		}
 	}
 
-	private static void detachEffect(Actor actor) {
+	private static void releaseAnimation(Actor actor) {
 		if (actor.anim != null) {
 			// The effect is hidden before the reference is dropped, so it stops drawing. Calling
 			// this with no effect does nothing.
@@ -8309,7 +8309,7 @@ final class Game {
 		// The node is unlinked from its chain before it is inserted into the freeRing list,
 		// because the same link object is reused.
 		removeLink(actor.link);
-		detachEffect(actor);
+		releaseAnimation(actor);
 		actor.moving = false;
 
 		setState(actor, -1);
@@ -8321,7 +8321,7 @@ final class Game {
 
 	private static void releaseBall(Actor actor) {
 		removeLink(actor.link);
-		detachEffect(actor);
+		releaseAnimation(actor);
 		actor.moving = false;
 
 		setState(actor, -1);
@@ -8332,14 +8332,14 @@ final class Game {
 
 	private static void finishBall(Actor actor) {
 		removeLink(actor.link);
-		detachEffect(actor);
+		releaseAnimation(actor);
 		actor.moving = false;
 
 		setState(actor, -1);
 		actor.segment = -5;
 		Link node = actor.link;
 		insertBefore(freeRing, node);
-		detachEffect(actor);
+		releaseAnimation(actor);
 	}
 
 	private static void noteArrival(Actor actor, Event event) {
@@ -8502,7 +8502,7 @@ final class Game {
 				}
 			}
 		}
-		if ((actor.moving) && (isReady(actor))) {
+		if ((actor.moving) && (isOnTrack(actor))) {
 			if (actor.stopFlag == 1) {
 				noteArrival(actor, event);
 			}
@@ -8534,11 +8534,11 @@ final class Game {
 						spawn = false;
 						randomPopCount -= 1;
 					} else {
-						resetCounters();
+						stopRandomPop();
 					}
 				}
 			} else {
-				resetCounters();
+				stopRandomPop();
 			}
 			if (spawn) {
 				Link prev = actor.link.next;
@@ -9219,8 +9219,8 @@ final class Game {
             activeComboChances = defaultComboChances;
             activeCurve = defaultCurve;
         }
-        // This must follow the interval selection, because randomSpawnDelay reads activeInterval.
-        bonusCountdown = randomSpawnDelay();
+        // This must follow the interval selection, because randomBonusDelay reads activeInterval.
+        bonusCountdown = randomBonusDelay();
         resetWaveCounters();
     }
 
@@ -9257,7 +9257,7 @@ final class Game {
                 // instead of patternIndex.
                 if (track.info.useTimeline > 0) {
                     track.timeline.setIndex(track.info.firstSegment);
-                    pattern = spawnConfigs[track.timeline.getDuration()];
+                    pattern = spawnConfigs[track.timeline.getDataIndex()];
                 } else {
                     track.timeline.setIndex(-1);
                 }
@@ -9280,7 +9280,7 @@ final class Game {
         return defaultBallCount;
     }
 
-    private static int randomSpawnDelay() {
+    private static int randomBonusDelay() {
         int delay = 0;
         if (activeInterval != null) {
             delay = randomRange(activeInterval.minDelay, activeInterval.maxDelay);
@@ -9302,7 +9302,7 @@ final class Game {
      * Claims the first unused slot and marks it used. Returns -1 when every slot is taken, and
      * callers must check for that.
      */
-    private static int allocateEffect() {
+    private static int allocatePopup() {
         int index = -1;
         for (int i = 0; i < popups.length; i++) {
             if (!popups[i].cell.visible) {
@@ -9481,7 +9481,7 @@ final class Game {
         }
     }
 
-    private static void getSpawnPosition(Point point) {
+    private static void getCannonPosition(Point point) {
         point.x = cannonX;
         point.y = cannonY;
     }
@@ -9897,7 +9897,7 @@ final class Game {
         display.vibrate(ms);
     }
 
-    private static void resetTracks() {
+    private static void resetStructures() {
         // The pools are allocated on the first call only; later calls reset the same objects.
         if (tracks == null) {
             tracks = new Unit[2];
@@ -9949,7 +9949,7 @@ final class Game {
             input.readInt();
             input.readInt();
             // Records may come in any order; reading goes on until all three counts reach their
-            // totals. The counts carry on from their current values, so resetTracks must run
+            // totals. The counts carry on from their current values, so resetStructures must run
             // first, and totals must not exceed the pool sizes of 4 cursors, 6 walls and 2 actors.
             while (((spawnPointCount < structureTotal ? 1 : 0) | (wallCount < eventTotal ? 1 : 0)
                     | (trackCount < trackTotal ? 1 : 0)) != 0) {
@@ -10072,7 +10072,7 @@ final class Game {
                 stateTimer = 0;
                 scoringUnit = 0;
                 payoutStep = 0;
-                resetPending();
+                stopReverse();
                 return;
             case 10:
                 // Falls through to case 11 on purpose, so state 10 releases all balls and then gets
@@ -10085,7 +10085,7 @@ final class Game {
                 break;
             case 12:
                 setCannonMode(2);
-                resetPending();
+                stopReverse();
                 for (int i = 0; i < 2; i++) {
                     Unit unit;
                     (unit = tracks[i]).controller.mode = 3;
@@ -10207,7 +10207,7 @@ final class Game {
         return count;
     }
 
-    private static void loadFrames(int set, int extra) {
+    private static void loadTileSprites(int set, int extra) {
         tileSprites = new Sprite[20];
         for (int i = 0; i < tileSprites.length; i++) {
             // The heap is collected every fifth frame so the 20 images do not pile up garbage.
@@ -10280,7 +10280,7 @@ final class Game {
                 stageCounter = stageTable[phase][1];
                 return;
             case 2:
-                resetPending();
+                stopReverse();
                 stageTimer = 0;
                 stageCounter = 0;
                 break;
@@ -10327,7 +10327,7 @@ final class Game {
     private static void resetCannonTimers() {
         stageTimer = 0;
         stageCounter = stageTable[phase][1];
-        resetPending();
+        stopReverse();
     }
 
     /** Clears the shooter and chain state that a new level starts without. */
@@ -10340,7 +10340,7 @@ final class Game {
     }
 
     /** Clears the one-shot flags and timers of the last level. */
-    private static void resetBoardFlag() {
+    private static void resetScoreAndTimers() {
         score = 0;
         for (int i = 0; i < timerActive.length; i++) {
             timerActive[i] = false;
@@ -10372,8 +10372,8 @@ final class Game {
 
     /** Ends a lost level: stops the pending timers. */
     private static void finishLevel() {
-        resetPending();
-        resetCounters();
+        stopReverse();
+        stopRandomPop();
     }
 
     /** Returns the ammo queue to the pool so the level can be played again. */
@@ -10387,8 +10387,8 @@ final class Game {
 
     /** Builds the menu sprites once a language is known. */
     private static void initMenus() {
-        initArrays();
-        loadSprites();
+        initSpriteArrays();
+        loadMenuSprites();
     }
 
     /** Starts a fresh score table. */
@@ -10397,7 +10397,7 @@ final class Game {
     }
 
     /** Sets the hint text shown by the next hint dialog. */
-    private static void setMessage(int index, String text) {
+    private static void setHintText(int index, String text) {
         hintText = text;
     }
 }

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void hideNotify() {
         // Pauses on hide only while not already paused.
         if (!Game.ignoreNotify) {
-            Game.stop();
+            Game.pauseGame();
         }
     }
 

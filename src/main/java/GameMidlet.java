@@ -45,7 +45,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        Game.stop();
+        Game.pauseGame();
     }
 
     public void startApp() {

@@ -16,15 +16,15 @@ final class Timeline {
         this.elapsed = 0;
     }
 
-    public final int getDuration() {
+    public final int getDataIndex() {
         return Game.segments[this.index].duration;
     }
 
-    public final int getStart() {
+    public final int getAdvanceRule() {
         return Game.segments[this.index].start;
     }
 
-    public final int getEnd() {
+    public final int getThreshold() {
         return Game.segments[this.index].end;
     }
 

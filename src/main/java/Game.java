@@ -25,12 +25,12 @@ import javax.microedition.media.Manager;
  * afterwards.
  */
 final class Game {
-    private static Nodes[] tiles;
-    private static LinkedNode[] frameSets;
-    private static LinkedNode panel;
-    private static Animation[] layers;
+    private static Nodes[] particleLists;
+    private static LinkedNode[] particleNodes;
+    private static LinkedNode freeParticles;
+    private static Animation[] animationPool;
 
-    private static Link[] actorLists;
+    private static Link[] actorLinks;
     private static Link spareRing;
     private static Link shotRing;
     private static Link freeRing;
@@ -38,12 +38,12 @@ final class Game {
     private static int[] otherColorCounts;
     private static int chainBallCount;
     private static int otherBallCount;
-    private static int blockCount;
+    private static int streakCount;
     private static int randomPopBallCount;
     private static int randomPopCount = 0;
     private static int randomPopTimer;
     private static int randomPopCooldown;
-    private static int cooldownTimer;
+    private static int reverseTimer;
     private static boolean randomPopActive;
     private static boolean reverseActive;
 
@@ -60,7 +60,7 @@ final class Game {
 	private static int cursorY = 0;
 	private static int segmentCount = 0;
 
-    private static Marker[] menuItems;
+    private static Marker[] markers;
     private static FrameData[] levelConfigs;
     private static Offset[] stageRefs;
     private static SaveSlot[] waveGroups;
@@ -175,7 +175,7 @@ final class Game {
     private static int versionIndex;
     private static int menuLogoHeight;
     private static int ballWidth;
-    private static int timeScale;
+    private static int queuedBallSpacing;
 
     private static int menuTop;
     private static int logoHeight;
@@ -183,7 +183,7 @@ final class Game {
     private static Sprite pauseSprite;
     private static Sprite logoSprite;
     private static Sprite[] fontSheets;
-    private static Sprite[] cellIcons;
+    private static Sprite[] levelStatusIcons;
     public static Sprite wallLeftSprite;
     private static Sprite prevArrow;
     private static Sprite nextArrow;
@@ -207,11 +207,11 @@ final class Game {
     public static int frameTickB;
 
     public static Sprite spawnPointSprite;
-    private static Sprite bulbSprite;
-    private static Sprite dotSprite;
-    private static Sprite markSprite;
+    private static Sprite cannonAxisSprite;
+    private static Sprite cannonSlantSprite;
+    private static Sprite cannonDiagonalSprite;
 
-    private static Sprite[] trackSprites;
+    private static Sprite[] aimDotSprites;
     private static Sprite lampSprite;
     private static Sprite leverSprite;
     private static Sprite pathSprite;
@@ -221,7 +221,7 @@ final class Game {
     private static Sprite[] roadSprites;
     private static Sprite[][] numberSprites;
     private static Sprite[] signSprites;
-    private static Sprite[] bannerSprites;
+    private static Sprite[] bonusMarkSprites;
     private static Sprite[] iconSprites;
     private static Sprite[] decalSprites;
 
@@ -230,11 +230,11 @@ final class Game {
     private static int spanMark;
     private static int scoreGoal;
     private static int totalTime;
-    private static int elapsedTime;
+    private static int barBlinkTime;
     private static char[] scratchA;
     private static char[] numberBuffer;
     private static char[] suffixBuffer;
-    private static int lastPhase;
+    private static int steppedBallState;
     private static Link ammoQueue;
     private static int ammoCount;
     private static int ammoCountdown;
@@ -255,7 +255,7 @@ final class Game {
     private static boolean flagG;
     private static boolean flagH;
     private static boolean flagI;
-    private static Triple[] cellTable;
+    private static Triple[] levelRecords;
 
     private static Event pendingEvent;
     private static int levelId;
@@ -266,9 +266,9 @@ final class Game {
     private static int animFrame;
 
     private static boolean assetsLoading;
-    private static int menuMode;
+    private static int assetMode;
     private static int screenAfterLoad;
-    private static String resumeTarget;
+    private static String soundConfirmText;
     private static String footerText;
     private static String hintText;
 
@@ -287,8 +287,8 @@ final class Game {
     private static String labelResume;
     private static String keyQuit;
     private static String labelHelpText;
-    private static String defaultScreenName;
-    private static String creditsScreenName;
+    private static String exitConfirmText;
+    private static String quitConfirmText;
     private static String labelSoundToggle;
     private static String labelVibrateToggle;
     private static String keyCustom;
@@ -371,17 +371,17 @@ final class Game {
 
     private static int splashX;
     private static int splashY;
-    private static int bgOffset;
-    private static int centerY;
+    private static int splashSlide;
+    private static int splashBounce;
 
     private static int barScale;
-    private static int barX;
-    private static int barY;
+    private static int splashRestX;
+    private static int splashRestY;
     private static Sprite barIconA;
 
-    private static Sprite activePanel;
+    private static Sprite splashSprite;
 
-    private static Sprite[] frames;
+    private static Sprite[] splashFrames;
     private static int loadedCount;
     private static int loadTotal;
   private static int panelIndex = 0;
@@ -484,7 +484,7 @@ final class Game {
     private static Layout defaultComboChances;
     private static Palette defaultCurve;
 
-    private static FrameData currentScene;
+    private static FrameData levelConfig;
     private static SaveSlot currentWaveGroup;
     private static Box activeThresholds;
     private static GravityDef activeInterval;
@@ -536,7 +536,7 @@ final class Game {
     Point hitPoint = new Point();
     private static Point backDirection;
     private static Point backOffset;
-    private static int curvature;
+    private static int segmentSpan;
     private static int heading;
 
     private static Point tmpPointF;
@@ -571,7 +571,7 @@ final class Game {
     private static int scoringUnit;
     private static int payoutStep;
     private static int gameState;
-    private static int eventCode;
+    private static int pendingSound;
 
     private static Point tmpPointK;
     private static boolean[] timerActive;
@@ -597,10 +597,10 @@ final class Game {
     private static int[][] boxMax;
     private static int[] tempVector;
 
-    private static int stageCounter;
-    private static int stageTimer;
-    private static int phase;
-    private static int[][] stageTable;
+    private static int cannonModeTimer;
+    private static int fireTimer;
+    private static int cannonMode;
+    private static int[][] cannonModeTable;
     static {
         listA = new Point();
         list2 = new Point();
@@ -640,7 +640,7 @@ final class Game {
         suffixBuffer = new char[12];
         pendingEvent = new Event();
         assetsLoading = false;
-        menuMode = 10;
+        assetMode = 10;
         workVec1 = new Point();
         new Point();
         new Point();
@@ -795,7 +795,7 @@ final class Game {
         wallCount = 0;
         spawnPointCount = 0;
         spawnPointPos = new Point();
-        eventCode = -1;
+        pendingSound = -1;
         tmpPointK = new Point();
         // timerActive, timerRemaining and timerReload are parallel arrays that share one index.
         // All three must keep the same length of 5.
@@ -817,22 +817,22 @@ final class Game {
         tempVector = new int[2];
         // Three rows of five values each. Rows 0 and 2 are identical. Row 1 differs only in column
         // 1 (15000 instead of -1) and column 2 (150 << 10 = 153600 instead of 110 << 10 = 112640).
-        stageTable = new int[3][5];
-        stageTable[0][0] = -1;
-        stageTable[0][1] = -1;
-        stageTable[0][2] = 110 << 10;
-        stageTable[0][3] = 125;
-        stageTable[0][4] = 200;
-        stageTable[1][0] = -1;
-        stageTable[1][1] = 15000;
-        stageTable[1][2] = 150 << 10;
-        stageTable[1][3] = 125;
-        stageTable[1][4] = 200;
-        stageTable[2][0] = -1;
-        stageTable[2][1] = -1;
-        stageTable[2][2] = 110 << 10;
-        stageTable[2][3] = 125;
-        stageTable[2][4] = 200;
+        cannonModeTable = new int[3][5];
+        cannonModeTable[0][0] = -1;
+        cannonModeTable[0][1] = -1;
+        cannonModeTable[0][2] = 110 << 10;
+        cannonModeTable[0][3] = 125;
+        cannonModeTable[0][4] = 200;
+        cannonModeTable[1][0] = -1;
+        cannonModeTable[1][1] = 15000;
+        cannonModeTable[1][2] = 150 << 10;
+        cannonModeTable[1][3] = 125;
+        cannonModeTable[1][4] = 200;
+        cannonModeTable[2][0] = -1;
+        cannonModeTable[2][1] = -1;
+        cannonModeTable[2][2] = 110 << 10;
+        cannonModeTable[2][3] = 125;
+        cannonModeTable[2][4] = 200;
     }
 
     /**
@@ -843,10 +843,10 @@ final class Game {
         // Only slots 0..15 are scanned, so layers must hold at least 16 entries or this throws.
         // The lowest free index is always chosen.
         for (int slot = 0; slot < 16; slot++) {
-            if (!layers[slot].playing) {
+            if (!animationPool[slot].playing) {
                 // The slot is marked playing before returning. A second call then cannot hand out
                 // the same slot until something clears the flag.
-                layers[slot].playing = true;
+                animationPool[slot].playing = true;
                 return slot;
             }
         }
@@ -854,8 +854,8 @@ final class Game {
     }
 
     public static Actor poolActor(int index) {
-        // No bounds check is made, so index must be within 0..actorLists.length-1.
-        return actorLists[index].owner;
+        // No bounds check is made, so index must be within 0..actorLinks.length-1.
+        return actorLinks[index].owner;
     }
 
     /**
@@ -865,14 +865,14 @@ final class Game {
         stopReverse();
         stopRandomPop();
         startWaves();
-        blockCount = 0;
+        streakCount = 0;
         // spanMark takes score before score is zeroed a few lines below, so it keeps the
         // value from the round that is ending. Moving this after the reset would always store 0.
         spanMark = score;
         // With difficulty 3 the existing scoreGoal is kept unchanged across the reset.
         if (difficulty != 3) {
             // Without a current scene the goal falls back to 1000.
-            scoreGoal = currentScene != null ? currentScene.scoreGoal : 1000;
+            scoreGoal = levelConfig != null ? levelConfig.scoreGoal : 1000;
         }
         int a = 0;
         score = a;
@@ -908,13 +908,13 @@ final class Game {
             // Returns the owner's poolIndex. At most one entry leaves the ring per call.
             return link.owner.poolIndex;
         }
-        for (int i = 0; i < actorLists.length; i++) {
-            Actor a = actorLists[i].owner;
+        for (int i = 0; i < actorLinks.length; i++) {
+            Actor a = actorLinks[i].owner;
             // Only links with both neighbours set are unlinked. An idle actor that is already out
             // of a ring is skipped rather than removed a second time, and moving actors are never
             // touched.
-            if (!a.moving && actorLists[i].next != null && actorLists[i].prev != null) {
-                removeLink(actorLists[i]);
+            if (!a.moving && actorLinks[i].next != null && actorLinks[i].prev != null) {
+                removeLink(actorLinks[i]);
             }
         }
         // slot is never reassigned, so the empty-ring path always returns -1.
@@ -968,14 +968,14 @@ final class Game {
         initList(spareRing);
         initList(shotRing);
         initList(freeRing);
-        for (int i = 0; i < actorLists.length; i++) {
-            actorLists[i].owner.moving = false;
+        for (int i = 0; i < actorLinks.length; i++) {
+            actorLinks[i].owner.moving = false;
             // Old neighbour pointers are cleared before the link is reused. This keeps a stale
             // next or prev from joining the ball ring to a previous ring.
-            clearLink(actorLists[i]);
+            clearLink(actorLinks[i]);
             // Each actor is placed directly after the head. The ball ring therefore ends up in
             // reverse array order, with the last actor first in line for allocateActor.
-            insertAfter(freeRing, actorLists[i]);
+            insertAfter(freeRing, actorLinks[i]);
         }
     }
 	private static Point cameraPos = new Point();
@@ -988,18 +988,18 @@ final class Game {
 	// Returns every particle node to the free list and prints the list's size.
 	private static void resetParticles()
 	{
-		initListNode(panel);
-		for (int i = 0; i < tiles.length; i++)
+		initListNode(freeParticles);
+		for (int i = 0; i < particleLists.length; i++)
 		{
-			initListNode(tiles[i].root);
+			initListNode(particleLists[i].root);
 		}
-		for (int i = 0; i < frameSets.length; i++)
+		for (int i = 0; i < particleNodes.length; i++)
 		{
-			LinkedNode node = frameSets[i];
+			LinkedNode node = particleNodes[i];
 			node.data.body.visible = false;
 			node.prev = null;
 			node.next = null;
-			LinkedNode head = panel;
+			LinkedNode head = freeParticles;
 			node.next = head;
 			node.prev = head.prev;
 			if (node.next != null)
@@ -1011,7 +1011,7 @@ final class Game {
 				node.prev.next = node;
 			}
 		}
-		LinkedNode head = panel;
+		LinkedNode head = freeParticles;
 		System.out.println("free particles");
 		// A ring is empty when the head links to itself in both directions.
 		if ((head.prev == head && head.next == head ? 1 : 0) != 0)
@@ -1127,8 +1127,8 @@ final class Game {
 			{
 				segments[segmentCount] = new Segment();
 				stream.readInt();
-				segments[segmentCount].start = stream.readInt();
-				segments[segmentCount].end = stream.readInt();
+				segments[segmentCount].advanceRule = stream.readInt();
+				segments[segmentCount].threshold = stream.readInt();
 				int next = stream.readInt();
 				if (next != -1)
 				{
@@ -1139,7 +1139,7 @@ final class Game {
 					next += baseIndex;
 				}
 				segments[segmentCount].next = next;
-				segments[segmentCount].duration = stream.readInt();
+				segments[segmentCount].dataIndex = stream.readInt();
 				segmentCount++;
 				return;
 			}
@@ -1195,7 +1195,7 @@ final class Game {
 				return;
 			case 180:
 			{
-				menuItems[markerCount] = new Marker();
+				markers[markerCount] = new Marker();
 				stream.readInt();
 				stream.readInt();
 				markerCount++;
@@ -1300,7 +1300,7 @@ final class Game {
 	private static void stopReverse()
 	{
 		reverseActive = false;
-		cooldownTimer = 0;
+		reverseTimer = 0;
 	}
 
 	private static void stopRandomPop()
@@ -1449,7 +1449,7 @@ final class Game {
 		int angle = aimAngle;
 		int aimColor = 6;
 		int repeat = 1;
-		if (phase == 1)
+		if (cannonMode == 1)
 		{
 			repeat = 3;
 			Link pathHead;
@@ -1470,7 +1470,7 @@ final class Game {
 		drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		for (int k = 0; k < repeat; k++)
 		{
-			trackSprites[aimColor].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
+			aimDotSprites[aimColor].drawFrame(graphics, drawPoint.x >> 10, drawPoint.y >> 10, Graphics.HCENTER | Graphics.VCENTER);
 			scale += ballWidth << 1 << 10;
 			drawPoint.set(midPoint.x + mulFixed(aimUnit.x, scale), midPoint.y + mulFixed(aimUnit.y, scale));
 		}
@@ -1482,14 +1482,14 @@ final class Game {
 		// Frame is 0..15 and indexes cannonTransforms, which needs 16 entries. Odd frames use
 		// spriteOdd, multiples of 4 use spriteQuad, and 2, 6, 10 and 14 use spriteDefault.
 		int frame = (divFixed(aimAngle + aimHalfStep, aimStep) >> 10) % 16;
-		Sprite spriteSel = markSprite;
+		Sprite spriteSel = cannonDiagonalSprite;
 		if (frame % 2 == 1)
 		{
-			spriteSel = dotSprite;
+			spriteSel = cannonSlantSprite;
 		}
 		else if (frame % 4 == 0)
 		{
-			spriteSel = bulbSprite;
+			spriteSel = cannonAxisSprite;
 		}
 		spriteSel.drawTransformed(graphics, cannonX >> 10, cannonY >> 10, Graphics.HCENTER | Graphics.VCENTER, cannonTransforms[frame]);
 		int step = 0;
@@ -1540,9 +1540,9 @@ final class Game {
 			fillEnd += barTickWidth;
 		}
 		// the bar blinks during the first two seconds
-		if (elapsedTime < 2000 && elapsedTime / 250 % 2 == 0 || elapsedTime >= 2000)
+		if (barBlinkTime < 2000 && barBlinkTime / 250 % 2 == 0 || barBlinkTime >= 2000)
 		{
-			// Under 2000 ms, ticks show only while elapsedTime/250 is even: visible for 0–249 ms,
+			// Under 2000 ms, ticks show only while barBlinkTime/250 is even: visible for 0–249 ms,
 			// hidden for 250–499 ms, and so on.
 			for (; tickX < fillEnd; tickX += barTickWidth)
 			{
@@ -2114,7 +2114,7 @@ final class Game {
 
     private static String buildResultsText() {
         int timeLength = formatTime(timeChars, levelTime);
-        int bestTimeLength = formatTime(bestTimeChars, cellTable[levelIndex].bestTime);
+        int bestTimeLength = formatTime(bestTimeChars, levelRecords[levelIndex].bestTime);
         int bonus = (levelTime < parTime()) ? 1000 : 500;
         String text = "" + (levelLabel) + " " + (levelNumber) + "\n";
         if (difficulty != 3) {
@@ -2315,7 +2315,7 @@ final class Game {
         case 2: {
             levelsPerPage = levelCount = difficulty == 3 ? 0 : 10;
             int level = Math.min(Math.max(itemNumber, 0), levelCount - 1);
-            if (difficulty == 3 || cellTable[recordIndex(level)].status != 0) {
+            if (difficulty == 3 || levelRecords[recordIndex(level)].status != 0) {
                 selectedIndex = level;
                 pageNumber = level / levelsPerPage + 1;
                 levelIndex = recordIndex(selectedIndex);
@@ -2327,7 +2327,7 @@ final class Game {
             levelTextLength = levelPrefix.length + 1 + levelLen;
             System.arraycopy(scorePrefix, 0, scoreText, 0, scorePrefix.length);
             scoreText[scorePrefix.length] = ' ';
-            int points = cellTable[levelIndex].bestScore;
+            int points = levelRecords[levelIndex].bestScore;
             if (points > 0) {
                 int pointsLen = writeDigits(scoreDigits, points);
                 System.arraycopy(scoreDigits, 0, scoreText, scorePrefix.length + 1, pointsLen);
@@ -2767,15 +2767,15 @@ final class Game {
 
     private static void initSpriteArrays() {
         fontSheets = new Sprite[8];
-        cellIcons = new Sprite[3];
-        trackSprites = new Sprite[7];
+        levelStatusIcons = new Sprite[3];
+        aimDotSprites = new Sprite[7];
         ballOverlaySprites = new Sprite[7];
         ballSprites = new Sprite[6];
         decalSprites = new Sprite[7];
         leaderFrames = new Sprite[3];
         ballPopFrames = new Sprite[6][4];
         powerUpIcons = new Sprite[7];
-        bannerSprites = new Sprite[3];
+        bonusMarkSprites = new Sprite[3];
         iconSprites = new Sprite[3];
     }
 
@@ -2784,9 +2784,9 @@ final class Game {
         selectorBall = new Sprite(mergeBytes(readResource(570557062), readResource(604111278)));
         arrowIcon = new Sprite(readCompositeResource(570557032));
         
-        cellIcons[0] = new Sprite(readCompositeResource(570556965));
-        cellIcons[1] = new Sprite(readCompositeResource(570557044));
-        cellIcons[2] = new Sprite(readCompositeResource(570556999));
+        levelStatusIcons[0] = new Sprite(readCompositeResource(570556965));
+        levelStatusIcons[1] = new Sprite(readCompositeResource(570557044));
+        levelStatusIcons[2] = new Sprite(readCompositeResource(570556999));
         cursor = new Sprite(readCompositeResource(570556935));
         
     }
@@ -2903,7 +2903,7 @@ final class Game {
         }
         if (score >= scoreGoal) {
             if (gameState == 5) {
-                elapsedTime = 0;
+                barBlinkTime = 0;
                 setGameState(7);
             }
         }
@@ -2977,7 +2977,7 @@ final class Game {
     }
 
     private static void updateSpeed(Actor actor, Event event) {
-        switch (lastPhase) {
+        switch (steppedBallState) {
         case 0: {
             int phase;
             Unit unit;
@@ -3172,11 +3172,11 @@ final class Game {
 
   private static void loadSaveState()
   {
-    if(cellTable == null)
+    if(levelRecords == null)
     {
-      cellTable = new Triple[3 * 10];
-      for(int i = 0; i < cellTable.length; i++)
-        cellTable[i] = new Triple();
+      levelRecords = new Triple[3 * 10];
+      for(int i = 0; i < levelRecords.length; i++)
+        levelRecords[i] = new Triple();
 
       if(saveSlotExists(1))
       {
@@ -3210,11 +3210,11 @@ final class Game {
             tutorial11Shown = dis.readBoolean();
             tutorial12Shown = dis.readBoolean();
 
-            for(int i = 0; i < cellTable.length; i++)
+            for(int i = 0; i < levelRecords.length; i++)
             {
-              cellTable[i].status = dis.readInt();
-              cellTable[i].bestScore = dis.readInt();
-              cellTable[i].bestTime = dis.readInt();
+              levelRecords[i].status = dis.readInt();
+              levelRecords[i].bestScore = dis.readInt();
+              levelRecords[i].bestTime = dis.readInt();
             }
           }
           catch(IOException ioex)
@@ -3234,16 +3234,16 @@ final class Game {
 
   private static void resetSaveState()
   {
-    for(int i = 0; i < cellTable.length; i++)
+    for(int i = 0; i < levelRecords.length; i++)
     {
-      cellTable[i].status = 0;
-      cellTable[i].bestScore = 0;
-      cellTable[i].bestTime = 0;
+      levelRecords[i].status = 0;
+      levelRecords[i].bestScore = 0;
+      levelRecords[i].bestTime = 0;
     }
 
     // After the reset only entry 0 is set, so isDifficultyUnlocked(0) is true and
     // lastUnlockedLevel(0) returns 0.
-    cellTable[0].status = 1;
+    levelRecords[0].status = 1;
     flagOne = false;
     introHintShown = false;
     flagThree = false;
@@ -3277,7 +3277,7 @@ final class Game {
     for(int i = first; i <= end - 1; i++)
     {
       last = i;
-      if(cellTable[i].status == 0)
+      if(levelRecords[i].status == 0)
       {
         last--;
         break;
@@ -3289,9 +3289,9 @@ final class Game {
 
   private static boolean isDifficultyUnlocked(int difficultyLevel)
   {
-    // cellTable holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to
+    // levelRecords holds 30 entries in groups of 10, so difficultyLevel must select one of groups 0 to
     // 2 here.
-    if(cellTable[difficultyLevel * 10].status == 0)
+    if(levelRecords[difficultyLevel * 10].status == 0)
       return false;
     return true;
   }
@@ -3322,11 +3322,11 @@ final class Game {
       dos.writeBoolean(tutorial11Shown);
       dos.writeBoolean(tutorial12Shown);
 
-      for(int i = 0; i < cellTable.length; i++)
+      for(int i = 0; i < levelRecords.length; i++)
       {
-        dos.writeInt(cellTable[i].status);
-        dos.writeInt(cellTable[i].bestScore);
-        dos.writeInt(cellTable[i].bestTime);
+        dos.writeInt(levelRecords[i].status);
+        dos.writeInt(levelRecords[i].bestScore);
+        dos.writeInt(levelRecords[i].bestTime);
       }
 
       // pad with zeros up to the next 512-byte boundary
@@ -3371,9 +3371,9 @@ final class Game {
       
       // screenAfterLoad is always updated. Worker 4 is restarted only when the mode changes, except
       // mode 13, which reloads every time.
-      if ((mode != menuMode) || (mode == 13))
+      if ((mode != assetMode) || (mode == 13))
       { 
-          menuMode = mode;
+          assetMode = mode;
           assetsLoading = true;
           startWorker(4);
       }
@@ -3399,16 +3399,16 @@ final class Game {
       wallVerticalSprite = null;
       wallBottomSprite = null;
       spawnPointSprite = null;
-      bulbSprite = null;
-      dotSprite = null;
-      markSprite = null;
+      cannonAxisSprite = null;
+      cannonSlantSprite = null;
+      cannonDiagonalSprite = null;
       pathSprite = null;
       pathOverlaySprite = null;
       trackEndSprite = null;
-      trackSprites[6] = null;
+      aimDotSprites[6] = null;
       for(int i = 0; i < 6; i++)
       {
-          trackSprites[i] = null;
+          aimDotSprites[i] = null;
           ballSprites[i] = null;
           ballOverlaySprites[i] = null;
           fontSheets[i] = null;
@@ -3427,9 +3427,9 @@ final class Game {
         iconSprites[i] = null;
         decalSprites[i] = null;
       }
-      bannerSprites[0] = null;
+      bonusMarkSprites[0] = null;
       System.gc();
-      switch(menuMode)
+      switch(assetMode)
       {
           case 11:
               logoSprite = new Sprite(readCompositeResource(570557065));
@@ -3470,9 +3470,9 @@ final class Game {
               barTileWidth = barTileSprite.getFrameWidth();
               barTickWidth = barTickSprite.getFrameWidth();
               spawnPointSprite = new Sprite(readCompositeResource(570557020));
-              bulbSprite = new Sprite(readResource(570556978), 105);
-              markSprite = new Sprite(readResource(570557035), 105);
-              dotSprite = new Sprite(readResource(570556941), 255);
+              cannonAxisSprite = new Sprite(readResource(570556978), 105);
+              cannonDiagonalSprite = new Sprite(readResource(570557035), 105);
+              cannonSlantSprite = new Sprite(readResource(570556941), 255);
               Thread.yield();
               
               pathSprite = new Sprite(readCompositeResource(570556916));
@@ -3480,9 +3480,9 @@ final class Game {
               trackEndSprite = new Sprite(readCompositeResource(570556948));
               Thread.yield();
               
-              trackSprites[6] = new Sprite(readCompositeResource(570557047));
+              aimDotSprites[6] = new Sprite(readCompositeResource(570557047));
               for(int i = 0; i < 6; i++)
-                  trackSprites[i] = new Sprite(mergeBytes(readResource(570557047), readResource(i + 604111276)));
+                  aimDotSprites[i] = new Sprite(mergeBytes(readResource(570557047), readResource(i + 604111276)));
               Thread.yield();
               for(int i = 0; i < 6; i++)
               {
@@ -3526,7 +3526,7 @@ final class Game {
                 decalSprites[i] = new Sprite(readCompositeResource(i + 570556900));
               }
               Thread.yield();
-              bannerSprites[0] = new Sprite(readCompositeResource(570556896));
+              bonusMarkSprites[0] = new Sprite(readCompositeResource(570556896));
               // The frame width is shifted into a form with 10 fractional bits, where 1024 stands
               // for 1.0. For example, a width of 40 becomes 40960 before divFixed.
               ballRadius = divFixed(ballSprites[0].getFrameWidth() << 10, 2048);
@@ -3534,7 +3534,7 @@ final class Game {
               // starts equal to it.
               minScale = reducedScale = (reducedScale = divFixed(ballSprites[0].getFrameWidth() << 10, 2048)) * 3 / 5;
               ballWidth = ballSprites[0].getFrameWidth();
-              timeScale = ballOverlaySprites[0].getFrameWidth();
+              queuedBallSpacing = ballOverlaySprites[0].getFrameWidth();
               // spareRing is assigned inside this block, so the tables, pools and linked lists
               // below are built only on the first load of mode 13 and are kept across later loads.
               if (spareRing == null)
@@ -3573,7 +3573,7 @@ final class Game {
                 for(int i = 0; i < planets.length; i++)
                   planets[i] = new Stub();
 
-                blockCount = 0;
+                streakCount = 0;
                 reverseActive = false;
                 randomPopActive = false;
                 randomPopCount = 0;
@@ -3583,11 +3583,11 @@ final class Game {
                 shotRing = new Link();
                 spareRing = new Link();
                 freeRing = new Link();
-                panel = new LinkedNode();
-                tiles = new Nodes[0];
-                frameSets = new LinkedNode[0];
-                layers = new Animation[16];
-                actorLists = new Link[70];
+                freeParticles = new LinkedNode();
+                particleLists = new Nodes[0];
+                particleNodes = new LinkedNode[0];
+                animationPool = new Animation[16];
+                actorLinks = new Link[70];
                 chainColorCounts = new int[6];
                 otherColorCounts = new int[6];
                 popups = new ScreenState[8];
@@ -3595,31 +3595,31 @@ final class Game {
                 for(int i = 0; i < popups.length; i++)
                   popups[i] = new ScreenState();
 
-                for(int i = 0; i < tiles.length; i++)
-                  tiles[i] = new Nodes();
+                for(int i = 0; i < particleLists.length; i++)
+                  particleLists[i] = new Nodes();
 
-                for(int i = 0; i < layers.length; i++)
-                  layers[i] = new Animation();
+                for(int i = 0; i < animationPool.length; i++)
+                  animationPool[i] = new Animation();
 
                 // Each Actor and its Link point at each other, and poolIndex holds the pool index,
-                // so either object can reach the other and its position in actorLists.
-                for(int i = 0; i < actorLists.length; i++)
+                // so either object can reach the other and its position in actorLinks.
+                for(int i = 0; i < actorLinks.length; i++)
                 {
                   Actor actor = new Actor();
                   Link link = new Link();
                   link.owner = actor;
                   actor.link = link;
                   actor.poolIndex = i;
-                  actorLists[i] = link;
+                  actorLinks[i] = link;
                 }
 
-                for(int i = 0; i < frameSets.length; i++)
+                for(int i = 0; i < particleNodes.length; i++)
                 {
                   Holder bi = new Holder();
                   LinkedNode pn = new LinkedNode();
                   LinkedNode bn = pn;
                   bn.data = bi;
-                  frameSets[i] = pn;
+                  particleNodes[i] = pn;
                 }
               }
               Thread.yield();
@@ -3641,7 +3641,7 @@ final class Game {
                   dis.readInt();
                   dis.readInt();
 
-                  menuItems = new Marker[dis.readInt()];
+                  markers = new Marker[dis.readInt()];
                   levelConfigs = new FrameData[dis.readInt()];
                   stageRefs = new Offset[dis.readInt()];
                   waveGroups = new SaveSlot[dis.readInt()];
@@ -3659,7 +3659,7 @@ final class Game {
                   // only when every counter has reached its array length, so each readStructure
                   // call must advance at least one counter. Running out of data ends the loop
                   // through the IOException handler instead.
-                  while((markerCount < menuItems.length) | (levelConfigCount < levelConfigs.length) | (stageRefCount < stageRefs.length) | (waveGroupCount < waveGroups.length) | (waveEntryCount < waveEntries.length) | (spawnConfigCount < spawnConfigs.length) | (patternCount < patterns.length) | (thresholdCount < thresholdSets.length) | (gravityDefCount < gravityDefs.length) | (scaleSetCount < scaleSets.length) | (cursorY < curveSets.length))
+                  while((markerCount < markers.length) | (levelConfigCount < levelConfigs.length) | (stageRefCount < stageRefs.length) | (waveGroupCount < waveGroups.length) | (waveEntryCount < waveEntries.length) | (spawnConfigCount < spawnConfigs.length) | (patternCount < patterns.length) | (thresholdCount < thresholdSets.length) | (gravityDefCount < gravityDefs.length) | (scaleSetCount < scaleSets.length) | (cursorY < curveSets.length))
                     readStructure(dis);
                 }
                 catch(IOException ioex)
@@ -3675,7 +3675,7 @@ final class Game {
               }
               Thread.yield();
               resetStructures();
-              elapsedTime = 0;
+              barBlinkTime = 0;
               bonusTime = 0;
               getDistance = 1000;
               totalTime = 0;
@@ -3715,7 +3715,7 @@ final class Game {
               nextSpawnPoint();
               spawnPointIndex = 0;
               resetBoard();
-              blockCount = 0;
+              streakCount = 0;
               Thread.yield();
               resetState(true);
               gameState = 0;
@@ -3736,7 +3736,7 @@ final class Game {
   {
     hintText = readString(570360392);
     cellHint = readString(570360368);
-    resumeTarget = readString(570360346);
+    soundConfirmText = readString(570360346);
     loadingText = readString(570360338).toCharArray();
   }
 
@@ -3887,11 +3887,11 @@ final class Game {
     private static Point backForce = new Point();
     private static Point backCorr = new Point();
     private static Point backTmp = new Point();
-    private static Point netForce = new Point();
-    private static Point accel = new Point();
-    private static Point nextVel = new Point();
+    private static Point gapVec = new Point();
+    private static Point halfGap = new Point();
+    private static Point gapMidpoint = new Point();
     private static Point sideDir = new Point();
-    private static Point finalVel = new Point();
+    private static Point impactDir = new Point();
 
     private static Point segmentVec = new Point();
     private static Point forwardStart = new Point();
@@ -4054,17 +4054,17 @@ final class Game {
             pointB.y = path.pathNodes[path.nodeCount - 1].y << 6;
             // The short cast keeps only the low 16 bits of the distance difference before it is
             // scaled.
-            curvature = (short) (path.pathNodes[path.nodeCount - 1].distance - path.pathNodes[path.nodeCount - 2].distance) << 6;
+            segmentSpan = (short) (path.pathNodes[path.nodeCount - 1].distance - path.pathNodes[path.nodeCount - 2].distance) << 6;
             heading = path.pathNodes[path.nodeCount - 1].heading << 6;
         } else if (segment < 0) {
             // Before the first segment: extend the path backwards from its start.
             heading = path.pathNodes[0].heading << 6;
             // Before the start there is no previous node, so pointA is placed 1000 units back
             // along the reversed start heading.
-            curvature = 1000 << 10;
+            segmentSpan = 1000 << 10;
             // Turning by 180 degrees can go negative; wrapAngle brings it back into 0..360.
             headingDir.setAngle(wrapAngle(heading - (180 << 10)));
-            headingOffset.set(mulFixed(headingDir.x, curvature), mulFixed(headingDir.y, curvature));
+            headingOffset.set(mulFixed(headingDir.x, segmentSpan), mulFixed(headingDir.y, segmentSpan));
             pointB.x = path.pathNodes[0].x << 6;
             pointB.y = path.pathNodes[0].y << 6;
             pointA.x = pointB.x + headingOffset.x;
@@ -4074,7 +4074,7 @@ final class Game {
             pointA.y = path.pathNodes[segment].y << 6;
             pointB.x = path.pathNodes[segment + 1].x << 6;
             pointB.y = path.pathNodes[segment + 1].y << 6;
-            curvature = (short) (path.pathNodes[segment + 1].distance - path.pathNodes[segment].distance) << 6;
+            segmentSpan = (short) (path.pathNodes[segment + 1].distance - path.pathNodes[segment].distance) << 6;
             heading = path.pathNodes[segment].heading << 6;
         }
         dirVec.x = pointB.x - pointA.x;
@@ -4111,28 +4111,28 @@ final class Game {
             backForce.copyFrom(backCurrentPos);
         }
 
-        subVec(netForce, backForce, frontForce);
-        accel.copyFrom(netForce);
-        // Dividing by 2048 (2.0) halves the gap, so nextVel lands midway between frontForce and
+        subVec(gapVec, backForce, frontForce);
+        halfGap.copyFrom(gapVec);
+        // Dividing by 2048 (2.0) halves the gap, so gapMidpoint lands midway between frontForce and
         // backForce.
-        accel.x = divFixed(accel.x, 2048);
-        accel.y = divFixed(accel.y, 2048);
-        addVec(nextVel, frontForce, accel);
+        halfGap.x = divFixed(halfGap.x, 2048);
+        halfGap.y = divFixed(halfGap.y, 2048);
+        addVec(gapMidpoint, frontForce, halfGap);
 
-        // Direction from the heading turned 90 degrees; its sign against finalVel sets
+        // Direction from the heading turned 90 degrees; its sign against impactDir sets
         // shot.orbitReversed.
         sideDir.setAngle(wrapAngle(startHeading + (90 << 10)));
-        subVec(finalVel, frontForce, nextVel);
-        dist = sqrt(lengthSquared(finalVel)) << 5;
+        subVec(impactDir, frontForce, gapMidpoint);
+        dist = sqrt(lengthSquared(impactDir)) << 5;
         if (dist != 0) {
-            finalVel.x = divFixed(finalVel.x, dist);
-            finalVel.y = divFixed(finalVel.y, dist);
+            impactDir.x = divFixed(impactDir.x, dist);
+            impactDir.y = divFixed(impactDir.y, dist);
         }
-        clampVector(finalVel);
-        boolean reversed = dotProduct(sideDir, finalVel) >= 0;
+        clampVector(impactDir);
+        boolean reversed = dotProduct(sideDir, impactDir) >= 0;
         // A negative dot with the heading direction means the motion runs against the segment's
         // heading, so the shot takes the forward-orbit branch.
-        boolean behind = dotProduct(headingVec, finalVel) < 0;
+        boolean behind = dotProduct(headingVec, impactDir) < 0;
 
         removeLink(shot.link);
         shot.radius = ballRadius;
@@ -4150,7 +4150,7 @@ final class Game {
             // another call overwrites them.
             int newSegment = orbitSegment;
             int newOffset = orbitOffset;
-            int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, nextVel);
+            int t = projectOntoSegment(forwardHit, forwardStart, forwardEnd, gapMidpoint);
             // The countdown counts down with progress t: t = 512 (half way) gives 300 * 0.5 = 150.
             shot.countdown = lerpFixed(0, 300 << 10, 1024 - t) >> 10;
             shot.segment = newSegment;
@@ -4166,7 +4166,7 @@ final class Game {
         // The backward branch reads its results from orbitSegmentBack and orbitOffsetBack.
         int newSegment = orbitSegmentBack;
         int newOffset = orbitOffsetBack;
-        shot.countdown = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, nextVel)) >> 10;
+        shot.countdown = lerpFixed(0, 300 << 10, 1024 - projectOntoSegment(backwardHit, backwardStart, backwardEnd, gapMidpoint)) >> 10;
         shot.segment = newSegment;
         shot.segmentOffset = newOffset;
         setPosition(shot, backwardHit.x, backwardHit.y);
@@ -4318,7 +4318,7 @@ final class Game {
         } else {
           confirmYesScreen = 7;
           confirmNoScreen = 8;
-          confirmText = resumeTarget;
+          confirmText = soundConfirmText;
           screen = 33;
         }
         break;
@@ -4339,10 +4339,10 @@ final class Game {
           stopPlayer();
           playSound(721551739);
         }
-        if (frameIndex < frames.length) {
-          activePanel = frames[frameIndex];
+        if (frameIndex < splashFrames.length) {
+          splashSprite = splashFrames[frameIndex];
           // The extra label shows only under the last frame in demo mode.
-          if ((demoMode != 0) && (frameIndex == frames.length - 1)) {
+          if ((demoMode != 0) && (frameIndex == splashFrames.length - 1)) {
             extraLabel = readString(570360312);
           } else {
             extraLabel = null;
@@ -4350,10 +4350,10 @@ final class Game {
           frameIndex += 1;
           break;
         }
-        frames = null;
+        splashFrames = null;
         frameIndex = 0;
         extraLabel = null;
-        activePanel = null;
+        splashSprite = null;
         screen = 21;
         break;
       case 56:
@@ -4413,31 +4413,31 @@ final class Game {
           gamePaused = false;
           int height = loadingImage.getFrameHeight();
           // Three steps of the bar icon: crops 29 and 39 pixels wide, then the full icon.
-          frames = new Sprite[3];
-          frames[0] = new Sprite(loadingImage, 0, 29, height);
-          frames[1] = new Sprite(loadingImage, 0, 39, height);
-          frames[2] = loadingImage;
+          splashFrames = new Sprite[3];
+          splashFrames[0] = new Sprite(loadingImage, 0, 29, height);
+          splashFrames[1] = new Sprite(loadingImage, 0, 39, height);
+          splashFrames[2] = loadingImage;
           barScale = 0;
           // The + binds tighter than >>, so this is (screenWidth + iconWidth) / 2; 240 and 100
           // give 170.
-          bgOffset = (screenWidth + loadingImage.getFrameWidth() >> 1);
+          splashSlide = (screenWidth + loadingImage.getFrameWidth() >> 1);
           // Centres the icon vertically; height 320 and icon 40 give 140.
-          centerY = ((screenHeight - height) / 2);
-          barX = ((screenWidth - loadingImage.getFrameWidth()) / 2);
-          barY = centerY;
+          splashBounce = ((screenHeight - height) / 2);
+          splashRestX = ((screenWidth - loadingImage.getFrameWidth()) / 2);
+          splashRestY = splashBounce;
           playSound(721551728);
           break;
         }
         case 10:
           barScale = 0;
-          splashX = barX;
-          splashY = barY;
+          splashX = splashRestX;
+          splashY = splashRestY;
           startTimer(1, 250);
           // The reload value makes timer 1 repeat every 250 ms instead of firing once.
           timerReload[1] = 250;
           break;
         case 11:
-          activePanel = loadingImage;
+          splashSprite = loadingImage;
           startTimer(1, 800);
           break;
         case 12: {
@@ -4446,7 +4446,7 @@ final class Game {
           currentLevel = 0;
           setTitles(title, null);
           refreshView();
-          layoutAtPos(screenWidth / 2, barY + loadingImage.getFrameHeight() + lineHeight + 20, loadingImage.getFrameWidth(), 20, 16);
+          layoutAtPos(screenWidth / 2, splashRestY + loadingImage.getFrameHeight() + lineHeight + 20, loadingImage.getFrameWidth(), 20, 16);
           startWorker(0);
           break;
         }
@@ -4456,8 +4456,8 @@ final class Game {
           startTimer(1, 1000);
           break;
         case 14:
-          if (activePanel != null) {
-            Sprite panel = activePanel;
+          if (splashSprite != null) {
+            Sprite panel = splashSprite;
             resetDialog(5);
             dialogImage = panel;
             currentLevel = 3000;
@@ -4842,12 +4842,12 @@ final class Game {
     readResources(resourceIds);
     logoSprite = new Sprite(readCompositeResource(570557065));
     logoHeight = logoSprite.getFrameHeight();
-    frames = new Sprite[1];
-    frames[0] = logoSprite;
+    splashFrames = new Sprite[1];
+    splashFrames[0] = logoSprite;
     // >> binds looser than -, so this is logo + (height - logo) / 2; height 320 and logo 40
     // give 40 + 140 = 180.
     menuTop = (logoHeight + (screenHeight - logoHeight >> 1));
-    loadedCount += frames.length;
+    loadedCount += splashFrames.length;
     defaultPlayerName = readString(570360406);
     if (demoMode != 0) {
       keyMenuPlay = readString(570360428);
@@ -4866,8 +4866,8 @@ final class Game {
     labelResume = readString(570360403);
     keyQuit = readString(570360320);
     labelHelpText = readString(570360415);
-    defaultScreenName = readString(570360349);
-    creditsScreenName = readString(570360352);
+    exitConfirmText = readString(570360349);
+    quitConfirmText = readString(570360352);
     labelSoundToggle = readString(570360329);
     labelVibrateToggle = readString(570360438);
     keyCustom = readString(570360453);
@@ -5161,8 +5161,8 @@ final class Game {
                         boolean backPressed = isKeyLatched(8388608);
                         boolean selectPressed = isKeyLatched(16777216);
                         int newScreen = 0;
-                        splashX = barX;
-                        splashY = barY;
+                        splashX = splashRestX;
+                        splashY = splashRestY;
                         // Screens numbered 100 and up are in-game screens; all lower numbers are
                         // menus and boot screens.
                         if (screenState >= 100) {
@@ -5196,13 +5196,13 @@ final class Game {
                                             pendingEvent.queueIndex = 0;
                                             pendingEvent.target = null;
                                             Event event = pendingEvent;
-                                            eventCode = -1;
+                                            pendingSound = -1;
                                             // States 0, 1, 2 and 4 skip movement and collision,
                                             // and run only the state machine below.
                                             if (gameState != 0 && gameState != 1 && gameState != 2 && gameState != 4) {
                                                 /////////////////////////////// level processing ///////////////////////////////
                                                 event.seconds = divFixed(event.elapsed << 10, 1000 << 10);
-                                                stageTimer += event.elapsed;
+                                                fireTimer += event.elapsed;
                                                 int turnLeft = 0;
                                                 int turnRight = 0;
                                                 int oldAngle = aimAngle;
@@ -5247,15 +5247,15 @@ final class Game {
                                                 // mode's delay, even when no shot is launched.
                                                 // Firing is never possible in mode 2, and needs the
                                                 // tail shot's hp to be 0 or less.
-                                                if (isKeyLatched(16) && stageTimer > stageTable[phase][3]) {
-                                                    stageTimer = 0;
+                                                if (isKeyLatched(16) && fireTimer > cannonModeTable[cannonMode][3]) {
+                                                    fireTimer = 0;
                                                     Link queue;
                                                     Link shotLink;
-                                                    if (phase != 2 && !isListEmpty(queue = ammoQueue)
+                                                    if (cannonMode != 2 && !isListEmpty(queue = ammoQueue)
                                                             && (shotLink = queue.prev).owner.countdown <= 0) {
                                                         removeLink(shotLink);
                                                         Actor shotActor = shotLink.owner;
-                                                        int speed = stageTable[phase][2];
+                                                        int speed = cannonModeTable[cannonMode][2];
                                                         aimDirection.setAngle(cursorY);
                                                         aimDirection.x = mulFixed(aimDirection.x, aimDistance);
                                                         aimDirection.y = mulFixed(aimDirection.y, aimDistance);
@@ -5325,8 +5325,8 @@ final class Game {
                                                         // Spawning is never done in mode 2. Otherwise it
                                                         // needs spawnsLeft above 0, or remainingCount() at
                                                         // 0.
-                                                        if (phase != 2 && (chainBallCount > 0 || countActiveTracks() == 0)) {
-                                                            spawnAmmo(stageTable[phase][0]);
+                                                        if (cannonMode != 2 && (chainBallCount > 0 || countActiveTracks() == 0)) {
+                                                            spawnAmmo(cannonModeTable[cannonMode][0]);
                                                             spawnedCount++;
                                                         }
                                                         ammoCountdown = ammoDelay();
@@ -5788,14 +5788,14 @@ final class Game {
                                                         }
                                                     }
                                                 }
-                                                // In mode 1, once stageCounter reaches 0 or less,
+                                                // In mode 1, once cannonModeTimer reaches 0 or less,
                                                 // setCannonMode(0) is called on every frame until
                                                 // something changes the mode or the counter.
-                                                if (phase == 1) {
-                                                    if (stageCounter <= 0) {
+                                                if (cannonMode == 1) {
+                                                    if (cannonModeTimer <= 0) {
                                                         setCannonMode(0);
                                                     } else {
-                                                        stageCounter -= event.elapsed;
+                                                        cannonModeTimer -= event.elapsed;
                                                     }
                                                 }
                                                 // The finish pass runs for the ammo queue, then each
@@ -6045,16 +6045,16 @@ final class Game {
                                                     if (allStopped) {
                                                         setActiveTracksMode(0);
                                                         stopReverse();
-                                                    } else if (cooldownTimer > 0) {
-                                                        cooldownTimer -= event.elapsed;
+                                                    } else if (reverseTimer > 0) {
+                                                        reverseTimer -= event.elapsed;
                                                     } else {
                                                         stopReverse();
                                                     }
                                                 }
-                                                // elapsedTime stops counting once it reaches 2000 ms;
+                                                // barBlinkTime stops counting once it reaches 2000 ms;
                                                 // it may end a little above that.
-                                                if (elapsedTime < 2000) {
-                                                    elapsedTime += event.elapsed;
+                                                if (barBlinkTime < 2000) {
+                                                    barBlinkTime += event.elapsed;
                                                 }
                                                 if (12 != gameState && 8 != gameState) {
                                                     levelTime += event.seconds;
@@ -6283,11 +6283,11 @@ final class Game {
                                                                 }
                                                             }
                                                             if (moving == 0) {
-                                                                cellTable[levelIndex].bestScore = Math.max(cellTable[levelIndex].bestScore, score);
-                                                                if (cellTable[levelIndex].bestTime == 0) {
-                                                                    cellTable[levelIndex].bestTime = levelElapsed;
+                                                                levelRecords[levelIndex].bestScore = Math.max(levelRecords[levelIndex].bestScore, score);
+                                                                if (levelRecords[levelIndex].bestTime == 0) {
+                                                                    levelRecords[levelIndex].bestTime = levelElapsed;
                                                                 } else if (difficulty != 3) {
-                                                                    cellTable[levelIndex].bestTime = Math.min(cellTable[levelIndex].bestTime, levelElapsed);
+                                                                    levelRecords[levelIndex].bestTime = Math.min(levelRecords[levelIndex].bestTime, levelElapsed);
                                                                 }
                                                                 saveGameData();
                                                                 setGameState(9);
@@ -6341,8 +6341,8 @@ final class Game {
                                             // pendingSound was set to -1 before the frame.
                                             // Whatever the update set is played once here.
                                             frameKeys = 0;
-                                            if (eventCode != -1) {
-                                                playSound(eventCode);
+                                            if (pendingSound != -1) {
+                                                playSound(pendingSound);
                                             }
                                             // gameUpdated is set only on frames that ran the
                                             // simulation.
@@ -6376,7 +6376,7 @@ final class Game {
                                 if (navStackSize > 0) {
                                     newScreen = 1;
                                 } else if (screenState == 22) {
-                                    confirmText = defaultScreenName;
+                                    confirmText = exitConfirmText;
                                     confirmYesScreen = 39;
                                     newScreen = 33;
                                     pushNavState();
@@ -6442,7 +6442,7 @@ final class Game {
                                         // On the main menu any unmatched item, such as the exit
                                         // item, opens the exit confirmation, which leads to screen
                                         // 39 on yes.
-                                        confirmText = defaultScreenName;
+                                        confirmText = exitConfirmText;
                                         confirmYesScreen = 39;
                                         newScreen = 33;
                                         break;
@@ -6452,7 +6452,7 @@ final class Game {
                                         } else if (selected.equals(keyOptions)) {
                                             newScreen = 27;
                                         } else if (selected.equals(keyQuit)) {
-                                            confirmText = creditsScreenName;
+                                            confirmText = quitConfirmText;
                                             if (demoMode != 0) {
                                                 confirmYesScreen = 36;
                                             } else {
@@ -6483,7 +6483,7 @@ final class Game {
                                     // In difficulty 3 a level whose record is not unlocked cannot be
                                     // started.
                                     case 48:
-                                        if (difficulty == 3 && cellTable[levelIndex].status == 0) {
+                                        if (difficulty == 3 && levelRecords[levelIndex].status == 0) {
                                             break;
                                         }
                                         newScreen = 100;
@@ -6763,11 +6763,11 @@ final class Game {
                                     // and 0 in the middle. For example, at splashTime 125, bounce
                                     // is -125 and splashY is splashBounce/4.
                                     int bounce = barScale % 500 - 250;
-                                    splashY = centerY * (bounce * bounce) / 62500;
+                                    splashY = splashBounce * (bounce * bounce) / 62500;
                                     // splashX slides from screenWidth at time 0 to screenWidth -
                                     // splashSlide at 1500 ms, after which screen 10 follows.
-                                    splashX = screenWidth - bgOffset + bgOffset * (1500 - barScale) / 1500;
-                                    activePanel = frames[0];
+                                    splashX = screenWidth - splashSlide + splashSlide * (1500 - barScale) / 1500;
+                                    splashSprite = splashFrames[0];
                                     break;
                                 }
                                 case 10:
@@ -6778,8 +6778,8 @@ final class Game {
                                     if (tickTimer(1, elapsed)) {
                                         barScale++;
                                     }
-                                    if (barScale < frames.length) {
-                                        activePanel = frames[barScale];
+                                    if (barScale < splashFrames.length) {
+                                        splashSprite = splashFrames[barScale];
                                         break;
                                     }
                                     newScreen = 11;
@@ -7088,20 +7088,20 @@ final class Game {
 							case 10:
 							case 11:
 								repaintNeeded = true;
-								if(activePanel != null)
+								if(splashSprite != null)
 								{
-									activePanel.draw(g, splashX, splashY);
+									splashSprite.draw(g, splashX, splashY);
 								}
 								break;
 							case 12:
 								repaintNeeded = true;
-								loadingImage.draw(g, barX, barY);
+								loadingImage.draw(g, splashRestX, splashRestY);
 								break;
 							case 13:
 							{
 								repaintNeeded = true;
 								g.setColor(0);
-								loadingImage.draw(g, barX, barY);
+								loadingImage.draw(g, splashRestX, splashRestY);
 								// horizontal black bars growing with the fade level
 								int thickness = (loadingImage.getFrameHeight() * barScale << 2) / 1000 / 10 / 3 + 1;
 								for(int bar = 0; bar < 10; bar++)
@@ -7202,7 +7202,7 @@ final class Game {
 											g.setColor(234, 152, 12);
 											g.drawRect(0, panelY, screenWidth - 1, panelHeight);
 											g.drawLine(0, panelY + panelHeight - 1, screenWidth - 1, panelY + panelHeight - 1);
-											int gap = (screenWidth - 1 - levelsPerPage * cellIcons[2].getFrameWidth()) / levelsPerPage;
+											int gap = (screenWidth - 1 - levelsPerPage * levelStatusIcons[2].getFrameWidth()) / levelsPerPage;
 											int cellX = Math.max(gap / 2, 2) + cursor.getFrameWidth() / 2;
 											int cellY = panelY + 2 + cursor.getFrameHeight() / 2;
 											for(int column = 0; column < levelsPerPage; column++)
@@ -7216,13 +7216,13 @@ final class Game {
 														firstCell += 10;
 													}
 												}
-												int icon = cellTable[firstCell + (pageNumber - 1) * levelsPerPage + column].status;
-												cellIcons[icon].drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
+												int icon = levelRecords[firstCell + (pageNumber - 1) * levelsPerPage + column].status;
+												levelStatusIcons[icon].drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
 												if(column == selectedIndex % levelsPerPage)
 												{
 													cursor.drawFrame(g, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
 												}
-												cellX += cellIcons[icon].getFrameWidth() + gap;
+												cellX += levelStatusIcons[icon].getFrameWidth() + gap;
 											}
 											int arrowY = screenHeight - footerIcon.getFrameHeight() - (prevArrow.getFrameHeight() >> 1);
 											if(selectedIndex > 0)
@@ -7238,7 +7238,7 @@ final class Game {
 												nextArrow.drawFrame(g, screenWidth - nextArrow.getFrameWidth(), arrowY, Graphics.BOTTOM | Graphics.HCENTER);
 											}
 											int textY = screenHeight - footerIcon.getFrameHeight() - lineHeight;
-											if(cellTable[levelIndex].status == 2)
+											if(levelRecords[levelIndex].status == 2)
 											{
 												drawCharsClipped(g, cellHint.toCharArray(), 0, cellHint.length(), screenWidth / 2, textY,
 														g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.BASELINE | Graphics.HCENTER);
@@ -7519,7 +7519,7 @@ final class Game {
 					int idx = allocateAnimation();
 					if(idx != -1)
 					{
-						actor.anim = layers[idx];
+						actor.anim = animationPool[idx];
 						actor.anim.start(leaderFrames, 200, true);
 					}
 					return;
@@ -7536,7 +7536,7 @@ final class Game {
 					int idx = allocateAnimation();
 					if(idx != -1)
 					{
-						actor.anim = layers[idx];
+						actor.anim = animationPool[idx];
 						actor.anim.start(leaderFrames, 200, true);
 					}
 					return;
@@ -7551,7 +7551,7 @@ final class Game {
 				int idx;
 				if(actor.anim == null && (idx = allocateAnimation()) != -1)
 				{
-					actor.anim = layers[idx];
+					actor.anim = animationPool[idx];
 				}
 				if(actor.anim != null)
 				{
@@ -7669,7 +7669,7 @@ final class Game {
 				// Position is stored shifted by 10. Leaving the screen in either axis breaks the
 				// clear streak.
 				if (!(px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight)) {
-					blockCount = 0;
+					streakCount = 0;
 					releaseBall(actor);
 				} else {
 					savePrevPosition(actor);
@@ -7749,7 +7749,7 @@ final class Game {
 		case 0: {
 			Actor ball = actor;
 			next = actor.link.next;
-			lastPhase = 0;
+			steppedBallState = 0;
 			updateQueue(ball, event);
 			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
@@ -7759,7 +7759,7 @@ final class Game {
 		case 1: {
 			Actor ball = actor;
 			next = actor.link.next;
-			lastPhase = 1;
+			steppedBallState = 1;
 			updateQueue(ball, event);
 			if (ball.moving && isOnTrack(ball) && ball.stopFlag == 1) {
 				noteArrival(ball, event);
@@ -7769,7 +7769,7 @@ final class Game {
 		case 2: {
 			Actor ball = actor;
 			next = actor.link.next;
-			lastPhase = 2;
+			steppedBallState = 2;
 			updateQueue(ball, event);
 			Unit unit;
 			if ((unit = event.target).progress > mulFixed(unit.controller.getLimit(), 614)) {
@@ -7873,10 +7873,10 @@ final class Game {
 					}
 					walk = nextWalk;
 				}
-				blockCount++;
+				streakCount++;
 				int extra = run - 3;
 				byte comboLevel = head.comboLevel;
-				int blocks = blockCount;
+				int blocks = streakCount;
 				byte flag = head.flag;
 				// The base is 50 points plus 10 for each piece past three, so a run of 5 gives 70.
 				int points = 50 + extra * 10;
@@ -7891,26 +7891,26 @@ final class Game {
 					if (comboLevel <= 4) {
 						switch (comboLevel) {
 						case 1:
-							eventCode = 721551734;
+							pendingSound = 721551734;
 							factor = mulFixed(scaled, 150 << 10);
 							break;
 						case 2:
-							eventCode = 721551735;
+							pendingSound = 721551735;
 							factor = mulFixed(scaled, 200 << 10);
 							break;
 						case 3:
-							eventCode = 721551736;
+							pendingSound = 721551736;
 							factor = mulFixed(scaled, 250 << 10);
 							break;
 						case 4:
-							eventCode = 721551737;
+							pendingSound = 721551737;
 							factor = mulFixed(scaled, 300 << 10);
 							break;
 						default:
 							break;
 						}
 					} else {
-						eventCode = 721551737;
+						pendingSound = 721551737;
 						factor = mulFixed(scaled, 350 << 10);
 					}
 					points = divFixed(factor, scaleBase) >> 10;
@@ -7924,7 +7924,7 @@ final class Game {
 				} else {
 					addLabel(head.posX, head.posY, 30720, head.color, null, 0, points, offset);
 					offset += 650;
-					eventCode = 721551733;
+					pendingSound = 721551733;
 				}
 				// A streak of more than five consecutive clears adds a flat 100. Any run shorter
 				// than three resets the streak to zero.
@@ -7999,7 +7999,7 @@ final class Game {
 					popWalk = nextWalk;
 				}
 			} else {
-				blockCount = 0;
+				streakCount = 0;
 			}
 			next = nextLink;
 			break;
@@ -8170,7 +8170,7 @@ final class Game {
 			offsetVec.setAngle(ball.heading);
 			int stageLimit = ammoDelay();
 			int progress = progressCount;
-			int offsetX = -(timeScale * event.queueIndex - 8);
+			int offsetX = -(queuedBallSpacing * event.queueIndex - 8);
 			// The offset mixes two thirds of ballWidth weighted by progress with one third weighted
 			// by the countdown left. With ballWidth 30, full progress and countdown 0, it gives 20
 			// + 10 - (30 - 13) = 13.
@@ -8556,7 +8556,7 @@ final class Game {
 					addScore(10);
 					prev = actor.link.next;
 					popBall(actor);
-					blockCount = 0;
+					streakCount = 0;
 
 					// The scans skip popping neighbours on both sides. If the nearest settled
 					// actors match in colour, the one behind restarts like restartActor does
@@ -8721,7 +8721,7 @@ final class Game {
 						break;
 					case 5:
 						if (!randomPopActive) {
-							eventCode = 721551740;
+							pendingSound = 721551740;
 
 							randomPopActive = true;
 							randomPopCount = 0;
@@ -8743,15 +8743,15 @@ final class Game {
 					case 6:
 						setActiveTracksMode(2);
 						// reverseActive keeps a repeat pickup from restarting the 7500 cooldown.
-						// eventCode is still set either way.
+						// pendingSound is still set either way.
 						if (!reverseActive) {
-							eventCode = 721551742;
+							pendingSound = 721551742;
 
 							reverseActive = true;
-							cooldownTimer = 7500;
+							reverseTimer = 7500;
 						}
 
-						eventCode = 721551742;
+						pendingSound = 721551742;
 
 						setPowerUp(actor, 0, -1);
 
@@ -8765,7 +8765,7 @@ final class Game {
 						break;
 					case 4:
 						setActiveTracksMode(1);
-						eventCode = 721551738;
+						pendingSound = 721551738;
 
 						setPowerUp(actor, 0, -1);
 
@@ -9061,7 +9061,7 @@ final class Game {
 
     private static int trackSpeed(Unit track) {
         // Without a current level the factor 1024 leaves the base speed unchanged.
-        return mulFixed(trackModeSpeeds[track.mode][1], currentScene != null ? currentScene.speedFactor : 1024);
+        return mulFixed(trackModeSpeeds[track.mode][1], levelConfig != null ? levelConfig.speedFactor : 1024);
     }
 
     private static int catchUpSpeed(Unit track) {
@@ -9152,7 +9152,7 @@ final class Game {
      * The default sets are built once, on the first call, and shared afterwards.
      */
     private static void selectLevel(int level) {
-        currentScene = levelConfigs[level];
+        levelConfig = levelConfigs[level];
         if (defaultThresholds == null) {
             defaultThresholds = new Box();
             defaultThresholds.left = 880;
@@ -9189,28 +9189,28 @@ final class Game {
             defaultCurve.colors[15] = 0;
         }
         // A null entry in levelConfigs selects no wave group and every default set.
-        if (currentScene != null) {
-            currentWaveGroup = waveGroups[currentScene.waveGroupIndex];
+        if (levelConfig != null) {
+            currentWaveGroup = waveGroups[levelConfig.waveGroupIndex];
             // an index of -1 falls back to the built-in defaults
-            if (currentScene.thresholdSetIndex == -1) {
+            if (levelConfig.thresholdSetIndex == -1) {
                 activeThresholds = defaultThresholds;
             } else {
-                activeThresholds = thresholdSets[currentScene.thresholdSetIndex];
+                activeThresholds = thresholdSets[levelConfig.thresholdSetIndex];
             }
-            if (currentScene.gravityDefIndex == -1) {
+            if (levelConfig.gravityDefIndex == -1) {
                 activeInterval = defaultInterval;
             } else {
-                activeInterval = gravityDefs[currentScene.gravityDefIndex];
+                activeInterval = gravityDefs[levelConfig.gravityDefIndex];
             }
-            if (currentScene.scaleSetIndex == -1) {
+            if (levelConfig.scaleSetIndex == -1) {
                 activeComboChances = defaultComboChances;
             } else {
-                activeComboChances = scaleSets[currentScene.scaleSetIndex];
+                activeComboChances = scaleSets[levelConfig.scaleSetIndex];
             }
-            if (currentScene.curveSetIndex == -1) {
+            if (levelConfig.curveSetIndex == -1) {
                 activeCurve = defaultCurve;
             } else {
-                activeCurve = curveSets[currentScene.curveSetIndex];
+                activeCurve = curveSets[levelConfig.curveSetIndex];
             }
         } else {
             currentWaveGroup = null;
@@ -9274,8 +9274,8 @@ final class Game {
     }
 
     private static int levelBallCount() {
-        if (currentScene != null) {
-            return currentScene.scoreGoal;
+        if (levelConfig != null) {
+            return levelConfig.scoreGoal;
         }
         return defaultBallCount;
     }
@@ -9477,7 +9477,7 @@ final class Game {
         int y = drawPoint.y >> 10;
         ballSprites[color].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         if (bonus != -1) {
-            bannerSprites[0].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            bonusMarkSprites[0].drawFrame(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -10005,11 +10005,11 @@ final class Game {
                 break;
             case 8:
                 if (difficulty != 3) {
-                    eventCode = 721551741;
+                    pendingSound = 721551741;
                 }
                 break;
             case 12:
-                eventCode = 721551732;
+                pendingSound = 721551732;
                 break;
             default:
                 break;
@@ -10032,14 +10032,14 @@ final class Game {
                 stateTimer = 300;
                 return;
             case 5:
-                eventCode = 721551730;
+                pendingSound = 721551730;
                 return;
             case 7:
                 if (difficulty != 3) {
                     for (int i = 0; i < 2; i++) {
                         tracks[i].controller.mode = 3;
                     }
-                    eventCode = 721551729;
+                    pendingSound = 721551729;
                 }
                 stateTimer = 0;
                 scoringUnit = 0;
@@ -10061,11 +10061,11 @@ final class Game {
                         int sel = levelIndex;
                         // A cell already at 2 is never lowered, and the next cell is raised to at
                         // least 1 to unlock it.
-                        if (cellTable[sel].status != 2) {
-                            cellTable[sel].status = choice;
+                        if (levelRecords[sel].status != 2) {
+                            levelRecords[sel].status = choice;
                         }
-                        if (sel < cellTable.length - 1 && cellTable[sel + 1].status != 2) {
-                            cellTable[sel + 1].status = 1;
+                        if (sel < levelRecords.length - 1 && levelRecords[sel + 1].status != 2) {
+                            levelRecords[sel + 1].status = 1;
                         }
                     }
                 }
@@ -10268,21 +10268,21 @@ final class Game {
     }
 
     private static int ammoDelay() {
-        return stageTable[phase][4];
+        return cannonModeTable[cannonMode][4];
     }
 
     private static void setCannonMode(int stage) {
-        phase = stage;
+        cannonMode = stage;
         switch (stage) {
             case 1:
-                eventCode = 721551731;
-                // Stage 1 loads its counter from column 1 of its stageTable row.
-                stageCounter = stageTable[phase][1];
+                pendingSound = 721551731;
+                // Stage 1 loads its counter from column 1 of its cannonModeTable row.
+                cannonModeTimer = cannonModeTable[cannonMode][1];
                 return;
             case 2:
                 stopReverse();
-                stageTimer = 0;
-                stageCounter = 0;
+                fireTimer = 0;
+                cannonModeTimer = 0;
                 break;
             default:
                 break;
@@ -10320,13 +10320,13 @@ final class Game {
 
     /** Level par time in fixed-point seconds, from the level record; 120 s when no level is set. */
     private static int parTime() {
-        return currentScene == null ? defaultParTime : currentScene.parTime;
+        return levelConfig == null ? defaultParTime : levelConfig.parTime;
     }
 
     /** Brings the stage counters back to the values of the current stage. */
     private static void resetCannonTimers() {
-        stageTimer = 0;
-        stageCounter = stageTable[phase][1];
+        fireTimer = 0;
+        cannonModeTimer = cannonModeTable[cannonMode][1];
         stopReverse();
     }
 

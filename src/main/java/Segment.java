@@ -1,10 +1,10 @@
 /**
- * Timeline step. start selects the advance rule, end is its threshold, next is the jump target or
- * -1, and duration is used as the pattern index.
+ * Timeline step. advanceRule selects the advance rule, threshold is its threshold, next is the jump
+ * target or -1, and dataIndex is used as the pattern index.
  */
 final class Segment {
-    int start;
-    int end;
+    int advanceRule;
+    int threshold;
     int next;
-    int duration;
+    int dataIndex;
 }

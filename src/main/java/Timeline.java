@@ -17,15 +17,15 @@ final class Timeline {
     }
 
     public final int getDataIndex() {
-        return Game.segments[this.index].duration;
+        return Game.segments[this.index].dataIndex;
     }
 
     public final int getAdvanceRule() {
-        return Game.segments[this.index].start;
+        return Game.segments[this.index].advanceRule;
     }
 
     public final int getThreshold() {
-        return Game.segments[this.index].end;
+        return Game.segments[this.index].threshold;
     }
 
     public final void addElapsed(int amount) {
@@ -40,6 +40,6 @@ final class Timeline {
             index = current.next;
         }
         elapsed = 0;
-        return Game.segments[index].duration;
+        return Game.segments[index].dataIndex;
     }
 }

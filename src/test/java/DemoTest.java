@@ -43,7 +43,7 @@ public class DemoTest {
         game.set("scoreGoal", 100);
         game.playUntilTheLevelEnds();
         game.waitForScreen(36);
-        assertEquals(0, GameHarness.member(Array.get(game.get("cellTable"), 1), "status"));
+        assertEquals(0, GameHarness.member(Array.get(game.get("levelRecords"), 1), "status"));
     }
 
     @Test

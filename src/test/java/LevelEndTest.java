@@ -40,7 +40,7 @@ public class LevelEndTest {
                 "tutorial10Shown", "tutorial11Shown", "tutorial12Shown"}) {
             s.append(game.get(flag)).append(' ');
         }
-        Object cells = game.get("cellTable");
+        Object cells = game.get("levelRecords");
         for (int i = 0; i < Array.getLength(cells); i++) {
             Object cell = Array.get(cells, i);
             s.append('\n').append(GameHarness.member(cell, "status")).append(' ')
@@ -61,11 +61,11 @@ public class LevelEndTest {
         int score = ((Integer) game.get("score")).intValue();
         int time = ((Integer) game.get("levelElapsed")).intValue();
         int par = ((Integer) game.call("parTime")).intValue();
-        Object level = Array.get(game.get("cellTable"), 0);
+        Object level = Array.get(game.get("levelRecords"), 0);
         assertEquals(score, GameHarness.member(level, "bestScore"));
         assertEquals(time, GameHarness.member(level, "bestTime"));
         assertEquals(time <= par ? 2 : 1, GameHarness.member(level, "status"));
-        assertEquals(1, GameHarness.member(Array.get(game.get("cellTable"), 1), "status"));
+        assertEquals(1, GameHarness.member(Array.get(game.get("levelRecords"), 1), "status"));
         String clock = String.format("%02d:%02d", (time >> 10) / 60, (time >> 10) % 60);
         assertEquals("Level 1\nBonus " + (time < par ? 1000 : 500) + "\n\nTime " + clock + "\nBest time " + clock
                 + "\n\nBalls " + game.get("spawnedCount") + "\nScore " + score + "\nTotal " + score,
@@ -84,7 +84,7 @@ public class LevelEndTest {
     public void aLevelLostOffersTheRetry() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
         // the second level's two short tracks fill first
-        GameHarness.setMember(Array.get(game.get("cellTable"), 1), "status", 1);
+        GameHarness.setMember(Array.get(game.get("levelRecords"), 1), "status", 1);
         game.playFirstLevel();
         while (gameState(game) != 12) {
             Thread.sleep(100);
@@ -102,7 +102,7 @@ public class LevelEndTest {
     @Test
     public void theProgressRecordWrittenIsReadBackTheSame() throws Exception {
         GameHarness game = GameHarness.toMainMenu();
-        Object cells = game.get("cellTable");
+        Object cells = game.get("levelRecords");
         for (int i = 0; i < 13; i++) {
             Object cell = Array.get(cells, i);
             GameHarness.setMember(cell, "status", 1 + i % 2);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LevelSelectTest {
     /** Marks a level record as the progress record does: 0 locked, 1 open, 2 done under par. */
     private static void mark(GameHarness game, int record, int mark) throws Exception {
-        GameHarness.setMember(Array.get(game.get("cellTable"), record), "status", mark);
+        GameHarness.setMember(Array.get(game.get("levelRecords"), record), "status", mark);
     }
 
     @Test
@@ -26,7 +26,7 @@ public class LevelSelectTest {
         game.press(GameHarness.RIGHT);
         game.startLevel();
         assertEquals(2, game.get("levelIndex"));
-        assertSame(Array.get(game.get("levelConfigs"), 2), game.get("currentScene"));
+        assertSame(Array.get(game.get("levelConfigs"), 2), game.get("levelConfig"));
     }
 
     @Test

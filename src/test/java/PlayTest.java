@@ -22,7 +22,7 @@ public class PlayTest {
     static GameHarness play(int record) throws Exception {
         GameHarness game = GameHarness.toMainMenu();
         for (int r = 1; r <= record; r++) {
-            Object cell = Array.get(game.get("cellTable"), r);
+            Object cell = Array.get(game.get("levelRecords"), r);
             GameHarness.setMember(cell, "status", 1);
         }
         game.playFirstLevel();

@@ -317,8 +317,8 @@ public final class Controller {
     }
 
     private static boolean shouldAdvance(Timeline timeline, Sequencer engine) {
-        // The segment start chooses the rule: 1 compares against the global time limit, 2 against
-        // elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
+        // The segment advanceRule chooses the rule: 1 compares against the global time limit, 2
+        // against elapsed, and 3 against pattern cycles, where a cycleLimit of -1 means no limit.
         switch (timeline.getAdvanceRule()) {
             case 1:
                 return timeline.getThreshold() < Game.getScore();
@@ -342,7 +342,7 @@ public final class Controller {
         
         Pattern pattern = Game.patterns[levelData.patternIndex];
         // A positive useTimeline selects a timeline: its starting segment is firstSegment, and the
-        // segment's duration chooses the pattern instead of patternIndex.
+        // segment's dataIndex chooses the pattern instead of patternIndex.
         if (levelData.useTimeline > 0) {
             timeline.setIndex(levelData.firstSegment);
             pattern = Game.patterns[timeline.getDataIndex()];

@@ -840,8 +840,8 @@ final class Game {
      * Returns -1 when every slot is in use.
      */
     private static int allocateAnimation() {
-        // Only slots 0..15 are scanned, so layers must hold at least 16 entries or this throws.
-        // The lowest free index is always chosen.
+        // Only slots 0..15 are scanned, so animationPool must hold at least 16 entries or this
+        // throws. The lowest free index is always chosen.
         for (int slot = 0; slot < 16; slot++) {
             if (!animationPool[slot].playing) {
                 // The slot is marked playing before returning. A second call then cannot hand out
@@ -859,7 +859,7 @@ final class Game {
     }
 
     /**
-     * Resets the round counters and stage, then resets every visible popup.
+     * Resets the round counters and cannonMode, then resets every visible popup.
      */
     private static void resetState(boolean keepState) {
         stopReverse();
@@ -871,13 +871,13 @@ final class Game {
         spanMark = score;
         // With difficulty 3 the existing scoreGoal is kept unchanged across the reset.
         if (difficulty != 3) {
-            // Without a current scene the goal falls back to 1000.
+            // Without a levelConfig the goal falls back to 1000.
             scoreGoal = levelConfig != null ? levelConfig.scoreGoal : 1000;
         }
         int a = 0;
         score = a;
         totalTime = a;
-        // The stage is set to 0 before resetCannonTimers runs, so the refresh sees stage 0.
+        // cannonMode is set to 0 before resetCannonTimers runs, so the refresh sees cannonMode 0.
         setCannonMode(0);
         resetCannonTimers();
         releaseAllBalls();
@@ -4329,9 +4329,9 @@ final class Game {
       case 51:
         showDialog(labelStartPrompt, buildResultsText());
         softKeyFlags = 1;
-        // Every call shows the next frame and then moves to screen 21 once all frames are used.
-        // The sound starts only on the first call, because titleSoundPlayed is never cleared in
-        // this class.
+        // Every call shows the next frame and then moves to screen 21 once all splashFrames are
+        // used. The sound starts only on the first call, because titleSoundPlayed is never cleared
+        // in this class.
         break;
       case 14:
         if (!titleSoundPlayed) {
@@ -8742,8 +8742,8 @@ final class Game {
 						break;
 					case 6:
 						setActiveTracksMode(2);
-						// reverseActive keeps a repeat pickup from restarting the 7500 cooldown.
-						// pendingSound is still set either way.
+						// reverseActive keeps a repeat pickup from restarting the 7500
+						// reverseTimer. pendingSound is still set either way.
 						if (!reverseActive) {
 							pendingSound = 721551742;
 
@@ -10048,8 +10048,8 @@ final class Game {
             case 8:
                 if (difficulty != -1) {
                     int choice = 1;
-                    // The current cell gets 2 only when difficulty is not 3 and levelElapsed is at
-                    // most getDifficulty(); otherwise it gets 1.
+                    // The current level record gets 2 only when difficulty is not 3 and
+                    // levelElapsed is at most getDifficulty(); otherwise it gets 1.
                     if (difficulty != 3 && levelElapsed <= parTime()) {
                         choice = 2;
                     }
@@ -10059,8 +10059,8 @@ final class Game {
                         runScreen(36);
                     } else {
                         int sel = levelIndex;
-                        // A cell already at 2 is never lowered, and the next cell is raised to at
-                        // least 1 to unlock it.
+                        // A level record already at 2 is never lowered, and the next level record
+                        // is raised to at least 1 to unlock it.
                         if (levelRecords[sel].status != 2) {
                             levelRecords[sel].status = choice;
                         }
@@ -10276,7 +10276,7 @@ final class Game {
         switch (stage) {
             case 1:
                 pendingSound = 721551731;
-                // Stage 1 loads its counter from column 1 of its cannonModeTable row.
+                // cannonMode 1 loads its counter from column 1 of its cannonModeTable row.
                 cannonModeTimer = cannonModeTable[cannonMode][1];
                 return;
             case 2:
@@ -10323,7 +10323,7 @@ final class Game {
         return levelConfig == null ? defaultParTime : levelConfig.parTime;
     }
 
-    /** Brings the stage counters back to the values of the current stage. */
+    /** Brings the cannonMode counters back to the values of the current cannonMode. */
     private static void resetCannonTimers() {
         fireTimer = 0;
         cannonModeTimer = cannonModeTable[cannonMode][1];

@@ -10049,7 +10049,7 @@ final class Game {
                 if (difficulty != -1) {
                     int choice = 1;
                     // The current level record gets 2 only when difficulty is not 3 and
-                    // levelElapsed is at most getDifficulty(); otherwise it gets 1.
+                    // levelElapsed is at most parTime(); otherwise it gets 1.
                     if (difficulty != 3 && levelElapsed <= parTime()) {
                         choice = 2;
                     }

@@ -1,9 +1,9 @@
 /**
- * Rectangle given by its edges.
+ * Thresholds out of 1024: a roll above one gives power-up 4, 6, 3 or 5, tested in that order.
  */
 public final class Box {
-    int left;
-    int top;
-    int right;
-    int bottom;
+    int powerUp4Threshold;
+    int powerUp6Threshold;
+    int powerUp3Threshold;
+    int powerUp5Threshold;
 }

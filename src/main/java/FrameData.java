@@ -6,7 +6,7 @@ final class FrameData {
     int waveGroupIndex;
     int thresholdSetIndex;
     int gravityDefIndex;
-    int scaleSetIndex;
+    int comboChanceSetIndex;
     int curveSetIndex;
     int scoreGoal;
     int speedFactor;

@@ -56,7 +56,7 @@ final class Game {
 	private static int patternCount = 0;
 	private static int thresholdCount = 0;
 	private static int gravityDefCount = 0;
-	private static int scaleSetCount = 0;
+	private static int comboChanceSetCount = 0;
 	private static int cursorY = 0;
 	private static int segmentCount = 0;
 
@@ -69,7 +69,7 @@ final class Game {
     public static Pattern[] patterns;
     private static Box[] thresholdSets;
     private static GravityDef[] gravityDefs;
-    private static Layout[] scaleSets;
+    private static Layout[] comboChanceSets;
     private static Palette[] curveSets;
     public static Segment[] segments;
 
@@ -1042,7 +1042,7 @@ final class Game {
 				levelConfigs[levelConfigCount].waveGroupIndex = stream.readInt();
 				levelConfigs[levelConfigCount].thresholdSetIndex = stream.readInt();
 				levelConfigs[levelConfigCount].gravityDefIndex = stream.readInt();
-				levelConfigs[levelConfigCount].scaleSetIndex = stream.readInt();
+				levelConfigs[levelConfigCount].comboChanceSetIndex = stream.readInt();
 				levelConfigs[levelConfigCount].curveSetIndex = stream.readInt();
 				levelConfigs[levelConfigCount].scoreGoal = stream.readInt();
 				levelConfigs[levelConfigCount].speedFactor = stream.readInt();
@@ -1052,8 +1052,8 @@ final class Game {
 			case 120:
 			{
 				stageRefs[stageRefCount] = new Offset();
-				stageRefs[stageRefCount].dx = stream.readInt();
-				stageRefs[stageRefCount].dy = stream.readInt();
+				stageRefs[stageRefCount].baseId = stream.readInt();
+				stageRefs[stageRefCount].tileSet = stream.readInt();
 				stream.readInt();
 				stream.readInt();
 				stageRefCount++;
@@ -1207,11 +1207,11 @@ final class Game {
 				// record's id.
 				thresholdSets[thresholdCount] = new Box();
 				stream.readInt();
-				thresholdSets[thresholdCount].left = stream.readInt();
-				thresholdSets[thresholdCount].top = stream.readInt();
-				thresholdSets[thresholdCount].right = stream.readInt();
+				thresholdSets[thresholdCount].powerUp4Threshold = stream.readInt();
+				thresholdSets[thresholdCount].powerUp6Threshold = stream.readInt();
+				thresholdSets[thresholdCount].powerUp3Threshold = stream.readInt();
 				stream.readInt();
-				thresholdSets[thresholdCount].bottom = stream.readInt();
+				thresholdSets[thresholdCount].powerUp5Threshold = stream.readInt();
 				stream.readInt();
 				stream.readInt();
 				stream.readInt();
@@ -1227,14 +1227,14 @@ final class Game {
 				gravityDefCount++;
 				return;
 			case 320:
-				scaleSets[scaleSetCount] = new Layout();
-				scaleSets[scaleSetCount].x = stream.readInt();
-				scaleSets[scaleSetCount].y = stream.readInt();
-				scaleSets[scaleSetCount].w = stream.readInt();
-				scaleSets[scaleSetCount].h = stream.readInt();
-				scaleSets[scaleSetCount].pad = stream.readInt();
-				scaleSets[scaleSetCount].gap = stream.readInt();
-				scaleSetCount++;
+				comboChanceSets[comboChanceSetCount] = new Layout();
+				comboChanceSets[comboChanceSetCount].comboLevel0Chance = stream.readInt();
+				comboChanceSets[comboChanceSetCount].comboLevel1Chance = stream.readInt();
+				comboChanceSets[comboChanceSetCount].comboLevel2Chance = stream.readInt();
+				comboChanceSets[comboChanceSetCount].comboLevel3Chance = stream.readInt();
+				comboChanceSets[comboChanceSetCount].comboLevel4Chance = stream.readInt();
+				comboChanceSets[comboChanceSetCount].comboLevel5Chance = stream.readInt();
+				comboChanceSetCount++;
 				return;
 			case 330:
 				curveSets[cursorY] = new Palette();
@@ -3650,16 +3650,16 @@ final class Game {
                   patterns = new Pattern[dis.readInt()];
                   thresholdSets = new Box[dis.readInt()];
                   gravityDefs = new GravityDef[dis.readInt()];
-                  scaleSets = new Layout[dis.readInt()];
+                  comboChanceSets = new Layout[dis.readInt()];
                   curveSets = new Palette[dis.readInt()];
                   segments = new Segment[40];
-                  markerCount = levelConfigCount = stageRefCount = waveGroupCount = waveEntryCount = spawnConfigCount = patternCount = thresholdCount = gravityDefCount = scaleSetCount = cursorY = 0;
+                  markerCount = levelConfigCount = stageRefCount = waveGroupCount = waveEntryCount = spawnConfigCount = patternCount = thresholdCount = gravityDefCount = comboChanceSetCount = cursorY = 0;
 
                   // Non-short-circuit | evaluates every comparison on each pass. The loop stops
                   // only when every counter has reached its array length, so each readStructure
                   // call must advance at least one counter. Running out of data ends the loop
                   // through the IOException handler instead.
-                  while((markerCount < markers.length) | (levelConfigCount < levelConfigs.length) | (stageRefCount < stageRefs.length) | (waveGroupCount < waveGroups.length) | (waveEntryCount < waveEntries.length) | (spawnConfigCount < spawnConfigs.length) | (patternCount < patterns.length) | (thresholdCount < thresholdSets.length) | (gravityDefCount < gravityDefs.length) | (scaleSetCount < scaleSets.length) | (cursorY < curveSets.length))
+                  while((markerCount < markers.length) | (levelConfigCount < levelConfigs.length) | (stageRefCount < stageRefs.length) | (waveGroupCount < waveGroups.length) | (waveEntryCount < waveEntries.length) | (spawnConfigCount < spawnConfigs.length) | (patternCount < patterns.length) | (thresholdCount < thresholdSets.length) | (gravityDefCount < gravityDefs.length) | (comboChanceSetCount < comboChanceSets.length) | (cursorY < curveSets.length))
                     readStructure(dis);
                 }
                 catch(IOException ioex)
@@ -3691,16 +3691,16 @@ final class Game {
               Thread.yield();
               backBuffer = null;
 
-              int baseId = stageRefs[levelConfigs[levelIndex].stageRefIndex].dx;
+              int baseId = stageRefs[levelConfigs[levelIndex].stageRefIndex].baseId;
               // Only level 587333888 offsets baseId into a separate id range. For example, baseId
               // 3 becomes 587333891 for the structure and 587333923 for the stage. Other levels
               // use baseId for both.
               int structureId = levelId == 587333888 ? baseId + 587333889 - 1 : baseId;
               int stageId = levelId == 587333888 ? baseId + 587333921 - 1 : baseId;
 
-              // dy is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not
+              // tileSet is stored 1-based. otherBallCount % 3 selects 0 to 2 when otherBallCount is not
               // negative.
-              loadTileSprites(stageRefs[levelConfigs[levelIndex].stageRefIndex].dy - 1, otherBallCount % 3);
+              loadTileSprites(stageRefs[levelConfigs[levelIndex].stageRefIndex].tileSet - 1, otherBallCount % 3);
               loadMap(stageId);
               Thread.yield();
               loadStructures(structureId);
@@ -7702,13 +7702,13 @@ final class Game {
 						// The thresholds are tested from left down to bottom and the first one
 						// exceeded wins. With no thresholds, or a roll under every threshold,
 						// jumpType stays -1.
-						if ((roll = randomRange(0, 1024)) > activeThresholds.left)
+						if ((roll = randomRange(0, 1024)) > activeThresholds.powerUp4Threshold)
 							jumpType = 4;
-						else if (roll > activeThresholds.top)
+						else if (roll > activeThresholds.powerUp6Threshold)
 							jumpType = 6;
-						else if (roll > activeThresholds.right)
+						else if (roll > activeThresholds.powerUp3Threshold)
 							jumpType = 3;
-						else if (roll > activeThresholds.bottom)
+						else if (roll > activeThresholds.powerUp5Threshold)
 							jumpType = 5;
 					}
 					setPowerUp(actor, 7, jumpType);
@@ -7952,25 +7952,25 @@ final class Game {
 				if (activeComboChances != null) {
 					int roll = randomRange(0, 1024);
 					// The chance is out of 1024 and is looked up by combo level, with levels 5 and
-					// up sharing gap.
+					// up sharing comboLevel5Chance.
 					if (chanceLevel >= 5) {
-						triggered = roll < activeComboChances.gap ? 1 : 0;
+						triggered = roll < activeComboChances.comboLevel5Chance ? 1 : 0;
 					} else {
 						switch (chanceLevel) {
 						case 0:
-							triggered = roll < activeComboChances.x ? 1 : 0;
+							triggered = roll < activeComboChances.comboLevel0Chance ? 1 : 0;
 							break;
 						case 1:
-							triggered = roll < activeComboChances.y ? 1 : 0;
+							triggered = roll < activeComboChances.comboLevel1Chance ? 1 : 0;
 							break;
 						case 2:
-							triggered = roll < activeComboChances.w ? 1 : 0;
+							triggered = roll < activeComboChances.comboLevel2Chance ? 1 : 0;
 							break;
 						case 3:
-							triggered = roll < activeComboChances.h ? 1 : 0;
+							triggered = roll < activeComboChances.comboLevel3Chance ? 1 : 0;
 							break;
 						case 4:
-							triggered = roll < activeComboChances.pad ? 1 : 0;
+							triggered = roll < activeComboChances.comboLevel4Chance ? 1 : 0;
 							break;
 						default:
 							break;
@@ -9155,21 +9155,21 @@ final class Game {
         levelConfig = levelConfigs[level];
         if (defaultThresholds == null) {
             defaultThresholds = new Box();
-            defaultThresholds.left = 880;
-            defaultThresholds.top = 737;
-            defaultThresholds.right = 491;
-            defaultThresholds.bottom = 368;
+            defaultThresholds.powerUp4Threshold = 880;
+            defaultThresholds.powerUp6Threshold = 737;
+            defaultThresholds.powerUp3Threshold = 491;
+            defaultThresholds.powerUp5Threshold = 368;
             defaultInterval = new GravityDef();
             defaultInterval.minDelay = 5000;
             defaultInterval.maxDelay = 15000;
             defaultInterval.bonusChance = 512;
             defaultComboChances = new Layout();
-            defaultComboChances.x = 10;
-            defaultComboChances.y = 40;
-            defaultComboChances.w = 163;
-            defaultComboChances.h = 327;
-            defaultComboChances.pad = 655;
-            defaultComboChances.gap = 1024;
+            defaultComboChances.comboLevel0Chance = 10;
+            defaultComboChances.comboLevel1Chance = 40;
+            defaultComboChances.comboLevel2Chance = 163;
+            defaultComboChances.comboLevel3Chance = 327;
+            defaultComboChances.comboLevel4Chance = 655;
+            defaultComboChances.comboLevel5Chance = 1024;
             defaultCurve = new Palette();
             defaultCurve.colors[0] = 512;
             defaultCurve.colors[1] = 0;
@@ -9202,10 +9202,10 @@ final class Game {
             } else {
                 activeInterval = gravityDefs[levelConfig.gravityDefIndex];
             }
-            if (levelConfig.scaleSetIndex == -1) {
+            if (levelConfig.comboChanceSetIndex == -1) {
                 activeComboChances = defaultComboChances;
             } else {
-                activeComboChances = scaleSets[levelConfig.scaleSetIndex];
+                activeComboChances = comboChanceSets[levelConfig.comboChanceSetIndex];
             }
             if (levelConfig.curveSetIndex == -1) {
                 activeCurve = defaultCurve;

@@ -1,8 +1,8 @@
 public final class Layout {
-    int x;
-    int y;
-    int w;
-    int h;
-    int pad;
-    int gap;
+    int comboLevel0Chance;
+    int comboLevel1Chance;
+    int comboLevel2Chance;
+    int comboLevel3Chance;
+    int comboLevel4Chance;
+    int comboLevel5Chance;
 }

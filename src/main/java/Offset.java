@@ -1,7 +1,7 @@
 /**
- * Plain data record holding the two int fields dx and dy.
+ * Plain data record holding the two int fields baseId and tileSet.
  */
 final class Offset {
-    int dx;
-    int dy;
+    int baseId;
+    int tileSet;
 }
